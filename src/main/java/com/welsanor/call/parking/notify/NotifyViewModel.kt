@@ -1,0 +1,142 @@
+package com.welsanor.call.parking.notify
+
+import android.app.Activity
+import android.app.Application
+import com.welsanor.contacts.R
+import com.welsanor.contacts.refactor.data.source.ContactsRepository
+import com.welsanor.contacts.refactor.list.ContactListViewModel
+import com.google.android.material.tabs.TabLayout
+import unnamed.BaseViewModel
+import unnamed.ChooserListener
+import unnamed.ContactSearch
+import unnamed.CorporateFeatures
+import unnamed.DeviceUtils
+import unnamed.Event
+import unnamed.FrsipFeatures
+import unnamed.Logger
+import unnamed.s83
+
+class NotifyViewModel() : BaseViewModel() {
+    private lateinit var contactsRepository: ContactsRepository
+    private lateinit var application: Application
+
+    var frsipTab: TabLayout.g? = null
+    var phoneTab: TabLayout.g? = null
+    var corporateTab: TabLayout.g? = null
+    var contactFilter: ChooserListener? = null
+    private lateinit var searchQuery: s83<String?>
+    private lateinit var visibleTabs: s83<ArrayList<TabLayout.g>>
+    private lateinit var tabActions: s83<Event<(ContactListViewModel) -> Unit>>
+
+    fun getSearchQuery() = searchQuery
+
+    fun clearSearch() {
+        // Clears to an empty string, not null, though the query type allows null.
+        searchQuery.q("")
+    }
+
+    /**
+     * Uses the non-short-circuiting and, so both device checks always run even when the first one
+     * already blocks the tab.
+     */
+    val isPhoneTabAllowed: Boolean
+        get() = !DeviceUtils.isPhoneContactsBlocked(application) and
+                !DeviceUtils.isPhoneContactsHidden(application)
+
+    // Every check is evaluated, no short-circuiting.
+    private val isCorporateAllowed: Boolean
+        get() = !DeviceUtils.isRestrictedDevice() and
+                !DeviceUtils.isLimitedDevice() and
+                !DeviceUtils.isPhoneContactsBlocked(application) and
+                !DeviceUtils.isPhoneContactsHidden(application) and
+                !DeviceUtils.isCorporateBlocked(application) and
+                !DeviceUtils.isCorporateHidden(application)
+
+
+    fun setupTabs(tabLayout: TabLayout) {
+        with(tabLayout) {
+            frsipTab = F().r(R.string.frsip_contacts)
+            phoneTab = F().r(R.string.phone_contacts)
+            corporateTab = F().r(R.string.corporate)
+        }
+        // Only add tabs which are configured to be visible.
+        val allowedTabs = ArrayList<TabLayout.g>()
+
+        // Tabs are added in frsip, phone, corporate order, so the visible order stays fixed
+        // whichever ones are left out.
+        frsipTab?.let { if (FrsipFeatures.isFrsipContactsEnabled(application)) allowedTabs.add(it) }
+        phoneTab?.let { if (isPhoneTabAllowed) allowedTabs.add(it) }
+        corporateTab?.let {
+            // && skips isCorporateAllowed entirely when the corporate feature is off; the tab
+            // needs the feature and every device check.
+            if (CorporateFeatures.isCorporateEnabled(application) && isCorporateAllowed)
+                allowedTabs.add(it)
+        }
+
+        // Set visible tabs.
+        visibleTabs.q(allowedTabs)
+    }
+
+    fun onTabSelected(activity: Activity, tab: TabLayout.g?) {
+        // A null tab does nothing. Others are matched with == against the tabs stored by
+        // setupTabs, and anything unmatched is only logged.
+        if (tab != null) {
+            when (tab) {
+                frsipTab -> showFrsipTab(activity)
+                phoneTab -> showPhoneTab(activity)
+                corporateTab -> setupCorporateList(activity)
+                else -> {
+                    Logger.log("Invalid state of tab")
+                }
+            }
+        }
+    }
+
+    fun applyContactFilter(model: ContactListViewModel) {
+        // No-op when contactFilter is null.
+        contactFilter?.let { filter ->
+            model.setContactFilter(filter)
+        }
+    }
+
+    fun showFrsipTab(activity: Activity): Boolean {
+        // Nothing changes here; the lambda acts only once it is handed a ContactListViewModel.
+        tabActions.q(Event {
+            applyContactFilter(it)
+        })
+        return true
+    }
+
+    fun setupCorporateList(activity: Activity): Boolean {
+        tabActions.q(Event {
+            // Use corporate directory for fetch and search.
+            it.setDefaultQuery { forceFetch: Boolean ->
+                suspend {
+                    // Builds a new suspend lambda each time; the repository is called only when
+                    // that lambda is invoked, with forceFetch passed through unchanged.
+                    contactsRepository.getCorporateContacts2(
+                        forceFetch
+                    )
+                }
+            }
+            it.setSearchQuery { search: ContactSearch ->
+                suspend {
+                    contactsRepository.searchCorporateContacts2(
+                        search
+                    )
+                }
+            }
+            it.setContactsLoaded(true)
+            applyContactFilter(it)
+        })
+        return true
+    }
+
+    fun showPhoneTab(activity: Activity): Boolean {
+        tabActions.q(Event {
+            it.setPhoneContactsMode(true)
+            applyContactFilter(it)
+        })
+        return true
+    }
+}

@@ -1,0 +1,15 @@
+package com.welsanor.contacts.refactor.data.source
+
+import android.database.Cursor
+
+import com.welsanor.frsiplibrary.network.retro.Result
+
+import unnamed.NativeContactsSearch
+
+/**
+ * The cursor inside the Result is returned as is, never closed here.
+ */
+suspend fun deferredSearchNativeContactsBlock(
+    repository: ContactsRepository,
+    search: NativeContactsSearch
+): Result<Cursor> = repository.getNativeContacts2(search)

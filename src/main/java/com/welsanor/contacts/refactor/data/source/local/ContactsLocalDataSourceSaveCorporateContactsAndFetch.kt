@@ -1,0 +1,13 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import com.welsanor.frsiplibrary.network.retro.Result
+import unnamed.Contact
+import unnamed.Logger
+
+/**
+ * Passes the list to callSaveAndFetch with corporateContactDao; only the count is logged.
+ */
+internal suspend fun ContactsLocalDataSource.saveCorporateContactsAndFetch(contacts: List<Contact>): Result<List<Contact>> {
+    Logger.log("saveCorporateContactsAndFetch(contacts = ${contacts.size})")
+    return callSaveAndFetch(corporateContactDao, contacts)
+}

@@ -1,0 +1,15 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import unnamed.Contact
+import unnamed.Logger
+
+/**
+ * Same shape as searchImAndSmsUsers, but built from imUsersQuery instead.
+ */
+internal suspend fun ContactsLocalDataSource.searchImUsers(searchKey: String): List<Contact> {
+    Logger.log("searchImUsers(searchKey = $searchKey)")
+
+    val result = localContactDao.query(imUsersQuery(searchKey))
+    Logger.log("Result = ${result.size}")
+    return result
+}

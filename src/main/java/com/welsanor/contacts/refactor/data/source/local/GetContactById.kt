@@ -1,0 +1,10 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import unnamed.Contact
+import unnamed.Logger
+
+internal suspend fun ContactsLocalDataSource.getContactById(id: String): Contact {
+    Logger.log("getContactById($id)")
+    // A missing contact yields an empty Contact(), never null.
+    return localContactDao.getContactById(id) ?: Contact()
+}

@@ -1,0 +1,16 @@
+package com.welsanor.contacts.refactor.data.source.local
+
+import com.welsanor.frsiplibrary.network.retro.Result
+
+import unnamed.Contact
+import unnamed.Logger
+
+suspend fun ContactsLocalDataSource.getUchatContacts(): Result<List<Contact>> {
+    Logger.debug("getUchatContacts()")
+    // Uses the same query as saveAndFetch, so both return the same set. This function always
+    // returns Success.
+    val contacts = localContactDao.queryContacts(getUchatContactsQuery())
+    val result = Result.Success(contacts)
+    Logger.debug("Result = ${result.succ()?.size}")
+    return result
+}

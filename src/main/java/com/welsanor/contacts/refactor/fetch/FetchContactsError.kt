@@ -1,0 +1,7 @@
+package com.welsanor.contacts.refactor.fetch
+
+/**
+ * The body is empty, so the error message is dropped.
+ */
+suspend fun FetchContacts.FetchResultListener.fetchContactsError(errorMessage: String?) {
+}

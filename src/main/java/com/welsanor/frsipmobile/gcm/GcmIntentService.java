@@ -1,0 +1,8 @@
+package com.welsanor.frsipmobile.gcm;
+
+import com.welsanor.chat.gcm.RootGcmIntentService;
+
+/**
+ * Empty subclass. All behaviour comes from RootGcmIntentService.
+ */
+public class GcmIntentService extends RootGcmIntentService {}

@@ -1,0 +1,19 @@
+package com.welsanor.frsipmobile.messaging;
+
+import com.welsanor.chat.activities.RootGroupChatStatusActivity;
+import com.welsanor.frsipMobile.R;
+
+/**
+ * The toolbar uses the primary colour and the status bar uses its dark variant.
+ */
+public final class GroupChatStatusActivity extends RootGroupChatStatusActivity {
+    @Override
+    public int getToolbarColor() {
+        return R.color.colorPrimary;
+    }
+
+    @Override
+    public int getStatusBarColor() {
+        return R.color.colorPrimaryDark;
+    }
+}

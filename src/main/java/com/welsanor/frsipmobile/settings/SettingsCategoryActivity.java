@@ -1,0 +1,18 @@
+package com.welsanor.frsipmobile.settings;
+
+import android.app.Application;
+
+import com.welsanor.settings.v2.RootSettingsCategoryActivity;
+
+import unnamed.CallSettingViewModel;
+import unnamed.Preconditions;
+import unnamed.ScheduleRepository;
+
+public final class SettingsCategoryActivity extends RootSettingsCategoryActivity {
+    @Override
+    public CallSettingViewModel createViewModel(Application application, ScheduleRepository scheduleRepository, boolean optional) {
+        Preconditions.checkParameterNotNull(application, "application");
+        Preconditions.checkParameterNotNull(scheduleRepository, "scheduleRepository");
+        return ScheduleSettings.companion.getOrCreate(application, scheduleRepository, optional);
+    }
+}

@@ -1,0 +1,172 @@
+package com.welsanor.history.v2.data.source.local;
+
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.CallDao;
+import unnamed.CallDao_Impl;
+import unnamed.DatabaseMigration;
+import unnamed.DatabaseOpenHelper;
+import unnamed.MigrationHelper;
+import unnamed.SupportDatabase;
+import unnamed.TableSchema;
+
+@SuppressWarnings("ALL")
+public final class CallDatabase_Impl extends CallDatabase {
+    /**
+     * Volatile so the double-checked creation in getCallDao hands other threads a fully built DAO.
+     */
+    public volatile CallDao callDao;
+
+    @Override // com.welsanor.history.v2.data.source.local.CallDatabase
+    public CallDao getCallDao() {
+        CallDao dao;
+        // Fast path without the lock once the DAO exists.
+        if (this.callDao != null) {
+            return this.callDao;
+        }
+        synchronized (this) {
+            // Checked again under the lock, so two racing callers still share one CallDao_Impl.
+            if (this.callDao == null) {
+                this.callDao = new CallDao_Impl(this);
+            }
+            dao = this.callDao;
+        }
+        return dao;
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public InvalidationTracker createInvalidationTracker() {
+        // Only tbName is tracked for invalidation; there are no views or shadow tables.
+        return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "tbName");
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public DatabaseOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        // Version 1. The first hash passed below must equal the identity_hash that a() writes into
+        // room_master_table, or the stored schema is treated as different.
+        RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void f(SupportDatabase db) {
+                MigrationHelper.beforeMigrate(db);
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void b(SupportDatabase db) {
+                // Drops tbName with all its rows. Callbacks are notified only after the drop.
+                db.execSql("DROP TABLE IF EXISTS `tbName`");
+                List list = CallDatabase_Impl.this.h;
+                if (list != null) {
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        ((RoomDatabase.Callback) it.next()).b(db);
+                    }
+                }
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void c(SupportDatabase db) {
+                List list = CallDatabase_Impl.this.h;
+                if (list != null) {
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        ((RoomDatabase.Callback) it.next()).a(db);
+                    }
+                }
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void a(SupportDatabase db) {
+                // callId is the primary key and every column is NOT NULL. Any column change must
+                // also be made in the validation map in g(), and the hashes must change with it.
+                db.execSql("CREATE TABLE IF NOT EXISTS `tbName` (`callId` TEXT NOT NULL, `timeStamp` TEXT NOT NULL, `owner` TEXT NOT NULL, `callDuration` INTEGER NOT NULL, `fromUri` TEXT NOT NULL, `fromDisplayName` TEXT NOT NULL, `fromDomain` TEXT NOT NULL, `toUri` TEXT NOT NULL, `toDisplayName` TEXT NOT NULL, `toDomain` TEXT NOT NULL, `callDirection` TEXT NOT NULL, `callStatus` TEXT NOT NULL, `startDate` TEXT NOT NULL, `number` TEXT NOT NULL, `videoCall` INTEGER NOT NULL, PRIMARY KEY(`callId`))");
+                db.execSql("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                // Row 42 keeps a single identity row; INSERT OR REPLACE overwrites it instead of
+                // adding another.
+                db.execSql("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e45cd5bdf16d375ef4da8fdafb7e27dd')");
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void d(SupportDatabase db) {
+                CallDatabase_Impl.this.a_4 = db;
+                CallDatabase_Impl.this.x(db);
+                List list = CallDatabase_Impl.this.h;
+                if (list != null) {
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        ((RoomDatabase.Callback) it.next()).c(db);
+                    }
+                }
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public void e(SupportDatabase db) {
+            }
+
+            @Override // androidx.room.RoomOpenHelper.Delegate
+            public RoomOpenHelper.ValidationResult g(SupportDatabase db) {
+                // Expected columns must match the live table exactly: name, type, NOT NULL, and
+                // primary-key position. The fourth argument is 1 only for callId, matching PRIMARY
+                // KEY(`callId`).
+                HashMap hashMap = new HashMap(15);
+                hashMap.put("callId", new TableSchema.Column("callId", "TEXT", true, 1, null, 1));
+                hashMap.put("timeStamp", new TableSchema.Column("timeStamp", "TEXT", true, 0, null, 1));
+                hashMap.put("owner", new TableSchema.Column("owner", "TEXT", true, 0, null, 1));
+                hashMap.put("callDuration", new TableSchema.Column("callDuration", "INTEGER", true, 0, null, 1));
+                hashMap.put("fromUri", new TableSchema.Column("fromUri", "TEXT", true, 0, null, 1));
+                hashMap.put("fromDisplayName", new TableSchema.Column("fromDisplayName", "TEXT", true, 0, null, 1));
+                hashMap.put("fromDomain", new TableSchema.Column("fromDomain", "TEXT", true, 0, null, 1));
+                hashMap.put("toUri", new TableSchema.Column("toUri", "TEXT", true, 0, null, 1));
+                hashMap.put("toDisplayName", new TableSchema.Column("toDisplayName", "TEXT", true, 0, null, 1));
+                hashMap.put("toDomain", new TableSchema.Column("toDomain", "TEXT", true, 0, null, 1));
+                hashMap.put("callDirection", new TableSchema.Column("callDirection", "TEXT", true, 0, null, 1));
+                hashMap.put("callStatus", new TableSchema.Column("callStatus", "TEXT", true, 0, null, 1));
+                hashMap.put("startDate", new TableSchema.Column("startDate", "TEXT", true, 0, null, 1));
+                hashMap.put("number", new TableSchema.Column("number", "TEXT", true, 0, null, 1));
+                hashMap.put("videoCall", new TableSchema.Column("videoCall", "INTEGER", true, 0, null, 1));
+                // The empty sets mean no foreign keys and no indices are expected, so adding
+                // either to the table fails validation.
+                TableSchema expected = new TableSchema("tbName", hashMap, new HashSet(0), new HashSet(0));
+                TableSchema existing = TableSchema.read(db, "tbName");
+                if (expected.equals(existing)) {
+                    return new RoomOpenHelper.ValidationResult(true, null);
+                }
+                // The message lists both the expected and the found schema, which shows which
+                // column differs.
+                return new RoomOpenHelper.ValidationResult(false, "tbName(com.welsanor.history.v2.data.source.CallLogModel).\n Expected:\n" + expected + "\n Found:\n" + existing);
+            }
+        }, "e45cd5bdf16d375ef4da8fdafb7e27dd", "9cf0838967d9cc6e658d5d0f6caaea0a");
+        DatabaseOpenHelper.Configuration config = DatabaseOpenHelper.Configuration.builder(configuration.a).name(configuration.b).callback(openHelper).build();
+        return configuration.c.create(config);
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
+        HashMap hashMap = new HashMap();
+        // Converters are listed per DAO, as CallDao_Impl reports them.
+        hashMap.put(CallDao.class, CallDao_Impl.getRequiredConverters());
+        return hashMap;
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public List<DatabaseMigration> getAutoMigrations(Map<Class<Object>, Object> map) {
+        // No automatic migrations; a new empty list is returned on each call.
+        return new ArrayList();
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+        return new HashSet();
+    }
+}

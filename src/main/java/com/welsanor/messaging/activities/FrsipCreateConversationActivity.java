@@ -1,0 +1,23 @@
+package com.welsanor.messaging.activities;
+
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.ConversationItem;
+
+/**
+ * Insertion-ordered, so iterating conversationsByKey returns the items in the order they were
+ * added.
+ */
+public abstract class FrsipCreateConversationActivity extends AppCompatActivity {
+    public ArrayList<String> conversationIds = new ArrayList<>();
+    public Map<String, ConversationItem> conversationsByKey = new LinkedHashMap<>();
+    public int pendingCount = 0;
+    public Handler handler = new Handler();
+    public boolean isBusy = false;
+}

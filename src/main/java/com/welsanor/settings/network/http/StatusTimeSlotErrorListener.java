@@ -1,0 +1,39 @@
+package com.welsanor.settings.network.http;
+
+import android.content.Context;
+
+import com.android.volley.VolleyError;
+
+import unnamed.RequestManager;
+
+/**
+ * Listener for receiving error callbacks on responses
+ */
+public final class StatusTimeSlotErrorListener extends SettingsRequest.b {
+    private TimeSlotSettingsClient.TimeSlotCallback callback;
+
+    public StatusTimeSlotErrorListener(Context context, RequestManager requestManager, SettingsRequest.SettingsAction action, TimeSlotSettingsClient.TimeSlotCallback callback) {
+        super(context, requestManager, action);
+        this.callback = callback;
+    }
+
+    @Override
+    public void c(VolleyError error) {
+        // Base handling runs before the callback is told.
+        super.c(error);
+
+        // A null error or a missing networkResponse counts as not forbidden. Only a value of 403
+        // in its a field sets the flag.
+        boolean isForbidden = error != null && error.networkResponse != null && error.networkResponse.a == 403;
+
+        if (callback != null) {
+            String text;
+            // Falls back to String.valueOf, which gives "null" for a null error and the error's
+            // toString when it has no message.
+            if (error == null || (text = error.getMessage()) == null) {
+                text = String.valueOf(error);
+            }
+            callback.onError(isForbidden, text);
+        }
+    }
+}

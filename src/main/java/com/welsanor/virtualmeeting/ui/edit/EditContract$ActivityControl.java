@@ -1,0 +1,107 @@
+package com.welsanor.virtualmeeting.ui.edit;
+
+import com.welsanor.virtualmeeting.ui.ContentType;
+
+import kotlin.b;
+import kotlin.enums.a;
+
+import unnamed.DefaultConstructorMarker;
+import unnamed.EnumEntries;
+import unnamed.Lazy;
+import unnamed.LoadingFlag;
+
+public interface EditContract$ActivityControl {
+    void deleteVM(Boolean value);
+
+    void selectContentType(ContentType contentType);
+
+    /**
+     * Each constant holds its own bit, so several loading states can be OR-ed into one int and
+     * tested one at a time.
+     */
+    public enum LoadingContent {
+        REQUESTING_VM(new LoadingFlag(1)),
+
+        REQUESTING_VM_GET(new LoadingFlag(2)),
+
+        REQUESTING_VM_CALL_TO(new LoadingFlag(4)),
+
+        SUBMITTING_VM(new LoadingFlag(16)),
+
+        DELETING_VM(new LoadingFlag(32));
+
+        private static final EnumEntries $ENTRIES = a.a(values());
+
+        public static final LoadingContent.Companion Companion = new LoadingContent.Companion(null);
+
+        /**
+         * values() returns a new array on every call, so one copy is kept here and reused.
+         */
+        private static final LoadingContent[] values = values();
+
+        // bits of all loading contents combined
+        private static final Lazy<Integer> mask$delegate = b.a(() -> computeMask());
+
+        private final LoadingFlag flag;
+
+        public static final class Companion {
+            public Companion() {
+            }
+
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+                this();
+            }
+        }
+
+        LoadingContent(LoadingFlag loadingFlag) {
+            this.flag = loadingFlag;
+        }
+
+        public static final Lazy access$getMask$delegate$cp() {
+            return mask$delegate;
+        }
+
+        public static final LoadingContent[] access$getValues$cp() {
+            return values;
+        }
+
+        public static EnumEntries<LoadingContent> getEntries() {
+            return $ENTRIES;
+        }
+
+        /**
+         * Combines every constant's bit: 1 | 2 | 4 | 16 | 32 = 55. The result is computed once, on
+         * first use, through the lazy mask delegate.
+         */
+        private static final int computeMask() {
+            LoadingContent[] contents = LoadingContent.values;
+            int mask = 0;
+            for (LoadingContent content : contents) {
+                mask |= content.flag.getValue();
+            }
+            return mask;
+        }
+
+        public final LoadingFlag getFlag() {
+            return this.flag;
+        }
+    }
+
+    final class DefaultImpls {
+        /**
+         * Bit 1 of mask means the caller left out value, which then becomes null. A non-null
+         * superCall is always rejected.
+         */
+        public static void deleteVM$default(EditContract$ActivityControl control, Boolean value, int mask, Object superCall) {
+            if (superCall != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteVM");
+            } else {
+                if ((mask & 1) != 0) {
+                    value = null;
+                }
+
+                control.deleteVM(value);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.welsanor.virtualmeeting.ui.edit;
+
+import kotlin.enums.a;
+
+import unnamed.EnumEntries;
+
+/**
+ * The result an edit screen ends with, whether it was created, edited, deleted or cancelled.
+ */
+public enum EditContract$FinishAction {
+    CANCELLED,
+    CREATED,
+    EDITED,
+    DELETED;
+
+    private static final EnumEntries $ENTRIES = a.a(values());
+
+    public static EnumEntries<EditContract$FinishAction> getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,154 @@
+package unnamed
+
+import android.os.Bundle
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.welsanor.frsiplibrary.network.NetworkClient
+import com.welsanor.frsiplibrary.profile.Profile
+import welsanor.com.root.R
+import org.json.JSONObject
+import org.linphone.RootApplication
+import org.linphone.RootMainActivity
+
+/**
+ * Shows one cached announcement, chosen by the "position" and "isMissedCall" arguments, then marks
+ * it read and acknowledges it.
+ */
+class AnnouncementHistoryFragment : Fragment() {
+
+    private var timeText: TextView? = null
+    private var codeText: TextView? = null
+    private var titleText: TextView? = null
+    private var contentText: TextView? = null
+
+    /**
+     * Installs this fragment's toolbar as the activity's action bar. H6 clears it again before
+     * calling super.
+     */
+    override fun G6() {
+        val toolbar = N5()?.findViewById<Toolbar>(R.id.toolbar)
+        (Y4_2() as RootMainActivity).setSupportActionBar(toolbar)
+        val actionBar = (Y4_2() as RootMainActivity).supportActionBar
+        if (actionBar != null) {
+            actionBar.A("")
+            actionBar.t(true)
+
+        }
+
+        super.G6()
+    }
+
+    override fun H6() {
+        (Y4_2() as RootMainActivity).setSupportActionBar(null)
+        super.H6()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_annoucement_history_detail, container, false)
+    }
+
+
+    fun showAnnouncement(announcement: AnnouncementHistory) {
+        timeText?.text = announcement.getTime()
+        titleText?.text = announcement.getTitle()
+        contentText?.text = announcement.getContent()
+
+        // The space means this is never empty, only blank when both name parts are empty. That
+        // blank case triggers the fallback below.
+        var senderText: CharSequence? = announcement.getSenderFirstName() + " " + announcement.getSenderLastName()
+        var code = senderText
+        codeText?.let {
+            // Falls back to the looked-up contact name, then to the raw sender
+            if (senderText!!.trim().isEmpty()) {
+                senderText = (m7().application as RootApplication).getContactName(announcement.getSender())
+                if (senderText == null || senderText!!.isEmpty()) {
+                    senderText = announcement.getSender()
+                }
+                code = senderText
+            }
+            it.text = code
+        }
+    }
+
+    fun acknowledgeAnnouncement(announcement: AnnouncementHistory) {
+        val isMissedCall = false
+        // The key is the username followed by "false", e.g. "user" gives "userfalse". It only
+        // matches the key built in d6 when isMissedCall was false there.
+        val key: String = Profile.getUsername(Y4_2()) + isMissedCall
+        // Throws if the cached list is not an ArrayList.
+        val missedCallList = AnnouncementCache.getInstance().getList(key) as ArrayList<AnnouncementHistory>
+        // The cache is rewritten and missed calls refreshed only while the announcement is still
+        // unread.
+        if (announcement.isUnread()) {
+            for (item in missedCallList) {
+                if (item.getId() == announcement.getId()) {
+                    item.setUnread(false)
+                }
+            }
+            AnnouncementCache.getInstance().saveList(key, missedCallList)
+            (m7() as RootMainActivity).refreshMissedCalls()
+        }
+
+        if (announcement.needsAcknowledgement()) {
+            // The stored count drops by one before the request is sent, so it changes even if the
+            // request later fails.
+            Profile.setUnreadAnnouncementCount(n7(), Profile.getUnreadAnnouncementCount(n7()) - 1)
+            sendAcknowledgement(announcement.getId())
+        }
+    }
+
+    fun sendAcknowledgement(id: String) {
+        val androidId = Settings.System.getString(m7().contentResolver, Settings.Secure.ANDROID_ID)
+
+        NetworkClient.acknowledgeAnnouncement(n7(), Profile.getUsername(n7()), id, androidId, AcknowledgeCallback())
+    }
+
+
+    override fun d6(savedInstanceState: Bundle?) {
+        super.d6(savedInstanceState)
+
+        timeText = N5()?.findViewById(R.id.tvllAnnoucementHistoryAlertCodeHistoryTime)
+        codeText = N5()?.findViewById(R.id.tvAnnoucementHistoryAlertCode)
+        titleText = N5()?.findViewById(R.id.tvAnnoucementHistoryTitle)
+        contentText = N5()?.findViewById(R.id.tvAnnoucementHistoryContent)
+
+
+        // Without arguments, position falls back to 0 and isMissedCall is null, which makes the
+        // key end in "null".
+        val position: Int? = c5()?.getInt("position")
+        val isMissedCall: Boolean? = c5()?.getBoolean("isMissedCall")
+        val key: String = Profile.getUsername(Y4_2()) + isMissedCall
+        val announcementList = AnnouncementCache.getInstance().getList(key)
+        // Throws if position is outside the cached list.
+        val announcement: AnnouncementHistory = announcementList.get(position ?: 0) as AnnouncementHistory
+        showAnnouncement(announcement)
+
+        if (announcement.getSender().isEmpty()) {
+            N5()?.findViewById<View>(R.id.llAnnoucementHistorySender)?.visibility = View.GONE
+        }
+
+        // Runs every time d6 runs for this fragment.
+        acknowledgeAnnouncement(announcement)
+    }
+
+    /**
+     * Both outcomes are only logged. Nothing is retried or restored on failure.
+     */
+    class AcknowledgeCallback : NetworkClient.ResponseCallback {
+
+        override fun onFailure() {
+            Logger.debug("Annoucement acknowledged failed")
+        }
+
+        override fun onSuccess(response: JSONObject) {
+            Logger.debug("Annoucement acknowledged success")
+        }
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CodeProvider {
+    int getValue();
+}
