@@ -31,8 +31,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welsanor.frsiplibrary.R;
 import com.welsanor.frsiplibrary.fcm.FirebaseHelper;
@@ -150,7 +152,7 @@ public class AppSettings {
         PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
         PhoneNumber numberProto = null;
         try {
-            numberProto = instance.Y(number, null);
+            numberProto = instance.parse(number, null);
         } catch (NumberParseException e) {
             Logger.error("error during parsing a number");
         }
@@ -171,7 +173,7 @@ public class AppSettings {
 
     public static int getNumberType(String phoneNumber) {
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-        return phoneNumberUtil.r(phoneNumber);
+        return phoneNumberUtil.getCountryCodeForRegion(phoneNumber);
     }
 
     public static boolean isFirstLaunch(Context context) {
@@ -513,12 +515,12 @@ public class AppSettings {
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber phoneNumber = phoneUtil.Y(formatted, null);
+            PhoneNumber phoneNumber = phoneUtil.parse(formatted, null);
 
             // not valid with the + prefix, parse again with the default region
-            if (!phoneUtil.L(phoneNumber)) {
+            if (!phoneUtil.isValidNumber(phoneNumber)) {
                 // The retry uses the original input, without the added "+".
-                phoneNumber = phoneUtil.Y(s, Locale.getDefault().getCountry());
+                phoneNumber = phoneUtil.parse(s, Locale.getDefault().getCountry());
             }
             return phoneUtil.format(phoneNumber, PhoneNumberFormat.E164);
         } catch (NumberParseException e) {
@@ -777,8 +779,8 @@ public class AppSettings {
     public static boolean isValidUsNumber(String number) {
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber num = phoneNumberUtil.Y(number, "US");
-            return phoneNumberUtil.M(num, "US");
+            PhoneNumber num = phoneNumberUtil.parse(number, "US");
+            return phoneNumberUtil.isValidNumberForRegion(num, "US");
         } catch (NumberParseException e) {
             Logger.error("Exception: %s", e.getMessage());
         }
@@ -815,7 +817,7 @@ public class AppSettings {
                 i.putExtra(flag, flags.get(flag));
             }
         }
-        LocalBroadcastSender.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     public static String getLastLoginServerVersion(Context context) {
@@ -1352,7 +1354,7 @@ public class AppSettings {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         // Without BLUETOOTH_CONNECT permission the result is false, whatever the adapter state.
-        if (ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Logger.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }

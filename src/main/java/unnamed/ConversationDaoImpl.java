@@ -3,10 +3,20 @@ package unnamed;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 import androidx.lifecycle.LiveData;
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.RelationUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.welsanor.messaging.v2.data.Attachment;
 import com.welsanor.messaging.v2.data.Conversation;
@@ -24,6 +34,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Data access for the Conversation table and for the ConversationDetails results built on it.
@@ -44,23 +57,23 @@ public final class ConversationDaoImpl implements ConversationDao {
      * or other constraint without raising an error, so no exception does not mean the row was
      * stored.
      */
-    public final nc1<Conversation> insertOrIgnoreAdapter;
+    public final EntityInsertionAdapter<Conversation> insertOrIgnoreAdapter;
 
     /**
      * Same column list, nullif rule and binding as insertOrIgnoreAdapter. OR ABORT instead makes a
      * constraint conflict fail the statement and undo that statement's changes.
      */
-    public final nc1<Conversation> insertOrAbortAdapter;
+    public final EntityInsertionAdapter<Conversation> insertOrAbortAdapter;
 
     /**
      * Deletes by uid alone; every other field of the Conversation passed in is ignored.
      */
-    public final mc1<Conversation> deletionAdapter;
+    public final EntityDeletionOrUpdateAdapter<Conversation> deletionAdapter;
 
     /**
      * Rewrites all eight columns of the row whose uid equals the entity's uid.
      */
-    public final mc1<Conversation> updateAdapter;
+    public final EntityDeletionOrUpdateAdapter<Conversation> updateAdapter;
 
     /**
      * One SQL text reused across calls. Both ? positions are set on every call before the
@@ -96,9 +109,9 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     public ConversationDaoImpl(final RoomDatabase database) {
         this.database = database;
-        insertOrIgnoreAdapter = new nc1<Conversation>(database) {
+        insertOrIgnoreAdapter = new EntityInsertionAdapter<Conversation>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // nullif(?, 0) turns a uid of 0 into NULL, so an entity whose uid is still 0 is
                 // written without an explicit key value instead of with the literal key 0. Any
                 // other uid, for example 42, is written as given.
@@ -108,40 +121,40 @@ public final class ConversationDaoImpl implements ConversationDao {
             // Fills all eight markers for one entity. The index given with each value is the
             // position of its ? in the column list above.
             @Override
-            public void i(h55 statement, Conversation entity) {
+            public void bind(SupportSQLiteStatement statement, Conversation entity) {
                 // Index order follows the column list: 1 uid, 2 targetGroupUid, 3 targetUserUid, 4
                 // isGroup, 5 isDeletedByUser, 6 deletionDateTime, 7 isArchivedByUser, 8
                 // archiveDateTime.
-                statement.f1(1, entity.getUid());
-                statement.f1(2, entity.getTargetGroupUid());
-                statement.f1(3, entity.getTargetUserUid());
+                statement.bindLong(1, entity.getUid());
+                statement.bindLong(2, entity.getTargetGroupUid());
+                statement.bindLong(3, entity.getTargetUserUid());
                 // Booleans are written as integers, true as 1 and false as 0. The read side treats
                 // any non-zero value as true.
                 final int _tmp = entity.isGroup() ? 1 : 0;
-                statement.f1(4, _tmp);
+                statement.bindLong(4, _tmp);
                 final int _tmp_1 = entity.isDeletedByUser() ? 1 : 0;
-                statement.f1(5, _tmp_1);
+                statement.bindLong(5, _tmp_1);
                 // dateToTimestamp may yield null, for instance for a null Date. That case takes
-                // its own call, v1, rather than passing a null Long to f1.
+                // its own call, bindNull, rather than passing a null Long to bindLong.
                 final Long _tmp_2 = dateConverter.dateToTimestamp(entity.getDeletionDateTime());
                 if (_tmp_2 == null) {
-                    statement.v1(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.f1(6, _tmp_2);
+                    statement.bindLong(6, _tmp_2);
                 }
                 final int _tmp_3 = entity.isArchivedByUser() ? 1 : 0;
-                statement.f1(7, _tmp_3);
+                statement.bindLong(7, _tmp_3);
                 final Long _tmp_4 = dateConverter.dateToTimestamp(entity.getArchiveDateTime());
                 if (_tmp_4 == null) {
-                    statement.v1(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.f1(8, _tmp_4);
+                    statement.bindLong(8, _tmp_4);
                 }
             }
         };
-        insertOrAbortAdapter = new nc1<Conversation>(database) {
+        insertOrAbortAdapter = new EntityInsertionAdapter<Conversation>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Differs from the OR IGNORE insert only in the conflict clause; the column list
                 // and the nullif rule on uid are identical.
                 return "INSERT OR ABORT INTO `Conversation` (`uid`,`targetGroupUid`,`targetUserUid`,`isGroup`,`isDeletedByUser`,`deletionDateTime`,`isArchivedByUser`,`archiveDateTime`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
@@ -150,46 +163,46 @@ public final class ConversationDaoImpl implements ConversationDao {
             // Must set the same eight positions in the same order as the OR IGNORE adapter's
             // binding, since the two SQL strings share one column list.
             @Override
-            public void i(h55 statement, Conversation entity) {
-                statement.f1(1, entity.getUid());
-                statement.f1(2, entity.getTargetGroupUid());
-                statement.f1(3, entity.getTargetUserUid());
+            public void bind(SupportSQLiteStatement statement, Conversation entity) {
+                statement.bindLong(1, entity.getUid());
+                statement.bindLong(2, entity.getTargetGroupUid());
+                statement.bindLong(3, entity.getTargetUserUid());
                 final int _tmp = entity.isGroup() ? 1 : 0;
-                statement.f1(4, _tmp);
+                statement.bindLong(4, _tmp);
                 final int _tmp_1 = entity.isDeletedByUser() ? 1 : 0;
-                statement.f1(5, _tmp_1);
+                statement.bindLong(5, _tmp_1);
                 final Long _tmp_2 = dateConverter.dateToTimestamp(entity.getDeletionDateTime());
                 if (_tmp_2 == null) {
-                    statement.v1(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.f1(6, _tmp_2);
+                    statement.bindLong(6, _tmp_2);
                 }
                 final int _tmp_3 = entity.isArchivedByUser() ? 1 : 0;
-                statement.f1(7, _tmp_3);
+                statement.bindLong(7, _tmp_3);
                 final Long _tmp_4 = dateConverter.dateToTimestamp(entity.getArchiveDateTime());
                 if (_tmp_4 == null) {
-                    statement.v1(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.f1(8, _tmp_4);
+                    statement.bindLong(8, _tmp_4);
                 }
             }
         };
-        deletionAdapter = new mc1<Conversation>(database) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter<Conversation>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // A single marker for uid. An entity whose uid matches no row deletes nothing.
                 return "DELETE FROM `Conversation` WHERE `uid` = ?";
             }
 
             @Override
-            public void i(h55 statement, Conversation entity) {
+            public void bind(SupportSQLiteStatement statement, Conversation entity) {
                 // The only value used from the entity is its uid.
-                statement.f1(1, entity.getUid());
+                statement.bindLong(1, entity.getUid());
             }
         };
-        updateAdapter = new mc1<Conversation>(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter<Conversation>(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Nine markers: eight SET values plus the uid in WHERE. Both the first SET value
                 // and the WHERE value come from getUid(), so the key itself never changes. A
                 // Conversation whose uid is in no row updates nothing. OR ABORT makes a constraint
@@ -198,31 +211,31 @@ public final class ConversationDaoImpl implements ConversationDao {
             }
 
             @Override
-            public void i(h55 statement, Conversation entity) {
-                statement.f1(1, entity.getUid());
-                statement.f1(2, entity.getTargetGroupUid());
-                statement.f1(3, entity.getTargetUserUid());
+            public void bind(SupportSQLiteStatement statement, Conversation entity) {
+                statement.bindLong(1, entity.getUid());
+                statement.bindLong(2, entity.getTargetGroupUid());
+                statement.bindLong(3, entity.getTargetUserUid());
                 final int _tmp = entity.isGroup() ? 1 : 0;
-                statement.f1(4, _tmp);
+                statement.bindLong(4, _tmp);
                 final int _tmp_1 = entity.isDeletedByUser() ? 1 : 0;
-                statement.f1(5, _tmp_1);
+                statement.bindLong(5, _tmp_1);
                 final Long _tmp_2 = dateConverter.dateToTimestamp(entity.getDeletionDateTime());
                 if (_tmp_2 == null) {
-                    statement.v1(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.f1(6, _tmp_2);
+                    statement.bindLong(6, _tmp_2);
                 }
                 final int _tmp_3 = entity.isArchivedByUser() ? 1 : 0;
-                statement.f1(7, _tmp_3);
+                statement.bindLong(7, _tmp_3);
                 final Long _tmp_4 = dateConverter.dateToTimestamp(entity.getArchiveDateTime());
                 if (_tmp_4 == null) {
-                    statement.v1(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.f1(8, _tmp_4);
+                    statement.bindLong(8, _tmp_4);
                 }
                 // Position 9 is the WHERE uid. Keeping it equal to position 1 is what makes this
                 // an in-place update of the same row.
-                statement.f1(9, entity.getUid());
+                statement.bindLong(9, entity.getUid());
             }
         };
         updateTargetUserUidStatement = new SharedSQLiteStatement(database) {
@@ -268,7 +281,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object insertConversation(final Conversation conversation,
-            final ck0<? super Long> continuation) {
+            final Continuation<? super Long> continuation) {
         // true is CoroutinesRoom's inTransaction flag, so the callable is run on the database's
         // transaction context.
         return CoroutinesRoom.execute(database, true, new Callable<Long>() {
@@ -276,7 +289,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             public Long call() throws Exception {
                 database.e();
                 try {
-                    final Long _result = insertOrIgnoreAdapter.m(conversation);
+                    final Long _result = insertOrIgnoreAdapter.insertAndReturnId(conversation);
                     // Reached only when the insert returned without throwing. The finally below
                     // runs i() on every path, so each e() above is always followed by i().
                     database.C();
@@ -293,17 +306,17 @@ public final class ConversationDaoImpl implements ConversationDao {
      * a conflicting row is skipped while the other rows in the list are still written.
      */
     @Override
-    public Object insertAll(final List<Conversation> conversation, final ck0<? super wi5> continuation) {
-        return CoroutinesRoom.execute(database, true, new Callable<wi5>() {
+    public Object insertAll(final List<Conversation> conversation, final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public wi5 call() throws Exception {
+            public Unit call() throws Exception {
                 database.e();
                 try {
                     // One call for the whole list, so every row shares the bracket opened by e()
                     // above.
-                    insertOrIgnoreAdapter.j(conversation);
+                    insertOrIgnoreAdapter.insert(conversation);
                     database.C();
-                    return wi5.a;
+                    return Unit.INSTANCE;
                 } finally {
                     database.i();
                 }
@@ -316,7 +329,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object updateConversation(final Conversation conversation,
-            final ck0<? super Integer> continuation) {
+            final Continuation<? super Integer> continuation) {
         return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -325,7 +338,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     int _result = 0;
                     // _result starts at 0 and takes the adapter's return for this single entity,
                     // which is what the continuation receives.
-                    _result += updateAdapter.j(conversation);
+                    _result += updateAdapter.handle(conversation);
                     database.C();
                     return _result;
                 } finally {
@@ -342,23 +355,23 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object updateTargetUserUid(final long targetUserUid, final long uid,
-            final ck0<? super wi5> continuation) {
-        return CoroutinesRoom.execute(database, true, new Callable<wi5>() {
+            final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public wi5 call() throws Exception {
+            public Unit call() throws Exception {
                 // Values are set before e(), so a failure while setting them never opens the
                 // e()/i() bracket. The outer finally still runs h on the statement.
-                final h55 _stmt = updateTargetUserUidStatement.b();
-                _stmt.f1(1, targetUserUid);
-                _stmt.f1(2, uid);
+                final SupportSQLiteStatement _stmt = updateTargetUserUidStatement.b();
+                _stmt.bindLong(1, targetUserUid);
+                _stmt.bindLong(2, uid);
                 // The outer try starts only after b() returned. So h is called exactly once for
                 // each statement obtained, whether the inner block returns or throws.
                 try {
                     database.e();
                     try {
-                        _stmt.O();
+                        _stmt.executeUpdateDelete();
                         database.C();
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     } finally {
                         database.i();
                     }
@@ -374,14 +387,14 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object deleteConversation(final Conversation conversation,
-            final ck0<? super Integer> continuation) {
+            final Continuation<? super Integer> continuation) {
         return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 database.e();
                 try {
                     int _result = 0;
-                    _result += deletionAdapter.j(conversation);
+                    _result += deletionAdapter.handle(conversation);
                     database.C();
                     return _result;
                 } finally {
@@ -395,19 +408,19 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Clears the whole table with the same e()/C()/i() pattern as the other writes.
      */
     @Override
-    public Object deleteAll(final ck0<? super wi5> continuation) {
-        return CoroutinesRoom.execute(database, true, new Callable<wi5>() {
+    public Object deleteAll(final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public wi5 call() throws Exception {
+            public Unit call() throws Exception {
                 // The shared statement goes back through h in the outer finally even if the delete
                 // throws.
-                final h55 _stmt = deleteAllStatement.b();
+                final SupportSQLiteStatement _stmt = deleteAllStatement.b();
                 try {
                     database.e();
                     try {
-                        _stmt.O();
+                        _stmt.executeUpdateDelete();
                         database.C();
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     } finally {
                         database.i();
                     }
@@ -423,17 +436,17 @@ public final class ConversationDaoImpl implements ConversationDao {
      * since the SQL has no WHERE clause.
      */
     @Override
-    public Object getConversationCount(final ck0<? super Integer> continuation) {
+    public Object getConversationCount(final Continuation<? super Integer> continuation) {
         final String _sql = "select count(*) from Conversation";
-        final j64 _statement = j64.c(_sql, 0);
-        final CancellationSignal _cancellationSignal = or0.a();
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         // false: a single read needs no transaction, unlike the detail queries below.
         return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 // _statement is used once. The finally closes the cursor first, then passes
-                // _statement to g().
-                final Cursor _cursor = or0.c(database, _statement, false, null);
+                // _statement to release().
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     // count(*) without GROUP BY always yields exactly one row, so an empty table
                     // gives 0 through this first branch. The else branch only covers a cursor with
@@ -449,7 +462,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     }
                 } finally {
                     _cursor.close();
-                    _statement.g();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -462,31 +475,31 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object findConversationByGroupAndUser(final long targetGroup, final long targetUser,
-            final ck0<? super Conversation> continuation) {
+            final Continuation<? super Conversation> continuation) {
         final String _sql = "SELECT * FROM Conversation where targetGroupUid = ? AND targetUserUid = ?";
         // 2 is the number of ? markers: index 1 is the group and index 2 the user, in the order
         // they appear in the WHERE clause.
-        final j64 _statement = j64.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.f1(_argIndex, targetGroup);
+        _statement.bindLong(_argIndex, targetGroup);
         _argIndex = 2;
-        _statement.f1(_argIndex, targetUser);
-        final CancellationSignal _cancellationSignal = or0.a();
+        _statement.bindLong(_argIndex, targetUser);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<Conversation>() {
             @Override
             public Conversation call() throws Exception {
-                final Cursor _cursor = or0.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
                     // Columns are located by name, so the order of SELECT * does not matter here,
                     // unlike the fixed indexes in the fetch helpers.
-                    final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                    final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                    final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                    final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                    final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                    final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                    final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                    final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
+                    final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                    final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                    final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                    final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                    final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                    final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                    final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                    final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
                     final Conversation _result;
                     // moveToFirst is false for an empty result, which leads to the null return.
                     if (_cursor.moveToFirst()) {
@@ -538,7 +551,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.g();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -551,18 +564,18 @@ public final class ConversationDaoImpl implements ConversationDao {
     @Override
     public List<Conversation> getAllConversations() {
         final String _sql = "SELECT * FROM Conversation";
-        final j64 _statement = j64.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.d();
-        final Cursor _cursor = or0.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-            final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-            final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-            final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-            final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-            final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-            final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-            final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+            final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+            final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+            final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+            final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+            final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+            final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
             // Sized to the row count up front so the list does not grow while rows are added.
             final List<Conversation> _result = new ArrayList<Conversation>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -607,7 +620,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
@@ -618,7 +631,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object findConversationDetailsByGroup(final long groupUid,
-            final ck0<? super ConversationDetails> continuation) {
+            final Continuation<? super ConversationDetails> continuation) {
         // C adds unreadMessageCount through a correlated count, which is 0 rather than NULL for a
         // conversation with nothing unread. NOT isRead counts rows where isRead is 0; rows where
         // isRead is NULL are not counted. displayMessage groups Message by conversation with a
@@ -639,10 +652,10 @@ public final class ConversationDaoImpl implements ConversationDao {
                 + "        ON displayMessage.inConversationUid = C.uid\n"
                 + "    ";
         // One marker: the targetGroupUid filter inside C.
-        final j64 _statement = j64.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.f1(_argIndex, groupUid);
-        final CancellationSignal _cancellationSignal = or0.a();
+        _statement.bindLong(_argIndex, groupUid);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         // inTransaction is true even though nothing is written. The main query and up to seven
         // lookup queries run between e() and i(), and the related rows have to match the
         // conversation rows they are attached to.
@@ -651,39 +664,39 @@ public final class ConversationDaoImpl implements ConversationDao {
             public ConversationDetails call() throws Exception {
                 database.e();
                 try {
-                    final Cursor _cursor = or0.c(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                        final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                        final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                        final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                        final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                        final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                        final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                        final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                        final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                        final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                        final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                        final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                        final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                        final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                        final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                        final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                        final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                        final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                        final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                        final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                        final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                        final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                        final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                        final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                        final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                        final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                        final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                        final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                        final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                        final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                        final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                        final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                        final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                        final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
                         // Each map collects ids from the main result so that every related table
                         // is read with one IN query, or chunks of one, rather than one query per
                         // row. Group and the target User are keyed by long uids, the replied-to
                         // Message by replyMessageId, and Attachment, Location and SystemMessage by
                         // the displayed messageId. _collectionUser_1 is keyed by the sender uid.
-                        final qw2<Group> _collectionGroup = new qw2<Group>();
-                        final qw2<User> _collectionUser = new qw2<User>();
-                        final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                        final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                        final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                        final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                        final qw2<User> _collectionUser_1 = new qw2<User>();
+                        final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                        final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                        final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                        final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                        final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                        final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                        final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                         // First pass: only keys are collected here. No entity is built until every
                         // lookup below has run.
                         while (_cursor.moveToNext()) {
@@ -696,7 +709,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                             // A NULL id adds no key, so a conversation without a target group
                             // causes no Group lookup.
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -705,7 +718,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -757,7 +770,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewinds to before the first row so the building pass can read the rows
@@ -909,7 +922,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 }
                                 // A NULL sender uid gives no User, without a lookup.
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -923,13 +936,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                             // unreadMessageCount here comes from the correlated count in C, so it
                             // is 0, not NULL, when nothing is unread.
@@ -938,13 +951,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             _result = null;
                         }
                         // Reached only after the result is fully built. Any exception skips it and
-                        // goes straight to the finally blocks, which close the cursor, call g() on
+                        // goes straight to the finally blocks, which close the cursor, call release() on
                         // the statement and then i().
                         database.C();
                         return _result;
                     } finally {
                         _cursor.close();
-                        _statement.g();
+                        _statement.release();
                     }
                 } finally {
                     database.i();
@@ -959,7 +972,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object findConversationDetailsByUid(final long uid,
-            final ck0<? super ConversationDetails> continuation) {
+            final Continuation<? super ConversationDetails> continuation) {
         // Here the unread count comes from a LEFT JOIN rather than a correlated count. So a
         // conversation with no unread message gets NULL in unreadMessageCount, not 0. The
         // subquery's column is renamed unreadCountConversationUid so it does not clash with
@@ -981,45 +994,45 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Two markers, both for uid: index 1 filters C, and index 2 limits the unread count to the
         // same conversation. Different values would leave the unread join unmatched; for example,
         // 7 and 8 would give conversation 7 a NULL count.
-        final j64 _statement = j64.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.f1(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.f1(_argIndex, uid);
-        final CancellationSignal _cancellationSignal = or0.a();
+        _statement.bindLong(_argIndex, uid);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
                 database.e();
                 try {
-                    final Cursor _cursor = or0.c(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                        final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                        final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                        final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                        final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                        final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                        final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                        final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                        final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                        final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                        final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                        final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                        final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                        final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                        final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                        final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                        final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                        final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
-                        final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                        final qw2<Group> _collectionGroup = new qw2<Group>();
-                        final qw2<User> _collectionUser = new qw2<User>();
-                        final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                        final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                        final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                        final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                        final qw2<User> _collectionUser_1 = new qw2<User>();
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                        final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                        final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                        final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                        final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                        final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                        final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                        final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                        final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                        final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                        final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                        final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                        final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                        final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                        final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
+                        final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                        final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                        final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                        final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                        final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                        final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                        final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                        final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                         // Same two-pass load as findConversationDetailsByGroup: collect keys from
                         // every row, run the lookups, then build from the first row.
                         while (_cursor.moveToNext()) {
@@ -1030,7 +1043,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfTargetGroupUid);
                             }
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -1039,7 +1052,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -1085,7 +1098,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewind before the lookups and the build; the single result below is then
@@ -1218,7 +1231,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                     _tmpKey_11 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                                 }
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -1230,13 +1243,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                             // unreadMessageCount can be NULL here when the conversation has no
                             // unread message and the LEFT JOIN found nothing. It is read with
@@ -1249,7 +1262,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         return _result;
                     } finally {
                         _cursor.close();
-                        _statement.g();
+                        _statement.release();
                     }
                 } finally {
                     database.i();
@@ -1264,7 +1277,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object findConversationDetailsByUser(final long userUid,
-            final ck0<? super ConversationDetails> continuation) {
+            final Continuation<? super ConversationDetails> continuation) {
         // The = with a subquery takes only its first row. If userUid appears in several
         // MultiUserConversation rows, one conversationUid is used and the others are ignored. With
         // no row the subquery is NULL, uid = NULL is never true, and the method returns null. The
@@ -1283,43 +1296,43 @@ public final class ConversationDaoImpl implements ConversationDao {
                 + "        ON displayMessage.inConversationUid = C.uid\n"
                 + "        ";
         // One marker: userUid, used inside the MultiUserConversation subquery.
-        final j64 _statement = j64.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.f1(_argIndex, userUid);
-        final CancellationSignal _cancellationSignal = or0.a();
+        _statement.bindLong(_argIndex, userUid);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
                 database.e();
                 try {
-                    final Cursor _cursor = or0.c(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                        final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                        final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                        final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                        final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                        final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                        final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                        final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                        final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                        final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                        final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                        final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                        final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                        final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                        final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                        final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                        final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                        final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                        final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
-                        final qw2<Group> _collectionGroup = new qw2<Group>();
-                        final qw2<User> _collectionUser = new qw2<User>();
-                        final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                        final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                        final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                        final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                        final qw2<User> _collectionUser_1 = new qw2<User>();
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                        final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                        final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                        final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                        final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                        final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                        final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                        final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                        final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                        final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                        final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                        final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                        final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                        final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                        final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                        final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
+                        final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                        final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                        final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                        final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                        final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                        final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                        final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                         // Same key collection as in the other detail queries; only the
                         // conversation filter in the SQL differs.
                         while (_cursor.moveToNext()) {
@@ -1330,7 +1343,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfTargetGroupUid);
                             }
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -1339,7 +1352,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -1385,7 +1398,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewind, then all lookups, before the first row is read again.
@@ -1517,7 +1530,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                     _tmpKey_11 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                                 }
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -1529,13 +1542,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                             // The count is 0 rather than NULL here, since it comes from the
                             // correlated subquery in C.
@@ -1547,7 +1560,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         return _result;
                     } finally {
                         _cursor.close();
-                        _statement.g();
+                        _statement.release();
                     }
                 } finally {
                     database.i();
@@ -1562,7 +1575,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      */
     @Override
     public Object getAllConversationDetails(
-            final ck0<? super List<ConversationDetails>> continuation) {
+            final Continuation<? super List<ConversationDetails>> continuation) {
         // DESC puts NULL dateTime last in SQLite, so conversations with no message come after all
         // others. The list order comes from this outer ORDER BY, not from the one inside
         // displayMessage. The unread subquery has no uid filter and groups all unread messages by
@@ -1581,41 +1594,41 @@ public final class ConversationDaoImpl implements ConversationDao {
                 + "    \tOrder by displayMessage.dateTime DESC\n"
                 + "            ";
         // No markers: the query reads every conversation.
-        final j64 _statement = j64.c(_sql, 0);
-        final CancellationSignal _cancellationSignal = or0.a();
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<List<ConversationDetails>>() {
             @Override
             public List<ConversationDetails> call() throws Exception {
                 database.e();
                 try {
-                    final Cursor _cursor = or0.c(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                        final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                        final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                        final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                        final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                        final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                        final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                        final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                        final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                        final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                        final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                        final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                        final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                        final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                        final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                        final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                        final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                        final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
-                        final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                        final qw2<Group> _collectionGroup = new qw2<Group>();
-                        final qw2<User> _collectionUser = new qw2<User>();
-                        final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                        final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                        final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                        final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                        final qw2<User> _collectionUser_1 = new qw2<User>();
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                        final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                        final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                        final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                        final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                        final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                        final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                        final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                        final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                        final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                        final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                        final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                        final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                        final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                        final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
+                        final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                        final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                        final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                        final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                        final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                        final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                        final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                        final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                         // First pass over all rows collects keys for every conversation at once,
                         // so each related table is queried once for the whole list, or once per
                         // chunk beyond 999 keys.
@@ -1627,7 +1640,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfTargetGroupUid);
                             }
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -1636,7 +1649,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -1682,7 +1695,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewind before the lookups so the second loop below reads the cursor
@@ -1819,7 +1832,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                     _tmpKey_11 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                                 }
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -1831,13 +1844,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                         // The count can be NULL for a conversation without unread messages, since
                         // it comes from the LEFT JOIN.
@@ -1850,7 +1863,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         return _result;
                     } finally {
                         _cursor.close();
-                        _statement.g();
+                        _statement.release();
                     }
                 } finally {
                     database.i();
@@ -1879,7 +1892,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                 + "    \tOrder by displayMessage.dateTime DESC\n"
                 + "            ";
         // Created once here and used by every run of call(); there are no markers to set.
-        final j64 _statement = j64.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Names every table the callable reads, directly or through the fetch helpers. A new read
         // from another table belongs in this list too.
         return database.m().e(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<List<ConversationDetails>>() {
@@ -1887,34 +1900,34 @@ public final class ConversationDaoImpl implements ConversationDao {
             public List<ConversationDetails> call() throws Exception {
                 database.e();
                     try {
-                        final Cursor _cursor = or0.c(database, _statement, true, null);
+                        final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                         try {
-                            final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                            final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                            final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                            final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                            final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                            final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                            final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                            final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                            final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                            final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                            final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                            final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                            final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                            final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                            final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                            final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                            final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                            final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
-                            final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                            final qw2<Group> _collectionGroup = new qw2<Group>();
-                            final qw2<User> _collectionUser = new qw2<User>();
-                            final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                            final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                            final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                            final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                            final qw2<User> _collectionUser_1 = new qw2<User>();
+                            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                            final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                            final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                            final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                            final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                            final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                            final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                            final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                            final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                            final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                            final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                            final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                            final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                            final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                            final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                            final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                            final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
+                            final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                            final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                            final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                            final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                            final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                            final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                            final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                            final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                             // Key collection as in getAllConversationDetails; every row
                             // contributes keys before any lookup runs.
                             while (_cursor.moveToNext()) {
@@ -1925,7 +1938,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfTargetGroupUid);
                             }
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -1934,7 +1947,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -1980,7 +1993,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewind, then the lookups, then the building loop below starts again from
@@ -2114,7 +2127,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                     _tmpKey_11 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                                 }
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -2126,13 +2139,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                         _item = new ConversationDetails(_tmpConversation,_tmpGroup,_tmpUser_1,_tmpMessageDetails,_cursor.getInt(_cursorIndexOfUnreadMessageCount));
                         _result.add(_item);
@@ -2140,7 +2153,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         database.C();
                         return _result;
                     } finally {
-                        // Only the cursor is closed on each run. _statement is not passed to g()
+                        // Only the cursor is closed on each run. _statement is not passed to release()
                         // here, so it stays usable if call() runs again.
                         _cursor.close();
                     }
@@ -2153,7 +2166,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             // each run of call().
             @Override
             public void finalize() {
-                _statement.g();
+                _statement.release();
             }
         });
     }
@@ -2179,11 +2192,11 @@ public final class ConversationDaoImpl implements ConversationDao {
                 + "            ";
         // Both markers are set once here and reused by every run of call(); both hold the same
         // uid.
-        final j64 _statement = j64.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.f1(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         _argIndex = 2;
-        _statement.f1(_argIndex, uid);
+        _statement.bindLong(_argIndex, uid);
         // Same table list as observeAllConversationDetails, since the callable reads the same
         // tables.
         return database.m().e(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<ConversationDetails>() {
@@ -2191,34 +2204,34 @@ public final class ConversationDaoImpl implements ConversationDao {
             public ConversationDetails call() throws Exception {
                 database.e();
                 try {
-                    final Cursor _cursor = or0.c(database, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
-                        final int _cursorIndexOfUid = kq0.e(_cursor, "uid");
-                        final int _cursorIndexOfTargetGroupUid = kq0.e(_cursor, "targetGroupUid");
-                        final int _cursorIndexOfTargetUserUid = kq0.e(_cursor, "targetUserUid");
-                        final int _cursorIndexOfIsGroup = kq0.e(_cursor, "isGroup");
-                        final int _cursorIndexOfIsDeletedByUser = kq0.e(_cursor, "isDeletedByUser");
-                        final int _cursorIndexOfDeletionDateTime = kq0.e(_cursor, "deletionDateTime");
-                        final int _cursorIndexOfIsArchivedByUser = kq0.e(_cursor, "isArchivedByUser");
-                        final int _cursorIndexOfArchiveDateTime = kq0.e(_cursor, "archiveDateTime");
-                        final int _cursorIndexOfMessageId = kq0.e(_cursor, "messageId");
-                        final int _cursorIndexOfDateTime = kq0.e(_cursor, "dateTime");
-                        final int _cursorIndexOfInConversationUid = kq0.e(_cursor, "inConversationUid");
-                        final int _cursorIndexOfBody = kq0.e(_cursor, "body");
-                        final int _cursorIndexOfIsRead = kq0.e(_cursor, "isRead");
-                        final int _cursorIndexOfSenderUserUid = kq0.e(_cursor, "senderUserUid");
-                        final int _cursorIndexOfIsIncoming = kq0.e(_cursor, "isIncoming");
-                        final int _cursorIndexOfReplyMessageId = kq0.e(_cursor, "replyMessageId");
-                        final int _cursorIndexOfState = kq0.e(_cursor, "state");
-                        final int _cursorIndexOfIsSms = kq0.e(_cursor, "isSms");
-                        final int _cursorIndexOfUnreadMessageCount = kq0.e(_cursor, "unreadMessageCount");
-                        final qw2<Group> _collectionGroup = new qw2<Group>();
-                        final qw2<User> _collectionUser = new qw2<User>();
-                        final cg<String, Message> _collectionMessage = new cg<String, Message>();
-                        final cg<String, Attachment> _collectionAttachment = new cg<String, Attachment>();
-                        final cg<String, Location> _collectionLocation = new cg<String, Location>();
-                        final cg<String, SystemMessage> _collectionSystemMessage = new cg<String, SystemMessage>();
-                        final qw2<User> _collectionUser_1 = new qw2<User>();
+                        final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                        final int _cursorIndexOfTargetGroupUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetGroupUid");
+                        final int _cursorIndexOfTargetUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "targetUserUid");
+                        final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+                        final int _cursorIndexOfIsDeletedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isDeletedByUser");
+                        final int _cursorIndexOfDeletionDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deletionDateTime");
+                        final int _cursorIndexOfIsArchivedByUser = CursorUtil.getColumnIndexOrThrow(_cursor, "isArchivedByUser");
+                        final int _cursorIndexOfArchiveDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "archiveDateTime");
+                        final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+                        final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "dateTime");
+                        final int _cursorIndexOfInConversationUid = CursorUtil.getColumnIndexOrThrow(_cursor, "inConversationUid");
+                        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+                        final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+                        final int _cursorIndexOfSenderUserUid = CursorUtil.getColumnIndexOrThrow(_cursor, "senderUserUid");
+                        final int _cursorIndexOfIsIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "isIncoming");
+                        final int _cursorIndexOfReplyMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "replyMessageId");
+                        final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+                        final int _cursorIndexOfIsSms = CursorUtil.getColumnIndexOrThrow(_cursor, "isSms");
+                        final int _cursorIndexOfUnreadMessageCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMessageCount");
+                        final LongSparseArray<Group> _collectionGroup = new LongSparseArray<Group>();
+                        final LongSparseArray<User> _collectionUser = new LongSparseArray<User>();
+                        final ArrayMap<String, Message> _collectionMessage = new ArrayMap<String, Message>();
+                        final ArrayMap<String, Attachment> _collectionAttachment = new ArrayMap<String, Attachment>();
+                        final ArrayMap<String, Location> _collectionLocation = new ArrayMap<String, Location>();
+                        final ArrayMap<String, SystemMessage> _collectionSystemMessage = new ArrayMap<String, SystemMessage>();
+                        final LongSparseArray<User> _collectionUser_1 = new LongSparseArray<User>();
                         while (_cursor.moveToNext()) {
                             final Long _tmpKey;
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
@@ -2227,7 +2240,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey = _cursor.getLong(_cursorIndexOfTargetGroupUid);
                             }
                             if (_tmpKey != null) {
-                                _collectionGroup.l(_tmpKey, null);
+                                _collectionGroup.put(_tmpKey, null);
                             }
                             final Long _tmpKey_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
@@ -2236,7 +2249,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_1 = _cursor.getLong(_cursorIndexOfTargetUserUid);
                             }
                             if (_tmpKey_1 != null) {
-                                _collectionUser.l(_tmpKey_1, null);
+                                _collectionUser.put(_tmpKey_1, null);
                             }
                             final String _tmpKey_2;
                             if (_cursor.isNull(_cursorIndexOfReplyMessageId)) {
@@ -2282,7 +2295,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                 _tmpKey_6 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                             }
                             if (_tmpKey_6 != null) {
-                                _collectionUser_1.l(_tmpKey_6, null);
+                                _collectionUser_1.put(_tmpKey_6, null);
                             }
                         }
                         // Rewind, then every lookup, before the first row is built.
@@ -2412,7 +2425,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                                     _tmpKey_11 = _cursor.getLong(_cursorIndexOfSenderUserUid);
                                 }
                                 if (_tmpKey_11 != null) {
-                                    _tmpUser = _collectionUser_1.f(_tmpKey_11);
+                                    _tmpUser = _collectionUser_1.get(_tmpKey_11);
                                 } else {
                                     _tmpUser = null;
                                 }
@@ -2424,13 +2437,13 @@ public final class ConversationDaoImpl implements ConversationDao {
                             if (_cursor.isNull(_cursorIndexOfTargetGroupUid)) {
                                 _tmpGroup = null;
                             } else {
-                                _tmpGroup = _collectionGroup.f(_cursor.getLong(_cursorIndexOfTargetGroupUid));
+                                _tmpGroup = _collectionGroup.get(_cursor.getLong(_cursorIndexOfTargetGroupUid));
                             }
                             User _tmpUser_1;
                             if (_cursor.isNull(_cursorIndexOfTargetUserUid)) {
                                 _tmpUser_1 = null;
                             } else {
-                                _tmpUser_1 = _collectionUser.f(_cursor.getLong(_cursorIndexOfTargetUserUid));
+                                _tmpUser_1 = _collectionUser.get(_cursor.getLong(_cursorIndexOfTargetUserUid));
                             }
                             // The count can be NULL here for a conversation without unread
                             // messages, as in findConversationDetailsByUid.
@@ -2450,10 +2463,10 @@ public final class ConversationDaoImpl implements ConversationDao {
                 }
             }
 
-            // As in observeAllConversationDetails, g() for _statement waits for finalize.
+            // As in observeAllConversationDetails, release() for _statement waits for finalize.
             @Override
             public void finalize() {
-                _statement.g();
+                _statement.release();
             }
         });
     }
@@ -2462,7 +2475,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Loads Attachment rows whose inMessageId is among the map's keys and puts each under its key.
      * Keys with no matching row are left as they were, and an empty key set runs no query.
      */
-    public final void fetchAttachments(final cg<String, Attachment> _map) {
+    public final void fetchAttachments(final ArrayMap<String, Attachment> _map) {
         Set<String> __mapKeySet = _map.keySet();
         if (__mapKeySet.isEmpty()) {
             return;
@@ -2470,36 +2483,36 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Too many keys for one query: fetch in chunks.
         if (_map.size() > 999) {
             // 999 matches SQLite's long-standing default cap on ? parameters per statement: 999
-            // keys fit in one IN list, 1000 do not. Larger maps go through x14.a, with this method
+            // keys fit in one IN list, 1000 do not. Larger maps go through RelationUtil.recursiveFetchArrayMap, with this method
             // called on each chunk it passes.
-            x14.a(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (__chunk) -> {
                         fetchAttachments(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
         // The IN list gets one marker per key. _inputSize is both the key count and the argument
         // count; for example, 3 keys need markers 1, 2 and 3.
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `inMessageId`,`id`,`size`,`name`,`fileType`,`attachmentType` FROM `Attachment` WHERE `inMessageId` IN (");
         final int _inputSize = __mapKeySet.size();
-        u25.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         // Values are set in key-set iteration order at indexes 1 to _inputSize. Order does not
         // matter for IN, only that every index up to _argCount is filled.
         for (String _item : __mapKeySet) {
-            _stmt.S0(_argIndex, _item);
+            _stmt.bindString(_argIndex, _item);
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             // _itemKeyIndex locates inMessageId by name to read each row's key. At -1 the method
             // returns before reading any row, leaving the map unchanged.
-            final int _itemKeyIndex = kq0.d(_cursor, "inMessageId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "inMessageId");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2541,43 +2554,43 @@ public final class ConversationDaoImpl implements ConversationDao {
     }
 
     /**
-     * Loads Group rows by uid for the keys in _map. When _map.j() is true, the method returns
+     * Loads Group rows by uid for the keys in _map. When _map.isEmpty() is true, the method returns
      * before building any query.
      */
-    public final void fetchGroups(final qw2<Group> _map) {
-        if (_map.j()) {
+    public final void fetchGroups(final LongSparseArray<Group> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // Too many keys for one query: fetch in chunks.
-        if (_map.q() > 999) {
-            // Same 999-key cap as fetchAttachments; larger maps go through x14.b, with this method
+        if (_map.size() > 999) {
+            // Same 999-key cap as fetchAttachments; larger maps go through RelationUtil.recursiveFetchLongSparseArray, with this method
             // called on each chunk.
-            x14.b(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (__chunk) -> {
                         fetchGroups(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `uid`,`id`,`name`,`serverName`,`isExternalPartyGroupChat`,`type` FROM `Group` WHERE `uid` IN (");
-        // _inputSize is _map.q(), the same count the IN list and the binding loop below use. They
-        // must agree: q() of 4 means markers 1 to 4.
-        final int _inputSize = _map.q();
-        u25.a(_stringBuilder, _inputSize);
+        // _inputSize is _map.size(), the same count the IN list and the binding loop below use. They
+        // must agree: size() of 4 means markers 1 to 4.
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         // Position i in _map is set at argument index i + 1.
-        for (int i = 0; i < _map.q(); i++) {
-            _stmt.f1(_argIndex, _map.k(i));
+        for (int i = 0; i < _map.size(); i++) {
+            _stmt.bindLong(_argIndex, _map.keyAt(i));
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
             // At -1 no row is read and the map keeps what the caller put in it.
-            final int _itemKeyIndex = kq0.d(_cursor, "uid");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "uid");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2590,7 +2603,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             while (_cursor.moveToNext()) {
                 final long _tmpKey;
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
-                if (_map.d(_tmpKey)) {
+                if (_map.containsKey(_tmpKey)) {
                     final Group _item_1;
                     final long _tmpUid;
                     _tmpUid = _cursor.getLong(_cursorIndexOfUid);
@@ -2610,7 +2623,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     // Group constructor order matches the SELECT: uid, id, name, serverName,
                     // isExternalPartyGroupChat, type.
                     _item_1 = new Group(_tmpUid,_tmpId,_tmpName,_tmpServerName,_tmpIsExternalPartyGroupChat,_tmpType);
-                    _map.l(_tmpKey, _item_1);
+                    _map.put(_tmpKey, _item_1);
                 }
             }
         } finally {
@@ -2622,7 +2635,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Loads Location rows keyed by inMessageId for the displayed messages. An empty key set runs
      * no query.
      */
-    public final void fetchLocations(final cg<String, Location> _map) {
+    public final void fetchLocations(final ArrayMap<String, Location> _map) {
         Set<String> __mapKeySet = _map.keySet();
         if (__mapKeySet.isEmpty()) {
             return;
@@ -2630,29 +2643,29 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Too many keys for one query: fetch in chunks.
         if (_map.size() > 999) {
             // Same 999-key cap; each chunk goes through this method again.
-            x14.a(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (__chunk) -> {
                         fetchLocations(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Four columns in the order the fixed indexes 0 to 3 below expect.
         _stringBuilder.append("SELECT `inMessageId`,`isLive`,`latitude`,`longitude` FROM `Location` WHERE `inMessageId` IN (");
         final int _inputSize = __mapKeySet.size();
-        u25.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (String _item : __mapKeySet) {
-            _stmt.S0(_argIndex, _item);
+            _stmt.bindString(_argIndex, _item);
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _itemKeyIndex = kq0.d(_cursor, "inMessageId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "inMessageId");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2688,7 +2701,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Loads Message rows by messageId, used here for replied-to messages. It stops at one level: a
      * loaded message's own replyMessageId stays a string and is not followed.
      */
-    public final void fetchMessages(final cg<String, Message> __map) {
+    public final void fetchMessages(final ArrayMap<String, Message> __map) {
         Set<String> __mapKeySet = __map.keySet();
         if (__mapKeySet.isEmpty()) {
             return;
@@ -2696,30 +2709,30 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Too many keys for one query: fetch in chunks.
         if (__map.size() > 999) {
             // Same 999-key cap; each chunk goes through this method again.
-            x14.a(__map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchArrayMap(__map, false, (__chunk) -> {
                         fetchMessages(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Columns are listed in Message constructor order, so the fixed indexes 0 to 9 below match
         // both the SELECT and the constructor.
         _stringBuilder.append("SELECT `messageId`,`inConversationUid`,`dateTime`,`body`,`state`,`replyMessageId`,`isIncoming`,`isRead`,`senderUserUid`,`isSms` FROM `Message` WHERE `messageId` IN (");
         final int _inputSize = __mapKeySet.size();
-        u25.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (String _item : __mapKeySet) {
-            _stmt.S0(_argIndex, _item);
+            _stmt.bindString(_argIndex, _item);
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _itemKeyIndex = kq0.d(_cursor, "messageId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "messageId");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2785,7 +2798,7 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Loads SystemMessage rows keyed by inMessageId for the displayed messages. An empty key set
      * runs no query.
      */
-    public final void fetchSystemMessages(final cg<String, SystemMessage> _map) {
+    public final void fetchSystemMessages(final ArrayMap<String, SystemMessage> _map) {
         Set<String> __mapKeySet = _map.keySet();
         if (__mapKeySet.isEmpty()) {
             return;
@@ -2793,29 +2806,29 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Too many keys for one query: fetch in chunks.
         if (_map.size() > 999) {
             // Same 999-key cap; each chunk goes through this method again.
-            x14.a(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (__chunk) -> {
                         fetchSystemMessages(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Six columns in the order the fixed indexes 0 to 5 below expect.
         _stringBuilder.append("SELECT `inMessageId`,`userInvolvedUid`,`type`,`usersInvolvedUid`,`oldDisplay`,`details` FROM `SystemMessage` WHERE `inMessageId` IN (");
         final int _inputSize = __mapKeySet.size();
-        u25.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (String _item : __mapKeySet) {
-            _stmt.S0(_argIndex, _item);
+            _stmt.bindString(_argIndex, _item);
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _itemKeyIndex = kq0.d(_cursor, "inMessageId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "inMessageId");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2858,36 +2871,36 @@ public final class ConversationDaoImpl implements ConversationDao {
      * as fetchUsersList, but works on a separate map, so target-user keys and sender keys never
      * mix.
      */
-    public final void fetchUsers(final qw2<User> _map) {
-        if (_map.j()) {
+    public final void fetchUsers(final LongSparseArray<User> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // Too many keys for one query: fetch in chunks.
-        if (_map.q() > 999) {
+        if (_map.size() > 999) {
             // Same 999-key cap; each chunk goes through this method again.
-            x14.b(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (__chunk) -> {
                         fetchUsers(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Six columns in the order the fixed indexes 0 to 5 below expect.
         _stringBuilder.append("SELECT `uid`,`id`,`serverName`,`firstName`,`lastName`,`externalIdentifier` FROM `User` WHERE `uid` IN (");
-        final int _inputSize = _map.q();
-        u25.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.q(); i++) {
-            _stmt.f1(_argIndex, _map.k(i));
+        for (int i = 0; i < _map.size(); i++) {
+            _stmt.bindLong(_argIndex, _map.keyAt(i));
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _itemKeyIndex = kq0.d(_cursor, "uid");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "uid");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2900,7 +2913,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             while (_cursor.moveToNext()) {
                 final long _tmpKey;
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
-                if (_map.d(_tmpKey)) {
+                if (_map.containsKey(_tmpKey)) {
                     final User _item_1;
                     final long _tmpUid;
                     _tmpUid = _cursor.getLong(_cursorIndexOfUid);
@@ -2917,7 +2930,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     // User constructor order matches the SELECT: uid, id, serverName, firstName,
                     // lastName, externalIdentifier.
                     _item_1 = new User(_tmpUid,_tmpId,_tmpServerName,_tmpFirstName,_tmpLastName,_tmpExternalIdentifier);
-                    _map.l(_tmpKey, _item_1);
+                    _map.put(_tmpKey, _item_1);
                 }
             }
         } finally {
@@ -2929,37 +2942,37 @@ public final class ConversationDaoImpl implements ConversationDao {
      * Same query and mapping as fetchUsers, applied to the map of sender uids of the displayed
      * messages.
      */
-    public final void fetchUsersList(final qw2<User> _map) {
-        if (_map.j()) {
+    public final void fetchUsersList(final LongSparseArray<User> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // Too many keys for one query: fetch in chunks.
-        if (_map.q() > 999) {
+        if (_map.size() > 999) {
             // Same 999-key cap; each chunk goes through this method again.
-            x14.b(_map, false, (__chunk) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (__chunk) -> {
                         fetchUsersList(__chunk);
-                        return wi5.a;
+                        return Unit.INSTANCE;
                     });
             return;
         }
-        StringBuilder _stringBuilder = u25.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         // Identical column list to fetchUsers; the two must change together to keep User built the
         // same way in both maps.
         _stringBuilder.append("SELECT `uid`,`id`,`serverName`,`firstName`,`lastName`,`externalIdentifier` FROM `User` WHERE `uid` IN (");
-        final int _inputSize = _map.q();
-        u25.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final j64 _stmt = j64.c(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.q(); i++) {
-            _stmt.f1(_argIndex, _map.k(i));
+        for (int i = 0; i < _map.size(); i++) {
+            _stmt.bindLong(_argIndex, _map.keyAt(i));
             _argIndex++;
         }
-        Cursor _cursor = or0.c(database, _stmt, false, null);
+        Cursor _cursor = DBUtil.query(database, _stmt, false, null);
         try {
-            final int _itemKeyIndex = kq0.d(_cursor, "uid");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "uid");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -2972,7 +2985,7 @@ public final class ConversationDaoImpl implements ConversationDao {
             while (_cursor.moveToNext()) {
                 final long _tmpKey;
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
-                if (_map.d(_tmpKey)) {
+                if (_map.containsKey(_tmpKey)) {
                     final User _item_1;
                     final long _tmpUid;
                     _tmpUid = _cursor.getLong(_cursorIndexOfUid);
@@ -2987,7 +3000,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                     final String _tmpExternalIdentifier;
                     _tmpExternalIdentifier = _cursor.getString(_cursorIndexOfExternalIdentifier);
                     _item_1 = new User(_tmpUid,_tmpId,_tmpServerName,_tmpFirstName,_tmpLastName,_tmpExternalIdentifier);
-                    _map.l(_tmpKey, _item_1);
+                    _map.put(_tmpKey, _item_1);
                 }
             }
         } finally {

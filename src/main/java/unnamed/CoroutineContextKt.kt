@@ -3,9 +3,16 @@ package unnamed
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+import kotlinx.coroutines.CopyableThreadContextElement
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.UndispatchedCoroutine
+import kotlinx.coroutines.UndispatchedMarker
 
-// Adds appendContext to originalContext; rl0 elements present in both are merged through i(),
-// unmatched rl0 elements of the appended context always go through m(),
+// Adds appendContext to originalContext; CopyableThreadContextElement elements present in both are merged through mergeForChild(),
+// unmatched CopyableThreadContextElement elements of the appended context always go through copyForChild(),
 // unmatched ones of the original context only when forScope is set
 fun combineContexts(
     originalContext: CoroutineContext,
@@ -14,26 +21,26 @@ fun combineContexts(
 ): CoroutineContext {
     val originalHasElements = originalContext.hasMergeableElements()
     val appendHasElements = appendContext.hasMergeableElements()
-    // Without rl0 elements on either side, the plain plus is enough.
+    // Without CopyableThreadContextElement elements on either side, the plain plus is enough.
     if (!originalHasElements && !appendHasElements) {
         return originalContext + appendContext
     }
     var remaining = appendContext
     // Matched keys are removed from remaining so that merged elements are not added a second time.
     val folded = originalContext.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
-        if (element !is rl0<*>) return@fold result + element
+        if (element !is CopyableThreadContextElement<*>) return@fold result + element
         val match = remaining[element.key]
         if (match == null) {
-            result + if (forScope) element.m() else element
+            result + if (forScope) element.copyForChild() else element
         } else {
             remaining = remaining.minusKey(element.key)
-            result + element.i(match)
+            result + element.mergeForChild(match)
         }
     }
-    // Only rl0 elements go through m(); other leftovers stay as they are.
+    // Only CopyableThreadContextElement elements go through copyForChild(); other leftovers stay as they are.
     if (appendHasElements) {
         remaining = remaining.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
-            if (element is rl0<*>) result + element.m() else result + element
+            if (element is CopyableThreadContextElement<*>) result + element.copyForChild() else result + element
         }
     }
     // With plus, appended elements replace original ones that have the same key.
@@ -47,15 +54,15 @@ fun CoroutineContext.getContextName(): String? = null
 
 fun CoroutineContext.hasMergeableElements(): Boolean =
     fold(false) { result, element ->
-        result || element is rl0<*>
+        result || element is CopyableThreadContextElement<*>
     }
 
-// z21.a() is added when the combined context has no ContinuationInterceptor
-fun mm0.newChildContext(context: CoroutineContext): CoroutineContext {
-    val combined = combineContexts(R3(), context, true)
-    // The identity check stops z21.a() from being added to itself.
-    return if (combined !== z21.a() && combined[ContinuationInterceptor] == null) {
-        combined + z21.a()
+// Dispatchers.Default is added when the combined context has no ContinuationInterceptor
+fun CoroutineScope.newChildContext(context: CoroutineContext): CoroutineContext {
+    val combined = combineContexts(coroutineContext, context, true)
+    // The identity check stops Dispatchers.Default from being added to itself.
+    return if (combined !== Dispatchers.Default && combined[ContinuationInterceptor] == null) {
+        combined + Dispatchers.Default
     } else {
         combined
     }
@@ -66,22 +73,22 @@ fun CoroutineContext.mergeWith(addedContext: CoroutineContext): CoroutineContext
     return combineContexts(this, addedContext, false)
 }
 
-// Walks up the caller frames until an mi5 is found; stops at a kotlinx.coroutines.e frame
-fun pm0.findMarkedCaller(): mi5<*>? {
+// Walks up the caller frames until an UndispatchedCoroutine is found; stops at a kotlinx.coroutines.DispatchedCoroutine frame
+fun CoroutineStackFrame.findMarkedCaller(): UndispatchedCoroutine<*>? {
     // this is checked only against the stop type and is never returned; only callers can match.
-    var frame: pm0 = this
+    var frame: CoroutineStackFrame = this
     while (true) {
-        if (frame is kotlinx.coroutines.e<*>) return null
+        if (frame is kotlinx.coroutines.DispatchedCoroutine<*>) return null
         frame = frame.callerFrame ?: return null
-        if (frame is mi5<*>) return frame
+        if (frame is UndispatchedCoroutine<*>) return frame
     }
 }
 
-fun ck0<*>.updateMarkedCompletion(context: CoroutineContext, oldValue: Any?): mi5<*>? {
-    if (this !is pm0) return null
-    // Only applies when the context holds an oi5.c element.
-    if (context[oi5.c] == null) return null
+fun Continuation<*>.updateMarkedCompletion(context: CoroutineContext, oldValue: Any?): UndispatchedCoroutine<*>? {
+    if (this !is CoroutineStackFrame) return null
+    // Only applies when the context holds an UndispatchedMarker element.
+    if (context[UndispatchedMarker] == null) return null
     val completion = findMarkedCaller()
-    completion?.j1(context, oldValue)
+    completion?.saveThreadContext(context, oldValue)
     return completion
 }

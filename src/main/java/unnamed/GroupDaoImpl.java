@@ -3,10 +3,18 @@ package unnamed;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 import androidx.lifecycle.LiveData;
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.welsanor.messaging.v2.data.Attachment;
 import com.welsanor.messaging.v2.data.Conversation;
@@ -25,6 +33,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
 /**
  * Room data access for the `Group` table and for conversation listings filtered by group name.
  * Methods taking a Continuation are Kotlin suspend functions seen from Java: they return either
@@ -38,9 +49,9 @@ public final class GroupDaoImpl implements GroupDao {
 
     public final EntityInsertionAdapter<Group> __insertionAdapterOfGroup_1;
 
-    public final DeletionOrUpdateAdapter<Group> __deletionAdapterOfGroup;
+    public final EntityDeletionOrUpdateAdapter<Group> __deletionAdapterOfGroup;
 
-    public final DeletionOrUpdateAdapter<Group> __updateAdapterOfGroup;
+    public final EntityDeletionOrUpdateAdapter<Group> __updateAdapterOfGroup;
 
     public final DateConverter __dateConverter = new DateConverter();
 
@@ -60,7 +71,7 @@ public final class GroupDaoImpl implements GroupDao {
             }
 
             @Override
-            public void bind(final SqliteStatement statement, final Group value) {
+            public void bind(final SupportSQLiteStatement statement, final Group value) {
                 statement.bindLong(1, value.getUid());
                 statement.bindString(2, value.getId());
                 statement.bindString(3, value.getName());
@@ -81,7 +92,7 @@ public final class GroupDaoImpl implements GroupDao {
             }
 
             @Override
-            public void bind(final SqliteStatement statement, final Group value) {
+            public void bind(final SupportSQLiteStatement statement, final Group value) {
                 statement.bindLong(1, value.getUid());
                 statement.bindString(2, value.getId());
                 statement.bindString(3, value.getName());
@@ -92,18 +103,18 @@ public final class GroupDaoImpl implements GroupDao {
                 statement.bindLong(6, value.getType());
             }
         };
-        this.__deletionAdapterOfGroup = new DeletionOrUpdateAdapter<Group>(__db) {
+        this.__deletionAdapterOfGroup = new EntityDeletionOrUpdateAdapter<Group>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `Group` WHERE `uid` = ?";
             }
 
             @Override
-            public void bind(final SqliteStatement statement, final Group value) {
+            public void bind(final SupportSQLiteStatement statement, final Group value) {
                 statement.bindLong(1, value.getUid());
             }
         };
-        this.__updateAdapterOfGroup = new DeletionOrUpdateAdapter<Group>(__db) {
+        this.__updateAdapterOfGroup = new EntityDeletionOrUpdateAdapter<Group>(__db) {
             @Override
             public String createQuery() {
                 // The uid is bound twice, as the new value and in the WHERE, so an update never
@@ -112,7 +123,7 @@ public final class GroupDaoImpl implements GroupDao {
             }
 
             @Override
-            public void bind(final SqliteStatement statement, final Group value) {
+            public void bind(final SupportSQLiteStatement statement, final Group value) {
                 statement.bindLong(1, value.getUid());
                 statement.bindString(2, value.getId());
                 statement.bindString(3, value.getName());
@@ -205,7 +216,7 @@ public final class GroupDaoImpl implements GroupDao {
                 // The shared statement is reused across calls. Binding happens before the
                 // transaction starts, and release sits in the outer finally so the statement is
                 // returned even if the update throws.
-                final SqliteStatement _stmt = __preparedStmtOfUpdateExternalPartyStatus.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateExternalPartyStatus.acquire();
                 int _argIndex = 1;
                 final int _tmp = isExternalPartyGroupChat ? 1 : 0;
                 _stmt.bindLong(_argIndex, _tmp);
@@ -235,7 +246,7 @@ public final class GroupDaoImpl implements GroupDao {
             public Unit call() throws Exception {
                 // Deletes every Group row in one statement. The release in the outer finally
                 // returns the shared statement even on failure.
-                final SqliteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
                 try {
                     __db.beginTransaction();
                     try {

@@ -2,7 +2,10 @@ package unnamed;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.welsanor.messaging.v2.data.Location;
 
@@ -17,11 +20,11 @@ import java.util.concurrent.Callable;
 public final class LocationDaoImpl implements LocationDao {
     public final RoomDatabase __db;
 
-    public final InsertionAdapter<Location> __insertionAdapterOfLocation;
+    public final EntityInsertionAdapter<Location> __insertionAdapterOfLocation;
 
-    public final DeletionOrUpdateAdapter<Location> __deletionAdapterOfLocation;
+    public final EntityDeletionOrUpdateAdapter<Location> __deletionAdapterOfLocation;
 
-    public final DeletionOrUpdateAdapter<Location> __updateAdapterOfLocation;
+    public final EntityDeletionOrUpdateAdapter<Location> __updateAdapterOfLocation;
 
     public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
@@ -29,7 +32,7 @@ public final class LocationDaoImpl implements LocationDao {
 
     public LocationDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfLocation = new InsertionAdapter<Location>(__db) {
+        this.__insertionAdapterOfLocation = new EntityInsertionAdapter<Location>(__db) {
             @Override
             public String createQuery() {
                 // A row that conflicts on a unique or primary key is replaced instead of making
@@ -38,7 +41,7 @@ public final class LocationDaoImpl implements LocationDao {
             }
 
             @Override
-            public void bind(CompiledStatement stmt, Location value) {
+            public void bind(SupportSQLiteStatement stmt, Location value) {
                 // The bind indexes start at 1 and must follow the column order in the query above.
                 stmt.bindLong(1, value.getInMessageId());
                 stmt.bindLong(2, value.isLive());
@@ -46,18 +49,18 @@ public final class LocationDaoImpl implements LocationDao {
                 stmt.bindLong(4, value.getLongitude());
             }
         };
-        this.__deletionAdapterOfLocation = new DeletionOrUpdateAdapter<Location>(__db) {
+        this.__deletionAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `Location` WHERE `inMessageId` = ?";
             }
 
             @Override
-            public void bind(CompiledStatement stmt, Location value) {
+            public void bind(SupportSQLiteStatement stmt, Location value) {
                 stmt.bindLong(1, value.getInMessageId());
             }
         };
-        this.__updateAdapterOfLocation = new DeletionOrUpdateAdapter<Location>(__db) {
+        this.__updateAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location>(__db) {
             @Override
             public String createQuery() {
                 // inMessageId is bound twice: positions 1 to 4 fill the SET list, and position 5
@@ -66,7 +69,7 @@ public final class LocationDaoImpl implements LocationDao {
             }
 
             @Override
-            public void bind(CompiledStatement stmt, Location value) {
+            public void bind(SupportSQLiteStatement stmt, Location value) {
                 stmt.bindLong(1, value.getInMessageId());
                 stmt.bindLong(2, value.isLive());
                 stmt.bindLong(3, value.getLatitude());
@@ -142,7 +145,7 @@ public final class LocationDaoImpl implements LocationDao {
             public UnitResult call() throws Exception {
                 // The shared statement is released in the outer finally, after the transaction has
                 // ended, so it goes back to the pool even when the delete throws.
-                final CompiledStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
                 try {
                     __db.beginTransaction();
                     try {

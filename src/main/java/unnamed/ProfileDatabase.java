@@ -349,7 +349,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
      * Runs the encryption loop through Anko's doAsyncResult, off the calling thread.
      */
     public final void encryptProfilesAsync(List<LoginCredentials> list, Cryptor cryption, Function2<? super List<LoginCredentials>, ? super Integer, Unit> callback) {
-        AsyncKt.doAsyncResult$default(list, null, (Function1<AnkoAsyncContext<List<LoginCredentials>>, Unit>) async -> encryptProfilesAndNotify$lambda$0(list, cryption, callback, async), 1, null);
+        AsyncKt.doAsyncResult(list, null, (Function1<AnkoAsyncContext<List<LoginCredentials>>, Unit>) async -> encryptProfilesAndNotify$lambda$0(list, cryption, callback, async));
     }
 
     /**
@@ -543,7 +543,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
                 profile.encrypt(cryptor);
             }
         }
-        AsyncKt.c(async, result -> notifyCallback(callback, profiles, (List) result));
+        AsyncKt.uiThread(async, result -> notifyCallback(callback, profiles, (List) result));
         return Unit.INSTANCE;
     }
 

@@ -2,7 +2,7 @@ package unnamed
 
 import android.content.Context
 import com.welsanor.frsiplibrary.profile.Profile
-import com.welsanor.frsiplibrary.utilities.crypto.CryptoHelper
+import com.welsanor.frsiplibrary.utilities.crypto.Cryptor
 
 object ServerAddressResolver {
     /**
@@ -141,15 +141,15 @@ object ServerAddressResolver {
 
     // replaces server IPs stored in saved credentials with their FQDNs
     fun migrateCredentials(context: Context) {
-        val profileDatabase = ProfileDatabase.getInstance(context)
-        val credentialsList = profileDatabase.getAllCredentials()
+        val profileDatabase = ProfileDatabase.companion.getInstance(context)
+        val credentialsList = profileDatabase.getProfilesSortedById()
         val oldIps = ipToFqdn.keys
         for (c in credentialsList) {
             // Every credential with an encrypted saved password is decrypted, whether or not its
             // server is migrated below.
             if (c.isPasswordSaved()) {
                 if (c.isPasswordEncrypted()) {
-                    c.decryptPassword(CryptoHelper.getKey(context))
+                    c.decryptPassword(Cryptor.Companion.getInstance(context))
                 }
             }
             if (oldIps.contains(c.getServer())) {
@@ -158,7 +158,7 @@ object ServerAddressResolver {
                 // The key was just found in ipToFqdn's own key set, so the lookup is not null.
                 c.setServer(newFqdn!!)
                 Logger.log("FQDN server name : " + c.getServer())
-                profileDatabase.saveCredentials(c, c.isPasswordSaved())
+                profileDatabase.saveProfile(c, c.isPasswordSaved())
             }
         }
         // Runs once after all stored credentials are handled, whatever they contained.

@@ -121,7 +121,7 @@ import unnamed.AppState;
 import unnamed.CallDetailFragment;
 import unnamed.CallLogEntry;
 import unnamed.ChatMessageManager;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ConfirmDialog;
 import unnamed.ContactDetailFragment;
 import unnamed.ContactEditorFragment;
@@ -143,7 +143,7 @@ import unnamed.IntentExtras;
 import unnamed.KeypadController;
 import unnamed.LegacySettingsFragment;
 import unnamed.LinkedContactsSyncer;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.MainViewModel;
 import unnamed.MissedCallNotificationManager;
@@ -170,7 +170,7 @@ import unnamed.TimeSlotManagerFragment;
 import unnamed.TimeSlotOverviewFragment;
 import unnamed.TimeSlotStore;
 import unnamed.ToastUtils;
-import unnamed.ValueObserver;
+import androidx.lifecycle.Observer;
 
 public abstract class RootMainActivity extends
         MessagingBaseActivity
@@ -2700,13 +2700,13 @@ public abstract class RootMainActivity extends
         int color = getMenuBackgroundColorRes() == 0 ? android.R.color.black :
                 getMenuBackgroundColorRes();
 
-        mainMenuLayout.setBackgroundColor(ColorCompat.getColor(this, color));
+        mainMenuLayout.setBackgroundColor(ContextCompat.getColor(this, color));
         screenLayout = (LinearLayout) findViewById(R.id.llScreen);
         updateMenuLayout();
 
         pushToTalkTabs = (TabLayout) findViewById(R.id.tlPushToTalkHistory);
         pushToTalkTabs.setVisibility(View.GONE);
-        pushToTalkTabs.setBackgroundColor(ColorCompat.getColor(this, color));
+        pushToTalkTabs.setBackgroundColor(ContextCompat.getColor(this, color));
         pushToTalkTabs.i(pushToTalkTabs.F().s(getString(R.string.call)));
         pushToTalkTabs.i(pushToTalkTabs.F().r(R.string.alarm));
         pushToTalkTabs.i(pushToTalkTabs.F().r(R.string.broadcast_message2));
@@ -2767,11 +2767,11 @@ public abstract class RootMainActivity extends
         }
 
         int connectionBgColor = getConnectionBgRes() == 0 ? getMenuBackgroundColorRes() : getConnectionBgRes();
-        connectionStatusText.setBackground(ColorCompat.getDrawable(this, connectionBgColor));
+        connectionStatusText.setBackground(ContextCompat.getDrawable(this, connectionBgColor));
 
         int statusViewBgColor =
                 getStatusBarBgRes() == 0 ? getMenuBackgroundColorRes() : getStatusBarBgRes();
-        statusView.setBackground(ColorCompat.getDrawable(this, statusViewBgColor));
+        statusView.setBackground(ContextCompat.getDrawable(this, statusViewBgColor));
         statusView.setVisibility(FeatureFlags.isUchatMode() ? View.VISIBLE : View.GONE);
 
         // Posted, so the permission requests run after onCreate has returned. The batch asks only
@@ -2815,7 +2815,7 @@ public abstract class RootMainActivity extends
         handleDeepLinkNumber(getIntent());
 
         viewModel = s.a(this).a(MainViewModel.class);
-        viewModel.getMissedChats().j(this, new ValueObserver<Integer>() {
+        viewModel.getMissedChats().j(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 showMissedChatsBadge(integer);
@@ -3059,23 +3059,23 @@ public abstract class RootMainActivity extends
         // onDestroy instead, so parking and sign-out broadcasts still arrive while the activity is
         // paused.
         try {
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(chatReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(loginFinishedReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(registerDeviceReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(dozeModeReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(missedPttReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(xmppStateReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(networkChangeReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(fetchingMessagesReceiver);
-            LocalBroadcasts.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(noPttGroupReceiver);
         } catch (IllegalArgumentException e) {
             Logger.error(e, "Failed to unregister receiver.");
@@ -3233,16 +3233,16 @@ public abstract class RootMainActivity extends
         int indicatorBackground = getTabIndicatorColorRes() == 0 ? R.drawable.tab_indicator_color :
                 getTabIndicatorColorRes();
 
-        historyTabLabel.setTextColor(ColorCompat.getColorStateList(this, tabTextColor));
-        contactsTabLabel.setTextColor(ColorCompat.getColorStateList(this, tabTextColor));
-        dialerTabLabel.setTextColor(ColorCompat.getColorStateList(this, tabTextColor));
-        chatTabTextLabel.setTextColor(ColorCompat.getColorStateList(this, tabTextColor));
-        settingsTabLabel.setTextColor(ColorCompat.getColorStateList(this, tabTextColor));
-        historyTabIndicator.setBackground(ColorCompat.getDrawable(this, indicatorBackground));
-        contactsTabIndicator.setBackground(ColorCompat.getDrawable(this, indicatorBackground));
-        dialerTabIndicator.setBackground(ColorCompat.getDrawable(this, indicatorBackground));
-        chatTabIndicator.setBackground(ColorCompat.getDrawable(this, indicatorBackground));
-        settingsTabIndicator.setBackground(ColorCompat.getDrawable(this, indicatorBackground));
+        historyTabLabel.setTextColor(ContextCompat.getColorStateList(this, tabTextColor));
+        contactsTabLabel.setTextColor(ContextCompat.getColorStateList(this, tabTextColor));
+        dialerTabLabel.setTextColor(ContextCompat.getColorStateList(this, tabTextColor));
+        chatTabTextLabel.setTextColor(ContextCompat.getColorStateList(this, tabTextColor));
+        settingsTabLabel.setTextColor(ContextCompat.getColorStateList(this, tabTextColor));
+        historyTabIndicator.setBackground(ContextCompat.getDrawable(this, indicatorBackground));
+        contactsTabIndicator.setBackground(ContextCompat.getDrawable(this, indicatorBackground));
+        dialerTabIndicator.setBackground(ContextCompat.getDrawable(this, indicatorBackground));
+        chatTabIndicator.setBackground(ContextCompat.getDrawable(this, indicatorBackground));
+        settingsTabIndicator.setBackground(ContextCompat.getDrawable(this, indicatorBackground));
 
         // Set initial UI states.
         updateConnectionStatus(registrationState, ApiClient.getRegistrationResult(this));
@@ -3256,56 +3256,56 @@ public abstract class RootMainActivity extends
         }
 
         // Receiver for online/registered XMPP state
-        LocalBroadcasts.getInstance(this).registerReceiver(xmppStateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(xmppStateReceiver,
                 new IntentFilter("xmppStateResult"));
 
         // Receiver for XMPP: Getting chat
-        LocalBroadcasts.getInstance(this).registerReceiver(chatReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,
                 new IntentFilter(MessagingBaseActivity.BROADCAST_NEW_MESSAGE));
 
         // Observer for XMPP: Login process finished
-        LocalBroadcasts.getInstance(this).registerReceiver(loginFinishedReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginFinishedReceiver,
                 new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
 
         // Observer for HCC: "RegisterDevice" status
-        LocalBroadcasts.getInstance(this).registerReceiver(registerDeviceReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
 
         // Observer for Doze Mode events
-        LocalBroadcasts.getInstance(this).registerReceiver(dozeModeReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(dozeModeReceiver,
                 new IntentFilter("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST"));
 
         // Observer for missed PTT events
-        LocalBroadcasts.getInstance(this).registerReceiver(missedPttReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(missedPttReceiver,
                 new IntentFilter("com.welsanor.pushtotalk.services.RootPushToTalkService.UPDATE_MISSED_PTT_BROADCAST"));
 
         // Observer for PTT
-        LocalBroadcasts.getInstance(this).registerReceiver(pttUiReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(pttUiReceiver,
                 new IntentFilter("com.welsanor.pushtotalk.services.RootPushToTalkService.UPDATE_UI_PTT_BROADCAST"));
 
         // Observer for NetworkChange
-        LocalBroadcasts.getInstance(this).registerReceiver(networkChangeReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkChangeReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.NetworkManager.NETWORK_CHANGE"));
 
         // Observer for Message is read
-        LocalBroadcasts.getInstance(this).registerReceiver(messageReadReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReadReceiver,
                 new IntentFilter("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ"));
 
         // Observer for Fetching Messages (xmpp/rcs)
-        LocalBroadcasts.getInstance(this).registerReceiver(fetchingMessagesReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(fetchingMessagesReceiver,
                 new IntentFilter(
                         "com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES"));
 
         // Observer for setup PTT group not completed
-        LocalBroadcasts.getInstance(this).registerReceiver(noPttGroupReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(noPttGroupReceiver,
                 new IntentFilter("com.welsanor.pushtotalk.services.BROADCAST_NO_PTT_GROUP"));
 
         // Observe for Notify Parking Spot
-        LocalBroadcasts.getInstance(this).registerReceiver(callParkingReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(callParkingReceiver,
                 new IntentFilter("NotifyCallParking"));
 
         // Registered here on every resume and unregistered only in onDestroy.
-        LocalBroadcasts.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(unregisterDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));
 
@@ -3363,8 +3363,8 @@ public abstract class RootMainActivity extends
         // Releases the two receivers that are kept registered across pauses.
         try {
             Logger.info(" on destroy unregister");
-            LocalBroadcasts.getInstance(this).unregisterReceiver(callParkingReceiver);
-            LocalBroadcasts.getInstance(this).unregisterReceiver(unregisterDeviceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(callParkingReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(unregisterDeviceReceiver);
         } catch (IllegalArgumentException e) {
             Logger.error(e, "Failed to unregister receiver.");
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import welsanor.com.root.R;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Activity to allow the user to see his blocked numbers list.

@@ -22,7 +22,7 @@ import unnamed.CallViewModel;
 import unnamed.ContactPickerFragment;
 import unnamed.DeviceUtils;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 import unnamed.TransferTabListener;
 

@@ -41,12 +41,12 @@ import org.linphone.mediastream.video.capture.hwconf.Hacks;
 import unnamed.AppSettings;
 import unnamed.AudioModeHelper;
 import unnamed.AudioRouter;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DeviceUtils;
 import unnamed.DragListener2;
 import unnamed.Logger;
 import unnamed.NotificationCountHelper;
-import unnamed.nu2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles various call events happening on calls
@@ -511,7 +511,7 @@ public class CallCoreListener extends CoreListenerStub {
                 FirebaseCrashlytics.getInstance().log("Start call foreground service for call state : " + state);
                 // On API 30 and later a missing RECORD_AUDIO permission is only logged; the
                 // service is started regardless.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ColorCompat.checkPermission(LinphoneManager.getApplication(manager), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(LinphoneManager.getApplication(manager), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     Logger.info("Linphone WARNING: microphone permission not granted");
                 }
                 Intent callService = new Intent(Intent.ACTION_MAIN);
@@ -801,7 +801,7 @@ public class CallCoreListener extends CoreListenerStub {
                             .putBoolean(dnd, Boolean.parseBoolean(dndStatus))
                             .apply();
                     Intent intent = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.DND_UPDATE_BROADCAST");
-                    nu2.b(LinphoneManager.getApplication(manager)).d(intent);
+                    LocalBroadcastManager.getInstance(LinphoneManager.getApplication(manager)).sendBroadcast(intent);
                 } catch (Exception e) {
                     Logger.info("DND xml parsing eexception: " + e);
                 }
@@ -827,7 +827,7 @@ public class CallCoreListener extends CoreListenerStub {
                         intent.putExtra("sender", announcementSender);
                         intent.putExtra("targetName", announcementTarget);
                         intent.putExtra("title", announcementTitle);
-                        nu2.b(LinphoneManager.getApplication(manager)).d(intent);
+                        LocalBroadcastManager.getInstance(LinphoneManager.getApplication(manager)).sendBroadcast(intent);
                     }
             );
         } else if (content != null) {

@@ -100,7 +100,7 @@ import unnamed.CodecSupport;
 import unnamed.DateFormatter;
 import unnamed.DragListener2;
 import unnamed.FeatureFlags;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.NotificationHelper;
 import unnamed.PermissionUtils;

@@ -12,7 +12,7 @@ import org.linphone.RootJobService;
 import org.linphone.RootService;
 
 import unnamed.DeviceUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 import unnamed.PushActionBase;
 import unnamed.PushActionHandler;

@@ -9,12 +9,12 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.util.List;
 
 import unnamed.BuilderAccessMarker;
-import unnamed.ProtoMessageOrBuilder;
-import unnamed.ProtoParser;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 public final class GroupsResult extends
         com.google.protobuf.GeneratedMessageLite<GroupsResult, GroupsResult.Builder> implements
-        ProtoMessageOrBuilder {
+        MessageLiteOrBuilder {
     public static GroupsResult getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
@@ -40,7 +40,7 @@ public final class GroupsResult extends
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                ProtoParser<GroupsResult> parser;
+                Parser<GroupsResult> parser;
                 if ((parser = PARSER) == null) {
                     synchronized (com.welsanor.protobuf.GroupsResult.class) {
                         if ((parser = PARSER) == null) {
@@ -85,7 +85,7 @@ public final class GroupsResult extends
         AbstractMessageLite.addAll(values, this.joinedGroups_);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<GroupsResult, GroupsResult.Builder> implements ProtoMessageOrBuilder {
+    public static final class Builder extends GeneratedMessageLite.Builder<GroupsResult, GroupsResult.Builder> implements MessageLiteOrBuilder {
         public Builder setResult(boolean value) {
             this.copyOnWrite();
             GroupsResult.setResultOf(this.instance, value);
@@ -109,7 +109,7 @@ public final class GroupsResult extends
 
     public static final int RESULT_FIELD_NUMBER = 1;
     public static final int JOINED_GROUPS_FIELD_NUMBER = 2;
-    private static volatile ProtoParser<GroupsResult> PARSER;
+    private static volatile Parser<GroupsResult> PARSER;
     private static final GroupsResult DEFAULT_INSTANCE = new GroupsResult();
     private boolean result_;
     private Internal.ProtobufList<InteamProtos$Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();

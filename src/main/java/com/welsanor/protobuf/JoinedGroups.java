@@ -8,12 +8,12 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.util.List;
 
 import unnamed.BuilderAccessMarker;
-import unnamed.ProtoMessageOrBuilder;
-import unnamed.ProtoParser;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
-public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, JoinedGroups.Builder> implements ProtoMessageOrBuilder {
+public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, JoinedGroups.Builder> implements MessageLiteOrBuilder {
     public static final int JOINED_GROUPS_FIELD_NUMBER = 1;
-    private static volatile ProtoParser<JoinedGroups> PARSER;
+    private static volatile Parser<JoinedGroups> PARSER;
     private static final JoinedGroups DEFAULT_INSTANCE;
     private Internal.ProtobufList<InteamProtos$Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();
 
@@ -42,7 +42,7 @@ public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, Joine
                 return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                ProtoParser<JoinedGroups> parser = PARSER;
+                Parser<JoinedGroups> parser = PARSER;
                 if (parser != null) return parser;
                 synchronized (JoinedGroups.class) {
                     parser = PARSER;
@@ -72,7 +72,7 @@ public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, Joine
 
     public static final class Builder
             extends GeneratedMessageLite.Builder<JoinedGroups, JoinedGroups.Builder>
-            implements ProtoMessageOrBuilder {
+            implements MessageLiteOrBuilder {
         public Builder(BuilderAccessMarker marker) {
             this();
         }

@@ -13,7 +13,7 @@ import kotlin.NoWhenBranchMatchedException;
 import org.json.JSONObject;
 
 import unnamed.AppSettings;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 import unnamed.RequestManager;
 
@@ -87,7 +87,7 @@ public final class WebLoginRequest extends FrsipRequest {
             }
             if (hasApiToken) {
                 String str = apiToken;
-                Intrinsics.d(str);
+                Intrinsics.checkNotNull(str);
                 headers.put("X-frSIP-API-Token", str);
                 Logger.debug("Header: X-frSIP-API-Token = ***");
             } else {

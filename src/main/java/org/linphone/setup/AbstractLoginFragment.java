@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import org.linphone.RootApplication;
 
 import unnamed.BaseFragment;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.DeviceUtils;
 import unnamed.Logger;
 import unnamed.LoginManager;
@@ -721,10 +721,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     buttonColor = getButtonColor();
                 }
                 confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                        ColorCompat.getColor(
+                        ContextCompat.getColor(
                                 getFragmentActivity(), buttonColor));
                 confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                        ColorCompat.getColor(
+                        ContextCompat.getColor(
                                 getFragmentActivity(),
                                 buttonColor));
             }
@@ -773,10 +773,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     buttonColor = getButtonColor();
                 }
                 confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                        ColorCompat.getColor(
+                        ContextCompat.getColor(
                                 getFragmentActivity(), buttonColor));
                 confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                        ColorCompat.getColor(
+                        ContextCompat.getColor(
                                 getFragmentActivity(),
                                 buttonColor));
             }
@@ -1146,7 +1146,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                                 TextView okButton = errorDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                 if (okButton != null) {
                                     okButton.setTextColor(
-                                            ColorCompat.getColor(activity, buttonColor));
+                                            ContextCompat.getColor(activity, buttonColor));
                                 }
                             }
                         }

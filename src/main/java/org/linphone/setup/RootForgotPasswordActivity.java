@@ -21,11 +21,11 @@ import kotlin.LazyKt;
 
 import unnamed.AppSettings;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lazy;
-import unnamed.StringsKt;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * Activity that enables the user to reset their account password by:
@@ -177,7 +177,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
 
     private  Unit showSuccessMessage(String message) {
         successMessage.setText(message);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private  Unit updateResendTimer(Long millis) {
@@ -190,7 +190,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
             resend = formatTime(millis);
         }
         resendView.setText(resend);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private void onBackClick(View view) {
@@ -226,27 +226,27 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
         } else {
             loadingView.setVisibility(View.GONE);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private Unit showSuccessView(Boolean isSuccess) {
         successView.setVisibility(isSuccess ? View.VISIBLE : View.GONE);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private Unit showServerError(String error) {
         serverLayout.setError(error);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private Unit showUserIdError(String error) {
         userIdLayout.setError(error);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private Unit showEmailError(String error) {
         emailLayout.setError(error);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final RootForgotPasswordViewModel createViewModel(RootForgotPasswordActivity activity) {
@@ -286,14 +286,14 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
     public final void updateButtonState() {
         TextInputLayout serverTextInputLayout = serverLayout;
         EditText serverText = serverTextInputLayout.getEditText();
-        Intrinsics.d(serverText);
+        Intrinsics.checkNotNull(serverText);
         boolean hasServer = StringsKt.trim(serverText.getText()).length() != 0;
 
         boolean hasUserId = false;
         if (hasServer) {
             TextInputLayout userTextInputLayout = userIdLayout;
             EditText userIdText = userTextInputLayout.getEditText();
-            Intrinsics.d(userIdText);
+            Intrinsics.checkNotNull(userIdText);
             hasUserId = StringsKt.trim(userIdText.getText()).length() != 0;
         }
 
@@ -301,7 +301,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
         if (hasUserId) {
             TextInputLayout emailTextInputLayout = emailLayout;
             EditText emailText = emailTextInputLayout.getEditText();
-            Intrinsics.d(emailText);
+            Intrinsics.checkNotNull(emailText);
             hasEmail = StringsKt.trim(emailText.getText()).length() != 0;
         }
 

@@ -14,7 +14,7 @@ import unnamed.BaseViewModel
 import unnamed.FrsipJsonRequest
 import unnamed.Logger
 import unnamed.RequestManager
-import unnamed.s83
+import androidx.lifecycle.MutableLiveData
 
 class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
 
@@ -26,18 +26,18 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
     var username: String = ""
     var email: String = ""
 
-    var serverError = s83<String?>()
-    var usernameError = s83<String?>()
-    var emailError = s83<String?>()
+    var serverError = MutableLiveData<String?>()
+    var usernameError = MutableLiveData<String?>()
+    var emailError = MutableLiveData<String?>()
 
-    val loadingState = s83<Boolean>()
-    val successState = s83<Boolean?>(false)
+    val loadingState = MutableLiveData<Boolean>()
+    val successState = MutableLiveData<Boolean?>(false)
 
-    var message = s83<String>()
+    var message = MutableLiveData<String>()
 
     var timerFinished = false
         private set
-    var countdownSeconds = s83<Long>()
+    var countdownSeconds = MutableLiveData<Long>()
     /**
      * 61000 ms total with 1000 ms ticks. The values passed on are milliseconds remaining, e.g.
      * about 60 000 on the first tick. onFinish then posts 0.

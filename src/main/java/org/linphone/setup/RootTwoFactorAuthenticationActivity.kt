@@ -25,7 +25,7 @@ import kotlin.jvm.internal.Ref
 import org.linphone.RootApplication
 
 import unnamed.AppSettings
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.FeatureFlags2
 import unnamed.LoginManager
 import unnamed.Logger
@@ -84,7 +84,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     private fun showLoading(show: Boolean, text: String) {
         // A new drawable is fetched on every call. The cast assumes the resource is an
         // AnimationDrawable and throws otherwise.
-        val progress = ColorCompat.getDrawable(this, R.drawable.black_spining_progress_indicator)
+        val progress = ContextCompat.getDrawable(this, R.drawable.black_spining_progress_indicator)
         // cast the resource into animation drawable
         val frameAnimation = progress as AnimationDrawable
         if (show) {
@@ -103,12 +103,12 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
     private fun updateOtpPageState(state: RootTwoFactorAuthenticationViewModel.OtpPageState) {
         if (state == RootTwoFactorAuthenticationViewModel.OtpPageState.INITIAL_STATE) {
             editTextTwoFACode.setTextColor(Color.BLACK)
-            twoFAVerifyButton.background = ColorCompat.getDrawable(this, R.drawable.new_login_sign_in_bg)
+            twoFAVerifyButton.background = ContextCompat.getDrawable(this, R.drawable.new_login_sign_in_bg)
             twoFAVerifyButton.text = getString(R.string.verify)
             twoFAVerifyButton.isEnabled = true
         } else if (state == RootTwoFactorAuthenticationViewModel.OtpPageState.WRONG_STATE) {
-            editTextTwoFACode.setTextColor(ColorCompat.getColor(this, R.color.two_fa_page_wrong_state_color))
-            twoFAVerifyButton.setBackgroundColor(ColorCompat.getColor(this, R.color.two_fa_page_wrong_state_color))
+            editTextTwoFACode.setTextColor(ContextCompat.getColor(this, R.color.two_fa_page_wrong_state_color))
+            twoFAVerifyButton.setBackgroundColor(ContextCompat.getColor(this, R.color.two_fa_page_wrong_state_color))
             twoFAVerifyButton.text = getString(R.string.wrong_code)
             twoFAVerifyButton.isEnabled = false
         }

@@ -12,7 +12,7 @@ import org.linphone.core.Core;
 
 import unnamed.CallRecorder;
 import unnamed.DeviceUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 
 /**

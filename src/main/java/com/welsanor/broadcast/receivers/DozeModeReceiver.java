@@ -18,7 +18,7 @@ import org.linphone.core.Core;
 
 import unnamed.AppSettings;
 import unnamed.DeviceUtils;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.NetworkUtils;
 

@@ -39,11 +39,10 @@ import unnamed.CellularDataChecker;
 import unnamed.DeviceUtils;
 import unnamed.Logger;
 import unnamed.NotificationCountHelper;
-import unnamed.bp4;
-import unnamed.gk1;
-import unnamed.u13;
-import unnamed.uj1;
-import unnamed.wi5;
+import kotlin.sequences.SequencesKt;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.core.view.MenuKt;
+import kotlin.Unit;
 
 /**
  * Drives one outgoing call through a chain of callbacks: cellular-data check, account check,
@@ -251,7 +250,7 @@ public final class CallMaker {
             // When the host offers no call types, the call goes straight to dialing as audio.
             if (callTypes.length == 0) {
                 dialWithAccount(-1);
-                return wi5.a;
+                return Unit.INSTANCE;
             }
 
             PopupMenu popupMenu = new PopupMenu(context, anchorView);
@@ -264,14 +263,14 @@ public final class CallMaker {
                         public boolean onMenuItemClick(MenuItem item) {
                             Menu menu = popupMenu.getMenu();
                             // The chosen option is passed on as its position in the menu
-                            int selection = bp4.p(u13.a(menu), item);
+                            int selection = SequencesKt.indexOf(MenuKt.getChildren(menu), item);
                             dialWithAccount(selection);
                             return true;
                         }
                     };
             popupMenu.setOnMenuItemClickListener(listener);
             popupMenu.show();
-            return wi5.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -686,7 +685,7 @@ public final class CallMaker {
             // started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.error("Start call foreground service initiateCall");
-                gk1.a(uj1.a).log("Start call foreground service initiateCall");
+                FirebaseCrashlytics.getInstance().log("Start call foreground service initiateCall");
                 context.startForegroundService(bundle);
             } else {
                 context.startService(bundle);

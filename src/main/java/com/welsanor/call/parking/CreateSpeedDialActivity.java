@@ -22,12 +22,12 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import unnamed.AppSettings;
 import unnamed.Logger;
-import unnamed.ir2;
-import unnamed.s83;
-import unnamed.ui2;
-import unnamed.vj0;
-import unnamed.wi5;
-import unnamed.yy1;
+import kotlin.Lazy;
+import androidx.lifecycle.MutableLiveData;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.content.ContextCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The activity is the single TextWatcher for the first name, phone, mobile, sms and other fields.
@@ -48,7 +48,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
 
     public SwipeRefreshLayout swipeRefreshLayout;
 
-    public final ir2 viewModelLazy = kotlin.b.a(() -> createViewModel(this));
+    public final Lazy viewModelLazy = kotlin.LazyKt.lazy(() -> createViewModel(this));
 
     public final CreateSpeedDialViewModel getViewModel() {
         return (CreateSpeedDialViewModel) viewModelLazy.getValue();
@@ -87,7 +87,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         this.toolbar = toolbar;
         View view = null;
         if (toolbar == null) {
-            ui2.y("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
         setSupportActionBar(toolbar);
@@ -99,11 +99,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         }
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 == null) {
-            ui2.y("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
         } else {
             view = toolbar2;
         }
-        view.setBackground(vj0.e(this, R.color.colorPrimary));
+        view.setBackground(ContextCompat.getDrawable(this, R.color.colorPrimary));
     }
 
     public final void bindViews() {
@@ -137,7 +137,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         TextInputLayout textInputLayout = textInputLayoutFirstName;
         TextInputLayout textInputLayout2 = null;
         if (textInputLayout == null) {
-            ui2.y("textInputLayoutFirstName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
             textInputLayout = null;
         }
         EditText editText = textInputLayout.getEditText();
@@ -146,7 +146,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         }
         TextInputLayout textInputLayout3 = textInputLayoutPhone;
         if (textInputLayout3 == null) {
-            ui2.y("textInputLayoutPhone");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayout3 = null;
         }
         EditText editText2 = textInputLayout3.getEditText();
@@ -155,7 +155,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         }
         TextInputLayout textInputLayout4 = textInputLayoutMobile;
         if (textInputLayout4 == null) {
-            ui2.y("textInputLayoutMobile");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutMobile");
             textInputLayout4 = null;
         }
         EditText editText3 = textInputLayout4.getEditText();
@@ -164,7 +164,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         }
         TextInputLayout textInputLayout5 = textInputLayoutSms;
         if (textInputLayout5 == null) {
-            ui2.y("textInputLayoutSms");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutSms");
             textInputLayout5 = null;
         }
         EditText editText4 = textInputLayout5.getEditText();
@@ -173,7 +173,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         }
         TextInputLayout textInputLayout6 = textInputLayoutOther;
         if (textInputLayout6 == null) {
-            ui2.y("textInputLayoutOther");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutOther");
         } else {
             textInputLayout2 = textInputLayout6;
         }
@@ -184,7 +184,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
 
         View textView = textViewDone;
         if (textView == null) {
-            ui2.y("textViewDone");
+            Intrinsics.throwUninitializedPropertyAccessException("textViewDone");
             textView = null;
         }
         // A click does nothing unless saving is enabled; see onDoneClicked.
@@ -193,19 +193,19 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         // Observers are bound to this activity's lifecycle. They receive values only while it is
         // started and are removed when it is destroyed.
         LiveData<Boolean> liveData = getViewModel().getLoading();
-        yy1 function1 = (yy1<Boolean, wi5>) value -> setRefreshing(CreateSpeedDialActivity.this, value);
+        Function1 function1 = (Function1<Boolean, Unit>) value -> setRefreshing(CreateSpeedDialActivity.this, value);
         liveData.observe(this, new FunctionObserver(function1));
 
         LiveData<String> liveData1 = getViewModel().getFirstNameError();
-        yy1 function2 = ( yy1<String, wi5> ) message -> showFirstNameError(CreateSpeedDialActivity.this, message);
+        Function1 function2 = ( Function1<String, Unit> ) message -> showFirstNameError(CreateSpeedDialActivity.this, message);
         liveData1.observe(this, new FunctionObserver(function2));
 
         LiveData<String> liveData2 = getViewModel().getPhoneError();
-        yy1 function3 = (yy1<String, wi5>) message -> showPhoneError(CreateSpeedDialActivity.this, message);
+        Function1 function3 = (Function1<String, Unit>) message -> showPhoneError(CreateSpeedDialActivity.this, message);
         liveData2.observe(this, new FunctionObserver(function3));
 
         LiveData<Boolean> liveData3 = getViewModel().getContactSaved();
-        yy1 function4 = (yy1<Boolean, wi5>) value -> onContactSaved(CreateSpeedDialActivity.this, value);
+        Function1 function4 = (Function1<Boolean, Unit>) value -> onContactSaved(CreateSpeedDialActivity.this, value);
         liveData3.observe(this, new FunctionObserver(function4));
 
 
@@ -221,11 +221,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         // A new observer receives the current flag once the activity starts, so each section opens
         // or closes to match it from the start.
         LiveData<Boolean> liveData4 = getViewModel().getPersonalAdvanceExpanded();
-        yy1 function5 = (yy1<Boolean, wi5>) value -> toggleNamePronounceFields(CreateSpeedDialActivity.this, value);
+        Function1 function5 = (Function1<Boolean, Unit>) value -> toggleNamePronounceFields(CreateSpeedDialActivity.this, value);
         liveData4.observe(this, new FunctionObserver(function5));
 
         LiveData<Boolean> liveData5 = getViewModel().getCompanyAdvanceExpanded();
-        yy1 function6 = (yy1<Boolean, wi5>) value -> toggleCompanyFields(CreateSpeedDialActivity.this, value);
+        Function1 function6 = (Function1<Boolean, Unit>) value -> toggleCompanyFields(CreateSpeedDialActivity.this, value);
         liveData5.observe(this, new FunctionObserver(function6));
 
         // 0 is View.VISIBLE and 8 is View.GONE. The setting is read once here, so a change takes
@@ -246,59 +246,59 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     /**
      * A null value would throw when it is unboxed for setRefreshing.
      */
-    public static final wi5 setRefreshing(CreateSpeedDialActivity activity, Boolean it) {
+    public static final Unit setRefreshing(CreateSpeedDialActivity activity, Boolean it) {
         SwipeRefreshLayout swipeRefreshLayout = activity.swipeRefreshLayout;
         if (swipeRefreshLayout == null) {
-            ui2.y("swipeRefreshLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeRefreshLayout");
             swipeRefreshLayout = null;
         }
         swipeRefreshLayout.setRefreshing(it);
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Only non-empty messages are applied. An empty message leaves the field's current error text
      * as it is.
      */
-    public static final wi5 showFirstNameError(CreateSpeedDialActivity activity, String it) {
-        ui2.d(it);
+    public static final Unit showFirstNameError(CreateSpeedDialActivity activity, String it) {
+        Intrinsics.checkNotNull(it);
         if (it.length() > 0) {
             TextInputLayout textInputLayoutFirstName = activity.textInputLayoutFirstName;
             if (textInputLayoutFirstName == null) {
-                ui2.y("textInputLayoutFirstName");
+                Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
                 textInputLayoutFirstName = null;
             }
             textInputLayoutFirstName.setError(it);
         }
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Every message is applied, including empty ones. TextInputLayout hides its error for null or
      * empty text.
      */
-    public static final wi5 showPhoneError(CreateSpeedDialActivity activity, String  it) {
+    public static final Unit showPhoneError(CreateSpeedDialActivity activity, String  it) {
         TextInputLayout textInputLayoutPhone = activity.textInputLayoutPhone;
         if (textInputLayoutPhone == null) {
-            ui2.y("textInputLayoutPhone");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayoutPhone = null;
         }
         textInputLayoutPhone.setError(it);
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * The caller gets result code 2 with the confirmation text under the "Message" key. A false
      * value does nothing.
      */
-    public static final wi5 onContactSaved(CreateSpeedDialActivity activity, Boolean it) {
+    public static final Unit onContactSaved(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
             Intent intent = new Intent();
             intent.putExtra("Message", activity.getString(R.string.new_speed_dial_added));
             activity.setResult(2, intent);
             activity.getOnBackPressedDispatcher().k();
         }
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -306,20 +306,20 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      * the first click.
      */
     public static final void onPersonalAdvanceClicked(CreateSpeedDialActivity activity,View view) {
-        s83<Boolean> expanded = activity.getViewModel().getPersonalAdvanceExpanded();
-        Boolean value = activity.getViewModel().getPersonalAdvanceExpanded().f();
-        ui2.d(value);
-        expanded.q(!value);
+        MutableLiveData<Boolean> expanded = activity.getViewModel().getPersonalAdvanceExpanded();
+        Boolean value = activity.getViewModel().getPersonalAdvanceExpanded().getValue();
+        Intrinsics.checkNotNull(value);
+        expanded.setValue(!value);
     }
 
     /**
      * Same rule as the personal section: the flag must be non-null before the first click.
      */
     public static final void onCompanyAdvanceClicked(CreateSpeedDialActivity activity,View view) {
-        s83<Boolean> expanded = activity.getViewModel().getCompanyAdvanceExpanded();
-        Boolean value = activity.getViewModel().getCompanyAdvanceExpanded().f();
-        ui2.d(value);
-        expanded.q(!value);
+        MutableLiveData<Boolean> expanded = activity.getViewModel().getCompanyAdvanceExpanded();
+        Boolean value = activity.getViewModel().getCompanyAdvanceExpanded().getValue();
+        Intrinsics.checkNotNull(value);
+        expanded.setValue(!value);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      * degrees. False hides them with GONE and turns the arrow back to 0. The rotation is absolute,
      * so repeating a value leaves the arrow where it is.
      */
-    public static final wi5 toggleNamePronounceFields(CreateSpeedDialActivity activity, Boolean it) {
+    public static final Unit toggleNamePronounceFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
             activity.textInputLayoutFirstNamePronounce.setVisibility(0);
             activity.textInputLayoutLastNamePronounce.setVisibility(0);
@@ -339,13 +339,13 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             activity.textInputLayoutOtherName.setVisibility(8);
             activity.personalAdvanceArrow.animate().rotation(0.0f).start();
         }
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Same pattern for the company, department and job title fields and their arrow.
      */
-    public static final wi5 toggleCompanyFields(CreateSpeedDialActivity activity, Boolean it) {
+    public static final Unit toggleCompanyFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
             activity.textInputLayoutCompanyName.setVisibility(0);
             activity.textInputLayoutDepartment.setVisibility(0);
@@ -357,7 +357,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             activity.textInputLayoutJobTitle.setVisibility(8);
             activity.companyAdvanceArrow.animate().rotation(0.0f).start();
         }
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -387,7 +387,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         TextInputLayout textInputLayout = textInputLayoutFirstName;
         Editable editable = null;
         if (textInputLayout == null) {
-            ui2.y("textInputLayoutFirstName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
             textInputLayout = null;
         }
         EditText editText = textInputLayout.getEditText();
@@ -396,7 +396,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel2 = getViewModel();
         TextInputLayout textInputLayout2 = textInputLayoutLastName;
         if(textInputLayout2==null){
-            ui2.y("textInputLayoutLastName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutLastName");
             textInputLayout2=null;
         }
         EditText editText2 = textInputLayout2.getEditText();
@@ -405,7 +405,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel3 = getViewModel();
         TextInputLayout textInputLayout3 = textInputLayoutFirstNamePronounce;
         if(textInputLayout3==null){
-            ui2.y("textInputLayoutFirstNamePronounce");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstNamePronounce");
             textInputLayout3=null;
         }
         EditText EditText3 = textInputLayout3.getEditText();
@@ -414,7 +414,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel4 = getViewModel();
         TextInputLayout textInputLayout4 = textInputLayoutLastNamePronounce;
         if(textInputLayout4==null){
-            ui2.y("textInputLayoutLastNamePronounce");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutLastNamePronounce");
             textInputLayout4=null;
         }
         EditText EditText4 = textInputLayout4.getEditText();
@@ -423,7 +423,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel5 = getViewModel();
         TextInputLayout textInputLayout5 = textInputLayoutOtherName;
         if(textInputLayout5==null){
-            ui2.y("textInputLayoutOtherName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutOtherName");
             textInputLayout5=null;
         }
         EditText EditText5 = textInputLayout5.getEditText();
@@ -432,7 +432,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel6 = getViewModel();
         TextInputLayout textInputLayout6 = textInputLayoutCompanyName;
         if(textInputLayout6==null){
-            ui2.y("textInputLayoutCompanyName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutCompanyName");
             textInputLayout6=null;
         }
         EditText EditText6 = textInputLayout6.getEditText();
@@ -441,7 +441,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel7 = getViewModel();
         TextInputLayout textInputLayout7 = textInputLayoutDepartment;
         if(textInputLayout7==null){
-            ui2.y("textInputLayoutDepartment");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutDepartment");
             textInputLayout7=null;
         }
         EditText EditText7 = textInputLayout7.getEditText();
@@ -450,7 +450,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel8 = getViewModel();
         TextInputLayout textInputLayout8 = textInputLayoutJobTitle;
         if(textInputLayout8==null){
-            ui2.y("textInputLayoutJobTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutJobTitle");
             textInputLayout8=null;
         }
         EditText EditText8 = textInputLayout8.getEditText();
@@ -459,7 +459,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel9 = getViewModel();
         TextInputLayout textInputLayout9 = textInputLayoutPhone;
         if(textInputLayout9==null){
-            ui2.y("textInputLayoutPhone");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayout9=null;
         }
         EditText EditText9 = textInputLayout9.getEditText();
@@ -468,7 +468,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel10 = getViewModel();
         TextInputLayout textInputLayout10 = textInputLayoutMobile;
         if(textInputLayout10==null){
-            ui2.y("textInputLayoutMobile");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutMobile");
             textInputLayout10=null;
         }
         EditText EditText10 = textInputLayout10.getEditText();
@@ -477,7 +477,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel11 = getViewModel();
         TextInputLayout textInputLayout11 = textInputLayoutSms;
         if(textInputLayout11==null){
-            ui2.y("textInputLayoutSms");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutSms");
             textInputLayout11=null;
         }
         EditText EditText11 = textInputLayout11.getEditText();
@@ -486,7 +486,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         CreateSpeedDialViewModel viewModel12 = getViewModel();
         TextInputLayout textInputLayout12 = textInputLayoutOther;
         if(textInputLayout12==null){
-            ui2.y("textInputLayoutOther");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutOther");
             textInputLayout12=null;
         }
         EditText EditText12 = textInputLayout12.getEditText();
@@ -500,28 +500,28 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable editable) {
         // A null or empty message means no first-name error is showing.
-        String str = (String) getViewModel().getFirstNameError().f();
+        String str = (String) getViewModel().getFirstNameError().getValue();
         if (str == null || str.length() <= 0) {
-            String str2 = (String) getViewModel().getPhoneError().f();
+            String str2 = (String) getViewModel().getPhoneError().getValue();
             if (str2 != null && str2.length() > 0) {
-                getViewModel().getFirstNameError().q("");
-                getViewModel().getPhoneError().q("");
+                getViewModel().getFirstNameError().setValue("");
+                getViewModel().getPhoneError().setValue("");
             }
         } else {
-            getViewModel().getFirstNameError().q("");
-            getViewModel().getPhoneError().q("");
+            getViewModel().getFirstNameError().setValue("");
+            getViewModel().getPhoneError().setValue("");
         }
         TextInputLayout textInputLayout = textInputLayoutFirstName;
         TextInputLayout textInputLayout2 = null;
         if (textInputLayout == null) {
-            ui2.y("textInputLayoutFirstName");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
             textInputLayout = null;
         }
         EditText editText = textInputLayout.getEditText();
         String string = String.valueOf(editText != null ? editText.getText() : null);
         TextInputLayout textInputLayout3 = textInputLayoutPhone;
         if (textInputLayout3 == null) {
-            ui2.y("textInputLayoutPhone");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayout3 = null;
         }
         EditText editText2 = textInputLayout3.getEditText();
@@ -531,63 +531,63 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         if (string.length() == 0 || string2.length() == 0) {
             View view = textViewDone;
             if (view == null) {
-                ui2.y("textViewDone");
+                Intrinsics.throwUninitializedPropertyAccessException("textViewDone");
                 view = null;
             }
-            ((TextView)view).setTextColor(vj0.c(this, R.color.text_grey));
+            ((TextView)view).setTextColor(ContextCompat.getColor(this, R.color.text_grey));
             getViewModel().setSaveEnabled(false);
         } else {
             getViewModel().setSaveEnabled(true);
             View view2 = textViewDone;
             if (view2 == null) {
-                ui2.y("textViewDone");
+                Intrinsics.throwUninitializedPropertyAccessException("textViewDone");
                 view2 = null;
             }
-            ((TextView)view2).setTextColor(vj0.c(this, R.color.white));
+            ((TextView)view2).setTextColor(ContextCompat.getColor(this, R.color.white));
         }
         // Each parking icon is enabled only when its own field passes isValidNumber. This is
         // rechecked on every edit of any watched field.
         View view3 = phoneParkingIcon;
         if (view3 == null) {
-            ui2.y("phoneParkingIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("phoneParkingIcon");
             view3 = null;
         }
         view3.setEnabled(getViewModel().isValidNumber(string2));
         View view4 = mobileParkingIcon;
         if (view4 == null) {
-            ui2.y("mobileParkingIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("mobileParkingIcon");
             view4 = null;
         }
         CreateSpeedDialViewModel viewModel = getViewModel();
         TextInputLayout textInputLayout4 = textInputLayoutMobile;
         if (textInputLayout4 == null) {
-            ui2.y("textInputLayoutMobile");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutMobile");
             textInputLayout4 = null;
         }
         EditText editText3 = textInputLayout4.getEditText();
         view4.setEnabled(viewModel.isValidNumber(String.valueOf(editText3 != null ? editText3.getText() : null)));
         View view5 = smsParkingIcon;
         if (view5 == null) {
-            ui2.y("smsParkingIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("smsParkingIcon");
             view5 = null;
         }
         CreateSpeedDialViewModel viewModel2 = getViewModel();
         TextInputLayout textInputLayout5 = textInputLayoutSms;
         if (textInputLayout5 == null) {
-            ui2.y("textInputLayoutSms");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutSms");
             textInputLayout5 = null;
         }
         EditText editText4 = textInputLayout5.getEditText();
         view5.setEnabled(viewModel2.isValidNumber(String.valueOf(editText4 != null ? editText4.getText() : null)));
         View view6 = otherParkingIcon;
         if (view6 == null) {
-            ui2.y("otherParkingIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("otherParkingIcon");
             view6 = null;
         }
         CreateSpeedDialViewModel viewModel3 = getViewModel();
         TextInputLayout textInputLayout6 = textInputLayoutOther;
         if (textInputLayout6 == null) {
-            ui2.y("textInputLayoutOther");
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutOther");
         } else {
             textInputLayout2 = textInputLayout6;
         }

@@ -1,43 +1,43 @@
 package com.welsanor.call.parking;
 
-import unnamed.eg3;
-import unnamed.pz1;
-import unnamed.ui2;
-import unnamed.xz1;
-import unnamed.yy1;
+import androidx.lifecycle.Observer;
+import kotlin.Function;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a function to an observer. Equality and hash follow the wrapped function, so two wrappers
  * of one function count as the same observer.
  */
-public final class FunctionObserver implements eg3, xz1 {
-    public final yy1 function;
+public final class FunctionObserver implements Observer, FunctionAdapter {
+    public final Function1 function;
 
-    public FunctionObserver(yy1 function) {
-        ui2.g(function, "function");
+    public FunctionObserver(Function1 function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onChanged(Object obj) {
         function.invoke(obj);
     }
 
     @Override
-    public final pz1<?> a() {
+    public final Function<?> getFunctionDelegate() {
         return function;
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if ((obj instanceof eg3) && (obj instanceof xz1)) {
-            return ui2.b(a(), ((xz1) obj).a());
+        if ((obj instanceof Observer) && (obj instanceof FunctionAdapter)) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return a().hashCode();
+        return getFunctionDelegate().hashCode();
     }
 }

@@ -1,8 +1,8 @@
 package com.welsanor.call.parking;
 
-import kotlin.enums.a;
+import kotlin.enums.EnumEntriesKt;
 
-import unnamed.rc1;
+import kotlin.enums.EnumEntries;
 
 public enum ParkingState {
     /**
@@ -14,14 +14,14 @@ public enum ParkingState {
     EARLY("early"),
     VOID("void");
 
-    private static final rc1 entries = a.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final String value;
 
      ParkingState(String value) {
         this.value = value;
     }
 
-    public static rc1<ParkingState> getEntries() {
+    public static EnumEntries<ParkingState> getEntries() {
         return entries;
     }
 

@@ -24,7 +24,7 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.google.android.material.chip.Chip
 import unnamed.AppSettings
 import unnamed.CallParkingAdapter
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.ContactSearch
 import unnamed.EdgeToEdgeHelper
 import unnamed.IntentExtras
@@ -80,7 +80,7 @@ class SpeedDialActivity : AppCompatActivity() {
         } else {
             callParkingRecyclerView.visibility = View.GONE
         }
-        toolbar.background = ColorCompat.getDrawable(this, R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(this, R.color.colorPrimary)
     }
 
     private fun bindViews() {

@@ -10,7 +10,7 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import com.welsanor.frsiplibrary.profile.Profile
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import unnamed.AvatarLoadCallback
 import unnamed.Contact2

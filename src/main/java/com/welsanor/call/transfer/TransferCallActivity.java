@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welsanor.call.CallActions;
@@ -47,7 +47,7 @@ import unnamed.DeviceUtils;
 import unnamed.EdgeToEdgeHelper;
 import unnamed.FrsipContactsPresenter;
 import unnamed.IntentExtras;
-import unnamed.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.AppSettings;
 import unnamed.PhoneContactsPresenter;
@@ -383,7 +383,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
      * The page order is fixed: 0 active calls, 1 call history, 2 contacts, 3 and above phone
      * contacts. createFragment and getPageTitleText must keep the same order.
      */
-    public class TabPagerAdapter extends g {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public int pageCount;
 
         public TabPagerAdapter(FragmentManager fm, int _pageCount) {
@@ -394,14 +394,14 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
 
         // Fragment shown at the given page
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = createFragment(position);
             return fragment;
         }
 
         // Number of pages
         @Override
-        public int e() {
+        public int getCount() {
             return this.pageCount;
         }
 
@@ -422,7 +422,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
 
         // Title of the given page
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return getPageTitleText(position);
         }
 

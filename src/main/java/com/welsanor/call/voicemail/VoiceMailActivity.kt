@@ -20,7 +20,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.ContactPickerFragment
 import unnamed.EdgeToEdgeHelper
 import unnamed.GreetingsFragment
@@ -118,12 +118,12 @@ class VoiceMailActivity : FrsipBaseActivity() {
 
         tabLayout = findViewById(R.id.tlVoicemailType)
 
-        tabLayout.setBackgroundColor(ColorCompat.getColor(this, R.color.colorPrimary))
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
         tabLayout.setTabTextColors(
-                ColorCompat.getColor(this, android.R.color.secondary_text_light_nodisable),
-                ColorCompat.getColor(this, android.R.color.white)
+                ContextCompat.getColor(this, android.R.color.secondary_text_light_nodisable),
+                ContextCompat.getColor(this, android.R.color.white)
         )
-        tabLayout.setSelectedTabIndicatorColor(ColorCompat.getColor(this, android.R.color.white))
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, android.R.color.white))
 
         voicemailsTab = tabLayout.newTab().setText(R.string.voicemails)
         greetingsTab = tabLayout.newTab().setText(R.string.greeting)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import unnamed.SearchResult;
 import unnamed.SearchListItem;
 import unnamed.SearchMessagesPresenter;
-import unnamed.fc;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.SearchMessagesFragment;
 import unnamed.GroupChatManager;
 import unnamed.IdUtils;
@@ -112,9 +112,9 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
     public final void setupSearchFragment() {
         SearchMessagesFragment searchFragment = SearchMessagesFragment.newInstance();
         searchPresenter = new SearchMessagesPresenterImpl(getApplication(), searchFragment, this);
-        fc transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.container_body, searchFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().b();
+        transaction.add(R.id.container_body, searchFragment);
+        transaction.commit();
         // Share mode is on whenever the files list is non-null, even if it is empty, or a forward
         // id is present.
         searchPresenter.setShareMode(filesToShare != null || forwardMsgId != null);

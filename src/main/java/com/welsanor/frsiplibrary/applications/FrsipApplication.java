@@ -36,8 +36,8 @@ import java.util.Map;
 import unnamed.Logger;
 import unnamed.AppLifecycleObserver;
 import unnamed.ApplicationComponent;
-import unnamed.LocalBroadcastManager;
-import unnamed.MultiDexInstaller;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.multidex.MultiDex;
 import unnamed.RequestManager;
 import unnamed.ApplicationLogTree;
 import unnamed.AppSettings;
@@ -68,7 +68,7 @@ public abstract class FrsipApplication extends Application
     @SuppressLint("LogNotTimber")
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
         android.util.Log.d(getClass().getSimpleName(), "MultiDex installed");
     }
 
@@ -207,7 +207,7 @@ public abstract class FrsipApplication extends Application
         intent.putExtra("com.welsanor.frsiplibrary.application.frsipapplication.KEY_LOGOUT_STATUS", boolRegisterSuccess);
         // Uses the same action as the loader broadcast sent by unregisterDevice. Receivers tell
         // the two apart by the extras: logout type and status here, KEY_SHOW_LOADER there.
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void checkAndRegisterDevice() {
@@ -234,7 +234,7 @@ public abstract class FrsipApplication extends Application
 
         Intent intent = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST");
         intent.putExtra("com.welsanor.frsiplibrary.application.frsipapplication.KEY_SHOW_LOADER", true);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         DeviceRegistrationRequest.unregisterDevice(FrsipApplication.this, Profile.getDeviceId(FrsipApplication.this),
                 FrsipApplication.this, new DeviceRegistrationRequest.UnregisterCallback() {

@@ -7,7 +7,7 @@ import com.welsanor.frsiplibrary.push.FrsipNotificationService;
 import unnamed.FrsipServiceConfig;
 import unnamed.Logger;
 import unnamed.NotificationWebSocketAdapter;
-import unnamed.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WelsanorNotificationService extends FrsipNotificationService {
     /**
@@ -19,7 +19,7 @@ public final class WelsanorNotificationService extends FrsipNotificationService 
             Application application = getApplication();
             // The config needs both this service and its Application, so the Application is
             // checked before it is used.
-            Preconditions.checkExpressionNotNull(application, "getApplication(...)");
+            Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
             webSocketAdapter.setConfig(new FrsipServiceConfig(this, application));
         }
         Logger.log("registerNotificationWebSocketAdapter");

@@ -10,8 +10,8 @@ import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
 import com.welsanor.settings.today.schedule.FrsipTodayScheduleActivity;
 
 import unnamed.CallSettingViewModel;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Preconditions;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ScheduleRepository;
 
 /**
@@ -32,8 +32,8 @@ public final class ScheduleSettings extends CallSettingViewModel {
 
     public ScheduleSettings(Application application, ScheduleRepository scheduleRepository, boolean optional) {
         super(application, scheduleRepository, optional);
-        Preconditions.checkParameterNotNull(application, "application");
-        Preconditions.checkParameterNotNull(scheduleRepository, "scheduleRepository");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
     }
 
     public static final CallSettingViewModel getInstance() {
@@ -65,8 +65,8 @@ public final class ScheduleSettings extends CallSettingViewModel {
 
         // Reuses the shared instance if one exists, otherwise creates it.
         public final CallSettingViewModel getOrCreate(Application application, ScheduleRepository scheduleRepository, boolean optional) {
-            Preconditions.checkParameterNotNull(application, "application");
-            Preconditions.checkParameterNotNull(scheduleRepository, "scheduleRepository");
+            Intrinsics.checkNotNullParameter(application, "application");
+            Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
             CallSettingViewModel instance;
             // Once an instance exists, this call's application, scheduleRepository and optional
             // arguments are ignored.

@@ -5,14 +5,14 @@ import android.app.Application;
 import com.welsanor.settings.v2.RootSettingsCategoryActivity;
 
 import unnamed.CallSettingViewModel;
-import unnamed.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ScheduleRepository;
 
 public final class SettingsCategoryActivity extends RootSettingsCategoryActivity {
     @Override
     public CallSettingViewModel createViewModel(Application application, ScheduleRepository scheduleRepository, boolean optional) {
-        Preconditions.checkParameterNotNull(application, "application");
-        Preconditions.checkParameterNotNull(scheduleRepository, "scheduleRepository");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(scheduleRepository, "scheduleRepository");
         return ScheduleSettings.companion.getOrCreate(application, scheduleRepository, optional);
     }
 }

@@ -27,16 +27,15 @@ import com.welsanor.imagechooser.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
-import unnamed.EmojiconsListener
 import unnamed.ImageFileHelper
 import unnamed.ImageLoader
 import unnamed.ImagePickerAdapter
 import unnamed.OnItemClickListener
 import unnamed.PreviewFragment
 import unnamed.UiUtils
-import unnamed.cs1
+import androidx.fragment.app.FragmentStatePagerAdapter
 
-class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, EmojiconsListener.BackspaceListener {
+class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     companion object {
         private val REQUEST_CODE_CROP = 0
@@ -235,21 +234,21 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
         imageLoader.release()
     }
 
-    inner class PreviewPagerAdapter(fm: FragmentManager, private val mFiles: ArrayList<String>) : cs1(fm) {
+    inner class PreviewPagerAdapter(fm: FragmentManager, private val mFiles: ArrayList<String>) : FragmentStatePagerAdapter(fm) {
 
         private val fragments = HashMap<Int, PreviewFragment?>()
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return mFiles.size
         }
 
-        override fun j(container: ViewGroup, i: Int): Any {
-            val fragment = super.j(container, i) as PreviewFragment
+        override fun instantiateItem(container: ViewGroup, i: Int): Any {
+            val fragment = super.instantiateItem(container, i) as PreviewFragment
             fragments.put(i, fragment)
             return fragment
         }
 
-        override fun v(i: Int): Fragment {
+        override fun getItem(i: Int): Fragment {
             val fragment = PreviewFragment.newInstance(mFiles[i])
             fragments.put(i, fragment)
             return fragment!!

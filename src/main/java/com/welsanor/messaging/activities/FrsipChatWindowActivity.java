@@ -101,22 +101,22 @@ import unnamed.e70;
 import unnamed.ex;
 import unnamed.f30;
 import unnamed.f40;
-import unnamed.f7;
+import androidx.core.app.ShareCompat.IntentBuilder;
 import unnamed.f70;
-import unnamed.fc;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.g20;
 import unnamed.g70;
 import unnamed.h70;
 import unnamed.i20;
 import unnamed.i30;
 import unnamed.i64;
-import unnamed.i7;
+import androidx.core.content.ContextCompat;
 import unnamed.j20;
 import unnamed.j30;
 import unnamed.k20;
 import unnamed.kx;
 import unnamed.l20;
-import unnamed.l9;
+import androidx.core.view.GestureDetectorCompat;
 import unnamed.m20;
 import unnamed.n50;
 import unnamed.p10;
@@ -126,7 +126,7 @@ import unnamed.pw;
 import unnamed.qw;
 import unnamed.rw;
 import unnamed.s30;
-import unnamed.s63;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.sw;
 import unnamed.t40;
 import unnamed.t60;
@@ -139,19 +139,19 @@ import unnamed.vw;
 import unnamed.x10;
 import unnamed.x40;
 import unnamed.x60;
-import unnamed.xd;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.xz;
 import unnamed.y10;
 import unnamed.y20;
 import unnamed.y40;
-import unnamed.y63;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import unnamed.z40;
 
 /**
  * This activity renders the chat conversation screen.
  */
 public abstract class FrsipChatWindowActivity extends AppCompatActivity
-        implements s63.a, EmojiconsFragment.OnEmojiconBackspaceClickedListener, p10.f {
+        implements EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener, p10.f {
     public Handler audioHandler;
     public Runnable audioTimerTask;
     public long recordElapsedMillis;
@@ -204,7 +204,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      * Id of the message to scroll to once the list is shown.
      */
     public String forwardMsgIdExtra;
-    public l9 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
     public InputMethodManager inputMethodManager;
     public Handler mainHandler;
     public TextView headingView;
@@ -1144,7 +1144,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         break;
                 }
                 replyFileThumbnailView.setImageResource(fileIcon);
-                replyFileLayout.setBackground(i7.f(this, fileBackground));
+                replyFileLayout.setBackground(ContextCompat.getDrawable(this, fileBackground));
                 replyAttachmentLayout.setVisibility(View.VISIBLE);
                 replyThumbnailView.setVisibility(View.GONE);
                 replyFileThumbnailView.setVisibility(View.VISIBLE);
@@ -1152,7 +1152,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             replyFileIconView.setImageResource(iconRes);
             replyFileIconView.setVisibility(View.VISIBLE);
-            kx.x0(replyFileIconView.getDrawable(), i7.d(this, R.color.more_transparent_black));
+            kx.x0(replyFileIconView.getDrawable(), ContextCompat.getColor(this, R.color.more_transparent_black));
         } else {
             body = replyItem.g;
             replyFileIconView.setVisibility(View.GONE);
@@ -1199,9 +1199,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         stateFragment = (sw) getSupportFragmentManager().g(sw.r7());
         if (stateFragment == null) {
             stateFragment = sw.t7();
-            fc transaction = getSupportFragmentManager().b();
-            transaction.d(stateFragment, sw.r7());
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().b();
+            transaction.add(stateFragment, sw.r7());
+            transaction.commit();
         }
     }
 
@@ -1744,27 +1744,27 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 attachmentFile = attachment.h;
             }
             Uri attachmentFileUri = FileProvider.getUriForFile(this, getFileProviderAuthority(), attachmentFile);
-            f7 intentBuilder = f7.b(this);
-            intentBuilder.h(a70.a(attachmentFile));
-            intentBuilder.f(attachmentFileUri);
-            intentBuilder.e(getString(R.string.share_file));
-            sendIntent = intentBuilder.d();
+            IntentBuilder intentBuilder = IntentBuilder.from(this);
+            intentBuilder.setType(a70.a(attachmentFile));
+            intentBuilder.setStream(attachmentFileUri);
+            intentBuilder.setChooserTitle(getString(R.string.share_file));
+            sendIntent = intentBuilder.createChooserIntent();
         } else if (item.d() != null) {
             // b goes first and c second in the daddr pair. Both must parse as doubles, or
             // NumberFormatException is thrown.
             double longitude = Double.parseDouble(item.d().c());
             String uri = "http://maps.google.com/maps?daddr=" + Double.parseDouble(item.d().b()) + "," + longitude;
-            f7 intentBuilder = f7.b(this);
-            intentBuilder.h("text/plain");
-            intentBuilder.g(uri);
-            intentBuilder.e(getString(R.string.share_location));
-            sendIntent = intentBuilder.d();
+            IntentBuilder intentBuilder = IntentBuilder.from(this);
+            intentBuilder.setType("text/plain");
+            intentBuilder.setText(uri);
+            intentBuilder.setChooserTitle(getString(R.string.share_location));
+            sendIntent = intentBuilder.createChooserIntent();
         } else {
-            f7 intentBuilder = f7.b(this);
-            intentBuilder.h("text/plain");
-            intentBuilder.g(item.g);
-            intentBuilder.e(getString(R.string.share_message));
-            sendIntent = intentBuilder.d();
+            IntentBuilder intentBuilder = IntentBuilder.from(this);
+            intentBuilder.setType("text/plain");
+            intentBuilder.setText(item.g);
+            intentBuilder.setChooserTitle(getString(R.string.share_message));
+            sendIntent = intentBuilder.createChooserIntent();
         }
         startActivity(sendIntent);
     }
@@ -1949,7 +1949,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     @Override
-    public void c0(y63 emojicon) {
+    public void onEmojiconClicked(Emojicon emojicon) {
         EmojiconsFragment.q7(messageInput, emojicon);
     }
 
@@ -2066,7 +2066,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // clear the selection. The event still reaches the views as usual.
         if (messageAdapter != null && messageAdapter.a0() != -1) {
             if (gestureDetector != null) {
-                gestureDetector.a(ev);
+                gestureDetector.onTouchEvent(ev);
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -2472,9 +2472,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.srlMessages);
         int refreshColor = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
         swipeRefresh.setColorSchemeColors(
-                i7.d(this, refreshColor),
-                i7.d(this, refreshColor),
-                i7.d(this, refreshColor));
+                ContextCompat.getColor(this, refreshColor),
+                ContextCompat.getColor(this, refreshColor),
+                ContextCompat.getColor(this, refreshColor));
         headingView = (TextView) findViewById(R.id.windowHeading);
         View ibBack = findViewById(R.id.ibBack);
         recordAudioLayout = (FrameLayout) findViewById(R.id.flRecordAudio);
@@ -2678,7 +2678,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         sendIcon = (ImageView) findViewById(R.id.ivSend);
         recordIcon = (ImageView) findViewById(R.id.ivRecordAudio);
         messageList.setBackground(
-                i7.f(this, getMessageListBackground() == 0
+                ContextCompat.getDrawable(this, getMessageListBackground() == 0
                         ? R.drawable.dark_press_effect_with_white_bg : getMessageListBackground()));
         replyLayout = (RelativeLayout) findViewById(R.id.rlReplyParent);
         editorLayout = (RelativeLayout) findViewById(R.id.rlEditor);
@@ -2693,12 +2693,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         removeReplyView = (ImageView) findViewById(R.id.ivRemoveReply);
         scrollToBottomButton = (FloatingActionButton) findViewById(R.id.fabScrollToBottom);
 
-        kx.x0(attachmentIcon.getDrawable(), i7.d(this, getThemeColor()));
-        kx.x0(emoticonIcon.getDrawable(), i7.d(this, getThemeColor()));
-        kx.x0(sendIcon.getDrawable(), i7.d(this, getThemeColor()));
-        kx.x0(recordIcon.getDrawable(), i7.d(this, getThemeColor()));
-        kx.x0(removeReplyView.getDrawable(), i7.d(this, getThemeColor()));
-        kx.x0(scrollToBottomButton.getDrawable(), i7.d(this, getThemeColor()));
+        kx.x0(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        kx.x0(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        kx.x0(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        kx.x0(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        kx.x0(removeReplyView.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        kx.x0(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
 
         scrollToBottomButton.setVisibility(View.GONE);
         rootView.getViewTreeObserver()
@@ -2808,7 +2808,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         getIntent().removeExtra(
                 "com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID");
 
-        xd.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 leaveRoomReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
 
@@ -2818,20 +2818,20 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         onlineStatusFilter.addAction(
                 "com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_UNAVAILABLE");
 
-        xd.b(this).c(presenceReceiver, new IntentFilter(onlineStatusFilter));
-        xd.b(this).c(deliveredReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(presenceReceiver, new IntentFilter(onlineStatusFilter));
+        LocalBroadcastManager.getInstance(this).registerReceiver(deliveredReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.message.is.delivered"));
-        xd.b(this).c(receivedByRemoteReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receivedByRemoteReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.message.is.received.by.remote"));
-        xd.b(this).c(readReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(readReceiver,
                 new IntentFilter("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ"));
-        xd.b(this).c(loginReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver,
                 new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
-        xd.b(this).c(connectionReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver,
                 new IntentFilter("com.welsanor.messaging.services.FrsipMessagingService.XMPP_CONNECTED"));
-        xd.b(this).c(attachmentUpdateReceiver, new IntentFilter("attachmentUpdate"));
-        xd.b(this).c(downloadFinishedReceiver, new IntentFilter("attachmentDownloadFinished"));
-        xd.b(this).c(groupNameReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(attachmentUpdateReceiver, new IntentFilter("attachmentUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadFinishedReceiver, new IntentFilter("attachmentDownloadFinished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(groupNameReceiver,
                 new IntentFilter("com.welsanor.messaging.extra.group.name.changed"));
 
         messageList.addOnScrollListener(olderScrollListener);
@@ -2851,7 +2851,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         // dismiss the selection of a message when tapping outside it
         gestureDetector =
-                new l9(
+                new GestureDetectorCompat(
                         this,
                         new GestureDetector.SimpleOnGestureListener() {
                             @Override
@@ -2906,16 +2906,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         // Every receiver registered in onCreate is unregistered here. messageReceiver follows
         // onResume and onPause instead.
-        xd.b(this).e(connectionReceiver);
-        xd.b(this).e(loginReceiver);
-        xd.b(this).e(attachmentUpdateReceiver);
-        xd.b(this).e(downloadFinishedReceiver);
-        xd.b(this).e(presenceReceiver);
-        xd.b(this).e(readReceiver);
-        xd.b(this).e(deliveredReceiver);
-        xd.b(this).e(receivedByRemoteReceiver);
-        xd.b(this).e(groupNameReceiver);
-        xd.b(this).e(leaveRoomReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(attachmentUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadFinishedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(presenceReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(readReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveredReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receivedByRemoteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupNameReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
     }
 
     @Override
@@ -2947,7 +2947,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         super.onPause();
         // Incoming-message broadcasts are handled only while the chat is in the foreground.
         // onResume reloads from the store to catch up.
-        xd.b(this).e(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         // The pending last-activity query is dropped.
         lastActivityHandler.removeCallbacks(lastActivityTask);
         getMessageAdapter().onPause();
@@ -3022,9 +3022,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             editorLayout.requestFocus();
         }
 
-        xd.b(this).c(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("com.welsanor.messaging.broadcast.message.did.receive"));
-        xd.b(this).c(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
         queryLastActivity();
         p10 adapter = getMessageAdapter();
@@ -3096,7 +3096,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
 
         g20.x().m0(this, otherId, serverName);
-        xd.b(this).d(new Intent(MessagingBaseActivity.c));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.c));
 
         // The adapter is handed the new list object, because messages was just replaced rather
         // than changed in place.

@@ -15,8 +15,8 @@ import com.welsanor.messaging.R;
 import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
 
 import unnamed.AppSettings;
-import unnamed.ColorCompat;
-import unnamed.ConstructorMarker;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
 
@@ -35,7 +35,7 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
     public static final class Companion {
         public Companion() {
         }
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
@@ -57,7 +57,7 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
         setContentView(R.layout.activity_group_chat_status);
 
         mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setBackgroundColor(ColorCompat.getColor(this, getToolbarColor()));
+        mToolbar.setBackgroundColor(ContextCompat.getColor(this, getToolbarColor()));
 
         mBackButton = findViewById(R.id.ibBack);
         mBackButton.setOnClickListener(new View.OnClickListener() {

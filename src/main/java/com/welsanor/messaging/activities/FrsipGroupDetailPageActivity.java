@@ -51,11 +51,11 @@ import unnamed.ChatRequest;
 import unnamed.ChatRoom;
 import unnamed.ContextExtension;
 import unnamed.DestroyGroupTask;
-import unnamed.Emojicon;
-import unnamed.EmojiconListeners;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.FileSender;
 import unnamed.FileStorage;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.GroupDetailsFragment;
 import unnamed.GroupMember;
 import unnamed.GroupNameExtension;
@@ -64,7 +64,7 @@ import unnamed.ImageCallback;
 import unnamed.ImageFile;
 import unnamed.ImageSendTask;
 import unnamed.ImageSender;
-import unnamed.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MemberExtension;
 import unnamed.MemberRemovedExtension;
 import unnamed.MessageSender;
@@ -83,7 +83,7 @@ import unnamed.Validator;
  */
 public abstract class FrsipGroupDetailPageActivity extends
         AppCompatActivity implements OnItemClickListener,
-        EmojiconsFragment.d, EmojiconListeners.OnEmojiconClicked {
+        EmojiconsFragment.d, EmojiconGridFragment.OnEmojiconClickedListener {
 
     public static int imagePickRequestCode = 23423;
 
@@ -550,7 +550,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         checkGroupNameChange();
         // Paired with the registration in onResume, so the receiver is active only while the
         // screen is in front.
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(leaveRoomReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
     }
 
     @Override
@@ -634,7 +634,7 @@ public abstract class FrsipGroupDetailPageActivity extends
 
         AvatarLoader.load(this, groupAvatarView, jid, R.drawable.messaging_icon_04, true);
 
-        LocalBroadcastHelper.getInstance(this).registerReceiver(leaveRoomReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(leaveRoomReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"));
 
     }

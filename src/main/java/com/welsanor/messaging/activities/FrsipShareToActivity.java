@@ -24,9 +24,9 @@ import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 
 import java.util.ArrayList;
 
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ImageFileDirectory;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.AppSettings;
 import unnamed.Logger;
 
@@ -183,7 +183,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
                 // Registered before the checks below, so a later chat-log fetch broadcast can
                 // still show the list.
                 receiver = new MessageFetchResultReceiver();
-                LocalBroadcaster.getInstance(this).registerReceiver(receiver,
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                         new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
 
                 // Order matters: disabled messaging takes priority over the network error, which
@@ -214,7 +214,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.setStatusBarColor(ColorCompat.getColor(this, getPrimaryColorRes()));
+        window.setStatusBarColor(ContextCompat.getColor(this, getPrimaryColorRes()));
     }
 
     public class MessageFetchResultReceiver extends BroadcastReceiver {
@@ -236,7 +236,7 @@ public class FrsipShareToActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (IllegalArgumentException ex) {
             // Ignored: the receiver is only registered on some paths.
         }

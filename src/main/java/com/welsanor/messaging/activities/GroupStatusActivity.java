@@ -12,7 +12,7 @@ import com.welsanor.messaging.R;
 import com.welsanor.messaging.fragments.FrsipGroupChatStatusDialogFragment;
 
 import unnamed.ActivityGroupStatusBinding;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class GroupStatusActivity extends AppCompatActivity {
 
@@ -64,7 +64,7 @@ public final class GroupStatusActivity extends AppCompatActivity {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

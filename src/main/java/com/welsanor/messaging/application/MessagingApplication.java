@@ -18,7 +18,7 @@ import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
-import com.squareup.picasso.j;
+import com.squareup.picasso.OkHttpDownloader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,10 +35,9 @@ import javax.net.ssl.SSLSession;
 import unnamed.AppComponent;
 import unnamed.AppModule;
 import unnamed.AvatarCacheCleaner;
-import unnamed.Cache;
+import com.squareup.okhttp.Cache;
 import unnamed.CacheHelper;
-import unnamed.HttpClient;
-import unnamed.HttpClientFactory;
+import com.squareup.okhttp.OkHttpClient;
 import unnamed.ImageFileDirectory;
 import unnamed.Logger;
 import unnamed.Room;
@@ -162,12 +161,12 @@ public abstract class MessagingApplication extends FrsipApplication {
         SslSetup.installSslSocketFactory(this);
 
         // Install Picasso cache
-        HttpClient client = HttpClientFactory.create(this);
+        OkHttpClient client = new OkHttpClient();
         // The size limit is Integer.MAX_VALUE (2,147,483,647), the largest int.
         client.setCache(new Cache(CacheHelper.getCacheDirectory(this), Integer.MAX_VALUE));
 
         CacheHelper cache = new CacheHelper(this);
-        final j downloader = new j(client);
+        final OkHttpDownloader downloader = new OkHttpDownloader(client);
 
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.c(downloader);
@@ -191,7 +190,7 @@ public abstract class MessagingApplication extends FrsipApplication {
 
             @Override
             public Result load(Request data, int networkPolicy) throws IOException {
-                Downloader.Response response = downloader.a(data.uri, networkPolicy);
+                Downloader.Response response = downloader.load(data.uri, networkPolicy);
                 // A null response or stream yields a null result and nothing is cached.
                 if (response == null) {
                     return null;

@@ -11,8 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import unnamed.DomainUtils;
-import unnamed.n35;
-import unnamed.p35;
+import kotlin.text.StringsKt;
 
 /**
  * Static entry points that delegate to Companion.
@@ -108,7 +107,7 @@ public final class DomainManager {
          * Returns "" for the local domain, for an unmapped domain, or when no mapping is stored.
          */
         public final String getServerNameForDomain(Context context, String domain) {
-            domain = n35.C(domain, "conference.", "", false, 4, null);
+            domain = StringsKt.replace(domain, "conference.", "", false);
             String server = "";
             try {
                 if (!isLocalDomain(context, domain)) {
@@ -127,7 +126,7 @@ public final class DomainManager {
         }
 
         public final String getServerNameForConferenceDomain(Context context, String domain) {
-            return getServerNameForDomain(context, n35.C(domain, "conference.", "", false, 4, null));
+            return getServerNameForDomain(context, StringsKt.replace(domain, "conference.", "", false));
         }
 
         public final String getLocalHost(Context context) {
@@ -171,8 +170,8 @@ public final class DomainManager {
             HashMap<String, String> mappedDomains = new HashMap();
             for (String string : domains) {
                 Objects.requireNonNull(string);
-                mappedDomains.put(p35.q0(string, new String[]{":"}, false, 0, 6, null).get(0),
-                        p35.q0(string, new String[]{":"}, false, 0, 6, null).get(1));
+                mappedDomains.put(StringsKt.split(string, new String[]{":"}, false, 0).get(0),
+                        StringsKt.split(string, new String[]{":"}, false, 0).get(1));
             }
             return mappedDomains;
         }
@@ -205,7 +204,7 @@ public final class DomainManager {
             ArrayList<String> domainKeys = getDomainKeys(context);
             boolean containsServer = false;
             for (String key : domainKeys) {
-                if (n35.v(key, serverName, true)) {
+                if (StringsKt.equals(key, serverName, true)) {
                     containsServer = true;
                 }
             }

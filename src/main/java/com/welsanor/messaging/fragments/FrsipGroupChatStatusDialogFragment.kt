@@ -35,7 +35,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.DimensionUtils
 import unnamed.Logger
 import unnamed.MessageDeliveryHelper
@@ -137,7 +137,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
 
             layoutParams = defaultLayoutParams
             ViewTintUtils.setTextColor(this, Color.BLACK)
-            ViewTintUtils.setBackgroundColor(this, ContextColors.getColor(context, R.color.light_gray))
+            ViewTintUtils.setBackgroundColor(this, ContextCompat.getColor(context, R.color.light_gray))
 
             val textPaddingHorizontal = DimensionUtils.dpToPixels(context, 20)
             val textPaddingVertical = DimensionUtils.dpToPixels(context, 10)

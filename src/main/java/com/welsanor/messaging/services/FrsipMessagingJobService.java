@@ -12,7 +12,7 @@ import android.util.Log;
 import com.welsanor.frsiplibrary.profile.Profile;
 
 import unnamed.Logger;
-import unnamed.nu2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Jobs exist only from API 21, so this class is limited to that level.
@@ -36,7 +36,7 @@ public abstract class FrsipMessagingJobService extends JobService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("doze", "messaging received broadcast finished");
-            nu2.b(context).e(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             // The receiver removes itself before ending the job, so a later finish broadcast
             // cannot end a job that is already done. Passing false asks the scheduler not to
             // reschedule.
@@ -59,7 +59,7 @@ public abstract class FrsipMessagingJobService extends JobService {
             // broadcasts the finish event later.
             intent.putExtra("com.welsanor.messaging.services.MessagingService.INTENT_EXTRA_JOB_SERVICE", jobParameters);
             startService(intent);
-            nu2.b(this).c(messagingFinishedReceiver, new IntentFilter("com.welsanor.messaging.services.FrsipMessagingJobService.MESSAGING_JOB_SERVICE_FINISHED"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(messagingFinishedReceiver, new IntentFilter("com.welsanor.messaging.services.FrsipMessagingJobService.MESSAGING_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException e) {
             Logger.info("messaging experienced crash but just ignore this");
         }

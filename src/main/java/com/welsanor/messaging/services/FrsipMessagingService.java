@@ -48,7 +48,7 @@ import unnamed.ChatMessageManager;
 import unnamed.DeviceUtils;
 import unnamed.Logger;
 import unnamed.PostLoginTask;
-import unnamed.nu2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class FrsipMessagingService extends Service implements FrsipApplication.AppLifecycleListener {
 
@@ -111,7 +111,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                 switchXmppServer(newPort + "");
             });
         } else {
-            nu2.b(this).c(availabilityReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(availabilityReceiver,
                     new IntentFilter(BROADCAST_AVAILABILITY_UPDATE));
         }
     }
@@ -172,7 +172,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
         if (!ports.isEmpty()) {
             // LAS switch event. Do nothing
         } else {
-            nu2.b(this).e(availabilityReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(availabilityReceiver);
         }
     }
 
@@ -318,7 +318,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                         } else {
                             response.putExtra("com.welsanor.messages.msg.im.login.finished.result", false);
                         }
-                        nu2.b(getApplicationContext()).d(response);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(response);
                     }
 
                     @Override
@@ -338,7 +338,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                             Messaging.getInstance().loadInitInfo(getApplicationContext(), jSONObject, address);
                             new Thread(new PostLoginTask(getApplicationContext())).start();
                             intent.putExtra("com.welsanor.messages.msg.im.login.finished.result", true);
-                            nu2.b(getApplicationContext()).d(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
 
                             // Each login starts a new handler thread, and the XMPP connection runs
@@ -478,9 +478,9 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
             }
         }
         this.notificationReceiver = new NotificationReceiver();
-        nu2.b(this).c(this.notificationReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.notificationReceiver,
                 new IntentFilter("com.welsanor.messages.show.message.notification"));
-        nu2.b(this).c(this.messagesReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.messagesReceiver,
                 new IntentFilter("com.welsanor.messaging.common.Messaging.GET_MESSAGES_BROADCAST"));
 
         // This must exist before any connect-finished callback posts it, and before onStartCommand
@@ -508,7 +508,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
         super.onDestroy();
         Logger.verbose("onDestroy() for MessagingService");
         ((MessagingApplication) getApplication()).setMessagingService(null);
-        nu2.b(this).e(this.notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.notificationReceiver);
         XMPPConnectionRegistry.removeConnectionCreationListener(messagingListener);
         // While the ResendManager is still sending, the connection is left open so queued messages
         // are not lost.
@@ -521,7 +521,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
         }
         XmppConnectionUtils.getInstance(this).release();
         unregisterReceiver(this.connectivityReceiver);
-        nu2.b(this).e(this.messagesReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messagesReceiver);
         loginInProgress = false;
         unregisterAvailabilityReceiver();
         ((MessagingApplication) getApplication()).removeLifecycleListener(this);

@@ -47,15 +47,15 @@ import org.linphone.core.ProxyConfig
 import org.linphone.core.RegistrationState
 import unnamed.AppSettings
 import unnamed.CallParamsConfigurator
-import unnamed.FilePart
+import org.apache.http.entity.mime.content.FileBody
 import unnamed.FileUtil
 import unnamed.HttpUtils
 import unnamed.Logger
-import unnamed.MultipartFormPart
+import org.apache.http.entity.mime.FormBodyPart
 import unnamed.NetworkUtils
 import unnamed.ProgressMultipartEntity
 import unnamed.ResourceHelper
-import unnamed.TextPart
+import org.apache.http.entity.mime.content.StringBody
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -397,9 +397,9 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         val entity = ProgressMultipartEntity { }
         if (includeLogs) {
             val file = logFile
-            entity.addPart(MultipartFormPart("attachment", FilePart(file, FileUtil.getMimeType(file))))
+            entity.addPart(FormBodyPart("attachment", FileBody(file, FileUtil.getMimeType(file))))
         }
-        entity.addPart(MultipartFormPart("log", TextPart(log)))
+        entity.addPart(FormBodyPart("log", StringBody(log)))
 
         try {
             post.entity = entity

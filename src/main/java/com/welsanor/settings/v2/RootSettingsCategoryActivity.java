@@ -33,7 +33,7 @@ import unnamed.NumberingFragment;
 import unnamed.PermissionChecker;
 import unnamed.PttSettingFragment;
 import unnamed.ScheduleRepository;
-import unnamed.ui2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one settings category, chosen by the "type" intent extra. Subclasses supply the view
@@ -76,7 +76,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
     public final <T extends Serializable> T getSerializableExtraCompat(Activity activity, String key, Class<T> clazz) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             T result = activity.getIntent().getSerializableExtra(key, clazz);
-            ui2.d(result);
+            Intrinsics.checkNotNull(result);
             return result;
         } else {
             // Below API 33 the cast is unchecked. A value of another type fails with
@@ -92,11 +92,11 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         EdgeToEdgeHelper.setEnabled(false);
         setContentView(R.layout.settings_activity);
         Application application = getApplication();
-        ui2.f(application, "getApplication(...)");
+        Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
         // The repository is built from stored settings: whether the HTTP numbering plan is used,
         // and the stored server timezone narrowed to int.
         ScheduleRepository scheduleRepository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, AppSettings.isHttpNumberingPlanUsed(this), (int) AppSettings.getStoredServerTimezone(this)));
-        ui2.f(scheduleRepository, "getInstance(...)");
+        Intrinsics.checkNotNullExpressionValue(scheduleRepository, "getInstance(...)");
         // The view model has to exist before launchFragment, because most category fragments take
         // it in their constructors. Magic dial counts as ready only when the login flag is set and
         // the permission check passes.
@@ -113,7 +113,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         // Without a "type" extra, no category, title or fragment is set.
         if (getIntent() != null && getIntent().hasExtra("type")) {
             setCategory(getSerializableExtraCompat(this, "type", Category.class));
-            ui2.d(getSupportActionBar());
+            Intrinsics.checkNotNull(getSupportActionBar());
             getSupportActionBar().A(getString(getCategory().getValue()));
             launchFragment(getCategory());
         }
@@ -182,9 +182,9 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         }
 
         Application application = getApplication();
-        ui2.f(application, "getApplication(...)");
+        Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
         ScheduleRepository scheduleRepository = ScheduleRepository.getInstance(this, ScheduleRemoteDataSource.Companion.getInstance(this, AppSettings.isHttpNumberingPlanUsed(this), (int) AppSettings.getStoredServerTimezone(this)));
-        ui2.f(scheduleRepository, "getInstance(...)");
+        Intrinsics.checkNotNullExpressionValue(scheduleRepository, "getInstance(...)");
         return createViewModel(application, scheduleRepository, RootLoginActivity.magicDialEnabled && PermissionChecker.isGranted(this));
     }
 
@@ -197,13 +197,13 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         if (category != null) {
             return category;
         } else {
-            ui2.y("category");
+            Intrinsics.throwUninitializedPropertyAccessException("category");
             return null;
         }
     }
 
     public final void setCategory(Category category) {
-        ui2.g(category, "<set-?>");
+        Intrinsics.checkNotNullParameter(category, "<set-?>");
         this.category = category;
     }
 
@@ -212,13 +212,13 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         if (fragment != null) {
             return fragment;
         } else {
-            ui2.y("fragment");
+            Intrinsics.throwUninitializedPropertyAccessException("fragment");
             return null;
         }
     }
 
     public final void setFragment(Fragment fragment) {
-        ui2.g(fragment, "<set-?>");
+        Intrinsics.checkNotNullParameter(fragment, "<set-?>");
         this.fragment = fragment;
     }
 
@@ -227,13 +227,13 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         if (callSettingViewModel != null) {
             return callSettingViewModel;
         } else {
-            ui2.y("settingsCategoryViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("settingsCategoryViewModel");
             return null;
         }
     }
 
     public final void setSettingsCategoryViewModel(CallSettingViewModel callSettingViewModel) {
-        ui2.g(callSettingViewModel, "<set-?>");
+        Intrinsics.checkNotNullParameter(callSettingViewModel, "<set-?>");
         this.settingsCategoryViewModel = callSettingViewModel;
     }
 
@@ -242,13 +242,13 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         if (toolbar != null) {
             return toolbar;
         } else {
-            ui2.y("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             return null;
         }
     }
 
     public final void setToolbar(Toolbar toolbar) {
-        ui2.g(toolbar, "<set-?>");
+        Intrinsics.checkNotNullParameter(toolbar, "<set-?>");
         this.toolbar = toolbar;
     }
 }

@@ -35,7 +35,7 @@ import unnamed.AppSettings
 import unnamed.AvatarLoader
 import unnamed.AvatarProfileViewModel
 import unnamed.DeviceUtils
-import unnamed.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger
 import unnamed.PermissionChecker
 import unnamed.ScheduleRepository

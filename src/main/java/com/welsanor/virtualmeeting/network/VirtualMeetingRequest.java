@@ -4,9 +4,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
 import unnamed.RequestManager;
 
 /**

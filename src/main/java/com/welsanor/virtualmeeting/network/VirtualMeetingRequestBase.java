@@ -16,14 +16,14 @@ import kotlin.ResultKt;
 
 import org.json.JSONObject;
 
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
-import unnamed.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
-import unnamed.NetworkResponse;
+import com.android.volley.NetworkResponse;
 import unnamed.RequestManager;
-import unnamed.StringsKt;
+import kotlin.text.StringsKt;
 import unnamed.TimeUtils;
 
 public class VirtualMeetingRequestBase extends FrsipRequest {
@@ -50,7 +50,7 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
         public final String buildFullUrl(Context context,String str){
             // "http" also covers "https", so absolute URLs pass through unchanged. The check is
             // case-sensitive.
-            if(StringsKt.startsWith$default(str,"http", false,2,null))return str;
+            if(StringsKt.startsWith(str,"http", false))return str;
             return VirtualMeetingRequestBase.getServerBaseUrl(context)+str;
         }
     }

@@ -4,8 +4,8 @@ import com.welsanor.virtualmeeting.R;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 
 /**
  * Detail fields of a meeting, each paired with the string resource used as its title or hint.

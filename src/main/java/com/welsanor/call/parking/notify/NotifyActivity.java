@@ -9,9 +9,9 @@ import androidx.lifecycle.ViewModelProvider;
 import com.welsanor.call.R;
 import com.google.android.material.tabs.TabLayout;
 
-import unnamed.ContextCompat;
-import unnamed.Function1;
-import unnamed.Unit;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class NotifyActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();

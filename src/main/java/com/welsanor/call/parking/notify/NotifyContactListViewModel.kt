@@ -17,7 +17,7 @@ import unnamed.Event
 import unnamed.Logger
 import unnamed.NotifyListener
 import unnamed.SearchQuery
-import unnamed.s83
+import androidx.lifecycle.MutableLiveData
 
 class NotifyContactListViewModel: BaseViewModel() {
 
@@ -25,10 +25,10 @@ class NotifyContactListViewModel: BaseViewModel() {
     lateinit var application: Application
         private set
 
-    var contacts = s83<List<Contact2>>()
-    var nativeContacts = s83<Cursor>()
-    var noContactsEvent = s83<Event<Boolean>>()
-    lateinit var errorEvent: s83<ApiError>
+    var contacts = MutableLiveData<List<Contact2>>()
+    var nativeContacts = MutableLiveData<Cursor>()
+    var noContactsEvent = MutableLiveData<Event<Boolean>>()
+    lateinit var errorEvent: MutableLiveData<ApiError>
 
     var listener: NotifyListener? = null
 
@@ -62,9 +62,9 @@ class NotifyContactListViewModel: BaseViewModel() {
                     Logger.log("Result = ${remoteResult.size}")
                     // Null data posts nothing, while an empty list posts noContactsEvent.
                     if (remoteResult.isNotEmpty())
-                        contacts.q(remoteResult)
+                        contacts.setValue(remoteResult)
                     else
-                        noContactsEvent.q(Event(true))
+                        noContactsEvent.setValue(Event(true))
                 }
             }
         }
@@ -79,9 +79,9 @@ class NotifyContactListViewModel: BaseViewModel() {
                 Logger.log("Result = ${nativeResult?.count}")
                 // Unlike fetchContacts, null data here also posts noContactsEvent.
                 if (nativeResult != null && nativeResult.count > 0)
-                    nativeContacts.q(nativeResult)
+                    nativeContacts.setValue(nativeResult)
                 else
-                    noContactsEvent.q(Event(true))
+                    noContactsEvent.setValue(Event(true))
             }
         }
     }
@@ -173,7 +173,7 @@ class NotifyContactListViewModel: BaseViewModel() {
     fun <T> processResponse(result: Result<T>, process: (Result<T>) -> Unit) {
         viewModelScope.launch {
             when(result.status) {
-                Result.Status.ERROR -> errorEvent.q(result.error)
+                Result.Status.ERROR -> errorEvent.setValue(result.error)
                 Result.Status.LOADING, Result.Status.SUCCESS -> {}
             }
             process(result)

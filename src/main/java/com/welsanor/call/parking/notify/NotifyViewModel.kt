@@ -14,7 +14,7 @@ import unnamed.DeviceUtils
 import unnamed.Event
 import unnamed.FrsipFeatures
 import unnamed.Logger
-import unnamed.s83
+import androidx.lifecycle.MutableLiveData
 
 class NotifyViewModel() : BaseViewModel() {
     private lateinit var contactsRepository: ContactsRepository
@@ -24,15 +24,15 @@ class NotifyViewModel() : BaseViewModel() {
     var phoneTab: TabLayout.g? = null
     var corporateTab: TabLayout.g? = null
     var contactFilter: ChooserListener? = null
-    private lateinit var searchQuery: s83<String?>
-    private lateinit var visibleTabs: s83<ArrayList<TabLayout.g>>
-    private lateinit var tabActions: s83<Event<(ContactListViewModel) -> Unit>>
+    private lateinit var searchQuery: MutableLiveData<String?>
+    private lateinit var visibleTabs: MutableLiveData<ArrayList<TabLayout.g>>
+    private lateinit var tabActions: MutableLiveData<Event<(ContactListViewModel) -> Unit>>
 
     fun getSearchQuery() = searchQuery
 
     fun clearSearch() {
         // Clears to an empty string, not null, though the query type allows null.
-        searchQuery.q("")
+        searchQuery.setValue("")
     }
 
     /**
@@ -74,7 +74,7 @@ class NotifyViewModel() : BaseViewModel() {
         }
 
         // Set visible tabs.
-        visibleTabs.q(allowedTabs)
+        visibleTabs.setValue(allowedTabs)
     }
 
     fun onTabSelected(activity: Activity, tab: TabLayout.g?) {
@@ -101,14 +101,14 @@ class NotifyViewModel() : BaseViewModel() {
 
     fun showFrsipTab(activity: Activity): Boolean {
         // Nothing changes here; the lambda acts only once it is handed a ContactListViewModel.
-        tabActions.q(Event {
+        tabActions.setValue(Event {
             applyContactFilter(it)
         })
         return true
     }
 
     fun setupCorporateList(activity: Activity): Boolean {
-        tabActions.q(Event {
+        tabActions.setValue(Event {
             // Use corporate directory for fetch and search.
             it.setDefaultQuery { forceFetch: Boolean ->
                 suspend {
@@ -133,7 +133,7 @@ class NotifyViewModel() : BaseViewModel() {
     }
 
     fun showPhoneTab(activity: Activity): Boolean {
-        tabActions.q(Event {
+        tabActions.setValue(Event {
             it.setPhoneContactsMode(true)
             applyContactFilter(it)
         })

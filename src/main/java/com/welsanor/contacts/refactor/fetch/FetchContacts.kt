@@ -9,12 +9,12 @@ import kotlinx.coroutines.launch
 import unnamed.AppSettings
 import unnamed.Contact
 import unnamed.Logger
-import unnamed.o45
-import unnamed.z21
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 
 object FetchContacts {
-    val job = o45.b(null)
-    val scope = CoroutineScope(z21.b() + job)
+    val job = SupervisorJob(null)
+    val scope = CoroutineScope(Dispatchers.IO + job)
 
     fun execute(application: FrsipApplication, listener: FetchResultListener?) {
         // This returns at once. The listener is called later from this scope's coroutine, not on

@@ -21,7 +21,7 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.google.android.material.snackbar.Snackbar
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import unnamed.AppSettings
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.Contact2
 import unnamed.ContactCursorHandler
 import unnamed.ContactEvent
@@ -29,7 +29,7 @@ import unnamed.ContactListAdapter
 import unnamed.ContactListBinding
 import unnamed.ContactPickerFragment
 import unnamed.Event
-import unnamed.LambdaObserver
+import androidx.lifecycle.Observer
 import unnamed.Logger
 import unnamed.TransferTabListener
 
@@ -225,7 +225,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         // These observe the fragment's own lifecycle and are removed in onStop, so each start adds
         // exactly one observer of each kind.
         FavoriteContactSyncState.favoriteStatus.observe(this) { onFavoriteStatusChanged(it) }
-        FavoriteContactSyncState.favoriteMessage.observe(this, LambdaObserver<Int> { showFavoriteSnackbar(it) })
+        FavoriteContactSyncState.favoriteMessage.observe(this, Observer<Int> { showFavoriteSnackbar(it) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -244,15 +244,15 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         // view never gets doubled callbacks from these.
         viewModel.contactsLiveData.observe(viewLifecycleOwner, ::showContacts)
         viewModel.cursorLiveData.observe(viewLifecycleOwner, ::showCursorContacts)
-        viewModel.emptyState.observe(viewLifecycleOwner, LambdaObserver(::updatePlaceholder))
+        viewModel.emptyState.observe(viewLifecycleOwner, Observer(::updatePlaceholder))
         viewModel.contactsPermission.observe(viewLifecycleOwner, ::updateRefreshing)
         viewModel.showPlaceholder.observe(viewLifecycleOwner, ::updatePlaceHolderVisibility)
         viewModel.contactEvents.observe(viewLifecycleOwner, ::ignoreEvent)
         viewModel.contactClicks.observe(viewLifecycleOwner, ::openContactFromResult)
-        viewModel.contactClicks.observe(viewLifecycleOwner, LambdaObserver(::openContact))
-        viewModel.contactSelections.observe(viewLifecycleOwner, LambdaObserver(::openContactInEditMode))
-        viewModel.cursorClicks.observe(viewLifecycleOwner, LambdaObserver(::handleContactCursor))
-        viewModel.loadingLiveData.observe(viewLifecycleOwner, LambdaObserver(::showDialogFragment))
+        viewModel.contactClicks.observe(viewLifecycleOwner, Observer(::openContact))
+        viewModel.contactSelections.observe(viewLifecycleOwner, Observer(::openContactInEditMode))
+        viewModel.cursorClicks.observe(viewLifecycleOwner, Observer(::handleContactCursor))
+        viewModel.loadingLiveData.observe(viewLifecycleOwner, Observer(::showDialogFragment))
 
         // This presence observer only re-filters the list. The adapter's own presence subscription
         // is made when the adapter is created.
@@ -274,7 +274,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         swipeRefreshLayout.setColorSchemeColors(
             *arrayOf(R.color.colorPrimary,
                 R.color.colorPrimary,
-                R.color.colorPrimary).map { ColorCompat.getColor(requireActivity(), it) }.toIntArray()
+                R.color.colorPrimary).map { ContextCompat.getColor(requireActivity(), it) }.toIntArray()
         )
         this.swipeRefreshLayout = swipeRefreshLayout
 

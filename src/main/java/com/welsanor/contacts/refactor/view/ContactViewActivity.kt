@@ -30,7 +30,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import unnamed.ActivityContactViewBinding
 import unnamed.AppSettings
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.Contact
 import unnamed.EdgeToEdgeHelper
 import unnamed.EventObserver
@@ -252,16 +252,16 @@ class ContactViewActivity : AppCompatActivity() {
 
         // Every row icon is tinted with the same colorPrimary value.
         val bgColor = R.color.colorPrimary
-        binding.imageNote.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageHome.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageCall.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageMobile.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageEmail.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageFax.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageWebsite.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageSocial.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageTitle.setColorFilter(ColorCompat.getColor(this, bgColor))
-        binding.imageWork.setColorFilter(ColorCompat.getColor(this, bgColor))
+        binding.imageNote.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageHome.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageCall.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageMobile.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageEmail.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageFax.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageWebsite.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageSocial.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageTitle.setColorFilter(ContextCompat.getColor(this, bgColor))
+        binding.imageWork.setColorFilter(ContextCompat.getColor(this, bgColor))
     }
 
     private fun onRefresh() {

@@ -22,11 +22,11 @@ import unnamed.Contact
 import unnamed.ContactColorHelper
 import unnamed.Event
 import unnamed.FeatureFlags
-import unnamed.HslUtils
+import androidx.core.graphics.ColorUtils
 import unnamed.LicenseUtils
 import unnamed.Logger
-import unnamed.s83
-import unnamed.zl3
+import androidx.lifecycle.MutableLiveData
+import androidx.palette.graphics.Palette
 
 /**
  * Screen state for one contact, exposed to the view only as read-only LiveData getters; contacts
@@ -43,54 +43,54 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
      * Empty until the first refresh or load supplies an id.
      */
     private var currentId = ""
-    private val contactData = s83<Contact>()
-    private val toolbarAlpha = s83<Float>()
-    private val collapsedTitleVisibility = s83<Int>()
-    private val actionVisibility = s83<Int>()
-    private val collapsedTitle = s83<String>()
-    private val primaryColor = s83<Int>()
-    private val secondaryColor = s83<Int>()
-    private val photoUrl = s83<Event<String>>()
-    private val photoVisibility = s83<Int>()
-    private val mobileNumber = s83<Event<String>>()
-    private val workNumber = s83<Event<String>>()
-    private val website = s83<Event<String>>()
-    private val favoriteVisibility = s83<Int>()
-    private val phoneVisibility = s83<Int>()
-    private val emailVisibility = s83<Int>()
-    private val emailAddress = s83<Event<String>>()
-    private val postalAddress = s83<Event<String>>()
-    private val mobileVisibility = s83<Int>()
-    private val mobileSmsVisibility = s83<Int>()
-    private val shareVisibility = s83<Int>()
-    private val editVisibility = s83<Int>()
-    private val navigateVisibility = s83<Int>()
-    private val callVisibility = s83<Int>()
-    private val nameText = s83<Event<String>>()
-    private val titleText = s83<Event<String>>()
-    private val faxNumber = s83<Event<String>>()
-    private val birthdayText = s83<Event<String>>()
-    private val anniversaryText = s83<Event<String>>()
-    private val companyText = s83<Event<String>>()
-    private val roleIconRes = s83<Event<Int>>()
-    private val schoolIconRes = s83<Event<Int>>()
-    private val studentIdText = s83<Event<String>>()
-    private val noteText = s83<Event<String>>()
-    private val socialText = s83<Event<String>>()
-    private val homeNumber = s83<Event<String>>()
-    private val addressHistoryText = s83<Event<String>>()
-    private val avatarText = s83<Event<String>>()
-    private val titleLabel = s83<String>()
-    private val workNumberVisibility = s83<Int>()
-    private val homeNumberVisibility = s83<Int>()
-    private val faxNumberVisibility = s83<Int>()
-    private val corporateEnabled = s83<Boolean>()
-    private val personalEnabled = s83<Boolean>()
-    private val favorite = s83<Boolean>(false)
-    private val deleteDialog = s83<Event<Boolean>>()
-    private val deleteSucceeded = s83<Event<Boolean>>()
-    private val deleteFailed = s83<Event<Boolean>>()
-    private val departmentText = s83<Event<String>>()
+    private val contactData = MutableLiveData<Contact>()
+    private val toolbarAlpha = MutableLiveData<Float>()
+    private val collapsedTitleVisibility = MutableLiveData<Int>()
+    private val actionVisibility = MutableLiveData<Int>()
+    private val collapsedTitle = MutableLiveData<String>()
+    private val primaryColor = MutableLiveData<Int>()
+    private val secondaryColor = MutableLiveData<Int>()
+    private val photoUrl = MutableLiveData<Event<String>>()
+    private val photoVisibility = MutableLiveData<Int>()
+    private val mobileNumber = MutableLiveData<Event<String>>()
+    private val workNumber = MutableLiveData<Event<String>>()
+    private val website = MutableLiveData<Event<String>>()
+    private val favoriteVisibility = MutableLiveData<Int>()
+    private val phoneVisibility = MutableLiveData<Int>()
+    private val emailVisibility = MutableLiveData<Int>()
+    private val emailAddress = MutableLiveData<Event<String>>()
+    private val postalAddress = MutableLiveData<Event<String>>()
+    private val mobileVisibility = MutableLiveData<Int>()
+    private val mobileSmsVisibility = MutableLiveData<Int>()
+    private val shareVisibility = MutableLiveData<Int>()
+    private val editVisibility = MutableLiveData<Int>()
+    private val navigateVisibility = MutableLiveData<Int>()
+    private val callVisibility = MutableLiveData<Int>()
+    private val nameText = MutableLiveData<Event<String>>()
+    private val titleText = MutableLiveData<Event<String>>()
+    private val faxNumber = MutableLiveData<Event<String>>()
+    private val birthdayText = MutableLiveData<Event<String>>()
+    private val anniversaryText = MutableLiveData<Event<String>>()
+    private val companyText = MutableLiveData<Event<String>>()
+    private val roleIconRes = MutableLiveData<Event<Int>>()
+    private val schoolIconRes = MutableLiveData<Event<Int>>()
+    private val studentIdText = MutableLiveData<Event<String>>()
+    private val noteText = MutableLiveData<Event<String>>()
+    private val socialText = MutableLiveData<Event<String>>()
+    private val homeNumber = MutableLiveData<Event<String>>()
+    private val addressHistoryText = MutableLiveData<Event<String>>()
+    private val avatarText = MutableLiveData<Event<String>>()
+    private val titleLabel = MutableLiveData<String>()
+    private val workNumberVisibility = MutableLiveData<Int>()
+    private val homeNumberVisibility = MutableLiveData<Int>()
+    private val faxNumberVisibility = MutableLiveData<Int>()
+    private val corporateEnabled = MutableLiveData<Boolean>()
+    private val personalEnabled = MutableLiveData<Boolean>()
+    private val favorite = MutableLiveData<Boolean>(false)
+    private val deleteDialog = MutableLiveData<Event<Boolean>>()
+    private val deleteSucceeded = MutableLiveData<Event<Boolean>>()
+    private val deleteFailed = MutableLiveData<Event<Boolean>>()
+    private val departmentText = MutableLiveData<Event<String>>()
 
     fun getContactData(): LiveData<Contact> = contactData
     fun getToolbarAlpha(): LiveData<Float> = toolbarAlpha
@@ -145,7 +145,7 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
      * The last bound contact; null until the first bind.
      */
     private val currentContact: Contact?
-        get() = contactData.f()
+        get() = contactData.value
 
     // First available number: mobile, then work, home and fax
     fun getPrimaryLabel(): String = currentContact?.run {
@@ -185,150 +185,150 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
     }
 
     fun toggleFavorite() {
-        favorite.q(favorite.f()?.not())
+        favorite.setValue(favorite.value?.not())
         // Uses false when the flag has no value. The flag is flipped before it is stored and
         // synced, so both receive the new state.
-        currentContact?.setFavorite(getContext(), favorite.f() ?: false)
+        currentContact?.setFavorite(getContext(), favorite.value ?: false)
         FavoriteContactSyncState.syncFavorite(currentContact, defaultUpdate, favorite)
     }
 
     private fun bindContact(contact: Contact) {
-        contactData.q(contact)
+        contactData.setValue(contact)
         // Drives action visibility both here and in the scroll listener.
         hasDisplayName = contact.getNameText(getContext()).isNotEmpty()
-        actionVisibility.q(if (hasDisplayName) View.VISIBLE else View.GONE)
+        actionVisibility.setValue(if (hasDisplayName) View.VISIBLE else View.GONE)
 
         if (FeatureFlags.isSchoolMode()) {
-            schoolIconRes.q(Event(R.drawable.baseline_school_black))
-            avatarText.q(Event(contact.id))
+            schoolIconRes.setValue(Event(R.drawable.baseline_school_black))
+            avatarText.setValue(Event(contact.id))
         }
 
         // Only when already collapsed; otherwise the offset listener sets the collapsed title once
         // the bar collapses.
         if (isCollapsed) {
-            collapsedTitle.q(contact.getCollapsedTitle(getContext()))
+            collapsedTitle.setValue(contact.getCollapsedTitle(getContext()))
         }
 
         when {
             contact.hasPhoto() -> {
-                photoUrl.q(Event(contact.photoUrl))
-                photoVisibility.q(View.VISIBLE)
+                photoUrl.setValue(Event(contact.photoUrl))
+                photoVisibility.setValue(View.VISIBLE)
             }
-            else -> photoVisibility.q(View.GONE)
+            else -> photoVisibility.setValue(View.GONE)
         }
 
         when {
             contact.hasMobile() -> {
                 // SMS is never offered in school mode, even when a mobile number exists.
-                mobileSmsVisibility.q(if (FeatureFlags.isSchoolMode()) View.GONE else View.VISIBLE)
-                mobileNumber.q(Event(contact.getMobile()))
-                mobileVisibility.q(View.VISIBLE)
+                mobileSmsVisibility.setValue(if (FeatureFlags.isSchoolMode()) View.GONE else View.VISIBLE)
+                mobileNumber.setValue(Event(contact.getMobile()))
+                mobileVisibility.setValue(View.VISIBLE)
             }
             else -> {
-                mobileVisibility.q(View.GONE)
-                mobileSmsVisibility.q(View.GONE)
+                mobileVisibility.setValue(View.GONE)
+                mobileSmsVisibility.setValue(View.GONE)
             }
         }
 
         // Only the first available number shows its label
         if (contact.hasWork()) {
-            workNumber.q(Event(contact.getWork()))
+            workNumber.setValue(Event(contact.getWork()))
             // INVISIBLE keeps the row's space, so the number columns stay aligned when the label
             // is hidden.
-            workNumberVisibility.q(if (!contact.hasMobile()) View.VISIBLE else View.INVISIBLE)
+            workNumberVisibility.setValue(if (!contact.hasMobile()) View.VISIBLE else View.INVISIBLE)
         }
         if (contact.hasHome()) {
-            homeNumber.q(Event(contact.getHome()))
-            homeNumberVisibility.q(
+            homeNumber.setValue(Event(contact.getHome()))
+            homeNumberVisibility.setValue(
                 if (!contact.hasMobile() and !contact.hasWork())
                     View.VISIBLE else View.INVISIBLE
             )
         }
         if (contact.hasFax()) {
-            faxNumber.q(Event(contact.getFax()))
-            faxNumberVisibility.q(
+            faxNumber.setValue(Event(contact.getFax()))
+            faxNumberVisibility.setValue(
                 if (!contact.hasMobile() and !contact.hasWork() and !contact.hasHome())
                     View.VISIBLE else View.INVISIBLE
             )
         }
 
         if (contact.hasWebsite())
-            website.q(Event(contact.getWebsite()))
+            website.setValue(Event(contact.getWebsite()))
 
-        phoneVisibility.q(if (!contact.hasEmail() && !contact.hasPostal()) {
+        phoneVisibility.setValue(if (!contact.hasEmail() && !contact.hasPostal()) {
             View.GONE
         } else View.VISIBLE)
 
         if (contact.hasEmail())
-            emailAddress.q(Event(contact.getEmail()))
+            emailAddress.setValue(Event(contact.getEmail()))
 
         if (contact.hasPostal())
-            postalAddress.q(Event(contact.getPostal()))
+            postalAddress.setValue(Event(contact.getPostal()))
 
-        emailVisibility.q(if (contact.hasPostal()) View.VISIBLE else View.GONE)
+        emailVisibility.setValue(if (contact.hasPostal()) View.VISIBLE else View.GONE)
         // In school mode every contact counts as local, so edit is always offered there.
         val isLocal = FeatureFlags.isSchoolMode() or contact.isLocal()
-        shareVisibility.q(if (!isLocal && !contact.isReachable())
+        shareVisibility.setValue(if (!isLocal && !contact.isReachable())
             View.GONE else View.VISIBLE)
-        editVisibility.q(if (isLocal) View.VISIBLE else View.GONE)
-        navigateVisibility.q(
+        editVisibility.setValue(if (isLocal) View.VISIBLE else View.GONE)
+        navigateVisibility.setValue(
             if (contact.isReachable()) View.VISIBLE else View.GONE
         )
-        callVisibility.q(
+        callVisibility.setValue(
             if (isLocal && contact.isReachable()) View.VISIBLE else View.GONE
         )
 
         if (contact.hasDisplayName())
-            nameText.q(Event(contact.getNameText(getContext())))
+            nameText.setValue(Event(contact.getNameText(getContext())))
 
         if (contact.hasTitle())
-            titleText.q(Event(contact.getTitle()))
+            titleText.setValue(Event(contact.getTitle()))
 
         if (contact.hasDepartment())
-            departmentText.q(Event(contact.getDepartment()))
+            departmentText.setValue(Event(contact.getDepartment()))
 
         if (contact.hasBirthday())
-            birthdayText.q(Event(contact.getBirthday()))
+            birthdayText.setValue(Event(contact.getBirthday()))
 
         if (contact.hasAnniversary())
-            anniversaryText.q(Event(contact.getAnniversary()))
+            anniversaryText.setValue(Event(contact.getAnniversary()))
 
         if (contact.hasCompany()) {
-            companyText.q(Event(contact.getCompany()))
+            companyText.setValue(Event(contact.getCompany()))
         }
 
         if (contact.hasStudentId()) {
-            studentIdText.q(Event(contact.getStudentId()))
+            studentIdText.setValue(Event(contact.getStudentId()))
             // Compared ignoring case; any other role, including none, maps to the employee label.
             val isStudent = contact.role.equals(Contact.STRING_ROLE_STUDENT, true)
-            roleIconRes.q(
+            roleIconRes.setValue(
                 Event(if (isStudent) R.string.faculty_student else R.string.faculty_employee)
             )
         }
 
         if (contact.hasNote())
-            noteText.q(Event(contact.getNote()))
+            noteText.setValue(Event(contact.getNote()))
 
         if (contact.hasSocial())
-            socialText.q(Event(contact.getSocial()))
+            socialText.setValue(Event(contact.getSocial()))
 
         if (contact.hasAddressHistory())
-            addressHistoryText.q(Event(contact.getAddressHistory()))
+            addressHistoryText.setValue(Event(contact.getAddressHistory()))
 
-        favoriteVisibility.q(when {
+        favoriteVisibility.setValue(when {
             canUsePersonal(contact) -> View.VISIBLE
             else -> View.GONE
         })
 
-        corporateEnabled.q(canUseCorporate(contact))
+        corporateEnabled.setValue(canUseCorporate(contact))
         // Reads the corporate mode stored by the last refresh; the local-only path in loadContact
         // never updates it.
-        personalEnabled.q(
+        personalEnabled.setValue(
             AppSettings.isPersonalEnabled(getContext()) && !isCorporate
         )
 
         // Taken from the contact's stored flag on every bind, replacing any earlier toggle state.
-        favorite.q(contact.isFavorite(getContext()))
+        favorite.setValue(contact.isFavorite(getContext()))
     }
 
     /**
@@ -400,9 +400,9 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
     fun loadContact(contact: Contact, isCorporate: Boolean, isLocalOnly: Boolean) {
         // Colours come from the contact id alone, so the header is coloured before any fetch
         // completes.
-        primaryColor.q(ContactColorHelper.getPrimaryColor(getContext(), contact.id))
-        secondaryColor.q(ContactColorHelper.getSecondaryColor(getContext(), contact.id))
-        titleLabel.q(contact.getTitleLabel(getContext()))
+        primaryColor.setValue(ContactColorHelper.getPrimaryColor(getContext(), contact.id))
+        secondaryColor.setValue(ContactColorHelper.getSecondaryColor(getContext(), contact.id))
+        titleLabel.setValue(contact.getTitleLabel(getContext()))
 
         if (isLocalOnly) {
             this.isLocalOnly = isLocalOnly
@@ -419,13 +419,13 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
             // The image view must hold a BitmapDrawable when loading finishes; any other drawable
             // throws ClassCastException.
             val bitmap = (view.drawable as BitmapDrawable).bitmap
-            val builder = zl3.b(bitmap)
-            builder.b {
+            val builder = Palette.from(bitmap)
+            builder.generate {
                 applyPalette(model, it)
             }
         }
 
-        private fun applyPalette(model: ContactViewViewModel, palette: zl3?) {
+        private fun applyPalette(model: ContactViewViewModel, palette: Palette?) {
             // With no palette or no usable swatch the colour stays null and the current colours
             // are kept.
             val color = palette?.let {
@@ -433,12 +433,12 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
             }?.let {
                 // In HSL order index 1 is saturation and 2 is lightness. Lightness 0.8 and
                 // saturation 0.7 become 0.55 and 0.5; smaller values pass through unchanged.
-                val hsl = it.c()
+                val hsl = it.hsl
                 // if too bright, reduce brightness
                 if (hsl[2] > .55f) hsl[2] = .55f
                 // if too saturated, reduce saturation
                 if (hsl[1] > .50f) hsl[1] = .5f
-                HslUtils.toColor(hsl)
+                ColorUtils.HSLToColor(hsl)
             }
             color?.let {
                 // With no current contact this becomes the string "null", and the colours are
@@ -450,8 +450,8 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
                 // colour.
                 val colorSecondary = ContactColorHelper.getSecondaryColor(model.getContext(), id)
 
-                model.primaryColor.n(it)
-                model.secondaryColor.n(colorSecondary)
+                model.primaryColor.postValue(it)
+                model.secondaryColor.postValue(colorSecondary)
             }
         }
     }
@@ -462,7 +462,7 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
     }
 
     fun showDeleteDialog() {
-        deleteDialog.q(Event(true))
+        deleteDialog.setValue(Event(true))
     }
 
     fun navigateToAddress(activity: ContactViewActivity) {
@@ -505,19 +505,19 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
         isCollapsed = totalScroll == 0
 
         if (isCollapsed) {
-            collapsedTitle.q(contactData.f()?.getCollapsedTitle(getContext()))
+            collapsedTitle.setValue(contactData.value?.getCollapsedTitle(getContext()))
         } else {
-            collapsedTitle.q("")
+            collapsedTitle.setValue("")
         }
 
         // Fades in linearly over the last 100 px: 50 left gives alpha 0.5, and 100 or more gives
         // 1.
-        toolbarAlpha.q(if (totalScroll <= 100) totalScroll / 100f else 1f)
+        toolbarAlpha.setValue(if (totalScroll <= 100) totalScroll / 100f else 1f)
         // INVISIBLE rather than GONE keeps the toolbar layout fixed while the title hides near
         // full collapse.
-        collapsedTitleVisibility.q(if (totalScroll < 25) View.INVISIBLE else View.VISIBLE)
+        collapsedTitleVisibility.setValue(if (totalScroll < 25) View.INVISIBLE else View.VISIBLE)
         // Without a display name the actions stay GONE whatever the scroll position.
-        actionVisibility.q(if (hasDisplayName)
+        actionVisibility.setValue(if (hasDisplayName)
             if (totalScroll < 25) View.INVISIBLE else View.VISIBLE
         else View.GONE)
     }
@@ -535,9 +535,9 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
             val result = defaultDelete(contact)()
             handleResult(result) {
                 if (it.status == Result.Status.SUCCESS) {
-                    deleteSucceeded.q(Event(true))
+                    deleteSucceeded.setValue(Event(true))
                 } else {
-                    deleteFailed.q(Event(true))
+                    deleteFailed.setValue(Event(true))
                 }
             }
         }

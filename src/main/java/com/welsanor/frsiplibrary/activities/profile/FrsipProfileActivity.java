@@ -12,14 +12,14 @@ import com.welsanor.frsiplibrary.R;
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 
 import unnamed.AppSettings;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EdgeToEdgeHelper;
 import unnamed.FrsipProfileFragment;
 import unnamed.Logger;
 import unnamed.ProfileHostView;
 import unnamed.ProfilePresenter;
 import unnamed.ToolbarHelper;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Account activity with {@link FrsipProfileFragment}

@@ -10,8 +10,8 @@ import com.welsanor.frsiplibrary.R;
 import com.welsanor.frsiplibrary.profile.LoginCredentials;
 
 import unnamed.AppSettings;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row view showing a login profile and how it logs in.

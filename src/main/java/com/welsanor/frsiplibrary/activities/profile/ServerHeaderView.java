@@ -7,8 +7,8 @@ import android.widget.AbsListView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import unnamed.AppSettings;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ViewTintUtils;
 
 /** View to host the server name in the account list. */

@@ -25,7 +25,7 @@ import unnamed.AlarmHistory
 import unnamed.AlarmHistoryAdapter
 import unnamed.AlarmHistoryRepository
 import unnamed.BaseFragment
-import unnamed.BroadcastDispatcher
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Alarm History List View.
@@ -70,7 +70,7 @@ class AlarmHistoryFragment : BaseFragment() {
         }
         alarmAcknowledgeReceiver = AlarmAcknowledgeReceiver()
         // Any "X-frSIP-BMS-Alarm" broadcast reloads the currently selected filter.
-        BroadcastDispatcher.getInstance(requireActivity())
+        LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(alarmAcknowledgeReceiver!!, intentFilter)
 
         reloadHistory(resetAdapter)

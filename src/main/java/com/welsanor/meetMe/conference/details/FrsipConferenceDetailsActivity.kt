@@ -21,7 +21,7 @@ import unnamed.ActionPresenter
 import unnamed.AppSettings
 import unnamed.ChangePasswordDialogFragment
 import unnamed.ChangePasswordPresenter
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.Conference
 import unnamed.ConferenceDetailsView
 import unnamed.ConferenceParticipantsProvider
@@ -38,7 +38,7 @@ abstract class FrsipConferenceDetailsActivity :
 
     /**
      * A zero from getToolbarColor means unset, so black is used. The value is a color resource id
-     * that is resolved through ColorCompat.getColor.
+     * that is resolved through ContextCompat.getColor.
      */
     private val dialogTextColor: Int
         get() = if (getToolbarColor() != 0) getToolbarColor() else android.R.color.black
@@ -112,7 +112,7 @@ abstract class FrsipConferenceDetailsActivity :
 
         fun onJoinDialogShow(thizz: FrsipConferenceDetailsActivity,
                              dialog: AlertDialog, dialogInterface: DialogInterface) {
-            val color = ColorCompat.getColor(thizz, thizz.dialogTextColor)
+            val color = ContextCompat.getColor(thizz, thizz.dialogTextColor)
 
             // Only the negative and neutral buttons are recolored. The positive button keeps its
             // theme color.
@@ -212,7 +212,7 @@ abstract class FrsipConferenceDetailsActivity :
 
         // Update lock icon.
         imageLock.setImageDrawable(
-                ColorCompat.getDrawable(this, getLockIcon(this))
+                ContextCompat.getDrawable(this, getLockIcon(this))
         )
     }
 
@@ -330,10 +330,10 @@ abstract class FrsipConferenceDetailsActivity :
         imageLock = findViewById(R.id.ivLock)
 
         // The lock icon is left untinted; its drawable is replaced in onConferenceUpdated.
-        imageMute.setColorFilter(ColorCompat.getColor(this, android.R.color.black))
-        imageUnMute.setColorFilter(ColorCompat.getColor(this, android.R.color.black))
-        imageKick.setColorFilter(ColorCompat.getColor(this, android.R.color.black))
-        imageInvite.setColorFilter(ColorCompat.getColor(this, android.R.color.black))
+        imageMute.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        imageUnMute.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        imageKick.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
+        imageInvite.setColorFilter(ContextCompat.getColor(this, android.R.color.black))
 
         muteText = findViewById(R.id.tvMute)
         unMuteText = findViewById(R.id.tvUnMute)

@@ -2,7 +2,7 @@ package com.welsanor.messaging.v2.db;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum GroupType {
 

@@ -2,8 +2,8 @@ package com.welsanor.messaging.v2.models;
 
 import kotlin.LazyKt;
 
-import unnamed.Lazy;
-import unnamed.MutableLiveData;
+import kotlin.Lazy;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Single process-wide LiveData holding a draft string. Every access path returns the one HOLDER

@@ -23,7 +23,7 @@ import com.welsanor.messaging.v2.data.ConversationDetails
 import com.welsanor.messaging.v2.message.list.MessageListActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.ConversationSearchResultsAdapter
 import unnamed.SearchResultsAdapter
 import unnamed.SectionedAdapter
@@ -288,9 +288,9 @@ class SearchActivity : AppCompatActivity() {
         swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.srlSearch).apply {
 
             setColorSchemeColors(
-                ColorCompat.getColor(this@SearchActivity, R.color.login_bg),
-                ColorCompat.getColor(this@SearchActivity, R.color.login_bg),
-                ColorCompat.getColor(this@SearchActivity, R.color.login_bg)
+                ContextCompat.getColor(this@SearchActivity, R.color.login_bg),
+                ContextCompat.getColor(this@SearchActivity, R.color.login_bg),
+                ContextCompat.getColor(this@SearchActivity, R.color.login_bg)
             )
 
             // Disabled so a pull gesture can't start a refresh. Only isRefreshing drives the

@@ -33,10 +33,10 @@ import unnamed.TimeSlotPartD;
 import unnamed.TimeSlotPartE;
 import unnamed.TimeSlotPartF;
 import unnamed.VoicemailStep;
-import unnamed.g30;
-import unnamed.p35;
-import unnamed.sh2;
-import unnamed.ui2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.ranges.IntRange;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Retrieves status and time slot related information from the server using the {@link SettingsRequest} 
@@ -134,7 +134,7 @@ public final class TimeSlotSettingsClient {
         LinkedList<Map.Entry<String, MatchingStatus>> entries = new LinkedList<>(statuses.entrySet());
         // EntryValueComparator orders by MatchingStatus's own compareTo, so MatchingStatus must be
         // Comparable or this fails with ClassCastException.
-        g30.v(entries, EntryValueComparator.INSTANCE);
+        CollectionsKt.sortWith(entries, EntryValueComparator.INSTANCE);
         // The LinkedHashMap keeps that order when callers iterate it. The declared return type is
         // only HashMap, so callers that rely on the order depend on this concrete type.
         LinkedHashMap<String, MatchingStatus> result = new LinkedHashMap<>();
@@ -168,7 +168,7 @@ public final class TimeSlotSettingsClient {
 
                 // The cases below read fields of this list by position. A list shorter than an
                 // index used throws IndexOutOfBoundsException.
-                List<String> parameterList = p35.q0(parameters, new String[] { "," }, false, 0, 6, null);
+                List<String> parameterList = StringsKt.split(parameters, new String[] { "," }, false, 0);
 
                 String stepType = stepObject.getString("step_type");
 
@@ -184,9 +184,9 @@ public final class TimeSlotSettingsClient {
 
                             // Unknown values fall back to type 2
                             int voicemailType = 2;
-                            if (ui2.b(val, VoicemailStep.TYPES[0])) {
+                            if (Intrinsics.areEqual(val, VoicemailStep.TYPES[0])) {
                                 voicemailType = 0;
-                            } else if (ui2.b(val, VoicemailStep.TYPES[1])) {
+                            } else if (Intrinsics.areEqual(val, VoicemailStep.TYPES[1])) {
                                 voicemailType = 1;
                             }
 
@@ -200,12 +200,12 @@ public final class TimeSlotSettingsClient {
                             // the "{SELFEXT}" placeholder.
                             step = new DialStep(stepNumber,
                                     parameterList.get(0),
-                                    ui2.b(parameterList.get(2), "1"),
-                                    ui2.b(parameterList.get(4), "1"),
-                                    ui2.b(parameterList.get(8), "{SELFEXT}"),
-                                    parameterList.size() > 11 && ui2.b(parameterList.get(11), "1"),
+                                    Intrinsics.areEqual(parameterList.get(2), "1"),
+                                    Intrinsics.areEqual(parameterList.get(4), "1"),
+                                    Intrinsics.areEqual(parameterList.get(8), "{SELFEXT}"),
+                                    parameterList.size() > 11 && Intrinsics.areEqual(parameterList.get(11), "1"),
                                     parameterList.get(6),
-                                    ui2.b(parameterList.get(1), "1")
+                                    Intrinsics.areEqual(parameterList.get(1), "1")
                             );
                             steps.add(step);
                             break;
@@ -252,101 +252,101 @@ public final class TimeSlotSettingsClient {
         long onceDateStart = -1, onceDateEnd = -1;
 
         // Convert time formats to milliseconds
-        if (timeRange != null && !p35.X(timeRange)) {
+        if (timeRange != null && !StringsKt.isBlank(timeRange)) {
             // The range has the form "HH:mm-HH:mm". For example, "09:30-17:00" gives
             // getMillisFromHoursMinutes(9, 30) and (17, 0). A malformed range throws
             // NumberFormatException or IndexOutOfBoundsException.
             startTime = AppSettings.getMillisFromHoursMinutes(
-                    Integer.parseInt(p35.q0(p35.q0(timeRange, new String[] { "-" }
-                            , false, 0, 6, null)
-                            .get(0), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(timeRange, new String[] { "-" }
+                            , false, 0)
+                            .get(0), new String[] { ":" }, false, 0)
                             .get(0)),
-                    Integer.parseInt(p35.q0(p35.q0(timeRange, new String[] { "-" }
-                            , false, 0, 6, null)
-                            .get(0), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(timeRange, new String[] { "-" }
+                            , false, 0)
+                            .get(0), new String[] { ":" }, false, 0)
                             .get(1)));
 
             endTime = AppSettings.getMillisFromHoursMinutes(
-                    Integer.parseInt(p35.q0(p35.q0(timeRange, new String[] { "-" }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(timeRange, new String[] { "-" }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(0)),
-                    Integer.parseInt(p35.q0(p35.q0(timeRange, new String[] { "-" }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(timeRange, new String[] { "-" }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(1)));
         }
 
         // Convert weekday to sparse array
-        if (weekdays != null && !p35.X(weekdays)) {
+        if (weekdays != null && !StringsKt.isBlank(weekdays)) {
             weekdaySparse = new SparseBooleanArray(7);
 
             // Check to see if it has a starting day
-            if (p35.L(weekdays, ":", false, 2, null)) {
+            if (StringsKt.contains(weekdays, ":", false)) {
                 // Weekdays may end in ":start". The start day is stored zero-based, so "12345:2"
                 // gives weekStartDay 1 and leaves "12345" for the loop below.
-                weekStartDay = Integer.parseInt(p35.q0(weekdays, new String[] { ":" }, false
-                        , 0, 6, null).get(1)) - 1;
+                weekStartDay = Integer.parseInt(StringsKt.split(weekdays, new String[] { ":" }, false
+                        , 0).get(1)) - 1;
 
-                weekdays = p35.q0(weekdays, new String[] { ":" }, false, 0, 6, null).get(0);
+                weekdays = StringsKt.split(weekdays, new String[] { ":" }, false, 0).get(0);
             }
 
             for (int j = 0; j < 7; j++) {
                 // Day j is set when digit j appears anywhere in the string, so "135" marks days 1,
                 // 3 and 5. Only digits 0 to 6 are checked.
-                weekdaySparse.put(j, p35.L(weekdays, "" + j, false, 2, null));
+                weekdaySparse.put(j, StringsKt.contains(weekdays, "" + j, false));
             }
         }
 
-        if (dayRange != null && !p35.X(dayRange)) {
+        if (dayRange != null && !StringsKt.isBlank(dayRange)) {
             // The day range has the form "start-end". For example, "1-15" gives dayStart 1 and
             // dayEnd 15.
-            dayStart = Integer.parseInt(p35.q0(dayRange, new String[] { "-" }, false, 0, 6, null).get(0));
-            dayEnd = Integer.parseInt(p35.q0(dayRange, new String[] { "-" }, false, 0, 6, null).get(1));
+            dayStart = Integer.parseInt(StringsKt.split(dayRange, new String[] { "-" }, false, 0).get(0));
+            dayEnd = Integer.parseInt(StringsKt.split(dayRange, new String[] { "-" }, false, 0).get(1));
         }
 
-        if (monthRange != null && !p35.X(monthRange)) {
+        if (monthRange != null && !StringsKt.isBlank(monthRange)) {
             // The month range is read the same way, e.g. "3-6" gives monthStart 3 and monthEnd 6.
-            monthStart = Integer.parseInt(p35.q0(monthRange, new String[] { "-" }, false, 0, 6, null).get(0));
-            monthEnd = Integer.parseInt(p35.q0(monthRange, new String[] { "-" }, false, 0, 6, null).get(1));
+            monthStart = Integer.parseInt(StringsKt.split(monthRange, new String[] { "-" }, false, 0).get(0));
+            monthEnd = Integer.parseInt(StringsKt.split(monthRange, new String[] { "-" }, false, 0).get(1));
         }
 
         // Null checks to omit values from being checked
-        if ((onceStartStr == null || p35.X(onceStartStr)) ||
-                p35.L(onceStartStr, "0000-00-00 00:00:00", false, 2, null) ||
-                (onceEndStr == null || p35.X(onceEndStr)) ||
-                p35.L(onceEndStr, "0000-00-00 00:00:00", false, 2, null)) {
+        if ((onceStartStr == null || StringsKt.isBlank(onceStartStr)) ||
+                StringsKt.contains(onceStartStr, "0000-00-00 00:00:00", false) ||
+                (onceEndStr == null || StringsKt.isBlank(onceEndStr)) ||
+                StringsKt.contains(onceEndStr, "0000-00-00 00:00:00", false)) {
             // Do nothing
         }
         else {
             // Set the once start and end times
             onceDurationStart = AppSettings.getMillisFromHoursMinutes(
-                    Integer.parseInt(p35.q0(p35.q0(onceStartStr, new String[] { " " }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(onceStartStr, new String[] { " " }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(0)),
-                    Integer.parseInt(p35.q0(p35.q0(onceStartStr, new String[] { " " }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(onceStartStr, new String[] { " " }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(1)));
 
             // The time half after the space feeds the durations, and seconds are ignored: "...
             // 08:15:00" gives (8, 15). A value without a space throws IndexOutOfBoundsException.
             onceDurationEnd = AppSettings.getMillisFromHoursMinutes(
-                    Integer.parseInt(p35.q0(p35.q0(onceEndStr, new String[] { " " }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(onceEndStr, new String[] { " " }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(0)),
-                    Integer.parseInt(p35.q0(p35.q0(onceEndStr, new String[] { " " }
-                            , false, 0, 6, null)
-                            .get(1), new String[] { ":" }, false, 0, 6, null)
+                    Integer.parseInt(StringsKt.split(StringsKt.split(onceEndStr, new String[] { " " }
+                            , false, 0)
+                            .get(1), new String[] { ":" }, false, 0)
                             .get(1)));
 
             // Set the once start and end dates
             try {
-                onceDateStart = dateFormat.parse(p35.q0(onceStartStr, new String[] { " " }
-                        , false, 0, 6, null).get(0)).getTime();
-                onceDateEnd = dateFormat.parse(p35.q0(onceEndStr, new String[] { " " }, false, 0, 6, null).get(0)).getTime();
+                onceDateStart = dateFormat.parse(StringsKt.split(onceStartStr, new String[] { " " }
+                        , false, 0).get(0)).getTime();
+                onceDateEnd = dateFormat.parse(StringsKt.split(onceEndStr, new String[] { " " }, false, 0).get(0)).getTime();
             } catch (ParseException e) {
                 // Rethrown unchecked so this method declares only JSONException. The caller sees
                 // the ParseException escape as if it were unchecked.
@@ -419,7 +419,7 @@ public final class TimeSlotSettingsClient {
             // Create the map of different TimeSlot segments
             ArrayList<TimeSlotPart> parts = new ArrayList<>();
 
-            for (int j : new sh2(0, slotDetails.length() - 1)) {
+            for (int j : new IntRange(0, slotDetails.length() - 1)) {
                 JSONObject timeSlotDetailObject = slotDetails.getJSONObject(j);
                 // A failure in any single detail aborts the whole map.
                 TimeSlotPart part = parseTimeSlotDetail(timeSlotDetailObject);
@@ -449,7 +449,7 @@ public final class TimeSlotSettingsClient {
         LinkedList<Map.Entry<String, TimeSlot2>> entries = new LinkedList<>(slots.entrySet());
         // Statuses and priorities are set above before this ordering runs, so the comparison sees
         // their final values. TimeSlot2 must be Comparable.
-        g30.v(entries, TimeSlotValueComparator.INSTANCE);
+        CollectionsKt.sortWith(entries, TimeSlotValueComparator.INSTANCE);
         LinkedHashMap<String, TimeSlot2> result = new LinkedHashMap<>();
 
         for (Iterator<Map.Entry<String, TimeSlot2>> it = entries.iterator(); it.hasNext();) {

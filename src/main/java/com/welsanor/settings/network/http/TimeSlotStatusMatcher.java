@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Map;
 
 import unnamed.RequestManager;
-import unnamed.ef5;
+import kotlin.TuplesKt;
 
 /**
  * Pairs a time slot with a status
@@ -45,9 +45,9 @@ public final class TimeSlotStatusMatcher {
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.MatchTimeSlotAndStatus;
         // These key names are the same ones parseTimeSlotMap reads back from the fetch response,
         // "time_slot_id" and "number_status_id".
-        Map<String, String> params = kotlin.collections.a.j(
-                ef5.a("time_slot_id", timeSlotId),
-                ef5.a("number_status_id", statusId)
+        Map<String, String> params = kotlin.collections.MapsKt.mapOf(
+                TuplesKt.to("time_slot_id", timeSlotId),
+                TuplesKt.to("number_status_id", statusId)
         );
         // Both listeners share the callback. A response that arrives normally can still end in
         // onError if its success flag is false.

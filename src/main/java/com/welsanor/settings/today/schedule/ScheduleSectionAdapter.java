@@ -17,7 +17,7 @@ import com.welsanor.settings.R;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ScheduleEntry;
 import unnamed.ViewAlphaUtils;
 
@@ -146,11 +146,11 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 // bind.
                 if (sections.get(position).getItem().getStatus().getName().isEmpty()) {
                     sectionHolder.titleText.setText(R.string.settings_disconnect_call);
-                    sectionHolder.titleText.setTextColor(ColorCompat.getColor(context, defaultColor));
+                    sectionHolder.titleText.setTextColor(ContextCompat.getColor(context, defaultColor));
                     sectionHolder.container.setOnClickListener(null);
                 } else {
                     sectionHolder.titleText.setText(title);
-                    sectionHolder.titleText.setTextColor(ColorCompat.getColor(context, resolveStatusColor()));
+                    sectionHolder.titleText.setTextColor(ContextCompat.getColor(context, resolveStatusColor()));
                     sectionHolder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -165,13 +165,13 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
 
                 sectionHolder.titleTimeText.setText(sections.get(position).getItem().getTitleTime());
                 sectionHolder.subtitleText.setText(sections.get(position).getItem().getTimeslot().getName());
-                sectionHolder.subtitleText.setTextColor(ColorCompat.getColor(context, resolveTimeslotColor()));
+                sectionHolder.subtitleText.setTextColor(ContextCompat.getColor(context, resolveTimeslotColor()));
                 sectionHolder.subtitleTimeText.setText(sections.get(position).getItem().getSubtitleTime());
 
                 // Same 0-means-default rule as the status and timeslot colors, falling back to
                 // black.
                 int iconColor = getIconColorId() != 0 ? getIconColorId() : defaultColor;
-                sectionHolder.moreIcon.setColorFilter(ColorCompat.getColor(context, iconColor));
+                sectionHolder.moreIcon.setColorFilter(ContextCompat.getColor(context, iconColor));
 
                 if (position == 0 && sectionHolder.divider != null) {
                     sectionHolder.divider.setVisibility(View.GONE);

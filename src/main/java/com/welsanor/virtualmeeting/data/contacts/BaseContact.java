@@ -3,9 +3,9 @@ package com.welsanor.virtualmeeting.data.contacts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.p35;
-import unnamed.ui2;
-import unnamed.uw0;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A contact passed between components as seven strings. equals and hashCode cover all seven
@@ -26,7 +26,7 @@ public final class BaseContact implements Parcelable {
     public static final class ContactCreator implements Parcelable.Creator<BaseContact> {
         @Override
         public final BaseContact createFromParcel(Parcel parcel) {
-            ui2.g(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Read order must match writeToParcel: source, id, firstName, lastName, phoneNumber,
             // email, fullName. This is also the constructor's parameter order.
             return new BaseContact(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
@@ -42,7 +42,7 @@ public final class BaseContact implements Parcelable {
         public Companion() {
         }
 
-        public Companion(uw0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -54,8 +54,8 @@ public final class BaseContact implements Parcelable {
         public final String computeFullName(String first, String last) {
             // Examples: ("Ann", null) gives "Ann", (null, "Lee") gives "Lee", and ("Ann", "Lee")
             // gives "Ann Lee".
-            String safeFirst = first == null || p35.X(first) ? "" : first;
-            String safeLast = last == null || p35.X(last) ? "" : last;
+            String safeFirst = first == null || StringsKt.isBlank(first) ? "" : first;
+            String safeLast = last == null || StringsKt.isBlank(last) ? "" : last;
             if (safeLast.length() == 0) {
                 return safeFirst;
             }
@@ -69,7 +69,7 @@ public final class BaseContact implements Parcelable {
     public BaseContact() {
         // 127 sets all seven default bits, so every string becomes "" and fullName is computed
         // from two nulls, which also gives "".
-        this((String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 127, (uw0) null);
+        this((String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 127, (DefaultConstructorMarker) null);
     }
 
     @Override
@@ -78,13 +78,13 @@ public final class BaseContact implements Parcelable {
     }
 
     public BaseContact(String source, String id, String firstName, String lastName, String phoneNumber, String email, String fullName) {
-        ui2.g(source, "source");
-        ui2.g(id, "id");
-        ui2.g(firstName, "firstName");
-        ui2.g(lastName, "lastName");
-        ui2.g(phoneNumber, "phoneNumber");
-        ui2.g(email, "email");
-        ui2.g(fullName, "fullName");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(firstName, "firstName");
+        Intrinsics.checkNotNullParameter(lastName, "lastName");
+        Intrinsics.checkNotNullParameter(phoneNumber, "phoneNumber");
+        Intrinsics.checkNotNullParameter(email, "email");
+        Intrinsics.checkNotNullParameter(fullName, "fullName");
         this.source = source;
         this.contactId = id;
         this.firstName = firstName;
@@ -94,7 +94,7 @@ public final class BaseContact implements Parcelable {
         this.fullName = fullName;
     }
 
-    public BaseContact(String source, String id, String firstName, String lastName, String phoneNumber, String email, String fullName, int mask, uw0 marker) {
+    public BaseContact(String source, String id, String firstName, String lastName, String phoneNumber, String email, String fullName, int mask, DefaultConstructorMarker marker) {
         // Each bit follows parameter order: 1 source, 2 id, 4 firstName, 8 lastName, 16
         // phoneNumber, 32 email, 64 fullName. A defaulted fullName is built from the raw firstName
         // and lastName arguments, not the defaulted ones; mask 64 with "Ann" and "Lee" gives "Ann
@@ -128,25 +128,25 @@ public final class BaseContact implements Parcelable {
             return false;
         }
         BaseContact baseContact = (BaseContact) obj;
-        if (!ui2.b(this.source, baseContact.source)) {
+        if (!Intrinsics.areEqual(this.source, baseContact.source)) {
             return false;
         }
-        if (!ui2.b(this.contactId, baseContact.contactId)) {
+        if (!Intrinsics.areEqual(this.contactId, baseContact.contactId)) {
             return false;
         }
-        if (!ui2.b(this.firstName, baseContact.firstName)) {
+        if (!Intrinsics.areEqual(this.firstName, baseContact.firstName)) {
             return false;
         }
-        if (!ui2.b(this.lastName, baseContact.lastName)) {
+        if (!Intrinsics.areEqual(this.lastName, baseContact.lastName)) {
             return false;
         }
-        if (!ui2.b(this.phoneNumber, baseContact.phoneNumber)) {
+        if (!Intrinsics.areEqual(this.phoneNumber, baseContact.phoneNumber)) {
             return false;
         }
-        if (!ui2.b(this.email, baseContact.email)) {
+        if (!Intrinsics.areEqual(this.email, baseContact.email)) {
             return false;
         }
-        if (!ui2.b(this.fullName, baseContact.fullName)) {
+        if (!Intrinsics.areEqual(this.fullName, baseContact.fullName)) {
             return false;
         }
         return true;
@@ -160,7 +160,7 @@ public final class BaseContact implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        ui2.g(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         // This write order is the parcel format and must stay in step with
         // ContactCreator.createFromParcel.
         parcel.writeString(this.source);

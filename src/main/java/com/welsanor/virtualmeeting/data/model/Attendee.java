@@ -8,26 +8,24 @@ import kotlinx.serialization.UnknownFieldException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.c30;
-import unnamed.dp4;
-import unnamed.dr3;
-import unnamed.g10;
-import unnamed.jo2;
-import unnamed.jp4;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import unnamed.kl0;
-import unnamed.kw0;
-import unnamed.o60;
-import unnamed.op4;
-import unnamed.rr;
-import unnamed.s25;
-import unnamed.ui2;
-import unnamed.up;
-import unnamed.uw0;
-import unnamed.v12;
-import unnamed.vp;
-import unnamed.w12;
-import unnamed.wi5;
-import unnamed.zq3;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.Unit;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
  * A meeting attendee. It is parceled by AttendeeCreator and read from serialized form by
@@ -37,31 +35,31 @@ import unnamed.zq3;
 public final class Attendee implements Parcelable {
     public static final Companion Companion = new Companion(null);
     public static final Parcelable.Creator<Attendee> CREATOR = new AttendeeCreator();
-    public static final jo2<Attendee> SERIALIZER = new jo2<Attendee>() {
+    public static final KSerializer<Attendee> SERIALIZER = new KSerializer<Attendee>() {
         // This descriptor lists only the five upload fields. Reading still delegates to
         // AttendeeSerializer, whose descriptor has seven elements.
-        public final dp4 descriptor = jp4.c("uploadSerializer", new dp4[0], builder -> descriptor$lambda$0(builder));
+        public final SerialDescriptor descriptor = SerialDescriptorsKt.buildClassSerialDescriptor("uploadSerializer", new SerialDescriptor[0], builder -> descriptor$lambda$0(builder));
 
-        public static final wi5 descriptor$lambda$0(g10 $this$buildClassSerialDescriptor) {
-            ui2.g($this$buildClassSerialDescriptor, "$this$buildClassSerialDescriptor");
+        public static final Unit descriptor$lambda$0(ClassSerialDescriptorBuilder $this$buildClassSerialDescriptor) {
+            Intrinsics.checkNotNullParameter($this$buildClassSerialDescriptor, "$this$buildClassSerialDescriptor");
             // These element names match the keys toJson writes.
-            $this$buildClassSerialDescriptor.a("attendee_name", rr.p(s25.a).a(), c30.j(), false);
-            $this$buildClassSerialDescriptor.a("attendee_email", rr.p(s25.a).a(), c30.j(), false);
-            $this$buildClassSerialDescriptor.a("attendee_number", rr.p(s25.a).a(), c30.j(), false);
-            $this$buildClassSerialDescriptor.a("attendee_role", rr.p(AttendeeRole.Companion.serializer()).a(), c30.j(), false);
-            $this$buildClassSerialDescriptor.a("attendee_autodialout", rr.p(up.a_4).a(), c30.j(), false);
-            return wi5.a;
+            $this$buildClassSerialDescriptor.element("attendee_name", BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE).getDescriptor(), CollectionsKt.emptyList(), false);
+            $this$buildClassSerialDescriptor.element("attendee_email", BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE).getDescriptor(), CollectionsKt.emptyList(), false);
+            $this$buildClassSerialDescriptor.element("attendee_number", BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE).getDescriptor(), CollectionsKt.emptyList(), false);
+            $this$buildClassSerialDescriptor.element("attendee_role", BuiltinSerializersKt.getNullable(AttendeeRole.Companion.serializer()).getDescriptor(), CollectionsKt.emptyList(), false);
+            $this$buildClassSerialDescriptor.element("attendee_autodialout", BuiltinSerializersKt.getNullable(BooleanSerializer.INSTANCE).getDescriptor(), CollectionsKt.emptyList(), false);
+            return Unit.INSTANCE;
         }
 
         @Override
-        public dp4 a() {
+        public SerialDescriptor getDescriptor() {
             return this.descriptor;
         }
 
         @Override
-        public Attendee b(kw0 decoder) {
-            ui2.g(decoder, "decoder");
-            return (Attendee) Attendee.Companion.serializer().b(decoder);
+        public Attendee deserialize(Decoder decoder) {
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
+            return (Attendee) Attendee.Companion.serializer().deserialize(decoder);
         }
 
     };
@@ -73,47 +71,47 @@ public final class Attendee implements Parcelable {
     public final AttendeeRole attendeeRole;
     public boolean autoDialOut;
 
-    public static final class AttendeeSerializer implements w12<Attendee> {
+    public static final class AttendeeSerializer implements GeneratedSerializer<Attendee> {
         public static final AttendeeSerializer INSTANCE = new AttendeeSerializer();
-        private static final dp4 descriptor;
+        private static final SerialDescriptor descriptor;
 
         static {
             // Element index order must match the decode switch and the seen bits: 0 name (1), 1
             // email (2), 2 number (4), 3 role (8), 4 autoDialOut (16), 5 id (32), 6 accessCode
             // (64). Name and role are declared with false; the other five with true.
-            dr3 dr = new dr3("com.welsanor.virtualmeeting.data.model.Attendee", INSTANCE, 7);
-            dr.o("attendee_name", false);
-            dr.o("attendee_email", true);
-            dr.o("attendee_number", true);
-            dr.o("attendee_role", false);
-            dr.o("attendee_autodialout", true);
-            dr.o("id", true);
-            dr.o("attendee_access_code", true);
+            PluginGeneratedSerialDescriptor dr = new PluginGeneratedSerialDescriptor("com.welsanor.virtualmeeting.data.model.Attendee", INSTANCE, 7);
+            dr.addElement("attendee_name", false);
+            dr.addElement("attendee_email", true);
+            dr.addElement("attendee_number", true);
+            dr.addElement("attendee_role", false);
+            dr.addElement("attendee_autodialout", true);
+            dr.addElement("id", true);
+            dr.addElement("attendee_access_code", true);
             descriptor = dr;
         }
 
         @Override
-        public final dp4 a() {
+        public final SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public final jo2<?>[] d() {
+        public final KSerializer<?>[] childSerializers() {
             // Positions must line up with the descriptor indices above. Role is the only element
-            // not wrapped in rr.p.
-            return new jo2[]{rr.p(s25.a), rr.p(s25.a), rr.p(s25.a), AttendeeRole.Companion, vp.a, rr.p(s25.a), rr.p(s25.a)};
+            // not wrapped in BuiltinSerializersKt.getNullable.
+            return new KSerializer[]{BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), AttendeeRole.Companion, BooleanSerializer.INSTANCE, BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE)};
         }
 
         @Override
-        public jo2[] c() {
-            return v12.a(this);
+        public KSerializer[] typeParametersSerializers() {
+            return GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
-        public final Attendee b(kw0 decoder) {
-            ui2.g(decoder, "decoder");
-            dp4 serialDescriptor = descriptor;
-            o60 input = decoder.h(serialDescriptor);
+        public final Attendee deserialize(Decoder decoder) {
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
+            SerialDescriptor serialDescriptor = descriptor;
+            CompositeDecoder input = decoder.beginStructure(serialDescriptor);
             int i;
             String accessCode;
             String attendeeId;
@@ -124,15 +122,15 @@ public final class Attendee implements Parcelable {
             boolean autoDialOut;
             // This branch reads all seven elements in index order without asking for indices.
             // Setting i to 127 marks every field as seen.
-            if (input.k()) {
-                s25 stringSerializer = s25.a;
-                attendeeName = input.i(serialDescriptor, 0, stringSerializer, null);
-                attendeeEmail = input.i(serialDescriptor, 1, stringSerializer, null);
-                attendeeNumber = input.i(serialDescriptor, 2, stringSerializer, null);
-                attendeeRole = input.w(serialDescriptor, 3, AttendeeRole.Companion, null);
-                autoDialOut = input.w(serialDescriptor, 4, vp.a, Boolean.FALSE).booleanValue();
-                attendeeId = input.i(serialDescriptor, 5, stringSerializer, null);
-                accessCode = input.i(serialDescriptor, 6, stringSerializer, null);
+            if (input.decodeSequentially()) {
+                StringSerializer stringSerializer = StringSerializer.INSTANCE;
+                attendeeName = input.decodeNullableSerializableElement(serialDescriptor, 0, stringSerializer, null);
+                attendeeEmail = input.decodeNullableSerializableElement(serialDescriptor, 1, stringSerializer, null);
+                attendeeNumber = input.decodeNullableSerializableElement(serialDescriptor, 2, stringSerializer, null);
+                attendeeRole = input.decodeSerializableElement(serialDescriptor, 3, AttendeeRole.Companion, null);
+                autoDialOut = input.decodeSerializableElement(serialDescriptor, 4, BooleanSerializer.INSTANCE, Boolean.FALSE).booleanValue();
+                attendeeId = input.decodeNullableSerializableElement(serialDescriptor, 5, stringSerializer, null);
+                accessCode = input.decodeNullableSerializableElement(serialDescriptor, 6, stringSerializer, null);
                 i = 127;
             } else {
                 // Otherwise, asks for the next index until -1 is returned and sets that field's
@@ -148,37 +146,37 @@ public final class Attendee implements Parcelable {
                 attendeeName = null;
                 attendeeEmail = null;
                 while (reading) {
-                    int index = input.t(serialDescriptor);
+                    int index = input.decodeElementIndex(serialDescriptor);
                     switch (index) {
                         case -1:
                             reading = false;
                             continue;
                         case 0:
-                            attendeeName = input.i(serialDescriptor, 0, s25.a, attendeeName);
+                            attendeeName = input.decodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, attendeeName);
                             i |= 1;
                             continue;
                         case 1:
-                            attendeeEmail = input.i(serialDescriptor, 1, s25.a, attendeeEmail);
+                            attendeeEmail = input.decodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, attendeeEmail);
                             i |= 2;
                             continue;
                         case 2:
-                            attendeeNumber = input.i(serialDescriptor, 2, s25.a, attendeeNumber);
+                            attendeeNumber = input.decodeNullableSerializableElement(serialDescriptor, 2, StringSerializer.INSTANCE, attendeeNumber);
                             i |= 4;
                             continue;
                         case 3:
-                            attendeeRole = input.w(serialDescriptor, 3, AttendeeRole.Companion, attendeeRole);
+                            attendeeRole = input.decodeSerializableElement(serialDescriptor, 3, AttendeeRole.Companion, attendeeRole);
                             i |= 8;
                             continue;
                         case 4:
-                            autoDialOut = input.w(serialDescriptor, 4, vp.a, autoDialOut).booleanValue();
+                            autoDialOut = input.decodeSerializableElement(serialDescriptor, 4, BooleanSerializer.INSTANCE, autoDialOut).booleanValue();
                             i |= 16;
                             continue;
                         case 5:
-                            attendeeId = input.i(serialDescriptor, 5, s25.a, attendeeId);
+                            attendeeId = input.decodeNullableSerializableElement(serialDescriptor, 5, StringSerializer.INSTANCE, attendeeId);
                             i |= 32;
                             continue;
                         case 6:
-                            accessCode = input.i(serialDescriptor, 6, s25.a, accessCode);
+                            accessCode = input.decodeNullableSerializableElement(serialDescriptor, 6, StringSerializer.INSTANCE, accessCode);
                             i |= 64;
                             continue;
                         default:
@@ -186,7 +184,7 @@ public final class Attendee implements Parcelable {
                     }
                 }
             }
-            input.d(serialDescriptor);
+            input.endStructure(serialDescriptor);
             // The seen mask goes to the constructor, which checks the required bits and defaults
             // any unread optional fields.
             return new Attendee(i, attendeeName, attendeeEmail, attendeeNumber, attendeeRole, autoDialOut, attendeeId, accessCode, null);
@@ -196,7 +194,7 @@ public final class Attendee implements Parcelable {
     public static final class AttendeeCreator implements Parcelable.Creator<Attendee> {
         @Override
         public final Attendee createFromParcel(Parcel parcel) {
-            ui2.g(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Order must match writeToParcel. Role arrives as the enum constant name and
             // autoDialOut as an int where non-zero means true.
             return new Attendee(parcel.readString(), parcel.readString(), parcel.readString(), AttendeeRole.valueOf(parcel.readString()), parcel.readInt() != 0, parcel.readString(), parcel.readString());
@@ -212,21 +210,21 @@ public final class Attendee implements Parcelable {
         public Companion() {
         }
 
-        public Companion(uw0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final jo2<Attendee> serializer() {
+        public final KSerializer<Attendee> serializer() {
             return AttendeeSerializer.INSTANCE;
         }
     }
 
     // Used by the serializer; the bits of seen mark which optional fields were read.
-    public Attendee(int seen, String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode, op4 marker) {
+    public Attendee(int seen, String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode, SerializationConstructorMarker marker) {
         // 9 is bit 1 (name) plus bit 8 (role), the two elements without a default. If either bit
-        // is missing, zq3.a receives the mask, 9 and the descriptor.
+        // is missing, throwMissingFieldException receives the mask, 9 and the descriptor.
         if (9 != (seen & 9)) {
-            zq3.a(seen, 9, AttendeeSerializer.INSTANCE.a());
+            PluginExceptionsKt.throwMissingFieldException(seen, 9, AttendeeSerializer.INSTANCE.getDescriptor());
         }
         this.attendeeName = attendeeName;
         // Unread optional fields get the same defaults as the defaulting constructor: null, or
@@ -268,7 +266,7 @@ public final class Attendee implements Parcelable {
      * Role must not be null; every string may be null.
      */
     public Attendee(String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode) {
-        ui2.g(attendeeRole, "attendeeRole");
+        Intrinsics.checkNotNullParameter(attendeeRole, "attendeeRole");
         this.attendeeName = attendeeName;
         this.attendeeEmail = attendeeEmail;
         this.attendeeNumber = attendeeNumber;
@@ -278,7 +276,7 @@ public final class Attendee implements Parcelable {
         this.accessCode = accessCode;
     }
 
-    public Attendee(String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode, int mask, uw0 marker) {
+    public Attendee(String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode, int mask, DefaultConstructorMarker marker) {
         // Bits 2, 4, 16, 32 and 64 default email, number, id and accessCode to null and
         // autoDialOut to false. Bits 1 and 8 are ignored because name and role have no default.
         this(attendeeName, (mask & 2) != 0 ? null : attendeeEmail, (mask & 4) != 0 ? null : attendeeNumber, attendeeRole, (mask & 16) != 0 ? false : autoDialOut, (mask & 32) != 0 ? null : attendeeId, (mask & 64) != 0 ? null : accessCode);
@@ -321,13 +319,13 @@ public final class Attendee implements Parcelable {
             return false;
         }
         Attendee attendee = (Attendee) obj;
-        if (!ui2.b(this.attendeeName, attendee.attendeeName)) {
+        if (!Intrinsics.areEqual(this.attendeeName, attendee.attendeeName)) {
             return false;
         }
-        if (!ui2.b(this.attendeeEmail, attendee.attendeeEmail)) {
+        if (!Intrinsics.areEqual(this.attendeeEmail, attendee.attendeeEmail)) {
             return false;
         }
-        if (!ui2.b(this.attendeeNumber, attendee.attendeeNumber)) {
+        if (!Intrinsics.areEqual(this.attendeeNumber, attendee.attendeeNumber)) {
             return false;
         }
         if (this.attendeeRole != attendee.attendeeRole) {
@@ -336,10 +334,10 @@ public final class Attendee implements Parcelable {
         if (this.autoDialOut != attendee.autoDialOut) {
             return false;
         }
-        if (!ui2.b(this.attendeeId, attendee.attendeeId)) {
+        if (!Intrinsics.areEqual(this.attendeeId, attendee.attendeeId)) {
             return false;
         }
-        if (!ui2.b(this.accessCode, attendee.accessCode)) {
+        if (!Intrinsics.areEqual(this.accessCode, attendee.accessCode)) {
             return false;
         }
         return true;
@@ -368,7 +366,7 @@ public final class Attendee implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        ui2.g(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.attendeeName);
         parcel.writeString(this.attendeeEmail);
         parcel.writeString(this.attendeeNumber);
@@ -385,7 +383,7 @@ public final class Attendee implements Parcelable {
         // value is null, so a null name, email or number leaves that key absent. Role is written
         // as its wire value.
         JSONObject put = new JSONObject().put("attendee_name", this.attendeeName).put("attendee_email", this.attendeeEmail).put("attendee_number", this.attendeeNumber).put("attendee_role", this.attendeeRole.getValue()).put("attendee_autodialout", kl0.a.f(Boolean.valueOf(this.autoDialOut)));
-        ui2.f(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 
@@ -419,7 +417,7 @@ public final class Attendee implements Parcelable {
     }
 
     public final Attendee copy(String attendeeName, String attendeeEmail, String attendeeNumber, AttendeeRole attendeeRole, boolean autoDialOut, String attendeeId, String accessCode) {
-        ui2.g(attendeeRole, "attendeeRole");
+        Intrinsics.checkNotNullParameter(attendeeRole, "attendeeRole");
         return new Attendee(attendeeName, attendeeEmail, attendeeNumber, attendeeRole, autoDialOut, attendeeId, accessCode);
     }
 }

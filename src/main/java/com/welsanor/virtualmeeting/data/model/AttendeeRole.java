@@ -1,13 +1,13 @@
 package com.welsanor.virtualmeeting.data.model;
 
-import unnamed.dp4;
-import unnamed.jo2;
-import unnamed.jp4;
-import unnamed.kw0;
-import unnamed.rc1;
-import unnamed.ru3;
-import unnamed.ui2;
-import unnamed.uw0;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.enums.EnumEntries;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Each constant carries the string used in serialized form and in toJson. Parcels use the constant
@@ -18,16 +18,16 @@ public enum AttendeeRole {
     ATTENDEE("attendee"),
     OTHER("other");
 
-    private static final rc1 $ENTRIES = kotlin.enums.a.a(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     /**
      * Roles are serialized as a single string and decoded back through fromValue.
      */
-    private static final dp4 descriptor = jp4.b("AttendeeRoleSerializer", ru3.i.a);
+    private static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("AttendeeRoleSerializer", PrimitiveKind.STRING.INSTANCE);
     private final String value;
 
-    public static final class Companion implements jo2<AttendeeRole> {
-        public Companion(uw0 marker) {
+    public static final class Companion implements KSerializer<AttendeeRole> {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -35,14 +35,14 @@ public enum AttendeeRole {
         }
 
         @Override
-        public dp4 a() {
+        public SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public AttendeeRole b(kw0 decoder) {
-            ui2.g(decoder, "decoder");
-            return fromValue(decoder.y());
+        public AttendeeRole deserialize(Decoder decoder) {
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
+            return fromValue(decoder.decodeString());
         }
 
         // Unknown values map to OTHER.
@@ -59,7 +59,7 @@ public enum AttendeeRole {
                 attendeeRole = roles[i];
                 // The first constant whose value matches is returned. Input that matches none,
                 // such as "host", ends the loop with null.
-                if (ui2.b(attendeeRole.getValue(), value)) {
+                if (Intrinsics.areEqual(attendeeRole.getValue(), value)) {
                     break;
                 }
                 i++;
@@ -69,7 +69,7 @@ public enum AttendeeRole {
             return it != null ? it : AttendeeRole.OTHER;
         }
 
-        public final jo2<AttendeeRole> serializer() {
+        public final KSerializer<AttendeeRole> serializer() {
             return AttendeeRole.Companion;
         }
     }
@@ -78,7 +78,7 @@ public enum AttendeeRole {
         this.value = value;
     }
 
-    public static rc1<AttendeeRole> getEntries() {
+    public static EnumEntries<AttendeeRole> getEntries() {
         return $ENTRIES;
     }
 

@@ -7,15 +7,15 @@ import com.welsanor.virtualmeeting.R;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.Decoder;
-import unnamed.DefaultConstructorMarker;
-import unnamed.DeserializationStrategy;
-import unnamed.EnumEntries;
-import unnamed.Intrinsics;
-import unnamed.PrimitiveKind;
-import unnamed.SerialDescriptor;
-import unnamed.SerialDescriptorsKt;
-import unnamed.StringsKt;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlin.text.StringsKt;
 
 public enum CallType {
     /**

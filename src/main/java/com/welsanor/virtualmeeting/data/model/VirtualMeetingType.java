@@ -2,14 +2,14 @@ package com.welsanor.virtualmeeting.data.model;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.Decoder;
-import unnamed.DefaultConstructorMarker;
-import unnamed.DeserializationStrategy;
-import unnamed.EnumEntries;
-import unnamed.Intrinsics;
-import unnamed.PrimitiveKind;
-import unnamed.SerialDescriptor;
-import unnamed.SerialDescriptorsKt;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
 /**
  * The serialized form is produced by valueOf on the decoded text, so only the exact constant names

@@ -2,8 +2,8 @@ package com.welsanor.virtualmeeting.data.source;
 
 import com.welsanor.virtualmeeting.network.VirtualMeetingRequestAction;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkRequestException extends Throwable {
     private final VirtualMeetingRequestAction action;

@@ -26,7 +26,7 @@ import unnamed.VirtualMeetingDeleteResponse
 import unnamed.VirtualMeetingListResponse
 import unnamed.VirtualMeetingSaveResponse
 import unnamed.putIfNotNull
-import unnamed.x32
+import kotlinx.coroutines.GlobalScope
 
 class RepoRemote(
     context: Context,
@@ -54,7 +54,7 @@ class RepoRemote(
 
             // Starts the form-view fetch once and caches the Deferred, so every caller awaits the
             // same request. A failure clears the cache, and the next read starts a new fetch.
-            field = x32.c.async(
+            field = GlobalScope.async(
                 start = CoroutineStart.DEFAULT
             ) {
                 try {

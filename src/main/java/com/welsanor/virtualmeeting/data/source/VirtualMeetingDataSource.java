@@ -8,8 +8,8 @@ import java.util.List;
 import kotlin.Pair;
 
 import unnamed.CallTo;
-import unnamed.Continuation;
-import unnamed.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 public interface VirtualMeetingDataSource {
     VirtualMeeting findVirtualMeeting(String id);

@@ -7,11 +7,11 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import unnamed.Charsets;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function0;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
 import unnamed.Logger;
-import unnamed.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 /**
  * Carries a message taken from the "errors" object of a failed response body, with a fallback when

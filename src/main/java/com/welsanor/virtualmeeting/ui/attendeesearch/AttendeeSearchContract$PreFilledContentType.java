@@ -2,7 +2,7 @@ package com.welsanor.virtualmeeting.ui.attendeesearch;
 
 import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * Kinds of prefilled content for attendee search. UNSPECIFIED covers none of name, phone or email.

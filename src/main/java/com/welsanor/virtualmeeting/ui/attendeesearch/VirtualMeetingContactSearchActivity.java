@@ -11,7 +11,7 @@ import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.base.BaseActivity;
 
 import unnamed.ContactSearchFragment;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class VirtualMeetingContactSearchActivity extends BaseActivity {
    public static final VirtualMeetingContactSearchActivity.Companion Companion = new VirtualMeetingContactSearchActivity.Companion((DefaultConstructorMarker)null);

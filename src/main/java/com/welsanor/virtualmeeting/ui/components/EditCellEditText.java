@@ -9,10 +9,10 @@ import com.welsanor.virtualmeeting.data.model.VirtualMeeting;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.google.android.material.textfield.TextInputEditText;
 
-import unnamed.ArraysKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
-import unnamed.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class EditCellEditText extends TextInputEditText {
    public ContentType contentType;

@@ -10,8 +10,8 @@ import com.welsanor.virtualmeeting.data.model.VirtualMeeting;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.google.android.material.textfield.TextInputLayout;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
 
 public final class EditCellTextInput extends TextInputLayout {
    public ContentType contentType;

@@ -2,12 +2,12 @@ package com.welsanor.virtualmeeting.ui.edit;
 
 import com.welsanor.virtualmeeting.ui.ContentType;
 
-import kotlin.b;
-import kotlin.enums.a;
+import kotlin.LazyKt;
+import kotlin.enums.EnumEntriesKt;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.EnumEntries;
-import unnamed.Lazy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.Lazy;
 import unnamed.LoadingFlag;
 
 public interface EditContract$ActivityControl {
@@ -30,7 +30,7 @@ public interface EditContract$ActivityControl {
 
         DELETING_VM(new LoadingFlag(32));
 
-        private static final EnumEntries $ENTRIES = a.a(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static final LoadingContent.Companion Companion = new LoadingContent.Companion(null);
 
@@ -40,7 +40,7 @@ public interface EditContract$ActivityControl {
         private static final LoadingContent[] values = values();
 
         // bits of all loading contents combined
-        private static final Lazy<Integer> mask$delegate = b.a(() -> computeMask());
+        private static final Lazy<Integer> mask$delegate = LazyKt.lazy(() -> computeMask());
 
         private final LoadingFlag flag;
 

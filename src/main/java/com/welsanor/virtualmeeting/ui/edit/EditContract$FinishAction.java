@@ -1,8 +1,8 @@
 package com.welsanor.virtualmeeting.ui.edit;
 
-import kotlin.enums.a;
+import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * The result an edit screen ends with, whether it was created, edited, deleted or cancelled.
@@ -13,7 +13,7 @@ public enum EditContract$FinishAction {
     EDITED,
     DELETED;
 
-    private static final EnumEntries $ENTRIES = a.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<EditContract$FinishAction> getEntries() {
         return $ENTRIES;

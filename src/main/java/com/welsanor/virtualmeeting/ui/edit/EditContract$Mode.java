@@ -1,9 +1,9 @@
 package com.welsanor.virtualmeeting.ui.edit;
 
-import kotlin.enums.a;
+import kotlin.enums.EnumEntriesKt;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.EnumEntries;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
 
 public enum EditContract$Mode {
     EDIT,
@@ -11,7 +11,7 @@ public enum EditContract$Mode {
     VIEW,
     INVALID;
 
-    private static final EnumEntries $ENTRIES = a.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The Companion exposes the cached values array.

@@ -1,8 +1,8 @@
 package com.welsanor.virtualmeeting.ui.edit;
 
-import kotlin.enums.a;
+import kotlin.enums.EnumEntriesKt;
 
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 /**
  * The tabs of the edit screen.
@@ -11,7 +11,7 @@ public enum EditContract$TabContentType {
     Detail,
     Attendees;
 
-    private static final EnumEntries $ENTRIES = a.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<EditContract$TabContentType> getEntries() {
         return $ENTRIES;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.welsanor.virtualmeeting.R
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.DimensionUtils
 import unnamed.ViewTintUtils
 import unnamed.setBottomPadding
@@ -29,7 +29,7 @@ class VirtualMeetingCell(context: Context, attrs: AttributeSet?, defStyleAttr: I
             layoutParams = getWrapParams(context)
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             setRightPadding(30)
-            ViewTintUtils.setTextColor(this, ColorCompat.getColor(context, R.color.blue))
+            ViewTintUtils.setTextColor(this, ContextCompat.getColor(context, R.color.blue))
         }
     }
     private val detailTextView by lazy {

@@ -32,7 +32,7 @@ import unnamed.AnnouncementCache
 import unnamed.AnnouncementHistory
 import unnamed.AnnouncementHistoryAdapter
 import unnamed.BaseFragment
-import unnamed.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger
 
 /**

@@ -25,7 +25,7 @@ import com.welsanor.messaging.v2.message.list.MessageListActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.AppSettings
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.EdgeToEdgeHelper
 import unnamed.ItemClickListener
 import unnamed.Logger
@@ -108,7 +108,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
     private fun initView() {
         Logger.debug("initView")
         val toolbar = findViewById<Toolbar>(R.id.tb_chat_list)
-        toolbar.background = ColorCompat.getDrawable(this, R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(this, R.color.colorPrimary)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

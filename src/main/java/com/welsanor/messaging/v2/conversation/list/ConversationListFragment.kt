@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.AppSettings
-import unnamed.ColorCompat
+import androidx.core.content.ContextCompat
 import unnamed.ConversationItemListener
 import unnamed.DeviceUtils
 import unnamed.Logger
@@ -186,7 +186,7 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
         Logger.log("initView")
         setHasOptionsMenu(true)
         val toolbar = view.findViewById<Toolbar>(R.id.tb_chat_list)
-        toolbar.background = ColorCompat.getDrawable(requireActivity(), R.color.colorPrimary)
+        toolbar.background = ContextCompat.getDrawable(requireActivity(), R.color.colorPrimary)
 
         val isFrSIPShareToActivity = this.activity is FrsipShareToActivity
         if (isFrSIPShareToActivity) {

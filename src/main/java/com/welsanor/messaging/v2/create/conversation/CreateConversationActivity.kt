@@ -48,8 +48,8 @@ import unnamed.AvatarLoader
 import unnamed.ChosenImage
 import unnamed.ContactItem
 import unnamed.ContactPickerFragment
-import unnamed.ContextColors
-import unnamed.EmojiconGrid
+import androidx.core.content.ContextCompat
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.EmojiconsPresenter
 import unnamed.FeatureFlags
 import unnamed.GroupChatLimits
@@ -72,7 +72,7 @@ import java.util.ArrayList
  * Screen for starting a chat or adding participants. It also handles choosing contacts across
  * local and linked servers, plus group name, emoji input and avatar selection.
  */
-class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListener,
+class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener, View.OnClickListener,
     CreateConversationViewModel.ConversationCallback {
     private lateinit var mContactPickerView: ViewGroup
@@ -235,11 +235,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListe
             if (DomainManager.hasLinkedServers(baseContext)) View.VISIBLE else View.GONE
 
         binding.tlServers.setTabTextColors(
-            ContextColors.getColor(baseContext, R.color.nonSelectedTabTextColor),
-            ContextColors.getColor(baseContext, R.color.selectedTabTextColor)
+            ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+            ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
         binding.tlServers.setSelectedTabIndicatorColor(
-            ContextColors.getColor(baseContext, R.color.selectedTabTextColor)
+            ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
 
         val localServerTab = binding.tlServers.newTab().setText(R.string.local_server)
@@ -254,11 +254,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListe
         binding.tlServers.addOnTabSelectedListener(TabSelectionListener(localServerTab, this, linkedServerTab))
 
         binding.tlContacts.setTabTextColors(
-            ContextColors.getColor(baseContext, R.color.nonSelectedTabTextColor),
-            ContextColors.getColor(baseContext, R.color.selectedTabTextColor)
+            ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+            ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
         binding.tlContacts.setSelectedTabIndicatorColor(
-            ContextColors.getColor(baseContext, R.color.selectedTabTextColor)
+            ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
 
         viewModel.setupContactTabs(binding.tlContacts)
@@ -343,7 +343,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListe
                 val deleteButton: ImageView = itemView.findViewById(R.id.ivDelete)
                 AppSettings.tintDrawable(
                     deleteButton.drawable,
-                    ContextColors.getColor(this, R.color.defaultTheme)
+                    ContextCompat.getColor(this, R.color.defaultTheme)
                 )
 
                 AvatarLoader.loadAvatar(
@@ -396,10 +396,10 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListe
             mMemberCounter.text = "$size/$maxMember"
             TextViewUtils.setTextColor(
                 mMemberCounter,
-                if (size < maxMember) ContextColors.getColor(
+                if (size < maxMember) ContextCompat.getColor(
                     application,
                     R.color.white
-                ) else ContextColors.getColor(
+                ) else ContextCompat.getColor(
                     application,
                     R.color.red
                 )
@@ -469,7 +469,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGrid.EmojiconsListe
         finish()
     }
 
-    override fun onEmojiconSelected(emojicon: Emojicon?) {
+    override fun onEmojiconClicked(emojicon: Emojicon?) {
         EmojiconsFragment.input(textInput, emojicon)
     }
 

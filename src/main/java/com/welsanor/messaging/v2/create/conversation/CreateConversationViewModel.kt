@@ -42,7 +42,7 @@ import unnamed.GroupLimits
 import unnamed.ImUser
 import unnamed.JidUtils
 import unnamed.Logger
-import unnamed.MutableLiveValue
+import androidx.lifecycle.MutableLiveData
 import unnamed.PhoneNumbers
 import unnamed.RequestManager
 import unnamed.RoomIds
@@ -65,7 +65,7 @@ class CreateConversationViewModel(
         onCreateConversationCallback = callback
     }
 
-    private val searchKeyword: MutableLiveValue<String> = MutableLiveValue("")
+    private val searchKeyword: MutableLiveData<String> = MutableLiveData("")
     private val searchKeywordLive: LiveData<String> = searchKeyword
 
     /**
@@ -79,7 +79,7 @@ class CreateConversationViewModel(
     val contactsLive: LiveData<ArrayList<ImUser>> = filteredContactsLive
 
     fun setSearchKeyword(keyword: String) {
-        searchKeyword.publish(keyword)
+        searchKeyword.setValue(keyword)
     }
 
 
@@ -94,15 +94,15 @@ class CreateConversationViewModel(
     private var groupName = ""
 
     var selectedUsers = ArrayList<User>()
-    val selectedContacts: MutableLiveValue<ArrayList<ImUser>> = MutableLiveValue()
-    private var selectedContactsData: MutableLiveValue<ArrayList<ImUser>> = selectedContacts
+    val selectedContacts: MutableLiveData<ArrayList<ImUser>> = MutableLiveData()
+    private var selectedContactsData: MutableLiveData<ArrayList<ImUser>> = selectedContacts
 
     fun setGroupName(groupName: String) {
         this.groupName = groupName
     }
 
-    val errorMessageLive: MutableLiveValue<String> = MutableLiveValue()
-    private var errorMessageData: MutableLiveValue<String> = errorMessageLive
+    val errorMessageLive: MutableLiveData<String> = MutableLiveData()
+    private var errorMessageData: MutableLiveData<String> = errorMessageLive
 
     private var creatingGroup = false
 
@@ -112,8 +112,8 @@ class CreateConversationViewModel(
         Corporate
     }
 
-    val availableTabs: MutableLiveValue<ArrayList<TabLayout.Tab>> = MutableLiveValue()
-    private val tabTypeData: MutableLiveValue<TabType> = MutableLiveValue()
+    val availableTabs: MutableLiveData<ArrayList<TabLayout.Tab>> = MutableLiveData()
+    private val tabTypeData: MutableLiveData<TabType> = MutableLiveData()
     val tabTypeLive: LiveData<TabType> = tabTypeData
 
     private var systemContactsTab: TabLayout.Tab? = null
@@ -192,13 +192,13 @@ class CreateConversationViewModel(
                 // Adding stops once the list reaches the limit. For example, with 10 SMS members
                 // selected, the 11th tap shows the limit error and nothing is added.
                 if (selectedList.size == maxGroupUserSize) {
-                    errorMessageData.update(context.getString(R.string.max_member_limit_error,
+                    errorMessageData.postValue(context.getString(R.string.max_member_limit_error,
                             maxGroupUserSize))
                     return
                 }
                 // The selected list is mutated in place and republished.
                 selectedList.add(imUser)
-                selectedContactsData.update(selectedList)
+                selectedContactsData.postValue(selectedList)
             } else {
                 removeSelectedContact(imUser)
             }
@@ -241,11 +241,11 @@ class CreateConversationViewModel(
      */
     fun onTabSelected(tab: TabLayout.Tab?) {
         if (tab == systemContactsTab) {
-            tabTypeData.publish(TabType.System)
+            tabTypeData.setValue(TabType.System)
         } else if (tab == nativeContactsTab) {
-            tabTypeData.publish(TabType.Native)
+            tabTypeData.setValue(TabType.Native)
         } else if (tab == corporateContactsTab) {
-            tabTypeData.publish(TabType.Corporate)
+            tabTypeData.setValue(TabType.Corporate)
         } else {
             Logger.error("Invalid Tab Selected.")
         }
@@ -687,7 +687,7 @@ class CreateConversationViewModel(
     private fun validateGroupMember(imUser: ImUser): Boolean {
         val number = imUser.extension
         if (!AppSettings.isUsNumber(PhoneNumbers.normalize(number))) {
-            errorMessageData.update(
+            errorMessageData.postValue(
                     context.getString(R.string.error_gp_sms_us_number))
             return false
         }
@@ -714,7 +714,7 @@ class CreateConversationViewModel(
         // in place.
         if (list.contains(imUser)) {
             list.remove(imUser)
-            selectedContactsData.update(list)
+            selectedContactsData.postValue(list)
         }
     }
 
@@ -744,7 +744,7 @@ class CreateConversationViewModel(
                 list.add(it)
             }
         }
-        availableTabs.publish(list)
+        availableTabs.setValue(list)
     }
 
     interface ConversationCallback {

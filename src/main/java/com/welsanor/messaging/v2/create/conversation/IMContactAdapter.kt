@@ -11,7 +11,7 @@ import com.welsanor.messaging.v2.numberswitch.NumberSwitchBottomSheetDialog
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import unnamed.AvatarLoader
 import unnamed.ContactViewHolder
-import unnamed.ContextColors
+import androidx.core.content.ContextCompat
 import unnamed.FeatureFlags
 import unnamed.PhoneNumberFormatter
 import unnamed.PhoneNumberNormalizer
@@ -65,7 +65,7 @@ class IMContactAdapter(
         val numberForDisplay: String = if (contactItem.type == "IM") {
             ViewTintUtils.setTint(
                 holder.numberText,
-                ContextColors.getColor(context, R.color.default_message_options_color)
+                ContextCompat.getColor(context, R.color.default_message_options_color)
             )
             PhoneNumberFormatter.formatIm(
                 PhoneNumberNormalizer.normalize(contactItem.type.toString())
@@ -73,7 +73,7 @@ class IMContactAdapter(
         } else {
             ViewTintUtils.setTint(
                 holder.numberText,
-                ContextColors.getColor(context, R.color.sms_message_item_color)
+                ContextCompat.getColor(context, R.color.sms_message_item_color)
             )
             PhoneNumberFormatter.formatSms(contactItem.type.toString())
         }
@@ -89,7 +89,7 @@ class IMContactAdapter(
             holder.numberText.text = contactItem.number
             ViewTintUtils.setTint(
                 holder.numberText,
-                ContextColors.getColor(context, android.R.color.darker_gray)
+                ContextCompat.getColor(context, android.R.color.darker_gray)
             )
         }
 

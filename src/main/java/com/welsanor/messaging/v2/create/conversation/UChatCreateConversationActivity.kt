@@ -47,9 +47,9 @@ import unnamed.AppConfig
 import unnamed.AppStorage
 import unnamed.AvatarLoader
 import unnamed.BitmapDecoder
-import unnamed.ColorResolver
+import androidx.core.content.ContextCompat
 import unnamed.CreateConversationBinding
-import unnamed.EmojiconGrid
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.EmojiconKeyboard
 import unnamed.GroupAvatarUploadTask
 import unnamed.ImagePickListener
@@ -60,7 +60,7 @@ import unnamed.PickedImage
 import unnamed.UiUtils
 import unnamed.ViewModelFactoryProvider
 
-class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGrid.OnEmojiconClickListener,
+class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener,
     View.OnClickListener, CreateConversationViewModel.Listener {
     private lateinit var mAvatarView: ImageView
@@ -284,10 +284,10 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGrid.OnEmojico
         // list either way.
         binding.tlContacts.visibility = if (UiUtils.showContactTabs(this)) View.VISIBLE else View.GONE
         view.setTabTextColors(
-            ColorResolver.getColor(baseContext, R.color.nonSelectedTabTextColor),
-            ColorResolver.getColor(baseContext, R.color.selectedTabTextColor)
+            ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
+            ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
-        view.setSelectedTabIndicatorColor(ColorResolver.getColor(baseContext, R.color.selectedTabTextColor))
+        view.setSelectedTabIndicatorColor(ContextCompat.getColor(baseContext, R.color.selectedTabTextColor))
         viewModel.setupTabs(view)
 
         // Each emission appends tabs without clearing the existing ones, so a repeated emission
@@ -359,7 +359,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGrid.OnEmojico
                 val contactPicture = selectedLayout.findViewById<ImageView>(R.id.selectedContactPicture)
                 val name = selectedLayout.findViewById<TextView>(R.id.tvName)
                 val btnDelete = selectedLayout.findViewById<ImageView>(R.id.ivDelete)
-                UiUtils.tintDrawable(btnDelete.drawable, ColorResolver.getColor(this, R.color.defaultTheme))
+                UiUtils.tintDrawable(btnDelete.drawable, ContextCompat.getColor(this, R.color.defaultTheme))
 
                 // set up the picture of the contact
                 val picturePath = if (vd.hasLocalAvatar()) vd.localAvatarPath(this) else vd.avatarPath()

@@ -19,9 +19,9 @@ import com.rockerhieu.emojicon.emoji.Emojicon;
 import kotlin.LazyKt;
 
 import unnamed.AppSettings;
-import unnamed.EmojiconsListener;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.EmojiconsPresenter;
-import unnamed.Lazy;
+import kotlin.Lazy;
 import unnamed.PresenceStatusText;
 import unnamed.PresenceStatusUpdate;
 
@@ -30,7 +30,7 @@ import unnamed.PresenceStatusUpdate;
  */
 public final class EditPresenceStatusDialogActivity extends AppCompatActivity
         implements EmojiconsFragment.OnEmojiconBackspaceClickedListener,
-        EmojiconsListener.OnEmojiconClickedListener {
+        EmojiconGridFragment.OnEmojiconClickedListener {
 
     /**
      * Read from the intent on first use only; a missing "state" extra falls back to 1.

@@ -55,7 +55,7 @@ import unnamed.AppSettings
 import unnamed.AudioRecorder
 import unnamed.ContactPickerFragment
 import unnamed.DeviceUtils
-import unnamed.EmojiconInputListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.EmojiconsPresenter
 import unnamed.FileChooser
 import unnamed.ImageFileDirectory
@@ -80,14 +80,14 @@ import unnamed.SharedLocation
 import unnamed.UpdateEvent
 import unnamed.ViewTintUtils
 import unnamed.ViewUtils
-import unnamed.bd1
-import unnamed.nu2
-import unnamed.vj0
-import unnamed.z21
-import unnamed.z35
+import org.greenrobot.eventbus.EventBus
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
+import org.greenrobot.eventbus.Subscribe
 
-class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listener, EmojiconsFragment.d,
-    AudioRecorder.Listener, View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, EmojiconInputListener {
+class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+    AudioRecorder.Listener, View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
     companion object
 
@@ -132,7 +132,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
      * Order matters here. binding must be inflated before setupViews reads binding.sendBar. The
      * permission fragment must exist before any request goes through mPermissionsValidator.
      * setupViews must run before the recycler, text watcher and toolbar touch its lateinit views.
-     * Every receiver registered here and the bd1 registration must be undone in onDestroy.
+     * Every receiver registered here and the EventBus registration must be undone in onDestroy.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,11 +149,11 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         observeMessages()
         setupChipGroup()
 
-        val broadcastManager = nu2.b(this)
-        broadcastManager.c(attachmentUpdateReceiver, IntentFilter("attachmentUpdate"))
-        broadcastManager.c(leaveRoomReceiver, IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"))
-        broadcastManager.c(attachmentDownloadReceiver, IntentFilter("attachmentDownloadFinished"))
-        broadcastManager.c(xmppConnectedReceiver,
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
+        broadcastManager.registerReceiver(attachmentUpdateReceiver, IntentFilter("attachmentUpdate"))
+        broadcastManager.registerReceiver(leaveRoomReceiver, IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room"))
+        broadcastManager.registerReceiver(attachmentDownloadReceiver, IntentFilter("attachmentDownloadFinished"))
+        broadcastManager.registerReceiver(xmppConnectedReceiver,
                 IntentFilter("com.welsanor.messaging.services.FrsipMessagingService.XMPP_CONNECTED"))
         val intentFilter = IntentFilter().apply {
             addAction("com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_AVAILABLE")
@@ -161,26 +161,26 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         }
         // One filter carries both presence actions, so a single receiver handles available and
         // unavailable.
-        broadcastManager.c(presenceReceiver, IntentFilter(intentFilter))
-        bd1.c().p(this)
+        broadcastManager.registerReceiver(presenceReceiver, IntentFilter(intentFilter))
+        EventBus.getDefault().register(this)
     }
 
     private fun createViewModelFactory() = MessageListViewModelFactory.create(application, intent.extras)
 
     /**
-     * Unregisters exactly the receivers and the bd1 registration made in onCreate.
+     * Unregisters exactly the receivers and the EventBus registration made in onCreate.
      */
     override fun onDestroy() {
         super.onDestroy()
         viewModel.clearConversationSelection()
         viewModel.releaseAudioWave()
-        val broadcastManager = nu2.b(this)
-        broadcastManager.e(leaveRoomReceiver)
-        broadcastManager.e(attachmentUpdateReceiver)
-        broadcastManager.e(attachmentDownloadReceiver)
-        broadcastManager.e(xmppConnectedReceiver)
-        broadcastManager.e(presenceReceiver)
-        bd1.c().r(this)
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
+        broadcastManager.unregisterReceiver(leaveRoomReceiver)
+        broadcastManager.unregisterReceiver(attachmentUpdateReceiver)
+        broadcastManager.unregisterReceiver(attachmentDownloadReceiver)
+        broadcastManager.unregisterReceiver(xmppConnectedReceiver)
+        broadcastManager.unregisterReceiver(presenceReceiver)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -366,7 +366,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             length == 1600 -> {
                 ViewTintUtils.tintText(
                         mTvCharCount,
-                        vj0.c(application, R.color.red)
+                        ContextCompat.getColor(application, R.color.red)
                 )
                 mTvCharCount.text = text
             }
@@ -534,7 +534,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private fun refreshLastActivity() {
         if (!viewModel.isBroadcastMode) {
             // Last activity is only shown outside broadcast mode.
-            lifecycleScope.launch(z21.b()) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 viewModel.displayLastActivity()
             }
         }
@@ -847,7 +847,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     }
 
     override fun onEmojiconClicked(emojicon: Emojicon?) {
-        EmojiconsFragment.O7(textInput, emojicon)
+        EmojiconsFragment.input(textInput, emojicon)
     }
 
     override fun statusBarColor() = R.color.colorPrimaryDark
@@ -871,7 +871,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         super.onBackPressed()
     }
 
-    override fun onEmojiconBackspaceClicked(v: View?) = EmojiconsFragment.N7(textInput)
+    override fun onEmojiconBackspaceClicked(v: View?) = EmojiconsFragment.backspace(textInput)
 
     private fun setupViews() {
         cautionTextLayout = findViewById(R.id.cautionTextLayout)
@@ -908,7 +908,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                 binding.sendBar.tvAudioRecordingInstruction)
         emojiRecordPresenter.setListener(this)
 
-        val color = vj0.c(this, R.color.colorPrimary)
+        val color = ContextCompat.getColor(this, R.color.colorPrimary)
         AppSettings.tint(binding.sendBar.ivAttachment.drawable, color)
         AppSettings.tint(binding.sendBar.ivCamera.drawable, color)
         AppSettings.tint(binding.sendBar.ivEmoticon.drawable, color)
@@ -922,7 +922,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private fun setupToolbar() {
         toolbar = findViewById(R.id.tb_chat_list)
         // A toolbar colour of 0 falls back to the dark action bar colour.
-        toolbar.setBackground(vj0.e(this,
+        toolbar.setBackground(ContextCompat.getDrawable(this,
                 if (toolbarColor() == 0) R.color.action_bar_holo_dark_theme else toolbarColor()))
         setSupportActionBar(toolbar)
         findViewById<TextView>(R.id.tvSubtitle).run {
@@ -1006,12 +1006,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         }
     }
 
-    @z35(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent) {
         throw NullPointerException()
     }
 
-    @z35(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateEvent(event: UpdateEvent) {
         throw NullPointerException()
     }

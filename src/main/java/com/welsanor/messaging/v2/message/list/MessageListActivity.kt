@@ -77,7 +77,7 @@ import unnamed.AttachOptions
 import unnamed.AudioRecorder
 import unnamed.ChatMessageEvent
 import unnamed.ChatUpdateEvent
-import unnamed.CompatResources
+import androidx.core.content.ContextCompat
 import unnamed.EditReplyMessageListener
 import unnamed.EmojiKeyboard
 import unnamed.EventBusProvider
@@ -86,7 +86,7 @@ import unnamed.FileIntents
 import unnamed.FileUtils
 import unnamed.HistoryAccess
 import unnamed.ItemCompleteListener
-import unnamed.LocalBroadcastHub
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger
 import unnamed.MessageActionListener
 import unnamed.MessageListAdapter
@@ -94,7 +94,7 @@ import unnamed.MessagePayload
 import unnamed.MessagePopupMenu
 import unnamed.MessageSettings
 import unnamed.MessageTypes
-import unnamed.OnEvent
+import org.greenrobot.eventbus.Subscribe
 import unnamed.PermissionGate
 import unnamed.PermissionResult
 import unnamed.PermissionsValidatorFragment
@@ -105,7 +105,7 @@ import unnamed.ReplyPreview
 import unnamed.SharedLocation
 import unnamed.TextViewColors
 import unnamed.UiUtils
-import unnamed.VectorSupport
+import androidx.appcompat.app.AppCompatDelegate
 import unnamed.ViewModelFactoryProvider
 import unnamed.ViewUtils
 
@@ -343,7 +343,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        VectorSupport.setEnabled(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         super.onCreate(savedInstanceState)
         binding = ActivityMessageListBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -359,7 +359,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         setupReplyChips()
         // Every receiver registered here is unregistered in onDestroy; a new one must be removed
         // there too.
-        val localBroadcastManager: LocalBroadcastHub = LocalBroadcastHub.getInstance(this)
+        val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager.registerReceiver(progressReceiver, IntentFilter("attachmentUpdate"))
         localBroadcastManager.registerReceiver(
             leaveRoomReceiver,
@@ -450,10 +450,10 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // spinner colours.
         val color: Int = if (getThemeColor() == 0) android.R.color.black else getThemeColor()
         mSwipeRefreshLayoutMessages.setColorSchemeColors(
-            CompatResources.getColor(this, color),
-            CompatResources.getColor(
+            ContextCompat.getColor(this, color),
+            ContextCompat.getColor(
                 this, color
-            ), CompatResources.getColor(this, color)
+            ), ContextCompat.getColor(this, color)
         )
         mTopMessageTime.text = UiUtils.formatTime(System.currentTimeMillis())
         if (isCompactMode()) ViewUtils.applyCompactStyle(mTopMessageTime, this)
@@ -478,7 +478,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         recorder.setListener(this)
         audioRecorder = recorder
 
-        val themeColor = CompatResources.getColor(this, R.color.colorPrimary)
+        val themeColor = ContextCompat.getColor(this, R.color.colorPrimary)
         UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivAttachment.drawable, themeColor)
         UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivSend.drawable, themeColor)
         UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivEmoticon.drawable, themeColor)
@@ -513,7 +513,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             )
             charCountView.text = remainingSpan
         } else if (count == 1600) {
-            TextViewColors.setTextColor(charCountView, CompatResources.getColor(application, R.color.red))
+            TextViewColors.setTextColor(charCountView, ContextCompat.getColor(application, R.color.red))
             charCountView.text = smsCountStr
         }
         ViewUtils.show(charCountView)
@@ -800,7 +800,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     private fun setupToolbar() {
         val toolbar: Toolbar = findViewById(R.id.tb_chat_list)
         toolbar.background =
-            CompatResources.getDrawable(this, if (getToolbarColor() == 0) R.color.action_bar_holo_dark_theme else getToolbarColor())
+            ContextCompat.getDrawable(this, if (getToolbarColor() == 0) R.color.action_bar_holo_dark_theme else getToolbarColor())
         setSupportActionBar(toolbar)
         this.toolbar = toolbar
         val tvSubtitle: TextView = findViewById(R.id.tvSubtitle)
@@ -1754,7 +1754,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         clearSession()
         // The five receivers registered in onCreate are released here, and so is the event bus
         // registration.
-        val localBroadcastManager: LocalBroadcastHub = LocalBroadcastHub.getInstance(this)
+        val localBroadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager.unregisterReceiver(leaveRoomReceiver)
         localBroadcastManager.unregisterReceiver(progressReceiver)
         localBroadcastManager.unregisterReceiver(updateShownItemsReceiver)
@@ -1763,13 +1763,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         EventBusProvider.getDefault().unregister(this)
     }
 
-    @OnEvent(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ChatMessageEvent) {
         StringBuilder().append("onMessageEvent: ")
         throw NullPointerException()
     }
 
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateEvent(event: ChatUpdateEvent) {
         throw NullPointerException()
     }

@@ -67,7 +67,7 @@ import unnamed.LocationExtension
 import unnamed.Logger
 import unnamed.MediaPickerManager
 import unnamed.MimeTypeResolver
-import unnamed.ObservableValue
+import androidx.lifecycle.MutableLiveData
 import unnamed.PermissionHelper
 
 class MessageListViewModel(
@@ -77,11 +77,11 @@ class MessageListViewModel(
 ) : ChatViewModel() {
     /**
      * -1 means no conversation is selected. getConversationDetailsLive maps it to an empty
-     * ObservableValue, so conversationDetails and everything derived from it stay silent until a
+     * MutableLiveData, so conversationDetails and everything derived from it stay silent until a
      * real uid is set.
      */
-    val conversationUid = ObservableValue(-1L)
-    private val pageCount: ObservableValue<Long> = ObservableValue(0L)
+    val conversationUid = MutableLiveData(-1L)
+    private val pageCount: MutableLiveData<Long> = MutableLiveData(0L)
     val offsetLive: LiveData<Long> = pageCount
     val conversationDetails: LiveData<ConversationDetails> =
             conversationUid.distinctUntilChanged().switchMap {
@@ -145,21 +145,21 @@ class MessageListViewModel(
         private set
     private var initialLoad: Boolean = true
 
-    private val messageStatuses = ObservableValue<List<MsgStatus>>()
+    private val messageStatuses = MutableLiveData<List<MsgStatus>>()
     val messageStatusesLive: LiveData<List<MsgStatus>> = messageStatuses
 
-    private val lastActivityText = ObservableValue<String>()
+    private val lastActivityText = MutableLiveData<String>()
     val lastActivityTextLive: LiveData<String> = lastActivityText
-    val isOnline = ObservableValue<Boolean>(false)
+    val isOnline = MutableLiveData<Boolean>(false)
 
-    private val downloadErrorEvent = ObservableValue<ComparableEvent<String>>()
+    private val downloadErrorEvent = MutableLiveData<ComparableEvent<String>>()
     val downloadErrorLive: LiveData<ComparableEvent<String>> = downloadErrorEvent
 
     val groupParticipants: LiveData<List<ParticipantUser>> = conversationDetails.switchMap {
         getParticipantsLive(it)
     }
 
-    private val searchKeyword = ObservableValue("")
+    private val searchKeyword = MutableLiveData("")
     private val searchKeywordLive: LiveData<String> = searchKeyword
 
     val filteredParticipants: LiveData<List<ParticipantUser>> = searchKeywordLive.switchMap {
@@ -170,36 +170,36 @@ class MessageListViewModel(
     private var xmppConnection: XMPPConnection? = Messaging.getConnection(context)
 
     private fun getParticipantsLive(conversationDetails: ConversationDetails?): LiveData<List<ParticipantUser>> {
-        return if (conversationDetails == null) ObservableValue()
+        return if (conversationDetails == null) MutableLiveData()
         else mRepository.getParticipantsLiveData(conversationDetails.group!!.uid)
     }
 
     private fun getConversationDetailsLive(uid: Long?): LiveData<ConversationDetails> =
             if (uid == null || uid != -1L)
                 mRepository.getConversationDetails(uid!!)
-            else ObservableValue()
+            else MutableLiveData()
 
     private fun getGroupLive(conversationDetails: ConversationDetails?): LiveData<Group> =
-            if (conversationDetails == null) ObservableValue()
+            if (conversationDetails == null) MutableLiveData()
             else if (conversationDetails.group != null) mRepository.getGroup(
                     conversationDetails.group!!.uid,
                     conversationDetails.group!!.serverName
             )
-            else ObservableValue()
+            else MutableLiveData()
 
     private fun groupMembershipLive(conversationDetails: ConversationDetails?): LiveData<Boolean> =
-            if (conversationDetails == null) ObservableValue()
+            if (conversationDetails == null) MutableLiveData()
             else if (conversationDetails.group != null) {
                 mRepository.groupMembershipLive(
                         conversationDetails.group!!.uid,
                         Messaging.getCurrentUser(context).uid
                 )
             } else {
-                ObservableValue(false)
+                MutableLiveData(false)
             }
 
     private fun loadMessagesForPages(conversationDetails: ConversationDetails?, pages: Long?): LiveData<List<MessageDetails>>? {
-        return if (conversationDetails == null) ObservableValue()
+        return if (conversationDetails == null) MutableLiveData()
         else {
             conversationDetails.conversation?.let { conversation ->
                 val conversationUid = conversation.uid
@@ -1239,7 +1239,7 @@ class MessageListViewModel(
             }
         }
 
-        return ObservableValue<List<ParticipantUser>>(listFiltered)
+        return MutableLiveData<List<ParticipantUser>>(listFiltered)
     }
 
     fun isLastPositionSelected() =

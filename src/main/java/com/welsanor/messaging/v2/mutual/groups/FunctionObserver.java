@@ -1,9 +1,9 @@
 package com.welsanor.messaging.v2.mutual.groups;
 
-import unnamed.FunctionAdapter;
-import unnamed.Function1;
-import unnamed.KFunction;
-import unnamed.Observer;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KFunction;
+import androidx.lifecycle.Observer;
 
 /**
  * Adapts a Function1 to an Observer. Equality follows the wrapped function, so two wrappers of the

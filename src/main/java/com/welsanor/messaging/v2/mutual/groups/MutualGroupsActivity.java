@@ -18,9 +18,9 @@ import com.welsanor.messaging.v2.activity.IMBaseActivity;
 import java.util.List;
 
 import unnamed.DividerItemDecoration;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.Logger;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Lists the groups shared with the user whose id arrives in the "USER_ID" extra.

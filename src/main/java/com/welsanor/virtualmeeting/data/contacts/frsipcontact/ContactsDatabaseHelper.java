@@ -9,10 +9,10 @@ import com.welsanor.virtualmeeting.data.contacts.BaseContact;
 
 import kotlin.NotImplementedError;
 
-import unnamed.rg;
-import unnamed.ui2;
-import unnamed.uw0;
-import unnamed.yy1;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Opens the "contacts" SQLite database at schema version 1. Callers share one instance through
@@ -32,7 +32,7 @@ public final class ContactsDatabaseHelper extends SQLiteOpenHelper {
         public Companion() {
         }
 
-        public Companion(uw0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -41,40 +41,40 @@ public final class ContactsDatabaseHelper extends SQLiteOpenHelper {
          */
         public final synchronized ContactsDatabaseHelper getOrCreate(Context context) {
             ContactsDatabaseHelper current;
-            ui2.g(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             current = ContactsDatabaseHelper.instance;
             if (current == null) {
-                current = new ContactsDatabaseHelper(context, (uw0) null);
+                current = new ContactsDatabaseHelper(context, (DefaultConstructorMarker) null);
                 ContactsDatabaseHelper.instance = current;
             }
             return current;
         }
 
         public final BaseContact cursorToContact(Cursor cursor, String tag) {
-            ui2.g(cursor, "cursor");
-            ui2.g(tag, "tag");
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
+            Intrinsics.checkNotNullParameter(tag, "tag");
             // Indexes assume the cursor was queried with ALL_COLUMNS in its declared order.
             String id = cursor.getString(0);
-            ui2.f(id, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
             String firstName = cursor.getString(1);
-            ui2.f(firstName, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(firstName, "getString(...)");
             String lastName = cursor.getString(2);
-            ui2.f(lastName, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(lastName, "getString(...)");
             // Falls back to the mobile number when no phone number is stored.
             String phoneNumber = cursor.getString(3);
             if (phoneNumber == null) {
                 phoneNumber = cursor.getString(4);
             }
-            ui2.d(phoneNumber);
+            Intrinsics.checkNotNull(phoneNumber);
             String email = cursor.getString(5);
-            ui2.f(email, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(email, "getString(...)");
             // Mask 64 derives fullName from the first and last names. The tag becomes the
             // contact's source.
             return new BaseContact(tag, id, firstName, lastName, phoneNumber, email, null, 64, null);
         }
     }
 
-    public ContactsDatabaseHelper(Context context, uw0 marker) {
+    public ContactsDatabaseHelper(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -116,7 +116,7 @@ public final class ContactsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static final CharSequence toLikeClause(String it) {
-        ui2.g(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // The column name is placed in the SQL and the search value goes to the placeholder.
         // Matching ignores case.
         return it + " LIKE ? COLLATE NOCASE";
@@ -141,7 +141,7 @@ public final class ContactsDatabaseHelper extends SQLiteOpenHelper {
         } else {
             // Example: FirstName and LastName give "FirstName LIKE ? COLLATE NOCASE OR LastName
             // LIKE ? COLLATE NOCASE", with one argument per placeholder.
-            selection = rg.I(searchColumns, " OR ", null, null, 0, null, (yy1<String, CharSequence>) column -> toLikeClause(column), 30, null);
+            selection = ArraysKt.joinToString(searchColumns, " OR ", "", "", -1, "...", (Function1<String, CharSequence>) column -> toLikeClause(column));
             selectionArgs = new String[searchColumns.length];
             int length = searchColumns.length;
             for (int i = 0; i < length; i++) {
@@ -152,7 +152,7 @@ public final class ContactsDatabaseHelper extends SQLiteOpenHelper {
         }
         // having, orderBy and limit are null, so SQLite returns rows in no guaranteed order.
         Cursor cursor = db.query(distinct, table, columns, selection, selectionArgs, null, null, groupBy, null);
-        ui2.f(cursor, "query(...)");
+        Intrinsics.checkNotNullExpressionValue(cursor, "query(...)");
         return cursor;
     }
 

@@ -12,7 +12,7 @@ import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.data.contacts.BaseContact;
 
 import unnamed.ComponentAttendeeSearchCellBinding;
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.OnContactSelectedListener;
 
 public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {

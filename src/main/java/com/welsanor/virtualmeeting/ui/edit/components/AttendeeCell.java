@@ -15,10 +15,10 @@ import com.welsanor.virtualmeeting.R$layout;
 import com.welsanor.virtualmeeting.R$string;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
 import unnamed.Logger;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Cell showing one attendee, with a remove button that is shown while editing.

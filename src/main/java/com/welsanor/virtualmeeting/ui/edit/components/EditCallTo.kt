@@ -17,7 +17,7 @@ import unnamed.CallToData
 import unnamed.IndexFilter
 import unnamed.Logger
 import unnamed.ValueHolder
-import unnamed.cg
+import androidx.collection.ArrayMap
 
 /**
  * A spinner based cell view that show a list of items that are callable.
@@ -60,7 +60,7 @@ class EditCallTo(
    * listed order, then the other supported types. For example, keys {VIDEO_CONFERENCE, X} give
    * [VIDEO_CONFERENCE, X].
    */
-  private var callToMap: cg<CallType, List<CallToData>>? = null
+  private var callToMap: ArrayMap<CallType, List<CallToData>>? = null
     set(newData) {
       field = newData
       typeItems.clear()
@@ -182,7 +182,7 @@ class EditCallTo(
    * @param callTos the data, null if none
    */
   @Synchronized
-  fun setCallTos(callTos: cg<CallType, List<CallToData>>?) {
+  fun setCallTos(callTos: ArrayMap<CallType, List<CallToData>>?) {
     this.callToMap = callTos
   }
 

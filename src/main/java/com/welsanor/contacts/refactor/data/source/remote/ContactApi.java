@@ -14,7 +14,7 @@ import retrofit2.http.Query;
 
 import unnamed.Contact;
 import unnamed.ContactsAndGroupsResponse;
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 import unnamed.ExactMatchResponse;
 import unnamed.FavoriteListResponse;
 import unnamed.GenericResponse;

@@ -15,11 +15,11 @@ import java.util.Set;
 
 import unnamed.CallDao;
 import unnamed.CallDao_Impl;
-import unnamed.DatabaseMigration;
-import unnamed.DatabaseOpenHelper;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import unnamed.MigrationHelper;
-import unnamed.SupportDatabase;
-import unnamed.TableSchema;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.room.util.TableInfo;
 
 @SuppressWarnings("ALL")
 public final class CallDatabase_Impl extends CallDatabase {
@@ -52,20 +52,20 @@ public final class CallDatabase_Impl extends CallDatabase {
     }
 
     @Override // androidx.room.RoomDatabase
-    public DatabaseOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Version 1. The first hash passed below must equal the identity_hash that a() writes into
         // room_master_table, or the stored schema is treated as different.
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void f(SupportDatabase db) {
+            public void f(SupportSQLiteDatabase db) {
                 MigrationHelper.beforeMigrate(db);
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void b(SupportDatabase db) {
+            public void b(SupportSQLiteDatabase db) {
                 // Drops tbName with all its rows. Callbacks are notified only after the drop.
-                db.execSql("DROP TABLE IF EXISTS `tbName`");
+                db.execSQL("DROP TABLE IF EXISTS `tbName`");
                 List list = CallDatabase_Impl.this.h;
                 if (list != null) {
                     Iterator it = list.iterator();
@@ -76,7 +76,7 @@ public final class CallDatabase_Impl extends CallDatabase {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void c(SupportDatabase db) {
+            public void c(SupportSQLiteDatabase db) {
                 List list = CallDatabase_Impl.this.h;
                 if (list != null) {
                     Iterator it = list.iterator();
@@ -87,18 +87,18 @@ public final class CallDatabase_Impl extends CallDatabase {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void a(SupportDatabase db) {
+            public void a(SupportSQLiteDatabase db) {
                 // callId is the primary key and every column is NOT NULL. Any column change must
                 // also be made in the validation map in g(), and the hashes must change with it.
-                db.execSql("CREATE TABLE IF NOT EXISTS `tbName` (`callId` TEXT NOT NULL, `timeStamp` TEXT NOT NULL, `owner` TEXT NOT NULL, `callDuration` INTEGER NOT NULL, `fromUri` TEXT NOT NULL, `fromDisplayName` TEXT NOT NULL, `fromDomain` TEXT NOT NULL, `toUri` TEXT NOT NULL, `toDisplayName` TEXT NOT NULL, `toDomain` TEXT NOT NULL, `callDirection` TEXT NOT NULL, `callStatus` TEXT NOT NULL, `startDate` TEXT NOT NULL, `number` TEXT NOT NULL, `videoCall` INTEGER NOT NULL, PRIMARY KEY(`callId`))");
-                db.execSql("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `tbName` (`callId` TEXT NOT NULL, `timeStamp` TEXT NOT NULL, `owner` TEXT NOT NULL, `callDuration` INTEGER NOT NULL, `fromUri` TEXT NOT NULL, `fromDisplayName` TEXT NOT NULL, `fromDomain` TEXT NOT NULL, `toUri` TEXT NOT NULL, `toDisplayName` TEXT NOT NULL, `toDomain` TEXT NOT NULL, `callDirection` TEXT NOT NULL, `callStatus` TEXT NOT NULL, `startDate` TEXT NOT NULL, `number` TEXT NOT NULL, `videoCall` INTEGER NOT NULL, PRIMARY KEY(`callId`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 keeps a single identity row; INSERT OR REPLACE overwrites it instead of
                 // adding another.
-                db.execSql("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e45cd5bdf16d375ef4da8fdafb7e27dd')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e45cd5bdf16d375ef4da8fdafb7e27dd')");
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void d(SupportDatabase db) {
+            public void d(SupportSQLiteDatabase db) {
                 CallDatabase_Impl.this.a_4 = db;
                 CallDatabase_Impl.this.x(db);
                 List list = CallDatabase_Impl.this.h;
@@ -111,34 +111,34 @@ public final class CallDatabase_Impl extends CallDatabase {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void e(SupportDatabase db) {
+            public void e(SupportSQLiteDatabase db) {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public RoomOpenHelper.ValidationResult g(SupportDatabase db) {
+            public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
                 // Expected columns must match the live table exactly: name, type, NOT NULL, and
                 // primary-key position. The fourth argument is 1 only for callId, matching PRIMARY
                 // KEY(`callId`).
                 HashMap hashMap = new HashMap(15);
-                hashMap.put("callId", new TableSchema.Column("callId", "TEXT", true, 1, null, 1));
-                hashMap.put("timeStamp", new TableSchema.Column("timeStamp", "TEXT", true, 0, null, 1));
-                hashMap.put("owner", new TableSchema.Column("owner", "TEXT", true, 0, null, 1));
-                hashMap.put("callDuration", new TableSchema.Column("callDuration", "INTEGER", true, 0, null, 1));
-                hashMap.put("fromUri", new TableSchema.Column("fromUri", "TEXT", true, 0, null, 1));
-                hashMap.put("fromDisplayName", new TableSchema.Column("fromDisplayName", "TEXT", true, 0, null, 1));
-                hashMap.put("fromDomain", new TableSchema.Column("fromDomain", "TEXT", true, 0, null, 1));
-                hashMap.put("toUri", new TableSchema.Column("toUri", "TEXT", true, 0, null, 1));
-                hashMap.put("toDisplayName", new TableSchema.Column("toDisplayName", "TEXT", true, 0, null, 1));
-                hashMap.put("toDomain", new TableSchema.Column("toDomain", "TEXT", true, 0, null, 1));
-                hashMap.put("callDirection", new TableSchema.Column("callDirection", "TEXT", true, 0, null, 1));
-                hashMap.put("callStatus", new TableSchema.Column("callStatus", "TEXT", true, 0, null, 1));
-                hashMap.put("startDate", new TableSchema.Column("startDate", "TEXT", true, 0, null, 1));
-                hashMap.put("number", new TableSchema.Column("number", "TEXT", true, 0, null, 1));
-                hashMap.put("videoCall", new TableSchema.Column("videoCall", "INTEGER", true, 0, null, 1));
+                hashMap.put("callId", new TableInfo.Column("callId", "TEXT", true, 1, null, 1));
+                hashMap.put("timeStamp", new TableInfo.Column("timeStamp", "TEXT", true, 0, null, 1));
+                hashMap.put("owner", new TableInfo.Column("owner", "TEXT", true, 0, null, 1));
+                hashMap.put("callDuration", new TableInfo.Column("callDuration", "INTEGER", true, 0, null, 1));
+                hashMap.put("fromUri", new TableInfo.Column("fromUri", "TEXT", true, 0, null, 1));
+                hashMap.put("fromDisplayName", new TableInfo.Column("fromDisplayName", "TEXT", true, 0, null, 1));
+                hashMap.put("fromDomain", new TableInfo.Column("fromDomain", "TEXT", true, 0, null, 1));
+                hashMap.put("toUri", new TableInfo.Column("toUri", "TEXT", true, 0, null, 1));
+                hashMap.put("toDisplayName", new TableInfo.Column("toDisplayName", "TEXT", true, 0, null, 1));
+                hashMap.put("toDomain", new TableInfo.Column("toDomain", "TEXT", true, 0, null, 1));
+                hashMap.put("callDirection", new TableInfo.Column("callDirection", "TEXT", true, 0, null, 1));
+                hashMap.put("callStatus", new TableInfo.Column("callStatus", "TEXT", true, 0, null, 1));
+                hashMap.put("startDate", new TableInfo.Column("startDate", "TEXT", true, 0, null, 1));
+                hashMap.put("number", new TableInfo.Column("number", "TEXT", true, 0, null, 1));
+                hashMap.put("videoCall", new TableInfo.Column("videoCall", "INTEGER", true, 0, null, 1));
                 // The empty sets mean no foreign keys and no indices are expected, so adding
                 // either to the table fails validation.
-                TableSchema expected = new TableSchema("tbName", hashMap, new HashSet(0), new HashSet(0));
-                TableSchema existing = TableSchema.read(db, "tbName");
+                TableInfo expected = new TableInfo("tbName", hashMap, new HashSet(0), new HashSet(0));
+                TableInfo existing = TableInfo.read(db, "tbName");
                 if (expected.equals(existing)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
@@ -147,7 +147,7 @@ public final class CallDatabase_Impl extends CallDatabase {
                 return new RoomOpenHelper.ValidationResult(false, "tbName(com.welsanor.history.v2.data.source.CallLogModel).\n Expected:\n" + expected + "\n Found:\n" + existing);
             }
         }, "e45cd5bdf16d375ef4da8fdafb7e27dd", "9cf0838967d9cc6e658d5d0f6caaea0a");
-        DatabaseOpenHelper.Configuration config = DatabaseOpenHelper.Configuration.builder(configuration.a).name(configuration.b).callback(openHelper).build();
+        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(configuration.a).name(configuration.b).callback(openHelper).build();
         return configuration.c.create(config);
     }
 
@@ -160,7 +160,7 @@ public final class CallDatabase_Impl extends CallDatabase {
     }
 
     @Override // androidx.room.RoomDatabase
-    public List<DatabaseMigration> getAutoMigrations(Map<Class<Object>, Object> map) {
+    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> map) {
         // No automatic migrations; a new empty list is returned on each call.
         return new ArrayList();
     }

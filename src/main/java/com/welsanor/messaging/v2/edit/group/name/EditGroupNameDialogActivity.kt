@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import kotlinx.coroutines.launch
-import unnamed.EmojiconsListener
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.EmojiconsPresenter
 import unnamed.RequestResult
 import unnamed.ViewModelFactoryProvider
@@ -23,7 +23,7 @@ import unnamed.ViewModelFactoryProvider
  * Dialog Activity
  * Edit group's name
  */
-class EditGroupNameDialogActivity : AppCompatActivity(), EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconsListener.Callback {
+class EditGroupNameDialogActivity : AppCompatActivity(), EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
     /**Initial group name passed to the dialog activity to be shown in name input */
     private val initialName: String by lazy { readGroupNameExtra() }
@@ -134,7 +134,7 @@ class EditGroupNameDialogActivity : AppCompatActivity(), EmojiconsFragment.OnEmo
         EmojiconsFragment.backspace(groupNameInput)
     }
 
-    override fun insertEmojicon(emojicon: Emojicon?) {
+    override fun onEmojiconClicked(emojicon: Emojicon?) {
         EmojiconsFragment.input(groupNameInput, emojicon)
     }
 

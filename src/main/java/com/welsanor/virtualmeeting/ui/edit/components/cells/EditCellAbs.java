@@ -11,17 +11,17 @@ import android.widget.LinearLayout;
 import com.welsanor.virtualmeeting.R$styleable;
 import com.welsanor.virtualmeeting.ui.ContentType;
 
-import kotlin.b;
+import kotlin.LazyKt;
 
 import unnamed.ArrayUtils;
 import unnamed.BinaryOperation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.Lazy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
 import unnamed.Logger;
 import unnamed.ModifiedCallback;
 import unnamed.StringGrabber;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Base edit cell: converts an input value into the value it edits for its content type and
@@ -41,7 +41,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
      * One LayoutParams instance (MATCH_PARENT width, WRAP_CONTENT height), created on first use
      * and shared by every cell that uses it.
      */
-    public static final Lazy<LinearLayout.LayoutParams> defaultLayoutParams = b.a(() -> createDefaultLayoutParams());
+    public static final Lazy<LinearLayout.LayoutParams> defaultLayoutParams = LazyKt.lazy(() -> createDefaultLayoutParams());
 
     public final Lazy stringGrabberDelegate;
 
@@ -92,7 +92,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         // The style resource is applied as a theme to the context this view is built with.
         super(new ContextThemeWrapper(context, defStyleRes), attrs, defStyleAttr);
         // The string grabber is created lazily, on first title lookup, from the original context.
-        this.stringGrabberDelegate = b.a(() -> createStringGrabber(context));
+        this.stringGrabberDelegate = LazyKt.lazy(() -> createStringGrabber(context));
         // Set before the content type is read from XML, because setContentType may go on to apply
         // a title with this parser.
         this.titleParser = defaultTitleParser;

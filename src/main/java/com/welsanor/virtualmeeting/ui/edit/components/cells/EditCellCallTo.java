@@ -14,13 +14,13 @@ import com.welsanor.virtualmeeting.ui.edit.components.EditCallTo;
 import org.jetbrains.anko.$$Anko$Factories$CustomViews;
 import org.jetbrains.anko._LinearLayout;
 
-import unnamed.AnkoContexts;
+import org.jetbrains.anko.internals.AnkoInternals;
 import unnamed.BinaryOperation;
 import unnamed.CallTo;
 import unnamed.CallToData;
-import unnamed.ColorCompat;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
 import unnamed.Logger;
 import unnamed.ViewTintUtils;
 
@@ -53,7 +53,7 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
         // Unit 0 is pixels, which matches getDimension, since it returns a size already in pixels.
         $this$apply.setTextSize(0,
                 $this$apply.getResources().getDimension(R$dimen.default_recycler_view_three_line_primary_text_size));
-        ViewTintUtils.setTextColor($this$apply, ColorCompat.getColor($this$apply.getContext(), android.R.color.black));
+        ViewTintUtils.setTextColor($this$apply, ContextCompat.getColor($this$apply.getContext(), android.R.color.black));
         // Uses the layout params shared by all cells, so they must not be changed here.
         $this$apply.setLayoutParams(EditCellAbs.Companion.getDefaultLayoutParams().getValue());
         this.titleView = $this$apply;
@@ -61,7 +61,7 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
         // and write it instead of inputOutputCellConverter.
         this.callToConverter = (contentType, callTo) -> convertToCallTo(this, contentType, callTo);
         Function1<Context, _LinearLayout> factory = $$Anko$Factories$CustomViews.d.a();
-        AnkoContexts ankoContexts = AnkoContexts.INSTANCE;
+        AnkoInternals ankoContexts = AnkoInternals.INSTANCE;
         View layoutView = factory.invoke(ankoContexts.wrapContextIfNeeded(ankoContexts.getContext(this), 0));
         _LinearLayout layout = (_LinearLayout) layoutView;
         // The title is added before the editor, so it comes first in the layout.

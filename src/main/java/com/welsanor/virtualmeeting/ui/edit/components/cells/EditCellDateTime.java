@@ -23,10 +23,10 @@ import kotlin.Pair;
 
 import unnamed.MeetingTimeFormatter;
 import unnamed.TimeRangeUtils;
-import unnamed.mz1;
-import unnamed.ui2;
-import unnamed.wi5;
-import unnamed.wy1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * View for display start/stop time value[s].
@@ -57,23 +57,23 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
      */
     public final Calendar calendar = Calendar.getInstance();
 
-    public final wy1<wi5> startPickerAction;
-    public final wy1<wi5> endPickerAction;
-    public final wy1<TimeRangeUtils> valueGetter =
+    public final Function0<Unit> startPickerAction;
+    public final Function0<Unit> endPickerAction;
+    public final Function0<TimeRangeUtils> valueGetter =
             () -> TimeRangeUtils.box(TimeRangeUtils.create(this.startDate, this.endDate));
 
     public Date startDate = new Date();
     public Date endDate = new Date();
 
-    public wy1<? extends FragmentManager> fragmentManagerGetter;
+    public Function0<? extends FragmentManager> fragmentManagerGetter;
     /**
      * Set when a date picker opens and run once after the following time is set. If a picker is
      * dismissed it stays set until the next showDatePicker replaces it.
      */
-    public wy1<wi5> pendingCallback;
+    public Function0<Unit> pendingCallback;
     public final PickerListener pickerListener;
 
-    public mz1<ContentType, VirtualMeeting, TimeRangeUtils> inputOutputConverter = TimeRangeConverter.INSTANCE;
+    public Function2<ContentType, VirtualMeeting, TimeRangeUtils> inputOutputConverter = TimeRangeConverter.INSTANCE;
 
     public boolean allowModify;
 
@@ -120,21 +120,21 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
 
     //region inputOutputCellConverter property
     @SuppressWarnings("unchecked")
-    public final wy1<FragmentManager> getFragmentManagerGetter() {
-        return (wy1<FragmentManager>) this.fragmentManagerGetter;
+    public final Function0<FragmentManager> getFragmentManagerGetter() {
+        return (Function0<FragmentManager>) this.fragmentManagerGetter;
     }
 
-    public final void setFragmentManagerGetter(wy1<? extends FragmentManager> value) {
+    public final void setFragmentManagerGetter(Function0<? extends FragmentManager> value) {
         this.fragmentManagerGetter = value;
     }
 
     @Override
-    public mz1<ContentType, VirtualMeeting, TimeRangeUtils> getInputOutputCellConverter() {
+    public Function2<ContentType, VirtualMeeting, TimeRangeUtils> getInputOutputCellConverter() {
         return this.inputOutputConverter;
     }
 
     @Override
-    public void setInputOutputCellConverter(mz1<ContentType, VirtualMeeting, TimeRangeUtils> value) {
+    public void setInputOutputCellConverter(Function2<ContentType, VirtualMeeting, TimeRangeUtils> value) {
         this.inputOutputConverter = value;
     }
     //endregion
@@ -212,9 +212,9 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
         if (!allowModify) {
             return;
         }
-        if (ui2.b(v, startLayout)) {
+        if (Intrinsics.areEqual(v, startLayout)) {
             showDatePicker(true);
-        } else if (ui2.b(v, endLayout)) {
+        } else if (Intrinsics.areEqual(v, endLayout)) {
             showDatePicker(false);
         }
     }
@@ -227,7 +227,7 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
 
         if (isStart) {
             // An equal date returns here, so nothing is reported.
-            if (ui2.b(startDate, newValue)) {
+            if (Intrinsics.areEqual(startDate, newValue)) {
                 //  No change.
                 return;
             }
@@ -241,7 +241,7 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
                 endDate = new Date(startDate.getTime() + TimeUnit.HOURS.toMillis(1));
             }
         } else {
-            if (ui2.b(endDate, newValue)) {
+            if (Intrinsics.areEqual(endDate, newValue)) {
                 //  No change.
                 return;
             }
@@ -257,7 +257,7 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
     }
 
     public final void showDatePicker(boolean isStart) {
-        final wy1<? extends FragmentManager> getter = this.fragmentManagerGetter;
+        final Function0<? extends FragmentManager> getter = this.fragmentManagerGetter;
         // A fragment manager getter must be set before any picker can be shown.
         if (getter == null) {
             throw new IllegalStateException("Required value was null.");
@@ -288,7 +288,7 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
 
     public final void showTimePicker() {
         final Calendar c = this.calendar;
-        final wy1<? extends FragmentManager> getter = this.fragmentManagerGetter;
+        final Function0<? extends FragmentManager> getter = this.fragmentManagerGetter;
         if (getter == null) {
             throw new IllegalStateException("Required value was null.");
         }
@@ -308,21 +308,21 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
         timePickerDialog.e8(fragmentManager, "frag_tag_time_picker");
     }
 
-    private static wi5 applyStartDate(EditCellDateTime cell) {
+    private static Unit applyStartDate(EditCellDateTime cell) {
         final Date tempDate = cell.calendar.getTime();
         // The two-argument overload always notifies.
         cell.updateDate(tempDate, true);
 
         cell.pendingCallback = null;
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
-    private static wi5 applyEndDate(EditCellDateTime cell) {
+    private static Unit applyEndDate(EditCellDateTime cell) {
         final Date tempDate = cell.calendar.getTime();
         cell.updateDate(tempDate, false);
 
         cell.pendingCallback = null;
-        return wi5.a;
+        return Unit.INSTANCE;
     }
 
     private static void showTimePickerAfterDate(EditCellDateTime cell) {

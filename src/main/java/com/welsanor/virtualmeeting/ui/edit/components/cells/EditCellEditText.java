@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.Bracket;
 import unnamed.Logger;
-import unnamed.ir2;
-import unnamed.mz1;
-import unnamed.ui2;
-import unnamed.wi5;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Cell with a text input field.
@@ -34,7 +34,7 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     /**
      * Created lazily and shared by all instances.
      */
-    public static final ir2<FrameLayout.LayoutParams> defaultLayoutParams2 = kotlin.b.a(() ->
+    public static final Lazy<FrameLayout.LayoutParams> defaultLayoutParams2 = kotlin.LazyKt.lazy(() ->
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT));
 
@@ -46,7 +46,7 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     public TextInputEditText editText;
     public TextInputLayout inputLayout;
 
-    public mz1<ContentType, VirtualMeeting, String> inputOutputConverter =
+    public Function2<ContentType, VirtualMeeting, String> inputOutputConverter =
             (type, meeting) -> Companion.textFor(type, meeting);
 
     public EditCellEditText(Context context) {
@@ -135,12 +135,12 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     }
 
     @Override
-    public void setInputOutputCellConverter(mz1<ContentType, VirtualMeeting, String> value) {
+    public void setInputOutputCellConverter(Function2<ContentType, VirtualMeeting, String> value) {
         this.inputOutputConverter = value;
     }
 
     @Override
-    public mz1<ContentType, VirtualMeeting, String> getInputOutputCellConverter() {
+    public Function2<ContentType, VirtualMeeting, String> getInputOutputCellConverter() {
         return this.inputOutputConverter;
     }
 
@@ -153,7 +153,7 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     @Override
     public void applyValue(String value) {
         //  Avoid triggering because of change if same
-        if (!ui2.b(getText(), value)) {
+        if (!Intrinsics.areEqual(getText(), value)) {
             // Raises the ignore flag, sets the text, then clears the flag. The watcher call made
             // while the text is set therefore runs without notifying.
             Bracket.run(() -> Companion.beginIgnore(this),
@@ -215,19 +215,19 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
             }
         }
 
-        static wi5 beginIgnore(EditCellEditText cell) {
+        static Unit beginIgnore(EditCellEditText cell) {
             cell.ignoreChanges.set(true);
-            return wi5.a;
+            return Unit.INSTANCE;
         }
 
-        static wi5 endIgnore(EditCellEditText cell, wi5 unit) {
+        static Unit endIgnore(EditCellEditText cell, Unit unit) {
             cell.ignoreChanges.set(false);
-            return wi5.a;
+            return Unit.INSTANCE;
         }
 
-        static wi5 applyText(EditCellEditText cell, String text) {
+        static Unit applyText(EditCellEditText cell, String text) {
             cell.setText(text);
-            return wi5.a;
+            return Unit.INSTANCE;
         }
     }
 }

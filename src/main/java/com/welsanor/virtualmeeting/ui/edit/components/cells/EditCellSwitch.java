@@ -12,7 +12,7 @@ import com.welsanor.virtualmeeting.R;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import unnamed.oz1;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Custom cell for readable switch
@@ -24,7 +24,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     public final AppCompatTextView descriptionView;
     public final SwitchMaterial switchView;
 
-    public oz1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> descriptionUpdater;
+    public Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> descriptionUpdater;
     public boolean suppressNotify;
 
     public EditCellSwitch(Context context) {
@@ -115,7 +115,7 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     }
 
     public void refreshDescription(boolean isOn) {
-        final oz1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> updater;
+        final Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> updater;
         updater = this.descriptionUpdater;
 
         final String newValue;
@@ -129,12 +129,12 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     }
 
     @SuppressWarnings("unchecked")
-    public final oz1<ContentType, EditCellSwitch, Boolean, String> getDescriptionUpdater() {
-        return (oz1<ContentType, EditCellSwitch, Boolean, String>) this.descriptionUpdater;
+    public final Function3<ContentType, EditCellSwitch, Boolean, String> getDescriptionUpdater() {
+        return (Function3<ContentType, EditCellSwitch, Boolean, String>) this.descriptionUpdater;
     }
 
     public final void setDescriptionUpdater(
-            oz1<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> value) {
+            Function3<? super ContentType, ? super EditCellSwitch, ? super Boolean, String> value) {
         this.descriptionUpdater = value;
     }
 

@@ -2,8 +2,8 @@ package com.welsanor.virtualmeeting.ui.edit.components.cells;
 
 import com.welsanor.virtualmeeting.ui.ContentType;
 
-import unnamed.oz1;
-import unnamed.wi5;
+import kotlin.jvm.functions.Function3;
+import kotlin.Unit;
 
 public interface IEditCell<In, Out> {
 
@@ -20,5 +20,5 @@ public interface IEditCell<In, Out> {
     /**
      * The listener receives the content type, the cell and its new Out value.
      */
-    void setOnModifiedListener(oz1<? super ContentType, ? super IEditCell<In, Out>, ? super Out, wi5> value);
+    void setOnModifiedListener(Function3<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> value);
 }

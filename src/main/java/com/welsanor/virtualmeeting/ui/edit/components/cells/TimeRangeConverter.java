@@ -8,12 +8,12 @@ import java.util.Date;
 import kotlin.Pair;
 
 import unnamed.TimeRangeUtils;
-import unnamed.mz1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Converts a meeting's start and stop time into the value of {@link EditCellDateTime}.
  */
-public final class TimeRangeConverter implements mz1<ContentType, VirtualMeeting, TimeRangeUtils> {
+public final class TimeRangeConverter implements Function2<ContentType, VirtualMeeting, TimeRangeUtils> {
 
     /**
      * Only ContentType.TIME is accepted; any other type throws.
