@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.lifecycle.MutableLiveData
 import android.app.Activity
 import android.app.Application
 import android.content.SharedPreferences
@@ -29,14 +30,14 @@ class AvatarProfileViewModel
     private val mActivity: Activity
     private var mSettingsCallback: SettingsContract.SettingsCallback
     private val mPreferences: SharedPreferences
-    val errorMessage = s83("")
+    val errorMessage = MutableLiveData("")
     private var mUserId: String? = ""
-    val presenceStatus = s83<PresenceStatusUpdate>()
-    val avatarFetched = s83(false)
-    val loginProgress = s83(false)
-    var showCallNotice = s83(false)
+    val presenceStatus = MutableLiveData<PresenceStatusUpdate>()
+    val avatarFetched = MutableLiveData(false)
+    val loginProgress = MutableLiveData(false)
+    var showCallNotice = MutableLiveData(false)
         private set
-    var callWarningVisible = s83(false)
+    var callWarningVisible = MutableLiveData(false)
         private set
     var pendingAction: Runnable? = null
         private set
@@ -46,11 +47,11 @@ class AvatarProfileViewModel
     private var mFollowMyScheduleText: String? = ""
     private var mShowPttEnabled: Boolean
     private var mAutoRefreshNeeded = true
-    var isLoading = s83(false)
+    var isLoading = MutableLiveData(false)
         private set
-    var errorFlag = s83(false)
+    var errorFlag = MutableLiveData(false)
         private set
-    val ringtoneTitle = s83("")
+    val ringtoneTitle = MutableLiveData("")
 
     // Permissions
     private var mPermissionsValidator: PermissionsValidator

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.reflect.KFunction;
+
+
 /**
  * A function accepting two arguments and producing a result.
  *

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.ContextCompat
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -56,11 +57,11 @@ abstract class ChangePasswordDialogFragment : BaseDialogFragment(), PasswordChan
             val color = themeColor
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(ContextColors.getColor(requireContext(), color))
+                    .setTextColor(ContextCompat.getColor(requireContext(), color))
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                    .setTextColor(ContextColors.getColor(requireContext(), color))
+                    .setTextColor(ContextCompat.getColor(requireContext(), color))
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
-                    .setTextColor(ContextColors.getColor(requireContext(), color))
+                    .setTextColor(ContextCompat.getColor(requireContext(), color))
 
             // Replaces the default dismissing listener so the dialog only closes after a successful change
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)

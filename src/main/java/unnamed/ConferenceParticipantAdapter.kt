@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -77,11 +78,11 @@ internal abstract class ConferenceParticipantAdapter(
         // the join option alone decides which container shows. For moderators, the icons inside
         // those containers stay hidden.
         bindJoinVisibility(holder, item.h())
-        holder.typeView.setTextColor(ColorCompat.getColor(context, themeColor))
-        AppSettings.tintDrawable(holder.adminIcon.drawable, ColorCompat.getColor(context, themeColor))
-        AppSettings.tintDrawable(holder.talkOnlyIcon.drawable, ColorCompat.getColor(context, themeColor))
+        holder.typeView.setTextColor(ContextCompat.getColor(context, themeColor))
+        AppSettings.tintDrawable(holder.adminIcon.drawable, ContextCompat.getColor(context, themeColor))
+        AppSettings.tintDrawable(holder.talkOnlyIcon.drawable, ContextCompat.getColor(context, themeColor))
         AppSettings.tintDrawable(holder.mutedIcon.drawable, getGrayColor(item.k()))
-        AppSettings.tintDrawable(holder.listenOnlyIcon.drawable, ColorCompat.getColor(context, R.color.red))
+        AppSettings.tintDrawable(holder.listenOnlyIcon.drawable, ContextCompat.getColor(context, R.color.red))
     }
 
     /**
@@ -163,9 +164,9 @@ internal abstract class ConferenceParticipantAdapter(
      */
     private fun getGrayColor(enabled: Boolean): Int {
         return if (enabled) {
-            ColorCompat.getColor(context, R.color.custom_gray)
+            ContextCompat.getColor(context, R.color.custom_gray)
         } else {
-            ColorCompat.getColor(context, R.color.custom_gray_transparent)
+            ContextCompat.getColor(context, R.color.custom_gray_transparent)
         }
     }
 

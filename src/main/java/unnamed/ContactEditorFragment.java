@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -394,7 +395,7 @@ abstract public class ContactEditorFragment extends Fragment {
         // ----------------------------
         lLayout = (RelativeLayout) rootView.findViewById(R.id.rlMenu);
         int customColor = getToolbarColor() == 0 ? android.R.color.black : getToolbarColor();
-        lLayout.setBackgroundColor(ColorCompat.getColor(getActivity(), customColor));
+        lLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), customColor));
         return rootView;
     }
 

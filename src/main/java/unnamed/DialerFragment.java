@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -217,10 +219,10 @@ public abstract class DialerFragment extends Fragment implements
 
         ((RootMainActivity) Y4_2()).selectDialerMenu();
 
-        nu2.b(Y4_2()).c(registrationReceiver, new IntentFilter(NotificationCountHelper.Companion.getCountAction()));
-        nu2.b(Y4_2()).c(registerDeviceReceiver,
+        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(registrationReceiver, new IntentFilter(NotificationCountHelper.Companion.getCountAction()));
+        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
-        nu2.b(Y4_2()).c(dozeModeReceiver,
+        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(dozeModeReceiver,
                 new IntentFilter("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST"));
 
         updateVoiceMailCount();
@@ -743,7 +745,7 @@ public abstract class DialerFragment extends Fragment implements
             sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
                     .status_connected));
             sipStatusText.setText(backupServer ? R.string.connected_backup : R.string.connected);
-            sipStatusText.setTextColor(vj0.c(e5(), R.color.connected));
+            sipStatusText.setTextColor(ContextCompat.getColor(e5(), R.color.connected));
             ea5.a("sip and device register is ok~");
             return;
         }
@@ -753,7 +755,7 @@ public abstract class DialerFragment extends Fragment implements
             sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
                     .status_connecting));
             sipStatusText.setText(R.string.connecting);
-            sipStatusText.setTextColor(vj0.c(e5(),
+            sipStatusText.setTextColor(ContextCompat.getColor(e5(),
                     R.color.connecting));
             if (state == RegistrationState.Progress) ea5.a("sip is registering");
             if (actualResult == 2)
@@ -769,7 +771,7 @@ public abstract class DialerFragment extends Fragment implements
             sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
                     .status_error));
             sipStatusText.setText(R.string.failed_to_connect);
-            sipStatusText.setTextColor(vj0.c(e5(), R.color.failed));
+            sipStatusText.setTextColor(ContextCompat.getColor(e5(), R.color.failed));
             if (state == RegistrationState.None ||
                     state == RegistrationState.Failed ||
                     state == RegistrationState.Cleared) {
@@ -899,9 +901,9 @@ public abstract class DialerFragment extends Fragment implements
     public void z6() {
         super.z6();
         try {
-            nu2.b(Y4_2()).e(registrationReceiver);
-            nu2.b(Y4_2()).e(registerDeviceReceiver);
-            nu2.b(Y4_2()).e(dozeModeReceiver);
+            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(registrationReceiver);
+            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(registerDeviceReceiver);
+            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(dozeModeReceiver);
         } catch (IllegalArgumentException e) {
             ea5.e(e, "Failed to unregister receiver.");
         }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
@@ -14,7 +15,7 @@ class DrawableDividerItemDecoration(context: Context) : RecyclerView.ItemDecorat
 
     init {
         // Throws at construction if the divider drawable cannot be loaded.
-        divider = ColorCompat.getDrawable(context, R.drawable.divider)!!
+        divider = ContextCompat.getDrawable(context, R.drawable.divider)!!
     }
 
     // Draws the divider below every child except the last one

@@ -7,11 +7,16 @@ import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.welsanor.frsiplibrary.R
 
 object EdgeToEdgeHelper {
 
+    @JvmStatic
     var statusBarColor: Int? = null
+    @JvmStatic
     var applyInsetPadding: Boolean = true
 
     fun Activity.applyEdgeToEdge(activity: Activity) {
@@ -24,15 +29,15 @@ object EdgeToEdgeHelper {
                 Logger.debug("No content view found")
                 return
             }
-            ViewAlphaUtils.setOnApplyWindowInsetsListener(contentView) { view, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(contentView) { view, insets ->
 
                 val systemBars = insets.getInsets(
-                    SystemInsets.Type.systemBars()
-                            or SystemInsets.Type.captionBar()
-                            or SystemInsets.Type.displayCutout()
+                    WindowInsetsCompat.Type.systemBars()
+                            or WindowInsetsCompat.Type.captionBar()
+                            or WindowInsetsCompat.Type.displayCutout()
                 )
 
-                val statusHeight = insets.getInsets(SystemInsets.Type.statusBars()).top
+                val statusHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
 
                 // This is read on every insets pass, so a new statusBarColor applies on the next
                 // dispatch. Null falls back to colorPrimaryDark.
@@ -51,8 +56,8 @@ object EdgeToEdgeHelper {
                 // Day mode asks for light bars and night mode for dark bars. This follows the
                 // activity's own configuration.
                 val isLightBar = !isNightMode(activity)
-                WindowInsetsControl.getController(window, window.decorView).setLightStatusBars(isLightBar)
-                WindowInsetsControl.getController(window, window.decorView).setLightNavigationBars(isLightBar)
+                WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = isLightBar
+                WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightNavigationBars = isLightBar
 
                 // The padding covers system bars, the caption bar and the display cutout. The top
                 // padding keeps content below the added status bar view.

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -31,14 +32,14 @@ internal class GroupOccupantAdapter(private val context: Context) :
             holder.numberView.text = number
             ViewTintUtils.applyTint(
                 holder.numberView,
-                ContextColors.getColor(context, R.color.sms_message_item_color)
+                ContextCompat.getColor(context, R.color.sms_message_item_color)
             )
         } else {
             val number: String = user.user.id
             holder.numberView.text = number
             ViewTintUtils.applyTint(
                 holder.numberView,
-                ContextColors.getColor(context, R.color.colorPrimary)
+                ContextCompat.getColor(context, R.color.colorPrimary)
             )
         }
         holder.serverView.visibility =

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Canvas
 import androidx.annotation.DrawableRes
@@ -10,10 +11,10 @@ class ListDividerDecoration(context: Context, @DrawableRes dividerRes: Int) : Re
     /**
      * `!!` throws if the drawable resource cannot be resolved.
      */
-    private val divider = vj0.e(context, dividerRes)!!
+    private val divider = ContextCompat.getDrawable(context, dividerRes)!!
 
     // draws the divider right below each child, across the padded width
-    override fun j(c: Canvas, parent: RecyclerView) {
+    override fun onDraw(c: Canvas, parent: RecyclerView) {
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
 

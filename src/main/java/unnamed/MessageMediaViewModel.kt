@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.lifecycle.MutableLiveData
 import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.LiveData
@@ -14,7 +15,7 @@ class MessageMediaViewModel(
         private val context: Application
 ) : BaseViewModel() {
 
-    private val conversationDetails = s83<ConversationDetails>()
+    private val conversationDetails = MutableLiveData<ConversationDetails>()
 
     private lateinit var currentMessage: MessageDetails
     private var currentText: String = ""
@@ -22,16 +23,16 @@ class MessageMediaViewModel(
         private set
     lateinit var fileProviderPackage: String
 
-    private val mutableTitle = s83<String>()
+    private val mutableTitle = MutableLiveData<String>()
     val title: LiveData<String> = mutableTitle
 
-    private val mutableSubtitle = s83<String>()
+    private val mutableSubtitle = MutableLiveData<String>()
     val subtitle: LiveData<String> = mutableSubtitle
 
-    private val mutablePosition = s83<Int>()
+    private val mutablePosition = MutableLiveData<Int>()
     val positionLiveData: LiveData<Int> = mutablePosition
 
-    private val mutableCurrentIndex = s83<Int>()
+    private val mutableCurrentIndex = MutableLiveData<Int>()
     val currentIndex: LiveData<Int> = mutableCurrentIndex
 
     /**
@@ -87,7 +88,7 @@ class MessageMediaViewModel(
     ): LiveData<List<MessageDetails>>? {
         return if (conversationDetail == null) {
             // A null uid gives a null source, which switchMap treats as no data.
-            s83<List<MessageDetails>>()
+            MutableLiveData<List<MessageDetails>>()
         } else {
             conversationDetail.conversation?.uid?.let {
                 mRepository.getConversationMessages(it)
@@ -98,7 +99,7 @@ class MessageMediaViewModel(
     private fun updateMediaList(
             messages: List<MessageDetails>
     ): LiveData<List<MessageDetails>> {
-        val liveData = s83<List<MessageDetails>>()
+        val liveData = MutableLiveData<List<MessageDetails>>()
 
         val filterAttachments = messages.filter {
             it.attachment != null && !it.attachment!!.isAudio()

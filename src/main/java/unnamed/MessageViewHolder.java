@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -314,12 +316,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // outgoing IM messages get separate colours.
         if (!z) {
             if (z2) {
-                AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ColorCompat.getColor(this.mContext, R$color.sms_message_item_color));
+                AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.sms_message_item_color));
                 return;
             }
-            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ColorCompat.getColor(this.mContext, R$color.colorPrimary));
+            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.colorPrimary));
         } else {
-            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ColorCompat.getColor(this.mContext, R$color.from_message_item_color));
+            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.from_message_item_color));
         }
     }
 
@@ -397,7 +399,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkNotNullExpressionValue(findViewById11, "findViewById(id)");
         FrameLayout frameLayout3 = (FrameLayout) findViewById11;
         // The background follows the direction of this message, not of the one replied to.
-        getReplyRoot().setBackground(getMessage().isIncoming() ? ColorCompat.getDrawable(this.mContext, R$drawable.reply_message_bg) : ColorCompat.getDrawable(this.mContext, R$drawable.reply_message_bg_local));
+        getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R$drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R$drawable.reply_message_bg_local));
         boolean z = messageDetails == null;
         frameLayout3.setVisibility(z ? 0 : 8);
         linearLayout.setVisibility(z ? 8 : 0);
@@ -436,7 +438,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 imageView4.setImageResource(preview.getFileIconRes());
                 if (preview.getBackgroundRes() != 0) {
                     frameLayout.setVisibility(0);
-                    frameLayout.setBackground(ColorCompat.getDrawable(this.mContext, preview.getBackgroundRes()));
+                    frameLayout.setBackground(ContextCompat.getDrawable(this.mContext, preview.getBackgroundRes()));
                 }
             }
         }
@@ -461,7 +463,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         this.llText.setVisibility(0);
         TextView textView = (TextView) this.view.findViewById(R$id.tvBody);
         if (textView != null) {
-            textView.setTextColor(this.incoming ? ColorCompat.getColor(this.mContext, android.R.color.black) : ColorCompat.getColor(this.mContext, android.R.color.white));
+            textView.setTextColor(this.incoming ? ContextCompat.getColor(this.mContext, android.R.color.black) : ContextCompat.getColor(this.mContext, android.R.color.white));
             textView.setText(str);
         }
     }
@@ -471,7 +473,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // • " and the sent label. Incoming messages show the time alone.
         CharSequence text = MessageTimeFormat.format(date);
         textView.setVisibility(0);
-        ViewTintUtils.applyTint(textView, this.incoming ? ColorCompat.getColor(this.mContext, R$color.more_transparent_black) : ColorCompat.getColor(this.mContext, R$color.less_transparent_white));
+        ViewTintUtils.applyTint(textView, this.incoming ? ContextCompat.getColor(this.mContext, R$color.more_transparent_black) : ContextCompat.getColor(this.mContext, R$color.less_transparent_white));
         if (!this.incoming) {
             text = text + getStatusSuffix(getMessage().getState());
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -223,10 +224,10 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
             (call == activeCall && CallActions.getMergeableCalls(core).size() == 0)
                 || CallActions.isMergeDisabled(call)) {
             holder.mergeFrame.setEnabled(false);
-            AppSettings.tintDrawable(holder.mergeIcon.getDrawable(), ColorCompat.getColor(app, R.color.text_button_disabled));
+            AppSettings.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(app, R.color.text_button_disabled));
         } else {
             holder.mergeFrame.setEnabled(true);
-            AppSettings.tintDrawable(holder.mergeIcon.getDrawable(), ColorCompat.getColor(app, android.R.color.black));
+            AppSettings.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(app, android.R.color.black));
         }
     }
 
@@ -237,10 +238,10 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
     public final void updateCardBackground(View itemView, Call call) {
         if(call == activeCall) {
             ViewAlphaUtils.setElevation(itemView, 50f);
-            ((CardView) itemView).setCardBackgroundColor(ColorCompat.getColor(app, R.color.pale_green));
+            ((CardView) itemView).setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
             ViewAlphaUtils.setElevation(itemView, 5f);
-            ((CardView) itemView).setCardBackgroundColor(ColorCompat.getColor(app, android.R.color.white));
+            ((CardView) itemView).setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }
 
@@ -273,19 +274,19 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
         // Transfer is enabled only for an active call that has no transfer in progress.
         if(!CallManager.getInstance().hasPeer(callId) && CallManager.isCallActive(call)) {
             holder.transferFrame.setEnabled(true);
-            AppSettings.tintDrawable(holder.transferIcon.getDrawable(), ColorCompat.getColor(app, android.R.color.black));
+            AppSettings.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(app, android.R.color.black));
         } else {
             holder.transferFrame.setEnabled(false);
-            AppSettings.tintDrawable(holder.transferIcon.getDrawable(), ColorCompat.getColor(app, R.color.text_button_disabled));
+            AppSettings.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(app, R.color.text_button_disabled));
         }
         if(call == activeCall) {
             ViewAlphaUtils.setElevation(holder.itemView, 50f);
             ((CardView) holder.itemView).
-                    setCardBackgroundColor(ColorCompat.getColor(app, R.color.pale_green));
+                    setCardBackgroundColor(ContextCompat.getColor(app, R.color.pale_green));
         } else {
             ViewAlphaUtils.setElevation(holder.itemView, 5f);
             ((CardView) holder.itemView).
-                    setCardBackgroundColor(ColorCompat.getColor(app, android.R.color.white));
+                    setCardBackgroundColor(ContextCompat.getColor(app, android.R.color.white));
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,10 +72,10 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
         holder.titleView.setText(timeSlot.getName());
         // Colors are resolved on every bind, so a subclass that changes its return value affects
         // the next bind.
-        holder.titleView.setTextColor(ColorCompat.getColor(context, resolveTimeslotColor()));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, resolveTimeslotColor()));
 
         holder.subtitleView.setText(timeSlot.getMatchingStatus().getName());
-        holder.subtitleView.setTextColor(ColorCompat.getColor(context, resolveStatusColor()));
+        holder.subtitleView.setTextColor(ContextCompat.getColor(context, resolveStatusColor()));
     }
 
     @Override

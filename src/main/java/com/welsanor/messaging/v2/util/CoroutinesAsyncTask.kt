@@ -1,5 +1,6 @@
 package com.welsanor.messaging.v2.util
 
+import android.os.AsyncTask.Status
 import android.util.Log
 import androidx.annotation.UiThread
 import java.util.concurrent.Executors
