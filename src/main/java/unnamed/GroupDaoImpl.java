@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.room.util.StringUtil;
+import androidx.room.util.RelationUtil;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -921,16 +923,16 @@ public final class GroupDaoImpl implements GroupDao {
         // helper instead runs this method on pieces no larger than
         // RoomDatabase.MAX_BIND_PARAMETER_CNT.
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedSparseArray(_map, false, (map) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (map) -> {
                         __fetchRelationshipGroup(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `uid`,`id`,`name`,`serverName`,`isExternalPartyGroupChat`,`type` FROM `Group` WHERE `uid` IN (");
         final int _inputSize = _map.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -995,16 +997,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedSparseArray(_map, false, (map) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (map) -> {
                         __fetchRelationshipUser(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `uid`,`id`,`serverName`,`firstName`,`lastName`,`externalIdentifier` FROM `User` WHERE `uid` IN (");
         final int _inputSize = _map.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -1064,16 +1066,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedMap(_map, false, (map) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (map) -> {
                         __fetchRelationshipLocation(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `inMessageId`,`isLive`,`latitude`,`longitude` FROM `Location` WHERE `inMessageId` IN (");
         final int _inputSize = _keySet.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -1127,16 +1129,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedMap(_map, false, (map) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (map) -> {
                         __fetchRelationshipAttachment(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `inMessageId`,`id`,`size`,`name`,`fileType`,`attachmentType` FROM `Attachment` WHERE `inMessageId` IN (");
         final int _inputSize = _keySet.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -1195,16 +1197,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedMap(_map, false, (map) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (map) -> {
                         __fetchRelationshipSystemMessage(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `inMessageId`,`userInvolvedUid`,`type`,`usersInvolvedUid`,`oldDisplay`,`details` FROM `SystemMessage` WHERE `inMessageId` IN (");
         final int _inputSize = _keySet.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -1262,16 +1264,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedMap(_map, false, (map) -> {
+            RelationUtil.recursiveFetchArrayMap(_map, false, (map) -> {
                         __fetchRelationshipMessage(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `messageId`,`inConversationUid`,`dateTime`,`body`,`state`,`replyMessageId`,`isIncoming`,`isRead`,`senderUserUid`,`isSms` FROM `Message` WHERE `messageId` IN (");
         final int _inputSize = _keySet.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
@@ -1354,16 +1356,16 @@ public final class GroupDaoImpl implements GroupDao {
             return;
         }
         if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
-            ChunkedQueryUtils.runChunkedSparseArray(_map, false, (map) -> {
+            RelationUtil.recursiveFetchLongSparseArray(_map, false, (map) -> {
                         __fetchRelationshipUser_1(map);
                         return Unit.INSTANCE;
             });
             return;
         }
-        final StringBuilder _stringBuilder = SqlBuilderUtils.newStringBuilder();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `uid`,`id`,`serverName`,`firstName`,`lastName`,`externalIdentifier` FROM `User` WHERE `uid` IN (");
         final int _inputSize = _map.size();
-        SqlBuilderUtils.appendPlaceholders(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -101,7 +103,7 @@ public final class LocationDaoImpl implements LocationDao {
     }
 
     @Override
-    public Object insert(final Location location, CoroutineContinuation<? super Long> $completion) {
+    public Object insert(final Location location, Continuation<? super Long> $completion) {
         // Passing true runs the callable in a transaction context. The returned Long is the row id
         // of the inserted row.
         return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
@@ -121,7 +123,7 @@ public final class LocationDaoImpl implements LocationDao {
 
     @Override
     public Object insertAll(final List<Location> locations,
-            CoroutineContinuation<? super List<Long>> $completion) {
+            Continuation<? super List<Long>> $completion) {
         return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
             @Override
             public List<Long> call() throws Exception {
@@ -139,10 +141,10 @@ public final class LocationDaoImpl implements LocationDao {
     }
 
     @Override
-    public Object deleteAll(CoroutineContinuation<? super UnitResult> $completion) {
-        return CoroutinesRoom.execute(__db, true, new Callable<UnitResult>() {
+    public Object deleteAll(Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public UnitResult call() throws Exception {
+            public Unit call() throws Exception {
                 // The shared statement is released in the outer finally, after the transaction has
                 // ended, so it goes back to the pool even when the delete throws.
                 final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
@@ -151,7 +153,7 @@ public final class LocationDaoImpl implements LocationDao {
                     try {
                         _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitResult.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }

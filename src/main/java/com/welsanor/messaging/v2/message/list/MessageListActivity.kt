@@ -1,5 +1,6 @@
 package com.welsanor.messaging.v2.message.list
 
+import org.greenrobot.eventbus.EventBus
 import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -80,7 +81,6 @@ import unnamed.ChatUpdateEvent
 import androidx.core.content.ContextCompat
 import unnamed.EditReplyMessageListener
 import unnamed.EmojiKeyboard
-import unnamed.EventBusProvider
 import unnamed.EventObserver
 import unnamed.FileIntents
 import unnamed.FileUtils
@@ -380,7 +380,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 addAction("com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_AVAILABLE")
                 addAction("com.welsanor.messaging.activities.FrsipChatWindowActivity.PRESENCE_UNAVAILABLE")
             }))
-        EventBusProvider.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     private fun setupPermissionsValidator() {
@@ -1760,7 +1760,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         localBroadcastManager.unregisterReceiver(updateShownItemsReceiver)
         localBroadcastManager.unregisterReceiver(xmppConnectedReceiver)
         localBroadcastManager.unregisterReceiver(presenceReceiver)
-        EventBusProvider.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

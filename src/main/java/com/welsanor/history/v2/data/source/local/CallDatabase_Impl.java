@@ -1,5 +1,6 @@
 package com.welsanor.history.v2.data.source.local;
 
+import androidx.room.util.DBUtil;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
@@ -17,7 +18,6 @@ import unnamed.CallDao;
 import unnamed.CallDao_Impl;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import unnamed.MigrationHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.room.util.TableInfo;
 
@@ -59,7 +59,7 @@ public final class CallDatabase_Impl extends CallDatabase {
 
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void f(SupportSQLiteDatabase db) {
-                MigrationHelper.beforeMigrate(db);
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
