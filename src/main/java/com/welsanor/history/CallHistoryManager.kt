@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import unnamed.CallHistoryStore
-import unnamed.CallLog
+import unnamed.CallRecord
 
 class CallHistoryManager {
 
@@ -18,10 +18,10 @@ class CallHistoryManager {
         /**
          * To insert call log into Database
          */
-        fun insertCallLog(context: Context, callLog: CallLog) {
+        fun insertCallLog(context: Context, callLog: CallRecord) {
             // The insert runs on the IO dispatcher and this returns before it completes, so
             // callers get no result or error.
-            CoroutineScope(Dispatchers.IO).launch { CallDatabase.getInstance(context).callDao().insert(callLog) }
+            CoroutineScope(Dispatchers.IO).launch { CallDatabase.Companion.getDatabase(context).getCallDao().insertLog(callLog) }
         }
 
         fun hasHistory(context: Context, owner: String): Boolean {

@@ -59,7 +59,7 @@ public final class SectionDecoration extends RecyclerView.ItemDecoration {
     @Override // androidx.recyclerview.widget.RecyclerView.ItemDecoration
     public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         super.getItemOffsets(rect, view, recyclerView, state);
-        int position = recyclerView.k0(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // Only an empty id skips the offset here; a null id goes on to the section check, which
         // treats it as "".
         if ("".equals(this.callback.getGroupId(position))) {
@@ -90,7 +90,7 @@ public final class SectionDecoration extends RecyclerView.ItemDecoration {
         // drawing for every later child.
         while (i < childCount) {
             View childAt = recyclerView.getChildAt(i);
-            int position = recyclerView.k0(childAt);
+            int position = recyclerView.getChildAdapterPosition(childAt);
             String groupId = this.callback.getGroupId(position);
             if (groupId == null) {
                 groupId = "";

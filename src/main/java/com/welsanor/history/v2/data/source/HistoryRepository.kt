@@ -7,7 +7,7 @@ import com.welsanor.history.v2.data.source.local.CallsLocalDataSource
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.CallLog
+import unnamed.CallRecord
 import unnamed.CallsDataSource
 import unnamed.HistoryDataSource
 
@@ -29,7 +29,7 @@ class HistoryRepository(
                 // Checked again under the lock so two threads that both passed the first check
                 // still create only one repository and one database handle.
                 INSTANCE ?: HistoryRepository(
-                    CallsLocalDataSource(CallDatabase.getDatabase(app).getCallDao())
+                    CallsLocalDataSource(CallDatabase.Companion.getDatabase(app).getCallDao())
                 )
                     .also { INSTANCE = it }
             }
@@ -47,10 +47,10 @@ class HistoryRepository(
     /**
      * This does not switch dispatchers; callers observe the returned LiveData.
      */
-    override fun getCallLogs(owner: String, limit: Int): LiveData<List<CallLog>> =
+    override fun getCallLogs(owner: String, limit: Int): LiveData<List<CallRecord>> =
         localDataSource.getCallLogs(owner, limit)
 
-    suspend fun insertLog(logModel: CallLog) = withContext(ioDispatcher) {
+    suspend fun insertLog(logModel: CallRecord) = withContext(ioDispatcher) {
         localDataSource.insertLog(logModel)
     }
 

@@ -24,7 +24,7 @@ public abstract class CallDatabase extends RoomDatabase {
         }
 
         // Returns the shared database, building it on first use.
-        public final CallDatabase getDatabase(Context context) {
+        public static synchronized CallDatabase getDatabase(Context context) {
             if (getInstance() != null) {
                 CallDatabase instance = getInstance();
                 Objects.requireNonNull(instance);
@@ -33,7 +33,7 @@ public abstract class CallDatabase extends RoomDatabase {
             Context applicationContext = context.getApplicationContext();
             // The application context is used so the shared database does not keep the caller's
             // Activity or Service alive. The file is named "dbCallLog".
-            CallDatabase callDatabase = (CallDatabase) Room.databaseBuilder(applicationContext, CallDatabase.class, "dbCallLog").c().build();
+            CallDatabase callDatabase = (CallDatabase) Room.databaseBuilder(applicationContext, CallDatabase.class, "dbCallLog").fallbackToDestructiveMigration().build();
             CallDatabase.setInstance(callDatabase);
             return callDatabase;
         }

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import unnamed.CallDao;
 import unnamed.CallDao_Impl;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -53,43 +54,43 @@ public final class CallDatabase_Impl extends CallDatabase {
 
     @Override // androidx.room.RoomDatabase
     public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        // Version 1. The first hash passed below must equal the identity_hash that a() writes into
+        // Version 1. The first hash passed below must equal the identity_hash that createAllTables() writes into
         // room_master_table, or the stored schema is treated as different.
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void f(SupportSQLiteDatabase db) {
+            public void onPreMigrate(SupportSQLiteDatabase db) {
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void b(SupportSQLiteDatabase db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops tbName with all its rows. Callbacks are notified only after the drop.
                 db.execSQL("DROP TABLE IF EXISTS `tbName`");
-                List list = CallDatabase_Impl.this.h;
+                List list = CallDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).b(db);
+                        ((RoomDatabase.Callback) it.next()).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void c(SupportSQLiteDatabase db) {
-                List list = CallDatabase_Impl.this.h;
+            public void onCreate(SupportSQLiteDatabase db) {
+                List list = CallDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).a(db);
+                        ((RoomDatabase.Callback) it.next()).onCreate(db);
                     }
                 }
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void a(SupportSQLiteDatabase db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // callId is the primary key and every column is NOT NULL. Any column change must
-                // also be made in the validation map in g(), and the hashes must change with it.
+                // also be made in the validation map in onValidateSchema(), and the hashes must change with it.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `tbName` (`callId` TEXT NOT NULL, `timeStamp` TEXT NOT NULL, `owner` TEXT NOT NULL, `callDuration` INTEGER NOT NULL, `fromUri` TEXT NOT NULL, `fromDisplayName` TEXT NOT NULL, `fromDomain` TEXT NOT NULL, `toUri` TEXT NOT NULL, `toDisplayName` TEXT NOT NULL, `toDomain` TEXT NOT NULL, `callDirection` TEXT NOT NULL, `callStatus` TEXT NOT NULL, `startDate` TEXT NOT NULL, `number` TEXT NOT NULL, `videoCall` INTEGER NOT NULL, PRIMARY KEY(`callId`))");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 keeps a single identity row; INSERT OR REPLACE overwrites it instead of
@@ -98,24 +99,24 @@ public final class CallDatabase_Impl extends CallDatabase {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void d(SupportSQLiteDatabase db) {
-                CallDatabase_Impl.this.a_4 = db;
-                CallDatabase_Impl.this.x(db);
-                List list = CallDatabase_Impl.this.h;
+            public void onOpen(SupportSQLiteDatabase db) {
+                CallDatabase_Impl.this.mDatabase = db;
+                CallDatabase_Impl.this.internalInitInvalidationTracker(db);
+                List list = CallDatabase_Impl.this.mCallbacks;
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ((RoomDatabase.Callback) it.next()).c(db);
+                        ((RoomDatabase.Callback) it.next()).onOpen(db);
                     }
                 }
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public void e(SupportSQLiteDatabase db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Expected columns must match the live table exactly: name, type, NOT NULL, and
                 // primary-key position. The fourth argument is 1 only for callId, matching PRIMARY
                 // KEY(`callId`).
@@ -147,8 +148,25 @@ public final class CallDatabase_Impl extends CallDatabase {
                 return new RoomOpenHelper.ValidationResult(false, "tbName(com.welsanor.history.v2.data.source.CallLogModel).\n Expected:\n" + expected + "\n Found:\n" + existing);
             }
         }, "e45cd5bdf16d375ef4da8fdafb7e27dd", "9cf0838967d9cc6e658d5d0f6caaea0a");
-        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(configuration.a).name(configuration.b).callback(openHelper).build();
-        return configuration.c.create(config);
+        SupportSQLiteOpenHelper.Configuration config = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build();
+        return configuration.sqliteOpenHelperFactory.create(config);
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `tbName`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override // androidx.room.RoomDatabase
@@ -160,13 +178,13 @@ public final class CallDatabase_Impl extends CallDatabase {
     }
 
     @Override // androidx.room.RoomDatabase
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> map) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
         // No automatic migrations; a new empty list is returned on each call.
         return new ArrayList();
     }
 
     @Override // androidx.room.RoomDatabase
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet();
     }
 }

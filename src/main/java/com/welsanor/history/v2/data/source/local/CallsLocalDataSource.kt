@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.CallDao
-import unnamed.CallLog
+import unnamed.CallRecord
 import unnamed.CallsDataSource
 
 class CallsLocalDataSource(
@@ -21,14 +21,14 @@ class CallsLocalDataSource(
         tasksDao.clearAllCallLogs(owner)
     }
 
-    override fun getCallLogs(owner: String, limit: Int): LiveData<List<CallLog>> =
+    override fun getCallLogs(owner: String, limit: Int): LiveData<List<CallRecord>> =
         tasksDao.getCallLogs(owner, limit)
 
     /**
      * Unlike the other writes, this does not switch to ioDispatcher, so it runs in the caller's
      * context; HistoryRepository.insertLog calls it from inside its own ioDispatcher.
      */
-    override suspend fun insertLog(logModel: CallLog) {
+    override suspend fun insertLog(logModel: CallRecord) {
         tasksDao.insertLog(logModel)
     }
 }
