@@ -1478,4 +1478,42 @@ public class AppSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("com.welsanor.key.messaging.enabled", enabled).apply();
     }
+
+    /**
+     * Run once at start: reads the stored server timezone into the cached time difference.
+     */
+    public static void initialize(Context context) {
+        getServerTimeDiff(getStoredServerTimezone(context), true);
+    }
+
+    /**
+     * On the first start only, stores the settings that are on by default: starting with the
+     * device.
+     */
+    public static void loadDefaults(Context context) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String autostartKey = context.getString(R.string.pref_autostart_key);
+        if (!preferences.contains(autostartKey)) {
+            preferences.edit().putBoolean(autostartKey, true).apply();
+        }
+    }
+
+    /**
+     * Failover between the primary and backup server, possible when the profile has a backup.
+     */
+    public static boolean isFailoverEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.welsanor.key.failover.enabled", false);
+    }
+
+    /**
+     * Recomputes whether failover applies to the signed-in profile; true when that changed.
+     */
+    public static boolean refreshFailoverSettings(Context context) {
+        boolean enabled = !Profile.getBackupAddress(context).isEmpty();
+        if (enabled == isFailoverEnabled(context)) {
+            return false;
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.welsanor.key.failover.enabled", enabled).apply();
+        return true;
+    }
 }

@@ -619,7 +619,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
          * Synchronized so concurrent first calls create a single instance. The application context
          * keeps the singleton from holding onto an Activity.
          */
-        public final synchronized ProfileDatabase getInstance(Context context) {
+        public static synchronized ProfileDatabase getInstance(Context context) {
             ProfileDatabase profileDatabase;
             if (ProfileDatabase.getSavedInstance() == null) {
                 Context applicationContext = context.getApplicationContext();

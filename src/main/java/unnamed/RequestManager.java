@@ -63,6 +63,17 @@ public class RequestManager {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_APP_TOKEN, "");
     }
 
+    public void setAppToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_APP_TOKEN, token).apply();
+    }
+
+    /**
+     * Drops every request still queued or running.
+     */
+    public void cancelAllRequests() {
+        requestQueue.cancelAll(request -> true);
+    }
+
     /**
      * App name and version, e.g. "frSIP Mobile/1.0 (Android 15; Pixel)".
      */

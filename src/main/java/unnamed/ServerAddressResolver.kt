@@ -141,7 +141,7 @@ object ServerAddressResolver {
 
     // replaces server IPs stored in saved credentials with their FQDNs
     fun migrateCredentials(context: Context) {
-        val profileDatabase = ProfileDatabase.companion.getInstance(context)
+        val profileDatabase = ProfileDatabase.Companion.getInstance(context)
         val credentialsList = profileDatabase.getProfilesSortedById()
         val oldIps = ipToFqdn.keys
         for (c in credentialsList) {

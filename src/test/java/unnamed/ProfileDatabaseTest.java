@@ -40,7 +40,7 @@ public class ProfileDatabaseTest {
 
     @Test
     public void savedPinIsStoredEncryptedAndCanBeRestored() {
-        ProfileDatabase db = ProfileDatabase.companion.getInstance(context);
+        ProfileDatabase db = ProfileDatabase.Companion.getInstance(context);
         assertTrue(db.saveProfile(credentials("pbx.example", "1001", "s3cret"), true));
 
         try (Cursor cursor = db.getReadableDatabase().rawQuery("SELECT pin_encrypted FROM profiles", null)) {
@@ -57,7 +57,7 @@ public class ProfileDatabaseTest {
 
     @Test
     public void oneRowPerServerAndExtensionAndNoPinUnlessKept() {
-        ProfileDatabase db = ProfileDatabase.companion.getInstance(context);
+        ProfileDatabase db = ProfileDatabase.Companion.getInstance(context);
         db.saveProfile(credentials("pbx.example", "1001", "first"), true);
         db.saveProfile(credentials("pbx.example", "1001", "second"), false);
         db.saveProfile(credentials("alpha.example", "1002", "third"), true);
@@ -88,7 +88,7 @@ public class ProfileDatabaseTest {
         v1.getWritableDatabase();
         v1.close();
 
-        ProfileDatabase db = ProfileDatabase.companion.getInstance(context);
+        ProfileDatabase db = ProfileDatabase.Companion.getInstance(context);
         LoginCredentials migrated = null;
         for (int i = 0; i < 100 && migrated == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

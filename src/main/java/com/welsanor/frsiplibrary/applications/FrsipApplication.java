@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -34,7 +35,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.Logger;
-import unnamed.AppLifecycleObserver;
 import unnamed.ApplicationComponent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDex;
@@ -46,7 +46,7 @@ import unnamed.FeatureFlags2;
 import unnamed.DeviceUtils;
 
 public abstract class FrsipApplication extends Application
-        implements FrsipRequest.Callbacks.TokenExpiredListener, ApplicationComponent, AppLifecycleObserver {
+        implements FrsipRequest.Callbacks.TokenExpiredListener, ApplicationComponent, LifecycleObserver {
 
 
     public CasServicesManager casServicesManager;
@@ -219,8 +219,8 @@ public abstract class FrsipApplication extends Application
             // the registration status from ApiClient is not 1.
             if (isSplashActivityReady() && ApiClient.getDeviceRegistrationStatus(context) != 1) {
                 Logger.debug("checkAndRegisterDevice fcm");
-                FirebaseHelper.initialize();
-                FirebaseHelper.registerDevice(context, true, null);
+                FirebaseHelper.enableFcm();
+                FirebaseHelper.fetchPushToken(context, true, null);
             }
         }
     }
@@ -350,7 +350,7 @@ public abstract class FrsipApplication extends Application
         lasServicesManager = LasServicesManager.getInstance();
         // Registers this object for process-wide ON_START and ON_STOP callbacks (onAppForegrounded
         // and onAppBackgrounded).
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         AppSettings.initialize(FrsipApplication.this);
         AppSettings.loadDefaults(this);
         initLoggers();
@@ -399,7 +399,7 @@ public abstract class FrsipApplication extends Application
 
         RequestManager.getInstance(this).clearCache();
         ApiClient.clear(this);
-        FirebaseHelper.clearToken();
+        FirebaseHelper.disableFcm();
         FeatureFlags2.INSTANCE.setEnabled(false);
 
         // Resets the HTTPS address to the profile default before the failover services are
@@ -468,10 +468,10 @@ public abstract class FrsipApplication extends Application
      */
     public final String findFullAddress(String index) {
         ProfileDatabase db = ProfileDatabase.Companion.getInstance(this);
-        ArrayList<LoginCredentials> allProfiles = db.getLoginCredentials();
+        ArrayList<LoginCredentials> allProfiles = db.getProfilesSortedById();
         for (LoginCredentials c : allProfiles) {
             if (c.getUsername().equals(index)) {
-                return c.getUsername() + "@" + c.getUsername();
+                return c.getUsername() + "@" + c.getDomain();
             }
         }
         return "";

@@ -72,6 +72,17 @@ public final class LoginCredentials {
         return extension;
     }
 
+    /**
+     * The login screen's names: the domain is the server, the username the extension.
+     */
+    public String getDomain() {
+        return server;
+    }
+
+    public String getUsername() {
+        return extension;
+    }
+
     public String getPin() {
         return pin;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import unnamed.AppSettings;
+
 /**
  * The signed-in user's profile: who is signed in and on which server. Kept in the default
  * preferences; every value is "" until the login stores it.
@@ -15,6 +17,10 @@ public final class Profile {
     private static final String DOMAIN = PREFIX + "DOMAIN";
     private static final String SERVER_ADDRESS = PREFIX + "SERVER_ADDRESS";
     private static final String SERVER_DOMAIN = PREFIX + "SERVER_DOMAIN";
+    private static final String BACKUP_ADDRESS = PREFIX + "BACKUP_ADDRESS";
+    private static final String PORT = PREFIX + "PORT";
+    private static final String DEVICE_ID = PREFIX + "DEVICE_ID";
+    private static final String DEVICE_REGISTERED = PREFIX + "DEVICE_REGISTERED";
 
     private Profile() {
     }
@@ -59,6 +65,47 @@ public final class Profile {
 
     public static void setServerDomain(Context context, String domain) {
         put(context, SERVER_DOMAIN, domain);
+    }
+
+    /**
+     * The server the app uses while it answers: the profile's server address.
+     */
+    public static String getPrimaryAddress(Context context) {
+        return getServerAddress(context);
+    }
+
+    /**
+     * The server to fall back to when the primary does not answer; "" when the profile has none.
+     */
+    public static String getBackupAddress(Context context) {
+        return get(context, BACKUP_ADDRESS);
+    }
+
+    /**
+     * Port of the HTTPS API when it is not the default one, else -1.
+     */
+    public static int getPort(Context context) {
+        return preferences(context).getInt(PORT, -1);
+    }
+
+    /**
+     * The primary address with the profile's port, the address the HTTPS API starts from.
+     */
+    public static String getDefaultAddress(Context context) {
+        int port = getPort(context);
+        return port != -1 ? getPrimaryAddress(context) + ":" + port : getPrimaryAddress(context);
+    }
+
+    /**
+     * The id this device was registered under for push; the app's device id until then.
+     */
+    public static String getDeviceId(Context context) {
+        String id = get(context, DEVICE_ID);
+        return id.isEmpty() ? AppSettings.DeviceIdHolder.getDeviceId(context) : id;
+    }
+
+    public static boolean isDeviceRegistered(Context context) {
+        return preferences(context).getBoolean(DEVICE_REGISTERED, false);
     }
 
     /**

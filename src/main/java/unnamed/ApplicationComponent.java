@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the Application object that hosts the app's components.
+ */
+public interface ApplicationComponent {
+}

@@ -1,0 +1,59 @@
+package unnamed
+
+import android.content.Context
+
+/**
+ * What this app offers, as its Application declares it at start (configure), and traits of the
+ * device that change it.
+ */
+object DeviceUtils {
+    private var presence = false
+    private var voicemail = false
+    private var chat = false
+    private var fileTransfer = false
+    private var transfer = false
+    private var callHistory = false
+    private var screenShare = false
+    private var push = false
+    private var contactsSync = false
+    private var autoAnswer = false
+    private var groupChat = false
+    private var secureCall = false
+    private var dnd = false
+    private var brandName = ""
+    private var buildFlavor = ""
+    private var videoCall = false
+    private var conference = false
+
+    fun configure(
+        context: Context, presence: Boolean, voicemail: Boolean, chat: Boolean, fileTransfer: Boolean,
+        transfer: Boolean, callHistory: Boolean, screenShare: Boolean, push: Boolean, contactsSync: Boolean,
+        autoAnswer: Boolean, groupChat: Boolean, secureCall: Boolean, dnd: Boolean, brandName: String,
+        buildFlavor: String, videoCall: Boolean, conference: Boolean
+    ) {
+        this.presence = presence
+        this.voicemail = voicemail
+        this.chat = chat
+        this.fileTransfer = fileTransfer
+        this.transfer = transfer
+        this.callHistory = callHistory
+        this.screenShare = screenShare
+        this.push = push
+        this.contactsSync = contactsSync
+        this.autoAnswer = autoAnswer
+        this.groupChat = groupChat
+        this.secureCall = secureCall
+        this.dnd = dnd
+        this.brandName = brandName
+        this.buildFlavor = buildFlavor
+        this.videoCall = videoCall
+        this.conference = conference
+    }
+
+    /**
+     * A build made for one customer, whose flavour carries that customer's suffix
+     * ("frSIP-Mobile/DVC-3.2.0"); such builds use that customer's own servers.
+     */
+    @JvmStatic
+    fun isBrandedBuild(): Boolean = buildFlavor.contains("/")
+}
