@@ -1,0 +1,5 @@
+// Stand-in for the org.linphone.core.Friend SDK type (our own code, no media, no network).
+package org.linphone.core;
+
+public interface Friend {
+}
