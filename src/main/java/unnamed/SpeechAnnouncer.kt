@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioFocusRequest
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
@@ -74,13 +75,13 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
         tts = TextToSpeech(context, this)
         tts!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) {
-                callback.onSpeechStarted()
+                callback.onSpeechStart()
             }
 
             override fun onDone(utteranceId: String) {
                 // Report completion on the main thread
                 Handler(context.mainLooper).post {
-                    callback.onSpeechDone()
+                    callback.onSpeechComplete()
                 }
             }
 
@@ -118,7 +119,7 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build()
-            val focusRequest = AudioFocusRequestBuilderHelper.create(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(playbackAttributes)
                     .setAcceptsDelayedFocusGain(false)
                     .build()
@@ -137,7 +138,7 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
         // either way.
         val isSupported = result != TextToSpeech.LANG_MISSING_DATA &&
                 result != TextToSpeech.LANG_NOT_SUPPORTED
-        callback.onLanguageSet(locale, isSupported)
+        callback.onLanguageChanged(locale, isSupported)
     }
 
     fun speak(text: String): Boolean {
@@ -170,9 +171,9 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
             tts?.setSpeechRate(1.0f)
             tts?.setPitch(1.0f)
             applyAudioAttributes()
-            callback.onInitialized(true)
+            callback.onTtsInitialized(true)
         } else {
-            callback.onInitialized(false)
+            callback.onTtsInitialized(false)
         }
     }
 }
