@@ -71,8 +71,7 @@ public class OsUsbHelper
 
     /**
      * Ignores detached devices that have no audio streaming interface. If no other such device is
-     * still attached, the handler gets null. After that it receives null once more, whatever
-     * remains attached.
+     * still attached, the handler gets null.
      */
     private void handleUsbDeviceDetached(Observer<OsUsbDevice> handler, Intent intent, boolean initialSticky)
     {
@@ -83,12 +82,10 @@ public class OsUsbHelper
         UsbDevice remainingUsbDevice = hasUsbAudio();
         if (remainingUsbDevice == null)
             onUsbAudioDevicePlug(handler, null);
-        handler.onEvent(null);
     }
 
     /**
-     * Only devices with an audio streaming interface are reported. The device event is followed by
-     * a null event.
+     * Only devices with an audio streaming interface are reported.
      */
     private void handleUsbDeviceAttached(Observer<OsUsbDevice> handler, Intent intent, boolean initialSticky)
     {
@@ -97,7 +94,6 @@ public class OsUsbHelper
             return;
 
         onUsbAudioDevicePlug(handler, usbDevice);
-        handler.onEvent(null);
     }
 
     /**
