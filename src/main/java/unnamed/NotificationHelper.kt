@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.media.AudioAttributes
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import com.welsanor.frsiplibrary.fcm.FirebaseHelper
 import com.welsanor.frsiplibrary.profile.Profile
 import org.linphone.RootMainActivity
@@ -26,6 +27,22 @@ object NotificationHelper {
             ":TEXT_NOTIF_CHANNEL_ID"
 
     const val NOTIFICATION_ID = 999
+
+    private const val SOFT_VOLUME_KEY = "com.welsanor.key.soft.volume"
+    private var appContext: Context? = null
+
+    @JvmStatic
+    fun getInstance(context: Context): NotificationHelper {
+        appContext = context.applicationContext
+        return this
+    }
+
+    /**
+     * Whether call audio must be amplified in software because the device's own volume does not
+     * reach the stream (a per-device setting, off by default).
+     */
+    fun needsSoftVolume(): Boolean =
+        appContext?.let { android.preference.PreferenceManager.getDefaultSharedPreferences(it).getBoolean(SOFT_VOLUME_KEY, false) } ?: false
 
     private fun getNotificationManager(context: Context) = context.getSystemService(
             Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -68,23 +85,23 @@ object NotificationHelper {
         // make channel id change every time sound config changes
         val channelId = messageSound.toString()
 
-        val builder = nd3.e(context, channelId)
-            .x(icon)
-            .A(message)
-            .l(message)
-            .v(1)
+        val builder = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(icon)
+            .setContentTitle(message)
+            .setContentText(message)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
 
         val isSoundEnabled = MessageNotificationSettings.getInstance().isSoundEnabled(context)
         val isVibrateEnabled = MessageNotificationSettings.getInstance().isVibrationEnabled(context)
 
         if (isSoundEnabled) {
-            builder.y(messageSound)
+            builder.setSound(messageSound)
         }
 
         if (isVibrateEnabled) {
-            builder.n(6)
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
         } else {
-            builder.n(4)
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0
@@ -121,7 +138,7 @@ object NotificationHelper {
             notificationManager.createNotificationChannel(notifyChannel)
         }
 
-        val notification = builder.c()
+        val notification = builder.build()
         // The notification is dismissed when tapped.
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 

@@ -109,10 +109,17 @@ public final class Profile {
     }
 
     /**
+     * Names the signed-in profile among the profiles used on this device: "username@domain".
+     */
+    public static String getProfileKey(Context context) {
+        return getUsername(context) + "@" + getDomain(context);
+    }
+
+    /**
      * Prefix of the settings kept per signed-in user, so two profiles on one device don't share
      * them: "username@domain.".
      */
     public static String getKeyPrefix(Context context) {
-        return getUsername(context) + "@" + getDomain(context) + ".";
+        return getProfileKey(context) + ".";
     }
 }
