@@ -45,7 +45,7 @@ class VoiceMailFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The host must be a VoiceMailActivity, otherwise this cast throws ClassCastException.
-        viewModel = (activity as VoiceMailActivity).obtainViewModel()
+        viewModel = (activity as VoiceMailActivity).voiceMailViewModel
         initViews(view)
     }
 
@@ -119,7 +119,7 @@ class VoiceMailFragment : Fragment() {
                     viewModel.callNumber(),
                     viewModel.callName()
                 )
-                viewModel.callRequest().q(false)
+                viewModel.callRequest().value = false
             }
         }
         viewModel.videoPath().observe(
@@ -146,7 +146,7 @@ class VoiceMailFragment : Fragment() {
                     ).show()
                     Logger.error(ex)
                 }
-                viewModel.videoPath().q("")
+                viewModel.videoPath().value = ""
             }
         }
         swipeRefreshLayout.setOnRefreshListener {
@@ -205,13 +205,13 @@ class VoiceMailFragment : Fragment() {
             val builder = AlertDialog.Builder(
                 activity
             )
-            builder.setTitle(H5(R.string.delete_voicemails))
-            builder.setMessage(H5(R.string.confirm_delete_voicemails))
+            builder.setTitle(getString(R.string.delete_voicemails))
+            builder.setMessage(getString(R.string.confirm_delete_voicemails))
             // The dialog cannot be cancelled, so deletion happens only through the positive
             // button. Back and outside taps do not dismiss it.
             builder.setCancelable(false)
             builder.setPositiveButton(
-                H5(R.string.delete)
+                getString(R.string.delete)
             ) { dialog: DialogInterface?, which: Int -> viewModel.deleteSelectedVoiceMails() }
             builder.setNegativeButton(
                 R.string.cancel
@@ -221,7 +221,7 @@ class VoiceMailFragment : Fragment() {
         } else {
             Toast.makeText(
                 context,
-                H5(R.string.select_list_items),
+                getString(R.string.select_list_items),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -242,11 +242,11 @@ class VoiceMailFragment : Fragment() {
                 val builder = AlertDialog.Builder(
                     activity
                 )
-                builder.setTitle(H5(R.string.read_voicemails))
-                builder.setMessage(H5(R.string.confirm_mark_read))
+                builder.setTitle(getString(R.string.read_voicemails))
+                builder.setMessage(getString(R.string.confirm_mark_read))
                 builder.setCancelable(false)
                 builder.setPositiveButton(
-                    H5(R.string.mark_as_read)
+                    getString(R.string.mark_as_read)
                 ) { dialog: DialogInterface?, which: Int -> viewModel.markAsRead(unreadVoiceMails) }
                 builder.setNegativeButton(
                     R.string.cancel
@@ -256,14 +256,14 @@ class VoiceMailFragment : Fragment() {
             } else {
                 Toast.makeText(
                     context,
-                    H5(R.string.select_unread),
+                    getString(R.string.select_unread),
                     Toast.LENGTH_SHORT
                 ).show()
             }
         } else {
             Toast.makeText(
                 context,
-                H5(R.string.select_list_items),
+                getString(R.string.select_list_items),
                 Toast.LENGTH_SHORT
             ).show()
         }

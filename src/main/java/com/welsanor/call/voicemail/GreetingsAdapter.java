@@ -41,7 +41,7 @@ public final class GreetingsAdapter extends RecyclerView.Adapter<GreetingsAdapte
     private final GreetingsViewModel viewModel;
     private final LayoutInflater inflater;
 
-    private MediaPlayer mediaPlayer;
+    MediaPlayer mediaPlayer;
     private PlaybackProgressTask playbackTask;
     private final Handler playbackHandler;
     private final Handler recordingHandler;
@@ -445,7 +445,7 @@ public final class GreetingsAdapter extends RecyclerView.Adapter<GreetingsAdapte
                         if (mAudioFile.exists()) {
                             Logger.debug("Recording File Exist");
                             // third argument is left to its default value
-                            GreetingsViewModel.uploadRecording$default(viewModel, mAudioFile, greetingType, false, 4, null);
+                            viewModel.uploadRecording(mAudioFile, greetingType);
                         }else {
                             Logger.info("Recording File Not Exist");
                         }

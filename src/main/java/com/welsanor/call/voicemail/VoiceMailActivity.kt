@@ -97,7 +97,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
                 alertDialogBuilder.setCancelable(false)
                 alertDialogBuilder.setTitle("Error!")
                 alertDialogBuilder.setMessage(getString(R.string.file_too_large))
-                alertDialogBuilder.s("OK") { dialog, _ ->
+                alertDialogBuilder.setPositiveButton("OK") { dialog, _ ->
                     dialog.cancel()
                 }
                 val alertDialog: AlertDialog = alertDialogBuilder.create()
@@ -263,7 +263,7 @@ class VoiceMailActivity : FrsipBaseActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // Inset padding is switched off before the layout is inflated.
-        EdgeToEdgeHelper.setApplyInsetPadding(false)
+        EdgeToEdgeHelper.applyInsetPadding = false
         setContentView(getLayoutResId().takeIf { it != 0 } ?: R.layout.activity_voicemail)
         // The toolbar must be set up before the tabs, because the tab listener uses edit.
         // setUpPermissionsValidator must run before observeUploads, which uses

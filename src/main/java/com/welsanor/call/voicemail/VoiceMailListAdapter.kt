@@ -42,7 +42,7 @@ class VoiceMailListAdapter(
     lateinit var holder: VoiceMailViewHolder
     private val progressRunnable = PlaybackProgressRunnable()
     private val handler = Handler()
-    private val player = MediaPlayer()
+    internal val player = MediaPlayer()
     /**
      * Adapter index of the item loaded into the player; -1 means no item is playing.
      */
@@ -115,7 +115,7 @@ class VoiceMailListAdapter(
             presenceMap[voiceMail.presenceKey()]?.let {
                 // A presence entry without "state" falls back to 1.
                 val presenceState = it.optInt("state", 1)
-                holder.presenceView.setStatus(presenceState, null, false, true)
+                holder.presenceView.setStatus(presenceState, "", false, true)
             }
         } else {
             holder.presenceView.visibility = View.GONE
@@ -288,7 +288,7 @@ class VoiceMailListAdapter(
             })
         } catch (e: IllegalStateException) {
             e.printStackTrace()
-            Logger.logError(Unit.toString())
+            Logger.logError(e.toString())
         }
     }
 

@@ -342,7 +342,7 @@ class VoiceMailRepository(val context: Context) {
                 // Open connection
                 val urlConnection =
                     URL(url).openConnection() as HttpURLConnection
-                val t = RequestManager.getInstance(context).getToken()
+                val t = RequestManager.getInstance(context).getAppToken()
                 urlConnection.requestMethod = "GET"
                 urlConnection.setRequestProperty("User-Agent", RequestManager.getUserAgent(context))
                 // Downloads bypass the Volley queue, so the app token and user agent from
@@ -363,6 +363,7 @@ class VoiceMailRepository(val context: Context) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("Response Code : 404")
                     }
+                    return@launch
                 } else if (responseCode == 401) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_SHORT).show()
@@ -373,10 +374,12 @@ class VoiceMailRepository(val context: Context) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("Response Code : 401 Token is expired")
                     }
+                    return@launch
                 } else if (urlConnection.inputStream == null) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("")
                     }
+                    return@launch
                 } else {
 
                     Logger.debug("contentLength: ${urlConnection.contentLength}, filename: ${file.name}")
@@ -490,7 +493,7 @@ class VoiceMailRepository(val context: Context) {
                 // Open connection
                 val urlConnection =
                     URL(url).openConnection() as HttpURLConnection
-                val t = RequestManager.getInstance(context).getToken()
+                val t = RequestManager.getInstance(context).getAppToken()
                 urlConnection.requestMethod = "GET"
                 urlConnection.setRequestProperty("User-Agent", RequestManager.getUserAgent(context))
                 urlConnection.setRequestProperty("X-frSIP-App-Token", t)
@@ -505,6 +508,7 @@ class VoiceMailRepository(val context: Context) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("Response Code : 404")
                     }
+                    return@launch
                 } else if (responseCode == 401) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_SHORT).show()
@@ -515,10 +519,12 @@ class VoiceMailRepository(val context: Context) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("Response Code : 401 Token is expired")
                     }
+                    return@launch
                 } else if (urlConnection.inputStream == null) {
                     withContext(Dispatchers.Main) {
                         responseListener.onError("")
                     }
+                    return@launch
                 } else {
 
                     Logger.debug("contentLength: ${urlConnection.contentLength}, filename: ${file.name}")
