@@ -25,6 +25,12 @@ public interface Call {
 
     boolean getMicrophoneMuted();
 
+    void startRecording();
+
+    void stopRecording();
+
+    boolean isRecording();
+
     Address getRemoteAddress();
 
     CallParams getRemoteParams();

@@ -283,6 +283,23 @@ final class CallImpl implements Call {
         return (int) ((end - connectedAt) / 1000);
     }
 
+    private boolean recording;
+
+    @Override
+    public void startRecording() {
+        recording = true;
+    }
+
+    @Override
+    public void stopRecording() {
+        recording = false;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return recording;
+    }
+
     @Override
     public boolean getMicrophoneMuted() {
         return microphoneMuted;

@@ -410,8 +410,8 @@ public class CallCoreListener extends CoreListenerStub {
             // Remote side turned on video without a request of ours in progress
             if (!otherCallHoldState && isRemoteVideo && !videoAccepted && !videoRequested && !videoRequestPending) {
                 for (DragListener2 videoInfoListener : LinphoneManager.getAccountListeners()) {
-                    Logger.debug("DAUDIO, call videoInfoReceivedListener.videoInfoReceived(call, true)");
-                    videoInfoListener.videoInfoReceived(call, true);
+                    Logger.debug("DAUDIO, call videoInfoReceivedListener.onVideoInfoReceived(call, true)");
+                    videoInfoListener.onVideoInfoReceived(call, true);
                 }
             }
 

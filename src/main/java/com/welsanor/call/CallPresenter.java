@@ -462,7 +462,7 @@ public abstract class CallPresenter
         // Recording acts only when video is off, a wired headset is on, or a recording is already
         // active. Otherwise the tap is ignored.
         if (!videoEnabled || AppSettings.isWiredHeadsetOn2(context) || isRecording()) {
-            CallRecorder.RecorderControls controls = CallRecorder.recorderControls;
+            CallRecorder.RecorderControls controls = CallRecorder.controls;
             // A recorded call stops when active, resumes when paused, and otherwise starts. A call
             // with no recording gets a new one.
             if (controls.isCallRecorded(call)) {
@@ -591,7 +591,7 @@ public abstract class CallPresenter
      * @return True if there is a call being recorded, false otherwise.
      */
     public final boolean isRecording() {
-        return CallRecorder.recorderControls.isRecordingActive();
+        return CallRecorder.controls.isRecordingActive();
     }
 
     /**
@@ -1323,7 +1323,7 @@ public abstract class CallPresenter
     @Override
     public void updateRecordState() {
         if (!view.isAttached()) return;
-        if (CallRecorder.recorderControls.isCallRecorded(call)) {
+        if (CallRecorder.controls.isCallRecorded(call)) {
             view.showRecording();
         } else {
             view.hideRecording();

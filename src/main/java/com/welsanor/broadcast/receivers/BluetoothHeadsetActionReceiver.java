@@ -10,7 +10,7 @@ import com.welsanor.call.LinphoneManager;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
 
-import unnamed.CallRecorder;
+import unnamed.AudioRouter;
 import unnamed.DeviceUtils;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
@@ -44,7 +44,7 @@ public final class BluetoothHeadsetActionReceiver extends BroadcastReceiver {
 
                     if (state != 0) {
                         if (state == 2) {
-                            CallRecorder.Companion.routeToBluetoothOrEarpiece(CallRecorder.companion, null, false, 3, null);
+                            AudioRouter.Companion.routeAudioToBluetoothOrEarpiece(null, false);
                         }
                     } else {
                         Call currentCall = core.getCurrentCall();
@@ -53,16 +53,16 @@ public final class BluetoothHeadsetActionReceiver extends BroadcastReceiver {
                             // a video call outside a conference, or whenever the manager is
                             // paused.
                             if (currentCall.getCurrentParams().isVideoEnabled() && currentCall.getConference() == null || manager.paused) {
-                                CallRecorder.Companion.routeToSpeaker(CallRecorder.companion, currentCall, false, 2, null);
+                                AudioRouter.Companion.routeAudioToSpeaker(currentCall, false);
                                 return;
                             }
 
-                            CallRecorder.Companion.routeToBluetoothOrEarpiece(CallRecorder.companion, currentCall, false, 2, null);
+                            AudioRouter.Companion.routeAudioToBluetoothOrEarpiece(currentCall, false);
                             return;
                         }
 
                         // With no current call, the headset disconnect falls back to the speaker.
-                        CallRecorder.Companion.routeToSpeaker(CallRecorder.companion, null, false, 2, null);
+                        AudioRouter.Companion.routeAudioToSpeaker(null, false);
                         return;
                     }
                 }

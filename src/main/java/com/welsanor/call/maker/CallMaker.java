@@ -582,7 +582,7 @@ public final class CallMaker {
                             }
                             String displayName = String.valueOf(address.getText());
                             // Special destinations are kept as they are; plain numbers lose spaces, brackets and dashes
-                            if (!Objects.equals(displayName, NotificationCountHelper.INSTANCE.getReservedDestination())) {
+                            if (!Objects.equals(displayName, NotificationCountHelper.Companion.getReservedDestination())) {
                                 if (!displayName.contains("Conference-")) {
                                     // The call-pulling tag is compared exactly, while the other
                                     // special prefixes match anywhere in the text.
