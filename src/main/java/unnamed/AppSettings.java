@@ -1516,4 +1516,26 @@ public class AppSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.welsanor.key.failover.enabled", enabled).apply();
         return true;
     }
+
+    /**
+     * Conferences made on the phone by merging its calls, when the server does not host them.
+     */
+    public static boolean isConferenceSimulated(Context context) {
+        return !isServerSideConferenceEnabled(context);
+    }
+
+    /**
+     * A display name as shown: without surrounding blanks and quotes.
+     */
+    public static String formatDisplayName(String name) {
+        String trimmed = name.trim();
+        if (trimmed.length() >= 2 && trimmed.startsWith("\"") && trimmed.endsWith("\"")) {
+            trimmed = trimmed.substring(1, trimmed.length() - 1).trim();
+        }
+        return trimmed;
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
 }

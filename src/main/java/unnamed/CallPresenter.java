@@ -315,7 +315,7 @@ public abstract class CallPresenter implements CallScreenPresenter {
 
     @Override
     public void loadCallerPhoto(final ImageView imageHolder) {
-        CallActions.loadContactPhotoUri(context,
+        CallActions.lookupContactPhoto(context,
                 call.getRemoteAddress(),
                 context.getContentResolver(),
                 new CallActions.PhotoResult() {
@@ -325,7 +325,7 @@ public abstract class CallPresenter implements CallScreenPresenter {
                         ContactInfo contactInfo = new ContactInfo(context).findByNumber(call.getRemoteAddress().getUsername());
 
                         if (uri != null) {
-                            CallActions.loadImage(context, imageHolder, Uri.parse(uri.toString()), R.drawable.unknown_small);
+                            CallActions.loadContactPhoto(context, imageHolder, Uri.parse(uri.toString()), R.drawable.unknown_small);
                         } else if (contactInfo != null) {
                             String contactName = contactInfo.name;
                             if (contactName != null && !contactName.isEmpty()) {

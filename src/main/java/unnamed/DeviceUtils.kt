@@ -56,4 +56,44 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isBrandedBuild(): Boolean = buildFlavor.contains("/")
+
+    /**
+     * The PBX counts this user's voicemail only when the app offers voicemail.
+     */
+    @JvmStatic
+    fun isVoicemailCountSupported(): Boolean = voicemail
+
+    /**
+     * Calls to a chat partner ("IMCall-…") come with chat.
+     */
+    @JvmStatic
+    fun isImCallEnabled(): Boolean = chat
+
+    /**
+     * Calls through a SIP account the server hands out per call, for apps that have none of
+     * their own; this app signs in with its own account.
+     */
+    @JvmStatic
+    fun isCallMakerEnabled(): Boolean = false
+
+    /**
+     * A video-only device (a door station, say) places every call as video; a phone does not.
+     */
+    @JvmStatic
+    fun isVideoOnly(context: Context): Boolean = false
+
+    @JvmStatic
+    fun isVideoUiForced(context: Context): Boolean = false
+
+    /**
+     * The healthcare build (nurse call); this app is not one.
+     */
+    @JvmStatic
+    fun isHealthCare(): Boolean = false
+
+    /**
+     * The urgent ("acute") ring of the healthcare build.
+     */
+    @JvmStatic
+    fun isAcuteRingSupported(): Boolean = false
 }

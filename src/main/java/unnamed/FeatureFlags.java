@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
+
 /**
  * What this build of the app is: the frSIP Mobile app, neither a restricted nor an acute-care
  * build. Switches that depend on the server's grants read them from AppSettings.
@@ -29,5 +31,45 @@ public final class FeatureFlags {
      */
     public static boolean isLocalPushAvailable(Context context) {
         return AppSettings.hasLocalPushPermission(context);
+    }
+
+    /**
+     * A shared device (one per ward or desk) that keeps its own call settings whoever signs in.
+     */
+    public static boolean isSpecialDevice() {
+        return false;
+    }
+
+    /**
+     * A phone maker's own build of the app, with the maker's ringing and volume handling.
+     */
+    public static boolean isOemDevice() {
+        return false;
+    }
+
+    /**
+     * Urgent calls ring even when the phone is silenced; only the acute-care build does that.
+     */
+    public static boolean supportsUrgentRing() {
+        return false;
+    }
+
+    public static boolean isRingtoneSupported(Context context) {
+        return true;
+    }
+
+    /**
+     * Calls start with video when the app offers video calls.
+     */
+    public static boolean isVideoEnabledByDefault(Context context) {
+        Context app = context.getApplicationContext();
+        return app instanceof FrsipApplication && ((FrsipApplication) app).isVideoCallEnabled();
+    }
+
+    /**
+     * The product name in the SIP User-Agent header.
+     */
+    public static String getUserAgentProduct() {
+        return "frSIP-Mobile";
     }
 }

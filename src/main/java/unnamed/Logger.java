@@ -172,6 +172,10 @@ public final class Logger {
         warn(message, args);
     }
 
+    public static void w(Throwable t, String message, Object... args) {
+        warn(t, message, args);
+    }
+
     public static void error(String message, Object... args) {
         dispatch(Log.ERROR, DEFAULT_TAG, null, message, args);
     }

@@ -76,7 +76,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
         if(!call.getRemoteAddress().getDomain().equals(Profile.getDomain(app)) &&
                 !call.getRemoteAddress().getDomain().equals(Profile.getAlternateDomain(app)) &&
                 !AppSettings.isValidIpv4Address(call.getRemoteAddress().getDomain())) {
-            remoteDisplay = CallActions.formatRemoteUsername(call.getRemoteAddress());
+            remoteDisplay = CallActions.formatAddress(call.getRemoteAddress());
         }
         holder.subtitleView.setText(remoteDisplay);
         // Both visibilities are set because holders are recycled and would otherwise keep the

@@ -5,6 +5,7 @@
 package org.jetbrains.anko
 
 import android.app.Activity
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
@@ -40,4 +41,11 @@ fun <T, R> T.doAsyncResult(
             throw t
         }
     }
+}
+
+/**
+ * Runs f on the main thread, at once when already there.
+ */
+fun Context.runOnUiThread(f: Context.() -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) f() else mainHandler.post { f() }
 }

@@ -13,4 +13,6 @@ public interface CallParams {
     boolean isVideoEnabled();
 
     void setVideoEnabled(boolean enabled);
+
+    MediaEncryption getMediaEncryption();
 }

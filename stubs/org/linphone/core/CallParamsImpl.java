@@ -7,6 +7,7 @@ import java.util.Map;
 final class CallParamsImpl implements CallParams {
     private boolean videoEnabled;
     private boolean lowBandwidthEnabled;
+    MediaEncryption mediaEncryption = MediaEncryption.None;
     private final Map<String, String> customHeaders = new LinkedHashMap<>();
 
     CallParamsImpl(boolean videoEnabled) {
@@ -16,8 +17,14 @@ final class CallParamsImpl implements CallParams {
     CallParamsImpl copy() {
         CallParamsImpl copy = new CallParamsImpl(videoEnabled);
         copy.lowBandwidthEnabled = lowBandwidthEnabled;
+        copy.mediaEncryption = mediaEncryption;
         copy.customHeaders.putAll(customHeaders);
         return copy;
+    }
+
+    @Override
+    public MediaEncryption getMediaEncryption() {
+        return mediaEncryption;
     }
 
     @Override

@@ -360,7 +360,9 @@ final class CoreImpl implements Core {
     }
 
     private CallParamsImpl defaultParams() {
-        return new CallParamsImpl(videoActivationPolicy.automaticallyInitiate && videoCaptureEnabled);
+        CallParamsImpl params = new CallParamsImpl(videoActivationPolicy.automaticallyInitiate && videoCaptureEnabled);
+        params.mediaEncryption = mediaEncryption;
+        return params;
     }
 
     @Override

@@ -1815,7 +1815,7 @@ public abstract class RootMainActivity extends
         }
 
         final Address address = Factory.instance().createAddress(sipAddress);
-        CallActions.loadContactPicture(this, address, getContentResolver(), contactPictureUri -> {
+        CallActions.lookupContactPhoto(this, address, getContentResolver(), contactPictureUri -> {
             String displayName = address.getDisplayName();
             String pictureUri = contactPictureUri == null ? null : contactPictureUri.toString();
 
@@ -2307,7 +2307,7 @@ public abstract class RootMainActivity extends
      * number.
      */
     public final void showCallDetail(final Address addressClicked, final CallLogEntry callLog) {
-        CallActions.loadContactPicture(this, addressClicked, getContentResolver(), contactPictureUri -> {
+        CallActions.lookupContactPhoto(this, addressClicked, getContentResolver(), contactPictureUri -> {
             String remoteUri;
             String displayName;
 
@@ -2385,7 +2385,7 @@ public abstract class RootMainActivity extends
                     !addressClicked.getDomain()
                             .equals(Profile.getServerDomain(RootMainActivity.this)) &&
                     !AppSettings.isInternalDomain(addressClicked.getDomain())) {
-                number = CallActions.getDisplayNumber(addressClicked);
+                number = CallActions.formatAddress(addressClicked);
             }
 
             String pictureUri = contactPictureUri == null ? null : contactPictureUri.toString();

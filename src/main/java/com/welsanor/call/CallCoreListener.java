@@ -234,10 +234,10 @@ public class CallCoreListener extends CoreListenerStub {
         CallManager.getInstance().onCallEnded(call);
         if (!LinphoneManager.isTelecomEnabled()) {
             // Without the telecom framework, a GSM call that is active or ringing when this SIP
-            // call reaches Connected or StreamsRunning is ended through endCallViaTelephony.
+            // call reaches Connected or StreamsRunning is ended through endGsmCall.
             if ((state == Call.State.Connected || state == Call.State.StreamsRunning)
                     && (!LinphoneManager.isGsmCallIdle() || LinphoneManager.isGsmRinging())) {
-                manager.endCallViaTelephony();
+                manager.endGsmCall();
                 // Soft volume is reapplied after the GSM call is ended, on devices that need it.
                 if (Hacks.needSoftvolume() || LinphoneManager.getNotificationHelper().needsSoftVolume()) {
                     manager.adjustVolume(0);
@@ -269,8 +269,8 @@ public class CallCoreListener extends CoreListenerStub {
                 || (state == Call.State.IncomingEarlyMedia &&
                 LinphoneManager.getResources(manager).getBoolean(R.bool.allow_ringing_while_early_media))) {
 
-            if (LinphoneManager.isHealthCareFeature(manager))
-                LinphoneManager.applyRingtoneForCall(manager, call);
+            if (LinphoneManager.hasHealthCareFeature(manager))
+                LinphoneManager.loadRingtoneHeaderFor(manager, call);
             if (DeviceUtils.isAcuteRingSupported())
                 manager.applyAcuteRingHeader(call);
             // setCurrentCall runs for either direction; the ringing choices below apply only to
@@ -278,12 +278,12 @@ public class CallCoreListener extends CoreListenerStub {
             LinphoneManager.setCurrentCall(manager, call);
 
             if (call.getDir() == Call.Dir.Incoming) {
-                boolean TTSEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getResourceStringFor(manager, R.string.pref_call_announcement), false);
+                boolean TTSEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getStringFor(manager, R.string.pref_call_announcement), false);
                 AudioManager am = (AudioManager) LinphoneManager.getApplication(manager).getSystemService(Context.AUDIO_SERVICE);
                 // Only the normal ringer mode counts; silent and vibrate both suppress the spoken
                 // announcement.
                 boolean ringerModeNormal = (am.getRingerMode() != AudioManager.RINGER_MODE_SILENT) && (am.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE);
-                boolean autoAnswerEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getResourceStringFor(manager, R.string.pref_auto_answer), false);
+                boolean autoAnswerEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getStringFor(manager, R.string.pref_auto_answer), false);
 
                 // The order of choice is spoken announcement, then headset ringing, then normal
                 // ringing. Headset ringing needs the headset call-control preference explicitly
@@ -295,17 +295,17 @@ public class CallCoreListener extends CoreListenerStub {
                     Logger.info("TTS Incoming Call");
                     Logger.info("TTS ttsAnnouncementOngoing %s", LinphoneManager.isTtsAnnouncementOngoing(manager));
                     String remotename = CallManager.getRemoteDisplayName(LinphoneManager.getApplication(manager), call);
-                    LinphoneManager.getTts(manager).speak(LinphoneManager.getTts(manager).buildAnnouncement(LinphoneManager.getApplication(manager).getString(R.string.incoming_call_from, remotename)));
-                } else if (!PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getResourceStringFor(manager, R.string.pref_headset_call_control), true) && AudioRouter.Companion.isBluetoothAvailable())
+                    LinphoneManager.getTts(manager).speak(LinphoneManager.getTts(manager).normalizeText(LinphoneManager.getApplication(manager).getString(R.string.incoming_call_from, remotename)));
+                } else if (!PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getStringFor(manager, R.string.pref_headset_call_control), true) && AudioRouter.Companion.isBluetoothAvailable())
                     manager.startHeadsetRinging();
                 else
                     manager.handleRinging(call);
             }
             // Media is marked not routed on every ringing transition, including early media.
             LinphoneManager.setMediaRouted(manager,false);
-        } else if (call == LinphoneManager.getRingingCall(manager) && LinphoneManager.isRinging(manager)) {
+        } else if (call == LinphoneManager.getCurrentCall(manager) && LinphoneManager.isRinging(manager)) {
             manager.stopRingingSound();
-        } else if (call == LinphoneManager.getRingingCall(manager) && LinphoneManager.isHeadsetRinging(manager)) {
+        } else if (call == LinphoneManager.getCurrentCall(manager) && LinphoneManager.isHeadsetRinging(manager)) {
             LinphoneManager.stopHeadsetRinging(manager);
         }
 
@@ -335,14 +335,14 @@ public class CallCoreListener extends CoreListenerStub {
 
         // The audio mode is updated at outgoing early media as well as at Connected.
         if (state == Call.State.OutgoingEarlyMedia)
-            AudioModeHelper.updateAudioMode(LinphoneManager.getAudioManager(manager));
+            AudioModeHelper.enableCommunicationMode(LinphoneManager.getAudioManager(manager));
 
         if (state == Call.State.Connected) {
             if (LinphoneManager.isTtsAnnouncementOngoing(manager)) {
                 LinphoneManager.setTtsAnnouncementOngoing(manager,false);
             }
             LinphoneManager.requestAudioFocusFor(manager);
-            AudioModeHelper.updateAudioMode(LinphoneManager.getAudioManager(manager));
+            AudioModeHelper.enableCommunicationMode(LinphoneManager.getAudioManager(manager));
             // This is the same soft-volume adjustment as in the GSM case above, applied on every
             // Connected.
             if (Hacks.needSoftvolume() || LinphoneManager.getNotificationHelper().needsSoftVolume())
@@ -363,13 +363,13 @@ public class CallCoreListener extends CoreListenerStub {
             if (LinphoneManager.isTtsAnnouncementOngoing(manager)) {
                 LinphoneManager.setTtsAnnouncementOngoing(manager,false);
             }
-            LinphoneManager.pauseCallFor(manager, call);
+            LinphoneManager.pauseIfRunningFor(manager, call);
 
             CallActions.onCallResumed(call);
             if (core.getCallsNb() == 1) {
                 // setCallState for this event runs only at the end of this method, after this
                 // check.
-                if (LinphoneManager.getCallState2(manager) == Call.State.Connected) {
+                if (LinphoneManager.getCallState(manager) == Call.State.Connected) {
                     Logger.verbose("[Context] First call going into StreamsRunning state for the first time, trying to route audio to headset or bluetooth if available");
                     if (AudioRouter.Companion.isHeadsetAvailable()) {
                         AudioRouter.Companion.routeAudioToHeadset(call, true);
@@ -402,7 +402,7 @@ public class CallCoreListener extends CoreListenerStub {
             boolean isRemoteVideo = call.getRemoteParams() != null && call.getRemoteParams().isVideoEnabled();
             // Video request state is keyed by the remote username, so two calls with the same
             // username share one entry.
-            String RemoteParty = CallManager.getInstance().getVideoRequestState(call.getRemoteAddress().getUsername());
+            String RemoteParty = CallManager.getInstance().getRemoteName(call.getRemoteAddress().getUsername());
             boolean videoAccepted = ("video_accepted".equals(RemoteParty));
             boolean videoRequested = ("requested_video_permission".equals(RemoteParty));
             boolean videoRequestPending = CallActions.isVideoRequestPending(LinphoneManager.getApplication(manager),call);
@@ -444,7 +444,7 @@ public class CallCoreListener extends CoreListenerStub {
         if (state == Call.State.End || state == Call.State.Error || state == Call.State.Released) {
             // A history record is built from the call log and inserted for each of End, Error and
             // Released.
-            CallHistoryManager.Companion.insertCallHistory(LinphoneManager.getApplication(manager), LinphoneManager.buildCallRecord(LinphoneManager.getApplication(manager), call.getCallLog(), remoteVideoEnabled));
+            CallHistoryManager.Companion.insertCallLog(LinphoneManager.getApplication(manager), LinphoneManager.toCallRecord(LinphoneManager.getApplication(manager), call.getCallLog(), remoteVideoEnabled));
 
             if (LinphoneManager.isTtsAnnouncementOngoing(manager)) {
                 LinphoneManager.setTtsAnnouncementOngoing(manager,false);
@@ -492,7 +492,7 @@ public class CallCoreListener extends CoreListenerStub {
                 // The busy flag is reset only once the last active call is gone.
                 CallManager.getInstance().setBusy(false);
 
-                LinphoneManager.cleanupCallFor(manager);
+                LinphoneManager.onCallCleanupFor(manager);
             }
 
         }
@@ -502,7 +502,7 @@ public class CallCoreListener extends CoreListenerStub {
         boolean isBeforeOreo = Build.VERSION.SDK_INT < 26;
         if (isBeforeOreo) {
             if (isCallEnding && !isLastCall) {
-                AudioModeHelper.updateAudioMode(LinphoneManager.getAudioManager(manager));
+                AudioModeHelper.enableCommunicationMode(LinphoneManager.getAudioManager(manager));
             }
         } else if (state == Call.State.IncomingReceived || state == Call.State.OutgoingInit) {
                 // On API 26 and later the call foreground service is started only on
@@ -535,14 +535,14 @@ public class CallCoreListener extends CoreListenerStub {
             if (call.getDir() == Call.Dir.Incoming && call.getState() == Call.State.IncomingReceived) {
                 // With announcements enabled, the incoming call is not reported here. This check
                 // reads only the preference, not ringer mode or auto answer.
-                boolean TTSEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getResourceStringFor(manager, R.string.pref_call_announcement), false);
+                boolean TTSEnabled = PreferenceManager.getDefaultSharedPreferences(LinphoneManager.getApplication(manager)).getBoolean(LinphoneManager.getStringFor(manager, R.string.pref_call_announcement), false);
                 if (TTSEnabled)
                     Logger.info("Call Announcement enable will Register call later on Announcement Complete");
                 else
-                    LinphoneManager.notifyIncomingCallFor(manager, call);
+                    LinphoneManager.startTelecomIncomingCallFor(manager, call);
             } else if (call.getDir() == Call.Dir.Outgoing && call.getState() == Call.State.OutgoingProgress) {
                 // Outgoing calls are handed to telecom once they reach OutgoingProgress.
-                LinphoneManager.startTelecomCallFor(manager, call);
+                LinphoneManager.startTelecomOutgoingCallFor(manager, call);
 
             } else if (call.getState() == Call.State.End
                     || call.getState() == Call.State.Released
@@ -744,7 +744,6 @@ public class CallCoreListener extends CoreListenerStub {
 
         if (eventName.equals("message-summary")) {
             if (content != null) {
-                Profile.getInstance(LinphoneManager.getApplication(manager));
                 String contentText = content.getUtf8Text();
                 // The count of new messages is taken from the "Voice-Message: new/old (...)" line
                 int voiceMessageIndex = contentText != null ? contentText.indexOf("Voice-Message") : -1;

@@ -29,6 +29,7 @@ import org.linphone.core.CoreException;
 import unnamed.AppSettings;
 import unnamed.CallParamsHelper;
 import unnamed.DeviceUtils;
+import unnamed.FeatureFlags;
 import unnamed.Logger;
 import unnamed.PermissionUtils;
 
@@ -103,7 +104,7 @@ public class CallManager {
     public static boolean isVideoUiEnabled(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return DeviceUtils.isVideoUiForced(context) || (sharedPreferences.getBoolean(context.getString(R.string.pref_enable_disable_video_ui), false) && AppSettings.getFeatures(context).isVideoEnabled());
+        return DeviceUtils.isVideoUiForced(context) || (sharedPreferences.getBoolean(context.getString(R.string.pref_enable_disable_video_ui), false) && FeatureFlags.isVideoEnabledByDefault(context));
     }
 
     /**
@@ -112,7 +113,7 @@ public class CallManager {
      * assumed.
      */
     public static boolean isAnyCallActive(Context context) {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = LinphoneManager.getCoreIfAvailable();
         boolean isLinphoneCallActive = core != null && CallActions.getCalls(core).size() > 0;
         //check if there is a gsm call
         boolean isGsmCallActive = false;
@@ -127,7 +128,7 @@ public class CallManager {
     }
 
     public static boolean hasActiveCalls() {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = LinphoneManager.getCoreIfAvailable();
         return core != null && CallActions.getCalls(core).size() > 0;
     }
 
@@ -137,8 +138,8 @@ public class CallManager {
      */
     public static boolean isReadyForCalls() {
         // Check if linphone is instanciated
-        if (LinphoneManager.isInstantiated() && LinphoneManager.getCoreOrNull() != null) {
-            if (!LinphoneManager.getCoreOrNull().isNetworkReachable()) {
+        if (LinphoneManager.hasInstance() && LinphoneManager.getCoreIfAvailable() != null) {
+            if (!LinphoneManager.getCoreIfAvailable().isNetworkReachable()) {
                 Logger.log("App not ready for calls. Linphone's networkReachable is still false");
                 return false;
             }
@@ -259,11 +260,11 @@ public class CallManager {
      * while no core exists.
      */
     public static void startCall(Context context, Call call) {
-        Core core = LinphoneManager.getCoreOrNull();
+        Core core = LinphoneManager.getCoreIfAvailable();
         if (core == null)
             return;
         CallParams params = core.createCallParams(null);
-        if ((call != null && call.getRemoteParams() != null) && call.getRemoteParams().isVideoEnabled() && LinphoneManager.isInstantiated()
+        if ((call != null && call.getRemoteParams() != null) && call.getRemoteParams().isVideoEnabled() && LinphoneManager.hasInstance()
                 && LinphoneManager.getInstance().isVideoAutoAccept()) {
             params.setVideoEnabled(true);
         } else {
@@ -301,7 +302,7 @@ public class CallManager {
         }
 
         try {
-            if (LinphoneManager.shouldIgnoreGsmCall()) {
+            if (LinphoneManager.isTelecomEnabled()) {
                 if (callback != null)
                     callback.onProceed();
             } else if (callState == TelephonyManager.CALL_STATE_OFFHOOK || callState == TelephonyManager.CALL_STATE_RINGING) {
@@ -415,14 +416,14 @@ public class CallManager {
     }//returns the display Name
 
     /**
-     * Returns the bare username when the domain is empty or equals Profile.j or Profile.e for this
-     * context. Any other domain gets the formatted full address.
+     * Returns the bare username when the domain is empty or equals the profile's SIP domain or
+     * server domain. Any other domain gets the formatted full address.
      */
     public static String getAddressName(Context context, Address address) {
 
         String username = address.getUsername();
-        if (AppSettings.isEmpty(address.getDomain()) || address.getDomain().equals(Profile.j(context)) || address.getDomain()
-                .equals(Profile.e(context))) {
+        if (AppSettings.isEmpty(address.getDomain()) || address.getDomain().equals(Profile.getDomain(context)) || address.getDomain()
+                .equals(Profile.getServerDomain(context))) {
             return username;
         }
 

@@ -969,12 +969,12 @@ public abstract class CallPresenter
      */
     @Override
     public void loadContactImage(ImageView avatarImageView) {
-        CallActions.lookupRemoteContact(context, call.getRemoteAddress(),
+        CallActions.lookupContactPhoto(context, call.getRemoteAddress(),
                 context.getContentResolver(), uri -> {
                     ContactInfo contactInfo = new ContactInfo(context);
                     ContactInfo contact = contactInfo.lookupByAddress(call.getRemoteAddress().getUsername());
                     if (uri != null) {
-                        CallActions.loadContactImageInto(context, avatarImageView,
+                        CallActions.loadContactPhoto(context, avatarImageView,
                                 Uri.parse(uri.toString()), R.drawable.unknown_small);
                     } else {
                         if (contact != null) {

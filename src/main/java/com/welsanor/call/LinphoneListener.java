@@ -18,12 +18,14 @@ public interface LinphoneListener {
 
     /**
      * Aggregate listener: implementers receive global state, call state and call events, plus
-     * media player, core readiness and registration callbacks, and supply the ringtone.
+     * media player, core readiness, failed invite and registration callbacks, and supply the ringtone.
      */
     interface CoreListener extends GlobalStateListener, CallStateListener, CallEventListener {
         void onMediaPlayerReady(MediaPlayer mediaPlayer);
 
         void onCoreReady();
+
+        void onInviteFailed();
 
         void onProxyRegistered(ProxyConfig proxyConfig, RegistrationState registrationState, String message);
 

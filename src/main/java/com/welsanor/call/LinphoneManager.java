@@ -317,7 +317,7 @@ public final class LinphoneManager {
         manager.adjustMicVolumeGain();
     }
 
-    public static List getAccountListeners() {
+    public static List<DragListener2> getAccountListeners() {
         return accountListeners;
     }
 
@@ -416,6 +416,14 @@ public final class LinphoneManager {
 
     public static void playBeepLoopFor(LinphoneManager manager) {
         manager.playBeepLoop();
+    }
+
+    public static boolean isHeadsetRinging(LinphoneManager manager) {
+        return manager.headsetRingPlayer != null;
+    }
+
+    public static void stopHeadsetRinging(LinphoneManager manager) {
+        manager.stopRingingSound();
     }
 
     public static void stopRingtonePlayer() {
@@ -570,7 +578,7 @@ public final class LinphoneManager {
         return distance < (maximumRange > 4.001F ? 4.001F : maximumRange);
     }
 
-    public static List getListeners() {
+    public static List<LinphoneListener> getListeners() {
         return listeners;
     }
 
@@ -610,11 +618,11 @@ public final class LinphoneManager {
         DateFormatter formatter = DateFormatter.INSTANCE;
         return new CallRecord(log.getCallId(), "" + formatter.format(log.getStartDate()),
                 CallTypes.resolve(application, FeatureFlags.isSpecialDevice()), log.getDuration(),
-                log.getFromAddress().asStringUriOnly(), CallManager.getAddressDisplayName(application, log.getFromAddress()),
+                log.getFromAddress().asStringUriOnly(), CallManager.getDisplayName(application, log.getFromAddress()),
                 log.getFromAddress().getDomain(), log.getToAddress().asStringUriOnly(),
-                CallManager.getAddressDisplayName(application, log.getToAddress()), log.getToAddress().getDomain(),
+                CallManager.getDisplayName(application, log.getToAddress()), log.getToAddress().getDomain(),
                 direction, status, "" + formatter.format(log.getStartDate()),
-                CallManager.describeCallLog(application, log), flag);
+                CallManager.getLogPeerName(application, log), flag);
     }
 
     public static boolean hasHealthCareFeature(LinphoneManager manager) {
@@ -1290,12 +1298,12 @@ public final class LinphoneManager {
             try {
                 if (Version.isVideoCapable()) {
                     if (isVideoCall) {
-                        CallManager.instance().inviteAddress(address, true);
+                        CallManager.getInstance().inviteAddress(address, true);
                     } else {
-                        CallManager.instance().inviteAddress(address, false);
+                        CallManager.getInstance().inviteAddress(address, false);
                     }
                 } else {
-                    CallManager.instance().inviteAddress(address, false);
+                    CallManager.getInstance().inviteAddress(address, false);
                 }
                 return true;
             } catch (CoreException e) {
@@ -2259,7 +2267,8 @@ public final class LinphoneManager {
             Method method = Class.forName(tm.getClass().getName())
                     .getDeclaredMethod("getITelephony", (Class<?>[]) null);
             method.setAccessible(true);
-            (telephony = (ITelephony) method.invoke(tm, (Object[]) null)).endCall();
+            telephony = (ITelephony) method.invoke(tm, (Object[]) null);
+            telephony.getClass().getMethod("endCall").invoke(telephony);
         } catch (Exception e) {
         }
     }
@@ -2408,6 +2417,14 @@ public final class LinphoneManager {
             LinphoneListener.CoreListener listener = delegate;
             if (listener != null) {
                 listener.onInviteFailed();
+            }
+        }
+
+        @Override
+        public void onCoreReady() {
+            LinphoneListener.CoreListener listener = delegate;
+            if (listener != null) {
+                listener.onCoreReady();
             }
         }
 

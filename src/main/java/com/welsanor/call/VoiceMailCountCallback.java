@@ -15,6 +15,6 @@ public class VoiceMailCountCallback implements NotificationCountHelper.Callback 
 
     @Override
     public void onCountUpdated(int result) {
-        LinphoneManager.showVoicemailCountFor(listener.manager, result);
+        LinphoneManager.broadcastVoicemailCountFor(listener.manager, result);
     }
 }

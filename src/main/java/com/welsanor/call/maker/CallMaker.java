@@ -295,7 +295,7 @@ public final class CallMaker {
         }
         ProxyConfig config = LinphoneManager
                 .getInstance()
-                .addSipAccount(username, password, server, true);
+                .registerSipAccount(username, password, server, true);
         ProxyConfig proxyConfig = config;
         if (config == null) {
             callback.onCallFailed(FailReason.RegistrationFailed);
@@ -319,7 +319,7 @@ public final class CallMaker {
                 registrationListener = null;
                 callback.onCallFailed(FailReason.RegistrationFailed);
                 // On failure every SIP account is cleared, not only the one added here.
-                LinphoneManager.getInstance().clearAllSipAccounts();
+                LinphoneManager.getInstance().clearAllSipAccount();
             }
         };
         LinphoneManager.addListener(registrationListener);
@@ -371,7 +371,7 @@ public final class CallMaker {
                     if (LinphoneManager
                             .getCore()
                             .getCallsNb() == 0) {
-                        LinphoneManager.getInstance().clearAllSipAccounts();
+                        LinphoneManager.getInstance().clearAllSipAccount();
                         LinphoneManager.removeListener(callStateListener);
                         callStateListener = null;
                     }
@@ -480,7 +480,7 @@ public final class CallMaker {
          */
         public final boolean tryRegisterAndCall(Activity activity, String number, String name) {
             if (DeviceUtils.isCallMakerEnabled()) {
-                String defaultDomain = Profile.getHost(activity);
+                String defaultDomain = Profile.getDomain(activity);
                 CallHost callbacks = new CallHost() {
                     @Override
                     public boolean canAcquireAccount() {
@@ -554,11 +554,11 @@ public final class CallMaker {
             }
 
             AlertDialog.Builder builder = AppSettings.createAlertDialogBuilder(activity);
-            builder.w(activity.getString(R.string.choose_call_type))
-                    .d(true)
-                    .n(activity.getString(R.string.call_audio), audioListener)
-                    .s(activity.getString(R.string.button_video), videoListener);
-            builder.y();
+            builder.setTitle(activity.getString(R.string.choose_call_type))
+                    .setCancelable(true)
+                    .setNegativeButton(activity.getString(R.string.call_audio), audioListener)
+                    .setPositiveButton(activity.getString(R.string.button_video), videoListener);
+            builder.show();
         }
 
         public final void showCallConfirmDialog(Context context, AddressText address, boolean isVideo, boolean isBackground) {

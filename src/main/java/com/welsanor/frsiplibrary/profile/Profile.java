@@ -63,6 +63,10 @@ public final class Profile {
         put(context, SERVER_ADDRESS, address);
     }
 
+    public static String getServerDomain(Context context) {
+        return get(context, SERVER_DOMAIN);
+    }
+
     public static void setServerDomain(Context context, String domain) {
         put(context, SERVER_DOMAIN, domain);
     }

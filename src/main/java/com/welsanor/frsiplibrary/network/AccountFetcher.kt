@@ -1,8 +1,9 @@
-package unnamed
+package com.welsanor.frsiplibrary.network
 
 import android.content.Context
 import com.android.volley.Request
-import com.welsanor.frsiplibrary.network.FrsipRequest
+import unnamed.Logger
+import unnamed.RequestManager
 import java.net.URLEncoder
 
 /**
