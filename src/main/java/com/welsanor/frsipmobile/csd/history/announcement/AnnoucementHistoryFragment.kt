@@ -74,23 +74,19 @@ class AnnoucementHistoryFragment : BaseFragment() {
         }
     }
 
-    override fun getListViewId(): Int {
-        return R.id.alarmHistoryList
-    }
+    override val listId: Int
+        get() = R.id.alarmHistoryList
 
-    override fun getRefreshColorRes(): Int {
-        return R.color.colorPrimary
-    }
+    override val colorRes: Int
+        get() = R.color.colorPrimary
 
-    override fun getEmptyViewId(): Int {
-        return R.id.noAlarmHistory
-    }
+    override val emptyViewId: Int
+        get() = R.id.noAlarmHistory
 
-    override fun getRefreshViewId(): Int {
-        return R.id.srlAlarmHistory
-    }
+    override val refreshLayoutId: Int
+        get() = R.id.srlAlarmHistory
 
-    override fun onScrolled(scrollState: Int, visibleItemPos: Int, total: Int, counter: Int) {
+    override fun onListScrolled(scrollState: Int, visibleItemPos: Int, total: Int, counter: Int) {
         if (scrollState == SCROLL_STATE_IDLE) {
             var cacheKey = Profile.getProfileId(activity) + missedOnly
             // More is fetched only when the idle position has reached the total and the cache
@@ -248,20 +244,20 @@ class AnnoucementHistoryFragment : BaseFragment() {
                         // cache.
                         0 -> {
                             missedOnly = false
-                            emptyView.text = getString(R.string.no_alarm_history)
+                            emptyText.text = getString(R.string.no_alarm_history)
                             filterMode = 0
                             loadAnnouncements(missedOnly)
                         }
                         1 -> {
                             missedOnly = false
-                            emptyView.setText(R.string.no_read_annoucement)
+                            emptyText.setText(R.string.no_read_annoucement)
                             filterMode = 1
                             updateList(missedOnly)
                         }
                         2 -> {
                             // Switches every following cache lookup to the "true" key.
                             missedOnly = true
-                            emptyView.setText(R.string.no_missed_alarm_history)
+                            emptyText.setText(R.string.no_missed_alarm_history)
                             filterMode = 2
                             updateList(missedOnly)
                         }
@@ -309,9 +305,9 @@ class AnnoucementHistoryFragment : BaseFragment() {
             } else {
                 (adapter as AnnouncementHistoryAdapter).notifyDataSetChanged()
             }
-            hideEmptyState()
+            showList()
         } else {
-            showEmptyState()
+            showEmpty()
         }
     }
 
