@@ -28,7 +28,7 @@ class AlarmHistoryDetailFragment : Fragment() {
         // The toolbar is handed to the activity on every start and cleared in onStop, so the
         // activity never keeps it after this fragment stops.
         val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)
-        (activity as MainActivity).setToolbar(toolbar)
+        (activity as MainActivity).setSupportActionBar(toolbar)
         (activity as MainActivity).supportActionBar?.apply {
             title = ""
             setDisplayHomeAsUpEnabled(true)
@@ -37,7 +37,7 @@ class AlarmHistoryDetailFragment : Fragment() {
     }
 
     override fun onStop() {
-        (activity as MainActivity).setToolbar(null)
+        (activity as MainActivity).setSupportActionBar(null)
         super.onStop()
     }
 
@@ -74,10 +74,10 @@ class AlarmHistoryDetailFragment : Fragment() {
 
         // The boolean is appended as text, so missed and other alarms are stored under separate
         // keys. With no arguments the suffix is the text "null".
-        val key = Profile.getKey(activity) + isMissedCall
+        val key = Profile.getProfileId(activity) + isMissedCall
 
         // With no arguments this falls back to the first entry.
-        val alarmHistory = AlarmHistoryRepository.getInstance().getAlarmsForKey(key)[position ?: 0] as AlarmHistory
+        val alarmHistory = AlarmHistoryRepository.getInstance().getAlarmHistoryList(key)[position ?: 0]
         bindAlarm(alarmHistory)
     }
 }

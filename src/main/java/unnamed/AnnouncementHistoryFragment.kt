@@ -27,25 +27,25 @@ class AnnouncementHistoryFragment : Fragment() {
     private var contentText: TextView? = null
 
     /**
-     * Installs this fragment's toolbar as the activity's action bar. H6 clears it again before
+     * Installs this fragment's toolbar as the activity's action bar. onStop clears it again before
      * calling super.
      */
-    override fun G6() {
-        val toolbar = N5()?.findViewById<Toolbar>(R.id.toolbar)
-        (Y4_2() as RootMainActivity).setSupportActionBar(toolbar)
-        val actionBar = (Y4_2() as RootMainActivity).supportActionBar
+    override fun onStart() {
+        val toolbar = view?.findViewById<Toolbar>(R.id.toolbar)
+        (activity as RootMainActivity).setSupportActionBar(toolbar)
+        val actionBar = (activity as RootMainActivity).supportActionBar
         if (actionBar != null) {
-            actionBar.A("")
-            actionBar.t(true)
+            actionBar.setTitle("")
+            actionBar.setDisplayHomeAsUpEnabled(true)
 
         }
 
-        super.G6()
+        super.onStart()
     }
 
-    override fun H6() {
-        (Y4_2() as RootMainActivity).setSupportActionBar(null)
-        super.H6()
+    override fun onStop() {
+        (activity as RootMainActivity).setSupportActionBar(null)
+        super.onStop()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -65,7 +65,7 @@ class AnnouncementHistoryFragment : Fragment() {
         codeText?.let {
             // Falls back to the looked-up contact name, then to the raw sender
             if (senderText!!.trim().isEmpty()) {
-                senderText = (m7().application as RootApplication).getContactName(announcement.getSender())
+                senderText = (requireActivity().application as RootApplication).getContactName(announcement.getSender())
                 if (senderText == null || senderText!!.isEmpty()) {
                     senderText = announcement.getSender()
                 }
@@ -78,10 +78,10 @@ class AnnouncementHistoryFragment : Fragment() {
     fun acknowledgeAnnouncement(announcement: AnnouncementHistory) {
         val isMissedCall = false
         // The key is the username followed by "false", e.g. "user" gives "userfalse". It only
-        // matches the key built in d6 when isMissedCall was false there.
-        val key: String = Profile.getUsername(Y4_2()) + isMissedCall
+        // matches the key built in onActivityCreated when isMissedCall was false there.
+        val key: String = Profile.getUsername(requireContext()) + isMissedCall
         // Throws if the cached list is not an ArrayList.
-        val missedCallList = AnnouncementCache.getInstance().getList(key) as ArrayList<AnnouncementHistory>
+        val missedCallList = AlarmHistoryRepository.getInstance().getList(key) as ArrayList<AnnouncementHistory>
         // The cache is rewritten and missed calls refreshed only while the announcement is still
         // unread.
         if (announcement.isUnread()) {
@@ -90,49 +90,49 @@ class AnnouncementHistoryFragment : Fragment() {
                     item.setUnread(false)
                 }
             }
-            AnnouncementCache.getInstance().saveList(key, missedCallList)
-            (m7() as RootMainActivity).refreshMissedCalls()
+            AlarmHistoryRepository.getInstance().setList(key, missedCallList)
+            (requireActivity() as RootMainActivity).refreshMissedCalls()
         }
 
         if (announcement.needsAcknowledgement()) {
             // The stored count drops by one before the request is sent, so it changes even if the
             // request later fails.
-            Profile.setUnreadAnnouncementCount(n7(), Profile.getUnreadAnnouncementCount(n7()) - 1)
+            Profile.setUnreadAnnouncementCount(requireContext(), Profile.getUnreadAnnouncementCount(requireContext()) - 1)
             sendAcknowledgement(announcement.getId())
         }
     }
 
     fun sendAcknowledgement(id: String) {
-        val androidId = Settings.System.getString(m7().contentResolver, Settings.Secure.ANDROID_ID)
+        val androidId = Settings.System.getString(requireActivity().contentResolver, Settings.Secure.ANDROID_ID)
 
-        NetworkClient.acknowledgeAnnouncement(n7(), Profile.getUsername(n7()), id, androidId, AcknowledgeCallback())
+        NetworkClient.acknowledgeAnnouncement(requireContext(), Profile.getUsername(requireContext()), id, androidId, AcknowledgeCallback())
     }
 
 
-    override fun d6(savedInstanceState: Bundle?) {
-        super.d6(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        timeText = N5()?.findViewById(R.id.tvllAnnoucementHistoryAlertCodeHistoryTime)
-        codeText = N5()?.findViewById(R.id.tvAnnoucementHistoryAlertCode)
-        titleText = N5()?.findViewById(R.id.tvAnnoucementHistoryTitle)
-        contentText = N5()?.findViewById(R.id.tvAnnoucementHistoryContent)
+        timeText = view?.findViewById(R.id.tvllAnnoucementHistoryAlertCodeHistoryTime)
+        codeText = view?.findViewById(R.id.tvAnnoucementHistoryAlertCode)
+        titleText = view?.findViewById(R.id.tvAnnoucementHistoryTitle)
+        contentText = view?.findViewById(R.id.tvAnnoucementHistoryContent)
 
 
         // Without arguments, position falls back to 0 and isMissedCall is null, which makes the
         // key end in "null".
-        val position: Int? = c5()?.getInt("position")
-        val isMissedCall: Boolean? = c5()?.getBoolean("isMissedCall")
-        val key: String = Profile.getUsername(Y4_2()) + isMissedCall
-        val announcementList = AnnouncementCache.getInstance().getList(key)
+        val position: Int? = arguments?.getInt("position")
+        val isMissedCall: Boolean? = arguments?.getBoolean("isMissedCall")
+        val key: String = Profile.getUsername(requireContext()) + isMissedCall
+        val announcementList = AlarmHistoryRepository.getInstance().getList(key)
         // Throws if position is outside the cached list.
         val announcement: AnnouncementHistory = announcementList.get(position ?: 0) as AnnouncementHistory
         showAnnouncement(announcement)
 
         if (announcement.getSender().isEmpty()) {
-            N5()?.findViewById<View>(R.id.llAnnoucementHistorySender)?.visibility = View.GONE
+            view?.findViewById<View>(R.id.llAnnoucementHistorySender)?.visibility = View.GONE
         }
 
-        // Runs every time d6 runs for this fragment.
+        // Runs every time onActivityCreated runs for this fragment.
         acknowledgeAnnouncement(announcement)
     }
 

@@ -113,7 +113,7 @@ import unnamed.ActivityTracker;
 import unnamed.AddOverrideFragment;
 import unnamed.AlarmHistoryFragment;
 import unnamed.AlarmHistoryRepository;
-import unnamed.AnnouncementDetailFragment;
+import unnamed.AnnouncementHistoryFragment;
 import unnamed.AnnouncementHistory;
 import unnamed.AppSession;
 import unnamed.AppSettings;
@@ -970,7 +970,7 @@ public abstract class RootMainActivity extends
             if (TimeSlotManagerFragment.isAddingNew) {
                 AppSession.originalSlot = null;
                 AppSession.editedSlot = new TimeSlot();
-                AppSession.editedSlot.user = Profile.getProfileTag(this);
+                AppSession.editedSlot.user = Profile.getProfileId(this);
                 AppSession.editedSlot.scheduleType = "2";
             } else {
                 // Editing an existing slot needs AppSession.selectedIndex to point into
@@ -1088,7 +1088,7 @@ public abstract class RootMainActivity extends
                 activeFragment = new AnnoucementHistoryFragment();
                 break;
             case ANNOUCEMENT_DETAILS:
-                activeFragment = new AnnouncementDetailFragment();
+                activeFragment = new AnnouncementHistoryFragment();
                 break;
             case FRSIPCONTACTOPTIONS:
                 activeFragment = createContactOptionsFragment();
@@ -1775,10 +1775,10 @@ public abstract class RootMainActivity extends
     public void showAnnouncementDetail(int position, boolean missed) {
         Fragment fragment = getSupportFragmentManager().h0(R.id.fragmentContainer2);
         if (fragment != null && fragment.b6() && currentFragment == FragmentsAvailable.ANNOUCEMENT_DETAILS) {
-            String profileTag = Profile.getProfileTag(this) + missed;
+            String profileTag = Profile.getProfileId(this) + missed;
             AnnouncementHistory announcementHistory =
                     (AnnouncementHistory) AlarmHistoryRepository.getInstance().getAnnouncements(profileTag).get(position);
-            ((AnnouncementDetailFragment) fragment).showAnnouncement(announcementHistory);
+            ((AnnouncementHistoryFragment) fragment).showAnnouncement(announcementHistory);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
@@ -3217,7 +3217,7 @@ public abstract class RootMainActivity extends
             ((PresenceHelper) PresenceHelper.Companion.getInstance(this)).getPresences()
                     .j(RootMainActivity.this,
                             map -> {
-                                String myProfileTag = Profile.getProfileTag(RootMainActivity.this);
+                                String myProfileTag = Profile.getProfileId(RootMainActivity.this);
                                 if (map != null && map.containsKey(myProfileTag)) {
                                     JSONObject userPresenceObj = map.get(myProfileTag);
                                     int presence = userPresenceObj.optInt("state", 0);

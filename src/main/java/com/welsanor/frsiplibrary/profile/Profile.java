@@ -21,6 +21,8 @@ public final class Profile {
     private static final String PORT = PREFIX + "PORT";
     private static final String DEVICE_ID = PREFIX + "DEVICE_ID";
     private static final String DEVICE_REGISTERED = PREFIX + "DEVICE_REGISTERED";
+    private static final String ANNOUNCEMENT_COUNT = PREFIX + "ANNOUNCEMENT_COUNT";
+    private static final String UNREAD_ANNOUNCEMENT_COUNT = PREFIX + "UNREAD_ANNOUNCEMENT_COUNT";
 
     private Profile() {
     }
@@ -39,6 +41,13 @@ public final class Profile {
 
     public static String getUsername(Context context) {
         return get(context, USERNAME);
+    }
+
+    /**
+     * The profile's id towards the server, its username; caches of server data are kept under it.
+     */
+    public static String getProfileId(Context context) {
+        return getUsername(context);
     }
 
     public static String getUserId(Context context) {
@@ -125,5 +134,27 @@ public final class Profile {
      */
     public static String getKeyPrefix(Context context) {
         return getProfileKey(context) + ".";
+    }
+
+    /**
+     * Announcements waiting for the user's acknowledgement.
+     */
+    public static int getAnnouncementCount(Context context) {
+        return preferences(context).getInt(ANNOUNCEMENT_COUNT, 0);
+    }
+
+    public static void setAnnouncementCount(Context context, int count) {
+        preferences(context).edit().putInt(ANNOUNCEMENT_COUNT, count).apply();
+    }
+
+    /**
+     * Announcements not read yet.
+     */
+    public static int getUnreadAnnouncementCount(Context context) {
+        return preferences(context).getInt(UNREAD_ANNOUNCEMENT_COUNT, 0);
+    }
+
+    public static void setUnreadAnnouncementCount(Context context, int count) {
+        preferences(context).edit().putInt(UNREAD_ANNOUNCEMENT_COUNT, count).apply();
     }
 }

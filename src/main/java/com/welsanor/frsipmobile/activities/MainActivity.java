@@ -164,7 +164,7 @@ public class MainActivity extends RootMainActivity {
                 currentFragment == FragmentsAvailable.ALARM_HISTORY_DETAILS) {
             // String concatenation appends "true" or "false", so missed and other alarms are
             // looked up under different keys. For example, a prefix P gives "Ptrue" or "Pfalse".
-            String uniqueKey = Profile.q(this) + isMissedCall;
+            String uniqueKey = Profile.getProfileId(this) + isMissedCall;
             // position is used as an index into the returned list with no bounds check here, so it
             // must refer to an entry of that same list.
             AlarmHistory alarmHistory = AlarmHistoryRepository.getInstance().getAlarmHistoryList(uniqueKey).get(position);

@@ -28,7 +28,7 @@ import org.json.JSONObject
 import org.linphone.RootMainActivity
 
 import unnamed.AnnouncementApi
-import unnamed.AnnouncementCache
+import unnamed.AlarmHistoryRepository
 import unnamed.AnnouncementHistory
 import unnamed.AnnouncementHistoryAdapter
 import unnamed.BaseFragment
@@ -91,7 +91,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
             var cacheKey = Profile.getProfileId(activity) + missedOnly
             // More is fetched only when the idle position has reached the total and the cache
             // reports pages left.
-            if (visibleItemPos == total && AnnouncementCache.instance().currentPage(cacheKey) < AnnouncementCache.instance().totalPages(cacheKey)) {
+            if (visibleItemPos == total && AlarmHistoryRepository.getInstance().getPage(cacheKey) < AlarmHistoryRepository.getInstance().getTotalPages(cacheKey)) {
                 // Load more barang
                 if (counter != visibleItemPos) {
                     loadMore(missedOnly)
@@ -118,7 +118,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
 
     fun loadAnnouncements(reload: Boolean) {
         val cacheKey = Profile.getProfileId(activity) + reload
-        val currentPage = AnnouncementCache.instance().currentPage(cacheKey)
+        val currentPage = AlarmHistoryRepository.getInstance().getPage(cacheKey)
         // With nothing loaded yet this asks for page 1 with 15 rows. Otherwise it refetches from
         // offset 0 enough rows to cover every loaded page: page 3 gives 45 rows.
         fetchAnnouncements(reload, if (currentPage == 0) currentPage + 1 else currentPage, 0, PAGE_SIZE * (if (currentPage == 0) currentPage + 1 else currentPage), true)
@@ -152,7 +152,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
                     var list = response.getJSONArray("list")
                     // Rows whose id is already cached are updated in place, so a repeated id never
                     // adds a second entry; firstname and lastname keep their old values.
-                    var annoucements = AnnouncementCache.instance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+                    var annoucements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
                     for (i in 0 until list.length()) {
                         var jsonObject = list.getJSONObject(i)
                         Logger.debug("jsonObject: $jsonObject")
@@ -178,11 +178,11 @@ class AnnoucementHistoryFragment : BaseFragment() {
                             }
                         }
                     }
-                    AnnouncementCache.instance().setAnnouncements(cacheKey, annoucements)
+                    AlarmHistoryRepository.getInstance().setList(cacheKey, annoucements)
                     // Pages are counted in tens, rounding up: a count of 31 gives 4 pages.
                     var totalPage = ceil(response.getInt("count") / 10.0).toInt()
-                    AnnouncementCache.instance().setTotalPages(cacheKey, totalPage)
-                    AnnouncementCache.instance().setCurrentPage(cacheKey, page)
+                    AlarmHistoryRepository.getInstance().setTotalPages(cacheKey, totalPage)
+                    AlarmHistoryRepository.getInstance().setPage(cacheKey, page)
                     Logger.debug("Announcement Loaded success")
                     setLoading(false)
                 } catch (e: JSONException) {
@@ -206,11 +206,11 @@ class AnnoucementHistoryFragment : BaseFragment() {
         val cacheKey = Profile.getProfileId(activity) + reload
         // The offset is the number of rows already cached, so the next page continues right after
         // them.
-        fetchAnnouncements(reload, AnnouncementCache.instance().currentPage(cacheKey) + 1, AnnouncementCache.instance().getAnnouncements(cacheKey).size, PAGE_SIZE, false)
+        fetchAnnouncements(reload, AlarmHistoryRepository.getInstance().getPage(cacheKey) + 1, AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey).size, PAGE_SIZE, false)
     }
 
     private fun findAnnouncementById(annoucementId: String, cacheKey: String): AnnouncementHistory? {
-        val annoucements = AnnouncementCache.instance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+        val annoucements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
         for (announcement in annoucements) {
             if (announcement.id == annoucementId) {
                 return announcement
@@ -277,7 +277,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
             return
         }
         val cacheKey = Profile.getProfileId(activity) + reload
-        var announcements = AnnouncementCache.instance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+        var announcements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
         if (announcements.size > 1) {
             // This sorts, newest first, the list the cache returned, not a copy.
             announcements.sortWith(DateComparator())
