@@ -53,15 +53,15 @@ internal abstract class ConferenceParticipantAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = participants[position]
-        holder.titleView.text = "${getDisplayName(item)} <${item.e()}>"
+        holder.titleView.text = "${getDisplayName(item)} <${item.callerIDNum}>"
         holder.subtitleView.text =
             context.getString(
                 R.string.meetme_joined_at,
-                AppSettings.formatDateTimeMedium(item.j())
+                AppSettings.formatDateTimeMedium(item.joinTime)
             )
-        holder.typeView.text = getOptionLabel(item.h())
-        holder.separatorView.visibility = getOptionIconVisibility(item.h())
-        holder.adminIcon.visibility = getRoleVisibility(item.i())
+        holder.typeView.text = getOptionLabel(item.joinOption)
+        holder.separatorView.visibility = getOptionIconVisibility(item.joinOption)
+        holder.adminIcon.visibility = getRoleVisibility(item.joinRole)
         // This icon is always hidden, even though it is still tinted below.
         holder.talkOnlyIcon.visibility = View.GONE
         holder.selectCheckBox.isChecked = isItemSelected(position)
@@ -77,11 +77,11 @@ internal abstract class ConferenceParticipantAdapter(
         // This runs after the container visibility from getActionVisibility() and overrides it, so
         // the join option alone decides which container shows. For moderators, the icons inside
         // those containers stay hidden.
-        bindJoinVisibility(holder, item.h())
+        bindJoinVisibility(holder, item.joinOption)
         holder.typeView.setTextColor(ContextCompat.getColor(context, themeColor))
         AppSettings.tintDrawable(holder.adminIcon.drawable, ContextCompat.getColor(context, themeColor))
         AppSettings.tintDrawable(holder.talkOnlyIcon.drawable, ContextCompat.getColor(context, themeColor))
-        AppSettings.tintDrawable(holder.mutedIcon.drawable, getGrayColor(item.k()))
+        AppSettings.tintDrawable(holder.mutedIcon.drawable, getGrayColor(item.muted))
         AppSettings.tintDrawable(holder.listenOnlyIcon.drawable, ContextCompat.getColor(context, R.color.red))
     }
 
@@ -145,10 +145,10 @@ internal abstract class ConferenceParticipantAdapter(
     private fun getDisplayName(participant: ConferenceParticipant): String {
         // An empty name becomes the bracketed placeholder, so the title never starts with a blank
         // before the address.
-        return if (participant.d().length == 0) {
+        return if (participant.callerIDName.length == 0) {
             "<${context.getString(R.string.no_name)}>"
         } else {
-            participant.d()
+            participant.callerIDName
         }
     }
 
@@ -160,7 +160,7 @@ internal abstract class ConferenceParticipantAdapter(
     }
 
     /**
-     * The value from k() picks solid gray when true and the transparent gray when false.
+     * The muted flag picks solid gray when true and the transparent gray when false.
      */
     private fun getGrayColor(enabled: Boolean): Int {
         return if (enabled) {

@@ -75,7 +75,7 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferencePresente
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Inset padding is switched off before the layout is inflated.
-        EdgeToEdgeHelper.setApplyInsetPadding(false)
+        EdgeToEdgeHelper.applyInsetPadding = false
         setContentView(R.layout.activity_conference)
 
         // Initialize toolbar

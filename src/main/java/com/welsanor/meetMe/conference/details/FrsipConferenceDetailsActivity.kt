@@ -368,7 +368,7 @@ abstract class FrsipConferenceDetailsActivity :
 
                     this@run.show(
                             supportFragmentManager,
-                            ChangePasswordDialogFragment.tag
+                            ChangePasswordDialogFragment.TAG
                     )
                 }
 

@@ -7,6 +7,7 @@ import com.welsanor.meetMe.data.ConferenceParticipant
 import com.welsanor.meetMe.network.ConferenceController
 import com.welsanor.meetMe.network.ConferenceCreator
 import com.welsanor.meetMe.network.ConferenceListLoader
+import com.welsanor.meetMe.network.GroupListCallback
 import com.welsanor.meetMe.network.GroupListLoader
 import com.welsanor.meetMe.network.LockController
 import com.welsanor.meetMe.network.MuteController
@@ -30,7 +31,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     private val conferences = HashMap<String, Conference>()
     private val listeners = ArrayList<ConferenceListener>()
     private var dispatcher: EventDispatcherManager? = null
-    private var profileName = Profile.getName(context)
+    private var profileName = Profile.getUsername(context)
     private val logTag = ConferenceRepository::class.java.simpleName
 
     fun addListener(listener: ConferenceListener) {
@@ -74,7 +75,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     /**
      * Fetch the first 100 entries only
      */
-    fun fetchConferences(listener: GroupListLoader.GroupListCallback) {
+    fun fetchConferences(listener: GroupListCallback) {
         GroupListLoader.fetchGroups(context, 0, 100, listener)
     }
 
@@ -101,7 +102,7 @@ class ConferenceRepository private constructor(private val context: Context) {
     fun removeParticipants(conferenceNumber: String, vararg participants: ConferenceParticipant) {
         // One request per participant; an empty call sends nothing.
         participants.forEach {
-            ConferenceController.removeParticipant(context, conferenceNumber, it.userNum, null)
+            ConferenceController.removeParticipant(context, conferenceNumber, it.usernum, null)
         }
     }
 
@@ -178,7 +179,7 @@ class ConferenceRepository private constructor(private val context: Context) {
                              mute: Boolean,
                              vararg participants: ConferenceParticipant) {
         participants.forEach {
-            MuteController.setParticipantMuted(context, conferenceNumber, it.userNum, mute, null)
+            MuteController.setParticipantMuted(context, conferenceNumber, it.usernum, mute, null)
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.meetMe.R
-import unnamed.Group
+import unnamed.ConferenceGroup
 import unnamed.GroupAdapter
 import unnamed.Logger
 
@@ -85,7 +85,7 @@ class InviteGroupActivity : AppCompatActivity() {
         viewModel.loadGroups()
     }
 
-    private fun showGroups(items: List<Group>?) {
+    private fun showGroups(items: List<ConferenceGroup>?) {
         Logger.debug("Groups list update")
         // A null or empty list hides the list and shows the placeholder, and the existing adapter
         // keeps its old items.
@@ -106,7 +106,7 @@ class InviteGroupActivity : AppCompatActivity() {
         }
     }
 
-    private fun onGroupSelected(item: Group?) {
+    private fun onGroupSelected(item: ConferenceGroup?) {
         // A null group or one with an empty id is ignored, and the screen stays open.
         if (item != null && item.id.isNotEmpty()) {
             Logger.debug("select group finish")

@@ -5,22 +5,22 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.welsanor.meetMe.data.source.ConferenceRepository
-import com.welsanor.meetMe.network.GroupListLoader
+import com.welsanor.meetMe.network.GroupListCallback
 import kotlinx.coroutines.launch
 import unnamed.BaseViewModel
-import unnamed.Group
+import unnamed.ConferenceGroup
 import unnamed.Logger
 
 class InviteGroupViewModel(context: Application) : BaseViewModel() {
 
-    private val mutableGroups: MutableLiveData<List<Group>> = MutableLiveData()
-    val groups: LiveData<List<Group>> = mutableGroups
+    private val mutableGroups: MutableLiveData<List<ConferenceGroup>> = MutableLiveData()
+    val groups: LiveData<List<ConferenceGroup>> = mutableGroups
 
     val loading = MutableLiveData<Boolean>()
 
     private val repository  = ConferenceRepository.getInstance(context)
 
-    val selectedGroup = MutableLiveData<Group>()
+    val selectedGroup = MutableLiveData<ConferenceGroup>()
 
     /**
      * Loading starts as soon as the model is built, so the first list arrives without a swipe.
@@ -32,8 +32,8 @@ class InviteGroupViewModel(context: Application) : BaseViewModel() {
     fun loadGroups() {
         viewModelScope.launch {
             loading.value = true
-            repository.fetchConferences(object : GroupListLoader.GroupListCallback {
-                override fun onSuccess(groupList: ArrayList<Group>) {
+            repository.fetchConferences(object : GroupListCallback {
+                override fun onSuccess(groupList: ArrayList<ConferenceGroup>) {
                     mutableGroups.value = groupList
                     loading.value = false
                 }
@@ -49,7 +49,7 @@ class InviteGroupViewModel(context: Application) : BaseViewModel() {
     /**
      * The observing activity returns this group and finishes, but only if its id is not empty.
      */
-    fun selectGroup(group: Group) {
+    fun selectGroup(group: ConferenceGroup) {
         Logger.debug("Select Group")
         selectedGroup.value = group
     }
