@@ -11,7 +11,6 @@ import com.welsanor.virtualmeeting.network.exceptions.VMNetworkException;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import org.json.JSONObject;
@@ -24,7 +23,7 @@ import unnamed.Logger;
 import com.android.volley.NetworkResponse;
 import unnamed.RequestManager;
 import kotlin.text.StringsKt;
-import unnamed.TimeUtils;
+import unnamed.AppSettings;
 
 public class VirtualMeetingRequestBase extends FrsipRequest {
     public static final UrlResolver urlResolver = new UrlResolver(null);
@@ -55,16 +54,15 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
         }
     }
 
-    public VirtualMeetingRequestBase(RequestManager requestManager, int method, String actionUrl, Map<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
+    public VirtualMeetingRequestBase(RequestManager requestManager, int method, String actionUrl, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
         // The URL is resolved before the superclass sees it, because the request must be built
-        // with an absolute URL.
-        super(requestManager, method, UrlResolver.resolveUrl(urlResolver, requestManager.getContext(), actionUrl), null, listener,errorListener);
-        this.headers = headers;
+        // with an absolute URL. The params are the form-encoded body.
+        super(requestManager, method, UrlResolver.resolveUrl(urlResolver, requestManager.getContext(), actionUrl), params, listener,errorListener);
     }
 
-    public VirtualMeetingRequestBase(RequestManager requestManager, int method, String actionUrl, Map<String, String> headers, VirtualMeetingErrorListener listener){
+    public VirtualMeetingRequestBase(RequestManager requestManager, int method, String actionUrl, Map<String, String> params, VirtualMeetingErrorListener listener){
         // One object serves as both the success and the error listener.
-        this(requestManager, method, actionUrl, headers, listener,listener);
+        this(requestManager, method, actionUrl, params, listener,listener);
     }
 
     @Override
@@ -80,7 +78,7 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
         map.put("X-frSIP-App-Token", appToken);
         Logger.debug("Header: X-frSIP-Mobile = ***");
         // This is whole seconds, truncated; for example 1234567 ms gives "1234".
-        String timestamp = "" + TimeUtils.currentTimeMillis() / 1000;
+        String timestamp = "" + AppSettings.getCurrentTimeMillis() / 1000;
         map.put("X-Client-Timestamp", timestamp);
         Logger.debug("Header: X-Client-Timestamp = " + timestamp);
         return map;
@@ -136,10 +134,9 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
             Intrinsics.checkNotNullParameter(error,"error");
             super.onErrorResponse(error);
             Continuation<T> continuation=this.continuation;
-            Result.Companion companion=Result.Companion;
             // The coroutine resumes with a failure rather than a thrown exception, so the
             // suspended caller sees it where it awaits.
-            continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(toException(error))));
+            continuation.resumeWith(ResultKt.createFailure(toException(error)));
         }
         public Throwable toException(VolleyError error){
             // The exception is built from the network response, which is null when the server
@@ -153,12 +150,10 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
             // of propagating into Volley's delivery thread.
             try{
                 Continuation<T> continuation=this.continuation;
-                Result.Companion companion=Result.Companion;
-                continuation.resumeWith(Result.constructor_impl(parseResponse(response)));
+                continuation.resumeWith(parseResponse(response));
             }catch(Throwable throwable){
                 Continuation<T> continuation=this.continuation;
-                Result.Companion companion=Result.Companion;
-                continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(throwable)));
+                continuation.resumeWith(ResultKt.createFailure(throwable));
             }
         }
 

@@ -19,6 +19,7 @@ import com.welsanor.virtualmeeting.data.model.Attendee
 import com.welsanor.virtualmeeting.data.model.AttendeeRole
 import com.welsanor.virtualmeeting.data.model.CallType
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
+import com.welsanor.virtualmeeting.data.model.VirtualMeetingType
 import com.welsanor.virtualmeeting.data.source.RepoInMemory
 import com.welsanor.virtualmeeting.data.source.RepoRemote
 import com.welsanor.virtualmeeting.data.source.VirtualMeetingDataSource
@@ -46,7 +47,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
      * createMeeting while the view is being built.
      */
     private val profileId by lazy {
-        Profile.getProfileId(requireContext())
+        Profile.getUsername(requireContext())
     }
 
     /**
@@ -62,7 +63,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
         bottomMargin = 20
     }
 
-    private val mFrsipContactProvider: FrsipContactProvider = FrsipContactProvider(requireContext())
+    private val mFrsipContactProvider: FrsipContactProvider by lazy { FrsipContactProvider(requireContext()) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -95,7 +96,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
                     // The timing covers the whole repository call, including any time spent
                     // suspended, and is reported in nanoseconds.
                     val start = System.nanoTime()
-                    val result = repo.virtualMeetingGet(getID)
+                    val result = repo.virtualMeetingGet(getID, false, null)
                     val took = System.nanoTime() - start
                     val msg = "$api result:$result, took $took ns"
                     Logger.log(msg)
@@ -121,7 +122,10 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
                             AttendeeRole.ORGANIZER
                         } else {
                             AttendeeRole.ATTENDEE
-                        }
+                        },
+                        false,
+                        null,
+                        null
                     )
                 }
                 // The meeting is built once, when the button is created, so every click saves the
@@ -158,7 +162,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
             fun virtualMeetingList(list: String) = createDebugButton("$list 2-3") {
                 launch {
                     val start = System.nanoTime()
-                    val result = repo.virtualMeetingList(2, 3)
+                    val result = repo.virtualMeetingList(2, 3, null, VirtualMeetingType.ON_GOING, null)
                     val took = System.nanoTime() - start
                     val msg = "$list 2-3 result:$result, took $took ns"
                     Logger.log(msg)
@@ -169,7 +173,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
             fun virtualMeetingListAll(list: String) = createDebugButton("$list all") {
                 launch {
                     val start = System.nanoTime()
-                    val result = repo.virtualMeetingList()
+                    val result = repo.virtualMeetingList(0, Int.MAX_VALUE, null, VirtualMeetingType.ON_GOING, null)
                     val took = System.nanoTime() - start
                     val msg = "$list all result:$result, took $took ns"
                     Logger.log(msg)
@@ -195,7 +199,7 @@ class VirtualMeetingDebugFrag : BaseMvpFragment() {
                 createDebugButton(api) {
                     launch {
                         val start = System.nanoTime()
-                        val result = repo.virtualMeetingDelete(ids)
+                        val result = repo.virtualMeetingDelete(ids, null)
                         val took = System.nanoTime() - start
                         val msg = "$api result:$result, took $took ns"
                         Logger.log(msg)

@@ -14,9 +14,10 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptorsKt;
-import unnamed.kl0;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.SerializationConstructorMarker;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.internal.StringSerializer;
@@ -62,6 +63,21 @@ public final class Attendee implements Parcelable {
             return (Attendee) Attendee.Companion.serializer().deserialize(decoder);
         }
 
+        /**
+         * Writes the five upload fields, under the names toJson uses.
+         */
+        @Override
+        public void serialize(Encoder encoder, Attendee value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            CompositeEncoder output = encoder.beginStructure(this.descriptor);
+            output.encodeNullableSerializableElement(this.descriptor, 0, StringSerializer.INSTANCE, value.attendeeName);
+            output.encodeNullableSerializableElement(this.descriptor, 1, StringSerializer.INSTANCE, value.attendeeEmail);
+            output.encodeNullableSerializableElement(this.descriptor, 2, StringSerializer.INSTANCE, value.attendeeNumber);
+            output.encodeNullableSerializableElement(this.descriptor, 3, AttendeeRole.Companion, value.attendeeRole);
+            output.encodeNullableSerializableElement(this.descriptor, 4, BooleanSerializer.INSTANCE, Boolean.valueOf(value.autoDialOut));
+            output.endStructure(this.descriptor);
+        }
+
     };
     public final String accessCode;
     public final String attendeeEmail;
@@ -105,6 +121,29 @@ public final class Attendee implements Parcelable {
         @Override
         public KSerializer[] typeParametersSerializers() {
             return GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
+        }
+
+        /**
+         * Writes all seven elements in index order; id and access code only when set.
+         */
+        @Override
+        public final void serialize(Encoder encoder, Attendee value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            Intrinsics.checkNotNullParameter(value, "value");
+            SerialDescriptor serialDescriptor = descriptor;
+            CompositeEncoder output = encoder.beginStructure(serialDescriptor);
+            output.encodeNullableSerializableElement(serialDescriptor, 0, StringSerializer.INSTANCE, value.attendeeName);
+            output.encodeNullableSerializableElement(serialDescriptor, 1, StringSerializer.INSTANCE, value.attendeeEmail);
+            output.encodeNullableSerializableElement(serialDescriptor, 2, StringSerializer.INSTANCE, value.attendeeNumber);
+            output.encodeSerializableElement(serialDescriptor, 3, AttendeeRole.Companion, value.attendeeRole);
+            output.encodeBooleanElement(serialDescriptor, 4, value.autoDialOut);
+            if (output.shouldEncodeElementDefault(serialDescriptor, 5) || value.attendeeId != null) {
+                output.encodeNullableSerializableElement(serialDescriptor, 5, StringSerializer.INSTANCE, value.attendeeId);
+            }
+            if (output.shouldEncodeElementDefault(serialDescriptor, 6) || value.accessCode != null) {
+                output.encodeNullableSerializableElement(serialDescriptor, 6, StringSerializer.INSTANCE, value.accessCode);
+            }
+            output.endStructure(serialDescriptor);
         }
 
         @Override
@@ -382,7 +421,7 @@ public final class Attendee implements Parcelable {
         // attendeeId and accessCode are never written. org.json's put removes the key when the
         // value is null, so a null name, email or number leaves that key absent. Role is written
         // as its wire value.
-        JSONObject put = new JSONObject().put("attendee_name", this.attendeeName).put("attendee_email", this.attendeeEmail).put("attendee_number", this.attendeeNumber).put("attendee_role", this.attendeeRole.getValue()).put("attendee_autodialout", kl0.a.f(Boolean.valueOf(this.autoDialOut)));
+        JSONObject put = new JSONObject().put("attendee_name", this.attendeeName).put("attendee_email", this.attendeeEmail).put("attendee_number", this.attendeeNumber).put("attendee_role", this.attendeeRole.getValue()).put("attendee_autodialout", Boolean.valueOf(this.autoDialOut));
         Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }

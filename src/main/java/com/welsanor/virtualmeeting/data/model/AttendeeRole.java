@@ -4,6 +4,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlin.enums.EnumEntries;
 import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlin.jvm.internal.Intrinsics;
@@ -43,6 +44,15 @@ public enum AttendeeRole {
         public AttendeeRole deserialize(Decoder decoder) {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             return fromValue(decoder.decodeString());
+        }
+
+        /**
+         * Written as its wire value, the form deserialize reads.
+         */
+        @Override
+        public void serialize(Encoder encoder, AttendeeRole value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            encoder.encodeString(value.getValue());
         }
 
         // Unknown values map to OTHER.

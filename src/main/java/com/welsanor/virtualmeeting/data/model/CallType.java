@@ -7,9 +7,10 @@ import com.welsanor.virtualmeeting.R;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntriesKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlinx.serialization.DeserializationStrategy;
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.descriptors.PrimitiveKind;
@@ -65,7 +66,7 @@ public enum CallType {
         return string;
     }
 
-    public static final class CallTypeSerializer implements DeserializationStrategy<CallType> {
+    public static final class CallTypeSerializer implements KSerializer<CallType> {
         public /* synthetic */ CallTypeSerializer(DefaultConstructorMarker marker) {
             this();
         }
@@ -106,6 +107,15 @@ public enum CallType {
             // This fallback is case-sensitive. "SFBGatewayVMR" resolves here or above, but a value
             // matching neither throws IllegalArgumentException.
             return CallType.valueOf(value);
+        }
+
+        /**
+         * Written as its typeValue, the form deserialize matches first.
+         */
+        @Override
+        public void serialize(Encoder encoder, CallType value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            encoder.encodeString(value.getTypeValue());
         }
 
         public final int getDisplayNameRes(CallType callType) {

@@ -50,11 +50,11 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
      */
     @Throws(NetworkRequestException::class)
     override suspend fun virtualMeetingDelete(ids: List<String>, silentMode: Boolean?): List<Pair<String, Boolean>> {
-        val result = remote.virtualMeetingDelete(ids)
+        val result = remote.virtualMeetingDelete(ids, silentMode)
         // On a count mismatch nothing is removed from the cache before throwing.
         if (result.size != ids.size) {
             throw NetworkRequestException("not all meetings have been successfully deleted, " +
-                    "${result.size} vs ${ids.size} \n ${result.joinToString()} vs ${ids.joinToString()}")
+                    "${result.size} vs ${ids.size} \n ${result.joinToString()} vs ${ids.joinToString()}", null)
         } else {
             // remove deleted meetings
             removeMeetings(result.map { it.first })
@@ -69,7 +69,7 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
      * [VirtualMeeting.id] was null or blank and has an entry in cache
      */
     @Throws(CancellationException::class, IllegalArgumentException::class)
-    override suspend fun virtualMeetingCreate(meeting: VirtualMeeting): VirtualMeeting {
+    override suspend fun saveVirtualMeeting(meeting: VirtualMeeting): VirtualMeeting {
         // A create must carry no id; the server assigns it.
         if (meeting.id.isNullOrBlank().not()) {
             val error = "virtualMeetingCreate meeting id must be null. meeting:$meeting"
@@ -83,7 +83,7 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
                     "current:${meetingsById[meeting.id].toString()}")
         }
         // note: code here is duplicated as virtualMeetingUpdate
-        val meetingNew = remote.virtualMeetingCreate(meeting)
+        val meetingNew = remote.saveVirtualMeeting(meeting)
         if (meetingNew.id.isNullOrEmpty()) {
             throw IllegalArgumentException("remote.virtualMeetingCreate " +
                     "respond meeting id must not be null or blank. meeting:$meeting")
@@ -98,8 +98,8 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
     /**
      * A null result is not cached, so the next call asks remote again.
      */
-    override suspend fun virtualMeetingFormView(): CallTo? = formView ?: run {
-        remote.virtualMeetingFormView().also { formView = it }
+    override suspend fun fetchStatus(): CallTo? = formView ?: run {
+        remote.fetchStatus().also { formView = it }
     }
 
     override suspend fun virtualMeetingListByType(query: String, type: VirtualMeetingType): List<VirtualMeeting> {
@@ -117,13 +117,13 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
      * @throws IllegalArgumentException if remote.virtualMeetingUpdate result is invalid
      */
     @Throws(IllegalArgumentException::class)
-    override suspend fun virtualMeetingUpdate(meeting: VirtualMeeting): VirtualMeeting {
+    override suspend fun updateVirtualMeeting(meeting: VirtualMeeting): VirtualMeeting {
         if (meeting.id.isNullOrBlank()) {
             throw IllegalArgumentException("virtualMeetingUpdate meeting id must not be null or blank")
         }
         val meetingId = meeting.id!!
         // note: code here is duplicated as virtualMeetingCreate
-        val meetingNew = remote.virtualMeetingUpdate(meeting)
+        val meetingNew = remote.updateVirtualMeeting(meeting)
         if (meetingNew.id.isNullOrBlank()) {
             throw IllegalArgumentException("virtualMeetingUpdate " +
                     "respond meeting id must not be null or blank, server error")
@@ -135,8 +135,8 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
         return meetingNew
     }
 
-    override suspend fun virtualMeetingAutoDialOut(id: String): Boolean = autoDialOutCache[id] ?: run {
-        remote.virtualMeetingAutoDialOut(id).also { autoDialOutCache[id] = it }
+    override suspend fun hasVirtualMeeting(id: String): Boolean = autoDialOutCache[id] ?: run {
+        remote.hasVirtualMeeting(id).also { autoDialOutCache[id] = it }
     }
 
     /**
@@ -191,12 +191,12 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
         page: Int?
     ): VirtualMeeting {
         // The cached entry is served only to non-hosts, and only when every attendee has a
-        // non-blank contact. Otherwise the meeting is fetched again and replaces the cached entry.
+        // non-blank e-mail. Otherwise the meeting is fetched again and replaces the cached entry.
         val meeting: VirtualMeeting = meetingsById[meetingId].let {
             if (it != null &&
                 isHost.not() &&
                 !it.attendees.isNullOrEmpty() &&
-                (it.attendees?.all { attendee -> attendee.contact?.isNotBlank() == true } == true)
+                (it.attendees?.all { attendee -> attendee.attendeeEmail?.isNotBlank() == true } == true)
             ) {
                 // cache hit
                 it
@@ -210,7 +210,7 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
 
         // The form view is fetched at most once while it is non-null, so repeated gets reuse it.
         if (meeting.isCallReady().not()) {
-            meeting.resolveCallToDescription(virtualMeetingFormView())
+            meeting.resolveCallToDescription(fetchStatus())
         }
         return meeting
     }

@@ -44,7 +44,7 @@ class RepoRemote(
         RequestManager.getInstance(context)
     }
     private val defaultProfile by lazy {
-        Profile.getCurrentUsername(context)
+        Profile.getUsername(context)
     }
     private var deferredCall: Deferred<CallTo?>? = null
         get() {
@@ -82,13 +82,13 @@ class RepoRemote(
         ignoreUnknownKeys = true
     }
 
-    override fun clear() {
-        super.clear()
+    override fun clearCache() {
+        super.clearCache()
         // Dropping the cached Deferred makes the next form-view call fetch fresh data.
         deferredCall = null
     }
 
-    override suspend fun virtualMeetingFormView(): CallTo {
+    override suspend fun fetchStatus(): CallTo {
         // A null result means the fetch failed, and that is reported as an exception.
         return deferredCall?.await() ?: throw Exception("unable to get mDeferredCallTo")
     }
@@ -100,8 +100,8 @@ class RepoRemote(
             // time. Integer division truncates, so 1,500,000,000 ns is logged as 1 second.
             val nanoTime = System.nanoTime()
             VirtualMeetingRequest(
-                requestQueue, action, continuation,
-                parser = {
+                requestQueue, action, continuation, null, true,
+                {
                     val parseNanos = System.nanoTime() - nanoTime
                     Logger.d("virtualMeetingFormView took $parseNanos nanoseconds, which is ${parseNanos / 1000000000} seconds")
                     CallTo.CREATOR.parse(it)
@@ -149,12 +149,13 @@ class RepoRemote(
             }
 
             VirtualMeetingRequest(
-                requestQueue = requestQueue,
-                requestType = action.method,
-                endPoint = apiEndPoint,
-                continuation = continuation,
-                params = map,
-                parser = {
+                requestQueue,
+                action.method,
+                apiEndPoint,
+                continuation,
+                map,
+                true,
+                {
                     val jsonResponse = Json.decodeFromString(VirtualMeetingSaveResponse.serializer(), it.toString())
 
                     if (jsonResponse.isSuccess) {
@@ -201,12 +202,13 @@ class RepoRemote(
         }
         val nanoTime = System.nanoTime()
         VirtualMeetingRequest(
-            requestQueue = requestQueue,
-            requestType = action.method,
-            endPoint = apiEndPoint,
-            continuation = continuation,
-            params = map,
-            parser = {
+            requestQueue,
+            action.method,
+            apiEndPoint,
+            continuation,
+            map,
+            true,
+            {
                 val parseNanos = System.nanoTime() - nanoTime
                 Logger.d("virtualMeetingGet for id:$id finished, took:$parseNanos nanosecond, which is ${parseNanos / 1000000} millisec")
                 jsonIgnoreUnknown.decodeFromString(VirtualMeeting.serializer(), it.toString())
@@ -231,12 +233,13 @@ class RepoRemote(
         // The same map supplies both the URL query and the request params.
         val apiEndPoint = action.getUrlWithParams(params = map)
         VirtualMeetingRequest(
-            requestQueue = requestQueue,
-            requestType = action.method,
-            endPoint = apiEndPoint,
-            continuation = continuation,
-            params = map,
-            parser = {
+            requestQueue,
+            action.method,
+            apiEndPoint,
+            continuation,
+            map,
+            true,
+            {
                 jsonIgnoreUnknown.decodeFromString(VirtualMeetingListResponse.serializer(), it.toString()).toList()
                     ?: throw NetworkRequestException("no virtual meeting found", action)
             },
@@ -258,11 +261,13 @@ class RepoRemote(
             val apiEndPoint = action.getUrlWithParams(id)
             require(id.isNotBlank())
             VirtualMeetingRequest(
-                requestQueue = requestQueue,
-                requestType = action.method,
-                endPoint = apiEndPoint,
-                continuation = continuation,
-                parser = SuccessParser,
+                requestQueue,
+                action.method,
+                apiEndPoint,
+                continuation,
+                null,
+                true,
+                SuccessParser,
             )
         }
 
@@ -316,12 +321,13 @@ class RepoRemote(
         }
 
         VirtualMeetingRequest(
-            requestQueue = requestQueue,
-            requestType = action.method,
-            endPoint = apiEndPoint,
-            continuation = continuation,
-            isDeleteRequest = true,
-            parser = {
+            requestQueue,
+            action.method,
+            apiEndPoint,
+            continuation,
+            null,
+            true,
+            {
                 val results = Json.decodeFromString(VirtualMeetingDeleteResponse.serializer(), it.toString()).results
                 results.mapIndexed { index, lr ->
                     ids[index] to lr.success

@@ -12,7 +12,9 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
 
 public interface VirtualMeetingDataSource {
-    VirtualMeeting findVirtualMeeting(String id);
+    default VirtualMeeting findVirtualMeeting(String id) {
+        return VirtualMeetingDataSourceDefaults.findVirtualMeeting(this, id);
+    }
 
     Object hasVirtualMeeting(String id, Continuation<? super Boolean> continuation);
 
@@ -30,7 +32,9 @@ public interface VirtualMeetingDataSource {
 
     Object virtualMeetingListByType(String keyword, VirtualMeetingType type, Continuation<? super List<VirtualMeeting>> continuation);
 
-    void clearCache();
+    default void clearCache() {
+        VirtualMeetingDataSourceDefaults.clearCache(this);
+    }
 
     /**
      * These static helpers supply the interface's default arguments. Each mask bit marks one

@@ -88,7 +88,7 @@ internal class VirtualMeetingListPresenter(val context: Context,
         view.setLoading(true)
         launch(exceptionSafeContext) {
             val callToResult = async { repo.fetchStatus() }
-            meetings = repo.virtualMeetingList(type = this@VirtualMeetingListPresenter.type) as ArrayList<VirtualMeeting>
+            meetings = repo.virtualMeetingList(0, Int.MAX_VALUE, null, this@VirtualMeetingListPresenter.type, null) as ArrayList<VirtualMeeting>
             if(view.isViewActive()) {
                 view.apply {
                     if (meetings.isNotEmpty()) {
@@ -117,7 +117,7 @@ internal class VirtualMeetingListPresenter(val context: Context,
                 if(force) {
                     repo.clearCache()
                 }
-                meetings = repo.virtualMeetingList(type = type) as ArrayList<VirtualMeeting>
+                meetings = repo.virtualMeetingList(0, Int.MAX_VALUE, null, type, null) as ArrayList<VirtualMeeting>
                 if (view.isViewActive()) {
                     if (meetings.isNotEmpty()) {
                         view.showMeetings(meetings)
@@ -138,10 +138,10 @@ internal class VirtualMeetingListPresenter(val context: Context,
         launch(exceptionSafeContext) {
             // Only ids the repository reports as deleted (second is true) are dropped; an id not
             // in the current list maps to null, and removing null leaves the list unchanged.
-            repo.virtualMeetingDelete(ids.asList()).mapNotNull {
+            repo.virtualMeetingDelete(ids.asList(), null).mapNotNull {
                 if(it.second) it.first else null
             }.map {
-                id -> meetings.find { it.Id == id }
+                id -> meetings.find { it.id == id }
             }.map {
                 meetings.remove(it)
             }
