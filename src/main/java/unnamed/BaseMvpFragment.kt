@@ -21,6 +21,9 @@ abstract class BaseMvpFragment : Fragment(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
 
+    /** The tag the fragment is added under. */
+    open fun getFragmentTag(): String = javaClass.simpleName
+
     fun appContext(): Context = requireContext().applicationContext
 
     /** Makes the toolbar the hosting activity's action bar. */

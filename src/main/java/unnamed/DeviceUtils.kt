@@ -56,4 +56,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isBrandedBuild(): Boolean = buildFlavor.contains("/")
+
+    /**
+     * A tablet: a device whose smallest screen width is at least 600dp.
+     */
+    @JvmStatic
+    fun isTablet(context: Context): Boolean = context.resources.getBoolean(com.welsanor.frsiplibrary.R.bool.isTablet)
 }

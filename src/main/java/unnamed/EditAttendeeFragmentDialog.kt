@@ -30,6 +30,7 @@ import com.welsanor.virtualmeeting.data.model.Attendee
 import com.welsanor.virtualmeeting.data.model.AttendeeRole
 import com.welsanor.virtualmeeting.ui.edit.EditContract.Mode
 import com.welsanor.virtualmeeting.util.Validator
+import org.jetbrains.anko.alert
 
 class EditAttendeeFragmentDialog : BaseDialogFragment() {
 
@@ -76,7 +77,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
     fun openContactPicker(view: View) {
         val context = requireContext()
         val application = requireActivity().application as FrsipApplication
-        val intent = Intent(context, application.getContactsActivityClass())
+        val intent = Intent(context, application.mainActivityClass)
         intent.putExtra(EditActivity.ListSelectActivity.titleExtra, "Choose attendee")
         startActivityForResult(intent, requestCode)
     }
@@ -161,9 +162,10 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
      */
     private fun buildAttendee(): Attendee {
         return originalAttendee.copy(
-                name = nameEditText.text.toString(), email = emailEditText.text.toString(),
-                phone = phoneEditText.text.toString(), autoDialOut = switchAutoDialOut.isChecked,
-                role = if (switchOrganizer.isChecked) AttendeeRole.ORGANIZER else AttendeeRole.ATTENDEE
+                nameEditText.text.toString(), emailEditText.text.toString(),
+                phoneEditText.text.toString(),
+                if (switchOrganizer.isChecked) AttendeeRole.ORGANIZER else AttendeeRole.ATTENDEE,
+                switchAutoDialOut.isChecked, originalAttendee.attendeeId, originalAttendee.accessCode
         )
     }
 
@@ -178,7 +180,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
         // init attendee
         val oldAttendee: Attendee? = arguments?.getParcelable(BUNDLE_KEY_ATTENDEE)
         // A new attendee starts with role ATTENDEE, so the organizer switch starts off.
-        originalAttendee = oldAttendee ?: Attendee(null, role = AttendeeRole.ATTENDEE)
+        originalAttendee = oldAttendee ?: Attendee(null, null, null, AttendeeRole.ATTENDEE, false, null, null)
         // Must come after assigning originalAttendee. The setText calls fire the text watchers,
         // which refresh attendeeHolder and so call buildAttendee, and that reads originalAttendee.
         bindAttendee(originalAttendee)
@@ -190,14 +192,14 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
 
     private fun bindAttendee(attendee: Attendee?) {
         this.attendee = attendee
-        nameEditText.setText(attendee?.name)
-        phoneEditText.setText(attendee?.phone)
-        emailEditText.setText(attendee?.email)
+        nameEditText.setText(attendee?.attendeeName)
+        phoneEditText.setText(attendee?.attendeeNumber)
+        emailEditText.setText(attendee?.attendeeEmail)
         // A null attendee or a null autoDialOut leaves the switch on. Only an explicit false turns
         // it off.
         switchAutoDialOut.isChecked = attendee?.autoDialOut != false
         // The switch is on for every role except ATTENDEE, including a null role.
-        switchOrganizer.isChecked = attendee?.role != AttendeeRole.ATTENDEE
+        switchOrganizer.isChecked = attendee?.attendeeRole != AttendeeRole.ATTENDEE
         // The access code row appears only outside CREATE and only when a non-empty code exists.
         // Tapping the row copies the code.
         if (!this.attendee?.accessCode.isNullOrEmpty() && editMode != Mode.CREATE) {
@@ -226,7 +228,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
                 val name = data.getStringExtra(EditActivity.ListSelectActivity.nameExtra) ?: ""
                 val email = data.getStringExtra(EditActivity.ListSelectActivity.emailExtra) ?: ""
                 val phone = data.getStringExtra(EditActivity.ListSelectActivity.phoneExtra) ?: ""
-                fillFromContact(BaseContact(email = email, phone = phone, name = name))
+                fillFromContact(BaseContact(null, null, null, null, phone, email, name))
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -234,8 +236,8 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
     }
 
     private fun fillFromContact(contact: BaseContact) {
-        nameEditText.setText(contact.name)
-        phoneEditText.setText(contact.phone)
+        nameEditText.setText(contact.fullName)
+        phoneEditText.setText(contact.phoneNumber)
         emailEditText.setText(contact.email)
     }
 

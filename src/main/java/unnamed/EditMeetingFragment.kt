@@ -114,7 +114,7 @@ class EditMeetingFragment : BaseMvpFragment(), EditView {
             view.setError(message)
         } else {
             // cells without an inline error display get a toast
-            Toast.makeText(S7(), message, Toast.LENGTH_LONG).show()
+            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -235,17 +235,17 @@ class EditMeetingFragment : BaseMvpFragment(), EditView {
     }
 
     private fun cellFragmentManager(): FragmentManager {
-        return d5()
+        return childFragmentManager
     }
 
     private fun copyAccessCode(vm: VirtualMeeting, view: View) {
         // put access code into clip board
         val clipboard =
-            n7().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.text = vm.accessCode
 
         // toast that access code has been copied
         val toastText = "Copied access code to clipboard"
-        Toast.makeText(n7(), toastText, Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), toastText, Toast.LENGTH_SHORT).show()
     }
 }

@@ -30,4 +30,18 @@ public final class FeatureFlags {
     public static boolean isLocalPushAvailable(Context context) {
         return AppSettings.hasLocalPushPermission(context);
     }
+
+    /**
+     * Scheduled meetings may be changed in this build; a restricted build only shows them.
+     */
+    public static boolean canEdit(Context context) {
+        return !isRestrictedApp();
+    }
+
+    /**
+     * Scheduled meetings may be deleted in this build; a restricted build only shows them.
+     */
+    public static boolean canDelete(Context context) {
+        return !isRestrictedApp();
+    }
 }

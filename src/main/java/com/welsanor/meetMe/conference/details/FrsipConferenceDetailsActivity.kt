@@ -90,7 +90,7 @@ abstract class FrsipConferenceDetailsActivity :
         }
 
         fun onLockClick(thizz: FrsipConferenceDetailsActivity, view: View) {
-            ConferenceRepository.factory.get(thizz)
+            ConferenceRepository.getInstance(thizz)
                     .toggleLock(thizz.conferenceNumber)
         }
 
@@ -278,7 +278,7 @@ abstract class FrsipConferenceDetailsActivity :
         }
         // The conference is read once here. Later changes arrive through the listener registered
         // in onStart, which also refreshes the lock icon.
-        conference = ConferenceRepository.factory.get(this)
+        conference = ConferenceRepository.getInstance(this)
                 .getConference(conferenceNumber)
         supportActionBar?.title = conferenceNumber
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE)
@@ -382,12 +382,12 @@ abstract class FrsipConferenceDetailsActivity :
         super.onStart()
         // The repository listener is registered only between onStart and onStop, so updates made
         // while stopped are not delivered to this screen.
-        ConferenceRepository.factory.get(this).addListener(this)
+        ConferenceRepository.getInstance(this).addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        ConferenceRepository.factory.get(this).removeListener(this)
+        ConferenceRepository.getInstance(this).removeListener(this)
     }
 
 }

@@ -39,8 +39,8 @@ public final class VirtualMeetingContactSearchActivity extends BaseActivity {
       FragmentManager fragmentManager = this.getSupportFragmentManager();
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       // The fragment is registered under its own tag.
-      fragmentTransaction.u(R.id.view_id_1, searchFragment, searchFragment.getFragmentTag());
-      fragmentTransaction.k();
+      fragmentTransaction.replace(R.id.view_id_1, searchFragment, searchFragment.getFragmentTag());
+      fragmentTransaction.commit();
    }
 
    public static final class Companion {

@@ -83,14 +83,22 @@ public final class UserSelectedSpinner extends AppCompatSpinner {
 
    public interface OnUserSelectedListener extends AdapterView.OnItemSelectedListener {
       @Override
-      void onItemSelected(AdapterView<?> parent, View view, int position, long id);
+      default void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+         DefaultImpls.onItemSelected(this, parent, view, position, id);
+      }
 
       @Override
-      void onNothingSelected(AdapterView<?> parent);
+      default void onNothingSelected(AdapterView<?> parent) {
+         DefaultImpls.onNothingSelected(this, parent);
+      }
 
-      void onUserItemSelected(AdapterView<?> parent, View view, boolean userSelected, int position, long id);
+      default void onUserItemSelected(AdapterView<?> parent, View view, boolean userSelected, int position, long id) {
+         DefaultImpls.onUserItemSelected(this, parent, view, userSelected, position, id);
+      }
 
-      void onSpinnerClick();
+      default void onSpinnerClick() {
+         DefaultImpls.onSpinnerClick(this);
+      }
 
       // Default bodies of the listener methods
       public final class DefaultImpls {

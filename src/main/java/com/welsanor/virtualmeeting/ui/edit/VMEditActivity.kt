@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.jetbrains.anko.alert
 import unnamed.ActivityVmEditBinding
 import unnamed.AttendeesPresenter
 import unnamed.AttendeesPresenterImpl
@@ -44,10 +45,9 @@ import unnamed.EdgeToEdgeHelper
 import unnamed.EditAttendeesChild
 import unnamed.EditAttendeesFragment
 import unnamed.EditDetailChild
-import unnamed.EditDetailFragment
+import unnamed.EditMeetingFragment
 import unnamed.FeatureFlags
 import unnamed.RepositoryProvider
-import unnamed.alert
 import unnamed.logDebug
 import unnamed.logError
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -70,7 +70,7 @@ class VMEditActivity : BaseActivity(), ActivityControl {
     private var modified = false
     private var initialAttendees: List<Attendee>? = null
     private var attendees: List<Attendee>? = null
-    private val detailFragment = EditDetailFragment()
+    private val detailFragment = EditMeetingFragment()
     private val attendeesFragment = EditAttendeesFragment()
     private lateinit var binding: ActivityVmEditBinding
     private val detailPresenter: DetailPresenter = DetailPresenterImpl(detailFragment)
@@ -244,8 +244,8 @@ class VMEditActivity : BaseActivity(), ActivityControl {
         getDetailPresenter()?.commitInput()
         getDetailPresenter()?.applyChangesTo(vm)
         getAttendeesPresenter()?.applyChangesTo(vm)
-        val start = vm.startDate
-        val end = vm.endDate
+        val start = vm.startTimeDate
+        val end = vm.stopTimeDate
         val title = vm.title
 
         if (title.isNullOrEmpty()) {
@@ -282,11 +282,11 @@ class VMEditActivity : BaseActivity(), ActivityControl {
             return getString(R.string.vm_validation_error_attendee_list_empty)
         } else {
             val invalidEmailList = attendees.filter {
-                !Validator.EMAIL.isValid(it.email)
+                !Validator.EMAIL.isValid(it.attendeeEmail)
             }
             if (invalidEmailList.isNotEmpty()) {
                 val invalidEmailString = invalidEmailList.joinToString(", ") {
-                    it.name ?: ""
+                    it.attendeeName ?: ""
                 }
                 return getString(
                         R.string.vm_validation_error_invalid_email,
@@ -383,8 +383,8 @@ class VMEditActivity : BaseActivity(), ActivityControl {
                     if (cache == null || cache.attendees?.isNotEmpty() != true) {
                         logDebug("cached is null or attendee list is empty, requesting virtualMeetingGet()")
                         showLoading(LoadingContent.REQUESTING_VM_GET, true)
-                        val vm = repository.virtualMeetingGet(id)
-                        logDebug("start: ${DateFormatter.format(vm.startDate)} stop: ${DateFormatter.format(vm.endDate)}")
+                        val vm = repository.virtualMeetingGet(id, false, null)
+                        logDebug("start: ${vm.startTimeDate?.let { DateFormatter.format(it.time) }} stop: ${vm.stopTimeDate?.let { DateFormatter.format(it.time) }}")
                         showLoading(LoadingContent.REQUESTING_VM_GET, false)
                         if (initialVM == null) {
                             onInitialVMSet(vm)
@@ -444,7 +444,7 @@ class VMEditActivity : BaseActivity(), ActivityControl {
         initialMode = if (initialId == null) {
             Mode.CREATE
         } else {
-            with(Mode.allValues()) {
+            with(Mode.values()) {
                 val index =
                         intent?.getInt("virtual_meeting_initial_mode", -1) ?: -1
                 val nullable = if (index >= 0 && index < size) get(index) else null
@@ -484,7 +484,7 @@ class VMEditActivity : BaseActivity(), ActivityControl {
      * Any content change marks the screen modified. Nothing here ever clears the flag.
      */
     @Synchronized
-    override fun setContentType(contentType: ContentType) {
+    override fun selectContentType(contentType: ContentType) {
         logDebug("markModified, contentType:${contentType}")
         if (!modified) {
             // mark modified
@@ -495,7 +495,7 @@ class VMEditActivity : BaseActivity(), ActivityControl {
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.enableEdgeToEdge(true)
+        EdgeToEdgeHelper.enableEdgeToEdge(this)
         // setup view
         binding = ActivityVmEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -550,7 +550,7 @@ class VMEditActivity : BaseActivity(), ActivityControl {
             return true
         }
         if (id == R.id.action_delete) {
-            deleteVM()
+            deleteVM(null)
             return true
         }
         if (id == R.id.action_done) {

@@ -75,9 +75,9 @@ public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {
    public void setContact(C contact, OnContactSelectedListener onContactSelected) {
       ComponentAttendeeSearchCellBinding binding = this.binding;
       AppCompatTextView textView = binding.attendeeName;
-      this.setTextOrHide(textView, contact.getName());
+      this.setTextOrHide(textView, contact.getFullName());
       textView = binding.attendeePhone;
-      this.setTextOrHide(textView, contact.getPhone());
+      this.setTextOrHide(textView, contact.getPhoneNumber());
       textView = binding.attendeeEmail;
       this.setTextOrHide(textView, contact.getEmail());
       // Each bind replaces the click listener, so a reused cell reports only its latest contact. A

@@ -1,5 +1,6 @@
 package com.welsanor.virtualmeeting.ui.edit.components;
 
+import com.welsanor.virtualmeeting.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,9 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.welsanor.virtualmeeting.R$id;
-import com.welsanor.virtualmeeting.R$layout;
-import com.welsanor.virtualmeeting.R$string;
 import com.welsanor.virtualmeeting.data.model.Attendee;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -62,11 +60,11 @@ public class AttendeeCell extends RelativeLayout {
 
     public static final AttendeeCell.Companion Companion = new AttendeeCell.Companion(null);
 
-    public static final int roleAttendeeRes = R$string.virtual_meeting_attendee_role_attendee;
+    public static final int roleAttendeeRes = R.string.virtual_meeting_attendee_role_attendee;
 
-    public static final int roleOrganizerRes = R$string.virtual_meeting_attendee_role_organizer;
+    public static final int roleOrganizerRes = R.string.virtual_meeting_attendee_role_organizer;
 
-    public static final int roleOtherRes = R$string.virtual_meeting_attendee_role_other;
+    public static final int roleOtherRes = R.string.virtual_meeting_attendee_role_other;
 
     /**
      * Stays null until the first cell is built.
@@ -84,13 +82,13 @@ public class AttendeeCell extends RelativeLayout {
     public AttendeeCell(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         // Inflates into this view, so the child views below are looked up inside this cell.
-        View v = View.inflate(ctx, R$layout.component_attendee_cell, this);
+        View v = View.inflate(ctx, R.layout.component_attendee_cell, this);
         this.setLayoutParams(Companion.obtainLayoutParams(ctx));
-        this.nameView = v.findViewById(R$id.attendeeName);
-        this.emailView = v.findViewById(R$id.attendeeEmail);
-        this.accessCodeView = v.findViewById(R$id.tvAccessCode);
-        this.removeButton = v.findViewById(R$id.attendeeRemove);
-        this.avatarView = v.findViewById(R$id.avatarImageView);
+        this.nameView = v.findViewById(R.id.attendeeName);
+        this.emailView = v.findViewById(R.id.attendeeEmail);
+        this.accessCodeView = v.findViewById(R.id.tvAccessCode);
+        this.removeButton = v.findViewById(R.id.attendeeRemove);
+        this.avatarView = v.findViewById(R.id.avatarImageView);
     }
 
     /**
@@ -122,13 +120,13 @@ public class AttendeeCell extends RelativeLayout {
         String accessCodeStr;
         String str = "setAttendee: " + attendee;
         Logger.debug(str);
-        this.setTextOrHide(this.nameView, attendee.getName());
-        this.setTextOrHide(this.emailView, attendee.getEmail());
+        this.setTextOrHide(this.nameView, attendee.getAttendeeName());
+        this.setTextOrHide(this.emailView, attendee.getAttendeeEmail());
         CharSequence accessCode = attendee.getAccessCode();
         // A missing access code becomes "", so setTextOrHide hides the row rather than formatting
         // a label with no code.
         if (accessCode != null && accessCode.length() != 0) {
-            accessCodeStr = this.getContext().getString(R$string.vm_access_code, attendee.getAccessCode());
+            accessCodeStr = this.getContext().getString(R.string.vm_access_code, attendee.getAccessCode());
         } else {
             accessCodeStr = "";
         }

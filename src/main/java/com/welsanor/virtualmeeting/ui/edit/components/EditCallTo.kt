@@ -115,19 +115,19 @@ class EditCallTo(
    * The holders form a chain of type, then values, then callTo. Resetting one level resets every
    * level below it and refreshes its adapter.
    */
-  private val typeSelection = ValueHolder(
+  private val typeSelection: ValueHolder<CallType> = ValueHolder(
       provider = { typeItems.getOrNull(typeSpinner.selectedItemPosition) },
       reset = {
         valuesSelection.reset()
         typeAdapter.notifyDataSetChanged()
       })
-  private val valuesSelection = ValueHolder(
+  private val valuesSelection: ValueHolder<List<CallToData>> = ValueHolder(
       provider = { typeSelection.get()?.let { callToMap?.get(it) } },
       reset = {
         callToSelection.reset()
         valueAdapter.notifyDataSetChanged()
       })
-  private val callToSelection = ValueHolder(
+  private val callToSelection: ValueHolder<CallToData> = ValueHolder(
       provider = { valuesSelection.get()
           ?.getOrNull(valueSpinner.selectedItemPosition) },
       reset = {})
@@ -254,7 +254,7 @@ inner class TypeAdapter : BaseAdapter() {
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-      return inflateDropdownItem(convertView).also { it.text = CallType.displayName(getItem(position)) }
+      return inflateDropdownItem(convertView).also { it.text = getItem(position).getTypeDisplayName(context) }
     }
   }
 

@@ -1,5 +1,6 @@
 package com.welsanor.virtualmeeting.ui.edit.components.cells;
 
+import com.welsanor.virtualmeeting.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -8,18 +9,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.welsanor.virtualmeeting.R$styleable;
+import java.util.Arrays;
+
 import com.welsanor.virtualmeeting.ui.ContentType;
 
 import kotlin.LazyKt;
 
-import unnamed.ArrayUtils;
-import unnamed.BinaryOperation;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
 import unnamed.Logger;
-import unnamed.ModifiedCallback;
 import unnamed.StringGrabber;
 import kotlin.Unit;
 
@@ -34,7 +36,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
     /**
      * Default title: the string resource that the content type names as its title.
      */
-    public static final BinaryOperation<ContentType, StringGrabber, String> defaultTitleParser =
+    public static final Function2<ContentType, StringGrabber, String> defaultTitleParser =
             (contentType, stringGrabber) -> defaultTitle(contentType, stringGrabber);
 
     /**
@@ -50,7 +52,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
      */
     public boolean modified;
 
-    public ModifiedCallback<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> onModifiedListener;
+    public Function3<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> onModifiedListener;
 
     public Out outValue;
 
@@ -62,9 +64,9 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
 
     public ContentType contentType;
 
-    public BinaryOperation<? super ContentType, ? super In, ? extends Out> inputOutputCellConverter;
+    public Function2<? super ContentType, ? super In, ? extends Out> inputOutputCellConverter;
 
-    public BinaryOperation<? super ContentType, ? super StringGrabber, String> titleParser;
+    public Function2<? super ContentType, ? super StringGrabber, String> titleParser;
 
     public EditCellAbs(Context context) {
         this(context, null, 0, 0, 14, null);
@@ -97,13 +99,13 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         // a title with this parser.
         this.titleParser = defaultTitleParser;
         this.contentType = ContentType.INVALID;
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R$styleable.EditCellAbs, defStyleAttr, defStyleRes);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditCellAbs, defStyleAttr, defStyleRes);
         // -1 means the XML set no contentType.
-        int typeIndex = array.getInt(R$styleable.EditCellAbs_contentType, -1);
+        int typeIndex = array.getInt(R.styleable.EditCellAbs_contentType, -1);
         if (typeIndex != -1) {
             // An index outside ContentType's values gives null, so contentType stays INVALID and
             // the warning below is logged.
-            ContentType type = ArrayUtils.getOrNull(ContentType.Companion.getValues(), typeIndex);
+            ContentType type = ArraysKt.getOrNull(ContentType.Companion.getValues(), typeIndex);
             if (type != null) {
                 this.setContentType(type);
             }
@@ -131,20 +133,20 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         return (StringGrabber) this.stringGrabberDelegate.getValue();
     }
 
-    public static final EditCellAbs$ContextStringGrabber createStringGrabber(Context context) {
-        return new EditCellAbs$ContextStringGrabber(context);
+    public static final ContextStringGrabber createStringGrabber(Context context) {
+        return new ContextStringGrabber(context);
     }
 
     public final ContentType getContentType() {
         return this.contentType;
     }
 
-    public BinaryOperation<ContentType, In, Out> getInputOutputCellConverter() {
-        return (BinaryOperation<ContentType, In, Out>) this.inputOutputCellConverter;
+    public Function2<ContentType, In, Out> getInputOutputCellConverter() {
+        return (Function2<ContentType, In, Out>) this.inputOutputCellConverter;
     }
 
-    public ModifiedCallback<ContentType, IEditCell<In, Out>, Out, Unit> getOnModifiedListener() {
-        return (ModifiedCallback<ContentType, IEditCell<In, Out>, Out, Unit>) (ModifiedCallback)
+    public Function3<ContentType, IEditCell<In, Out>, Out, Unit> getOnModifiedListener() {
+        return (Function3<ContentType, IEditCell<In, Out>, Out, Unit>) (Function3)
                 this.onModifiedListener;
     }
 
@@ -152,12 +154,12 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         return this.outValue;
     }
 
-    public final BinaryOperation<ContentType, StringGrabber, String> getTitleParser() {
-        return (BinaryOperation<ContentType, StringGrabber, String>) this.titleParser;
+    public final Function2<ContentType, StringGrabber, String> getTitleParser() {
+        return (Function2<ContentType, StringGrabber, String>) this.titleParser;
     }
 
     public void applyTitle(ContentType contentType) {
-        BinaryOperation<? super ContentType, ? super StringGrabber, String> titleParser = this.titleParser;
+        Function2<? super ContentType, ? super StringGrabber, String> titleParser = this.titleParser;
         if (titleParser != null) {
             this.setTitle(titleParser.invoke(contentType, this.getStringGrabber()));
         }
@@ -175,7 +177,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
             this.applyValue(value);
             if (notifyModified) {
                 this.setModified(true);
-                ModifiedCallback listener = this.getOnModifiedListener();
+                Function3 listener = this.getOnModifiedListener();
                 if (listener != null) {
                     // The listener receives the value just stored.
                     listener.invoke(this.contentType, this, this.getOutValue());
@@ -224,7 +226,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
     public void setIn(In in, boolean reset) {
         if (this.getContentType() != ContentType.INVALID) {
             Object converted;
-            BinaryOperation<ContentType, In, Out> converter = this.getInputOutputCellConverter();
+            Function2<ContentType, In, Out> converter = this.getInputOutputCellConverter();
             if (converter != null) {
                 converted = converter.invoke(this.getContentType(), in);
             } else {
@@ -249,7 +251,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         }
     }
 
-    public void setInputOutputCellConverter(BinaryOperation<? super ContentType, ? super In, ? extends Out> converter) {
+    public void setInputOutputCellConverter(Function2<? super ContentType, ? super In, ? extends Out> converter) {
         this.inputOutputCellConverter = converter;
     }
 
@@ -264,14 +266,14 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
     }
 
     @Override
-    public void setOnModifiedListener(ModifiedCallback<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> listener) {
+    public void setOnModifiedListener(Function3<? super ContentType, ? super IEditCell<In, Out>, ? super Out, Unit> listener) {
         this.onModifiedListener = listener;
     }
 
     /**
      * Setting the same parser again does nothing. Setting null keeps the current title text.
      */
-    public final void setTitleParser(BinaryOperation<? super ContentType, ? super StringGrabber, String> parser) {
+    public final void setTitleParser(Function2<? super ContentType, ? super StringGrabber, String> parser) {
         if (!Intrinsics.areEqual(this.titleParser, parser)) {
             this.titleParser = parser;
             if (parser != null) {
@@ -301,4 +303,21 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         }
     }
 
+
+    public static final class ContextStringGrabber implements StringGrabber {
+
+        public final Context context;
+
+        public ContextStringGrabber(Context context) {
+
+            this.context = context;
+        }
+
+        @Override
+        public String getString(int resId, Object... args) {
+            // The arguments are passed on as format arguments for the string resource.
+            String s = this.context.getString(resId, Arrays.copyOf(args, args.length));
+            return s;
+        }
+}
 }

@@ -1,13 +1,12 @@
 package com.welsanor.virtualmeeting.ui.edit.components.cells;
 
+import com.welsanor.virtualmeeting.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.welsanor.virtualmeeting.R$dimen;
-import com.welsanor.virtualmeeting.R$style;
 import com.welsanor.virtualmeeting.ui.ContentType;
 import com.welsanor.virtualmeeting.ui.edit.components.EditCallTo;
 
@@ -15,7 +14,7 @@ import org.jetbrains.anko.$$Anko$Factories$CustomViews;
 import org.jetbrains.anko._LinearLayout;
 
 import org.jetbrains.anko.internals.AnkoInternals;
-import unnamed.BinaryOperation;
+import kotlin.jvm.functions.Function2;
 import unnamed.CallTo;
 import unnamed.CallToData;
 import androidx.core.content.ContextCompat;
@@ -34,7 +33,7 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
 
     public final EditCallTo callToEditor;
 
-    public BinaryOperation<? super ContentType, ? super CallTo, CallToData> callToConverter;
+    public Function2<? super ContentType, ? super CallTo, CallToData> callToConverter;
 
     /**
      * Same meaning of mask as in EditCellAbs, except that a left-out defStyleRes defaults to
@@ -43,16 +42,16 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
     public EditCellCallTo(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes, int $mask,
                           DefaultConstructorMarker marker) {
         this(ctx, ($mask & 2) != 0 ? null : attrs, ($mask & 4) != 0 ? 0 : defStyleAttr,
-                ($mask & 8) != 0 ? R$style.VirtualMeetingTheme_Detail_Cell : defStyleRes);
+                ($mask & 8) != 0 ? R.style.VirtualMeetingTheme_Detail_Cell : defStyleRes);
     }
 
     public EditCellCallTo(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(ctx, attrs, defStyleAttr, defStyleRes);
-        this.callToEditor = new EditCallTo(ctx, (AttributeSet)null, 2, (DefaultConstructorMarker)null);
-        AppCompatTextView $this$apply = new AppCompatTextView(ctx, (AttributeSet)null, R$style.VirtualMeetingTheme_Cell_Title);
+        this.callToEditor = new EditCallTo(ctx, (AttributeSet)null);
+        AppCompatTextView $this$apply = new AppCompatTextView(ctx, (AttributeSet)null, R.style.VirtualMeetingTheme_Cell_Title);
         // Unit 0 is pixels, which matches getDimension, since it returns a size already in pixels.
         $this$apply.setTextSize(0,
-                $this$apply.getResources().getDimension(R$dimen.default_recycler_view_three_line_primary_text_size));
+                $this$apply.getResources().getDimension(R.dimen.default_recycler_view_three_line_primary_text_size));
         ViewTintUtils.setTextColor($this$apply, ContextCompat.getColor($this$apply.getContext(), android.R.color.black));
         // Uses the layout params shared by all cells, so they must not be changed here.
         $this$apply.setLayoutParams(EditCellAbs.Companion.getDefaultLayoutParams().getValue());
@@ -60,7 +59,7 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
         // This cell keeps its own converter field; the overrides below make the base class read
         // and write it instead of inputOutputCellConverter.
         this.callToConverter = (contentType, callTo) -> convertToCallTo(this, contentType, callTo);
-        Function1<Context, _LinearLayout> factory = $$Anko$Factories$CustomViews.d.a();
+        Function1<Context, _LinearLayout> factory = $$Anko$Factories$CustomViews.INSTANCE.getVERTICAL_LAYOUT_FACTORY();
         AnkoInternals ankoContexts = AnkoInternals.INSTANCE;
         View layoutView = factory.invoke(ankoContexts.wrapContextIfNeeded(ankoContexts.getContext(this), 0));
         _LinearLayout layout = (_LinearLayout) layoutView;
@@ -108,13 +107,13 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
     }
 
     @Override
-    public BinaryOperation<ContentType, CallTo, CallToData> getInputOutputCellConverter() {
-        return (BinaryOperation<ContentType, CallTo, CallToData>) this.callToConverter;
+    public Function2<ContentType, CallTo, CallToData> getInputOutputCellConverter() {
+        return (Function2<ContentType, CallTo, CallToData>) this.callToConverter;
     }
 
     @Override
-    public void setInputOutputCellConverter(BinaryOperation<? super ContentType, ? super CallTo, ? extends CallToData> converter) {
-        this.callToConverter = (BinaryOperation<? super ContentType, ? super CallTo, CallToData>) converter;
+    public void setInputOutputCellConverter(Function2<? super ContentType, ? super CallTo, ? extends CallToData> converter) {
+        this.callToConverter = (Function2<? super ContentType, ? super CallTo, CallToData>) converter;
     }
 
     @Override

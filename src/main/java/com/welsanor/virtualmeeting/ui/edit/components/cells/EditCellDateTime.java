@@ -32,7 +32,7 @@ import kotlin.jvm.functions.Function0;
  * View for display start/stop time value[s].
  * @constructor Creates an instance.
  */
-public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRangeUtils>
+public final class EditCellDateTime extends EditCellAbs<VirtualMeeting, TimeRangeUtils>
         implements View.OnClickListener {
 
     public static final int START_TIME_TITLE = R.string.virtual_meeting_edit_time_picker_start_time;
@@ -134,13 +134,14 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
     }
 
     @Override
-    public void setInputOutputCellConverter(Function2<ContentType, VirtualMeeting, TimeRangeUtils> value) {
-        this.inputOutputConverter = value;
+    @SuppressWarnings("unchecked")
+    public void setInputOutputCellConverter(Function2<? super ContentType, ? super VirtualMeeting, ? extends TimeRangeUtils> value) {
+        this.inputOutputConverter = (Function2<ContentType, VirtualMeeting, TimeRangeUtils>) value;
     }
     //endregion
 
     @Override
-    public void setTitle2(String text) {
+    public void setTitle(String text) {
         meetingTimeView.setText(text);
     }
 
@@ -282,8 +283,8 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
 
         datePickerDialog = DatePickerDialog.newInstance(pickerListener, calendar);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
-        datePickerDialog.o8(dateTitle);
-        datePickerDialog.e8(fragmentManager, "frag_tag_date_picker");
+        datePickerDialog.setTitle(dateTitle);
+        datePickerDialog.show(fragmentManager, "frag_tag_date_picker");
     }
 
     public final void showTimePicker() {
@@ -303,9 +304,9 @@ public final class EditCellDateTime extends EditCellAbs<TimeRangeUtils, TimeRang
                 DateFormat.is24HourFormat(getContext()));
         timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
         if (pickerTitle != null) {
-            timePickerDialog.F8(pickerTitle);
+            timePickerDialog.setTitle(pickerTitle);
         }
-        timePickerDialog.e8(fragmentManager, "frag_tag_time_picker");
+        timePickerDialog.show(fragmentManager, "frag_tag_time_picker");
     }
 
     private static Unit applyStartDate(EditCellDateTime cell) {

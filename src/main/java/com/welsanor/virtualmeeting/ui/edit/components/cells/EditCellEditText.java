@@ -27,7 +27,7 @@ import kotlin.Unit;
 /**
  * Cell with a text input field.
  */
-public final class EditCellEditText extends EditCellAbs<String, String> {
+public final class EditCellEditText extends EditCellAbs<VirtualMeeting, String> {
 
     public static final Companion COMPANION = new Companion();
 
@@ -47,7 +47,7 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     public TextInputLayout inputLayout;
 
     public Function2<ContentType, VirtualMeeting, String> inputOutputConverter =
-            (type, meeting) -> Companion.textFor(type, meeting);
+            (type, meeting) -> COMPANION.textFor(type, meeting);
 
     public EditCellEditText(Context context) {
         this(context, null);
@@ -135,8 +135,9 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     }
 
     @Override
-    public void setInputOutputCellConverter(Function2<ContentType, VirtualMeeting, String> value) {
-        this.inputOutputConverter = value;
+    @SuppressWarnings("unchecked")
+    public void setInputOutputCellConverter(Function2<? super ContentType, ? super VirtualMeeting, ? extends String> value) {
+        this.inputOutputConverter = (Function2<ContentType, VirtualMeeting, String>) value;
     }
 
     @Override
@@ -145,7 +146,7 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
     }
 
     @Override
-    public void setTitle2(String value) {
+    public void setTitle(String value) {
         this.inputLayout.setHint(value);
     }
 
@@ -156,9 +157,9 @@ public final class EditCellEditText extends EditCellAbs<String, String> {
         if (!Intrinsics.areEqual(getText(), value)) {
             // Raises the ignore flag, sets the text, then clears the flag. The watcher call made
             // while the text is set therefore runs without notifying.
-            Bracket.run(() -> Companion.beginIgnore(this),
-                    unused -> Companion.endIgnore(this, unused),
-                    () -> Companion.applyText(this, value));
+            Bracket.run(() -> COMPANION.beginIgnore(this),
+                    unused -> COMPANION.endIgnore(this, unused),
+                    () -> COMPANION.applyText(this, value));
         }
     }
 

@@ -20,7 +20,7 @@ class EditCellHost @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = R.style.VirtualMeetingTheme_Detail_Cell
-) : EditCellAbs(context, attrs, defStyleAttr, defStyleRes) {
+) : EditCellAbs<CallTo, UserNumber>(context, attrs, defStyleAttr, defStyleRes) {
 
     private val titleView: AppCompatTextView
     private lateinit var spinner: UserSelectedSpinner
@@ -33,9 +33,9 @@ class EditCellHost @JvmOverloads constructor(
         override fun onUserItemSelected(parent: AdapterView<*>?, view: View?, displayed: Boolean, position: Int, id: Long) {
             super.onUserItemSelected(parent, view, displayed, position, id)
             Logger.log("EditCellHost onItemSelected byUser:$displayed position:" + position + ", " + parent?.adapter?.javaClass?.simpleName)
-            // pairAt yields null for a position outside the current items, so notifyUpdate can
+            // pairAt yields null for a position outside the current items, so updateOutValue can
             // receive null.
-            notifyUpdate(adapter.pairAt(position), displayed)
+            updateOutValue(adapter.pairAt(position), displayed)
         }
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         }
@@ -83,13 +83,12 @@ class EditCellHost @JvmOverloads constructor(
         spinner.adapter = adapter
     }
 
-    override fun setTitle2(value: String?) {
+    override fun setTitle(value: String?) {
         titleView.setText(value)
     }
 
-    override fun setCellValue2(value: Any?) {
-        val item = value as UserNumber?
-        onPairChanged(item)
+    override fun applyValue(value: UserNumber?) {
+        onPairChanged(value)
     }
 
     open fun onPairChanged(pair: UserNumber?) {

@@ -73,7 +73,8 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
         return titleView.getText().toString();
     }
 
-    private void setTitle(String value) {
+    @Override
+    public void setTitle(String value) {
         titleView.setText(value);
     }
 
@@ -91,11 +92,6 @@ public final class EditCellSwitch extends EditCellAbs<Boolean, Boolean> {
     public void setAllowModify(boolean value) {
         // Only the row is toggled; the switch view's own clickability is left as is.
         rootLayout.setClickable(value);
-    }
-
-    @Override
-    public void setTitle2(String value) {
-        setTitle(value);
     }
 
     @Override
