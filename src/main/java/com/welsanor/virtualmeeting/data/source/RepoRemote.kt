@@ -19,12 +19,12 @@ import kotlinx.serialization.json.Json
 import org.json.JSONObject
 
 import unnamed.CallTo
-import unnamed.CommonUtils
 import unnamed.Logger
 import unnamed.RequestManager
 import unnamed.VirtualMeetingDeleteResponse
 import unnamed.VirtualMeetingListResponse
 import unnamed.VirtualMeetingSaveResponse
+import unnamed.logError
 import unnamed.putIfNotNull
 import kotlinx.coroutines.GlobalScope
 
@@ -137,7 +137,7 @@ class RepoRemote(
                 action = VirtualMeetingRequestAction.VIRTUAL_MEET_UPDATE
                 virtualMeeting.id.let { id ->
                     if (id.isNullOrEmpty()) {
-                        CommonUtils.logError(
+                        logError(
                             "virtualMeetingUpdate without an id"
                         )
                         // With no id, the update falls back to the bare action URL.
