@@ -56,4 +56,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isBrandedBuild(): Boolean = buildFlavor.contains("/")
+
+    /**
+     * A uChat build (flavour "uChat…"), whose contacts come from the uChat directory.
+     */
+    @JvmStatic
+    fun isUchatApp(): Boolean = buildFlavor.startsWith("uChat", ignoreCase = true)
 }

@@ -3,7 +3,6 @@ package com.welsanor.contacts.refactor.fetch
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.network.retro.Result
-import com.welsanor.frsiplibrary.utilities.formatPhoneNumber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import unnamed.AppSettings
@@ -101,7 +100,7 @@ object FetchContacts {
         }
 
         val smsKey = AppSettings.fromSmsKey(number)
-        val phoneNumber = formatPhoneNumber(smsKey)
+        val phoneNumber = AppSettings.formatPhoneNumber(smsKey)
         val defaultCode = AppSettings.getRegionForNumber(phoneNumber)
         val countryCode = AppSettings.getNumberType(defaultCode)
         return if (countryCode != 0) {
@@ -116,8 +115,11 @@ object FetchContacts {
     }
 
     /**
-     * This has no members. Its callbacks are suspend extension functions declared in separate
-     * files.
+     * Told the outcome of execute, from the fetch's coroutine.
      */
-    interface FetchResultListener
+    interface FetchResultListener {
+        fun fetchContactsSuccess(items: List<Contact>)
+
+        fun fetchContactsError(errorMessage: String?)
+    }
 }

@@ -47,13 +47,20 @@ class ContactsRepository(
             // Both databases are opened per unique profile, so each profile keeps separate contact
             // storage.
             var baseUrl = RequestManager.getAddress(context)
-            val retrofit = RetrofitClient.getRetrofit(context, baseUrl)
+            val retrofit = RetrofitClient.getClient(context, baseUrl)
             val remoteDataSource = ContactsRemoteDataSource(application, retrofit)
-            val localDataSource = ContactsLocalDataSource(application, ContactsDatabase.getInstance(context, Profile.getUniqueProfile(context)),
-                    ContactsCorporateDatabase.getInstance(context, Profile.getUniqueProfile(context)), Dispatchers.IO)
+            val localDataSource = ContactsLocalDataSource(application, ContactsDatabase.getInstance(context, Profile.getProfileKey(context)),
+                    ContactsCorporateDatabase.getInstance(context, Profile.getProfileKey(context)), Dispatchers.IO)
 
             return ContactsRepository(application, remoteDataSource, localDataSource, Dispatchers.IO)
         }
+
+        /**
+         * The repository's local source, for the default steps of getContacts kept apart from it.
+         */
+        @JvmStatic
+        internal fun getLocalSource(repository: ContactsRepository): ContactsLocalDataSource =
+                repository.localDataSource
 
         /**
          * customLocal takes precedence over the default local query when given.
@@ -134,7 +141,7 @@ class ContactsRepository(
         }
     }
 
-    suspend fun getCorporateContact(id: String): Result<Contact> {
+    suspend fun getCorporateContact(id: String): Result<Contact?> {
         Logger.debug("getCorporateContact(id = $id)")
         return localDataSource.getCorporateContact(id)
     }
@@ -142,7 +149,7 @@ class ContactsRepository(
     /**
      * Always asks remote; there is no local lookup.
      */
-    suspend fun getExactMatch(phone: String): Result<Contact> {
+    override suspend fun getExactMatch(phone: String): Result<Contact> {
         Logger.debug("getExactMatch(id = $phone)")
         return remoteDataSource.getExactMatch(phone)
     }
@@ -161,7 +168,7 @@ class ContactsRepository(
      */
     fun getNumbersOfNativeContactAsync(id: String): Result<Map<String, String>> = runBlocking { deferredGetNumbersOfNativeContact(id).await() }
 
-    suspend fun getUchatContacts(forceFetch: Boolean): Result<List<Contact>> {
+    override suspend fun getUchatContacts(forceFetch: Boolean): Result<List<Contact>> {
         Logger.debug("getUchatContacts(forceFetch = $forceFetch)")
         return getContacts(
                 forceFetch = forceFetch,
@@ -436,7 +443,7 @@ class ContactsRepository(
         val nativeContactsResult: Result<Cursor> = getNativeContacts(ContactSearch())
         // Without a native cursor, the map still gets published with app contacts only.
         val nativeContacts = nativeContactsResult.data ?: run {
-            application.setContactNameMap(tmpMap)
+            application.updateContactDirectory(tmpMap)
             return
         }
 
@@ -465,7 +472,7 @@ class ContactsRepository(
             }
         }
 
-        application.setContactNameMap((tmpMap))
+        application.updateContactDirectory((tmpMap))
     }
 
     override suspend fun searchCorporateContacts(keyword: ContactSearch): Result<List<Contact>> {
@@ -577,7 +584,7 @@ class ContactsRepository(
     /**
      * A forced read comes from remote only and is not written to local storage.
      */
-    override suspend fun getContact(id: String, forceFetch: Boolean): Result<Contact> {
+    override suspend fun getContact(id: String, forceFetch: Boolean): Result<Contact?> {
         Logger.debug("getContact(id = $id, forceFetch = $forceFetch)")
         if (forceFetch) {
             return remoteDataSource.getContact(id)

@@ -8,4 +8,4 @@ import com.welsanor.frsiplibrary.network.retro.Result
 suspend fun deferredGetNumbersOfNativeContactBlock(
     repository: ContactsRepository,
     id: String
-): Result<Map<String, String>> = repository.getNativeContactNumbers(id)
+): Result<Map<String, String>> = repository.getNumbersOfNativeContact(id)

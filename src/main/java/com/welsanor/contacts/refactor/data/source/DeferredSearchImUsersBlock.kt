@@ -3,9 +3,9 @@ package com.welsanor.contacts.refactor.data.source
 import unnamed.Contact2
 
 /**
- * Uses searchImUsers2; searchKey is passed on unchanged, even when empty.
+ * Uses searchImUsers; searchKey is passed on unchanged, even when empty.
  */
 suspend fun deferredSearchImUsersBlock(
     repository: ContactsRepository,
     searchKey: String
-): List<Contact2> = repository.searchImUsers2(searchKey)
+): List<Contact2> = repository.searchImUsers(searchKey)

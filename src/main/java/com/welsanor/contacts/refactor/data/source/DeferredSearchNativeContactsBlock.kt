@@ -4,12 +4,12 @@ import android.database.Cursor
 
 import com.welsanor.frsiplibrary.network.retro.Result
 
-import unnamed.NativeContactsSearch
+import unnamed.ContactSearch
 
 /**
  * The cursor inside the Result is returned as is, never closed here.
  */
 suspend fun deferredSearchNativeContactsBlock(
     repository: ContactsRepository,
-    search: NativeContactsSearch
-): Result<Cursor> = repository.getNativeContacts2(search)
+    search: ContactSearch
+): Result<Cursor> = repository.getNativeContacts(search)

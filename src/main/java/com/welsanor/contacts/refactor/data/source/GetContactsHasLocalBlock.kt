@@ -1,7 +1,7 @@
 package com.welsanor.contacts.refactor.data.source
 
 /**
- * Returns hasLocalContacts2 directly, with no caching or fallback added.
+ * Returns hasLocalContacts directly, with no caching or fallback added.
  */
 suspend fun getContactsHasLocalBlock(repository: ContactsRepository): Boolean =
-    repository.hasLocalContacts2()
+    repository.hasLocalContacts()

@@ -5,7 +5,7 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.Contact2
 
 /**
- * Despite the name, this saves the list through saveFavoriteList.
+ * The default save step of getContacts: the list goes through saveContactsAndFetch.
  */
 suspend fun getContactsSaveBlock(repository: ContactsRepository, list: List<Contact2>): Result<List<Contact2>> =
-    repository.saveFavoriteList(list)
+    repository.saveContactsAndFetch(list)

@@ -5,7 +5,7 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.Contact2
 
 /**
- * Always passes true as saveContact3's second argument, whatever the caller wants.
+ * Always passes true as saveContact's second argument, whatever the caller wants.
  */
 suspend fun saveContactsAsyncBlock(repository: ContactsRepository, contact: Contact2): Result<Contact2> =
-    repository.saveContact3(contact, true)
+    repository.saveContact(contact, true)

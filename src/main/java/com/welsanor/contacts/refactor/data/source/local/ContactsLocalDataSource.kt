@@ -31,25 +31,27 @@ class ContactsLocalDataSource(
         private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BaseLocalDataSource(application), ContactDataSource {
 
-    private val localContactDao: ContactDao = contactsDatabase.contactDao()
-    private val contactGroupDao: ContactGroupDao = contactsDatabase.contactGroupDao()
+    internal val localContactDao: ContactDao = contactsDatabase.contactDao()
+    internal val contactGroupDao: ContactGroupDao = contactsDatabase.contactGroupDao()
     /**
      * Same DAO type as localContactDao but on the other database, so the instance picked decides
      * which store a call touches.
      */
-    private val corporateContactDao: ContactDao = corporateDatabase.contactDao()
+    internal val corporateContactDao: ContactDao = corporateDatabase.contactDao()
 
-    override suspend fun saveContact3(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun saveContact(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
+        contact.prepare(context)
         localContactDao.insert(contact)
         Result.success(contact)
     }
 
-    override suspend fun updateContact2(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun updateContact(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
+        contact.prepare(context)
         localContactDao.update(contact)
         Result.success(true)
     }
 
-    override suspend fun deleteContact2(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun deleteContact(contact: Contact2, remote: Boolean) = withContext(ioDispatcher) {
         localContactDao.delete(contact)
         Result.success(true)
     }
@@ -61,7 +63,7 @@ class ContactsLocalDataSource(
     /**
      * The open Cursor is handed to the caller, who is responsible for closing it.
      */
-    override suspend fun getNativeContacts2(searchQuery: SearchQuery): Result<Cursor> = withContext(ioDispatcher) {
+    override suspend fun getNativeContacts(searchQuery: SearchQuery): Result<Cursor> = withContext(ioDispatcher) {
         Result.success(NativeContactsUtil.getContactsCursor(context, searchQuery))
     }
 
@@ -69,14 +71,14 @@ class ContactsLocalDataSource(
         saveAndFetch(localContactDao, contacts)
     }
 
-    override suspend fun getContacts2(remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun getContacts(remote: Boolean) = withContext(ioDispatcher) {
         Logger.d("getContacts()")
         val result: Result<List<Contact2>> = Result.success(localContactDao.getContactsByFilter(contactFilter()))
         Logger.d("Result = ${result.data?.size}")
         result
     }
 
-    override suspend fun getContact2(id: String, remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun getContact(id: String, remote: Boolean) = withContext(ioDispatcher) {
         Result.success(localContactDao.getById(id))
     }
 
@@ -91,7 +93,8 @@ class ContactsLocalDataSource(
     /**
      * favoriteList is not used; only the single contact row is updated.
      */
-    override suspend fun updateFavoriteList2(contact: Contact2, favoriteList: List<Contact2>?) = withContext(ioDispatcher) {
+    override suspend fun updateFavoriteList(contact: Contact2, favoriteList: List<Contact2>) = withContext(ioDispatcher) {
+        contact.prepare(context)
         localContactDao.update(contact)
         Result.success(true)
     }
@@ -99,16 +102,18 @@ class ContactsLocalDataSource(
     /**
      * Not switched to ioDispatcher, so the insert runs in the caller's coroutine context.
      */
-    suspend fun saveContactGroupsForced(contactGroups: List<ContactGroup>): List<ContactGroup> {
+    suspend fun saveContactGroups(contactGroups: List<ContactGroup>): List<ContactGroup> {
         Logger.d("saveContactGroupsForced(contacts = ${contactGroups.size})")
         return contactGroupDao.insertAll(contactGroups)
     }
 
     /**
      * Inserts first and then reads the whole table, so the result holds every stored row, not just
-     * the ones passed in.
+     * the ones passed in. Every write prepares the contact first (its list section and sort name),
+     * as the list is read in that order.
      */
     private suspend fun saveAndFetch(dao: ContactDao, contacts: List<Contact2>) = withContext(ioDispatcher) {
+        contacts.forEach { it.prepare(context) }
         dao.insertAll(contacts)
         Result.success(dao.getAll())
     }
@@ -116,14 +121,14 @@ class ContactsLocalDataSource(
     /**
      * Runs in the caller's context like saveContactGroupsForced; an empty table yields false.
      */
-    override suspend fun hasLocalContacts3(): Boolean {
+    override suspend fun hasLocalContacts(): Boolean {
         Logger.d("hasLocalContacts()")
         val count = localContactDao.count()
         Logger.d("Count = $count")
         return count > 0
     }
 
-    override suspend fun getFavoriteList2() = withContext(ioDispatcher) {
+    override suspend fun getFavoriteList() = withContext(ioDispatcher) {
         Logger.d("getFavoriteList()")
         val result: Result<List<Contact2>> = Result.success(localContactDao.getContactsByFilter(favoriteFilter()))
         Logger.d("Result = ${result.data?.size}")
@@ -134,7 +139,7 @@ class ContactsLocalDataSource(
      * Corporate contacts
      */
 
-    override suspend fun hasCorporateContacts3(): Boolean {
+    override suspend fun hasCorporateContacts(): Boolean {
         Logger.d("hasCorporateContacts()")
         val count = corporateContactDao.count()
         Logger.d("Count = $count")
@@ -148,14 +153,14 @@ class ContactsLocalDataSource(
     /**
      * Uses the same contactFilter() as local contacts, applied to the corporate table.
      */
-    override suspend fun getCorporateContacts2(remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun getCorporateContacts(remote: Boolean) = withContext(ioDispatcher) {
         Logger.d("getCorporateContacts()")
         val result: Result<List<Contact2>> = Result.success(corporateContactDao.getContactsByFilter(contactFilter()))
         Logger.d("Result = ${result.data?.size}")
         result
     }
 
-    override suspend fun getContactGroups2(remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun getContactGroups(remote: Boolean) = withContext(ioDispatcher) {
         Logger.d("getContactGroups()")
         contactGroupDao.getAll()
     }
@@ -163,7 +168,7 @@ class ContactsLocalDataSource(
     /**
      * Same query as getFavoriteList2 over the local store.
      */
-    override suspend fun getFavoriteContactsTsgh2(remote: Boolean) = withContext(ioDispatcher) {
+    override suspend fun getFavoriteContactsTsgh(remote: Boolean) = withContext(ioDispatcher) {
         Logger.d("getFavoriteContactsTsgh()")
         val result: Result<List<Contact2>> = Result.success(localContactDao.getContactsByFilter(favoriteFilter()))
         Logger.d("Result = ${result.data?.size}")
@@ -174,14 +179,14 @@ class ContactsLocalDataSource(
         Result.success(localContactDao.search(searchQuery))
     }
 
-    override suspend fun searchCorporateContacts2(searchQuery: SearchQuery) = withContext(ioDispatcher) {
+    override suspend fun searchCorporateContacts(searchQuery: SearchQuery) = withContext(ioDispatcher) {
         Result.success(corporateContactDao.search(searchQuery))
     }
 
     /**
      * Does nothing beyond logging; imageView is left unchanged and callback is never invoked.
      */
-    override fun getSmallAvatar2(imageView: ImageView, user: String, isCaching: Boolean,
+    override fun getSmallAvatar(imageView: ImageView, user: String, isCaching: Boolean,
                                  dimension: Int, callback: AvatarLoadCallback?) {
         Logger.d("Get small avatar ignoring")
     }
@@ -246,7 +251,7 @@ class ContactsLocalDataSource(
         contactGroupDao.getChildren(contactGroupId)
     }
 
-    suspend fun getAllContacts2() = withContext(ioDispatcher) {
+    suspend fun getAllContacts() = withContext(ioDispatcher) {
         Logger.d("getAllContacts()")
         localContactDao.getAll()
     }

@@ -5,9 +5,9 @@ import unnamed.Contact
 import unnamed.Logger
 
 /**
- * Passes the list to callSaveAndFetch with corporateContactDao; only the count is logged.
+ * Passes the list to saveAndFetch with corporateContactDao; only the count is logged.
  */
 internal suspend fun ContactsLocalDataSource.saveCorporateContactsAndFetch(contacts: List<Contact>): Result<List<Contact>> {
     Logger.log("saveCorporateContactsAndFetch(contacts = ${contacts.size})")
-    return callSaveAndFetch(corporateContactDao, contacts)
+    return saveAndFetch(corporateContactDao, contacts)
 }

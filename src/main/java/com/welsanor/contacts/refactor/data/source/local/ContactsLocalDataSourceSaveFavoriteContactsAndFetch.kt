@@ -7,10 +7,10 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.saveFavoriteContactsAndFetch(contacts: List<Contact>, favorites: List<Contact>): Result<List<Contact>> {
     Logger.log("saveFavoriteContactsAndFetch(contacts = ${contacts.size}, favorites = ${favorites.size})")
 
-    // Every contact is prepared with context before saving; the favorites list is passed on
-    // unprepared.
+    // Every contact is prepared with context before saving; saveAndFetch prepares the favorites
+    // too.
     contacts.forEach { it.prepare(context) }
-    val result = Result.success(localContactDao.saveFavoritesAndFetch(context, contactsQuery(), contacts, favorites))
+    val result = saveAndFetch(localContactDao, contacts + favorites)
     Logger.log("Result = ${result.data?.size}")
     return result
 }

@@ -3,10 +3,10 @@ package com.welsanor.contacts.refactor.data.source.local
 import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.Contact
 import unnamed.Logger
-import unnamed.SearchCriteria
+import unnamed.ContactSearch
 import java.util.LinkedList
 
-internal suspend fun ContactsLocalDataSource.searchContacts(search: SearchCriteria): Result<List<Contact>> {
+internal suspend fun ContactsLocalDataSource.searchContacts(search: ContactSearch): Result<List<Contact>> {
     Logger.log("searchContacts(searchKey = ${search.searchKey}, filters = ${search.filters.size}, selectedDepartment = ${search.selectedDepartment})")
 
     // Get all the department hierarchy if the department id is != -1
@@ -21,13 +21,13 @@ internal suspend fun ContactsLocalDataSource.searchContacts(search: SearchCriter
         while (!queue.isEmpty()) {
             val groupId = queue.poll()!!
             groups.add(groupId)
-            val children = contactGroupDao.getChildGroups(groupId)
+            val children = contactGroupDao.getChildren(groupId)
             children.forEach {
                 queue.add(it.id)
             }
         }
     }
-    val result = Result.success(localContactDao.query(searchQuery(search, groups)))
+    val result = Result.success(localContactDao.query(ContactQueries.search(search, groups)))
     Logger.log("Result = ${result.data?.size}")
     return result
 }

@@ -3,14 +3,14 @@ package com.welsanor.contacts.refactor.data.source.local
 import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.Contact
 import unnamed.Logger
-import unnamed.SearchCriteria
+import unnamed.ContactSearch
 
-internal suspend fun ContactsLocalDataSource.searchCorporateContacts(search: SearchCriteria): Result<List<Contact>> {
+internal suspend fun ContactsLocalDataSource.searchCorporateContacts(search: ContactSearch): Result<List<Contact>> {
     Logger.log("searchCorporateContacts(searchKey = ${search.searchKey}, filters = ${search.filters.size})")
 
     // No department hierarchy is expanded here; the whole criteria goes straight to
-    // corporateSearchQuery.
-    val result = Result.success(corporateContactDao.query(corporateSearchQuery(search)))
+    // ContactQueries.search.
+    val result = Result.success(corporateContactDao.query(ContactQueries.search(search)))
     Logger.log("Result = ${result.data?.size}")
     return result
 }

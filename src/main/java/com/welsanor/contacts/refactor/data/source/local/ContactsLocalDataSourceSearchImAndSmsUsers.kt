@@ -9,7 +9,7 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.searchImAndSmsUsers(searchKey: String): List<Contact> {
     Logger.log("searchImAndSmsUsers(searchKey = $searchKey)")
 
-    val result = localContactDao.query(imAndSmsUsersQuery(searchKey))
+    val result = localContactDao.searchImAndSmsUsers(searchKey)
     Logger.log("Result = ${result.size}")
     return result
 }

@@ -4,12 +4,12 @@ import unnamed.Contact
 import unnamed.Logger
 
 /**
- * Same shape as searchImAndSmsUsers, but built from imUsersQuery instead.
+ * Same shape as searchImAndSmsUsers, but built from the IM-user query instead.
  */
 internal suspend fun ContactsLocalDataSource.searchImUsers(searchKey: String): List<Contact> {
     Logger.log("searchImUsers(searchKey = $searchKey)")
 
-    val result = localContactDao.query(imUsersQuery(searchKey))
+    val result = localContactDao.searchImUsers(searchKey)
     Logger.log("Result = ${result.size}")
     return result
 }

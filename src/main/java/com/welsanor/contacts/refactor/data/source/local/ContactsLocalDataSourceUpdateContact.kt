@@ -5,12 +5,12 @@ import unnamed.Contact
 import unnamed.Logger
 
 internal suspend fun ContactsLocalDataSource.updateContact(contact: Contact): Result<Boolean> {
-    Logger.log("updateContact(contact = ${contact.displayName(application)})")
+    Logger.log("updateContact(contact = ${contact.getDisplayName(application)})")
     // Prepared before update, as on the save paths.
     contact.prepare(context)
     localContactDao.update(contact)
     // Always true once update returns; this method has no false path.
     val result = Result.success(true)
-    Logger.log("${contact.displayName(application)} successfully updated")
+    Logger.log("${contact.getDisplayName(application)} successfully updated")
     return result
 }

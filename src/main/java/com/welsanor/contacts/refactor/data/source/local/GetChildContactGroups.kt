@@ -8,5 +8,5 @@ import unnamed.Logger
  */
 fun ContactsLocalDataSource.getChildContactGroups(parentContactGroupId: Int): List<ContactGroup> {
     Logger.log("getChildContactGroups($parentContactGroupId)")
-    return contactGroupDao.getChildContactGroups(parentContactGroupId)
+    return contactGroupDao.getChildren(parentContactGroupId)
 }

@@ -6,5 +6,5 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.getContactById(id: String): Contact {
     Logger.log("getContactById($id)")
     // A missing contact yields an empty Contact(), never null.
-    return localContactDao.getContactById(id) ?: Contact()
+    return localContactDao.getById(id) ?: Contact()
 }

@@ -6,5 +6,5 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.getContactByImUser(imUser: String): Contact {
     Logger.log("getContactByImUser($imUser)")
     // An unknown imUser yields an empty Contact(), never null.
-    return localContactDao.getContactByImUser(imUser) ?: Contact()
+    return localContactDao.getByImUser(imUser) ?: Contact()
 }

@@ -6,5 +6,5 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.getContactByNumber(number: String): Contact {
     Logger.log("getContactByNumber($number)")
     // An unmatched number yields an empty Contact(), never null.
-    return localContactDao.getContactByNumber(number) ?: Contact()
+    return localContactDao.getByNumber(number) ?: Contact()
 }

@@ -7,6 +7,6 @@ internal suspend fun ContactsLocalDataSource.getContactBySmsNumber(number: Strin
                                                                    numberWithCode: String): Contact {
     Logger.log("getContactBySmsNumber($number, $numberWithCode)")
     // Both number forms go to the DAO; no match yields an empty Contact().
-    return localContactDao.getContactBySmsNumber(number, numberWithCode) ?: Contact()
+    return localContactDao.getBySmsNumber(number, numberWithCode) ?: Contact()
 
 }

@@ -5,10 +5,8 @@ import unnamed.Logger
 
 suspend fun ContactsLocalDataSource.getFavoriteImListTsgh(searchKey: String): List<Contact> {
     Logger.debug("getFavoriteImListTsgh($searchKey)")
-    // The raw key goes through safeSearchKey before it reaches the DAO query. Only the count is
-    // logged.
-    val search = safeSearchKey(searchKey)
-    val contacts = localContactDao.queryContacts(search)
+    // The key reaches the DAO query as a bound argument. Only the count is logged.
+    val contacts = localContactDao.getFavoriteImList(searchKey)
     Logger.debug("Result = ${contacts.size}")
     return contacts
 }

@@ -6,5 +6,5 @@ import unnamed.Logger
 internal suspend fun ContactsLocalDataSource.getImUsers(): List<Contact> {
     Logger.debug("getImUsers()")
     // Returns the DAO list as it is, with no Result wrapper and no search filter.
-    return localContactDao.listImUsers()
+    return localContactDao.searchImUsers("")
 }

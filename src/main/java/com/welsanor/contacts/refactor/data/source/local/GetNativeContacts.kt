@@ -7,12 +7,12 @@ import com.welsanor.frsiplibrary.network.retro.Result
 import unnamed.ContactSearch
 import unnamed.ContactsFetchException
 import unnamed.Logger
-import unnamed.NativeContactHelper
+import unnamed.NativeContactsUtil
 
 internal suspend fun ContactsLocalDataSource.getNativeContacts(search: ContactSearch): Result<Cursor> {
     Logger.debug("getNativeContacts(searchKey = ${search.searchKey}, filters = ${search.filters.size})")
     // The returned cursor is handed to the caller unclosed, so the caller must close it.
-    val cursor = NativeContactHelper.getContactsCursor(context, search)
+    val cursor = NativeContactsUtil.getContactsCursor(context, search)
     return if (cursor != null) {
         Result.Success(cursor)
     } else {

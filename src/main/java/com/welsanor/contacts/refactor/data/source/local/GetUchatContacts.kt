@@ -7,9 +7,9 @@ import unnamed.Logger
 
 suspend fun ContactsLocalDataSource.getUchatContacts(): Result<List<Contact>> {
     Logger.debug("getUchatContacts()")
-    // Uses the same query as saveAndFetch, so both return the same set. This function always
+    // Reads the whole table, as saveAndFetch does, so both return the same set. This function always
     // returns Success.
-    val contacts = localContactDao.queryContacts(getUchatContactsQuery())
+    val contacts = localContactDao.getAll()
     val result = Result.Success(contacts)
     Logger.debug("Result = ${result.succ()?.size}")
     return result

@@ -8,9 +8,9 @@ import unnamed.Logger
 suspend fun ContactsLocalDataSource.saveAndFetch(contactsDao: ContactDao, contacts: List<Contact>): Result<List<Contact>> {
     Logger.debug("saveAndFetch(contacts = ${contacts.size})")
     // Every contact is prepared before the write reaches the DAO.
-    contacts.forEach { it.prepareForSave(context) }
-    // The fetch uses getUchatContactsQuery, not the list passed in.
-    val result = Result.Success(contactsDao.saveAndFetch(getUchatContactsQuery(), contacts))
+    contacts.forEach { it.prepare(context) }
+    // The fetch reads the whole table, not the list passed in.
+    val result = Result.Success(contactsDao.run { insertAll(contacts); getAll() })
     Logger.debug("Result = ${result.succ()?.size}")
     return result
 }

@@ -9,8 +9,8 @@ internal suspend fun ContactsLocalDataSource.saveContact(contact: Contact): Resu
     Logger.debug("saveContact(contact = ${contact.getDisplayName(getApplication())})")
     // Must run before the insert so the stored row reflects the preparation. The same instance is
     // returned.
-    contact.prepareForSave(context)
-    localContactDao.insertContact(contact)
+    contact.prepare(context)
+    localContactDao.insert(contact)
     val result = Result.Success(contact)
     Logger.debug("${contact.getDisplayName(getApplication())} successfully added")
     return result

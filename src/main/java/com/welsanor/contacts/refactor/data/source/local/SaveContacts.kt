@@ -5,9 +5,8 @@ import unnamed.Logger
 
 internal suspend fun ContactsLocalDataSource.saveContacts(contacts: List<Contact>) {
     Logger.debug("saveContacts(contacts = ${contacts.size})")
-    contacts.forEach { it.prepareForSave(context) }
-    // The spread turns the list into the DAO's vararg parameter. An empty list still calls the
-    // DAO, with no arguments.
-    localContactDao.insertContacts(*contacts.toTypedArray())
+    contacts.forEach { it.prepare(context) }
+    // An empty list still calls the DAO.
+    localContactDao.insertAll(contacts)
     Logger.debug("Contacts(${contacts.size}) successfully added")
 }

@@ -7,9 +7,9 @@ import unnamed.Logger
 suspend fun ContactsLocalDataSource.updateFavoriteListCoroutine(contact: Contact, newFavoriteList: List<Contact>): Result<Boolean> {
     Logger.debug("updateFavoriteList(contact = ${contact.getDisplayName(application)}, favorites = ${newFavoriteList.size})")
     // The contact is prepared before the DAO write, so the stored row includes whatever
-    // prepareForUpdate changes.
-    contact.prepareForUpdate(context)
-    getLocalContactDao().update(contact)
+    // prepare changes.
+    contact.prepare(context)
+    localContactDao.update(contact)
     // This is always success(true) once update returns.
     val result = Result.success(true)
     Logger.debug("${contact.getDisplayName(application)} successfully updated")

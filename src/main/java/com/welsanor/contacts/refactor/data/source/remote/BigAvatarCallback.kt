@@ -14,6 +14,6 @@ class BigAvatarCallback(private val callback: AvatarLoadCallback) : FrsipApplica
 
     override fun onSuccess() {
         Logger.debug("Avatar fetched successfully.")
-        callback.onAvatarLoaded()
+        callback.onLoaded()
     }
 }

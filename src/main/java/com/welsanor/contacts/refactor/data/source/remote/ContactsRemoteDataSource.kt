@@ -8,6 +8,7 @@ import com.welsanor.contacts.refactor.data.source.ContactDataSource
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.network.retro.WelsanorRepository
 import com.welsanor.frsiplibrary.network.retro.Result
+import com.welsanor.frsiplibrary.network.retro.safeApiCall
 import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Retrofit
@@ -17,9 +18,9 @@ import unnamed.AvatarLoadCallback
 import unnamed.Contact2
 import unnamed.ContactGroup
 import unnamed.ContactSearch
-import unnamed.ContactsAndGroups
+import unnamed.ContactsAndGroupsResponse
 import unnamed.Logger
-import unnamed.RemoteContactGroup
+import unnamed.ContactGroupResponse
 
 /**
  * Remote contact source: each network call goes through safeApiCall, and the outcome is returned
@@ -34,8 +35,7 @@ class ContactsRemoteDataSource(
      */
     private val appUrl = application.getString(R.string.appUrl)
 
-    override val context: Context
-        get() = application
+    override fun getContext(): Context = application
 
     override suspend fun deleteContact(contact: Contact2, refresh: Boolean): Result<Boolean> {
         Logger.debug("deleteContact(${contact.toLogString(context)})")
@@ -69,20 +69,20 @@ class ContactsRemoteDataSource(
                 appUrl,
                 contact.firstName,
                 contact.lastName,
-                contact.company,
-                contact.department,
-                contact.jobTitle,
+                contact.firstNamePronunciation,
+                contact.lastNamePronunciation,
+                contact.otherName,
+                contact.nameTitle,
+                contact.phoneNumber,
+                contact.mobileNumber,
+                contact.otherNumber,
+                contact.smsNumber,
+                contact.fax,
                 contact.email,
-                contact.mobilePhone,
-                contact.homePhone,
-                contact.companyPhone,
-                contact.faxNumber,
-                contact.extension,
-                contact.address,
-                contact.city,
-                contact.country,
-                contact.note,
-                contact.website
+                contact.company,
+                contact.jobTitle,
+                contact.department,
+                contact.location
             )
         }
         when (result.status) {
@@ -109,7 +109,7 @@ class ContactsRemoteDataSource(
 
         // With contact groups disabled, contacts come from the plain endpoint and record owners
         // are not parsed.
-        if (!AppSettings.isContactGroupsEnabled(context)) {
+        if (!AppSettings.isPhonebookGroupHierarchySupported(context)) {
             return safeApiCall { contactApi.getContacts(appUrl, "1") }
         }
 
@@ -195,20 +195,20 @@ class ContactsRemoteDataSource(
                 contact.userId,
                 contact.firstName,
                 contact.lastName,
-                contact.company,
-                contact.department,
-                contact.jobTitle,
+                contact.firstNamePronunciation,
+                contact.lastNamePronunciation,
+                contact.otherName,
+                contact.nameTitle,
+                contact.phoneNumber,
+                contact.mobileNumber,
+                contact.otherNumber,
+                contact.smsNumber,
+                contact.fax,
                 contact.email,
-                contact.mobilePhone,
-                contact.homePhone,
-                contact.companyPhone,
-                contact.faxNumber,
-                contact.extension,
-                contact.address,
-                contact.city,
-                contact.country,
-                contact.note,
-                contact.website
+                contact.company,
+                contact.jobTitle,
+                contact.department,
+                contact.location
             )
         }
         when (result.status) {
@@ -230,12 +230,12 @@ class ContactsRemoteDataSource(
     }
 
     override suspend fun updateFavoriteList(
-        contact: Contact2, favorites: List<Contact2>
+        contact: Contact2, contacts: List<Contact2>
     ): Result<Boolean> {
-        Logger.debug("updateFavoriteList(contact = ${contact.toLogString(context)}, favorites = ${favorites.size})")
+        Logger.debug("updateFavoriteList(contact = ${contact.toLogString(context)}, favorites = ${contacts.size})")
 
         // Only the favorites list is sent. The contact argument appears only in the log.
-        val result = safeApiCall { contactApi.updateFavoriteList(FavoriteList.toJson(favorites)) }
+        val result = safeApiCall { contactApi.updateFavoriteList(FavoriteList.Companion().toFavoriteData(contacts)) }
         when (result.status) {
             Result.Status.SUCCESS -> {
                 val response = result.data
@@ -284,7 +284,7 @@ class ContactsRemoteDataSource(
         when (result.status) {
             Result.Status.SUCCESS -> {
                 val response = result.data
-                if (response != null) return Result.success(response.contacts)
+                if (response != null) return Result.success(response.favorites)
             }
 
             else -> {}
@@ -292,7 +292,7 @@ class ContactsRemoteDataSource(
         return Result.error(result.error)
     }
 
-    suspend fun fetchContactGroups(): Result<List<RemoteContactGroup>> {
+    suspend fun fetchContactGroups(): Result<List<ContactGroupResponse>> {
         Logger.debug("fetchContactGroups()")
 
         // This shares the combined contacts-and-groups request with getContacts and keeps only the
@@ -305,7 +305,7 @@ class ContactsRemoteDataSource(
         }
     }
 
-    private suspend fun getContactsAndGroups(): Result<ContactsAndGroups> {
+    private suspend fun getContactsAndGroups(): Result<ContactsAndGroupsResponse> {
         Logger.debug("getContactsAndGroups()")
 
         return safeApiCall { contactApi.getContactsAndGroups(appUrl, "1") }
@@ -441,7 +441,7 @@ class ContactsRemoteDataSource(
             Result.Status.SUCCESS -> {
                 val response = result.data
                 if (response != null) {
-                    val usersList = response.contacts
+                    val usersList = response.favorites
                     if (usersList != null) {
                         for (user in usersList) {
                             // The extension mirrors userId, and a null mobilePhone or nickname is
@@ -465,7 +465,7 @@ class ContactsRemoteDataSource(
      * Fills recordOwnerId for personal contacts that have an owner. For example, "42" gives 42,
      * while "abc" is logged and gives -1.
      */
-    private fun parseRecordOwners(result: Result<ContactsAndGroups>) {
+    private fun parseRecordOwners(result: Result<ContactsAndGroupsResponse>) {
         for (contact in result.data!!.contacts) {
             if (contact.isPersonalContact() && contact.hasRecordOwner()) {
                 try {

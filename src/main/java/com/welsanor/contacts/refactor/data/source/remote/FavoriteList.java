@@ -8,14 +8,14 @@ import org.json.JSONObject;
 
 import unnamed.Contact;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.JsonField;
+import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 
 public final class FavoriteList {
     public static final Companion Companion = new Companion(null);
 
-    @JsonField(alternate = "favoriteData", value = "list")
+    @SerializedName(alternate = "favoriteData", value = "list")
     private List<? extends Contact> favorites;
 
     public static final class Companion {
@@ -36,13 +36,13 @@ public final class FavoriteList {
                     Contact contact = it.next();
                     JSONObject jSONObject = new JSONObject();
 
-                    JSONObject put = jSONObject.put("bookid", contact.getBookid());
+                    JSONObject put = jSONObject.put("bookid", contact.getUserId());
 
                     JSONObject put2 = put.put("type", "local");
 
                     JSONObject put3 = put2.put("group", "");
 
-                    JSONObject put4 = put3.put("displayData", new JSONObject().put("firstname", contact.getFirstname()).put("lastname", contact.getLastname()));
+                    JSONObject put4 = put3.put("displayData", new JSONObject().put("firstname", contact.getFirstName()).put("lastname", contact.getLastName()));
 
                     jSONArray.put(put4);
                 }

@@ -14,6 +14,6 @@ class SmallAvatarCallback(private val callback: AvatarLoadCallback) : FrsipAppli
 
     override fun onSuccess() {
         Logger.debug("Avatar fetched successfully.")
-        callback.onAvatarLoaded()
+        callback.onLoaded()
     }
 }
