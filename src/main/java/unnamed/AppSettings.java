@@ -1516,4 +1516,13 @@ public class AppSettings {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("com.welsanor.key.failover.enabled", enabled).apply();
         return true;
     }
+
+    /**
+     * The user's personal phonebook (adding and editing contacts, favourites) is offered: as the
+     * server granted it, by default from server 5.2 on.
+     */
+    public static boolean isPersonalEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("com.welsanor.key.support_personal_phonebook", isVersionAtLeast(getLastLoginServerVersion(context), "5.2"));
+    }
 }

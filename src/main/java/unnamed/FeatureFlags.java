@@ -30,4 +30,11 @@ public final class FeatureFlags {
     public static boolean isLocalPushAvailable(Context context) {
         return AppSettings.hasLocalPushPermission(context);
     }
+
+    /**
+     * Not a school-directory build: contacts are no students or faculty.
+     */
+    public static boolean isSchoolMode() {
+        return false;
+    }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.g
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.welsanor.contacts.R
@@ -56,8 +56,8 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
         val fragment = ContactPickerFragment.newInstance()
 
         supportFragmentManager.beginTransaction()
-                .add(fragment, ContactPickerFragment.getFragmentTag())
-                .k()
+                .add(fragment, ContactPickerFragment.fragmentTag)
+                .commit()
         transferFragment = fragment
     }
 
@@ -71,7 +71,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
 
         setContentView(R.layout.activity_contact_picker)
 
-        // This must run before setTabModeCallback below. transferFragment is only set here, and
+        // This must run before requestPermission below. transferFragment is only set here, and
         // the later safe call would silently skip registration if it were null.
         showTransferFragment()
 
@@ -96,8 +96,8 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
         val tlTransferType = findViewById<View>(R.id.tlTransferType) as TabLayout
         tlTransferType.setupWithViewPager(viewPager)
 
-        transferFragment?.setTabModeCallback(RESULT_CODE,  object : TransferTabListener.TransferTabCallback {
-            override fun onSingleTabMode() {
+        transferFragment?.requestPermission(RESULT_CODE,  object : TransferTabListener.TransferTabCallback {
+            override fun onPermissionDenied() {
 
                 viewPager?.offscreenPageLimit = 1
                 // A fresh adapter carries the new tab count. setupWithViewPager is called again so
@@ -108,7 +108,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
                 tlTransferType.setupWithViewPager(viewPager)
             }
 
-            override fun onDualTabMode() {
+            override fun onPermissionGranted() {
                 viewPager?.offscreenPageLimit = 2
                 pagerAdapter = ContactPagerAdapter(supportFragmentManager, 2)
                 viewPager?.adapter = pagerAdapter
@@ -173,7 +173,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
 
     // Position 0 is always the frsip directory and any other position is phone contacts. With
     // TAB_COUNT 1 only the directory tab exists.
-    inner class ContactPagerAdapter(fm: FragmentManager, private val TAB_COUNT: Int) : g(fm)
+    inner class ContactPagerAdapter(fm: FragmentManager, private val TAB_COUNT: Int) : FragmentPagerAdapter(fm)
     {
         override fun getCount(): Int
         {

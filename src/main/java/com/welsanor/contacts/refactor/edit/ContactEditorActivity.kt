@@ -35,7 +35,7 @@ class ContactEditorActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setApplyInsetPadding(true)
+        EdgeToEdgeHelper.applyInsetPadding = true
         binding = ContactEditorBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
@@ -48,19 +48,19 @@ class ContactEditorActivity : AppCompatActivity() {
         binding.swipeRefresh.isEnabled = false
         // Absent extras arrive here as mode 0 and null id/number, per the getIntExtra default and
         // getStringExtra.
-        viewModel.onCreate(
+        viewModel.initialize(
             intent.getIntExtra(KEY_MODE, 0),
             intent.getStringExtra(KEY_CONTACT_ID),
             intent.getStringExtra(KEY_CONTACT_NUMBER),
         )
 
-        viewModel.titleRes.observe(this) {
+        viewModel.titleResValue.observe(this) {
             supportActionBar?.title = getString(it)
         }
 
         // Every emission of contactLiveData overwrites all editable fields with the contact's
         // values.
-        viewModel.contactLiveData.observe(this) {
+        viewModel.contactDataState.observe(this) {
             it.populateFields()
         }
 
@@ -68,7 +68,7 @@ class ContactEditorActivity : AppCompatActivity() {
             viewModel.toggleFirstSection()
         }
 
-        viewModel.firstSectionEvent.observe(this) {
+        viewModel.firstSectionExpandedState.observe(this) {
             // The animation runs in lifecycleScope so the 150 ms delay suspends instead of
             // blocking the main thread, and the pending steps are cancelled if the activity is
             // destroyed.
@@ -108,7 +108,7 @@ class ContactEditorActivity : AppCompatActivity() {
             viewModel.toggleSecondSection()
         }
 
-        viewModel.secondSectionEvent.observe(this) {
+        viewModel.secondSectionExpandedState.observe(this) {
             lifecycleScope.launch {
                 binding.secondArrow.setImageResource(if (it) R.drawable.baseline_expand_less_black
                                                      else R.drawable.baseline_expand_more_black)
@@ -142,7 +142,7 @@ class ContactEditorActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.smsNumberEvent.observe(this, EventObserver<String> {
+        viewModel.smsNumberEventState.observe(this, EventObserver<String> {
             binding.phoneEdit.setText(it)
         })
 
@@ -150,7 +150,7 @@ class ContactEditorActivity : AppCompatActivity() {
             viewModel.toggleThirdSection()
         }
 
-        viewModel.thirdSectionEvent.observe(this) {
+        viewModel.thirdSectionExpandedState.observe(this) {
             lifecycleScope.launch {
                 binding.thirdArrow.setImageResource(if (it) R.drawable.baseline_expand_less_black
                                                     else R.drawable.baseline_expand_more_black)
@@ -178,58 +178,58 @@ class ContactEditorActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.messageEvent.observe(this) {
+        viewModel.messageState.observe(this) {
             Toast.makeText(this, it, Toast.LENGTH_LONG).show()
         }
 
-        viewModel.nameErrorEvent.observe(this) {
+        viewModel.nameErrorState.observe(this) {
             binding.firstNameLayout.error = it
             // A null or empty message clears the error and disables the error state on the layout.
             // Any other text shows it.
             binding.firstNameLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.numberErrorEvent.observe(this) {
-            binding.emailLayout.error = it
-            binding.emailLayout.isErrorEnabled = !it.isNullOrEmpty()
+        viewModel.numberErrorState.observe(this) {
+            binding.phoneLayout.error = it
+            binding.phoneLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.phoneErrorEvent.observe(this) {
-            binding.emailLayout.error = it
-            binding.emailLayout.isErrorEnabled = !it.isNullOrEmpty()
+        viewModel.phoneErrorState.observe(this) {
+            binding.phoneLayout.error = it
+            binding.phoneLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.mobileErrorEvent.observe(this) {
+        viewModel.mobileErrorState.observe(this) {
             binding.jobTitleLayout.error = it
             binding.jobTitleLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.otherErrorEvent.observe(this) {
+        viewModel.otherErrorState.observe(this) {
             binding.noteLayout.error = it
             binding.noteLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.contactsErrorEvent.observe(this) {
-            binding.nicknameLayout.error = it
-            binding.nicknameLayout.isErrorEnabled = !it.isNullOrEmpty()
+        viewModel.contactsErrorState.observe(this) {
+            binding.primaryPhoneLayout.error = it
+            binding.primaryPhoneLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.secondaryContactsErrorEvent.observe(this) {
-            binding.websiteLayout.error = it
-            binding.websiteLayout.isErrorEnabled = !it.isNullOrEmpty()
+        viewModel.secondaryContactsErrorState.observe(this) {
+            binding.altPhoneLayout.error = it
+            binding.altPhoneLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.altErrorEvent.observe(this) {
+        viewModel.altErrorState.observe(this) {
             binding.addressLayout.error = it
             binding.addressLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.emailErrorEvent.observe(this) {
-            binding.postalCodeLayout.error = it
-            binding.postalCodeLayout.isErrorEnabled = !it.isNullOrEmpty()
+        viewModel.emailErrorState.observe(this) {
+            binding.emailLayout.error = it
+            binding.emailLayout.isErrorEnabled = !it.isNullOrEmpty()
         }
 
-        viewModel.nameMissingEvent.observe(this, EventObserver<Boolean> {
+        viewModel.nameMissingEventState.observe(this, EventObserver<Boolean> {
             // Posting defers the scroll until after the pending layout pass, so the scroll
             // position is applied to a laid-out view.
             binding.scrollView.post {
@@ -237,24 +237,24 @@ class ContactEditorActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.invalidExtraEvent.observe(this, EventObserver<Boolean> {
+        viewModel.invalidExtraEventState.observe(this, EventObserver<Boolean> {
             binding.scrollView.post {
                 // The target is jobTitleEdit.bottom, which is read when the posted runnable runs.
                 binding.scrollView.scrollTo(0, binding.jobTitleEdit.bottom)
             }
         })
 
-        viewModel.emailEvent.observe(this, EventObserver<Boolean> {
+        viewModel.emailEventState.observe(this, EventObserver<Boolean> {
             binding.scrollView.post {
                 binding.scrollView.scrollTo(0, binding.bottomAnchor.bottom)
             }
         })
 
-        viewModel.saveSuccessEvent.observe(this, EventObserver<Boolean> {
+        viewModel.saveSuccessState.observe(this, EventObserver<Boolean> {
             finish()
         })
 
-        viewModel.contactEvent.observe(this, EventObserver<Contact> { contact ->
+        viewModel.contactEventState.observe(this, EventObserver<Contact> { contact ->
             val alertDialog = AlertDialog.Builder(this, android.R.style.ThemeOverlay_Material_Dialog_Alert)
             alertDialog.setMessage(R.string.do_you_want_to_save_changes)
             // Yes saves the contact, and the activity closes only when saveSuccessEvent is
@@ -273,7 +273,7 @@ class ContactEditorActivity : AppCompatActivity() {
             binding.swipeRefresh.isRefreshing = it
         }
 
-        binding.middleNameEdit.addTextChangedListener(viewModel.createFirstNameWatcher())
+        binding.firstNameEdit.addTextChangedListener(viewModel.createFirstNameWatcher())
 
         binding.lastNameEdit.addTextChangedListener(viewModel.createLastNameWatcher())
 
@@ -281,17 +281,11 @@ class ContactEditorActivity : AppCompatActivity() {
 
         binding.phoneEdit.addTextChangedListener(viewModel.createPhoneWatcher())
 
-        binding.emailEdit.addTextChangedListener(viewModel.createMobileWatcher())
-
-        binding.websiteEdit.addTextChangedListener(viewModel.createOtherWatcher())
+        binding.emailEdit.addTextChangedListener(viewModel.createEmailWatcher())
 
         binding.primaryPhoneEdit.addTextChangedListener(viewModel.createDigitsWatcher())
 
         binding.altPhoneEdit.addTextChangedListener(viewModel.createSecondaryDigitsWatcher())
-
-        binding.addressEdit.addTextChangedListener(viewModel.createAltWatcher())
-
-        binding.postalCodeEdit.addTextChangedListener(viewModel.createEmailWatcher())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

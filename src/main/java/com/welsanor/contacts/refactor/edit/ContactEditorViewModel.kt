@@ -148,7 +148,7 @@ class ContactEditorViewModel(private val contactsRepository: ContactsRepository)
                         contactData.value = contact
                         // A section starts expanded only when the loaded contact has data in one
                         // of its fields.
-                        firstSectionExpanded.value = contact.hasHomeNumber() or contact.hasWorkNumber()
+                        firstSectionExpanded.value = contact.hasHomeNumber or contact.hasWorkNumber()
                         thirdSectionExpanded.value = contact.hasEmail() or contact.hasCompany() or contact.hasJobTitle() or contact.hasAddress()
                         secondSectionExpanded.value = contact.hasOtherNumber() or contact.hasAltNumber()
                     }
@@ -231,7 +231,7 @@ class ContactEditorViewModel(private val contactsRepository: ContactsRepository)
             // and fields the editor does not show keep their stored values.
             originalContact?.let { newContact.merge(it) }
             newContact.copy(contact)
-            newContact.profileId = Profile.getProfileId(context)
+            newContact.profileId = Profile.getProfileKey(context)
             newContact.source = Contact2.defaultSource()
             if (mode == 0) {
                 addContact(newContact)

@@ -164,11 +164,11 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
      * invoked.
      */
     private var defaultUpdate: (Contact) -> suspend () -> Result<Boolean> = {
-        { contactsRepository.updateFavoriteList2(it) }
+        { contactsRepository.updateFavoriteList(it) }
     }
 
     private var defaultDelete: (Contact) -> suspend () -> Result<Boolean> = {
-        { contactsRepository.deleteContact2(it) }
+        { contactsRepository.deleteContact(it) }
     }
 
     fun openEditor(activity: ContactViewActivity) {
@@ -221,7 +221,7 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
             contact.hasMobile() -> {
                 // SMS is never offered in school mode, even when a mobile number exists.
                 mobileSmsVisibility.setValue(if (FeatureFlags.isSchoolMode()) View.GONE else View.VISIBLE)
-                mobileNumber.setValue(Event(contact.getMobile()))
+                mobileNumber.setValue(Event(contact.mobile))
                 mobileVisibility.setValue(View.VISIBLE)
             }
             else -> {
@@ -232,20 +232,20 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
 
         // Only the first available number shows its label
         if (contact.hasWork()) {
-            workNumber.setValue(Event(contact.getWork()))
+            workNumber.setValue(Event(contact.work))
             // INVISIBLE keeps the row's space, so the number columns stay aligned when the label
             // is hidden.
             workNumberVisibility.setValue(if (!contact.hasMobile()) View.VISIBLE else View.INVISIBLE)
         }
         if (contact.hasHome()) {
-            homeNumber.setValue(Event(contact.getHome()))
+            homeNumber.setValue(Event(contact.home))
             homeNumberVisibility.setValue(
                 if (!contact.hasMobile() and !contact.hasWork())
                     View.VISIBLE else View.INVISIBLE
             )
         }
         if (contact.hasFax()) {
-            faxNumber.setValue(Event(contact.getFax()))
+            faxNumber.setValue(Event(contact.fax))
             faxNumberVisibility.setValue(
                 if (!contact.hasMobile() and !contact.hasWork() and !contact.hasHome())
                     View.VISIBLE else View.INVISIBLE
@@ -253,17 +253,17 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
         }
 
         if (contact.hasWebsite())
-            website.setValue(Event(contact.getWebsite()))
+            website.setValue(Event(contact.website))
 
         phoneVisibility.setValue(if (!contact.hasEmail() && !contact.hasPostal()) {
             View.GONE
         } else View.VISIBLE)
 
         if (contact.hasEmail())
-            emailAddress.setValue(Event(contact.getEmail()))
+            emailAddress.setValue(Event(contact.email))
 
         if (contact.hasPostal())
-            postalAddress.setValue(Event(contact.getPostal()))
+            postalAddress.setValue(Event(contact.postal))
 
         emailVisibility.setValue(if (contact.hasPostal()) View.VISIBLE else View.GONE)
         // In school mode every contact counts as local, so edit is always offered there.
@@ -285,20 +285,20 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
             titleText.setValue(Event(contact.getTitle()))
 
         if (contact.hasDepartment())
-            departmentText.setValue(Event(contact.getDepartment()))
+            departmentText.setValue(Event(contact.department))
 
         if (contact.hasBirthday())
-            birthdayText.setValue(Event(contact.getBirthday()))
+            birthdayText.setValue(Event(contact.birthday))
 
         if (contact.hasAnniversary())
-            anniversaryText.setValue(Event(contact.getAnniversary()))
+            anniversaryText.setValue(Event(contact.anniversary))
 
         if (contact.hasCompany()) {
-            companyText.setValue(Event(contact.getCompany()))
+            companyText.setValue(Event(contact.company))
         }
 
         if (contact.hasStudentId()) {
-            studentIdText.setValue(Event(contact.getStudentId()))
+            studentIdText.setValue(Event(contact.studentId))
             // Compared ignoring case; any other role, including none, maps to the employee label.
             val isStudent = contact.role.equals(Contact.STRING_ROLE_STUDENT, true)
             roleIconRes.setValue(
@@ -307,13 +307,13 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
         }
 
         if (contact.hasNote())
-            noteText.setValue(Event(contact.getNote()))
+            noteText.setValue(Event(contact.note))
 
         if (contact.hasSocial())
-            socialText.setValue(Event(contact.getSocial()))
+            socialText.setValue(Event(contact.social))
 
         if (contact.hasAddressHistory())
-            addressHistoryText.setValue(Event(contact.getAddressHistory()))
+            addressHistoryText.setValue(Event(contact.addressHistory))
 
         favoriteVisibility.setValue(when {
             canUsePersonal(contact) -> View.VISIBLE
@@ -353,7 +353,7 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
     fun loadPhoto(imageView: ImageView) {
         // Nothing is requested when there is no contact or no photo URL.
         currentContact?.photoUrl?.let { url ->
-            contactsRepository.getBigAvatar2(
+            contactsRepository.getBigAvatar(
                 imageView, url, false, R.drawable.transparent_image,
                 ContactsAvatarCallback(imageView, this)
             )
@@ -380,9 +380,9 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
         showProgress()
         viewModelScope.launch {
             val result = if (isCorporate) {
-                contactsRepository.getCorporateContact2(id)
+                contactsRepository.getCorporateContact(id)
             } else {
-                contactsRepository.getContact2(id)
+                contactsRepository.getContact(id)
             }
             handleResult(result) { response ->
                 Logger.debug("local contacts fetched")
