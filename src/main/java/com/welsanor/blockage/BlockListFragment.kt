@@ -12,11 +12,11 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import welsanor.com.root.R
+import com.welsanor.messaging.model.BlockItem
+import com.welsanor.messaging.model.BlockRepository
 import org.linphone.RootApplication
-import unnamed.BlockItem
 import unnamed.BlockListAdapter
 import unnamed.BlockManager
-import unnamed.MessageInfo
 
 /**
  * Fragment used for the Block(ing) List.
@@ -74,9 +74,9 @@ class BlockListFragment: Fragment(), AdapterView.OnItemClickListener {
                     // matching switch off so the settings agree with the server list. Other
                     // entries and types touch no preference.
                     if (blockItem.jid == "*") {
-                        if (blockItem.type == BlockItem.Type.IM) {
+                        if (blockItem.type == BlockItem.BlockType.IM) {
                             prefs.putBoolean(requireContext().getString(R.string.pref_block_incoming_message), false)
-                        } else if (blockItem.type == BlockItem.Type.Call) {
+                        } else if (blockItem.type == BlockItem.BlockType.Call) {
                             prefs.putBoolean(requireContext().getString(R.string.pref_block_voice_and_video), false)
                         }
                         // apply() writes asynchronously, so the refresh below does not wait for
@@ -114,7 +114,7 @@ class BlockListFragment: Fragment(), AdapterView.OnItemClickListener {
      * Reload the block list and attach a new adapter for it to the list view.
      */
     fun updateBlockList() {
-        this.blockList = MessageInfo.getBlockList(activity)
+        this.blockList = ArrayList(BlockRepository.getAll(requireContext()))
         // A new adapter is built each time, and blockList is replaced rather than changed in
         // place.
         blockListAdapter = BlockListAdapter(activity, blockList, this)

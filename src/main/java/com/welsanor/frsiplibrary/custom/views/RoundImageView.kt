@@ -1,0 +1,30 @@
+package com.welsanor.frsiplibrary.custom.views
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Path
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+
+/**
+ * An image shown in a circle (avatars): what lies outside the largest circle of the view is not
+ * drawn.
+ */
+class RoundImageView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : AppCompatImageView(context, attrs, defStyleAttr) {
+    private val clip = Path()
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        clip.reset()
+        clip.addCircle(w / 2f, h / 2f, minOf(w, h) / 2f, Path.Direction.CW)
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val saved = canvas.save()
+        canvas.clipPath(clip)
+        super.onDraw(canvas)
+        canvas.restoreToCount(saved)
+    }
+}
