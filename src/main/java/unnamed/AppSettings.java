@@ -1538,4 +1538,13 @@ public class AppSettings {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
+
+    /**
+     * The user's personal phonebook (adding and editing contacts, favourites) is offered: as the
+     * server granted it, by default from server 5.2 on.
+     */
+    public static boolean isPersonalEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("com.welsanor.key.support_personal_phonebook", isVersionAtLeast(getLastLoginServerVersion(context), "5.2"));
+    }
 }

@@ -102,4 +102,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isTablet(context: Context): Boolean = context.resources.getBoolean(com.welsanor.frsiplibrary.R.bool.isTablet)
+
+    /**
+     * A uChat build (flavour "uChat…"), whose contacts come from the uChat directory.
+     */
+    @JvmStatic
+    fun isUchatApp(): Boolean = buildFlavor.startsWith("uChat", ignoreCase = true)
 }
