@@ -240,7 +240,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         };
         updateTargetUserUidStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Position 1 is the new targetUserUid and position 2 the uid of the row to change;
                 // updateTargetUserUid sets them in that order.
                 final String _query = "UPDATE Conversation SET targetUserUid = ? WHERE uid = ?";
@@ -249,7 +249,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         };
         deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // No WHERE clause: every Conversation row goes, whatever its flags.
                 final String _query = "DELETE FROM Conversation";
                 return _query;
@@ -257,7 +257,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         };
         deleteByTargetUserStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes every conversation aimed at the given user uid, not just one; zero rows
                 // match when none exist.
                 final String _query = "DELETE FROM Conversation where targetUserUid = ?";
@@ -266,7 +266,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         };
         deleteByTargetGroupStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes every conversation aimed at the given group uid; zero rows match when
                 // none exist.
                 final String _query = "DELETE FROM Conversation where targetGroupUid = ?";
@@ -287,15 +287,15 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Long _result = insertOrIgnoreAdapter.insertAndReturnId(conversation);
                     // Reached only when the insert returned without throwing. The finally below
                     // runs i() on every path, so each e() above is always followed by i().
-                    database.C();
+                    database.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -310,15 +310,15 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     // One call for the whole list, so every row shares the bracket opened by e()
                     // above.
                     insertOrIgnoreAdapter.insert(conversation);
-                    database.C();
+                    database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -333,16 +333,16 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     int _result = 0;
                     // _result starts at 0 and takes the adapter's return for this single entity,
                     // which is what the continuation receives.
                     _result += updateAdapter.handle(conversation);
-                    database.C();
+                    database.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -361,22 +361,22 @@ public final class ConversationDaoImpl implements ConversationDao {
             public Unit call() throws Exception {
                 // Values are set before e(), so a failure while setting them never opens the
                 // e()/i() bracket. The outer finally still runs h on the statement.
-                final SupportSQLiteStatement _stmt = updateTargetUserUidStatement.b();
+                final SupportSQLiteStatement _stmt = updateTargetUserUidStatement.acquire();
                 _stmt.bindLong(1, targetUserUid);
                 _stmt.bindLong(2, uid);
                 // The outer try starts only after b() returned. So h is called exactly once for
                 // each statement obtained, whether the inner block returns or throws.
                 try {
-                    database.e();
+                    database.beginTransaction();
                     try {
                         _stmt.executeUpdateDelete();
-                        database.C();
+                        database.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
-                        database.i();
+                        database.endTransaction();
                     }
                 } finally {
-                    updateTargetUserUidStatement.h(_stmt);
+                    updateTargetUserUidStatement.release(_stmt);
                 }
             }
         }, continuation);
@@ -391,14 +391,14 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     int _result = 0;
                     _result += deletionAdapter.handle(conversation);
-                    database.C();
+                    database.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -414,18 +414,18 @@ public final class ConversationDaoImpl implements ConversationDao {
             public Unit call() throws Exception {
                 // The shared statement goes back through h in the outer finally even if the delete
                 // throws.
-                final SupportSQLiteStatement _stmt = deleteAllStatement.b();
+                final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
                 try {
-                    database.e();
+                    database.beginTransaction();
                     try {
                         _stmt.executeUpdateDelete();
-                        database.C();
+                        database.setTransactionSuccessful();
                         return Unit.INSTANCE;
                     } finally {
-                        database.i();
+                        database.endTransaction();
                     }
                 } finally {
-                    deleteAllStatement.h(_stmt);
+                    deleteAllStatement.release(_stmt);
                 }
             }
         }, continuation);
@@ -565,7 +565,7 @@ public final class ConversationDaoImpl implements ConversationDao {
     public List<Conversation> getAllConversations() {
         final String _sql = "SELECT * FROM Conversation";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.d();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
@@ -662,7 +662,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
@@ -953,14 +953,14 @@ public final class ConversationDaoImpl implements ConversationDao {
                         // Reached only after the result is fully built. Any exception skips it and
                         // goes straight to the finally blocks, which close the cursor, call release() on
                         // the statement and then i().
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                         _statement.release();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -1003,7 +1003,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
@@ -1258,14 +1258,14 @@ public final class ConversationDaoImpl implements ConversationDao {
                         } else {
                             _result = null;
                         }
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                         _statement.release();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -1303,7 +1303,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
@@ -1556,14 +1556,14 @@ public final class ConversationDaoImpl implements ConversationDao {
                         } else {
                             _result = null;
                         }
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                         _statement.release();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -1599,7 +1599,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         return CoroutinesRoom.execute(database, true, _cancellationSignal, new Callable<List<ConversationDetails>>() {
             @Override
             public List<ConversationDetails> call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
@@ -1859,14 +1859,14 @@ public final class ConversationDaoImpl implements ConversationDao {
                         }
                         // Reached only after every row was converted; an exception in any row
                         // means no partial list is returned.
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                         _statement.release();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -1895,10 +1895,10 @@ public final class ConversationDaoImpl implements ConversationDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Names every table the callable reads, directly or through the fetch helpers. A new read
         // from another table belongs in this list too.
-        return database.m().e(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<List<ConversationDetails>>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<List<ConversationDetails>>() {
             @Override
             public List<ConversationDetails> call() throws Exception {
-                database.e();
+                database.beginTransaction();
                     try {
                         final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                         try {
@@ -2150,7 +2150,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         _item = new ConversationDetails(_tmpConversation,_tmpGroup,_tmpUser_1,_tmpMessageDetails,_cursor.getInt(_cursorIndexOfUnreadMessageCount));
                         _result.add(_item);
                         }
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         // Only the cursor is closed on each run. _statement is not passed to release()
@@ -2158,7 +2158,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
 
@@ -2199,10 +2199,10 @@ public final class ConversationDaoImpl implements ConversationDao {
         _statement.bindLong(_argIndex, uid);
         // Same table list as observeAllConversationDetails, since the callable reads the same
         // tables.
-        return database.m().e(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<ConversationDetails>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"Group","User","Message","Attachment","Location","SystemMessage","Conversation"}, true, new Callable<ConversationDetails>() {
             @Override
             public ConversationDetails call() throws Exception {
-                database.e();
+                database.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(database, _statement, true, null);
                     try {
@@ -2451,7 +2451,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         } else {
                             _result = null;
                         }
-                        database.C();
+                        database.setTransactionSuccessful();
                         return _result;
                     } finally {
                         // The cursor is closed on every run; _statement stays set for the next
@@ -2459,7 +2459,7 @@ public final class ConversationDaoImpl implements ConversationDao {
                         _cursor.close();
                     }
                 } finally {
-                    database.i();
+                    database.endTransaction();
                 }
             }
 

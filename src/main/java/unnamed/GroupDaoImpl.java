@@ -199,6 +199,23 @@ public final class GroupDaoImpl implements GroupDao {
             public Integer call() throws Exception {
                 __db.beginTransaction();
                 try {
+                    final int _total = __deletionAdapterOfGroup.handle(group);
+                    __db.setTransactionSuccessful();
+                    return _total;
+                } finally {
+                    __db.endTransaction();
+                }
+            }
+        }, $completion);
+    }
+
+    @Override
+    public Object updateGroup(final Group group, final Continuation<? super Integer> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                __db.beginTransaction();
+                try {
                     final int _total = __updateAdapterOfGroup.handle(group);
                     __db.setTransactionSuccessful();
                     return _total;
@@ -677,7 +694,7 @@ public final class GroupDaoImpl implements GroupDao {
                                     _tmp_2 = _cursor.getLong(_cursorIndexOfDeletionDateTime);
                                 }
                                 final Date _tmpDeletionDateTime;
-                                _tmpDeletionDateTime = __dateConverter.toDate(_tmp_2);
+                                _tmpDeletionDateTime = __dateConverter.fromTimestamp(_tmp_2);
                                 final boolean _tmpIsArchivedByUser;
                                 final int _tmp_3;
                                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsArchivedByUser);
@@ -689,7 +706,7 @@ public final class GroupDaoImpl implements GroupDao {
                                     _tmp_4 = _cursor.getLong(_cursorIndexOfArchiveDateTime);
                                 }
                                 final Date _tmpArchiveDateTime;
-                                _tmpArchiveDateTime = __dateConverter.toDate(_tmp_4);
+                                _tmpArchiveDateTime = __dateConverter.fromTimestamp(_tmp_4);
                                 _tmpConversation = new Conversation(_tmpUid,_tmpTargetGroupUid,_tmpTargetUserUid,_tmpIsGroup,_tmpIsDeletedByUser,_tmpDeletionDateTime,_tmpIsArchivedByUser,_tmpArchiveDateTime);
                             } else {
                                 _tmpConversation = null;
@@ -735,7 +752,7 @@ public final class GroupDaoImpl implements GroupDao {
                                 } else {
                                     _tmp_5 = _cursor.getLong(_cursorIndexOfDateTime);
                                 }
-                                _tmpDateTime = __dateConverter.toDate(_tmp_5);
+                                _tmpDateTime = __dateConverter.fromTimestamp(_tmp_5);
                                 final long _tmpInConversationUid;
                                 _tmpInConversationUid = _cursor.getLong(_cursorIndexOfInConversationUid);
                                 final String _tmpBody;
@@ -1317,7 +1334,7 @@ public final class GroupDaoImpl implements GroupDao {
                     } else {
                         _tmp = _cursor.getLong(_cursorIndexOfDateTime);
                     }
-                    _tmpDateTime = __dateConverter.toDate(_tmp);
+                    _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
                     final String _tmpBody;
                     _tmpBody = _cursor.getString(_cursorIndexOfBody);
                     final int _tmpState;

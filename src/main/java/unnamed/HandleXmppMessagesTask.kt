@@ -263,7 +263,7 @@ class HandleXmppMessagesTask
 
     // Everything collected from the whole batch is saved in one call unless skipSave is set.
     // newMessages is true whenever the batch was non-empty, even if every packet was ignored.
-    override fun onPostExecute(newMessages: Boolean?) {
+    override fun onPostExecute(newMessages: Boolean) {
         if (!skipSave) {
             messageRepository.saveMessages(messages,
                     attachments,

@@ -45,10 +45,10 @@ public final class LocationDaoImpl implements LocationDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, Location value) {
                 // The bind indexes start at 1 and must follow the column order in the query above.
-                stmt.bindLong(1, value.getInMessageId());
-                stmt.bindLong(2, value.isLive());
-                stmt.bindLong(3, value.getLatitude());
-                stmt.bindLong(4, value.getLongitude());
+                stmt.bindString(1, value.getInMessageId());
+                stmt.bindString(2, value.isLive());
+                stmt.bindString(3, value.getLatitude());
+                stmt.bindString(4, value.getLongitude());
             }
         };
         this.__deletionAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location>(__db) {
@@ -59,7 +59,7 @@ public final class LocationDaoImpl implements LocationDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Location value) {
-                stmt.bindLong(1, value.getInMessageId());
+                stmt.bindString(1, value.getInMessageId());
             }
         };
         this.__updateAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location>(__db) {
@@ -72,11 +72,11 @@ public final class LocationDaoImpl implements LocationDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, Location value) {
-                stmt.bindLong(1, value.getInMessageId());
-                stmt.bindLong(2, value.isLive());
-                stmt.bindLong(3, value.getLatitude());
-                stmt.bindLong(4, value.getLongitude());
-                stmt.bindLong(5, value.getInMessageId());
+                stmt.bindString(1, value.getInMessageId());
+                stmt.bindString(2, value.isLive());
+                stmt.bindString(3, value.getLatitude());
+                stmt.bindString(4, value.getLongitude());
+                stmt.bindString(5, value.getInMessageId());
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {

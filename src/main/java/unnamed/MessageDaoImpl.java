@@ -100,7 +100,7 @@ public final class MessageDaoImpl implements MessageDao {
         stmt.bindLong(2, value.getInConversationUid());
         // A null timestamp from the converter is stored as SQL NULL. Such a row then never matches
         // the dateTime >= or <= filters used further down.
-        final Long _tmp = __dateConverter.toTimestamp(value.getDateTime());
+        final Long _tmp = __dateConverter.dateToTimestamp(value.getDateTime());
         if (_tmp == null) {
           stmt.bindNull(3);
         } else {
@@ -130,7 +130,7 @@ public final class MessageDaoImpl implements MessageDao {
       public void bind(SupportSQLiteStatement stmt, Message value) {
         stmt.bindString(1, value.getMessageId());
         stmt.bindLong(2, value.getInConversationUid());
-        final Long _tmp = __dateConverter.toTimestamp(value.getDateTime());
+        final Long _tmp = __dateConverter.dateToTimestamp(value.getDateTime());
         if (_tmp == null) {
           stmt.bindNull(3);
         } else {
@@ -171,7 +171,7 @@ public final class MessageDaoImpl implements MessageDao {
         // getMessageId(), so an update can never change a row's messageId.
         stmt.bindString(1, value.getMessageId());
         stmt.bindLong(2, value.getInConversationUid());
-        final Long _tmp = __dateConverter.toTimestamp(value.getDateTime());
+        final Long _tmp = __dateConverter.dateToTimestamp(value.getDateTime());
         if (_tmp == null) {
           stmt.bindNull(3);
         } else {
@@ -504,7 +504,7 @@ public final class MessageDaoImpl implements MessageDao {
               } else {
                 _tmp = _cursor.getLong(_cursorIndexOfDateTime);
               }
-              _tmpDateTime = __dateConverter.toDate(_tmp);
+              _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
               final String _tmpBody;
               _tmpBody = _cursor.getString(_cursorIndexOfBody);
               final int _tmpState;
@@ -645,7 +645,7 @@ public final class MessageDaoImpl implements MessageDao {
           } else {
             _tmp = _cursor.getLong(_cursorIndexOfDateTime);
           }
-          _tmpDateTime = __dateConverter.toDate(_tmp);
+          _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
           final String _tmpBody;
           _tmpBody = _cursor.getString(_cursorIndexOfBody);
           final int _tmpState;
@@ -783,7 +783,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -875,7 +875,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -988,7 +988,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -1063,7 +1063,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -1144,7 +1144,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -1255,7 +1255,7 @@ public final class MessageDaoImpl implements MessageDao {
               } else {
                 _tmp = _cursor.getLong(_cursorIndexOfDateTime);
               }
-              _tmpDateTime = __dateConverter.toDate(_tmp);
+              _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
               final String _tmpBody;
               _tmpBody = _cursor.getString(_cursorIndexOfBody);
               final int _tmpState;
@@ -1398,7 +1398,7 @@ public final class MessageDaoImpl implements MessageDao {
               } else {
                 _tmp = _cursor.getLong(_cursorIndexOfDateTime);
               }
-              _tmpDateTime = __dateConverter.toDate(_tmp);
+              _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
               final String _tmpBody;
               _tmpBody = _cursor.getString(_cursorIndexOfBody);
               final int _tmpState;
@@ -1641,7 +1641,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_2 = _cursor.getLong(_cursorIndexOfDeletionDateTime);
                 }
-                _tmpDeletionDateTime = __dateConverter.toDate(_tmp_2);
+                _tmpDeletionDateTime = __dateConverter.fromTimestamp(_tmp_2);
                 final boolean _tmpIsArchivedByUser;
                 final int _tmp_3;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsArchivedByUser);
@@ -1653,7 +1653,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_4 = _cursor.getLong(_cursorIndexOfArchiveDateTime);
                 }
-                _tmpArchiveDateTime = __dateConverter.toDate(_tmp_4);
+                _tmpArchiveDateTime = __dateConverter.fromTimestamp(_tmp_4);
                 _tmpConversation = new Conversation(_tmpUid,_tmpTargetGroupUid,_tmpTargetUserUid,_tmpIsGroup,_tmpIsDeletedByUser,_tmpDeletionDateTime,_tmpIsArchivedByUser,_tmpArchiveDateTime);
               }
               final Group _tmpGroup;
@@ -1701,7 +1701,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_5 = _cursor.getLong(_cursorIndexOfDateTime);
                 }
-                _tmpDateTime = __dateConverter.toDate(_tmp_5);
+                _tmpDateTime = __dateConverter.fromTimestamp(_tmp_5);
                 final String _tmpBody;
                 _tmpBody = _cursor.getString(_cursorIndexOfBody);
                 final int _tmpState;
@@ -1978,7 +1978,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_2 = _cursor.getLong(_cursorIndexOfDeletionDateTime);
                 }
-                _tmpDeletionDateTime = __dateConverter.toDate(_tmp_2);
+                _tmpDeletionDateTime = __dateConverter.fromTimestamp(_tmp_2);
                 final boolean _tmpIsArchivedByUser;
                 final int _tmp_3;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsArchivedByUser);
@@ -1990,7 +1990,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_4 = _cursor.getLong(_cursorIndexOfArchiveDateTime);
                 }
-                _tmpArchiveDateTime = __dateConverter.toDate(_tmp_4);
+                _tmpArchiveDateTime = __dateConverter.fromTimestamp(_tmp_4);
                 _tmpConversation = new Conversation(_tmpUid,_tmpTargetGroupUid,_tmpTargetUserUid,_tmpIsGroup,_tmpIsDeletedByUser,_tmpDeletionDateTime,_tmpIsArchivedByUser,_tmpArchiveDateTime);
               }
               final Group _tmpGroup;
@@ -2035,7 +2035,7 @@ public final class MessageDaoImpl implements MessageDao {
                 } else {
                   _tmp_5 = _cursor.getLong(_cursorIndexOfDateTime);
                 }
-                _tmpDateTime = __dateConverter.toDate(_tmp_5);
+                _tmpDateTime = __dateConverter.fromTimestamp(_tmp_5);
                 final String _tmpBody;
                 _tmpBody = _cursor.getString(_cursorIndexOfBody);
                 final int _tmpState;
@@ -2234,7 +2234,7 @@ public final class MessageDaoImpl implements MessageDao {
     _statement.bindLong(_argIndex, conversationUid);
     _argIndex = 2;
     // A null since binds NULL. "dateTime >= NULL" is never true, so the result is 0.
-    final Long _tmp = __dateConverter.toTimestamp(since);
+    final Long _tmp = __dateConverter.dateToTimestamp(since);
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -2314,7 +2314,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -2358,7 +2358,7 @@ public final class MessageDaoImpl implements MessageDao {
     _statement.bindLong(_argIndex, conversationUid);
     _argIndex = 2;
     // A null before binds NULL, and the list comes back empty.
-    final Long _tmp = __dateConverter.toTimestamp(before);
+    final Long _tmp = __dateConverter.dateToTimestamp(before);
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -2394,7 +2394,7 @@ public final class MessageDaoImpl implements MessageDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfDateTime);
             }
-            _tmpDateTime = __dateConverter.toDate(_tmp_1);
+            _tmpDateTime = __dateConverter.fromTimestamp(_tmp_1);
             final String _tmpBody;
             _tmpBody = _cursor.getString(_cursorIndexOfBody);
             final int _tmpState;
@@ -2540,7 +2540,7 @@ public final class MessageDaoImpl implements MessageDao {
           } else {
             _tmp = _cursor.getLong(_cursorIndexOfDateTime);
           }
-          _tmpDateTime = __dateConverter.toDate(_tmp);
+          _tmpDateTime = __dateConverter.fromTimestamp(_tmp);
           final String _tmpBody;
           _tmpBody = _cursor.getString(_cursorIndexOfBody);
           final int _tmpState;

@@ -278,7 +278,7 @@ public class MessageProcessingTask extends AsyncTask<Void, Void, List<Message>> 
             }
 
             MessageStatusDB msgDb = MessageStatusDB.Companion.getInstance(context);
-            MessageStatusRequest.instance.parseMessageJson2(isGC ? MessageStatusDB.TableClass.GROUP_CHAT : MessageStatusDB.TableClass.SINGLE_CHAT,
+            MessageStatusRequest.INSTANCE.parseMessageJson2(isGC ? MessageStatusDB.TableClass.GROUP_CHAT : MessageStatusDB.TableClass.SINGLE_CHAT,
                     stanzaId,
                     dataObj,
                     new HashMap<>(), msgDb,

@@ -122,4 +122,50 @@ public final class Profile {
     public static String getKeyPrefix(Context context) {
         return getProfileKey(context) + ".";
     }
+
+    /**
+     * The signed-in user's password, as the login stored it.
+     */
+    public static String getPassword(Context context) {
+        return get(context, PREFIX + "PASSWORD");
+    }
+
+    /**
+     * Address of the server the app signs in to: the profile's server address.
+     */
+    public static String getAddress(Context context) {
+        return getServerAddress(context);
+    }
+
+    /**
+     * The ports of the servers the app may switch between, in order; empty when it has one server.
+     * Stored as one comma-separated value.
+     */
+    public static java.util.LinkedList<String> getPorts(Context context) {
+        java.util.LinkedList<String> ports = new java.util.LinkedList<>();
+        for (String port : get(context, PREFIX + "PORTS").split(",")) {
+            if (!port.trim().isEmpty()) {
+                ports.add(port.trim());
+            }
+        }
+        return ports;
+    }
+
+    public static boolean hasPorts(Context context) {
+        return !getPorts(context).isEmpty();
+    }
+
+    /**
+     * True when no user is signed in.
+     */
+    public static boolean isLoggedOut(Context context) {
+        return getUsername(context).isEmpty();
+    }
+
+    /**
+     * Names the signed-in profile, as getProfileKey does.
+     */
+    public static String getLoggedInProfile(Context context) {
+        return getProfileKey(context);
+    }
 }

@@ -169,8 +169,8 @@ public abstract class MessagingApplication extends FrsipApplication {
         final OkHttpDownloader downloader = new OkHttpDownloader(client);
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        builder.c(downloader);
-        builder.e(cache);
+        builder.downloader(downloader);
+        builder.memoryCache(cache);
         builder.listener(new Picasso.Listener() {
             @Override
             public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -221,8 +221,8 @@ public abstract class MessagingApplication extends FrsipApplication {
         });
 
         Picasso picasso = builder.build();
-        picasso.q(false);
-        picasso.r(false);
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
         // Picasso throws if a singleton already exists. No Picasso.with call may happen before
         // this line.
         Picasso.setSingletonInstance(picasso);

@@ -2,10 +2,27 @@ package com.welsanor.messaging.common;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
+import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.messaging.crosssite.DomainManager;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import unnamed.ImageFileDirectory;
+import unnamed.Logger;
 import unnamed.RequestManager;
 
 /**
@@ -86,4 +103,211 @@ public final class Messaging {
     public static void setNotificationEnabled(Context context, String id, String serverName, boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(notificationKey(id, serverName), enabled).apply();
     }
+
+    // ---- the chat session of the signed-in user ----
+
+    /**
+     * Messages being downloaded or uploaded: message id to the last percentage told.
+     */
+    public final HashMap<String, Integer> attachmentMsgIdsInProgress = new HashMap<>();
+
+    public final TokenManager tokenManager = new TokenManager();
+
+    private final UserDirectory userDirectory = new UserDirectory();
+    private final ArrayList<Bundle> pendingNotifications = new ArrayList<>();
+    private final HashMap<String, Integer> unreadCounts = new HashMap<>();
+    private JSONObject initInfo;
+    private String currentChat;
+
+
+
+
+    /**
+     * Makes the messaging state usable from a service started before the application set it.
+     */
+    public static void initialize(Context context) {
+        if (getInstance().context == null) {
+            getInstance().setApplication((Application) context.getApplicationContext());
+        }
+    }
+
+    /**
+     * Forgets the session: start-up information, unread counts and notifications not yet shown.
+     */
+    public static void reset(Context context) {
+        Messaging messaging = getInstance();
+        synchronized (messaging) {
+            messaging.initInfo = null;
+            messaging.unreadCounts.clear();
+            messaging.pendingNotifications.clear();
+            messaging.attachmentMsgIdsInProgress.clear();
+            messaging.currentChat = null;
+        }
+    }
+
+
+    /** The signed-in user's id, the local part of their address. */
+    public String getLocalUserId(Context context) {
+        return Profile.getUsername(context);
+    }
+
+    /** "user@domain" of the signed-in user. */
+    public String getSelfBareJID(Context context) {
+        return getLocalUserId(context) + "@" + Profile.getDomain(context);
+    }
+
+    public String getUserJid(Context context) {
+        return getSelfBareJID(context);
+    }
+
+
+    /** Whether a user name and domain are known to sign in with. */
+    public boolean hasAccountInfo(Context context) {
+        return !Profile.getUsername(context).isEmpty() && !Profile.getDomain(context).isEmpty();
+    }
+
+    /**
+     * Takes in the start-up information of the chat the login answered: the app token ("token"),
+     * the XMPP domain of the local server ("domain") and the cross-site servers ("domains", server
+     * name to domain).
+     */
+    public void loadInitInfo(Context context, JSONObject info, String address) {
+        synchronized (this) {
+            initInfo = info;
+        }
+        String token = info.optString("token");
+        if (!token.isEmpty()) {
+            tokenManager.setAppToken(token);
+        }
+        String domain = info.optString("domain");
+        if (!domain.isEmpty()) {
+            DomainManager.Companion.setLocalHost(context, domain);
+        }
+        JSONObject domains = info.optJSONObject("domains");
+        if (domains != null) {
+            HashMap<String, String> mapped = new HashMap<>();
+            Iterator<String> keys = domains.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                mapped.put(key, domains.optString(key));
+            }
+            DomainManager.Companion.saveDomains(context, mapped);
+        }
+        Logger.debug("Init info loaded for %s", address);
+    }
+
+    public synchronized JSONObject getInitInfo() {
+        return initInfo;
+    }
+
+    /**
+     * Unread messages per conversation ("user@server", the server "" for the local one), as the
+     * server counted them.
+     */
+    public synchronized void setUnreadCounts(Context context, Map<String, Integer> counts, String serverName) {
+        unreadCounts.clear();
+        unreadCounts.putAll(counts);
+    }
+
+    public synchronized Map<String, Integer> getUnreadCounts() {
+        return new HashMap<>(unreadCounts);
+    }
+
+
+
+    public UserDirectory getUserDirectory() {
+        return userDirectory;
+    }
+
+    /**
+     * Keeps a downloaded image under the cache key, in the app's image cache folder.
+     */
+    public void cacheImage(Context context, String cacheKey, byte[] image) {
+        if (image == null) {
+            return;
+        }
+        File file = new File(ImageFileDirectory.cacheDirectory(context), cacheKey);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            output.write(image);
+        } catch (IOException e) {
+            Logger.error(e, "Caching image %s failed", cacheKey);
+        }
+    }
+
+    /** How the chat's notifications look. */
+    public Config getConfig() {
+        return new Config(context);
+    }
+
+    /** The address of the conversation open on screen, null when none is. */
+    public synchronized String getCurrentChat() {
+        return currentChat;
+    }
+
+    public synchronized void setCurrentChat(String chat) {
+        currentChat = chat;
+    }
+
+    /** Keeps notifications of received messages for the messaging service to show. */
+    public synchronized void addPendingNotifications(List<Bundle> notifications) {
+        pendingNotifications.addAll(notifications);
+    }
+
+    /** The notifications kept, which are no longer kept afterwards. */
+    public synchronized List<Bundle> takePendingNotifications() {
+        ArrayList<Bundle> taken = new ArrayList<>(pendingNotifications);
+        pendingNotifications.clear();
+        return taken;
+    }
+
+    /**
+     * The names of the users of the server's directory: user id to "firstName" and "lastName".
+     */
+    public static final class UserDirectory {
+        private final HashMap<String, Map<String, String>> users = new HashMap<>();
+
+        public synchronized void update(Map<String, Map<String, String>> directory) {
+            users.putAll(directory);
+        }
+
+        /** The user's details; empty when the directory does not know the user. */
+        public synchronized Map<String, String> getUserDetails(String id) {
+            Map<String, String> details = users.get(id);
+            return details != null ? new HashMap<>(details) : new HashMap<>();
+        }
+    }
+
+    /** The app token the API is called with (see RequestManager). */
+    public final class TokenManager {
+        public String getAppToken() {
+            RequestManager manager = getRequestManager();
+            return manager != null ? manager.getAppToken() : "";
+        }
+
+        public void setAppToken(String token) {
+            RequestManager manager = getRequestManager();
+            if (manager != null) {
+                manager.setAppToken(token);
+            }
+        }
+
+        public void clearAppToken() {
+            setAppToken("");
+        }
+    }
+
+    /** How the chat's notifications look: the app's icon. */
+    public static final class Config {
+        private final Context context;
+
+        Config(Context context) {
+            this.context = context;
+        }
+
+        public int getSmallIcon() {
+            Context app = context != null ? context.getApplicationContext() : null;
+            return app instanceof FrsipApplication ? ((FrsipApplication) app).getAppIconRes() : android.R.drawable.stat_notify_chat;
+        }
+    }
+
 }

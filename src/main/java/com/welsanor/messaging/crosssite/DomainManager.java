@@ -32,6 +32,41 @@ public final class DomainManager {
         return Companion.isLocalServer(context, serverName);
     }
 
+    public static final String buildServerAddress(Context context, String name, String serverName) {
+        return Companion.buildServerAddress(context, name, serverName);
+    }
+
+    public static final String getServerDomain(Context context, String key) {
+        return Companion.getServerDomain(context, key);
+    }
+
+    public static final String getConferenceDomain(Context context, String key) {
+        return Companion.getConferenceDomain(context, key);
+    }
+
+    public static final String getServerNameForDomain(Context context, String domain) {
+        return Companion.getServerNameForDomain(context, domain);
+    }
+
+    public static final String getServerNameForConferenceDomain(Context context, String domain) {
+        return Companion.getServerNameForConferenceDomain(context, domain);
+    }
+
+    public static final boolean hasDomains(Context context) {
+        return Companion.hasDomains(context);
+    }
+
+    public static final boolean isLocalDomain(Context context, String domain) {
+        return Companion.isLocalDomain(context, domain);
+    }
+
+    /**
+     * The local server's name among the cross-site servers; "" when there are none.
+     */
+    public static final String getServerName(Context context) {
+        return Companion.getLocalServerName(context);
+    }
+
     public static final class CrossSiteUnavailableException extends Exception {}
     /**
      * Reads and writes the mapping between cross-site server names and their domains.

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Handler
 import android.os.Looper
 import com.welsanor.frsiplibrary.profile.Profile
-import com.welsanor.frsiplibrary.utilities.isOnMainThread
+import com.welsanor.frsiplibrary.utilities.isMainThread
 import com.welsanor.messaging.database.MessageStatusDB.Companion.MsgStatus
 import com.welsanor.messaging.model.MessageState
 import com.welsanor.messaging.v2.data.ParticipantUser
@@ -74,15 +74,24 @@ class MessageStatusDB(
     }
 
     private fun notifyDataChanged() {
-        Logger.v("notifyDataChanged, main:" + isOnMainThread() + ", threadName:" + Thread.currentThread().name)
+        Logger.v("notifyDataChanged, main:" + isMainThread() + ", threadName:" + Thread.currentThread().name)
         listeners.forEach {
             it()
         }
     }
 
+    /**
+     * Tells the listeners, on the main thread, that statuses were saved silently.
+     */
+    fun notifyChanged() {
+        dispatchToMain {
+            notifyDataChanged()
+        }
+    }
+
     private fun dispatchToMain(runnable: () -> Unit) {
-        Logger.v("dispatchToMain, isOnMainThread:" + isOnMainThread())
-        if (isOnMainThread()) {
+        Logger.v("dispatchToMain, isOnMainThread:" + isMainThread())
+        if (isMainThread()) {
             runnable()
         } else {
             mainHandler.post(runnable)
@@ -431,6 +440,12 @@ class MessageStatusDB(
 
     companion object : SingletonHolder<MessageStatusDB, Context>({ MessageStatusDB(it) }) {
         val NONE: Long? = null // null represents that no event has occurred yet
+
+        /**
+         * The timestamp saved for an event the server reported no time for: none.
+         */
+        @JvmStatic
+        fun defaultTimestamp(): Long? = NONE
 
         private fun createTable(tableName: String) = "CREATE TABLE IF NOT EXISTS $tableName (" +
                 "id INTEGER PRIMARY KEY autoincrement, " + // id as key

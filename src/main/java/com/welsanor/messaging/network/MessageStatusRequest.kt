@@ -6,7 +6,7 @@ import com.android.volley.VolleyError
 import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.database.MessageStatusDB
-import com.welsanor.messaging.database.MessageStatusDB.Model.MsgStatus
+import com.welsanor.messaging.database.MessageStatusDB.Companion.MsgStatus
 import com.welsanor.messaging.database.MessageStatusDB.MsgStatusEvent
 import com.welsanor.messaging.database.MessageStatusDB.TableClass
 import com.welsanor.messaging.database.MessageStatusDB.TableClass.GROUP_CHAT

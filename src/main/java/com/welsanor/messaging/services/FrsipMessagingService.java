@@ -95,7 +95,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                 // is added.
                 portsList.add(Integer.parseInt(FrsipApplication.buildPortSuffix(ports.get(i))));
             }
-            ((FrsipApplication)getApplication()).getServicesManager().getSwitchEvents().addSwitchListener((e) -> {
+            ((FrsipApplication)getApplication()).getLasServicesManager().getSwitchEvents().addSwitchListener((e) -> {
                 // A repeated index is dropped so the connection is not torn down to reach the
                 // server it already uses.
                 if (e.getIndex() == serverIndex) {
@@ -310,7 +310,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                         loginInProgress = false;
                         Intent response = new Intent("com.welsanor.messages.msg.im.login.finished");
                         if (volleyError != null && volleyError.networkResponse != null) {
-                            if (volleyError.networkResponse.a == 503) {
+                            if (volleyError.networkResponse.statusCode == 503) {
                                 response.putExtra("com.welsanor.messages.msg.im.login.finished.result", false);
                             } else {
                                 response.putExtra("com.welsanor.messages.msg.im.login.finished.result", false);

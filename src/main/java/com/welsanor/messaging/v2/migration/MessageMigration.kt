@@ -57,7 +57,7 @@ object MessageMigration {
             Logger.d("uniqueProfiles = ${uniqueProfiles.size}")
             // The flag becomes true only when there is at least one profile to migrate. It is set
             // back to false after the old tables are cleared.
-            isMigrating.value = uniqueProfiles.isNotEmpty()
+            isMigrating.postValue(uniqueProfiles.isNotEmpty())
             val messageDbHelper = MessageDatabaseHelper.getInstance(application).writableDatabase
             val rosterDbHelper = RosterDatabaseHelper(application)
             val rosterDb = rosterDbHelper.openDatabase()
@@ -68,8 +68,8 @@ object MessageMigration {
                 // are filtered by owner so they land only in that profile's file.
                 val database = Room
                     .databaseBuilder(application, MessageDatabase::class.java, "${loggedInProfile}_message_database")
-                    .e()
-                    .d()
+                    .fallbackToDestructiveMigration()
+                    .build()
 
                 val repository = MessageRepository.getInstance(application, database)
 
@@ -102,7 +102,7 @@ object MessageMigration {
             messageDbHelper.close()
             rosterDbHelper.closeDatabase()
             Logger.d("finished")
-            isMigrating.value = false
+            isMigrating.postValue(false)
         }
     }
 
@@ -111,9 +111,9 @@ object MessageMigration {
      */
     suspend fun sample() {
         withContext(Dispatchers.Default) {
-            isMigrating.value = true
+            isMigrating.postValue(true)
             delay(10000)
-            isMigrating.value = false
+            isMigrating.postValue(false)
         }
     }
 
@@ -292,15 +292,15 @@ object MessageMigration {
             val isRead = messageCursor.getInt(messageCursor.getColumnIndex("isread")) == 1
 
             val message = Message(
-                id = id,
-                conversationId = conversation.uid,
-                createDate = Date(createDate),
-                bodyText = bodyText,
+                messageId = id,
+                inConversationUid = conversation.uid,
+                dateTime = Date(createDate),
+                body = bodyText,
                 state = state,
-                replyTo = replyTo,
+                replyMessageId = replyTo,
                 isIncoming = isIncoming,
                 isRead = isRead,
-                senderId = sender.uid
+                senderUserUid = sender.uid
             )
 
             messages.add(message)
@@ -316,11 +316,11 @@ object MessageMigration {
                 val attachmentType = messageCursor.getInt(messageCursor.getColumnIndex("attachmentType"))
 
                 val fileAttachment = Attachment(
-                    messageId = id,
-                    fid = fileId,
-                    fSize = fileSize,
-                    fName = fileName,
-                    fType = fileType,
+                    inMessageId = id,
+                    id = fileId,
+                    size = fileSize,
+                    name = fileName,
+                    fileType = fileType,
                     attachmentType = attachmentType
                 )
 
@@ -334,7 +334,7 @@ object MessageMigration {
             if(!latitude.isNullOrEmpty() && !longitude.isNullOrEmpty()) {
                 // migrate location
                 val living = messageCursor.getString(messageCursor.getColumnIndex("is_live"))
-                locations.add(Location(messageId = id, isLive = living, latitude = latitude, longitude = longitude))
+                locations.add(Location(inMessageId = id, isLive = living ?: "", latitude = latitude, longitude = longitude))
                 Logger.d("Migrated location")
             }
 
@@ -360,7 +360,7 @@ object MessageMigration {
                         else -> LegacySystemMessage(application, systemMessage).getText()
                     }
 
-                    val systemMessageEntity = SystemMessage(messageId = id, content = systemMessageObj)
+                    val systemMessageEntity = SystemMessage(inMessageId = id, oldDisplay = systemMessageObj)
                     systemMessages.add(systemMessageEntity)
                     Logger.d("Migrated old system message")
 
@@ -421,18 +421,18 @@ object MessageMigration {
                             systemMessageEntity =
                                 SystemMessage(
                                     messageId = id,
-                                    user = sender.uid,
+                                    userInvolvedUid = sender.uid,
                                     type = type,
-                                    description = details,
-                                    participants = participantList
+                                    details = details,
+                                    usersInvolved = participantList
                                 )
                         } else {
                             systemMessageEntity =
                                 SystemMessage(
                                     messageId = id,
-                                    user = sender.uid,
+                                    userInvolvedUid = sender.uid,
                                     type = type,
-                                    description = details
+                                    details = details
                                 )
                         }
 

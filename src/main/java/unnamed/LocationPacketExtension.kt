@@ -1,0 +1,19 @@
+package unnamed
+
+import com.welsanor.messaging.extensions.ImExtension
+import com.welsanor.messaging.v2.data.Location
+
+/**
+ * A place shared by a message: `<location latitude="22.3" longitude="114.2" live="0"/>`.
+ */
+class LocationPacketExtension() : ImExtension("location") {
+
+    constructor(latitude: String, longitude: String, isLive: String) : this() {
+        setAttribute("latitude", latitude)
+        setAttribute("longitude", longitude)
+        setAttribute("live", isLive)
+    }
+
+    fun toLocation(messageId: String): Location =
+        Location(messageId, attribute("live"), attribute("latitude"), attribute("longitude"))
+}
