@@ -72,11 +72,11 @@ class ContactListAdapter(
             layoutParent.setOnClickListener {
                 if (cursor != null) {
                     cursor?.let {
-                        it.moveToPosition(l())
+                        it.moveToPosition(bindingAdapterPosition)
                         viewModel.onNativeContactPicked(activity, it)
                     }
                 } else {
-                    viewModel.onContactClick(activity, contacts[l()])
+                    viewModel.onContactClick(activity, contacts[bindingAdapterPosition])
                 }
             }
         }
@@ -197,17 +197,17 @@ class ContactListAdapter(
         // row's image.
         if (contact.hasPhoto()) {
             ViewTintUtils.setPlaceholder(holder.contactImage, R.drawable.transparent_image)
-            viewModel.loadPhoto(holder.contactImage, contact.getNumber(), false, R.drawable.transparent_image)
+            viewModel.loadPhoto(holder.contactImage, contact.number, false, R.drawable.transparent_image)
         } else {
             ViewTintUtils.setPlaceholder(holder.contactImage, R.drawable.transparent_image)
         }
 
         // Presence is shown only for a non-empty number found in the map. A missing "state" falls
         // back to 1.
-        if (contact.getNumber().isNotEmpty() && presenceMap.containsKey(contact.getNumber())) {
+        if (contact.number.isNotEmpty() && presenceMap.containsKey(contact.number)) {
             holder.presenceView.visibility = View.VISIBLE
-            presenceMap[contact.getNumber()]?.let { status ->
-                holder.presenceView.setStatus(status.optInt("state", 1), null, false, true)
+            presenceMap[contact.number]?.let { status ->
+                holder.presenceView.setStatus(status.optInt("state", 1), "", false, true)
             }
         } else {
             holder.presenceView.visibility = View.GONE

@@ -11,7 +11,9 @@ class BlockItem(
     var domain: String = "",
     var type: BlockType = BlockType.All,
     var name: String = "",
-    var note: String = ""
+    var note: String = "",
+    /** When the block started (milliseconds); 0 when not known. */
+    var since: Long = 0
 ) {
     enum class BlockType {
         Call, IM, All
@@ -23,6 +25,7 @@ class BlockItem(
         .put("type", type.name)
         .put("name", name)
         .put("note", note)
+        .put("since", since)
 
     /** The same user and type (name and note aside). */
     fun sameEntry(other: BlockItem): Boolean = jid == other.jid && domain == other.domain && type == other.type
@@ -36,6 +39,7 @@ class BlockItem(
             json.optString("domain"),
             BlockType.values().firstOrNull { it.name == json.optString("type") } ?: BlockType.All,
             json.optString("name"),
-            json.optString("note"))
+            json.optString("note"),
+            json.optLong("since", 0))
     }
 }

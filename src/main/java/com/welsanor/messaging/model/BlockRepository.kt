@@ -56,6 +56,25 @@ object BlockRepository {
         return kept.size != items.size
     }
 
+    /**
+     * The users whose messages are refused (IM or All entries), with the time each block started
+     * (milliseconds).
+     */
+    @JvmStatic
+    fun getBlocked(context: Context): Map<String, Long> =
+        getAll(context).filter { it.type != BlockItem.BlockType.Call }.associate { it.jid to it.since }
+
+    /**
+     * Replaces the message blocks with the server's list (user id to the time the block started);
+     * call blocks stay.
+     */
+    @JvmStatic
+    @Synchronized
+    fun save(context: Context, blocked: Map<String, Long>) {
+        val calls = getAll(context).filter { it.type == BlockItem.BlockType.Call }
+        save(context, calls + blocked.map { (id, since) -> BlockItem(id, "", BlockItem.BlockType.IM, since = since) })
+    }
+
     private fun save(context: Context, items: List<BlockItem>) {
         val array = JSONArray()
         items.forEach { array.put(it.toJson()) }

@@ -29,7 +29,9 @@ import unnamed.ContactListAdapter
 import unnamed.ContactListBinding
 import unnamed.ContactPickerFragment
 import unnamed.Event
+import unnamed.EventObserver
 import androidx.lifecycle.Observer
+import org.json.JSONObject
 import unnamed.Logger
 import unnamed.TransferTabListener
 
@@ -58,7 +60,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
     private fun openContactFromResult(event: Event<Contact2>) {
         // The contact opens only if this event's content has not been taken yet, so a repeated
         // delivery opens nothing.
-        event.contentIfNotHandled?.let {
+        event.getContentIfNotHandled()?.let {
             ContactViewActivity.start(requireActivity(), it)
         }
     }
@@ -92,7 +94,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
      * Only the ONLINE filter depends on presence. Other filters ignore presence changes.
      */
     private fun onPresenceUpdated(presences: HashMap<*, *>) {
-        if (viewModel.filter != Filter.ONLINE)
+        if (viewModel.getFilter() != Filter.ONLINE)
             return
         Logger.log("presence Map updated : ")
         this.viewModel.filterOnlineContacts()
@@ -140,7 +142,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
             recyclerView.visibility = View.GONE
             placeHolder.visibility = View.VISIBLE
             // The message follows the filter active when the empty state arrives.
-            when (viewModel.filter) {
+            when (viewModel.getFilter()) {
                 Filter.FAVORITE -> {
                     placeHolderText.text = requireActivity().getString(R.string.no_favorite_contact)
                 }
@@ -175,7 +177,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
     }
 
     private fun onFavoriteStatusChanged(isInProgress: Boolean) {
-        var favoriteAction: Boolean? = FavoriteContactSyncState.isFavoriteSyncEnabled()
+        var favoriteAction: Boolean? = FavoriteContactSyncState.isFavoriteSyncCompleted
         showFavoriteProgress(isInProgress, favoriteAction, binding.parentLayout)
     }
 
@@ -213,7 +215,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         }
     }
 
-    private fun updatePresence(presences: HashMap<*, *>?) {
+    private fun updatePresence(presences: HashMap<String, JSONObject>?) {
         Logger.log("presence Map updated : ")
         contactAdapter?.setPresenceMap(presences)
     }
@@ -224,8 +226,8 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         viewModel.refreshContacts()
         // These observe the fragment's own lifecycle and are removed in onStop, so each start adds
         // exactly one observer of each kind.
-        FavoriteContactSyncState.favoriteStatus.observe(this) { onFavoriteStatusChanged(it) }
-        FavoriteContactSyncState.favoriteMessage.observe(this, Observer<Int> { showFavoriteSnackbar(it) })
+        FavoriteContactSyncState.isInProgress.observe(this) { onFavoriteStatusChanged(it) }
+        FavoriteContactSyncState.snackBarMessage.observe(this, EventObserver<Int> { showFavoriteSnackbar(it) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -242,17 +244,17 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
 
         // Observers bound to viewLifecycleOwner detach when the view is destroyed, so a recreated
         // view never gets doubled callbacks from these.
-        viewModel.contactsLiveData.observe(viewLifecycleOwner, ::showContacts)
-        viewModel.cursorLiveData.observe(viewLifecycleOwner, ::showCursorContacts)
-        viewModel.emptyState.observe(viewLifecycleOwner, Observer(::updatePlaceholder))
-        viewModel.contactsPermission.observe(viewLifecycleOwner, ::updateRefreshing)
+        viewModel.getContactsLiveData().observe(viewLifecycleOwner, ::showContacts)
+        viewModel.getCursorLiveData().observe(viewLifecycleOwner, ::showCursorContacts)
+        viewModel.getEmptyState().observe(viewLifecycleOwner, EventObserver(::updatePlaceholder))
+        viewModel.refreshing.observe(viewLifecycleOwner, ::updateRefreshing)
         viewModel.showPlaceholder.observe(viewLifecycleOwner, ::updatePlaceHolderVisibility)
         viewModel.contactEvents.observe(viewLifecycleOwner, ::ignoreEvent)
-        viewModel.contactClicks.observe(viewLifecycleOwner, ::openContactFromResult)
-        viewModel.contactClicks.observe(viewLifecycleOwner, Observer(::openContact))
-        viewModel.contactSelections.observe(viewLifecycleOwner, Observer(::openContactInEditMode))
-        viewModel.cursorClicks.observe(viewLifecycleOwner, Observer(::handleContactCursor))
-        viewModel.loadingLiveData.observe(viewLifecycleOwner, Observer(::showDialogFragment))
+        viewModel.getContactClicks().observe(viewLifecycleOwner, ::openContactFromResult)
+        viewModel.getContactClicks().observe(viewLifecycleOwner, EventObserver(::openContact))
+        viewModel.getContactSelections().observe(viewLifecycleOwner, EventObserver(::openContactInEditMode))
+        viewModel.getCursorClicks().observe(viewLifecycleOwner, EventObserver(::handleContactCursor))
+        viewModel.getLoadingLiveData().observe(viewLifecycleOwner, EventObserver(::showDialogFragment))
 
         // This presence observer only re-filters the list. The adapter's own presence subscription
         // is made when the adapter is created.
@@ -283,8 +285,8 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
 
     override fun onStop() {
         super.onStop()
-        FavoriteContactSyncState.favoriteStatus.removeObservers(this)
-        FavoriteContactSyncState.favoriteMessage.removeObservers(this)
+        FavoriteContactSyncState.isInProgress.removeObservers(this)
+        FavoriteContactSyncState.snackBarMessage.removeObservers(this)
     }
 
     private class DialogDismissListener(fragment: ContactListFragment, dialog: ContactPickerFragment) :
@@ -295,12 +297,12 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
             this.fragment = fragment
             this.dialog = dialog
         }
-        override fun onDismiss() {
-            fragment.parentFragmentManager.beginTransaction().remove(dialog)
+        override fun onPermissionGranted() {
+            fragment.parentFragmentManager.beginTransaction().remove(dialog).commit()
         }
 
-        override fun onCancel() {
-            fragment.parentFragmentManager.beginTransaction().remove(dialog)
+        override fun onPermissionDenied() {
+            fragment.parentFragmentManager.beginTransaction().remove(dialog).commit()
         }
 
     }

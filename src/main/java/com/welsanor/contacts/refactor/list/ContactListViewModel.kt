@@ -50,16 +50,16 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
      * relies on that identity. setDefaultQuery and setSearchQuery replace these factories.
      */
     private var defaultQueryFactory: (Boolean) -> suspend () -> Result<List<Contact2>> =
-        { forceFetch -> { repository.getContacts2(forceFetch) } }
+        { forceFetch -> { repository.getContacts(forceFetch) } }
 
     private var searchQueryFactory: (SearchQuery) -> suspend () -> Result<List<Contact2>> =
-        { search -> { repository.searchContacts2(search) } }
+        { search -> { repository.searchContacts(search) } }
 
     private var defaultNativeQueryFactory: () -> suspend () -> Result<Cursor> =
         { { repository.getNativeContacts() } }
 
     private var nativeSearchFactory: (SearchQuery) -> suspend () -> Result<Cursor> =
-        { search -> { repository.getNativeContacts2(search) } }
+        { search -> { repository.getNativeContacts(search) } }
 
     private var nativeSource: Boolean = false
         set(value) {
@@ -81,7 +81,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
 
     private fun fetchContactGroups(forceFetch: Boolean = false) {
         viewModelScope.launch {
-            contactGroups.value = repository.getContactGroups2(forceFetch)
+            contactGroups.value = repository.getContactGroups(forceFetch)
         }
     }
 
@@ -516,7 +516,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                     }
                 } else if (firstName.isEmpty()) lastName else firstName
 
-                val numbersResult = repository.getNativeContactNumbers(contactId!!)
+                val numbersResult = repository.getNumbersOfNativeContact(contactId!!)
                 // On failure or missing data, only the name is sent.
                 if (numbersResult.status != Result.Status.SUCCESS || numbersResult.data == null) {
                     contactChooserListener?.onContactChosen(name = name)

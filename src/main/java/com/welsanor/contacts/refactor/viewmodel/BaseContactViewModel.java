@@ -1,6 +1,7 @@
 package com.welsanor.contacts.refactor.viewmodel;
 
 import android.content.Context;
+import android.widget.ImageView;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -107,6 +108,11 @@ public abstract class BaseContactViewModel extends BaseViewModel {
     public void cancelPendingRequests() {
         JobKt.cancelChildren(ViewModelKt.getViewModelScope(this).getCoroutineContext(), null);
         hideProgress();
+    }
+
+    /** Loads the avatar of a user (or group) into the view, showing the placeholder until then. */
+    public void loadPhoto(ImageView imageView, String user, boolean isGroup, int placeholder) {
+        repository.getSmallAvatar(imageView, user, isGroup, placeholder, null);
     }
 
     protected ContactsRepository getRepository() {
