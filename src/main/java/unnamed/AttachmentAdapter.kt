@@ -18,14 +18,14 @@ class AttachmentAdapter internal constructor(
 ) : RecyclerView.Adapter<AttachmentAdapter.AttachmentViewHolder>() {
 
     private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    private val items: List<MessageDetails> = messageWithAttachment
+    private val items: List<MessageDetails>
+        get() = messages
     /**
      * This must be set before any row is clicked; otherwise the lateinit access throws.
      */
     lateinit var clickListener: OnItemClickListener
     /**
-     * Binding and the item count read items, which is fixed at construction, so assigning messages
-     * does not change the rows.
+     * The rows shown; assigning a new list (then notifying) changes them.
      */
     var messages: List<MessageDetails>
 

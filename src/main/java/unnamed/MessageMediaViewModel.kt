@@ -40,7 +40,7 @@ class MessageMediaViewModel(
      */
     private val messagesByConversation: LiveData<List<MessageDetails>> =
         conversationDetails.switchMap { details ->
-            loadMessagesForConversation(details)
+            loadMessagesForConversation(details) ?: MutableLiveData()
         }
 
     // attachments of the conversation, audio excluded
@@ -56,7 +56,7 @@ class MessageMediaViewModel(
         // currentMessage must be set before the conversation value: updateMediaList reads this
         // lateinit field and would throw if it were unset.
         currentMessage = intent.getSerializableExtra(MESSAGE_DETAIL) as MessageDetails
-        conversationDetails.q(
+        conversationDetails.setValue(
                 intent.getSerializableExtra(CONVERSATION_DETAIL) as ConversationDetails)
         position = intent.getIntExtra(POSITION, 0)
         // A missing extra leaves fileProviderPackage as "".
@@ -64,23 +64,23 @@ class MessageMediaViewModel(
     }
 
     fun selectIndex(index: Int) {
-        mutableCurrentIndex.q(index)
-        mutablePosition.n(index)
+        mutableCurrentIndex.setValue(index)
+        mutablePosition.postValue(index)
     }
 
     fun onMediaSelected(position: Int) {
         // -2 selects the media list itself
         if (position == -2) {
-            mutableTitle.n("Media List")
-            mutableSubtitle.n("")
+            mutableTitle.postValue("Media List")
+            mutableSubtitle.postValue("")
             return
         }
 
         val value = mediaItems.value
         // position indexes mediaItems, the filtered attachment list.
         val currentMessage = value?.get(position)
-        mutableTitle.n(currentMessage?.attachment?.name)
-        mutableSubtitle.n(formatDateTime(currentMessage?.message?.dateTime))
+        mutableTitle.postValue(currentMessage?.attachment?.name)
+        mutableSubtitle.postValue(formatDateTime(currentMessage?.message?.dateTime))
     }
 
     private fun loadMessagesForConversation(
@@ -91,7 +91,7 @@ class MessageMediaViewModel(
             MutableLiveData<List<MessageDetails>>()
         } else {
             conversationDetail.conversation?.uid?.let {
-                mRepository.getConversationMessages(it)
+                mRepository.observeMessages(it)
             }
         }
     }
@@ -102,12 +102,12 @@ class MessageMediaViewModel(
         val liveData = MutableLiveData<List<MessageDetails>>()
 
         val filterAttachments = messages.filter {
-            it.attachment != null && !it.attachment!!.isAudio()
+            it.attachment != null && !it.attachment!!.isAudio
         }
 
         // The list's own instance replaces currentMessage when ids match, so indexOf below
         // compares against an element actually in the list.
-        liveData.q(filterAttachments.map { message ->
+        liveData.setValue(filterAttachments.map { message ->
             if (message.message.messageId == currentMessage.message.messageId) {
                 currentMessage = message
             }
@@ -115,7 +115,7 @@ class MessageMediaViewModel(
         })
 
         // Set to -1 when the current message is not among the non-audio attachments.
-        mutableCurrentIndex.q(filterAttachments.indexOf(currentMessage))
+        mutableCurrentIndex.setValue(filterAttachments.indexOf(currentMessage))
 
         return liveData
     }

@@ -108,13 +108,13 @@ public class FrsipShareToActivity extends AppCompatActivity {
 
     public void showChatList() {
         int frameLayoutId = R.id.frameLayout;
-        Fragment fragment = getSupportFragmentManager().h0(frameLayoutId);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(frameLayoutId);
         // Adds the list only if the container does not already hold one, so repeated calls from
         // fetch broadcasts do not stack copies.
         if (!(fragment instanceof ConversationListFragment)) {
-            getSupportFragmentManager().m()
-                    .c(frameLayoutId, new ConversationListFragment(), TAG)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .add(frameLayoutId, new ConversationListFragment(), TAG)
+                    .commit();
         }
     }
 

@@ -2,6 +2,7 @@ package com.welsanor.messaging.util
 
 import android.content.Context
 import com.welsanor.messaging.common.Messaging
+import com.welsanor.messaging.model.BlockItem
 import com.welsanor.messaging.model.BlockRepository
 import com.welsanor.messaging.network.MessagingRequest
 import org.json.JSONObject
@@ -9,14 +10,15 @@ import unnamed.DomainUtils
 import unnamed.Logger
 
 /**
- * Keeps the list of users the signed-in user blocked (BlockRepository) up to date with the server
- * and tells which received messages it drops.
+ * Keeps the block list on the device (BlockRepository) up to date with the server's and tells
+ * which received messages it drops.
  */
 class BlockingManager private constructor(private val context: Context) {
 
     /**
-     * Fetches the block list from the server and stores it. The answer holds "list", entries with
-     * "username" and "time" (seconds) the block started.
+     * Fetches the block list from the server and makes the device's list the same. The answer
+     * holds "list", entries with the blocked user's "username" (an address), "type" (IM, Call or
+     * All) and "name".
      */
     fun refresh() {
         val action = MessagingRequest.MessagingAction.GetBlockList
@@ -26,16 +28,20 @@ class BlockingManager private constructor(private val context: Context) {
                 override fun onResponse(response: JSONObject) {
                     super.onResponse(response)
                     val list = response.optJSONArray("list") ?: return
-                    val blocked = LinkedHashMap<String, Long>()
+                    val fetched = ArrayList<BlockItem>()
                     for (i in 0 until list.length()) {
-                        val item = list.optJSONObject(i) ?: continue
-                        val id = DomainUtils.getLocalPart(item.optString("username"))
-                        if (id.isNotEmpty()) {
-                            blocked[id] = item.optLong("time", 0) * 1000
-                        }
+                        val entry = list.optJSONObject(i) ?: continue
+                        val address = entry.optString("username")
+                        if (address.isEmpty()) continue
+                        val type = BlockItem.BlockType.values().firstOrNull { it.name == entry.optString("type") }
+                            ?: BlockItem.BlockType.All
+                        val domain = if (address.contains("@")) address.substringAfter("@") else ""
+                        fetched.add(BlockItem(DomainUtils.getLocalPart(address), domain, type, entry.optString("name")))
                     }
-                    BlockRepository.save(context, blocked)
-                    Logger.info("Block list refreshed: %d users", blocked.size)
+                    BlockRepository.getAll(context).filter { stored -> fetched.none { it.sameEntry(stored) } }
+                        .forEach { BlockRepository.remove(context, it) }
+                    fetched.forEach { BlockRepository.add(context, it) }
+                    Logger.info("Block list refreshed: %d entries", fetched.size)
                 }
             },
             MessagingRequest.ErrorListener(context, action))
@@ -43,14 +49,11 @@ class BlockingManager private constructor(private val context: Context) {
     }
 
     /**
-     * Whether a message sent at [time] (seconds, as the server gives it) by [fromJid] was sent
-     * while its sender was blocked.
+     * Whether the message sent at [time] by [fromJid] is dropped: its sender's messages are
+     * blocked.
      */
-    fun isBlocked(time: String, fromJid: String): Boolean {
-        val since = BlockRepository.getBlocked(context)[DomainUtils.getLocalPart(fromJid)] ?: return false
-        val sentAt = ((time.toDoubleOrNull() ?: 0.0) * 1000).toLong()
-        return sentAt >= since
-    }
+    fun isBlocked(time: String, fromJid: String): Boolean =
+        BlockRepository.isBlocked(context, DomainUtils.getLocalPart(fromJid))
 
     companion object {
         @Volatile

@@ -30,8 +30,7 @@ class AttachmentActivity : IMBaseActivity() {
      */
     private val viewModel: MessageMediaViewModel by viewModels { createViewModelFactory() }
 
-    override val toolbarColor: Int
-        get() = statusColor
+    override fun getToolbarColor(): Int = statusColor
 
     private fun readStatusColor(): Int {
         return intent.getIntExtra(
@@ -46,7 +45,7 @@ class AttachmentActivity : IMBaseActivity() {
     }
 
     private fun createViewModelFactory(): ViewModelProvider.Factory {
-        return ViewModelFactoryProvider.provideFactory(this.application)
+        return ViewModelFactoryProvider.getFactory(this.application)
     }
 
     private fun setupToolbar() {

@@ -31,12 +31,12 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
         if (attachmentList.adapter == null) {
             val imageLoader = ImageLoader(requireContext())
             val attachmentAdapter = AttachmentAdapter(requireContext(), imageLoader, list)
-            attachmentAdapter.setClickListener(ItemClickListener(this))
+            attachmentAdapter.setOnItemClickListener(ItemClickListener(this))
             attachmentList.adapter = attachmentAdapter
             // Opens scrolled to the last item of the list.
             attachmentList.scrollToPosition(list.size - 1)
         } else {
-            (attachmentList.adapter as AttachmentAdapter).setMessages(list)
+            (attachmentList.adapter as AttachmentAdapter).messages = list
             attachmentList.adapter?.notifyDataSetChanged()
         }
     }

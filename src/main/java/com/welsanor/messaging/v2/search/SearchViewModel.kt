@@ -19,20 +19,20 @@ class SearchViewModel(private val mRepository: MessageDataSource) : BaseViewMode
         val NO_ID: Long = -1
 
         private fun searchContacts(model: SearchViewModel, searchString: String): LiveData<List<ConversationDetails>> {
-            return model.mRepository.findContactConversations(searchString)
+            return model.mRepository.searchConversations(searchString)
         }
 
         private fun searchParticipants(model: SearchViewModel, searchString: String): LiveData<List<ConversationDetails>> {
-            return model.mRepository.findGroupConversations(searchString)
+            return model.mRepository.searchGroups(searchString)
         }
 
         private fun searchConversations(model: SearchViewModel, searchString: String): LiveData<List<ConversationDetails>> {
             // selectedId is read only when the query emits. Setting it alone does not rerun this
             // search.
             val results = if (model.hasSelection()) {
-                model.mRepository.findMessagesInConversation(searchString, model.selectedId)
+                model.mRepository.searchMessagesWithLimit(searchString, model.selectedId)
             } else {
-                model.mRepository.findMessages(searchString)
+                model.mRepository.searchMessages(searchString)
             }
             // Only message matches that resolve to a conversation are kept. Contact and group
             // searches are not filtered this way.
