@@ -1547,4 +1547,15 @@ public class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("com.welsanor.key.support_personal_phonebook", isVersionAtLeast(getLastLoginServerVersion(context), "5.2"));
     }
+
+    /**
+     * A user is signed in: set when a login succeeds, cleared when the user signs out.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_logged_in", false);
+    }
+
+    public static void setLoggedIn(Context context, boolean loggedIn) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_logged_in", loggedIn).apply();
+    }
 }

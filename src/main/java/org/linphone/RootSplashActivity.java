@@ -8,7 +8,6 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
-import com.welsanor.frsiplibrary.profile.Profile;
 
 import org.linphone.setup.RootLoginActivity;
 
@@ -52,7 +51,7 @@ public abstract class RootSplashActivity extends AppCompatActivity {
 
     private void goOn() {
         FrsipApplication application = (FrsipApplication) getApplication();
-        Class<?> next = Profile.isLoggedOut(this) ? getLoginActivityClass() : application.getMainActivityClass();
+        Class<?> next = !AppSettings.isLoggedIn(this) ? getLoginActivityClass() : application.getMainActivityClass();
         if (application instanceof RootApplication) {
             ((RootApplication) application).splashActivityReady = true;
         }

@@ -140,6 +140,6 @@ class BlockListFragment: Fragment(), AdapterView.OnItemClickListener {
     fun getFullName2(jid: String): String {
         // Throws if the fragment is detached or the application is not a RootApplication.
         val ctx = activity?.application as RootApplication
-        return ctx.getFullName(jid)
+        return ctx.getContactName(jid)
     }
 }

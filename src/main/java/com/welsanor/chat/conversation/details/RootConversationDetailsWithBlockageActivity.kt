@@ -208,7 +208,7 @@ class RootConversationDetailsWithBlockageActivity: AppCompatActivity() {
 
         jidView = findViewById<View>(R.id.jid) as TextView
 
-        nameView.text = (application as RootApplication).p(jid)
+        nameView.text = (application as RootApplication).getContactName(jid)
         jidView.text = jid
 
         // These fields are filled before onCreate returns, so they are set before any button click
