@@ -55,10 +55,10 @@ class CurrentStatusFragment(val viewModel: CallSettingViewModel) : Fragment() {
         prefsEditor = prefs.edit()
 
         // Observers are tied to viewLifecycleOwner, so they stop when the view is destroyed.
-        viewModel.loading.observe(viewLifecycleOwner, ::observeLoading)
-        viewModel.entries.observe(viewLifecycleOwner, ::observeEntries)
+        viewModel.loadingChanges.observe(viewLifecycleOwner, ::observeLoading)
+        viewModel.statusLabels.observe(viewLifecycleOwner, ::observeEntries)
         viewModel.selectedPair.observe(viewLifecycleOwner, ::observeSelectedPair)
-        viewModel.selectedStatus.observe(viewLifecycleOwner, ::observeSelectedStatus)
+        viewModel.statusChanges.observe(viewLifecycleOwner, ::observeSelectedStatus)
 
         itemClickListener = object : StatusAdapter.OnItemClickListener {
             override fun onItemClick(index: Int) {
@@ -136,7 +136,7 @@ class CurrentStatusFragment(val viewModel: CallSettingViewModel) : Fragment() {
     private fun observeEntries(entries: ArrayList<CharSequence>) {
         // An empty emission is ignored, so the current list is kept.
         if (entries.isNotEmpty()) {
-            setEntries(entries, viewModel.entryValues.value as ArrayList<CharSequence>?)
+            setEntries(entries, viewModel.statusValues.value as ArrayList<CharSequence>?)
         }
     }
 

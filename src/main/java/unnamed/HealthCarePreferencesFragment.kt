@@ -150,6 +150,6 @@ class HealthCarePreferencesFragment(private val viewModel: CallSettingViewModel)
     }
     // Stays hidden while message migration runs. The migration value must be non-null here, or
     // this throws.
-    if (loading && !MessageMigration.getIsMigrating().value!!) loadingSnackbar?.show() else loadingSnackbar?.dismiss()
+    if (loading && !MessageMigration.isMigrating.value!!) loadingSnackbar?.show() else loadingSnackbar?.dismiss()
   }
 }

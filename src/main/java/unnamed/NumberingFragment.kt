@@ -62,17 +62,17 @@ class NumberingFragment(val viewModel: CallSettingViewModel) : PreferenceFragmen
         }
 
         preferenceTodaySchedule.setOnPreferenceClickListener {
-            startActivity(Intent(activity, viewModel.todayScheduleActivity))
+            startActivity(Intent(activity, viewModel.todayScheduleActivityClass))
             return@setOnPreferenceClickListener false
         }
 
         preferenceTimeslot.setOnPreferenceClickListener {
-            startActivity(Intent(activity, viewModel.timeslotActivity))
+            startActivity(Intent(activity, viewModel.timeslotActivityClass))
             return@setOnPreferenceClickListener false
         }
 
         preferenceStatus.setOnPreferenceClickListener {
-            startActivity(Intent(activity, viewModel.statusActivity))
+            startActivity(Intent(activity, viewModel.statusActivityClass))
             return@setOnPreferenceClickListener false
         }
     }
@@ -89,7 +89,7 @@ class NumberingFragment(val viewModel: CallSettingViewModel) : PreferenceFragmen
                 // For example, values ["a","b"] and labels ["A","B"] with "b" selected give index
                 // 1 and label "B". An unknown value gives -1, and null values give a null index;
                 // both throw and land in the catch.
-                val index = allStatusValues?.indexOf(selectedStatusValue)
+                val index = allStatusValues?.indexOf(selectedStatusValue as CharSequence)
                 allStatusLabels[index!!]
             }
 

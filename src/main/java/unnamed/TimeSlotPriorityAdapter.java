@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.settings.R$color;
-import com.welsanor.settings.R$id;
-import com.welsanor.settings.R$layout;
+import com.welsanor.settings.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -74,13 +73,14 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
         // the next bind.
         holder.titleView.setTextColor(ContextCompat.getColor(context, resolveTimeslotColor()));
 
-        holder.subtitleView.setText(timeSlot.getMatchingStatus().getName());
+        holder.subtitleView.setText(timeSlot.getMatchingStatus() != null ? timeSlot.getMatchingStatus().getName()
+                : context.getString(R.string.settings_no_status));
         holder.subtitleView.setTextColor(ContextCompat.getColor(context, resolveStatusColor()));
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(R$layout.adapter_time_slot_priority, parent, false);
+        View view = inflater.inflate(R.layout.adapter_time_slot_priority, parent, false);
         return new ViewHolder(view);
     }
 
@@ -116,7 +116,7 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
     private int resolveStatusColor() {
         // 0 means no override, so the default status color is used.
         if (getStatusColorRes() == 0) {
-            return R$color.status;
+            return R.color.status;
         } else {
             return getStatusColorRes();
         }
@@ -130,7 +130,7 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
     private int resolveTimeslotColor() {
         // 0 means no override, so the default time slot color is used.
         if (getTimeslotColorRes() == 0) {
-            return R$color.timeslot;
+            return R.color.timeslot;
         } else {
             return getTimeslotColorRes();
         }
@@ -147,14 +147,14 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R$id.tvTitle);
-            subtitleView = (TextView) itemView.findViewById(R$id.tvSubtitle);
-            selectedOverlay = (LinearLayout) itemView.findViewById(R$id.llSelected);
+            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+            subtitleView = (TextView) itemView.findViewById(R.id.tvSubtitle);
+            selectedOverlay = (LinearLayout) itemView.findViewById(R.id.llSelected);
 
             // Starts each holder hidden and fully opaque. onItemClear restores this same state
             // after a drag.
             selectedOverlay.setVisibility(View.GONE);
-            ViewAlphaUtils.setAlpha(itemView, 1f);
+            ViewCompat.setAlpha(itemView, 1f);
         }
 
         @Override
@@ -164,7 +164,7 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
 
         @Override
         public void onItemClear() {
-            ViewAlphaUtils.setAlpha(itemView, 1f);
+            ViewCompat.setAlpha(itemView, 1f);
             selectedOverlay.setVisibility(View.GONE);
         }
     }

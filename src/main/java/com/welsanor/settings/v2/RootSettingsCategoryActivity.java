@@ -106,22 +106,22 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         setSupportActionBar(getToolbar());
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Without a "type" extra, no category, title or fragment is set.
         if (getIntent() != null && getIntent().hasExtra("type")) {
             setCategory(getSerializableExtraCompat(this, "type", Category.class));
             Intrinsics.checkNotNull(getSupportActionBar());
-            getSupportActionBar().A(getString(getCategory().getValue()));
+            getSupportActionBar().setTitle(getString(getCategory().getValue()));
             launchFragment(getCategory());
         }
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         // Returning true tells AppCompat the up navigation was handled.
         return true;
     }
@@ -163,9 +163,9 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
         }
 
         getSupportFragmentManager()
-                .m()
-                .b(R.id.flContainer, getFragment())
-                .k();
+                .beginTransaction()
+                .add(R.id.flContainer, getFragment())
+                .commit();
     }
 
     public abstract CallSettingViewModel createViewModel(Application application, ScheduleRepository scheduleRepository, boolean isMagicDialReady);

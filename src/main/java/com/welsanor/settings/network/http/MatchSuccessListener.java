@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Listener for successful matches between a time slot and matching status
  */
-public final class MatchSuccessListener extends SettingsRequest.c {
+public final class MatchSuccessListener extends SettingsRequest.ResponseListener {
     private TimeSlotStatusMatcher.MatchCallback callback;
 
     public MatchSuccessListener(SettingsRequest.SettingsAction action, TimeSlotStatusMatcher.MatchCallback callback) {
@@ -15,10 +15,10 @@ public final class MatchSuccessListener extends SettingsRequest.c {
     }
 
     @Override
-    public void b(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
             // Base handling runs before the success flag is checked.
-            super.b(response);
+            super.onResponse(response);
 
             // A delivered response is not enough on its own: "success" must be true. False reports
             // onError, not forbidden, with a fixed message. A missing key throws JSONException,

@@ -9,7 +9,7 @@ import unnamed.RequestManager;
 /**
  * Listener for receiving error callbacks on responses
  */
-public final class StatusTimeSlotErrorListener extends SettingsRequest.b {
+public final class StatusTimeSlotErrorListener extends SettingsRequest.ErrorHandler {
     private TimeSlotSettingsClient.TimeSlotCallback callback;
 
     public StatusTimeSlotErrorListener(Context context, RequestManager requestManager, SettingsRequest.SettingsAction action, TimeSlotSettingsClient.TimeSlotCallback callback) {
@@ -18,13 +18,13 @@ public final class StatusTimeSlotErrorListener extends SettingsRequest.b {
     }
 
     @Override
-    public void c(VolleyError error) {
+    public void onError(VolleyError error) {
         // Base handling runs before the callback is told.
-        super.c(error);
+        super.onError(error);
 
-        // A null error or a missing networkResponse counts as not forbidden. Only a value of 403
-        // in its a field sets the flag.
-        boolean isForbidden = error != null && error.networkResponse != null && error.networkResponse.a == 403;
+        // A null error or a missing networkResponse counts as not forbidden. Only a status code of
+        // 403 sets the flag.
+        boolean isForbidden = error != null && error.networkResponse != null && error.networkResponse.statusCode == 403;
 
         if (callback != null) {
             String text;

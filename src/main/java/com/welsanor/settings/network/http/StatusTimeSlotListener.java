@@ -12,7 +12,7 @@ import unnamed.TimeSlot2;
 /**
  * Listener class for receiving callbacks for successful responses
  */
-public final class StatusTimeSlotListener extends SettingsRequest.c {
+public final class StatusTimeSlotListener extends SettingsRequest.ResponseListener {
     /**
      * May be null. The response is then still parsed, but nothing is reported and userNumber is
      * not read.
@@ -28,10 +28,10 @@ public final class StatusTimeSlotListener extends SettingsRequest.c {
      * Called when the response was successful
      */
     @Override
-    public void b(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
             // Base handling runs before any parsing.
-            super.b(response);
+            super.onResponse(response);
 
             TimeSlotSettingsClient client = TimeSlotSettingsClient.INSTANCE;
 
@@ -49,7 +49,7 @@ public final class StatusTimeSlotListener extends SettingsRequest.c {
                 callback.onSuccess(statuses, timeSlots, id);
             }
         } catch (JSONException e) {
-            // JSON errors are not routed to onError. They propagate out of b unchecked, so the
+            // JSON errors are not routed to onError. They propagate out of onResponse unchecked, so the
             // callback never hears of a malformed response.
             throw sneakyThrow(e);
         }

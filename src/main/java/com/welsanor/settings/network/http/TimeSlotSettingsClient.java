@@ -73,7 +73,7 @@ public final class TimeSlotSettingsClient {
      * @param context the ContextWrapper for the app
      */
     public final void fetchStatusAndTimeSlot(Context context, TimeSlotCallback callback) {
-        RequestManager requestManager = RequestManager.g(context);
+        RequestManager requestManager = RequestManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.GetStatusAndTimeSlot;
         // Both listeners get the same action and callback, so whichever one fires reports to the
         // same caller.
@@ -84,7 +84,7 @@ public final class TimeSlotSettingsClient {
         // TimeSlotStatusMatcher.
         SettingsRequest settingsRequest = new SettingsRequest(requestManager, action, null, null, resultListener,
                 errorListener);
-        requestManager.b(settingsRequest);
+        requestManager.addRequest(settingsRequest);
     }
 
     /**

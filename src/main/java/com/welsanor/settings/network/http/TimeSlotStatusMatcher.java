@@ -41,7 +41,7 @@ public final class TimeSlotStatusMatcher {
      */
     public final void matchTimeSlotStatus(Context context, String timeSlotId, String statusId,
                                           MatchCallback callback) {
-        RequestManager requestManager = RequestManager.g(context);
+        RequestManager requestManager = RequestManager.getInstance(context);
         SettingsRequest.SettingsAction action = SettingsRequest.SettingsAction.MatchTimeSlotAndStatus;
         // These key names are the same ones parseTimeSlotMap reads back from the fetch response,
         // "time_slot_id" and "number_status_id".
@@ -56,6 +56,6 @@ public final class TimeSlotStatusMatcher {
         // The parameter map goes in the position that the fetch request leaves null.
         SettingsRequest settingsRequest = new SettingsRequest(requestManager, action, params, null,
                 successListener, errorListener);
-        requestManager.b(settingsRequest);
+        requestManager.addRequest(settingsRequest);
     }
 }

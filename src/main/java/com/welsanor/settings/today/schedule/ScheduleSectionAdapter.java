@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import unnamed.ScheduleEntry;
-import unnamed.ViewAlphaUtils;
 
 /**
  * An adapter that wraps another {@link RecyclerView.Adapter} and adds header entries
@@ -119,7 +119,7 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             subtitleLayout = (RelativeLayout) view.findViewById(R.id.rlSubtitle);
             moreIcon = (ImageView) view.findViewById(R.id.ivMore);
             divider = view.findViewWithTag("viewDivider");
-            ViewAlphaUtils.setElevation(view, 1);
+            ViewCompat.setElevation(view, 1);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 String title = (String) sections.get(position).getTitle();
                 // The " **" mark for marked timeslots only reaches the screen in the named branch;
                 // the disconnect branch sets its own text.
-                if (sections.get(position).getItem().getTimeslot().isMarked()) {
+                if (sections.get(position).getItem().getTimeslot().isOverride()) {
                     title += " **";
                 }
                 // An empty status name shows the disconnect-call text in black and clears the
@@ -156,8 +156,8 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                         public void onClick(View view) {
                             // A tap flips the expanded flag and rebinds the item, so the subtitle
                             // row below is shown or hidden.
-                            expandedStates.put(holder.q(), !expandedStates.get(holder.q()));
-                            notifyItemChanged(holder.q());
+                            expandedStates.put(holder.getAdapterPosition(), !expandedStates.get(holder.getAdapterPosition()));
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
                 }
@@ -179,9 +179,9 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 // Both branches set the elevation, so a recycled holder never keeps a value from
                 // an earlier bind.
                 if (sections.get(position).getItem().isHighlighted()) {
-                    ViewAlphaUtils.setElevation(sectionHolder.container, 10);
+                    ViewCompat.setElevation(sectionHolder.container, 10);
                 } else {
-                    ViewAlphaUtils.setElevation(sectionHolder.container, 1);
+                    ViewCompat.setElevation(sectionHolder.container, 1);
                 }
                 if (expandedStates.get(position)) {
                     sectionHolder.subtitleLayout.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import unnamed.Schedule
 import unnamed.ScheduleActionCallback
 import unnamed.ScheduleListCallback
 import unnamed.SettingsCallback
-import unnamed.SingletonHolder
+import unnamed.SingletonHolder3
 import unnamed.StatusRemoveCallback
 import unnamed.StatusSaveCallback
 import unnamed.StatusTimeSlotCallback
@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Every operation goes either to an HTTP API or to a Local* store, chosen by httpEnabled. Local
  * failures always report success = false, while the HTTP path passes on the flag the API gave. The
- * constructor is private, so instances come only through the SingletonHolder companion.
+ * constructor is private, so instances come only through the SingletonHolder3 companion.
  */
 class ScheduleRemoteDataSource private constructor(
     private val context: Context,
@@ -80,8 +80,8 @@ class ScheduleRemoteDataSource private constructor(
 
     fun fetchStatusesAndTimeSlots(callback: StatusTimeSlotCallback) {
         if (httpEnabled) {
-            TimeSlotSettingsClient.fetchStatusAndTimeSlot(context, object: TimeSlotSettingsClient.TimeSlotCallback {
-                override fun onStatusTimeSlotLoaded(
+            TimeSlotSettingsClient.INSTANCE.fetchStatusAndTimeSlot(context, object: TimeSlotSettingsClient.TimeSlotCallback {
+                override fun onSuccess(
                     statusMap: HashMap<String, MatchingStatus>,
                     timeSlotMap: HashMap<String, TimeSlot2>,
                     userId: String
@@ -92,14 +92,14 @@ class ScheduleRemoteDataSource private constructor(
 
                     // Walks the time periods of every slot without using them
                     for (timeSlot2 in timeSlotMap.values) {
-                        for (part in timeSlot2.timePeriods) {
+                        for (part in timeSlot2.components) {
                         }
                     }
 
                     callback.onStatusTimeSlotLoaded(statusMap, timeSlotMap)
                 }
 
-                override fun onFailure(success: Boolean, errorMsg: String) {
+                override fun onError(success: Boolean, errorMsg: String) {
                     callback.onFailure(success, errorMsg)
                 }
             })
@@ -199,12 +199,12 @@ class ScheduleRemoteDataSource private constructor(
      */
     fun bindTimeSlot(timeSlot: TimeSlot2, matchStatus: Boolean, callback: TimeSlotUpdateCallback) {
         if (httpEnabled) {
-            val onResponse = object : TimeSlotStatusMatcher.Callback {
+            val onResponse = object : TimeSlotStatusMatcher.MatchCallback {
                 override fun onSuccess() {
                     callback.onUpdated(false)
                 }
 
-                override fun onFailure(success: Boolean, errorMsg: String) {
+                override fun onError(success: Boolean, errorMsg: String) {
                     callback.onFailure(success, errorMsg)
                 }
             }
@@ -216,7 +216,7 @@ class ScheduleRemoteDataSource private constructor(
                 // Matching needs both the caller's request and a non-null matchingStatus on the
                 // slot. Otherwise the step ends with onUpdated(true) and sends nothing further.
                 if (matchStatus && timeSlot.matchingStatus != null) {
-                    TimeSlotStatusMatcher.matchTimeSlotStatus(context, timeSlot.id, timeSlot.matchingStatus.id, onResponse)
+                    TimeSlotStatusMatcher.INSTANCE.matchTimeSlotStatus(context, timeSlot.id, timeSlot.matchingStatus.id, onResponse)
                 } else {
                     callback.onUpdated(true)
                 }
@@ -224,7 +224,7 @@ class ScheduleRemoteDataSource private constructor(
                 TimeSlotAvailabilityApi.update(context, timeSlot, object: TimeSlotAvailabilityApi.Callback {
                     override fun onSuccess() {
                         if (matchStatus && timeSlot.matchingStatus != null) {
-                            TimeSlotStatusMatcher.matchTimeSlotStatus(
+                            TimeSlotStatusMatcher.INSTANCE.matchTimeSlotStatus(
                                 context,
                                 timeSlot.id,
                                 timeSlot.matchingStatus.id,
@@ -712,6 +712,6 @@ class ScheduleRemoteDataSource private constructor(
     /**
      * The constructor reference takes Context, httpEnabled and timeOffsetSeconds, in that order.
      */
-    companion object : SingletonHolder<ScheduleRemoteDataSource, Context, Boolean, Int>(::ScheduleRemoteDataSource)
+    companion object : SingletonHolder3<ScheduleRemoteDataSource, Context, Boolean, Int>(::ScheduleRemoteDataSource)
 
 }
