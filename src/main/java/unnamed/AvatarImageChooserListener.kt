@@ -11,7 +11,7 @@ internal class AvatarImageChooserListener(private val activity: Activity, privat
     }
 
     override fun onError(reason: String) {
-        viewModel.errorMessage.q(reason)
+        viewModel.errorMessage.value = reason
     }
 
     companion object {

@@ -37,7 +37,7 @@ internal class AvatarPickerPermissionListener(private val activity: Activity, pr
                 (activity as RootMainActivity).setActivityResultListener(viewModel.mImageChooserManager)
             } catch (e: Exception) {
                 e.printStackTrace()
-                viewModel.errorMessage.q(e.message)
+                viewModel.errorMessage.value = e.message
             }
         }
 

@@ -124,18 +124,18 @@ class AvatarProfileViewModel
         // When tabletTest is set, only the notice flag is raised. No call check or sign-out
         // happens.
         if (tabletTest) {
-            showCallNotice.q(true)
+            showCallNotice.value = true
             return
         }
         checkCallsAndRun()
     }
 
     fun setLoginProgress(loginProgress: Boolean) {
-        this.loginProgress.q(loginProgress)
+        this.loginProgress.value = loginProgress
     }
 
     fun setPresenceStatus(statusCode: Int, status: String) {
-        presenceStatus.q(PresenceStatusUpdate(statusCode, status))
+        presenceStatus.value = PresenceStatusUpdate(statusCode, status)
     }
 
     fun requestAvatarImage(activity: Activity) {
@@ -160,8 +160,10 @@ class AvatarProfileViewModel
             val ringtone = RingtoneManager.getRingtone(app, Uri.parse(uriString))
             ringtone.getTitle(app)
         }
-        ringtoneTitle.q(title)
+        ringtoneTitle.value = title
     }
+
+    fun isPttEnabled(): Boolean = mShowPttEnabled
 
     fun hasPttGroup(): Boolean {
         return mPreferences.getBoolean(mActivity.getString(R.string.pref_has_ptt_group), false)
@@ -211,7 +213,7 @@ class AvatarProfileViewModel
         // Show warning if there is ongoing call
         if (lpCore != null && lpCore.callsNb > 0) {
             Logger.logFormatted("on going call, size: %d", lpCore.callsNb)
-            callWarningVisible.q(true)
+            callWarningVisible.value = true
             return
         }
 
@@ -222,19 +224,19 @@ class AvatarProfileViewModel
     // isLoading is cleared on both paths. Success signs out with flag false, unlike the logout
     // path; failure only raises errorFlag.
     fun refreshProfile() {
-        isLoading.q(true)
+        isLoading.value = true
         ProfileRefresher.refresh(mApplication, Profile.getUsername(mApplication), object : ProfileRefresher.Callback {
             override fun onSuccess() {
                 val app = mApplication
                 if (app is RootApplication) {
                     app.signOutWithFlag(false)
                 }
-                isLoading.q(false)
+                isLoading.value = false
             }
 
             override fun onError(errorMsg: String) {
-                isLoading.q(false)
-                errorFlag.q(true)
+                isLoading.value = false
+                errorFlag.value = true
             }
         })
     }
@@ -250,7 +252,7 @@ class AvatarProfileViewModel
 
         private fun onAvatarFetched(viewModel: AvatarProfileViewModel) {
             Logger.log("Avatar Fetched")
-            viewModel.avatarFetched.q(true)
+            viewModel.avatarFetched.value = true
         }
     }
 

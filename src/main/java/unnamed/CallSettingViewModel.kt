@@ -65,10 +65,20 @@ abstract class CallSettingViewModel(
     val loadingChanges = MutableLiveData(false)
     val statusLoading = MutableLiveData(false)
 
+    private var numberingRequested = false
+
     /**
-     * True once the statuses are loaded, so the screens that edit them can open.
+     * True once the statuses are loaded, so the screens that edit them can open. The numbering
+     * screen watching it for the first time starts the loading.
      */
-    val preferencesEnabled = MutableLiveData(false)
+    val preferencesEnabled = object : MutableLiveData<Boolean>(false) {
+        override fun onActive() {
+            super.onActive()
+            if (!numberingRequested) {
+                refresh()
+            }
+        }
+    }
 
     val errorMessage = MutableLiveData<String?>()
 
@@ -79,6 +89,7 @@ abstract class CallSettingViewModel(
      * Loads the statuses, then today's schedule to find the chosen and the current status.
      */
     fun refresh() {
+        numberingRequested = true
         loadingChanges.value = true
         statusLoading.value = true
         scheduleRepository.fetchStatusesAndTimeSlots(object : StatusTimeSlotCallback {

@@ -52,7 +52,7 @@ class SettingsFragment : Fragment() {
             requireActivity(),
             ScheduleRepository.getInstance(
                 requireActivity(),
-                ScheduleRemoteDataSource.factory.create(
+                ScheduleRemoteDataSource.getInstance(
                     requireActivity(),
                     AppSettings.isHttpNumberingPlanUsed(requireActivity()),
                     AppSettings.getStoredServerTimezone(requireActivity()).toInt()
@@ -110,7 +110,7 @@ class SettingsFragment : Fragment() {
         presenceView = view.findViewById(R.id.status)
 
         //Profile Image view related observe
-        viewModel.presenceStatus2.observe(viewLifecycleOwner, Observer {
+        viewModel.presenceStatus.observe(viewLifecycleOwner, Observer {
             // Null values are skipped so the icon keeps its last status.
             if (it == null) return@Observer
 
@@ -282,15 +282,15 @@ class SettingsFragment : Fragment() {
 
 
     // Observe viewmodel.
-        viewModel.callNotice.observe(viewLifecycleOwner, Observer {
+        viewModel.showCallNotice.observe(viewLifecycleOwner, Observer {
             if (it == true){
                 // Cleared before the dialog opens so a redelivered true, after the view is
                 // recreated, does not show the sign-out dialog again.
-                viewModel.callNotice.value = false
+                viewModel.showCallNotice.value = false
                 showSignOutDialog()
             }
         })
-        viewModel.loadingFlag.observe(viewLifecycleOwner, Observer {
+        viewModel.isLoading.observe(viewLifecycleOwner, Observer {
             showLogoutSnackbar(it == true)
         })
         viewModel.errorFlag.observe(viewLifecycleOwner, Observer {
@@ -387,9 +387,9 @@ class SettingsFragment : Fragment() {
         builder.setPositiveButton(R.string.continue_text) { dialog, _ ->
             dialog.dismiss()
             if (cb.isChecked) {
-                viewModel.setLogoutAllDevices()
+                viewModel.refreshProfile()
             } else {
-                viewModel.logoutCurrentDevice()
+                viewModel.checkCallsAndRun()
             }
         }
         builder.show()

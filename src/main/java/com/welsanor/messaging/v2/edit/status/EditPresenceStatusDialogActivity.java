@@ -11,8 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsanor.frsiplibrary.presence.PresenceHelper;
 import com.welsanor.frsiplibrary.presence.State;
-import com.welsanor.messaging.R$id;
-import com.welsanor.messaging.R$layout;
+import com.welsanor.messaging.R;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -50,7 +49,7 @@ public final class EditPresenceStatusDialogActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.dialog_edit_presence_status);
+        setContentView(R.layout.dialog_edit_presence_status);
         initViews();
     }
 
@@ -58,21 +57,21 @@ public final class EditPresenceStatusDialogActivity extends AppCompatActivity
     public Button sureButton;
 
     private void initViews() {
-        EditText et = findViewById(R$id.et_status);
+        EditText et = findViewById(R.id.et_status);
         // Prefilled with the state's default text, which saveStatus() compares against to detect
         // an edit.
         et.setText(PresenceStatusText.forState(getState(), this));
         etPresenceStatus = et;
 
-        Button cancelButton = findViewById(R$id.dialog_btn_cancel);
+        Button cancelButton = findViewById(R.id.dialog_btn_cancel);
         cancelButton.setOnClickListener(v -> onCancelClick());
         this.cancelButton = cancelButton;
-        Button sureButton = findViewById(R$id.dialog_btn_sure);
+        Button sureButton = findViewById(R.id.dialog_btn_sure);
         sureButton.setOnClickListener(v -> onSureClick());
         this.sureButton = sureButton;
 
-        flEmojicon = findViewById(R$id.flEmojicon);
-        emojiconsButton = findViewById(R$id.emoticonShow);
+        flEmojicon = findViewById(R.id.flEmojicon);
+        emojiconsButton = findViewById(R.id.emoticonShow);
 
         // Created after the views are looked up, because it takes them as arguments.
         emojiconsHelper = new EmojiconsPresenter(this,
