@@ -96,4 +96,16 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isAcuteRingSupported(): Boolean = false
+
+    /**
+     * A tablet: a device whose smallest screen width is at least 600dp.
+     */
+    @JvmStatic
+    fun isTablet(context: Context): Boolean = context.resources.getBoolean(com.welsanor.frsiplibrary.R.bool.isTablet)
+
+    /**
+     * A uChat build (flavour "uChat…"), whose contacts come from the uChat directory.
+     */
+    @JvmStatic
+    fun isUchatApp(): Boolean = buildFlavor.startsWith("uChat", ignoreCase = true)
 }

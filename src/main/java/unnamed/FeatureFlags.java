@@ -72,4 +72,25 @@ public final class FeatureFlags {
     public static String getUserAgentProduct() {
         return "frSIP-Mobile";
     }
+
+    /**
+     * Scheduled meetings may be changed in this build; a restricted build only shows them.
+     */
+    public static boolean canEdit(Context context) {
+        return !isRestrictedApp();
+    }
+
+    /**
+     * Scheduled meetings may be deleted in this build; a restricted build only shows them.
+     */
+    public static boolean canDelete(Context context) {
+        return !isRestrictedApp();
+    }
+
+    /**
+     * Not a school-directory build: contacts are no students or faculty.
+     */
+    public static boolean isSchoolMode() {
+        return false;
+    }
 }
