@@ -1,7 +1,6 @@
 package unnamed;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.ViewCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,7 +153,7 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
             // Starts each holder hidden and fully opaque. onItemClear restores this same state
             // after a drag.
             selectedOverlay.setVisibility(View.GONE);
-            ViewCompat.setAlpha(itemView, 1f);
+            ViewAlphaUtils.setAlpha(itemView, 1f);
         }
 
         @Override
@@ -164,7 +163,7 @@ public abstract class TimeSlotPriorityAdapter extends RecyclerView.Adapter<TimeS
 
         @Override
         public void onItemClear() {
-            ViewCompat.setAlpha(itemView, 1f);
+            ViewAlphaUtils.setAlpha(itemView, 1f);
             selectedOverlay.setVisibility(View.GONE);
         }
     }

@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.ViewCompat;
 import unnamed.ScheduleEntry;
+import unnamed.ViewAlphaUtils;
 
 /**
  * An adapter that wraps another {@link RecyclerView.Adapter} and adds header entries
@@ -119,7 +119,7 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             subtitleLayout = (RelativeLayout) view.findViewById(R.id.rlSubtitle);
             moreIcon = (ImageView) view.findViewById(R.id.ivMore);
             divider = view.findViewWithTag("viewDivider");
-            ViewCompat.setElevation(view, 1);
+            ViewAlphaUtils.setElevation(view, 1);
         }
     }
 
@@ -179,9 +179,9 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 // Both branches set the elevation, so a recycled holder never keeps a value from
                 // an earlier bind.
                 if (sections.get(position).getItem().isHighlighted()) {
-                    ViewCompat.setElevation(sectionHolder.container, 10);
+                    ViewAlphaUtils.setElevation(sectionHolder.container, 10);
                 } else {
-                    ViewCompat.setElevation(sectionHolder.container, 1);
+                    ViewAlphaUtils.setElevation(sectionHolder.container, 1);
                 }
                 if (expandedStates.get(position)) {
                     sectionHolder.subtitleLayout.setVisibility(View.VISIBLE);
