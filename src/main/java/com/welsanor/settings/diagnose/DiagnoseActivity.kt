@@ -46,14 +46,14 @@ import org.linphone.core.CoreException
 import org.linphone.core.ProxyConfig
 import org.linphone.core.RegistrationState
 import unnamed.AppSettings
-import unnamed.CallParamsConfigurator
+import unnamed.CallParamsHelper
 import org.apache.http.entity.mime.content.FileBody
 import unnamed.FileUtil
-import unnamed.HttpUtils
 import unnamed.Logger
 import org.apache.http.entity.mime.FormBodyPart
 import unnamed.NetworkUtils
 import unnamed.ProgressMultipartEntity
+import unnamed.RequestManager
 import unnamed.ResourceHelper
 import org.apache.http.entity.mime.content.StringBody
 import java.io.BufferedReader
@@ -388,10 +388,10 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         val post = HttpPost(url)
         val appToken = Messaging.getInstance().getSession().getAppToken()
         post.setHeader("X-frSIP-App-Token", appToken)
-        post.setHeader("User-Agent", HttpUtils.getUserAgent(this))
+        post.setHeader("User-Agent", RequestManager.getUserAgent(this))
         // The token value is kept out of the log.
         Logger.log("Header: X-frSIP-App-Token: <hidden>")
-        Logger.log("Header: User-Agent: " + HttpUtils.getUserAgent(this))
+        Logger.log("Header: User-Agent: " + RequestManager.getUserAgent(this))
 
         // upload progress is not tracked
         val entity = ProgressMultipartEntity { }
@@ -738,7 +738,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
                     // This display name is how onCallStateChanged2 picks out the test call.
                     address.displayName = getString(R.string.diagnosis_call)
                     var params = core.createCallParams(null)
-                    CallParamsConfigurator.getInstance().configure(core, params)
+                    CallParamsHelper.getInstance().updateParams(core, params)
                     // The test is audio only. Low-bandwidth mode is enabled when the connection
                     // isn't rated high bandwidth.
                     params?.isVideoEnabled = false
