@@ -138,7 +138,7 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 String title = (String) sections.get(position).getTitle();
                 // The " **" mark for marked timeslots only reaches the screen in the named branch;
                 // the disconnect branch sets its own text.
-                if (sections.get(position).getItem().getTimeslot().isMarked()) {
+                if (sections.get(position).getItem().getTimeslot().isOverride()) {
                     title += " **";
                 }
                 // An empty status name shows the disconnect-call text in black and clears the
@@ -156,8 +156,8 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                         public void onClick(View view) {
                             // A tap flips the expanded flag and rebinds the item, so the subtitle
                             // row below is shown or hidden.
-                            expandedStates.put(holder.q(), !expandedStates.get(holder.q()));
-                            notifyItemChanged(holder.q());
+                            expandedStates.put(holder.getAdapterPosition(), !expandedStates.get(holder.getAdapterPosition()));
+                            notifyItemChanged(holder.getAdapterPosition());
                         }
                     });
                 }
