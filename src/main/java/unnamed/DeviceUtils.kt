@@ -102,4 +102,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isTablet(context: Context): Boolean = context.resources.getBoolean(com.welsanor.frsiplibrary.R.bool.isTablet)
+
+    /**
+     * The device is registered with the server for push only when the app offers push.
+     */
+    @JvmStatic
+    fun isDeviceRegisterDisabled(context: Context): Boolean = !push
 }

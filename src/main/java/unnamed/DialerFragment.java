@@ -73,7 +73,7 @@ public abstract class DialerFragment extends Fragment implements
         LinphoneListener.RegistrationListener {
 
     /**
-     * Set in both n6 and E6, so it holds the last instance to reach either. It is null before any
+     * Set in both onCreateView and onResume, so it holds the last instance to reach either. It is null before any
      * instance does.
      */
     public static DialerFragment currentInstance;
@@ -133,8 +133,8 @@ public abstract class DialerFragment extends Fragment implements
     };
 
     /**
-     * The receivers are created once so the same objects are registered in E6 and unregistered in
-     * z6. The flag starts true, so the address is cleared unless loadArguments runs first.
+     * The receivers are created once so the same objects are registered in onResume and unregistered in
+     * onPause. The flag starts true, so the address is cleared unless loadArguments runs first.
      */
     public DialerFragment() {
         registerDeviceReceiver = new RegisterDeviceReceiver();
@@ -148,7 +148,7 @@ public abstract class DialerFragment extends Fragment implements
     private void initViews(View v) {
         // A zero id gives a LinearLayout that is never added to the view tree, so later addView
         // and setVisibility calls never hit null.
-        pickupGroupsLayout = getPickupGroupsViewId() == 0 ? new LinearLayout(e5()) : v.findViewById(R.id.llPickupGroups);
+        pickupGroupsLayout = getPickupGroupsViewId() == 0 ? new LinearLayout(getContext()) : v.findViewById(R.id.llPickupGroups);
 
         audioCallFrame = v.findViewById(R.id.flAudioCall);
         videoCallFrame = v.findViewById(R.id.flVideoCall);
@@ -174,8 +174,8 @@ public abstract class DialerFragment extends Fragment implements
         parkArrowIcon = v.findViewById(R.id.park_arrow);
 
         // Initialize the parking manager
-        if(AppSettings.isCallParkingEnabled(n7())){
-            callParkingManager = CallParkingManager.getInstance((FrsipApplication) Y4_2().getApplication());
+        if(AppSettings.isCallParkingEnabled(requireContext())){
+            callParkingManager = CallParkingManager.getInstance((FrsipApplication) getActivity().getApplication());
         }else {
             callParkingGrid.setVisibility(View.GONE);
             parkingLinesLayout.setVisibility(View.GONE);
@@ -183,9 +183,9 @@ public abstract class DialerFragment extends Fragment implements
 
         dndBannerLayout = v.findViewById(R.id.dndBannerLayout);
         dndBannerLayout.setOnClickListener(view -> {
-            Intent i = new Intent(m7(), ((RootMainActivity) m7()).getSettingsActivityClass());
+            Intent i = new Intent(requireActivity(), ((RootMainActivity) requireActivity()).getSettingsActivityClass());
             i.putExtra("type", RootSettingsCategoryActivity.Category.CALL);
-            H7(i);
+            startActivity(i);
         });
     }
 
@@ -196,17 +196,17 @@ public abstract class DialerFragment extends Fragment implements
     public final DozeModeReceiver2 dozeModeReceiver;
 
     @Override
-    public void E6() {
-        super.E6();
+    public void onResume() {
+        super.onResume();
         currentInstance = this;
-        if (e5() != null) {
-            SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(e5());
+        if (getContext() != null) {
+            SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
             // Unset preference means the banner stays hidden.
-            boolean dnd = preferences.getBoolean(H5(R.string.pref_dnd), false);
+            boolean dnd = preferences.getBoolean(getString(R.string.pref_dnd), false);
             dndBannerLayout.setVisibility(dnd ? View.VISIBLE : View.GONE);
         }
-        ((RootMainActivity) Y4_2()).setCurrentFragment(FragmentsAvailable.DIALER);
-        ((RootMainActivity) Y4_2()).setDialerFragment(this);
+        ((RootMainActivity) getActivity()).setCurrentFragment(FragmentsAvailable.DIALER);
+        ((RootMainActivity) getActivity()).setDialerFragment(this);
         LinphoneManager.getCoreIfAvailable();
 
         // When true, the address is cleared. When false, the address that loadArguments put in is
@@ -217,30 +217,30 @@ public abstract class DialerFragment extends Fragment implements
             resumeRefreshPending = true;
         }
 
-        ((RootMainActivity) Y4_2()).selectDialerMenu();
+        ((RootMainActivity) getActivity()).selectDialerMenu();
 
-        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(registrationReceiver, new IntentFilter(NotificationCountHelper.Companion.getCountAction()));
-        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(registerDeviceReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver, new IntentFilter(NotificationCountHelper.Companion.getCountAction()));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
-        LocalBroadcastManager.getInstance(Y4_2()).registerReceiver(dozeModeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dozeModeReceiver,
                 new IntentFilter("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST"));
 
         updateVoiceMailCount();
 
-        ea5.a("onResume updateSIPConnectionStatus");
+        Logger.d("onResume updateSIPConnectionStatus");
         // Broadcasts sent while the receivers were unregistered are never received, so the status
         // is rebuilt here from the stored state.
-        updateConnectionStatus(registrationState, ApiClient.getRegisterStatus(e5()));
+        updateConnectionStatus(registrationState, ApiClient.getRegisterStatus(getContext()));
     }
 
     @Override
     public void onRegistrationStateChanged(ProxyConfig cfg, RegistrationState state) {
-        ea5.a("registrationState = " + state.toString());
+        Logger.d("registrationState = " + state.toString());
         // A repeated Ok is skipped because the display would not change. Every other transition,
         // including repeated Progress or Failed, still reaches the UI.
         if (registrationState == RegistrationState.Ok &&
                 state == RegistrationState.Ok) {
-            ea5.a("mRegistrationState and state are both okay. won't do anything.");
+            Logger.d("mRegistrationState and state are both okay. won't do anything.");
             return;
         }
 
@@ -249,12 +249,12 @@ public abstract class DialerFragment extends Fragment implements
         registrationState = state;
 
         // Views are only touched through runOnUiThread, so this callback may arrive on any thread.
-        Y4_2().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ea5.a("Updating mRegistrationState in UI thread");
+                Logger.d("Updating mRegistrationState in UI thread");
                 updateConnectionStatus(registrationState, ApiClient.getRegisterStatus
-                        (e5()));
+                        (getContext()));
             }
         });
     }
@@ -270,7 +270,7 @@ public abstract class DialerFragment extends Fragment implements
      */
     public final void dialPickupGroup(SpeedDialEntry entry) {
         // Fetch the dial prefix, then call the entry's number with it
-        PickupCodeProvider.Companion.fetch(e5(), new PickupCodeProvider.Callback() {
+        PickupCodeProvider.Companion.fetch(getContext(), new PickupCodeProvider.Callback() {
             @Override
             public void onError() {
             }
@@ -281,7 +281,7 @@ public abstract class DialerFragment extends Fragment implements
                 // dial "*8201".
                 String number = prefix + entry.getNumber();
                 addressText.setText(number);
-                CallMaker.callNumber(m7(), number);
+                CallMaker.callNumber(requireActivity(), number);
             }
         });
     }
@@ -307,9 +307,9 @@ public abstract class DialerFragment extends Fragment implements
     }
 
     @Override
-    public void f6(Activity activity) {
-        super.f6(activity);
-        ((RootMainActivity) Y4_2()).setDialerFragment(this);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((RootMainActivity) getActivity()).setDialerFragment(this);
     }
 
     /**
@@ -349,32 +349,32 @@ public abstract class DialerFragment extends Fragment implements
     }
 
     @Override
-    public View n6(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         currentInstance = this;
         final View v = inflater.inflate(getLayoutId(), container, false);
 
         initViews(v);
-        if (((RootMainActivity) Y4_2()).isTablet() && ((RootMainActivity) Y4_2()).secondaryContainer != null) {
-            ((RootMainActivity) Y4_2()).secondaryContainer.setVisibility(View.GONE);
+        if (((RootMainActivity) getActivity()).isTablet() && ((RootMainActivity) getActivity()).secondaryContainer != null) {
+            ((RootMainActivity) getActivity()).secondaryContainer.setVisibility(View.GONE);
         }
         final View.OnClickListener addContactListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RootMainActivity) Y4_2()).addContactFromNumber(addressText.getText().toString());
+                ((RootMainActivity) getActivity()).addContactFromNumber(addressText.getText().toString());
             }
         };
         // Each button gets weight 1 in a row, and its tag holds the entry it dials.
-        pickupGroupsLayout = getPickupGroupsViewId() == 0 ? new LinearLayout(e5()) : v.findViewById(R.id.llPickupGroups);
-        List<SpeedDialEntry> pickupGroups = SpeedDialEntry.Companion.getAll(e5());
+        pickupGroupsLayout = getPickupGroupsViewId() == 0 ? new LinearLayout(getContext()) : v.findViewById(R.id.llPickupGroups);
+        List<SpeedDialEntry> pickupGroups = SpeedDialEntry.Companion.getAll(getContext());
         // Converts 4 dp to whole pixels with rounding. For example, density 2.75 gives 0.5 + 11 =
         // 11.5, which becomes 11.
-        int margin = (int) (0.5f + e5().getResources().getDisplayMetrics().density * 4);
+        int margin = (int) (0.5f + getContext().getResources().getDisplayMetrics().density * 4);
 
         for(final SpeedDialEntry entry : pickupGroups){
-            Button b = new Button(e5());
+            Button b = new Button(getContext());
             b.setText(entry.getName());
-            b.setBackgroundColor(B5().getColor(R.color.login_bg));
-            b.setTextColor(B5().getColor(R.color.white));
+            b.setBackgroundColor(getResources().getColor(R.color.login_bg));
+            b.setTextColor(getResources().getColor(R.color.white));
             b.setTag(entry);
 
             b.setOnClickListener(view -> dialPickupGroup(entry));
@@ -394,14 +394,14 @@ public abstract class DialerFragment extends Fragment implements
         videoCallFrame = v.findViewById(R.id.flVideoCall);
         addressText = v.findViewById(getAddressViewId());
         Typeface arialFont = Typeface.createFromAsset(
-                B5().getAssets(), "arial.ttf");
+                getResources().getAssets(), "arial.ttf");
         addressText.setTypeface(arialFont);
         homeIcon = v.findViewById(getHomeIconId());
         if (homeIcon != null) {
-            String homePage = AppSettings.getHomePage(e5());
+            String homePage = AppSettings.getHealthcareHomeUrl(getContext());
             // Compares against the literal text "null". INVISIBLE keeps the icon's space in the
             // layout.
-            if (DeviceUtils.isHomePageSupported() && !"null".equalsIgnoreCase(homePage)) {
+            if (DeviceUtils.isHealthCare() && !"null".equalsIgnoreCase(homePage)) {
                 homeIcon.setVisibility(View.VISIBLE);
             } else {
                 homeIcon.setVisibility(View.INVISIBLE);
@@ -410,13 +410,13 @@ public abstract class DialerFragment extends Fragment implements
 
         meetMeFrame = v.findViewById(R.id.flMeetMe);
         if(meetMeFrame!=null){
-            if (AppSettings.isMeetMeEnabled(Y4_2())) {
+            if (AppSettings.isMeetMeConferenceEnabled(getActivity())) {
                 meetMeFrame.setVisibility(View.VISIBLE);
                 meetMeFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(Y4_2(), getConferenceActivityClass());
-                        H7(intent);
+                        Intent intent = new Intent(getActivity(), getConferenceActivityClass());
+                        startActivity(intent);
                     }
                 });
             } else {
@@ -426,13 +426,13 @@ public abstract class DialerFragment extends Fragment implements
 
         virtualMeetingFrame = v.findViewById(R.id.flVirtualMeeting);
         if(virtualMeetingFrame != null){
-            if(FeatureFlags.isVirtualMeetingEnabled(n7())){
+            if(FeatureFlags.isVirtualMeetingEnabled(requireContext())){
                 virtualMeetingFrame.setVisibility(View.VISIBLE);
                 virtualMeetingFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(Y4_2(), VirtualMeetingActivity.class);
-                        H7(intent);
+                        Intent intent = new Intent(getActivity(), VirtualMeetingActivity.class);
+                        startActivity(intent);
                     }
                 });
             }else {
@@ -445,7 +445,7 @@ public abstract class DialerFragment extends Fragment implements
 
         if (voiceMailFrame != null) {
             // The click listener is set regardless, but a GONE frame takes no clicks.
-            if(AppSettings.isVoiceMailEnabled(m7())){
+            if(AppSettings.isVoicemailLicensed(requireActivity())){
                 voiceMailFrame.setVisibility(View.VISIBLE);
             }else {
                 voiceMailFrame.setVisibility(View.GONE);
@@ -453,8 +453,8 @@ public abstract class DialerFragment extends Fragment implements
             voiceMailFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(Y4_2(), VoiceMailActivity.class);
-                    H7(intent);
+                    Intent intent = new Intent(getActivity(), VoiceMailActivity.class);
+                    startActivity(intent);
                 }
             });
         }
@@ -466,8 +466,8 @@ public abstract class DialerFragment extends Fragment implements
             speedDialFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(Y4_2(), SpeedDialActivity.class);
-                    DialerFragment.this.H7(intent);
+                    Intent intent = new Intent(getActivity(), SpeedDialActivity.class);
+                    DialerFragment.this.startActivity(intent);
                 }
             });
         }
@@ -485,7 +485,7 @@ public abstract class DialerFragment extends Fragment implements
                 // a number is typed.
                 if (addressText.getText().toString().length() > 0) {
                     eraseButton.setVisibility(View.VISIBLE);
-                    if (addContactIcon != null && AppSettings.isMeetMeEnabled(n7())) {
+                    if (addContactIcon != null && AppSettings.isMeetMeConferenceEnabled(requireContext())) {
                         addContactIcon.setVisibility(View.VISIBLE);
                     }
 
@@ -511,7 +511,7 @@ public abstract class DialerFragment extends Fragment implements
         if (dialpadView != null) {
             dialpadView.setAddressWidget(addressText);
             if (dialpadView instanceof RootNumpad) {
-                ((RootNumpad) dialpadView).setActivity(Y4_2());
+                ((RootNumpad) dialpadView).setActivity(getActivity());
             }
         }
 
@@ -533,7 +533,7 @@ public abstract class DialerFragment extends Fragment implements
         settingsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RootMainActivity) Y4_2()).clearDialerIfIdle();
+                ((RootMainActivity) getActivity()).clearDialerIfIdle();
             }
         };
 
@@ -543,12 +543,12 @@ public abstract class DialerFragment extends Fragment implements
         reregisterClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ea5.a("Reregister from red connection status clicked.");
+                Logger.d("Reregister from red connection status clicked.");
                 Core lc = LinphoneManager.getCoreIfAvailable();
                 if (lc != null) {
                     lc.refreshRegisters();
                 }
-                ((RootApplication) Y4_2().getApplication())
+                ((RootApplication) getActivity().getApplication())
                         .refreshRegistration();
                 // getSipStatusLayout reads the field at click time, so it uses the layout of the
                 // current view.
@@ -567,27 +567,27 @@ public abstract class DialerFragment extends Fragment implements
         // add-contact and pickup-group visibility. It also sets resumeRefreshPending to false.
         loadArguments();
 
-        if(AppSettings.isKeypadLocked()){
+        if(FeatureFlags.isRestrictedApp()){
             KeypadController.disableInput(this);
         }
 
-        audioCallFrame.setOnClickListener(new CallButtonListener(Y4_2(), addressText));
-        videoCallFrame.setOnClickListener(new CallButtonListener(Y4_2(), addressText, true));
+        audioCallFrame.setOnClickListener(new CallButtonListener(getActivity(), addressText));
+        videoCallFrame.setOnClickListener(new CallButtonListener(getActivity(), addressText, true));
 
 
         // Register listener
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
         if (LinphoneManager.getInstance() != null) {
             registrationState = LinphoneManager.getInstance().getRegistrationState();
         }
 
-        ea5.a("onCreateView updateSIPConnectionStatus");
-        updateConnectionStatus(registrationState, ApiClient.getRegisterStatus(e5()));
+        Logger.d("onCreateView updateSIPConnectionStatus");
+        updateConnectionStatus(registrationState, ApiClient.getRegisterStatus(getContext()));
 
-        if(AppSettings.isCallParkingEnabled(m7())){
+        if(AppSettings.isCallParkingEnabled(requireActivity())){
             if(callParkingManager != null) {
                 // Set observers for Call Parking manager
-                callParkingManager.getParkingLines().j(O5(), (listListPair) -> {
+                callParkingManager.getParkingLines().observe(getViewLifecycleOwner(), (listListPair) -> {
                     List<ContactSearch> availableParkingLines = listListPair.getFirst();
                     List<ContactSearch> pickupLines = listListPair.getSecond();
                     // Both lists are required. If either is null, the update is skipped and the
@@ -617,11 +617,11 @@ public abstract class DialerFragment extends Fragment implements
                     if (!fList.isEmpty()) {
                         //Setup adapters if needed and update data
                         if (parkingAdapter == null) {
-                            parkingAdapter = new CallParkingAdapter2(Y4_2(), fList);
+                            parkingAdapter = new CallParkingAdapter2(getActivity(), fList);
                             parkGridOptions.setVisibility(View.GONE);
                             callParkingList.setVisibility(View.VISIBLE);
                             ParkingGridLayoutManager parkingGridLayoutManager =
-                                    new ParkingGridLayoutManager(this, Y4_2(), RecyclerView.HORIZONTAL, false);
+                                    new ParkingGridLayoutManager(this, getActivity(), RecyclerView.HORIZONTAL, false);
                             callParkingList.setLayoutManager(parkingGridLayoutManager);
                             callParkingList.setAdapter(parkingAdapter);
                         }
@@ -632,7 +632,7 @@ public abstract class DialerFragment extends Fragment implements
 
 
                 // Set Observer for user status
-                callParkingManager.getUserStatuses().j(O5(), (stringUserStatusMap) -> {
+                callParkingManager.getUserStatuses().observe(getViewLifecycleOwner(), (stringUserStatusMap) -> {
                     // User statuses that arrive before the adapter exists are dropped.
                     if (parkingAdapter != null) {
                         parkingAdapter.updateUserStatuses(stringUserStatusMap);
@@ -663,16 +663,16 @@ public abstract class DialerFragment extends Fragment implements
     }
 
     /**
-     * Posting to the view delays showDialpad until the view's queue runs. Y4_2() is checked for
+     * Posting to the view delays showDialpad until the view's queue runs. getActivity() is checked for
      * null again inside, because it runs later.
      */
     public void requestDialpad() {
-        View v = N5();
-        if (v != null && b6()) {
+        View v = getView();
+        if (v != null && isAdded()) {
             v.post(new Runnable() {
                 @Override
                 public void run() {
-                    RootMainActivity activity = (RootMainActivity) Y4_2();
+                    RootMainActivity activity = (RootMainActivity) getActivity();
                     if (activity != null) {
                         activity.showDialpad();
                     }
@@ -682,19 +682,19 @@ public abstract class DialerFragment extends Fragment implements
     }
 
     /**
-     * With no arguments the flag is left untouched, so the next E6 clears the field. With
+     * With no arguments the flag is left untouched, so the next onResume clears the field. With
      * arguments, the address is always set from "SipUri", even when that value is null. The
      * display name and picture are set only when present.
      */
     public final void loadArguments() {
-        if (c5() == null) {
+        if (getArguments() == null) {
             return;
         }
         resumeRefreshPending = false;
 
-        String sipUri = c5().getString("SipUri");
-        String displayName = c5().getString("DisplayName");
-        String pictureUri = c5().getString("PhotoUri");
+        String sipUri = getArguments().getString("SipUri");
+        String displayName = getArguments().getString("DisplayName");
+        String pictureUri = getArguments().getString("PhotoUri");
         addressText.setText(sipUri);
         if (displayName != null) {
             addressText.setDisplayedName(displayName);
@@ -715,21 +715,21 @@ public abstract class DialerFragment extends Fragment implements
      * shows failed. If no branch matches, the previous display is left as it was.
      */
     public final void updateConnectionStatus(RegistrationState state, int actualResult) {
-        if (DeviceUtils.isConnectionStatusHidden()) return;
+        if (DeviceUtils.isCallMakerEnabled()) return;
         sipStatusLayout.setVisibility(View.VISIBLE);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(e5());
-        String currentDomain = preferences.getString(H5(R.string.pref_domain_key),
-                Profile.getDomain(e5()));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        String currentDomain = preferences.getString(getString(R.string.pref_domain_key),
+                Profile.getDomain(getContext()));
         // This counts as a backup connection only when a backup domain is set and equals the
         // current domain preference. That preference falls back to the profile domain.
-        boolean backupServer = !Profile.getBackupDomain(e5()).isEmpty() && currentDomain.equals(Profile.getBackupDomain(e5()));
+        boolean backupServer = !Profile.getBackupAddress(getContext()).isEmpty() && currentDomain.equals(Profile.getBackupAddress(getContext()));
 
         // Device registration is counted only when the setting is on, FirebaseHelper supports the
         // device and DeviceUtils does not disable it.
-        boolean deviceRegisterEnabled = AppSettings.isDeviceRegisterEnabled(e5()) &&
-                FirebaseHelper.checkDeviceSupported(e5()) &&
-                !DeviceUtils.isDeviceRegisterDisabled(e5());
-        ea5.a("Updating sip and device register status");
+        boolean deviceRegisterEnabled = AppSettings.isPushModeEnabled(getContext()) &&
+                FirebaseHelper.checkDeviceSupported(getContext()) &&
+                !DeviceUtils.isDeviceRegisterDisabled(getContext());
+        Logger.d("Updating sip and device register status");
         boolean connected;
         // Device register status: 1 registered, 2 registering, 0 not registered
         if (deviceRegisterEnabled) {
@@ -742,24 +742,24 @@ public abstract class DialerFragment extends Fragment implements
             // The click listener is removed so tapping the status does not re-register while
             // connected or connecting.
             sipStatusLayout.setOnClickListener(null);
-            sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable
                     .status_connected));
             sipStatusText.setText(backupServer ? R.string.connected_backup : R.string.connected);
-            sipStatusText.setTextColor(ContextCompat.getColor(e5(), R.color.connected));
-            ea5.a("sip and device register is ok~");
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.connected));
+            Logger.d("sip and device register is ok~");
             return;
         }
         if (state == RegistrationState.Progress ||
                 (deviceRegisterEnabled && actualResult == 2)) {
             sipStatusLayout.setOnClickListener(null);
-            sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable
                     .status_connecting));
             sipStatusText.setText(R.string.connecting);
-            sipStatusText.setTextColor(ContextCompat.getColor(e5(),
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(),
                     R.color.connecting));
-            if (state == RegistrationState.Progress) ea5.a("sip is registering");
+            if (state == RegistrationState.Progress) Logger.d("sip is registering");
             if (actualResult == 2)
-                ea5.a("device register is ongoing");
+                Logger.d("device register is ongoing");
             return;
         }
         if (state == RegistrationState.None ||
@@ -768,17 +768,17 @@ public abstract class DialerFragment extends Fragment implements
                 (deviceRegisterEnabled && actualResult == 0)) {
             // Only the failed state lets a tap trigger re-registration.
             sipStatusLayout.setOnClickListener(reregisterClickListener);
-            sipStatusIcon.setImageDrawable(B5().getDrawable(R.drawable
+            sipStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable
                     .status_error));
             sipStatusText.setText(R.string.failed_to_connect);
-            sipStatusText.setTextColor(ContextCompat.getColor(e5(), R.color.failed));
+            sipStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.failed));
             if (state == RegistrationState.None ||
                     state == RegistrationState.Failed ||
                     state == RegistrationState.Cleared) {
-                ea5.a("sip is " + state + ", showing red connection status");
+                Logger.d("sip is " + state + ", showing red connection status");
             }
             if (actualResult == 0) {
-                ea5.a("device register failed, showing red connection status");
+                Logger.d("device register failed, showing red connection status");
                 return;
             }
 
@@ -790,7 +790,7 @@ public abstract class DialerFragment extends Fragment implements
      * dialpadView is null, which updateVoiceMailCount checks for.
      */
     @Override
-    public void q6() {
+    public void onDestroyView() {
         // Unset the assigned AddressText
         dialpadView.setAddressWidget(null);
 
@@ -798,9 +798,9 @@ public abstract class DialerFragment extends Fragment implements
         dialpadView = null;
 
         // Remove listener
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
 
-        super.q6();
+        super.onDestroyView();
     }
 
     public abstract Class<? extends FrsipConferenceActivity> getConferenceActivityClass();
@@ -811,7 +811,7 @@ public abstract class DialerFragment extends Fragment implements
      * is a RootNumpad.
      */
     public final void updateVoiceMailCount() {
-        final int countVoiceMail = AppSettings.getVoicemailCount(Y4_2(), Profile.getUsername(Y4_2()));
+        final int countVoiceMail = AppSettings.getVoicemailCount(getActivity(), Profile.getUsername(getActivity()));
         if (countVoiceMail > 0) {
             if (countTextView != null) {
                 countTextView.setText("" + countVoiceMail);
@@ -820,7 +820,7 @@ public abstract class DialerFragment extends Fragment implements
             if (voiceMailCountView != null) {
                 voiceMailCountView.setText("" + countVoiceMail);
                 voiceMailCountView.setVisibility(View.VISIBLE);
-            } else if (FeatureFlags.isVirtualMeetingEnabled(n7())) {
+            } else if (FeatureFlags.isVirtualMeetingEnabled(requireContext())) {
                 if(dialpadView != null){
                     ((RootNumpad) dialpadView).showVoicemailCount(countVoiceMail);
                 }
@@ -831,7 +831,7 @@ public abstract class DialerFragment extends Fragment implements
             }
             if (voiceMailCountView != null) {
                 voiceMailCountView.setVisibility(View.GONE);
-            } else if (FeatureFlags.isVirtualMeetingEnabled(n7())) {
+            } else if (FeatureFlags.isVirtualMeetingEnabled(requireContext())) {
                 if(dialpadView != null){
                     ((RootNumpad) dialpadView).hideVoicemailCount();
                 }
@@ -859,11 +859,11 @@ public abstract class DialerFragment extends Fragment implements
     public class RegisterDeviceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ea5.a("registerDevice received.");
+            Logger.d("registerDevice received.");
             if (intent.getAction().equals("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST")) {
-                ea5.a("registerDevice result from intent = " +
+                Logger.d("registerDevice result from intent = " +
                         intent.getIntExtra("com.welsanor.frsiplibrary.network.RegisterDevice.is.registered", 0));
-                ea5.a("registerDevice actualResult from sharedPrefs = " +
+                Logger.d("registerDevice actualResult from sharedPrefs = " +
                         ApiClient.getRegisterStatus(context));
                 updateConnectionStatus(registrationState,
                         intent.getIntExtra("com.welsanor.frsiplibrary.network.RegisterDevice.is.registered", 0));
@@ -878,7 +878,7 @@ public abstract class DialerFragment extends Fragment implements
     public class DozeModeReceiver2 extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ea5.a("Doze received in Dialer Fragment");
+            Logger.d("Doze received in Dialer Fragment");
             if (intent.getAction().equals("com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST")) {
                 boolean dozeMode = intent.getBooleanExtra(
                         "com.welsanor.broadcast.receivers.DozeModeReceiver.DOZE_MODE_BROADCAST_STATUS", false);
@@ -888,24 +888,24 @@ public abstract class DialerFragment extends Fragment implements
                     }
                     updateConnectionStatus(registrationState, ApiClient.getRegisterStatus(context));
                 }
-                ea5.a("Is device in doze mode? " + dozeMode);
+                Logger.d("Is device in doze mode? " + dozeMode);
             }
         }
     }
 
     /**
-     * Unregisters the three receivers registered in E6. An IllegalArgumentException, such as for a
+     * Unregisters the three receivers registered in onResume. An IllegalArgumentException, such as for a
      * receiver that was never registered, is logged rather than thrown.
      */
     @Override
-    public void z6() {
-        super.z6();
+    public void onPause() {
+        super.onPause();
         try {
-            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(registrationReceiver);
-            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(registerDeviceReceiver);
-            LocalBroadcastManager.getInstance(Y4_2()).unregisterReceiver(dozeModeReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(registrationReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(registerDeviceReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dozeModeReceiver);
         } catch (IllegalArgumentException e) {
-            ea5.e(e, "Failed to unregister receiver.");
+            Logger.e(e, "Failed to unregister receiver.");
         }
 
     }
@@ -936,7 +936,7 @@ public abstract class DialerFragment extends Fragment implements
         public void onClick(View v) {
             if (addressText.getText().length() > 0) {
                 if (videoCall) {
-                    CallMaker.dialNumberWithName(activity, addressText.getText().toString(), addressText
+                    CallMaker.callVideoWithName(activity, addressText.getText().toString(), addressText
                             .getDisplayedName());
                 } else {
                     CallMaker.callNumberWithName(activity, addressText.getText().toString(), addressText
@@ -951,7 +951,7 @@ public abstract class DialerFragment extends Fragment implements
                 for (CallLog log : callLogs) {
                     if (log.getDir() == Call.Dir.Outgoing) {
                         final String number = log.getToAddress().getUsername();
-                        if (!CallManager.isExcludedNumber(number)) {
+                        if (!CallManager.isConferenceUri(number)) {
                             lastOutgoing = log;
                             break;
                         }
@@ -962,7 +962,7 @@ public abstract class DialerFragment extends Fragment implements
                     // With no qualifying outgoing call, the field stays empty.
                     return;
                 } else if (lastOutgoing.getToAddress().getDomain().equals(Profile.getDomain(activity))
-                        || AppSettings.isLocalDomain(lastOutgoing.getToAddress().getDomain())) {
+                        || AppSettings.isValidIpv4Address(lastOutgoing.getToAddress().getDomain())) {
                     addressText.setText(lastOutgoing.getToAddress().getUsername());
                 } else {
                     addressText.setText(CallActions.formatAddress(lastOutgoing

@@ -86,4 +86,12 @@ public final class FeatureFlags {
     public static boolean canDelete(Context context) {
         return !isRestrictedApp();
     }
+
+    /**
+     * Scheduled (virtual) meetings come with the app's conference calls.
+     */
+    public static boolean isVirtualMeetingEnabled(Context context) {
+        Context app = context.getApplicationContext();
+        return app instanceof FrsipApplication && ((FrsipApplication) app).isConferenceEnabled();
+    }
 }

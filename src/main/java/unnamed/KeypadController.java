@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import welsanor.com.root.R$string;
+import welsanor.com.root.R;
 
 public class KeypadController {
 
@@ -50,11 +50,11 @@ public class KeypadController {
             }
             handled = true;
         } else if (keycode == KeyEvent.KEYCODE_F1) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(dialerFragment.getHostContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(dialerFragment.getContext());
             final String[] items = {
-                    dialerFragment.getStringResource(R$string.blind),
-                    dialerFragment.getStringResource(R$string.consult),
-                    dialerFragment.getStringResource(R$string.back)
+                    dialerFragment.getString(R.string.blind),
+                    dialerFragment.getString(R.string.consult),
+                    dialerFragment.getString(R.string.back)
             };
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override

@@ -74,14 +74,14 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
         // matches neither profile domain and is not an IPv4 literal.
         String remoteDisplay = call.getRemoteAddress().getUsername();
         if(!call.getRemoteAddress().getDomain().equals(Profile.getDomain(app)) &&
-                !call.getRemoteAddress().getDomain().equals(Profile.getAlternateDomain(app)) &&
+                !call.getRemoteAddress().getDomain().equals(Profile.getServerDomain(app)) &&
                 !AppSettings.isValidIpv4Address(call.getRemoteAddress().getDomain())) {
             remoteDisplay = CallActions.formatAddress(call.getRemoteAddress());
         }
         holder.subtitleView.setText(remoteDisplay);
         // Both visibilities are set because holders are recycled and would otherwise keep the
         // previous row's state.
-        if(CallManager.shouldHideSubtitle(remoteDisplay)) {
+        if(CallManager.isConferenceUri(remoteDisplay)) {
             holder.subtitleView.setVisibility(View.GONE);
         } else {
             holder.subtitleView.setVisibility(View.VISIBLE);
@@ -125,7 +125,8 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
     }
 
     /**
-     * Each click handler forwards m() to the listener. A null listener makes every button a no-op.
+     * Each click handler forwards the adapter position to the listener. A null listener makes every
+     * button a no-op.
      */
     public class MoreCallsViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView, subtitleView, transferView;
@@ -158,7 +159,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onItemClicked(m());
+                        listener.onItemClicked(getAdapterPosition());
                     }
                 }
             });
@@ -166,7 +167,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onHoldClicked(m());
+                        listener.onHoldClicked(getAdapterPosition());
                     }
                 }
             });
@@ -174,7 +175,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onTransferClicked(m());
+                        listener.onTransferClicked(getAdapterPosition());
                     }
                 }
             });
@@ -182,7 +183,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onMergeClicked(m());
+                        listener.onMergeClicked(getAdapterPosition());
                     }
                 }
             });
@@ -190,7 +191,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onEndCallClicked(m());
+                        listener.onEndCallClicked(getAdapterPosition());
                     }
                 }
             });
@@ -198,7 +199,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onAnswerClicked(m());
+                        listener.onAnswerClicked(getAdapterPosition());
                     }
                 }
             });
@@ -206,7 +207,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onDeclineClicked(m());
+                        listener.onDeclineClicked(getAdapterPosition());
                     }
                 }
             });
@@ -299,7 +300,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
             chronometer.setText(R.string.calling);
         } else if(CallManager.isCallIncoming(call)) {
             chronometer.setText(R.string.call_incoming_state);
-        } else if(CallManager.isCallConnecting(call)) {
+        } else if(CallManager.isOutgoingRinging(call)) {
             chronometer.setText(R.string.notification_connecting);
         } else if(CallManager.isCallActive(call)) {
             int duration = call.getDuration(); // in sec

@@ -15,9 +15,9 @@ public class ParkingGridLayoutManager extends LinearLayoutManager {
 
     // Each item takes a third of the width
     @Override
-    public boolean y(RecyclerView.LayoutParams lp) {
-        // Integer division means a w0() of 1000 gives 333 per item, with 1 left over.
-        lp.width = w0()/3;
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
+        // Integer division means a width of 1000 gives 333 per item, with 1 left over.
+        lp.width = getWidth()/3;
         return true;
     }
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
@@ -61,5 +63,13 @@ public final class PermissionUtils {
      */
     public static boolean isNotificationPolicyRequired() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /**
+     * Whether the app may draw over other apps (the permission the screens ask for as 6), so an
+     * alarm or a call stays in front on its own.
+     */
+    public static boolean check(Activity activity) {
+        return Settings.canDrawOverlays(activity);
     }
 }

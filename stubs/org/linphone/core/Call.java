@@ -45,6 +45,9 @@ public interface Call {
 
     int sendInfoMessage(InfoMessage message);
 
+    /** Sends a touch tone to the far end (0-9, *, #, A-D). */
+    int sendDtmf(char dtmf);
+
     void setCameraEnabled(boolean enabled);
 
     int terminate();

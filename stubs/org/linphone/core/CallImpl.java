@@ -26,6 +26,7 @@ final class CallImpl implements Call {
     private volatile long connectedAt = -1;
     private volatile long endedAt = -1;
     volatile ConferenceImpl conference;
+    private final StringBuilder dtmfsSent = new StringBuilder();
 
     CallImpl(CoreImpl core, Dir dir, Address remoteAddress, Address localAddress, CallParamsImpl params) {
         this.core = core;
@@ -239,6 +240,24 @@ final class CallImpl implements Call {
     }
 
     // ---- values ----
+
+    @Override
+    public int sendDtmf(char dtmf) {
+        synchronized (core) {
+            if (!answered || isEnding() || "0123456789*#ABCD".indexOf(dtmf) < 0) {
+                return -1;
+            }
+            dtmfsSent.append(dtmf);
+            return 0;
+        }
+    }
+
+    /** The touch tones the far end received, in order. */
+    String dtmfsReceived() {
+        synchronized (core) {
+            return dtmfsSent.toString();
+        }
+    }
 
     @Override
     public CallStats getAudioStats() {

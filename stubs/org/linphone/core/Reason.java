@@ -2,5 +2,6 @@
 package org.linphone.core;
 
 public enum Reason {
-    Busy
+    Busy,
+    Declined
 }

@@ -42,4 +42,9 @@ public final class StubSipPeer {
     public static int hangUp(Call call) {
         return ((CallImpl) call).hungUpByPeer();
     }
+
+    /** The touch tones the far end heard on the call, in order ("" for none). */
+    public static String dtmfsReceived(Call call) {
+        return ((CallImpl) call).dtmfsReceived();
+    }
 }

@@ -87,7 +87,7 @@ public abstract class CallActivity extends FrsipBaseActivity {
     public abstract Class<? extends FrsipCallService> getCallServiceClass();
 
     private void showCallFragment() {
-        ContactPickerFragment.Companion companion = ContactPickerFragment.companion;
+        ContactPickerFragment.Companion companion = ContactPickerFragment.Companion;
         ContactPickerFragment fragment = companion.newInstance();
         // add(fragment, tag) attaches the fragment without a container view. It is found later by
         // its tag.
@@ -111,19 +111,19 @@ public abstract class CallActivity extends FrsipBaseActivity {
     }
 
     public static final void notifyFragmentVisible(CallActivity activity) {
-        // The visible event is dispatched only when default access or application-level access is
-        // granted.
-        if (!DeviceUtils.hasDefaultAccess()) {
+        // The full-screen permission (8) is asked only by the healthcare build or when the alarm
+        // (BMS) is licensed, as the main screen does.
+        if (!DeviceUtils.isHealthCare()) {
             Context applicationContext = activity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            if (!DeviceUtils.hasAccess(applicationContext)) {
+            if (!AppSettings.isBmsLicensed(applicationContext)) {
                 return;
             }
         }
 
         ContactPickerFragment fragment = activity.callFragment;
         if (fragment != null) {
-            fragment.dispatchEvent(8, null);
+            fragment.requestPermission(8, null);
         }
 
     }
@@ -131,7 +131,7 @@ public abstract class CallActivity extends FrsipBaseActivity {
     public static final void notifyFragmentHidden(CallActivity activity) {
         ContactPickerFragment fragment = activity.callFragment;
         if (fragment != null) {
-            fragment.dispatchEvent(6, null);
+            fragment.requestPermission(6, null);
         }
 
     }

@@ -405,7 +405,7 @@ public abstract class CallPresenter
                 }
                 // The hold state stored per remote username mirrors whether local video is now
                 // enabled.
-                callManager.setHoldState(call.getRemoteAddress().getUsername(), videoEnabled);
+                callManager.putHoldState(call.getRemoteAddress().getUsername(), videoEnabled);
                 switchVideo2(videoEnabled, false);
                 view.refreshVideoState();
                 sendDocControl(call, videoEnabled ? "on" : "off");
@@ -670,7 +670,7 @@ public abstract class CallPresenter
         // this remote, and the feature flag is off.
         if (!CallActions.isCameraOn(call) && !CallManager.getInstance()
                 .getVideoState(call.getRemoteAddress().getUsername()) && !CallManager.getInstance()
-                .getHoldState(call.getRemoteAddress().getUsername()) && !FeatureFlags.isEnabled()) {
+                .getHoldState(call.getRemoteAddress().getUsername()) && !FeatureFlags.isAcuteApp()) {
             // The prompt is skipped when pendingCall is still the same remote. onDenied() leaves
             // pendingCall set, so after a denial that remote is not prompted again until another
             // remote becomes pending.
@@ -896,7 +896,7 @@ public abstract class CallPresenter
 
     public final void enableVideoAndShow() {
         // Enabling video here also records a hold state of true for this remote.
-        callManager.setHoldState(call.getRemoteAddress().getUsername(), true);
+        callManager.putHoldState(call.getRemoteAddress().getUsername(), true);
         view.setVideoEnabledView(true);
         updateVideoView(true);
     }
@@ -1378,7 +1378,7 @@ public abstract class CallPresenter
         if (callManager.hasPeer(call.getCallLog().getCallId())) {
             String address = callManager.getPeerAddress(call.getCallLog().getCallId());
             // transferCall is set only here, from the peer address recorded for this call's id.
-            transferCall = CallActions.findCallByPeer(core, address);
+            transferCall = CallActions.findCallById(core, address);
             // The wording depends on whether the recorded peer is incoming.
             if (callManager.isIncomingPeer(call.getCallLog().getCallId())) {
                 if (view.isAttached()) view.showTransferText(context.getString(

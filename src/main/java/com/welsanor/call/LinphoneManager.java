@@ -1679,8 +1679,11 @@ public final class LinphoneManager {
         ringtoneCode = 0;
     }
 
+    /**
+     * A SIP call can't run beside a phone (GSM) call: it is held while one is active.
+     */
     public final void pauseIfRunning(Call call) {
-        if (CallActions.getRunningCalls().contains(call)) {
+        if (!isGsmCallIdle() && CallActions.getRunningCalls().contains(call)) {
             call.pause();
         }
     }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsanor.call.CallActions;
-import com.welsanor.frsiplibrary.network.AnnouncementClient;
+import com.welsanor.frsiplibrary.network.NetworkClient;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.pushtotalk.services.PushToTalkService;
 
@@ -47,8 +47,8 @@ public class AlarmDummyActivity extends AppCompatActivity {
         pushFragment = (ContactPickerFragment) getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.getFragmentTag());
         if (pushFragment == null) {
             pushFragment = ContactPickerFragment.newInstance();
-            getSupportFragmentManager().m()
-                    .add(pushFragment, ContactPickerFragment.getFragmentTag()).k();
+            getSupportFragmentManager().beginTransaction()
+                    .add(pushFragment, ContactPickerFragment.getFragmentTag()).commit();
         }
     }
 
@@ -57,11 +57,11 @@ public class AlarmDummyActivity extends AppCompatActivity {
         Logger.debug("addBroadcastView");
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                 R.style.AlertDialogCustom);
-        builder.d(false);
-        builder.w(title);
-        builder.f(R.drawable.ic_broadcast_alert);
-        builder.k(message);
-        builder.s(getString(R.string.acknowledge),
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setIcon(R.drawable.ic_broadcast_alert);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.acknowledge),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog1,
@@ -73,7 +73,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
                         acknowledgeAnnouncement(activity);
                     }
                 });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -86,7 +86,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
 
         String androidId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        AnnouncementClient.acknowledge(this, Profile.getServer(this), announcementId, androidId, new AnnouncementClient.Callback() {
+        NetworkClient.acknowledgeAnnouncement(this, Profile.getUsername(this), announcementId, androidId, new NetworkClient.ResponseCallback() {
             @Override
             public void onFailure() {
                 wakeLock.release();
@@ -125,7 +125,7 @@ public class AlarmDummyActivity extends AppCompatActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    pushFragment.handleEvent(6, null);
+                    pushFragment.requestPermission(6, null);
                 }
             });
         }
