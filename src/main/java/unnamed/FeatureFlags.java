@@ -93,4 +93,12 @@ public final class FeatureFlags {
     public static boolean isSchoolMode() {
         return false;
     }
+
+    /**
+     * Scheduled (virtual) meetings come with the app's conference calls.
+     */
+    public static boolean isVirtualMeetingEnabled(Context context) {
+        Context app = context.getApplicationContext();
+        return app instanceof FrsipApplication && ((FrsipApplication) app).isConferenceEnabled();
+    }
 }
