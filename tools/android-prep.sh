@@ -21,6 +21,8 @@ dups=$(cd "$T/aar" && ls main test | sed -n 's/-[0-9][^/]*\.aar$//p' | sort | un
 
 # 1. AARs and aapt
 inputs=(pom.xml "$0" "$MANIFEST" src/main/res "$T/aar"); [[ ! -f r-packages.txt ]] || inputs+=(r-packages.txt)
+# the app's assets (fonts): packaged with the resources, and handed to Robolectric below
+asset_args=(); [[ ! -d src/main/assets ]] || { inputs+=(src/main/assets); asset_args=(-A src/main/assets); }
 if [[ ! -f $A/resources.ap_ || -n $(find "${inputs[@]}" -newer "$A/resources.ap_" -print -quit) ]]; then
   rm -rf "$A/gen" "$A/classes" "$A/test-classes" "$A/resources.ap_"
   mkdir -p "$A/gen" "$A/classes" "$A/test-classes"
@@ -53,7 +55,7 @@ PERL
   find "$T/aar/main" -path '*/res/*' -name '*.xml' | perl -e "$fix"
   # the app's own extra R packages (r-packages.txt): same ids as the manifest package's R
   if [[ -f r-packages.txt ]]; then pkgs+=($(sed 's/#.*//' r-packages.txt)); fi
-  aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${res_args[@]}" -I "$FRAMEWORK_RES" \
+  aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${res_args[@]}" "${asset_args[@]}" -I "$FRAMEWORK_RES" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$A/gen" -F "$A/resources.ap_.tmp"
   # the 60-odd R classes are large and slow to compile: compile them here, once, not with the app's sources
   javac -nowarn --release 17 -d "$A/classes" $(find "$A/gen" -name '*.java')
@@ -78,5 +80,6 @@ mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/$MANIFEST
 android_resource_apk=$PWD/$A/resources.ap_
+android_merged_assets=$PWD/src/main/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 PROPS
