@@ -2,26 +2,29 @@ package unnamed;
 
 import kotlin.jvm.internal.Intrinsics;
 import android.view.Menu;
+
+import androidx.appcompat.view.ActionMode;
+
+import com.welsanor.frsiplibrary.R;
+
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.welsanor.frsiplibrary.R$id;
-import com.welsanor.frsiplibrary.R$menu;
 
 /**
  * Action mode callback for profile selection. Delete and teardown are forwarded to the fragment's
  * presenter.
  */
-public final class ActionModeCallback implements SelectionActionMode.Callback {
+public final class ActionModeCallback implements ActionMode.Callback {
 
     public final ProfileListFragment this$0;
 
     @Override
-    public boolean onCreateActionMode(SelectionActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         if (mode != null) {
             MenuInflater inflater = mode.getMenuInflater();
             if (inflater != null) {
-                inflater.inflate(R$menu.menu_profile, menu);
+                inflater.inflate(R.menu.menu_profile, menu);
             }
         }
 
@@ -30,16 +33,16 @@ public final class ActionModeCallback implements SelectionActionMode.Callback {
     }
 
     @Override
-    public boolean onPrepareActionMode(SelectionActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // False: nothing on the menu is changed when preparing.
         return false;
     }
 
     @Override
-    public boolean onActionItemClicked(SelectionActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         // Only action_delete is handled; any other item is reported as unhandled.
-        if (item.getItemId() == R$id.action_delete) {
+        if (item.getItemId() == R.id.action_delete) {
             ProfilePresenter presenter = ProfileListFragment.access$getPresenter$p(this.this$0);
             if (presenter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
@@ -53,7 +56,7 @@ public final class ActionModeCallback implements SelectionActionMode.Callback {
     }
 
     @Override
-    public void onDestroyActionMode(SelectionActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         Logger.debug("onDestroyActionMode");
         ProfilePresenter presenter = ProfileListFragment.access$getPresenter$p(this.this$0);
         if (presenter == null) {

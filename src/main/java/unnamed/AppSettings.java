@@ -1538,4 +1538,16 @@ public class AppSettings {
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }
+
+    /**
+     * Whether a user is signed in: set when the login screen completes a sign-in, cleared on
+     * sign-out.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LoggedIn", false);
+    }
+
+    public static void setLoggedIn(Context context, boolean loggedIn) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LoggedIn", loggedIn).apply();
+    }
 }

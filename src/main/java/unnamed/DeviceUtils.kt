@@ -102,4 +102,24 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isTablet(context: Context): Boolean = context.resources.getBoolean(com.welsanor.frsiplibrary.R.bool.isTablet)
+
+    /**
+     * The login screen offers the PBX's password reset, except in a build made for one customer,
+     * whose servers are its own.
+     */
+    @JvmStatic
+    fun isForgotPasswordEnabled(): Boolean = !isBrandedBuild()
+
+    /**
+     * A server IP read from a QR code is replaced by its host name when the app moves stored
+     * servers to host names, which it does while it starts on its own.
+     */
+    @JvmStatic
+    fun isFqdnResolutionEnabled(context: Context): Boolean = AppSettings.isAutostartEnabled(context)
+
+    /**
+     * Whether the app takes pushes (alerts among them).
+     */
+    @JvmStatic
+    fun hasPushSupport(): Boolean = push
 }

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+
+import com.welsanor.frsiplibrary.R;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -20,17 +23,16 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.frsiplibrary.R$id;
-import com.welsanor.frsiplibrary.R$layout;
 import com.welsanor.frsiplibrary.activities.profile.ProfileView;
 import com.welsanor.frsiplibrary.activities.profile.ServerHeaderView;
 import com.welsanor.frsiplibrary.profile.LoginCredentials;
-import com.welsanor.frsiplibrary.utilities.crypto.CryptoHelper;
+import com.welsanor.frsiplibrary.utilities.crypto.Cryptor;
 
 import java.util.List;
 
 import kotlin.LazyKt;
 
+import org.jetbrains.anko.AnkoAsyncContext;
 import org.jetbrains.anko.AsyncKt;
 
 /**
@@ -50,7 +52,7 @@ public class ProfileListFragment extends Fragment
     public final Lazy adapter$delegate;
     public RecyclerView recyclerView;
     public final Lazy actionModeCallback$delegate;
-    public SelectionActionMode actionMode;
+    public ActionMode actionMode;
 
     public ProfileListFragment() {
         ProfileListFragment fragment = this;
@@ -64,7 +66,7 @@ public class ProfileListFragment extends Fragment
         return fragment.presenter;
     }
 
-    public static final void access$setActionMode$p(ProfileListFragment fragment, SelectionActionMode actionMode) {
+    public static final void access$setActionMode$p(ProfileListFragment fragment, ActionMode actionMode) {
         fragment.actionMode = actionMode;
     }
 
@@ -87,7 +89,7 @@ public class ProfileListFragment extends Fragment
         Intrinsics.checkNotNullParameter($this$doAsyncResult, "$this$doAsyncResult");
         // Decryption runs here on the background thread. Only the finishing step goes back to the
         // UI thread, and it receives the already decrypted credentials.
-        credentials.decryptWith(CryptoHelper.Companion.getKey(activity));
+        credentials.decryptPassword(Cryptor.Companion.getInstance(activity));
         activity.runOnUiThread(() -> finishWithProfileOnUiThread(fragment, activity, credentials));
         return Unit.INSTANCE;
     }
@@ -131,7 +133,7 @@ public class ProfileListFragment extends Fragment
     public ProfileView createProfileView() {
         // Views need the activity as their context; with no activity this throws rather than
         // returning null.
-        FragmentActivity activity = this.Y4_2();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             throw new RuntimeException("cannot get activity");
         }
@@ -141,7 +143,7 @@ public class ProfileListFragment extends Fragment
 
     @Override
     public ServerHeaderView createServerHeaderView() {
-        FragmentActivity activity = this.Y4_2();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             throw new RuntimeException("cannot get activity");
         }
@@ -157,22 +159,22 @@ public class ProfileListFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.B7(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        return inflater.inflate(R$layout.fragment_profile_picker, container, false);
+        return inflater.inflate(R.layout.fragment_profile_picker, container, false);
     }
 
     @Override
-    public void d6(Bundle savedInstanceState) {
-        // Throws unless the view exists and holds R$id.recyclerView.
-        super.d6(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Throws unless the view exists and holds R.id.recyclerView.
+        super.onActivityCreated(savedInstanceState);
         View view = this.getView();
         if (view != null) {
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R$id.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
             if (recyclerView != null) {
                 this.recyclerView = recyclerView;
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
@@ -182,10 +184,10 @@ public class ProfileListFragment extends Fragment
 
                 // Restore the selection mode that was active before the state was saved
                 if (savedInstanceState != null && savedInstanceState.getBoolean("bundle_key_action_mode_state")) {
-                    FragmentActivity activity = this.Y4_2();
+                    FragmentActivity activity = this.getActivity();
                     AppCompatActivity appCompatActivity =
                             activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;
-                    SelectionActionMode restoredMode = appCompatActivity != null
+                    ActionMode restoredMode = appCompatActivity != null
                             ? appCompatActivity.startSupportActionMode(this.getActionModeCallback())
                             : null;
                     // May be null when the host is not an AppCompatActivity, in which case
@@ -201,11 +203,6 @@ public class ProfileListFragment extends Fragment
 
         // Reached when either the view or the recycler view is missing.
         throw new RuntimeException("unable to initialize recycler view");
-    }
-
-    @Override
-    public Activity getActivity() {
-        return this.Y4_2();
     }
 
     public final ProfileListAdapter<ServerHeaderView, ProfileView> getAdapter() {
@@ -255,11 +252,11 @@ public class ProfileListFragment extends Fragment
     @Override
     public void enterSelectionMode(String title) {
         Intrinsics.checkNotNullParameter(title, "title");
-        FragmentActivity activity = this.Y4_2();
+        FragmentActivity activity = this.getActivity();
         AppCompatActivity appCompatActivity = activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;
         if (appCompatActivity == null) {
             StringBuilder message = new StringBuilder().append("enterSelectionMode error: current activity is not AppCompatActivity: ");
-            Activity currentActivity = this.Y4_2();
+            Activity currentActivity = this.getActivity();
             throw new IllegalArgumentException(message.append(currentActivity != null ? currentActivity.getLocalClassName() : null).toString());
         } else {
             this.actionMode = appCompatActivity.startSupportActionMode(this.getActionModeCallback());
@@ -288,7 +285,7 @@ public class ProfileListFragment extends Fragment
 
     @Override
     public void onSelectionModeEnded() {
-        SelectionActionMode actionMode = this.actionMode;
+        ActionMode actionMode = this.actionMode;
         // No-op when selection mode is not active.
         if (actionMode != null) {
             actionMode.finish();
@@ -299,7 +296,7 @@ public class ProfileListFragment extends Fragment
     public void updateSelectionModeTitle(String title) {
         Intrinsics.checkNotNullParameter(title, "title");
         Logger.debug("updateSelectionModeTitle: " + title);
-        SelectionActionMode actionMode = this.actionMode;
+        ActionMode actionMode = this.actionMode;
         // Callers must only change the title while a mode is active.
         if (actionMode == null) {
             throw new IllegalArgumentException("Failed requirement.");
@@ -315,8 +312,8 @@ public class ProfileListFragment extends Fragment
         this.getAdapter().setProfiles(profiles);
     }
 
-    public final SelectionActionMode.Callback getActionModeCallback() {
-        return (SelectionActionMode.Callback) this.actionModeCallback$delegate.getValue();
+    public final ActionMode.Callback getActionModeCallback() {
+        return (ActionMode.Callback) this.actionModeCallback$delegate.getValue();
     }
 
     /**
@@ -325,16 +322,15 @@ public class ProfileListFragment extends Fragment
      */
     public void useProfile(LoginCredentials profile) {
         Intrinsics.checkNotNullParameter(profile, "profile");
-        FragmentActivity activity = this.Y4_2();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             Logger.error("useProfile error: unable to get activity for the fragment");
             return;
         }
         if (profile.isEncrypted()) {
             ProfileListFragment fragment = this;
-            AsyncKt.b(this, null,
-                    (Function1<AnkoAsyncContext, Unit>) context -> applyProfileInBackground(profile, activity, fragment, context),
-                    1, null);
+            AsyncKt.doAsync(this, null,
+                    (Function1<AnkoAsyncContext<ProfileListFragment>, Unit>) context -> applyProfileInBackground(profile, activity, fragment, context));
             return;
         }
         this.finishWithProfile(activity, profile);
@@ -388,7 +384,7 @@ public class ProfileListFragment extends Fragment
         Intrinsics.checkNotNullParameter(outState, "outState");
         // These two keys are read back when the view is rebuilt, to reopen selection mode.
         outState.putBoolean("bundle_key_action_mode_state", this.actionMode != null);
-        SelectionActionMode actionMode = this.actionMode;
+        ActionMode actionMode = this.actionMode;
         // String.valueOf turns a null title into the text "null".
         outState.putString("bundle_key_action_mode_title", String.valueOf(actionMode != null ? actionMode.getTitle() : null));
         super.onSaveInstanceState(outState);

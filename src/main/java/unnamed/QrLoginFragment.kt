@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import welsanor.com.root.R
 import org.linphone.setup.RootLoginActivity
@@ -33,14 +34,14 @@ open class QrLoginFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         imageScan = view.findViewById(R.id.ivScan)
-        ViewUtils.setTransitionName(imageScan, "scan")
+        ViewCompat.setTransitionName(imageScan, "scan")
         imageScan.setOnClickListener { onScanClicked(it) }
 
         buttonProfile = view.findViewById(R.id.btnProfile)
         // the profile button is hidden only when a context is available and no profile is stored
         val context = context
         buttonProfile.visibility =
-                if (context != null && ProfileDatabase.Get(context).getProfiles().isEmpty())
+                if (context != null && ProfileDatabase.Companion.getInstance(context).getProfilesSortedById().isEmpty())
                     View.GONE
                 else
                     View.VISIBLE

@@ -1,5 +1,6 @@
-// Stand-in for Anko's async helpers (org.jetbrains.anko, not served by any registry): runs the
-// task on a background thread and hands results back on the main thread.
+// Stand-in for Anko's async helpers (org.jetbrains.anko, not served by any registry): doAsync,
+// doAsyncResult, uiThread, runOnUiThread. Runs the task on a background thread and hands results
+// back on the main thread.
 @file:JvmName("AsyncKt")
 
 package org.jetbrains.anko
@@ -39,6 +40,24 @@ fun <T, R> T.doAsyncResult(
         } catch (t: Throwable) {
             exceptionHandler?.invoke(t)
             throw t
+        }
+    }
+}
+
+/**
+ * Runs the task on a background thread; an exception goes to the handler (when given) instead of
+ * being thrown.
+ */
+fun <T> T.doAsync(
+    exceptionHandler: ((Throwable) -> Unit)? = null,
+    task: AnkoAsyncContext<T>.() -> Unit
+): Future<Unit> {
+    val context = AnkoAsyncContext(WeakReference(this))
+    return executor.submit<Unit> {
+        try {
+            context.task()
+        } catch (t: Throwable) {
+            exceptionHandler?.invoke(t) ?: throw t
         }
     }
 }

@@ -62,7 +62,7 @@ public final class WebLoginRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> B() {
+    public Map<String, String> getHeaders() {
         HashMap<String, String> headers = new HashMap<>();
         String contentType = "application/x-www-form-urlencoded";
         headers.put("Content-Type", contentType);
@@ -74,7 +74,7 @@ public final class WebLoginRequest extends FrsipRequest {
         String timestamp = "" + (AppSettings.getCurrentTimeMillis() / (long) 1000);
         headers.put("X-Client-Timestamp", timestamp);
         Logger.debug("Header: X-Client-Timestamp = " + timestamp);
-        String frsipMobile = this.appConfig.getAppToken();
+        String frsipMobile = this.requestManager.getAppToken();
         headers.put("X-frSIP-App-Token", frsipMobile);
         // The header value is masked in the log.
         Logger.debug("Header: X-frSIP-Mobile = ***");
@@ -98,7 +98,7 @@ public final class WebLoginRequest extends FrsipRequest {
     }
 
     @Override
-    public Map<String, String> D() {
+    public Map<String, String> getParams() {
         HashMap<String, String> params = new HashMap<>();
         Map<String, String> map = this.postParams;
         if (map != null) {
@@ -109,7 +109,7 @@ public final class WebLoginRequest extends FrsipRequest {
         // Every action except GetWebLoginToken gets "uuid". It is put after the copy, so it
         // replaces any caller-supplied "uuid".
         if (this.action != WebLoginAction.GetWebLoginToken) {
-            params.put("uuid", AppSettings.getPackageAndDeviceId(this.context));
+            params.put("uuid", AppSettings.getDeviceIdentifier(this.context));
         }
         return params;
     }

@@ -36,7 +36,7 @@ import com.welsanor.frsiplibrary.jobservices.RefreshTokenWorker;
 import com.welsanor.frsiplibrary.login.RootQrcodeScannerActivity;
 import com.welsanor.frsiplibrary.profile.LoginCredentials;
 import com.welsanor.frsiplibrary.profile.Profile;
-import com.welsanor.frsiplibrary.utilities.crypto.CryptoProvider;
+import com.welsanor.frsiplibrary.utilities.crypto.Cryptor;
 
 import welsanor.com.root.R;
 
@@ -129,7 +129,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             for (LoginCredentials profile : savedCredentials) {
                 if (credentials.equals(profile)) {
                     if (profile.isPasswordSaved() && profile.isPasswordEncrypted()) {
-                        profile.decryptPassword(CryptoProvider.Companion.getInstance(requireActivity()));
+                        profile.decryptPassword(Cryptor.Companion.getInstance(requireActivity()));
                     }
                     currentCredentials = profile;
                     detachCheckListeners();
@@ -243,7 +243,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         loadingView = view.findViewById(R.id.loading_view);
         rememberPassword = false;
         rememberMe = false;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getFragmentActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         usernameField = (EditText) view.findViewById(R.id.setup_username);
         Typeface typeFace = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
@@ -271,7 +271,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(
-                                getFragmentActivity(),
+                                getActivity(),
                                 getForgotPasswordActivity()
                         );
                         intent.putExtra("serverName", domainField.getText().toString().trim());
@@ -291,15 +291,15 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         final String defaultDomain = prefs.getString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
 
         if (defaultPassword.length() > 0) {
-            Profile.setPassword(getFragmentActivity(), defaultPassword);
+            Profile.setPassword(getActivity(), defaultPassword);
         }
         if (defaultDomain.length() > 0) {
-            Profile.setDomain(getFragmentActivity(), defaultDomain);
+            Profile.setDomain(getActivity(), defaultDomain);
         }
 
-        final String username = usernameToShow.length() > 0 ? usernameToShow : Profile.getUsername(getFragmentActivity());
-        final String password = passwordToShow.length() > 0 ? passwordToShow : Profile.getPassword(getFragmentActivity());
-        final String domain = Profile.getDomain(getFragmentActivity());
+        final String username = usernameToShow.length() > 0 ? usernameToShow : Profile.getUsername(getActivity());
+        final String password = passwordToShow.length() > 0 ? passwordToShow : Profile.getPassword(getActivity());
+        final String domain = Profile.getDomain(getActivity());
 
         usernameField.setText(username);
         passwordField.setText(password);
@@ -338,7 +338,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     (Void[]) null
             );
         }
-        getFragmentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         if (hasAllFields()) {
             applyButton.setEnabled(true);
         } else {
@@ -358,14 +358,14 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         setFieldsEnabled();
 
         // Start the two-factor authentication activity
-        Intent intent = new Intent(getFragmentActivity(), getTwoFactorActivity());
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionAddressKey(), customDNS);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionUsernameKey(), deasHash);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionPasswordKey(), twoFactorId);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionIsQrCodeKey(), isQrCode);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionRegistrationIdKey(), username);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionEmailKey(), password);
-        intent.putExtra(RootTwoFactorAuthenticationActivity.getCompanionExpiryTimeKey(), expiedTime);
+        Intent intent = new Intent(getActivity(), getTwoFactorActivity());
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getAddressKey(), customDNS);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getUsernameKey(), deasHash);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getPasswordKey(), twoFactorId);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getIsQrCodeKey(), isQrCode);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getRegistrationIdKey(), username);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getEmailKey(), password);
+        intent.putExtra(RootTwoFactorAuthenticationActivity.getExpiryTimeKey(), expiedTime);
         startActivityForResult(intent, TWFA_REQUEST_CODE);
     }
 
@@ -373,19 +373,19 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
         @Override
         public void onClick(View view) {
-            Activity activity = getFragmentActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
 
             if (savedCredentials != null && savedCredentials.size() >= 1) {
-                Intent intent = new Intent(getFragmentActivity(),
+                Intent intent = new Intent(getActivity(),
                         getProfileActivity());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivityForResult(intent, PROFILE_REQUEST_CODE);
                 activity.overridePendingTransition(R.anim.slide_in_up, 0);
             } else {
-                Toast.makeText(getFragmentActivity(), getString(R.string.no_profile),
+                Toast.makeText(getActivity(), getString(R.string.no_profile),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -405,14 +405,14 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         @Override
         public Void doInBackground(Void... aVoid) {
 
-            ProfileDatabase db = ProfileDatabase.Companion.getInstance(getFragmentActivity());
+            ProfileDatabase db = ProfileDatabase.Companion.getInstance(getActivity());
             savedCredentials = db.getProfilesSortedByServer();
             ArrayList<LoginCredentials> testCredentials = new ArrayList<LoginCredentials>();
             if (!savedCredentials.isEmpty()) {
                 for (LoginCredentials profile : savedCredentials) {
                     if (profile.matches(matchCredentials)) {
                         if (profile.isPasswordSaved() && profile.isPasswordEncrypted()) {
-                            profile.decryptPassword(CryptoProvider.Companion.getInstance(getFragmentActivity()));
+                            profile.decryptPassword(Cryptor.Companion.getInstance(getActivity()));
                         }
                         currentCredentials = profile;
                         rememberEnabled = true;
@@ -424,7 +424,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     }
                 }
             }
-            db.updateProfiles(testCredentials);
+            db.saveProfiles(testCredentials);
             return null;
         }
 
@@ -450,7 +450,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         LoginCredentials savedProfile = db.findProfile(credentials.getDomain(),
                 credentials.getUsername());
         if (savedProfile != null && savedProfile.isValid()) {
-            savedProfile.decryptPassword(CryptoProvider.Companion.getInstance(requireContext()));
+            savedProfile.decryptPassword(Cryptor.Companion.getInstance(requireContext()));
             savedProfile.getPassword();
             return savedProfile;
         }
@@ -498,7 +498,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     try {
                         if (profile.equals(testProfile)) {
                             if (profile.isPasswordSaved() && profile.isPasswordEncrypted()) {
-                                profile.decryptPassword(CryptoProvider.Companion.getInstance(requireActivity()));
+                                profile.decryptPassword(Cryptor.Companion.getInstance(requireActivity()));
                             }
                             currentCredentials = profile;
 
@@ -685,7 +685,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public void showUpdatePasswordDialog(final LoginCredentials credentials, final ProfileDatabase db, final String[] credentialsList, final SetupCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                getFragmentActivity());
+                getActivity());
         builder.setTitle(getString(R.string.update_password_heading));
         builder.setMessage(
                 getString(R.string.update_password_question)).setCancelable(
@@ -722,10 +722,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 }
                 confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                         ContextCompat.getColor(
-                                getFragmentActivity(), buttonColor));
+                                getActivity(), buttonColor));
                 confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                         ContextCompat.getColor(
-                                getFragmentActivity(),
+                                getActivity(),
                                 buttonColor));
             }
         });
@@ -734,7 +734,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
 
     public void showRemovePasswordDialog(final LoginCredentials credentials, final ProfileDatabase db, final String[] credentialsList, final SetupCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                getFragmentActivity());
+                getActivity());
         builder.setTitle(getString(R.string.remove_password_heading));
         builder.setMessage(
                 getString(R.string.remove_password_question)).setCancelable(
@@ -743,7 +743,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.dismiss();
 
-                        Profile.setPassword(getFragmentActivity(), "");
+                        Profile.setPassword(getActivity(), "");
                         credentials.setFromQrCode(false);
                         if (db.saveProfile(credentials, false)) {
                             currentCredentials = credentials;
@@ -774,10 +774,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                 }
                 confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                         ContextCompat.getColor(
-                                getFragmentActivity(), buttonColor));
+                                getActivity(), buttonColor));
                 confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                         ContextCompat.getColor(
-                                getFragmentActivity(),
+                                getActivity(),
                                 buttonColor));
             }
         });
@@ -785,33 +785,33 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     }
 
     public void savePreference(String key, String value) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getFragmentActivity()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public final void saveLoginAndProceed(String username, String password, String domain) {
-        InputMethodManager imm = (InputMethodManager) getFragmentActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        if (imm != null && getFragmentActivity().getCurrentFocus() != null) {
-            imm.hideSoftInputFromWindow(getFragmentActivity().getCurrentFocus().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if (imm != null && getActivity().getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getFragmentActivity()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putString(getString(R.string.pref_username_key), username);
         editor.putString(getString(R.string.pref_passwd_key), password);
         editor.putString(getString(R.string.pref_domain_key), domain);
         editor.apply();
-        ((RootApplication) getFragmentActivity().getApplication()).onCredentialsSaved();
-        ((FrsipApplication) getFragmentActivity().getApplication()).onAccountChanged();
-        RefreshTokenWorker.schedule(getFragmentActivity());
+        ((RootApplication) getActivity().getApplication()).onCredentialsSaved();
+        ((FrsipApplication) getActivity().getApplication()).onAccountChanged();
+        RefreshTokenWorker.schedule(getActivity());
         if (RootLoginActivity.reportLogin) {
             LoginReporter.report(
-                    getFragmentActivity(),
-                    Profile.getServerAddress(getFragmentActivity()),
+                    getActivity(),
+                    Profile.getServerAddress(getActivity()),
                     "13134",
-                    Profile.getUsername(getFragmentActivity()),
-                    Profile.getPassword(getFragmentActivity()));
+                    Profile.getUsername(getActivity()),
+                    Profile.getPassword(getActivity()));
         }
-        ((RootLoginActivity) getFragmentActivity()).onLoginCompleted(username, password, domain);
+        ((RootLoginActivity) getActivity()).onLoginCompleted(username, password, domain);
         setFieldsEnabled();
     }
 
@@ -827,7 +827,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         usernameField.setEnabled(false);
         passwordField.setEnabled(false);
         domainField.setEnabled(false);
-        LoginPreferences.setLoggingIn(getFragmentActivity(), true);
+        LoginPreferences.setLoggingIn(getActivity(), true);
         if (usernameField.getText() != null & passwordField.getText() != null &
                 domainField.getText() != null) {
             String serverUrl = getServerUrl();
@@ -854,14 +854,14 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
     @Override
     public void onCredentialsLoaded2(String finalUsername, String username,
                                      String password, String domain) {
-        ((RootApplication) getFragmentActivity().getApplication()).onLoginSucceeded();
+        ((RootApplication) getActivity().getApplication()).onLoginSucceeded();
         dismissErrorDialog();
-        String usernameToShow = Profile.getDomain(getFragmentActivity());
-        String domainToShow = Profile.getDomain(getFragmentActivity());
-        String passwordToShow = Profile.getPassword(getFragmentActivity());
+        String usernameToShow = Profile.getDomain(getActivity());
+        String domainToShow = Profile.getDomain(getActivity());
+        String passwordToShow = Profile.getPassword(getActivity());
 
         LoginCredentials newProfile;
-        Profile.setFromQrCode(getFragmentActivity(), qrLoginPending);
+        Profile.setFromQrCode(getActivity(), qrLoginPending);
         if (currentCredentials != null) {
             newProfile = new LoginCredentials(usernameToShow,
                     finalUsername, passwordToShow, currentCredentials.getId());
@@ -1010,7 +1010,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             // Return from select saved profile with a selected saved profile
             LoginCredentials profile = data.getParcelableExtra("profile_key");
             if (profile.isPasswordSaved() && profile.isPasswordEncrypted()) {
-                profile.decryptPassword(CryptoProvider.Companion.getInstance(getFragmentActivity()));
+                profile.decryptPassword(Cryptor.Companion.getInstance(getActivity()));
             }
             currentCredentials = profile;
             usernameField.setText(profile.getUsername());
@@ -1022,10 +1022,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         } else if (requestCode == TWFA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Return from twofactor activities
             Profile.setCustomDns(context, pendingCustomDns);
-            onCredentialsLoaded2(data.getStringExtra(RootTwoFactorAuthenticationActivity.Companion.getFinalUsernameKey()),
-                    data.getStringExtra(RootTwoFactorAuthenticationActivity.Companion.getSipUsernameKey()),
-                    data.getStringExtra(RootTwoFactorAuthenticationActivity.Companion.getSipPasswordKey()),
-                    data.getStringExtra(RootTwoFactorAuthenticationActivity.Companion.getAddressResultKey()));
+            onCredentialsLoaded2(data.getStringExtra(RootTwoFactorAuthenticationActivity.CompanionObject.getFinalUsernameKey()),
+                    data.getStringExtra(RootTwoFactorAuthenticationActivity.CompanionObject.getSipUsernameKey()),
+                    data.getStringExtra(RootTwoFactorAuthenticationActivity.CompanionObject.getSipPasswordKey()),
+                    data.getStringExtra(RootTwoFactorAuthenticationActivity.CompanionObject.getAddressResultKey()));
         }
     }
 
@@ -1071,7 +1071,7 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             Logger.debug("Error in parsing data from qrcode. " + e.getMessage());
             qrLoginPending = false;
         }
-        Toast.makeText(getFragmentActivity(), R.string.qr_code_scan_error,
+        Toast.makeText(getActivity(), R.string.qr_code_scan_error,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -1088,15 +1088,10 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
         setFieldsEnabled();
     }
 
-    @Override
-    public Activity getActivity() {
-        return super.getFragmentActivity();
-    }
-
     @SuppressLint("NewApi")
     public void showErrorDialog(final String message) {
         try {
-            final FragmentActivity activity = getFragmentActivity();
+            final FragmentActivity activity = getActivity();
             if (activity == null || activity.isFinishing() || activity.isDestroyed() || isRemoving()) {
                 return;
             }
@@ -1177,6 +1172,13 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             spinnerAnimation.stop();
             spinnerImage.setImageDrawable(null);
         }
+    }
+
+    /**
+     * Layout of the login screen; 0 for the generic one.
+     */
+    public int getLayoutId() {
+        return 0;
     }
 
     public abstract int getButtonColor();

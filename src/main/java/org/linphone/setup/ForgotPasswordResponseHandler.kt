@@ -12,7 +12,7 @@ class ForgotPasswordResponseHandler(private val model: RootForgotPasswordViewMod
         super.onResponse(response)
 
         // Loading ends on every response, even one that fails to parse below.
-        model.loadingState.q(false)
+        model.loadingState.setValue(false)
 
         Logger.error("Response: $response")
 
@@ -21,11 +21,11 @@ class ForgotPasswordResponseHandler(private val model: RootForgotPasswordViewMod
             // logs, leaving successState unchanged.
             val success: Boolean = response.getBoolean("success")
             if (success) {
-                model.message.q("An email has been sent to \u2018${model.email}\u2019. Please check your inbox and click the link provided to reset your password.")
-                model.successState.q(true)
+                model.message.setValue("An email has been sent to \u2018${model.email}\u2019. Please check your inbox and click the link provided to reset your password.")
+                model.successState.setValue(true)
                 model.startCountdown()
             } else {
-                model.successState.q(false)
+                model.successState.setValue(false)
                 // optString gives "" when "error" is absent, so handleError then shows an empty
                 // toast.
                 val error = response.optString("error")

@@ -51,7 +51,7 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setApplyInsetPadding(false)
+        EdgeToEdgeHelper.applyInsetPadding = false
         // The layout must be set before setupToolbar and bindViews look up views, and bindViews
         // must run before setupListeners reads the lateinit views, or access throws.
         setContentView(getLayoutResId())
@@ -66,7 +66,7 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
      * @return {@code true} to show that the tap event was handled.
      */
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.k()
+        onBackPressedDispatcher.onBackPressed()
         return true
     }
 
@@ -80,9 +80,9 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
         val actionBar = supportActionBar
         // The display options are skipped when there is no support action bar.
         if (actionBar != null) {
-            actionBar.t(true)
-            actionBar.w(true)
-            actionBar.v(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
     }
 
@@ -117,6 +117,9 @@ class RootChangePasswordActiveActivity : FrsipBaseActivity() {
             // When remote wipe is not required, isRemoteWipe keeps whatever value it had.
             if (viewModel.isRemoteWipeRequired) {
                 viewModel.isRemoteWipe = cbRemoteWipe.isChecked
+            }
+            if (viewModel.canSubmit()) {
+                viewModel.submit()
             }
         }
 

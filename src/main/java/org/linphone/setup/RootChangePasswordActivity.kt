@@ -116,7 +116,7 @@ abstract class RootChangePasswordActivity: FrsipBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdgeHelper.setApplyInsetPadding(true)
+        EdgeToEdgeHelper.applyInsetPadding = true
 
         var resId = getLayoutResId()
         // 0 means the subclass gives no layout of its own.

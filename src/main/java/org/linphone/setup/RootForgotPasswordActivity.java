@@ -85,7 +85,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
         getViewModel().getUsernameError().observe(this, new FunctionObserver((Function1<String, Unit>) this::showUserIdError));
         getViewModel().getEmailError().observe(this, new FunctionObserver((Function1<String, Unit>) this::showEmailError));
         getViewModel().getMessage().observe(this, new FunctionObserver((Function1<String, Unit>) this::showSuccessMessage));
-        getViewModel().getCountdownMillis().observe(this, new FunctionObserver((Function1<Long, Unit>) this::updateResendTimer));
+        getViewModel().getCountdownSeconds().observe(this, new FunctionObserver((Function1<Long, Unit>) this::updateResendTimer));
 
         TextView serverTextView = serverLayout.getEditText();
         if (serverTextView != null) {
@@ -205,7 +205,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
      * Clicks are ignored while the countdown is still running.
      */
     private void onResendClick(View view) {
-        if (getViewModel().isTimerFinished()) {
+        if (getViewModel().getTimerFinished()) {
             getViewModel().forgotPasswordRequest();
         }
     }
@@ -218,7 +218,7 @@ public abstract class RootForgotPasswordActivity extends FrsipBaseActivity {
      */
     private Unit showLoading(Boolean isLoading) {
         if (isLoading) {
-            if (getViewModel().isTimerFinished()) {
+            if (getViewModel().getTimerFinished()) {
                 loadingText.setText("Resending...");
             }
             loadingView.setVisibility(View.VISIBLE);

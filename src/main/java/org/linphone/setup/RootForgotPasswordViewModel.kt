@@ -11,7 +11,6 @@ import com.welsanor.messaging.common.Messaging
 import welsanor.com.root.R
 import kotlinx.coroutines.launch
 import unnamed.BaseViewModel
-import unnamed.FrsipJsonRequest
 import unnamed.Logger
 import unnamed.RequestManager
 import androidx.lifecycle.MutableLiveData
@@ -44,11 +43,11 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
      */
     private var countDownTimer: CountDownTimer = object : CountDownTimer(61000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
-            countdownSeconds.q(millisUntilFinished)
+            countdownSeconds.setValue(millisUntilFinished)
         }
 
         override fun onFinish() {
-            countdownSeconds.q(0L)
+            countdownSeconds.setValue(0L)
             timerFinished = true
         }
     }
@@ -71,29 +70,29 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
      */
     fun validateInputs(): Boolean {
         if (serverHost.isEmpty()) {
-            serverError.q(appContext.getString(R.string.err_field_required))
+            serverError.setValue(appContext.getString(R.string.err_field_required))
             return false
         }
 
         // A host under 3 characters after trimming is rejected with the same message, e.g. " ab ".
         if (serverHost.trim().length < 3) {
-            serverError.q(appContext.getString(R.string.err_field_required))
+            serverError.setValue(appContext.getString(R.string.err_field_required))
             return false
         }
 
         if (username.isEmpty()) {
-            usernameError.q(appContext.getString(R.string.err_field_required))
+            usernameError.setValue(appContext.getString(R.string.err_field_required))
             return false
         }
 
         if (email.isEmpty()) {
-            emailError.q(appContext.getString(R.string.err_field_required))
+            emailError.setValue(appContext.getString(R.string.err_field_required))
             return false
         }
 
         // Format check uses Android's Patterns.EMAIL_ADDRESS.
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            emailError.q(appContext.getString(R.string.invalid_email))
+            emailError.setValue(appContext.getString(R.string.invalid_email))
             return false
         }
 
@@ -102,7 +101,7 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
 
     fun forgotPasswordRequest() {
         viewModelScope.launch {
-            loadingState.q(true)
+            loadingState.setValue(true)
 
             Logger.info("** Call Forgot Password API **")
 
@@ -115,13 +114,13 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
             Logger.info("url : $url")
 
             val queue = RequestManager.getInstance(appContext)
-            val request = FrsipJsonRequest(queue, Request.Method.POST, url, params,
+            val request = FrsipRequest(queue, Request.Method.POST, url, params,
                 ForgotPasswordResponseHandler(
                     this@RootForgotPasswordViewModel,
                     FrsipRequest.FrsipAction.ForgotPassword
                 )
             ) { error ->
-                loadingState.q(false)
+                loadingState.setValue(false)
                 Logger.error("Volley Error : %s", error.message)
                 // An error with no message is only logged, and no field error is set.
                 error.message?.let { handleError(it) }
@@ -140,14 +139,14 @@ class RootForgotPasswordViewModel(context: Application) : BaseViewModel() {
     fun handleError(message: String) {
         if (message.contains("invalid user ID and E-mail address", true)) {
             val error = appContext.getString(R.string.err_invalid_uid_email)
-            usernameError.q(error)
-            emailError.q(error)
+            usernameError.setValue(error)
+            emailError.setValue(error)
         } else if (message.contains("User does not enter the E-mail address, please contact the administrator!", true)) {
             val error = appContext.getString(R.string.err_invalid_uid_email)
-            emailError.q(error)
-            usernameError.q(error)
+            emailError.setValue(error)
+            usernameError.setValue(error)
         } else if (message.contains("UnknownHostException", true)) {
-            serverError.q(appContext.getString(R.string.err_invalid_server))
+            serverError.setValue(appContext.getString(R.string.err_invalid_server))
         } else {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
         }

@@ -333,7 +333,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
 
         // Pending requests are cleared before a new validation so that earlier replies don't reach
         // this screen.
-        RequestManager.getInstance(baseContext).clear()
+        RequestManager.getInstance(baseContext).cancelAllRequests()
 
         // Show loading state.
         val loadingText = baseContext.getString(R.string.checking_otp)

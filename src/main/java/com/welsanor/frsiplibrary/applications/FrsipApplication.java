@@ -545,4 +545,14 @@ public abstract class FrsipApplication extends Application
 
         void onFailure();
     }
+
+    /**
+     * A user signed in (or another account replaced the last one): nothing the last account's
+     * requests cached is served again, and the failover services start for the new account.
+     */
+    public void onAccountChanged() {
+        Logger.debug("onAccountChanged: %s", Profile.getProfileKey(this));
+        RequestManager.getInstance(this).clearCache();
+        startFailoverServices();
+    }
 }

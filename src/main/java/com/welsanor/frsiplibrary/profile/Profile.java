@@ -157,4 +157,49 @@ public final class Profile {
     public static void setUnreadAnnouncementCount(Context context, int count) {
         preferences(context).edit().putInt(UNREAD_ANNOUNCEMENT_COUNT, count).apply();
     }
+
+    private static final String PASSWORD = PREFIX + "PASSWORD";
+    private static final String FROM_QR_CODE = PREFIX + "FROM_QR_CODE";
+    private static final String CUSTOM_DNS = PREFIX + "CUSTOM_DNS";
+
+    public static void setUsername(Context context, String username) {
+        put(context, USERNAME, username);
+    }
+
+    public static void setDomain(Context context, String domain) {
+        put(context, DOMAIN, domain);
+    }
+
+    /**
+     * The password the user signed in with.
+     */
+    public static String getPassword(Context context) {
+        return get(context, PASSWORD);
+    }
+
+    public static void setPassword(Context context, String password) {
+        put(context, PASSWORD, password);
+    }
+
+    /**
+     * Whether the login came from a scanned QR code.
+     */
+    public static boolean isFromQrCode(Context context) {
+        return preferences(context).getBoolean(FROM_QR_CODE, false);
+    }
+
+    public static void setFromQrCode(Context context, boolean fromQrCode) {
+        preferences(context).edit().putBoolean(FROM_QR_CODE, fromQrCode).apply();
+    }
+
+    /**
+     * The server address the two-factor check answered with, when it differs from the one typed.
+     */
+    public static String getCustomDns(Context context) {
+        return get(context, CUSTOM_DNS);
+    }
+
+    public static void setCustomDns(Context context, String address) {
+        put(context, CUSTOM_DNS, address == null ? "" : address);
+    }
 }

@@ -14,7 +14,7 @@ public final class ForgotPasswordActivity extends RootForgotPasswordActivity {
     };
 
     @Override
-    public int getLayoutResId2() {
+    public int getStatusBarColor() {
         return R.color.colorPrimaryDark;
     }
 }

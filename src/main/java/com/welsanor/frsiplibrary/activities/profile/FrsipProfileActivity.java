@@ -14,15 +14,15 @@ import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 import unnamed.AppSettings;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.FrsipProfileFragment;
 import unnamed.Logger;
+import unnamed.ProfileListFragment;
 import unnamed.ProfileHostView;
 import unnamed.ProfilePresenter;
 import unnamed.ToolbarHelper;
 import kotlin.Unit;
 
 /**
- * Account activity with {@link FrsipProfileFragment}
+ * Account activity with {@link ProfileListFragment}
  */
 public abstract class FrsipProfileActivity extends FrsipBaseActivity {
 
@@ -47,16 +47,16 @@ public abstract class FrsipProfileActivity extends FrsipBaseActivity {
     AppSettings.setStatusBarColor(this, getThemeColor());
     ToolbarHelper.setupToolbar(this, R.id.toolbar,
         actionBar -> {
-          actionBar.z(R.string.activity_profile_title);
-          actionBar.t(true);
-          actionBar.u(true);
+          actionBar.setTitle(R.string.activity_profile_title);
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setDisplayShowHomeEnabled(true);
           return Unit.INSTANCE;
         });
 
-    Fragment fragment = getSupportFragmentManager().i0("FrsipProfileFragment");
+    Fragment fragment = getSupportFragmentManager().findFragmentByTag("FrsipProfileFragment");
     //the existing profile fragment, if any
-    FrsipProfileFragment profileFragment =
-        fragment instanceof FrsipProfileFragment ? (FrsipProfileFragment) fragment : null;
+    ProfileListFragment profileFragment =
+        fragment instanceof ProfileListFragment ? (ProfileListFragment) fragment : null;
     //restore presenter if fragment != null
     ProfilePresenter<ServerHeaderView, ProfileView> profilePresenter =
         (profileFragment != null) ? profileFragment.getPresenterOrNull() : null;
@@ -76,10 +76,10 @@ public abstract class FrsipProfileActivity extends FrsipBaseActivity {
 
     if (!added) {
       //transition to account fragment
-      FragmentTransaction transaction = getSupportFragmentManager().m();
-      transaction.u(R.id.profile_root_frame_layout, profileFragment,
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.profile_root_frame_layout, profileFragment,
           "FrsipProfileFragment");
-      transaction.k();
+      transaction.commit();
     }
   }
 
@@ -90,15 +90,15 @@ public abstract class FrsipProfileActivity extends FrsipBaseActivity {
   /**
    * Creates the account fragment
    *
-   * @return {@link FrsipProfileFragment}
+   * @return {@link ProfileListFragment}
    */
-  public final FrsipProfileFragment createProfileFragment() {
+  public final ProfileListFragment createProfileFragment() {
     //creates fragment based on shouldShowServer
-    FrsipProfileFragment profileFragment = new FrsipProfileFragment();
+    ProfileListFragment profileFragment = new ProfileListFragment();
     Bundle args = new Bundle();
     args.putBoolean("com.welsanor.frsiplibrary.activities.profile.FrsipProfileFragment.EXTRA_SHOW_SERVER", shouldShowServer());
     //link with the fragment with the extra arguments
-    profileFragment.t7(args);
+    profileFragment.setArguments(args);
     return profileFragment;
   }
 

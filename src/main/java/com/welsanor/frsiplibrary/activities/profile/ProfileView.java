@@ -65,9 +65,9 @@ public final class ProfileView extends LinearLayout {
     this.profile = profile;
     String displayName = profile != null ? profile.getDisplayName() : null;
     titleView.setText(displayName != null ? displayName : "");
-    subtitleView.setText(profile != null ? (profile.isQrCode() ?
+    subtitleView.setText(profile != null ? (profile.isFromQrCode() ?
         fromQrCode :
-        profile.hasPassword() ? withPassword : withoutPassword) : "");
+        profile.isPasswordSaved() ? withPassword : withoutPassword) : "");
   }
 
   /**
