@@ -58,14 +58,14 @@ class ImagePickerAdapter(
                 )
             } else {
                 holder.thumbnail.scaleType = ImageView.ScaleType.CENTER_CROP
-                // A path known to FileManager is preferred; otherwise the entry itself is used as
+                // A path known to ImageFileHelper is preferred; otherwise the entry itself is used as
                 // the path.
-                val path = if (FileManager.getInstance().find(file) != null) FileManager.getInstance().find(file).path else file
+                val path = ImageFileHelper.getInstance().find(file)?.path ?: file
                 imageLoader.load(path, holder.thumbnail, 150)
             }
 
             // setClickListener must run before the first click, or the lateinit listener throws.
-            holder.parentLayout.setOnClickListener { mClickListener.onClick(it, position) }
+            holder.parentLayout.setOnClickListener { mClickListener.onItemClick(it, position) }
             if (selections[position])
                 holder.selectorFrame.setBackgroundResource(R.drawable.image_background_pressed)
             else
@@ -90,6 +90,6 @@ class ImagePickerAdapter(
      */
     fun setSelected(position: Int, selected: Boolean) {
         selections[position] = selected
-        r(position)
+        notifyItemChanged(position)
     }
 }

@@ -25,17 +25,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.welsanor.imagechooser.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.rockerhieu.emojicon.EmojiconGridFragment
 import com.rockerhieu.emojicon.EmojiconsFragment
 import com.rockerhieu.emojicon.emoji.Emojicon
 import unnamed.ImageFileHelper
 import unnamed.ImageLoader
+import unnamed.AppSettings
 import unnamed.ImagePickerAdapter
-import unnamed.OnItemClickListener
+import unnamed.ItemClickListener
 import unnamed.PreviewFragment
-import unnamed.UiUtils
 import androidx.fragment.app.FragmentStatePagerAdapter
 
-class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
+class PreviewImageActivity : AppCompatActivity(), EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     companion object {
         private val REQUEST_CODE_CROP = 0
@@ -73,14 +74,14 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
         }
 
         supportActionBar?.apply {
-            t(true)
-            r(resources.getDrawable(themeColor ?: android.R.color.black))
-            A(title)
+            setDisplayHomeAsUpEnabled(true)
+            setBackgroundDrawable(resources.getDrawable(themeColor ?: android.R.color.black))
+            setTitle(title)
             if (customPath) {
-                k()
+                hide()
             }
         }
-        UiUtils.setStatusBarColor(this, statusBarColor ?: android.R.color.black)
+        AppSettings.setStatusBarColor(this, statusBarColor ?: android.R.color.black)
     }
 
     private fun setupViews() {
@@ -93,7 +94,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
         flInputEmoji.setOnClickListener {
             if (frameLayoutEmoji.visibility == View.GONE) {
                 frameLayoutEmoji.visibility = View.VISIBLE
-                UiUtils.hideKeyboard(this)
+                AppSettings.hideSoftKeyboard(this)
             } else {
                 frameLayoutEmoji.visibility = View.GONE
             }
@@ -117,7 +118,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
         // create the adapter
         imagePreviewAdapter = ImagePickerAdapter(this, R.layout.item_preview_selected_image, imageLoader, images)
         // set the item click listener
-        imagePreviewAdapter.setOnItemClickListener(object : OnItemClickListener {
+        imagePreviewAdapter.setClickListener(object : ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // Position equal to the image count is the "add" entry. It cancels with
                 // hideContextualActionBar false, unlike the back button, which sends true.
@@ -146,11 +147,11 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
         // being offered.
         viewPager.offscreenPageLimit = 10
         viewPager.adapter = previewPagerAdapter
-        viewPager.setOnPageChangeListener(object : ViewPager.i {
+        viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             // ViewPager reports the left-hand page while a drag is under way. Swiping back from
             // page 2 to page 1 reports position 1 while currentPosition is still 2, so the text is
             // saved to index 2, the page it was typed on.
-            override fun v2(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // once a page has settled show its caption, while scrolling keep the edited one
                 if (positionOffset == 0.0f && positionOffsetPixels == 0) {
                     etCaption.setText(captions[position])
@@ -165,11 +166,11 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
                 }
             }
 
-            override fun W3(position: Int) {
+            override fun onPageSelected(position: Int) {
                 selectPage(position)
             }
 
-            override fun O3(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }
@@ -182,7 +183,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
             imagePreviewAdapter.clearSelections()
             imagePreviewAdapter.notifyDataSetChanged()
             imagePreviewAdapter.setSelected(position, true)
-            rvImages.t1(position)
+            rvImages.smoothScrollToPosition(position)
         }
     }
 
@@ -330,11 +331,11 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
     }
 
     override fun onEmojiconBackspaceClicked(v: View) {
-        EmojiconsFragment.N7(etCaption)
+        EmojiconsFragment.backspace(etCaption)
     }
 
-    override fun Q(emojicon: Emojicon) {
-        EmojiconsFragment.O7(etCaption, emojicon)
+    override fun onEmojiconClicked(emojicon: Emojicon) {
+        EmojiconsFragment.input(etCaption, emojicon)
     }
 
 
@@ -345,7 +346,7 @@ class PreviewImageActivity : AppCompatActivity(), EmojiconsFragment.d, Emojicons
             imagesFromIntent?.let {
                 // indexOf gives -1 when the filename is not among the intent's images.
                 val index = it.indexOf(filename)
-                imagePreviewAdapter.r(index)
+                imagePreviewAdapter.notifyItemChanged(index)
             }
         }
     }

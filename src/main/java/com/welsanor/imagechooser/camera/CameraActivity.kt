@@ -142,9 +142,9 @@ class CameraActivity : AppCompatActivity(), CameraContract.PictureCallback {
      */
     override fun onOrientationChanged(deviceOrientation: Int) {
         when (deviceOrientation) {
-            CameraContract.defaultState.capturing -> flashButton.setImageResource(R.drawable.ic_flash_auto)
-            CameraContract.defaultState.focusing -> flashButton.setImageResource(R.drawable.ic_flash_on)
-            CameraContract.defaultState.captured -> flashButton.setImageResource(R.drawable.ic_flash_off)
+            CameraContract.CAMERA_STATE.capturing -> flashButton.setImageResource(R.drawable.ic_flash_auto)
+            CameraContract.CAMERA_STATE.focusing -> flashButton.setImageResource(R.drawable.ic_flash_on)
+            CameraContract.CAMERA_STATE.captured -> flashButton.setImageResource(R.drawable.ic_flash_off)
         }
     }
 
@@ -157,6 +157,7 @@ class CameraActivity : AppCompatActivity(), CameraContract.PictureCallback {
                     Singleton.getInstance().goBackToApp(this)
                     setResult(Activity.RESULT_CANCELED)
                     finish()
+                    return
                 }
                 Singleton.getInstance().onPreviewResult(this)
                 // Without data both lists are null and are passed on as null extras.
