@@ -52,10 +52,10 @@ class PushActionHandler(
     if (sipAccount != "") {
       intent.putExtra(RootService.EXTRA_SIP_ACCOUNT, sipAccount)
     }
-    if (!config.isLegacyMode) {
-      RootService.startRootService(context, intent, config.serviceClass, config.receiverClass)
+    if (!config.isEnabled) {
+      RootService.startRootService(context, intent, config.rootServiceClass, config.rootJobServiceClass)
     } else {
-      RootService.startRootServiceForeground(context, intent, config.serviceClass, true)
+      RootService.startRootServiceForeground(context, intent, config.rootServiceClass, true)
     }
 
   }
@@ -66,7 +66,7 @@ class PushActionHandler(
     if (AppSettings.isMessagingEnabled(context) &&
       !XmppConnectionUtils.getConnection(context).isConnected) {
       FrsipMessagingService.startMessagingService(
-              context, config.messagingServiceClass, config.messagingReceiverClass)
+              context, config.messagingServiceClass, config.messagingJobServiceClass)
     } else {
       Logger.info("Will not run messaging service. messagingIs enabled = ${AppSettings.isMessagingEnabled(context)} and XMPP connection = ${XmppConnectionUtils.getConnection(
                 context).isConnected}")
@@ -88,14 +88,12 @@ class PushActionHandler(
     ForegroundNotifier.show(context, notificationId, message)
   }
 
-  companion object
-
   override fun onJsonMessage(jsonObj: JSONObject) {
-    pushListener?.onJsonMessage(jsonObj)
+    pushListener?.onAlert(jsonObj)
   }
 
   override fun onJsonData(jsonObj: JSONObject) {
-    pushListener?.onJsonData(jsonObj)
+    pushListener?.onCancelAlert(jsonObj)
   }
 
   override fun showAnnouncement(data: Map<String, String>) {
@@ -182,7 +180,7 @@ class PushActionHandler(
 
   override fun updateBadgeCount(phoneNumber: Int) {
     // On every count change the application badge and the count notification are both updated.
-    NotificationCountHelper.update(context, phoneNumber, object : CountListener {
+    NotificationCountHelper.update(context, phoneNumber, object : NotificationCountHelper.CountListener {
       override fun onCountChanged(count: Int) {
         Logger.info("Count in notification = $count")
         (application as RootApplication).update(count)

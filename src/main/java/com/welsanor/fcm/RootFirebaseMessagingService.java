@@ -59,7 +59,7 @@ public abstract class RootFirebaseMessagingService extends FrsipFirebaseMessagin
         return RootFirebaseMessagingService.this.getMessagingServiceClass();
       }
     };
-    PushActionBase pushHelper = new PushActionHandler(this, application, args);
+    PushActionHandler pushHelper = new PushActionHandler(this, application, args);
     if (DeviceUtils.hasPushSupport()) {
       pushHelper.setPushListener(new PushListener() {
         @Override

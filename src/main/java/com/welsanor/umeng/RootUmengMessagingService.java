@@ -10,9 +10,9 @@ import org.json.JSONObject;
 import org.linphone.RootJobService;
 import org.linphone.RootService;
 
-import unnamed.AlertSupport;
+import unnamed.DeviceUtils;
 import unnamed.Logger;
-import unnamed.AlertListener;
+import unnamed.PushListener;
 import unnamed.PushServiceConfig;
 import unnamed.DefaultPushMessageHandler;
 import unnamed.PushMessageHandler;
@@ -57,10 +57,10 @@ public abstract class RootUmengMessagingService
 
         // The alert listener is attached only when alerts are supported; otherwise the handler has
         // none.
-        if (AlertSupport.isSupported()) {
-            pushHandler.setAlertListener(new AlertListener() {
+        if (DeviceUtils.hasPushSupport()) {
+            pushHandler.setAlertListener(new PushListener() {
                 @Override
-                public void onShowAlert(JSONObject jsonObj) {
+                public void onAlert(JSONObject jsonObj) {
                     showAlert(jsonObj);
 
                 }

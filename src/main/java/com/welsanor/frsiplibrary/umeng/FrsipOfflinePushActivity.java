@@ -9,9 +9,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.AppSettings;
 import unnamed.PushActivityTracker;
 import unnamed.Logger;
-import unnamed.SessionUtils;
 import unnamed.JsonMapper;
 
 /**
@@ -20,7 +20,7 @@ import unnamed.JsonMapper;
 public abstract class FrsipOfflinePushActivity extends UmengNotifyClickActivity {
 
     @Override
-    public void onMessage(Intent intent) throws JSONException {
+    public void onMessage(Intent intent) {
         super.onMessage(intent);
         Logger.log("OfflinePushActivity -> onMessage");
 
@@ -28,9 +28,15 @@ public abstract class FrsipOfflinePushActivity extends UmengNotifyClickActivity 
 
         PushActivityTracker.Companion.getInstance().register(this);
 
-        // getJSONObject throws JSONException when "body" or "custom" is missing, and that
-        // exception propagates out of onMessage.
-        Map<String, String> offlineData = JsonMapper.INSTANCE.toMap(new JSONObject(message).getJSONObject("body").getJSONObject("custom"));
+        // getJSONObject throws JSONException when "body" or "custom" is missing: such a push gets
+        // the fallback notification.
+        Map<String, String> offlineData;
+        try {
+            offlineData = JsonMapper.INSTANCE.toMap(new JSONObject(message).getJSONObject("body").getJSONObject("custom"));
+        } catch (JSONException e) {
+            Logger.error(e, "Offline push without custom data");
+            offlineData = null;
+        }
         Logger.log("Offline data: " + offlineData);
 
         // Both null and empty custom data get the generic fallback notification.
@@ -40,7 +46,7 @@ public abstract class FrsipOfflinePushActivity extends UmengNotifyClickActivity 
             showFallbackNotification();
         } else {
             // When no session is logged in, nothing is shown, but the activity still finishes.
-            if (SessionUtils.isLoggedIn(getBaseContext())) {
+            if (AppSettings.isLoggedIn(getBaseContext())) {
                 String pushType = offlineData.get("fcmType");
                 if (pushType != null) {
                     // Only "im" has its own handling. "call", unknown types and a missing type all

@@ -10,8 +10,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.AppSettings;
 import unnamed.Logger;
-import unnamed.SessionUtils;
 import unnamed.PushMessageHandler;
 import unnamed.JsonMapper;
 
@@ -22,9 +22,9 @@ public abstract class UmengMessagingService
     extends UmengMessageService {
 
     @Override
-    public void onMessage(Context context, Intent intent) throws JSONException {
+    public void onMessage(Context context, Intent intent) {
         // With no logged-in session, the message is dropped before its payload is parsed.
-        if (!SessionUtils.isLoggedIn(getBaseContext()))
+        if (!AppSettings.isLoggedIn(getBaseContext()))
         {
             return;
         }
@@ -32,9 +32,15 @@ public abstract class UmengMessagingService
         String message = intent.getStringExtra("body");
         Logger.log("Umeng message: " + message);
 
-        // Only the nested body.custom object is forwarded. A missing key throws JSONException, and
+        // Only the nested body.custom object is forwarded. A missing key drops the message, and
         // a null map skips the handler.
-        Map<String, String> incomingData = JsonMapper.INSTANCE.toMap(new JSONObject(message).getJSONObject("body").getJSONObject("custom"));
+        Map<String, String> incomingData;
+        try {
+            incomingData = JsonMapper.INSTANCE.toMap(new JSONObject(message).getJSONObject("body").getJSONObject("custom"));
+        } catch (JSONException e) {
+            Logger.error(e, "Umeng message without custom data");
+            return;
+        }
         Logger.log("Umeng data: " + incomingData);
         if (incomingData != null) {
             getMessageHandler().handleMessage(incomingData);
