@@ -1540,14 +1540,22 @@ public class AppSettings {
     }
 
     /**
-     * Whether a user is signed in: set when the login screen completes a sign-in, cleared on
-     * sign-out.
+     * The user's personal phonebook (adding and editing contacts, favourites) is offered: as the
+     * server granted it, by default from server 5.2 on.
+     */
+    public static boolean isPersonalEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean("com.welsanor.key.support_personal_phonebook", isVersionAtLeast(getLastLoginServerVersion(context), "5.2"));
+    }
+
+    /**
+     * A user is signed in: set when a login succeeds, cleared when the user signs out.
      */
     public static boolean isLoggedIn(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LoggedIn", false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_logged_in", false);
     }
 
     public static void setLoggedIn(Context context, boolean loggedIn) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LoggedIn", loggedIn).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_logged_in", loggedIn).apply();
     }
 }

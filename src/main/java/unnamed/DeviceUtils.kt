@@ -122,4 +122,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun hasPushSupport(): Boolean = push
+
+    /**
+     * A uChat build (flavour "uChat…"), whose contacts come from the uChat directory.
+     */
+    @JvmStatic
+    fun isUchatApp(): Boolean = buildFlavor.startsWith("uChat", ignoreCase = true)
 }

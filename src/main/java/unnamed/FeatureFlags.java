@@ -86,4 +86,11 @@ public final class FeatureFlags {
     public static boolean canDelete(Context context) {
         return !isRestrictedApp();
     }
+
+    /**
+     * Not a school-directory build: contacts are no students or faculty.
+     */
+    public static boolean isSchoolMode() {
+        return false;
+    }
 }

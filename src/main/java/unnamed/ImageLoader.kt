@@ -6,37 +6,34 @@ import com.squareup.picasso.Picasso
 import java.io.File
 
 /**
- * Loads image files into views (scaled down to a square thumbnail) through Picasso; everything a
+ * Shows pictures kept on the device in image views, scaled down to the size shown; everything a
  * loader started can be cancelled at once with release().
  */
-class ImageLoader(context: Context) {
+class ImageLoader(private val context: Context) {
 
-    private val picasso = Picasso.with(context.applicationContext)
     private val tag = Any()
 
-    /**
-     * Shows the image at path in the view, cropped to a size x size square (pixels).
-     */
-    fun load(path: String?, target: ImageView, size: Int) {
+    /** Shows the picture at [path] cropped to a square of [size] pixels; nothing for no path. */
+    fun load(path: String?, imageView: ImageView, size: Int) {
         if (path.isNullOrEmpty()) {
-            target.setImageDrawable(null)
+            imageView.setImageDrawable(null)
             return
         }
-        picasso.load(File(path)).resize(size, size).centerCrop().tag(tag).into(target)
+        Picasso.with(context).load(File(path)).resize(size, size).centerCrop().tag(tag).into(imageView)
     }
 
     /**
-     * Reads the image at path again (it changed), so the next load shows it as it is now.
+     * Reads the picture at [path] again (it changed), so the next load shows it as it is now.
      */
     fun load(path: String?) {
         if (path.isNullOrEmpty()) {
             return
         }
-        picasso.invalidate(File(path))
-        picasso.load(File(path)).tag(tag).fetch()
+        Picasso.with(context).invalidate(File(path))
+        Picasso.with(context).load(File(path)).tag(tag).fetch()
     }
 
     fun release() {
-        picasso.cancelTag(tag)
+        Picasso.with(context).cancelTag(tag)
     }
 }

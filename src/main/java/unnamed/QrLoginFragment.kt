@@ -100,13 +100,13 @@ open class QrLoginFragment : Fragment() {
     private class LoginCallback constructor(private val fragment: QrLoginFragment) :
         TransferTabListener.TransferTabCallback {
 
-        override fun onComplete() {
-            // The QR login closes 500 ms after the transfer completes. onCancel does nothing, so
-            // the screen stays open on cancel.
+        override fun onPermissionGranted() {
+            // The QR login closes 500 ms after the camera is allowed and the scanner opens.
+            // onPermissionDenied does nothing, so the screen stays open on a refusal.
             Handler().postDelayed({ (fragment.activity as RootLoginActivity).closeQrLogin() }, 500L)
         }
 
-        override fun onCancel() {
+        override fun onPermissionDenied() {
         }
     }
 

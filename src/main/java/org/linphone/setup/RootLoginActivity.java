@@ -18,6 +18,7 @@ import org.linphone.RootMainActivity;
 import welsanor.com.root.R;
 
 import unnamed.AppSettings;
+import unnamed.ContactPickerFragment;
 import unnamed.Logger;
 import unnamed.LoginPreferences;
 import unnamed.QrLoginFragment;
@@ -58,7 +59,6 @@ public abstract class RootLoginActivity extends FrsipBaseActivity {
     private AbstractLoginFragment loginFragment;
     private QrLoginFragment qrLoginFragment;
     private boolean loginFromProfile;
-    private TransferTabListener.TransferTabCallback qrScanCallback;
 
     public abstract boolean isProfileSupported();
 
@@ -124,11 +124,36 @@ public abstract class RootLoginActivity extends FrsipBaseActivity {
     }
 
     /**
-     * Opens the QR scanner; its code goes to the login fragment, which signs in with it.
+     * Asks for the camera, then opens the QR scanner; its code goes to the login fragment, which
+     * signs in with it. The callback hears whether the camera was allowed.
      */
-    public void startQrScan(TransferTabListener.TransferTabCallback callback) {
-        qrScanCallback = callback;
-        startActivityForResult(new Intent(this, RootQrcodeScannerActivity.class), RootQrcodeScannerActivity.getRequestCode());
+    public void startQrScan(final TransferTabListener.TransferTabCallback callback) {
+        Fragment found = getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.getFragmentTag());
+        ContactPickerFragment permissions;
+        if (found instanceof ContactPickerFragment) {
+            permissions = (ContactPickerFragment) found;
+        } else {
+            permissions = ContactPickerFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(permissions, ContactPickerFragment.getFragmentTag()).commitNow();
+        }
+        // 4: the camera, in PermissionUtils' numbers
+        permissions.requestPermission(4, new TransferTabListener.TransferTabCallback() {
+            @Override
+            public void onPermissionGranted() {
+                startActivityForResult(new Intent(RootLoginActivity.this, RootQrcodeScannerActivity.class),
+                        RootQrcodeScannerActivity.getRequestCode());
+                if (callback != null) {
+                    callback.onPermissionGranted();
+                }
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                if (callback != null) {
+                    callback.onPermissionDenied();
+                }
+            }
+        });
     }
 
     /**
@@ -166,16 +191,9 @@ public abstract class RootLoginActivity extends FrsipBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RootQrcodeScannerActivity.getRequestCode()) {
-            TransferTabListener.TransferTabCallback callback = qrScanCallback;
-            qrScanCallback = null;
             if (resultCode == Activity.RESULT_OK && data != null) {
                 closeQrLogin();
                 loginFragment.onActivityResult(requestCode, resultCode, data);
-                if (callback != null) {
-                    callback.onComplete();
-                }
-            } else if (callback != null) {
-                callback.onCancel();
             }
         } else if (requestCode == PROFILE_REQUEST_CODE && loginFragment != null) {
             // the profile picker is started by the activity, both from the QR screen and from

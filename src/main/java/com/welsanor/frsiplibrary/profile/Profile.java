@@ -158,7 +158,52 @@ public final class Profile {
         preferences(context).edit().putInt(UNREAD_ANNOUNCEMENT_COUNT, count).apply();
     }
 
-    private static final String PASSWORD = PREFIX + "PASSWORD";
+    /**
+     * The signed-in user's password, as the login stored it.
+     */
+    public static String getPassword(Context context) {
+        return get(context, PREFIX + "PASSWORD");
+    }
+
+    /**
+     * Address of the server the app signs in to: the profile's server address.
+     */
+    public static String getAddress(Context context) {
+        return getServerAddress(context);
+    }
+
+    /**
+     * The ports of the servers the app may switch between, in order; empty when it has one server.
+     * Stored as one comma-separated value.
+     */
+    public static java.util.LinkedList<String> getPorts(Context context) {
+        java.util.LinkedList<String> ports = new java.util.LinkedList<>();
+        for (String port : get(context, PREFIX + "PORTS").split(",")) {
+            if (!port.trim().isEmpty()) {
+                ports.add(port.trim());
+            }
+        }
+        return ports;
+    }
+
+    public static boolean hasPorts(Context context) {
+        return !getPorts(context).isEmpty();
+    }
+
+    /**
+     * True when no user is signed in.
+     */
+    public static boolean isLoggedOut(Context context) {
+        return getUsername(context).isEmpty();
+    }
+
+    /**
+     * Names the signed-in profile, as getProfileKey does.
+     */
+    public static String getLoggedInProfile(Context context) {
+        return getProfileKey(context);
+    }
+
     private static final String FROM_QR_CODE = PREFIX + "FROM_QR_CODE";
     private static final String CUSTOM_DNS = PREFIX + "CUSTOM_DNS";
 
@@ -170,15 +215,8 @@ public final class Profile {
         put(context, DOMAIN, domain);
     }
 
-    /**
-     * The password the user signed in with.
-     */
-    public static String getPassword(Context context) {
-        return get(context, PASSWORD);
-    }
-
     public static void setPassword(Context context, String password) {
-        put(context, PASSWORD, password);
+        put(context, PREFIX + "PASSWORD", password);
     }
 
     /**
