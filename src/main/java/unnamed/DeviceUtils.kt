@@ -128,4 +128,10 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isUchatApp(): Boolean = buildFlavor.startsWith("uChat", ignoreCase = true)
+
+    /**
+     * The device is registered with the server for push only when the app offers push.
+     */
+    @JvmStatic
+    fun isDeviceRegisterDisabled(context: Context): Boolean = !push
 }
