@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import welsanor.com.root.R
 import org.linphone.setup.RootLoginActivity
@@ -33,14 +34,14 @@ open class QrLoginFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         imageScan = view.findViewById(R.id.ivScan)
-        ViewUtils.setTransitionName(imageScan, "scan")
+        ViewCompat.setTransitionName(imageScan, "scan")
         imageScan.setOnClickListener { onScanClicked(it) }
 
         buttonProfile = view.findViewById(R.id.btnProfile)
         // the profile button is hidden only when a context is available and no profile is stored
         val context = context
         buttonProfile.visibility =
-                if (context != null && ProfileDatabase.Get(context).getProfiles().isEmpty())
+                if (context != null && ProfileDatabase.Companion.getInstance(context).getProfilesSortedById().isEmpty())
                     View.GONE
                 else
                     View.VISIBLE
@@ -99,13 +100,13 @@ open class QrLoginFragment : Fragment() {
     private class LoginCallback constructor(private val fragment: QrLoginFragment) :
         TransferTabListener.TransferTabCallback {
 
-        override fun onComplete() {
-            // The QR login closes 500 ms after the transfer completes. onCancel does nothing, so
-            // the screen stays open on cancel.
+        override fun onPermissionGranted() {
+            // The QR login closes 500 ms after the camera is allowed and the scanner opens.
+            // onPermissionDenied does nothing, so the screen stays open on a refusal.
             Handler().postDelayed({ (fragment.activity as RootLoginActivity).closeQrLogin() }, 500L)
         }
 
-        override fun onCancel() {
+        override fun onPermissionDenied() {
         }
     }
 
