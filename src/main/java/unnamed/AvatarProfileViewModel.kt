@@ -229,7 +229,7 @@ class AvatarProfileViewModel
             override fun onSuccess() {
                 val app = mApplication
                 if (app is RootApplication) {
-                    app.signOutWithFlag(false)
+                    app.requestSignOut(false)
                 }
                 isLoading.value = false
             }
@@ -246,7 +246,7 @@ class AvatarProfileViewModel
             val lpCore = LinphoneManager.getCore()
             lpCore?.terminateAllCalls()
             if (application is RootApplication) {
-                application.signOutWithFlag(true)
+                application.requestSignOut(true)
             }
         }
 

@@ -76,7 +76,7 @@ abstract class RootChangePasswordActivity: FrsipBaseActivity() {
 
             // Show the loading view while signing out
             setLoading(true, "")
-            (application as RootApplication).signOutWithFlag(true)
+            (application as RootApplication).requestSignOut(true)
         } else {
             val intent = Intent()
             intent.putExtra("logout", true)
