@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.welsanor.virtualmeeting.R
 import androidx.core.content.ContextCompat
-import unnamed.DimensionUtils
+import unnamed.DensityUtils
 import unnamed.ViewTintUtils
 import unnamed.setBottomPadding
 import unnamed.setLeftPadding
@@ -51,10 +51,10 @@ class VirtualMeetingCell(context: Context, attrs: AttributeSet?, defStyleAttr: I
     init {
         layoutParams = frameParams
         orientation = VERTICAL
-        val padding = DimensionUtils.dpToPx(13f, context).toInt()
+        val padding = DensityUtils.dpToPx(13f, context).toInt()
         // 40dp left and 13dp top padding; the matching 13dp bottom gap comes from the inner row's
         // bottom padding.
-        setPadding(DimensionUtils.dpToPx(40f, context).toInt(), padding, 0, 0)
+        setPadding(DensityUtils.dpToPx(40f, context).toInt(), padding, 0, 0)
         addView(LinearLayout(context).apply {
             orientation = HORIZONTAL
             setBottomPadding(padding)
@@ -95,7 +95,7 @@ class VirtualMeetingCell(context: Context, attrs: AttributeSet?, defStyleAttr: I
          * The 1dp height is converted with the first caller's context only; later contexts are
          * ignored.
          */
-        private fun getDividerParams(context: Context) = dividerParams ?: LinearLayout.LayoutParams(MATCH_PARENT, DimensionUtils.dpToPx(1f, context).toInt()).apply {
+        private fun getDividerParams(context: Context) = dividerParams ?: LinearLayout.LayoutParams(MATCH_PARENT, DensityUtils.dpToPx(1f, context).toInt()).apply {
             dividerParams = this
         }
 
