@@ -1558,4 +1558,96 @@ public class AppSettings {
     public static void setLoggedIn(Context context, boolean loggedIn) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_logged_in", loggedIn).apply();
     }
+
+    /**
+     * The echo canceller was calibrated (or the user declined it): the main screen does not ask
+     * again.
+     */
+    public static boolean isEchoCalibrationDone(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("echoCalibrationDone", false);
+    }
+
+    public static void setEchoCalibrationDone(Context context, boolean done) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("echoCalibrationDone", done).apply();
+    }
+
+    /**
+     * The echo check is not run on this device at all.
+     */
+    public static boolean isEchoCheckSkipped(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("echoCheckSkipped", false);
+    }
+
+    /**
+     * The last calibration found a working echo canceller (false when it failed).
+     */
+    public static void setEchoCancellerWorking(Context context, boolean working) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("echoCancellerWorking", working).apply();
+    }
+
+    /**
+     * The signed-in user is a user of the healthcare directory (HCC), whose phonebook is the
+     * directory's.
+     */
+    public static boolean isHccUser(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.welsanor.key.hcc.user", false);
+    }
+
+    /**
+     * The chat tab comes before the dialer in the main screen's tab order.
+     */
+    public static boolean isChatFirst(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.welsanor.key.chat.first", false);
+    }
+
+    /**
+     * A device with a hardware phone keypad (12 keys) instead of a touch dialpad.
+     */
+    public static boolean isKeypadDevice() {
+        return android.content.res.Resources.getSystem().getConfiguration().keyboard
+                == android.content.res.Configuration.KEYBOARD_12KEY;
+    }
+
+    /**
+     * A domain inside the company network rather than on the internet: a host name without dots,
+     * a ".local" name, or an address of the private IPv4 ranges (10/8, 172.16/12, 192.168/16).
+     */
+    public static boolean isInternalDomain(String domain) {
+        if (domain == null || domain.isEmpty()) {
+            return false;
+        }
+        String host = domain.toLowerCase(java.util.Locale.ROOT);
+        int colon = host.indexOf(':');
+        if (colon >= 0) {
+            host = host.substring(0, colon);
+        }
+        if (!host.contains(".") || host.endsWith(".local")) {
+            return true;
+        }
+        String[] parts = host.split("\\.");
+        if (parts.length != 4) {
+            return false;
+        }
+        int[] octets = new int[4];
+        for (int i = 0; i < 4; i++) {
+            try {
+                octets[i] = Integer.parseInt(parts[i]);
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            if (octets[i] < 0 || octets[i] > 255) {
+                return false;
+            }
+        }
+        return octets[0] == 10
+                || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
+                || (octets[0] == 192 && octets[1] == 168);
+    }
+
+    /** The presence of the chat's users is shown: the app declares presence. */
+    public static boolean isPresenceEnabled(Context context) {
+        Context app = context.getApplicationContext();
+        return app instanceof com.welsanor.frsiplibrary.applications.FrsipApplication
+                && ((com.welsanor.frsiplibrary.applications.FrsipApplication) app).isPresenceEnabled();
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -36,6 +37,42 @@ class ContactPickerFragment : Fragment(), TransferTabListener {
         if (isAdded) next()
     }
 
+    /** Special access is granted in the system settings; the answer is read on coming back. */
+    private val settingsLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            val request = current
+            current = null
+            val granted = request != null && PermissionUtils.hasPermission(requireContext(), request.code)
+            Logger.debug("Special access %s %s", request?.code, if (granted) "granted" else "denied")
+            if (granted) request?.callback?.onPermissionGranted() else request?.callback?.onPermissionDenied()
+            next()
+        }
+
+    /**
+     * Asks for several permissions, one after the other; the callback (if any) hears once:
+     * granted when every one of them is.
+     */
+    fun requestPermissions(codes: Array<Int>, callback: TransferTabListener.TransferTabCallback?) {
+        val remaining = ArrayDeque(codes.toList())
+        var allGranted = true
+        fun askNext() {
+            val code = remaining.removeFirstOrNull()
+            if (code == null) {
+                if (allGranted) callback?.onPermissionGranted() else callback?.onPermissionDenied()
+                return
+            }
+            requestPermission(code, object : TransferTabListener.TransferTabCallback {
+                override fun onPermissionGranted() = askNext()
+
+                override fun onPermissionDenied() {
+                    allGranted = false
+                    askNext()
+                }
+            })
+        }
+        askNext()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         next()
@@ -50,7 +87,12 @@ class ContactPickerFragment : Fragment(), TransferTabListener {
             return
         }
         current = request
-        launcher.launch(PermissionUtils.toManifestPermission(request.code))
+        val settings = PermissionUtils.getSpecialAccessIntent(requireContext(), request.code)
+        if (settings != null) {
+            settingsLauncher.launch(settings)
+        } else {
+            launcher.launch(PermissionUtils.toManifestPermission(request.code))
+        }
     }
 
     companion object {

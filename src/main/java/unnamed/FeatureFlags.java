@@ -101,4 +101,26 @@ public final class FeatureFlags {
         Context app = context.getApplicationContext();
         return app instanceof FrsipApplication && ((FrsipApplication) app).isConferenceEnabled();
     }
+
+    /**
+     * A chat-only build has no dialer and opens on the chat list; this app is a phone.
+     */
+    public static boolean isChatOnly(Context context) {
+        return false;
+    }
+
+    /**
+     * A location-service build (a tracked device whose calls run without the call screen); this
+     * app is none.
+     */
+    public static boolean isLocationServiceEnabled(Context context) {
+        return false;
+    }
+
+    /**
+     * A number may be added to the device's own phonebook as well as to the app's contacts.
+     */
+    public static boolean isPhonebookContactEnabled(Context context) {
+        return true;
+    }
 }

@@ -2,8 +2,11 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -14,12 +17,18 @@ import androidx.core.content.ContextCompat;
  */
 public final class PermissionUtils {
 
+    private static final int PHOTO_CAMERA = 1;
     private static final int RECORD_AUDIO = 3;
     private static final int CAMERA = 4;
     private static final int CONTACTS = 5;
+    private static final int OVERLAY = 6;
+    private static final int STORAGE = 7;
+    private static final int FULL_SCREEN_ALERTS = 8;
+    private static final int BLUETOOTH = 11;
     private static final int PHONE_STATE = 12;
     private static final int NOTIFICATIONS = 13;
     private static final int AUDIO_SETTINGS = 14;
+    private static final int DO_NOT_DISTURB_ACCESS = 15;
 
     private PermissionUtils() {
     }
@@ -30,6 +39,19 @@ public final class PermissionUtils {
      */
     static String toManifestPermission(int code) {
         switch (code) {
+            case PHOTO_CAMERA:
+                return Manifest.permission.CAMERA;
+            case OVERLAY:
+                return Manifest.permission.SYSTEM_ALERT_WINDOW;
+            case STORAGE:
+                // From Android 10 on, the app's own files and the shared media need no grant.
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
+            case FULL_SCREEN_ALERTS:
+                return Build.VERSION.SDK_INT >= 34 ? Manifest.permission.USE_FULL_SCREEN_INTENT : null;
+            case BLUETOOTH:
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : null;
+            case DO_NOT_DISTURB_ACCESS:
+                return Manifest.permission.ACCESS_NOTIFICATION_POLICY;
             case RECORD_AUDIO:
                 return Manifest.permission.RECORD_AUDIO;
             case CAMERA:
@@ -49,6 +71,18 @@ public final class PermissionUtils {
 
     public static boolean hasPermission(Context context, int code) {
         String permission = toManifestPermission(code);
+        // Special access is granted in the system settings, not asked for at run time.
+        if (code == OVERLAY) {
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+        }
+        if (code == DO_NOT_DISTURB_ACCESS) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            return !isNotificationPolicyRequired() || manager == null || manager.isNotificationPolicyAccessGranted();
+        }
+        if (code == FULL_SCREEN_ALERTS && permission != null) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            return manager == null || manager.canUseFullScreenIntent();
+        }
         return permission == null
                 || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -71,5 +105,24 @@ public final class PermissionUtils {
      */
     public static boolean check(Activity activity) {
         return Settings.canDrawOverlays(activity);
+    }
+
+    /**
+     * The system settings page where the user grants a special access (drawing over other apps,
+     * full-screen alerts, changing Do Not Disturb), or null for a permission asked for at run
+     * time.
+     */
+    public static Intent getSpecialAccessIntent(Context context, int code) {
+        Uri app = Uri.parse("package:" + context.getPackageName());
+        if (code == OVERLAY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app);
+        }
+        if (code == FULL_SCREEN_ALERTS && Build.VERSION.SDK_INT >= 34) {
+            return new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, app);
+        }
+        if (code == DO_NOT_DISTURB_ACCESS && isNotificationPolicyRequired()) {
+            return new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+        }
+        return null;
     }
 }

@@ -126,6 +126,8 @@ public interface Core {
 
     void setMicGainDb(float gain);
 
+    void setNetworkReachable(boolean reachable);
+
     void setNativePreviewWindowId(Object windowId);
 
     void setNativeVideoWindowId(Object windowId);

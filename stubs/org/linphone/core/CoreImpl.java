@@ -629,6 +629,12 @@ final class CoreImpl implements Core {
         return networkReachable;
     }
 
+    /** The app tells the engine whether the network can be used (no network here: only kept). */
+    @Override
+    public void setNetworkReachable(boolean reachable) {
+        networkReachable = reachable;
+    }
+
     @Override
     public Config getConfig() {
         return config;

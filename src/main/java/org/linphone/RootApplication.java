@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.squareup.picasso.Callback;
+import com.welsanor.broadcast.receivers.DozeModeReceiver;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.welsanor.call.FrsipCallScreenActivity;
@@ -29,6 +34,7 @@ import com.welsanor.messaging.crosssite.DomainManager;
 import com.welsanor.messaging.services.FrsipMessagingService;
 import com.welsanor.messaging.v2.data.User;
 import com.welsanor.messaging.v2.message.list.MessageListActivity;
+import com.welsanor.pushtotalk.PushToTalkManager;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.context.DefaultContextExtKt;
@@ -42,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+import unnamed.ActivityTracker;
 import unnamed.AppSettings;
 import unnamed.EventDispatcherManager;
 import unnamed.JidUtils;
@@ -54,7 +61,7 @@ import unnamed.Room;
  * the chat directory, signs out, and hands calls, chats and avatars to the screens that show them.
  * The build's own subclass names the screens and services.
  */
-public abstract class RootApplication extends MessagingApplication {
+public abstract class RootApplication extends MessagingApplication implements ActivityTracker {
 
     /** Set once the splash screen has handed on. */
     public boolean splashActivityReady;
@@ -62,6 +69,7 @@ public abstract class RootApplication extends MessagingApplication {
     public boolean inForeground;
     public EventDispatcherManager eventDispatcher;
     private final ArrayList<Room> rooms = new ArrayList<>();
+    private PushToTalkManager pushToTalkManager;
 
     public abstract Class<? extends FrsipCallScreenActivity> getCallScreenActivityClass();
 
@@ -93,6 +101,13 @@ public abstract class RootApplication extends MessagingApplication {
         }
         if (AppSettings.isLoggedIn(this)) {
             startServices();
+        }
+        // Leaving doze, the services are started again once the network is back.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            IntentFilter dozeFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+            dozeFilter.addAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED");
+            ContextCompat.registerReceiver(this, new DozeModeReceiver(getMessagingServiceClass(), getJobServiceClass(),
+                    getRootServiceClass(), getRootJobServiceClass()), dozeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -196,10 +211,11 @@ public abstract class RootApplication extends MessagingApplication {
     }
 
     /**
-     * The main screen left: the app counts as in the background until it shows again.
+     * The main screen paused or resumed: whether a screen of the app is in front is read again.
      */
+    @Override
     public void refresh() {
-        inForeground = false;
+        updateForegroundState();
     }
 
     /**
@@ -461,5 +477,27 @@ public abstract class RootApplication extends MessagingApplication {
         flags.put("videoCall", isVideoCallEnabled());
         flags.put("conference", isConferenceEnabled());
         return flags;
+    }
+
+    /**
+     * Push-to-talk, when the server licenses it to the user; null otherwise.
+     */
+    public PushToTalkManager getPushToTalkManager() {
+        if (!AppSettings.isPttLicensed(this)) {
+            return null;
+        }
+        if (pushToTalkManager == null) {
+            pushToTalkManager = new PushToTalkManager(this);
+        }
+        return pushToTalkManager;
+    }
+
+    /**
+     * The push-to-talk group the user talks in; "" without push-to-talk or before a group is
+     * chosen.
+     */
+    public String getCurrentPttGroup() {
+        PushToTalkManager manager = getPushToTalkManager();
+        return manager == null ? "" : manager.getCurrentGroup();
     }
 }

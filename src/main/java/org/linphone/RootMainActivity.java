@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,7 +48,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.welsanor.blockage.BlockListActivity;
 import com.welsanor.call.CallActions;
@@ -57,9 +59,7 @@ import com.welsanor.call.LinphoneManager;
 import com.welsanor.call.healthcare.activities.FrsipWebActivity;
 import com.welsanor.call.maker.CallMaker;
 import com.welsanor.call.parking.CallParkingManager;
-import com.welsanor.contacts.Contact;
-import com.welsanor.contacts.picker.corporate.CorporateContact;
-import com.welsanor.contacts.picker.corporate.CorporateContactsPresenter;
+import com.welsanor.call.parking.notify.NotifyActivity;
 import com.welsanor.contacts.refactor.edit.ContactEditorActivity;
 import com.welsanor.contacts.refactor.fetch.FetchContacts;
 import com.welsanor.contacts.refactor.main.ContactsFragment;
@@ -110,8 +110,7 @@ import org.linphone.setup.RootChangePasswordActivity;
 import org.linphone.setup.RootLoginActivity;
 
 import unnamed.ActivityTracker;
-import unnamed.AddOverrideFragment;
-import unnamed.AlarmHistoryFragment;
+import unnamed.BaseFragment;
 import unnamed.AlarmHistoryRepository;
 import unnamed.AnnouncementHistoryFragment;
 import unnamed.AnnouncementHistory;
@@ -119,39 +118,30 @@ import unnamed.AppSession;
 import unnamed.AppSettings;
 import unnamed.AppState;
 import unnamed.CallDetailFragment;
-import unnamed.CallLogEntry;
+import unnamed.CallRecord;
 import unnamed.ChatMessageManager;
 import androidx.core.content.ContextCompat;
 import unnamed.ConfirmDialog;
-import unnamed.ContactDetailFragment;
-import unnamed.ContactEditorFragment;
-import unnamed.ContactFeatures;
 import unnamed.ContactInfo;
-import unnamed.ContactOptionsFragment;
-import unnamed.CorporateContactDetailFragment;
-import unnamed.CorporateContactsFragment;
 import unnamed.DialerFragment;
 import unnamed.DisplayUtils;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.EditContactFragment;
 import unnamed.ExitPolicy;
+import unnamed.DeviceUtils;
 import unnamed.FeatureFlags;
-import unnamed.FrsipContactDetailFragment;
-import unnamed.HccContact;
+import unnamed.Contact;
 import unnamed.ImageChooserManager;
 import unnamed.IntentExtras;
 import unnamed.KeypadController;
-import unnamed.LegacySettingsFragment;
 import unnamed.LinkedContactsSyncer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.MainViewModel;
 import unnamed.MissedCallNotificationManager;
-import unnamed.MyStatusFragment;
 import unnamed.NetworkUtils;
-import unnamed.NumberForwardingFragment;
-import unnamed.PermissionFragment;
-import unnamed.PermissionRequester;
+import unnamed.NotificationSetup;
+import unnamed.ContactPickerFragment;
+import unnamed.TransferTabListener;
 import unnamed.PermissionUtils;
 import unnamed.PhonebookLookup;
 import unnamed.PttMessageCounter;
@@ -159,15 +149,8 @@ import unnamed.RequestManager;
 import unnamed.ScheduleRepository;
 import unnamed.SecretCodeChecker;
 import unnamed.SettingsContract;
-import unnamed.SettingsHomeFragment;
-import unnamed.Status;
-import unnamed.StatusEditorFragment;
-import unnamed.StatusStepsFragment;
-import unnamed.StepFlags;
 import unnamed.TimeSlot;
 import unnamed.TimeSlotEditorFragment;
-import unnamed.TimeSlotManagerFragment;
-import unnamed.TimeSlotOverviewFragment;
 import unnamed.TimeSlotStore;
 import unnamed.ToastUtils;
 import androidx.lifecycle.Observer;
@@ -178,8 +161,7 @@ public abstract class RootMainActivity extends
         LinphoneListener,
         SettingsContract.SettingsCallback,
         KeypadController.NavigationListener,
-        LinphoneListener.RegistrationListener,
-        CorporateContactsPresenter.ContactSelectedListener {
+        LinphoneListener.RegistrationListener {
     /**
      * Period of the contacts periodic sync, in seconds: 86400 = 60 × 60 × 24, one day.
      */
@@ -210,7 +192,7 @@ public abstract class RootMainActivity extends
     public Fragment dialerFragment, contactsFragment;
     public Fragment activeFragment;
     public Fragment displayedFragment;
-    public PermissionFragment permissionFragment;
+    public ContactPickerFragment permissionFragment;
     public MainViewModel viewModel;
     public Snackbar migrationSnackbar;
     public boolean hasNewIntent;
@@ -450,9 +432,9 @@ public abstract class RootMainActivity extends
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Snackbar snackbar =
-                Snackbar.l0(findViewById(android.R.id.content), "",
+                Snackbar.make(findViewById(android.R.id.content), "",
                         Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.H();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
         snackbarLayout.setPadding(0, 0, 0, 0);
         snackbarLayout.setLayoutParams(parentParams);
@@ -461,9 +443,9 @@ public abstract class RootMainActivity extends
         TextView textViewTop = (TextView) snackView.findViewById(R.id.message_text_view);
         textViewTop.setText(R.string.echo_dismiss_text);
         TextView dismissTextView = (TextView) snackView.findViewById(R.id.dismiss);
-        dismissTextView.setOnClickListener(args -> snackbar.x());
+        dismissTextView.setOnClickListener(args -> snackbar.dismiss());
         snackbarLayout.addView(snackView, params);
-        snackbar.Y();
+        snackbar.show();
     }
 
     public void openNewContact(String tmpName, String phoneNumber) {
@@ -505,6 +487,11 @@ public abstract class RootMainActivity extends
         startActivity(intent);
     }
 
+    @Override
+    public int getLayoutResId() {
+        return R.layout.main;
+    }
+
     /**
      * A subclass returning 0 gets the default call icon.
      */
@@ -533,7 +520,7 @@ public abstract class RootMainActivity extends
     }
 
     public final void openContactEditor(String numberOrSipAddress) {
-        ContactEditorActivity.launchForNumber(this, numberOrSipAddress);
+        ContactEditorActivity.startWithNumber(this, numberOrSipAddress);
     }
 
     public void setLoaderVisible(boolean visible) {
@@ -670,7 +657,7 @@ public abstract class RootMainActivity extends
     }
 
     public final void showFetchingMessagesError() {
-        Snackbar.k0(screenLayout, R.string.fetching_messages_error, Snackbar.LENGTH_SHORT).Y();
+        Snackbar.make(screenLayout, R.string.fetching_messages_error, Snackbar.LENGTH_SHORT).show();
     }
 
     public final void showParkingNotifyDialog(String parkingSpot) {
@@ -712,17 +699,17 @@ public abstract class RootMainActivity extends
 
     private void startPickUpActivity() {
         Intent pickIntent =
-                new Intent(this, ((FrsipApplication) getApplication()).getPickerActivityClass());
+                new Intent(this, NotifyActivity.class);
         pickIntent.putExtra(IntentExtras.getTitleKey(), getString(R.string.notify));
         // The result comes back under request code 155 with the picker's own result code.
         startActivityForResult(pickIntent, 155);
     }
 
     private void setupPermissionFragment() {
-        permissionFragment = (PermissionFragment) getSupportFragmentManager().i0(PermissionFragment.fragmentTag());
+        permissionFragment = (ContactPickerFragment) getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.getFragmentTag());
         if (permissionFragment == null) {
-            permissionFragment = PermissionFragment.newInstance();
-            getSupportFragmentManager().m().f(permissionFragment, PermissionFragment.fragmentTag()).k();
+            permissionFragment = ContactPickerFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(permissionFragment, ContactPickerFragment.getFragmentTag()).commit();
         }
     }
 
@@ -754,7 +741,7 @@ public abstract class RootMainActivity extends
 
     //KeypadController.NavigationListener
     @Override
-    public void navigateToPreviousTab() {
+    public void onLeft() {
         switch (currentFragment) {
             case SETTINGS:
                 if (AppSettings.isChatFirst(this)) {
@@ -787,76 +774,11 @@ public abstract class RootMainActivity extends
      * puts it in the main pane, or on tablets in the two-pane layout.
      */
     public void switchFragment(FragmentsAvailable fragment, Bundle args, boolean skipAnimation) {
-        if (activeFragment != null && activeFragment instanceof ContactsListFragment &&
-                ((ContactsListFragment) activeFragment).pendingTask != null) {
-            ((ContactsListFragment) activeFragment).pendingTask.cancel();
-        }
         // Each guard shows a prompt and returns without navigating. The target, args and
         // skipAnimation are carried into the buttons, which save then navigate, discard then
         // navigate, or cancel. isSavingChanges is set before the switch is re-entered, so the
         // guards let the second call through instead of prompting again.
-        if (activeFragment != null && activeFragment instanceof StatusEditorFragment && !StepFlags.isAdding &&
-                !isSavingChanges) {
-            ConfirmDialog builder = new ConfirmDialog(this);
-            builder.setCancelable(false);
-            String confirmMessage;
-            if (Status.isNewStatus) {
-                confirmMessage = getString(R.string.status_save_confirm);
-            } else {
-                confirmMessage = getString(R.string.status_save_changes_confirm);
-            }
-            builder.setMessage(confirmMessage);
-            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = true;
-                    ((StatusEditorFragment) activeFragment).saveThenNavigate(fragment, args, skipAnimation);
-                }
-            });
-            builder.setButton2(getString(R.string.no), new DiscardChangesListener(fragment, args, skipAnimation));
-            builder.setButton3(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = false;
-                }
-            });
-            builder.show();
-            return;
-        } else if (activeFragment != null && activeFragment instanceof StatusStepsFragment &&
-                ((StatusStepsFragment) activeFragment).saved == false &&
-                !isSavingChanges) {
-
-            ConfirmDialog builder = new ConfirmDialog(this);
-            builder.setCancelable(false);
-            String confirmMessage;
-            if (Status.isNewStatus) {
-                confirmMessage = getString(R.string.status_save_confirm);
-            } else {
-                confirmMessage = getString(R.string.status_save_changes_confirm);
-            }
-            builder.setMessage(confirmMessage);
-            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = true;
-                    ((StatusStepsFragment) activeFragment).saveStatusThenNavigate(fragment, args, skipAnimation);
-                }
-            });
-
-            builder.setButton2(getString(R.string.no), new DiscardChangesListener(fragment, args, skipAnimation));
-            builder.setButton3(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = false;
-                }
-            });
-            builder.show();
-            return;
-        } else if (activeFragment != null && activeFragment instanceof TimeSlotEditorFragment &&
+        if (activeFragment != null && activeFragment instanceof TimeSlotEditorFragment &&
                 ((AppSession.editedSlot != null && !AppSession.editedSlot.isSameAs(AppSession.originalSlot)) ||
                         AppSession.hasChanges) && !isSavingChanges) {
             // hasChanges is cleared before the prompt. After Cancel, a second attempt to leave
@@ -909,65 +831,13 @@ public abstract class RootMainActivity extends
             builder.show();
             return;
         }
-        if (activeFragment != null && activeFragment instanceof EditContactFragment &&
-                !ContactsListFragment.noUnsavedChanges && !isSavingChanges) {
-            ConfirmDialog builder = new ConfirmDialog(this);
-            builder.setCancelable(false);
-            builder.setMessage(getString(ContactsListFragment.isNewContact ? R.string.save_contact :
-                    R.string.save_changes_to_contact));
-            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    isSavingChanges = true;
-                    dialog.dismiss();
-                    ((EditContactFragment) activeFragment).saveThenNavigate(fragment, args, skipAnimation);
-                }
-            });
-
-            builder.setButton2(getString(R.string.no), new DiscardChangesListener(fragment, args, skipAnimation));
-
-            builder.setButton3(getString(R.string.cancel_add), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = false;
-                }
-            });
-            builder.show();
-            return;
-        } else if (activeFragment != null && activeFragment instanceof ContactEditorFragment &&
-                !ContactsListFragment.noUnsavedChanges && !isSavingChanges) {
-            ConfirmDialog builder = new ConfirmDialog(this);
-            builder.setCancelable(false);
-            builder.setMessage(getString(ContactsListFragment.isNewContact ? R.string.save_contact :
-                    R.string.save_changes_to_contact));
-            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    isSavingChanges = true;
-                    dialog.dismiss();
-                    ((ContactEditorFragment) activeFragment).startSaveTask(fragment, args, skipAnimation);
-                }
-            });
-
-            builder.setButton2(getString(R.string.no), new DiscardChangesListener(fragment, args, skipAnimation));
-
-            builder.setButton3(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = false;
-                }
-            });
-            builder.show();
-            return;
-        }
         // Every switch that gets past the guards resets the slot pair, so the slot-editor guard
         // only sees edits made since the editor was last opened.
         AppSession.originalSlot = null;
         AppSession.editedSlot = null;
         if (fragment == FragmentsAvailable.TIMESLOTEDITOR) {
-            if (TimeSlotManagerFragment.isAddingNew) {
+            // No slot selected in TimeSlotStore.slots means a new one, as the editor's save reads it.
+            if (AppSession.selectedIndex < 0 || AppSession.selectedIndex >= TimeSlotStore.slots.size()) {
                 AppSession.originalSlot = null;
                 AppSession.editedSlot = new TimeSlot();
                 AppSession.editedSlot.user = Profile.getProfileId(this);
@@ -992,23 +862,19 @@ public abstract class RootMainActivity extends
                 activeFragment = dialerFragment = createDialerFragment();
                 break;
             case SETTINGS:
-                // Servers at version 3.0 or later get the new settings screens, built by the
-                // subclass factory in Uchat mode. Older servers get the legacy screen.
-                if (AppSettings.isVersionAtLeast(AppSettings.getServerVersion(this), "3.0")) {
-                    if (FeatureFlags.isUchatMode()) {
-                        activeFragment = createSettingsFragment(
-                                ScheduleRepository.getInstance(this,
-                                        ScheduleRemoteDataSource.Companion.create(this, AppSettings.getServerUrl(this),
-                                                (int) AppSettings.getServerPort(this))),
-                                AppSettings.isHccUser(this),
-                                RootLoginActivity.secretCodesUnlocked &&
-                                        SecretCodeChecker.isEnabled(this),
-                                this);
-                    } else {
-                        activeFragment = new SettingsFragment();
-                    }
+                // The settings screen is built by the subclass factory in Uchat mode.
+                if (DeviceUtils.isUchatApp()) {
+                    activeFragment = createSettingsFragment(
+                            ScheduleRepository.getInstance(this,
+                                    ScheduleRemoteDataSource.Companion.getInstance(this,
+                                            AppSettings.isHttpNumberingPlanUsed(this),
+                                            (int) AppSettings.getStoredServerTimezone(this))),
+                            AppSettings.isHccUser(this),
+                            RootLoginActivity.secretCodesUnlocked &&
+                                    SecretCodeChecker.isEnabled(this),
+                            this);
                 } else {
-                    activeFragment = new LegacySettingsFragment();
+                    activeFragment = new SettingsFragment();
                 }
 
                 break;
@@ -1022,55 +888,18 @@ public abstract class RootMainActivity extends
             case ABOUT_INSTEAD_OF_SETTINGS:
                 activeFragment = createAboutFragment();
                 break;
-            case TIMESLOTOVERVIEW:
-                activeFragment = new TimeSlotOverviewFragment();
-                break;
-            case ADDOVERRIDE:
-                activeFragment = new AddOverrideFragment();
-                break;
-            case TIMESLOTMANAGER:
-                activeFragment = new TimeSlotManagerFragment();
-                break;
-            case NUMBERFORWARDINGVIEW:
-                activeFragment = new NumberForwardingFragment();
-                break;
-            case FRSIPCONTACTDETAIL:
-                activeFragment = createFrsipContactDetailFragment();
-                break;
-            case FRSIPCONTACTEDIT:
-                activeFragment = createFrsipContactEditFragment();
-                break;
             case CONTACTS:
-                if (!FeatureFlags.isUchatMode()) {
+                if (!DeviceUtils.isUchatApp()) {
                     activeFragment = new ContactsFragment();
                 } else {
                     activeFragment = createContactsFragment();
-                    activeFragment.t7(args);
+                    activeFragment.setArguments(args);
                     contactsFragment = activeFragment;
                 }
                 // currentFragment is already CONTACTS when the transaction below runs, so the
                 // slide direction and the second-pane test compare CONTACTS with itself.
                 setCurrentFragment(FragmentsAvailable.CONTACTS);
                 selectContactsMenu();
-                break;
-            case CONTACTS_CORP:
-                CorporateContactsFragment corporateContactsFragment = createCorporateContactsFragment();
-                new CorporateContactsPresenter(getApplicationContext(),
-                        corporateContactsFragment, this);
-
-                activeFragment = corporateContactsFragment;
-                break;
-            case CONTACTS_CORP_DETAIL:
-                // This id needs a non-null args bundle holding the "contact" parcelable, as built
-                // by onCorporateContactSelected.
-                activeFragment = CorporateContactDetailFragment.Companion.newInstance(
-                        (CorporateContact) args.getParcelable("contact"));
-                break;
-            case CONTACT:
-                activeFragment = createContactFragment();
-                break;
-            case EDIT_CONTACT:
-                activeFragment = createContactEditorFragment();
                 break;
             case HISTORY:
                 activeFragment = createHistoryFragment();
@@ -1090,24 +919,6 @@ public abstract class RootMainActivity extends
             case ANNOUCEMENT_DETAILS:
                 activeFragment = new AnnouncementHistoryFragment();
                 break;
-            case FRSIPCONTACTOPTIONS:
-                activeFragment = createContactOptionsFragment();
-                break;
-            case STATUSMANAGER:
-                activeFragment = new Status();
-                break;
-            case STEPSACTIVITY:
-                activeFragment = new StatusStepsFragment();
-                break;
-            case FRSIPSTATUSEDITOR:
-                activeFragment = new StatusEditorFragment();
-                break;
-            case MYSTATUS:
-                activeFragment = new MyStatusFragment();
-                break;
-            case FRSIPSTATUSMANAGERNEW:
-                activeFragment = new StepFlags();
-                break;
             case TIMESLOTEDITOR:
                 activeFragment = new TimeSlotEditorFragment();
                 break;
@@ -1118,7 +929,7 @@ public abstract class RootMainActivity extends
         // Ids with no case in the switch above, such as CHATLIST, leave activeFragment as it was,
         // so the fragment from the previous call is handed on again.
         if (activeFragment != null) {
-            activeFragment.t7(args);
+            activeFragment.setArguments(args);
             if (isTablet()) {
                 addSecondaryFragment(activeFragment, fragment, skipAnimation);
             } else {
@@ -1134,9 +945,9 @@ public abstract class RootMainActivity extends
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final Snackbar snackbar =
-                Snackbar.l0(findViewById(android.R.id.content), text,
+                Snackbar.make(findViewById(android.R.id.content), text,
                         Snackbar.LENGTH_INDEFINITE);
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.H();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         FrameLayout.LayoutParams parentParams = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
         snackbarLayout.setPadding(0, 0, 0, 0);
         snackbarLayout.setLayoutParams(parentParams);
@@ -1148,26 +959,19 @@ public abstract class RootMainActivity extends
         ivCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.x();
+                snackbar.dismiss();
             }
         });
         ImageView ivInfo = (ImageView) snackView.findViewById(R.id.iv_info);
         ivInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.x();
+                snackbar.dismiss();
                 showPasswordExpiryDialog(expiresInDays);
             }
         });
         snackbarLayout.addView(snackView, params);
-        snackbar.Y();
-    }
-
-    @Override
-    public void onCorporateContactSelected(CorporateContact contact) {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("contact", contact);
-        showFragment(FragmentsAvailable.CONTACTS_CORP_DETAIL, bundle);
+        snackbar.show();
     }
 
     /**
@@ -1177,27 +981,27 @@ public abstract class RootMainActivity extends
     public final void replaceMainFragment(Fragment fragment, final FragmentsAvailable fragmentId,
                                           boolean skipAnimation) {
         getSupportFragmentManager();
-        FragmentManager.W(true);
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentManager.enableDebugLogging(true);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // The slide runs only when the caller does not skip it, animations are enabled, and the
         // screen being left allows it. A target to the right of the current screen slides in from
         // the right. The pop animations are the reverse pair, so going back slides the other way.
         if (!skipAnimation && !animationsDisabled && currentFragment.shouldAnimate()) {
             if (fragmentId.isRightOf(currentFragment)) {
-                transaction.w(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left,
+                transaction.setCustomAnimations(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left,
                         R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right);
             } else {
-                transaction.w(R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right,
+                transaction.setCustomAnimations(R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right,
                         R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left);
             }
         }
 
         // Replace whatever is in the fragment_container view with this fragment, and add the transaction to the back stack for proper back navigation
-        transaction.i(fragmentId.toString());
-        transaction.t(R.id.fragmentContainer, fragment);
-        transaction.l();
-        getSupportFragmentManager().e0();
+        transaction.addToBackStack(fragmentId.toString());
+        transaction.replace(R.id.fragmentContainer, fragment);
+        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
         // Updated after the commit, so the direction check above compared against the screen being
         // left.
         currentFragment = fragmentId;
@@ -1210,7 +1014,7 @@ public abstract class RootMainActivity extends
     }
 
     @Override
-    public void navigateToNextTab() {
+    public void onRight() {
         switch (currentFragment) {
             case DIALER:
                 if (AppSettings.isChatFirst(this)) {
@@ -1247,19 +1051,19 @@ public abstract class RootMainActivity extends
         // Looked up on every call. A layout without the second pane gives null, and then only the
         // visibility changes are skipped.
         secondaryContainer = (LinearLayout) findViewById(R.id.fragmentContainer2);
-        FragmentTransaction transaction = getSupportFragmentManager().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragmentId.shouldAddItselfToTheRightOf(currentFragment)) {
             if (secondaryContainer != null) {
                 secondaryContainer.setVisibility(View.VISIBLE);
             }
-            transaction.i(fragmentId.toString());
-            transaction.t(R.id.fragmentContainer2, fragment);
+            transaction.addToBackStack(fragmentId.toString());
+            transaction.replace(R.id.fragmentContainer2, fragment);
             currentFragment = fragmentId;
         } else {
             // Top-level screens hide the second pane entirely (GONE), so the main pane takes the
             // full width. Other screens leave it INVISIBLE, which keeps its space reserved while
             // it is empty. Contacts counts as top-level only outside Uchat mode.
-            if (fragmentId == FragmentsAvailable.DIALER || fragmentId == FragmentsAvailable.ABOUT || fragmentId == FragmentsAvailable.ABOUT_INSTEAD_OF_CHAT || fragmentId == FragmentsAvailable.ABOUT_INSTEAD_OF_SETTINGS || fragmentId == FragmentsAvailable.SETTINGS || fragmentId == FragmentsAvailable.TALK || fragmentId == FragmentsAvailable.ACCOUNT_SETTINGS || fragmentId == FragmentsAvailable.CHAT || (fragmentId == FragmentsAvailable.CONTACTS && !FeatureFlags.isUchatMode())) {
+            if (fragmentId == FragmentsAvailable.DIALER || fragmentId == FragmentsAvailable.ABOUT || fragmentId == FragmentsAvailable.ABOUT_INSTEAD_OF_CHAT || fragmentId == FragmentsAvailable.ABOUT_INSTEAD_OF_SETTINGS || fragmentId == FragmentsAvailable.SETTINGS || fragmentId == FragmentsAvailable.TALK || fragmentId == FragmentsAvailable.ACCOUNT_SETTINGS || fragmentId == FragmentsAvailable.CHAT || (fragmentId == FragmentsAvailable.CONTACTS && !DeviceUtils.isUchatApp())) {
                 if (secondaryContainer != null) {
                     secondaryContainer.setVisibility(View.GONE);
                 }
@@ -1271,26 +1075,26 @@ public abstract class RootMainActivity extends
 
             if (!skipAnimation && !animationsDisabled && currentFragment.shouldAnimate()) {
                 if (fragmentId.isRightOf(currentFragment)) {
-                    transaction.w(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left,
+                    transaction.setCustomAnimations(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left,
                             R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right);
                 } else {
-                    transaction.w(R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right,
+                    transaction.setCustomAnimations(R.anim.slide_in_left_to_right, R.anim.slide_out_left_to_right,
                             R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left);
                 }
             }
 
             // Replace whatever is in the fragment_container view with this fragment, and add the transaction to the back stack for proper back navigation
-            transaction.i(fragmentId.toString());
-            transaction.t(R.id.fragmentContainer, fragment);
+            transaction.addToBackStack(fragmentId.toString());
+            transaction.replace(R.id.fragmentContainer, fragment);
         }
-        transaction.l();
-        getSupportFragmentManager().e0();
+        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
         // Written after the commit, so both branches above compared the new id against the screen
         // being left.
         currentFragment = fragmentId;
     }
 
-    public PermissionRequester getPermissionFragment() {
+    public TransferTabListener getPermissionFragment() {
         return permissionFragment;
     }
 
@@ -1322,15 +1126,7 @@ public abstract class RootMainActivity extends
     public void showSettings() {
         selectedMenu = Menu.Settings;
 
-        // On tablets with a server older than 3.0, the settings list fills the main pane and the
-        // status screen fills the second pane.
-        if (isTablet() && !ConfirmDialog.isOpen
-                && !AppSettings.isVersionAtLeast(AppSettings.getServerVersion(this), "3.0")) {
-            showFragment(FragmentsAvailable.SETTINGS, null);
-            showFragment(FragmentsAvailable.MYSTATUS, null);
-        } else {
-            showFragment(FragmentsAvailable.SETTINGS, null);
-        }
+        showFragment(FragmentsAvailable.SETTINGS, null);
 
         // Only the dialer tab is deselected here.
         unSelectAll(dialerMenuLayout);
@@ -1339,11 +1135,6 @@ public abstract class RootMainActivity extends
     public final void openDiagnose() {
         Intent diagnoseIntent = new Intent(this, DiagnoseActivity.class);
         startActivity(diagnoseIntent);
-    }
-
-    @Override
-    public void onContactOptionsRequested() {
-        switchFragment(FragmentsAvailable.FRSIPCONTACTOPTIONS, null, false);
     }
 
     //Manage intent
@@ -1525,14 +1316,14 @@ public abstract class RootMainActivity extends
                         permissionsNeeded.add(14);
                         permissionFragment.requestPermissions(permissionsNeeded.toArray(
                                 new Integer[permissionsNeeded.size()]),
-                                new PermissionRequester.Callback() {
+                                new TransferTabListener.TransferTabCallback() {
                                     @Override
-                                    public void onGranted() {
+                                    public void onPermissionGranted() {
                                         checkEchoCalibration();
                                     }
 
                                     @Override
-                                    public void onDenied() {
+                                    public void onPermissionDenied() {
                                         AppSettings.setEchoCalibrationDone(RootMainActivity.this, true);
                                     }
                                 });
@@ -1702,7 +1493,7 @@ public abstract class RootMainActivity extends
     }
 
     public void updateRegistrationIcon(RegistrationState state) {
-        if (!FeatureFlags.isUchatMode()) {
+        if (!DeviceUtils.isUchatApp()) {
             return;
         }
         String defaultPhoneNumber = Profile.getDefaultPhoneNumber(this);
@@ -1730,7 +1521,7 @@ public abstract class RootMainActivity extends
      * Only Uchat mode shows this status bar.
      */
     public void updateConnectionStatus(RegistrationState mRegistrationState, int actualResult) {
-        if (!FeatureFlags.isUchatMode()) {
+        if (!DeviceUtils.isUchatApp()) {
             return;
         }
 
@@ -1773,8 +1564,8 @@ public abstract class RootMainActivity extends
      * e.g. "abc" and true give "abctrue".
      */
     public void showAnnouncementDetail(int position, boolean missed) {
-        Fragment fragment = getSupportFragmentManager().h0(R.id.fragmentContainer2);
-        if (fragment != null && fragment.b6() && currentFragment == FragmentsAvailable.ANNOUCEMENT_DETAILS) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2);
+        if (fragment != null && fragment.isVisible() && currentFragment == FragmentsAvailable.ANNOUCEMENT_DETAILS) {
             String profileTag = Profile.getProfileId(this) + missed;
             AnnouncementHistory announcementHistory =
                     (AnnouncementHistory) AlarmHistoryRepository.getInstance().getAnnouncements(profileTag).get(position);
@@ -1828,11 +1619,11 @@ public abstract class RootMainActivity extends
                 return;
             }
 
-            Fragment fragment = getSupportFragmentManager().h0(R.id.fragmentContainer2);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2);
 
             // When a chat is already showing in the second pane, the request is dropped and the
             // open conversation stays.
-            if (fragment != null && fragment.b6() && currentFragment == FragmentsAvailable.CHAT) {
+            if (fragment != null && fragment.isVisible() && currentFragment == FragmentsAvailable.CHAT) {
                 return;
             } else {
                 Bundle bundle = new Bundle();
@@ -1896,24 +1687,8 @@ public abstract class RootMainActivity extends
         }
     }
 
-    public void showContactDetail(Contact contact, boolean from_chat) {
-        // get displayed fragment in the second container
-        Fragment fragment = getSupportFragmentManager().h0(R.id.fragmentContainer2);
-
-        if (fragment != null && fragment.b6() && fragment instanceof ContactDetailFragment &&
-                currentFragment == FragmentsAvailable.CONTACT) {
-            ((ContactDetailFragment) fragment).showContact(contact);
-            return;
-        } else {
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("Contact", contact);
-            bundle.putBoolean("ChatAddressOnly", from_chat);
-            showFragment(FragmentsAvailable.CONTACT, bundle);
-        }
-    }
-
     public void updateXmppStatusIcon(XmppConnectionUtils.State state) {
-        if (!FeatureFlags.isUchatMode()) {
+        if (!DeviceUtils.isUchatApp()) {
             return;
         }
         switch (state) {
@@ -1936,11 +1711,11 @@ public abstract class RootMainActivity extends
 
     public void addContactFromNumber(String sipAddressOrMobileNumber) {
         boolean isPhonebookContactAllowed = FeatureFlags.isPhonebookContactEnabled(this);
-        boolean isFrsipContactAllowed = ContactFeatures.isFrsipContactEnabled(this);
+        boolean isFrsipContactAllowed = AppSettings.isPersonalEnabled(this);
         // Outside Uchat mode, app contacts being allowed opens the app editor. Phonebook-only
         // falls through to the system insert screen below. With neither allowed, the request is
         // logged and does nothing.
-        if (!FeatureFlags.isUchatMode() && (isFrsipContactAllowed || !isPhonebookContactAllowed)) {
+        if (!DeviceUtils.isUchatApp() && (isFrsipContactAllowed || !isPhonebookContactAllowed)) {
             if (isFrsipContactAllowed) {
                 openContactEditor(sipAddressOrMobileNumber);
                 return;
@@ -1982,6 +1757,19 @@ public abstract class RootMainActivity extends
     }
 
     public void refreshChats() {
+    }
+
+    /**
+     * A chat opened from its notification: the message notifications are taken down.
+     */
+    @Override
+    public void clearNotifications() {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification notification : manager.getActiveNotifications()) {
+            if (NotificationSetup.MESSAGES_CHANNEL_ID.equals(notification.getNotification().getChannelId())) {
+                manager.cancel(notification.getTag(), notification.getId());
+            }
+        }
     }
 
     @Override
@@ -2033,20 +1821,20 @@ public abstract class RootMainActivity extends
         MissedCallNotificationManager notificationManager = MissedCallNotificationManager.INSTANCE;
         notificationManager.cancel(this);
         showMissedCallsBadge(0);
-        CallLogEntry callLog = FrsipHistoryFragment.selectedCallLog;
+        CallRecord callLog = FrsipHistoryFragment.selectedCallLog;
         // On tablets, the previously selected log entry is reopened in the detail pane. Incoming
         // entries use the caller's address, others the callee's.
         if (isTablet() && callLog != null) {
             final Address address;
-            if (callLog.getType()
+            if (callLog.getCallDirection()
                     .equals("CallIncoming")) {
-                address = Factory.instance().createAddress(callLog.getFromAddress());
+                address = Factory.instance().createAddress(callLog.getFromUri());
             } else {
-                address = Factory.instance().createAddress(callLog.getToAddress());
+                address = Factory.instance().createAddress(callLog.getToUri());
             }
             openCallDetail(address, callLog);
         }
-        pushToTalkTabs.C(0).l();
+        pushToTalkTabs.getTabAt(0).select();
     }
 
     public void openContactView(Cursor cursor) {
@@ -2064,15 +1852,15 @@ public abstract class RootMainActivity extends
      * the detail opens whether it is granted or denied; showCallDetail checks that permission for
      * its phonebook lookup.
      */
-    public void openCallDetail(final Address addressClicked, final CallLogEntry callLog) {
-        if (FeatureFlags.isUchatMode() &&
+    public void openCallDetail(final Address addressClicked, final CallRecord callLog) {
+        if (DeviceUtils.isUchatApp() &&
                 ContactInfo.existsInDirectory(this, addressClicked.getUsername())) {
             Logger.debug("contact exists in dp contacts. showing details directly. UCHAT");
             showCallDetail(addressClicked, callLog);
             return;
         }
-        if (!FeatureFlags.isUchatMode() &&
-                !FetchContacts.Companion.getContactByNumber((FrsipApplication) getApplication(),
+        if (!DeviceUtils.isUchatApp() &&
+                !FetchContacts.INSTANCE.getContactByNumber((FrsipApplication) getApplication(),
                         addressClicked.getUsername())
                         .getContactId()
                         .isEmpty()) {
@@ -2081,14 +1869,14 @@ public abstract class RootMainActivity extends
             return;
         }
         getPermissionFragment().requestPermission(5,
-                new PermissionRequester.Callback() {
+                new TransferTabListener.TransferTabCallback() {
                     @Override
-                    public void onDenied() {
+                    public void onPermissionDenied() {
                         showCallDetail(addressClicked, callLog);
                     }
 
                     @Override
-                    public void onGranted() {
+                    public void onPermissionGranted() {
                         showCallDetail(addressClicked, callLog);
                     }
                 });
@@ -2125,7 +1913,7 @@ public abstract class RootMainActivity extends
                 // The badge shows missed calls plus voicemails, e.g. 3 missed and 2 voicemails
                 // show "5". missedCallCount keeps only the missed part, so refreshMissedCalls does
                 // not add the voicemails twice.
-                int missedCallsAndVoicemail = Profile.getVoicemailCount(RootMainActivity.this) + missedCalls;
+                int missedCallsAndVoicemail = AppSettings.getVoicemailCount(RootMainActivity.this, Profile.getUsername(RootMainActivity.this)) + missedCalls;
                 missedCallCount = missedCalls;
                 if (missedCallsText != null) {
                     if (missedCallsAndVoicemail > 0) {
@@ -2153,7 +1941,7 @@ public abstract class RootMainActivity extends
 
     public void updatePttUnreadBadge() {
         // Nothing happens without the push-to-talk feature and its manager.
-        if (!FeatureFlags.isPttEnabled(this) || ((RootApplication) getApplication()).getPushToTalkManager() == null) {
+        if (!AppSettings.isPttLicensed(this) || ((RootApplication) getApplication()).getPushToTalkManager() == null) {
             return;
         }
         handler.post(new Runnable() {
@@ -2192,7 +1980,7 @@ public abstract class RootMainActivity extends
      * which defaults to false.
      */
     public final boolean isPttAvailable() {
-        return FeatureFlags.isPttEnabled(this) &&
+        return AppSettings.isPttLicensed(this) &&
                 isPttGroupEnabled();
     }
 
@@ -2306,17 +2094,17 @@ public abstract class RootMainActivity extends
      * a match in the app's own contacts. "isAdded" is true only when both lookups found the
      * number.
      */
-    public final void showCallDetail(final Address addressClicked, final CallLogEntry callLog) {
+    public final void showCallDetail(final Address addressClicked, final CallRecord callLog) {
         CallActions.lookupContactPhoto(this, addressClicked, getContentResolver(), contactPictureUri -> {
             String remoteUri;
             String displayName;
 
-            if (callLog.getType().equals("CallIncoming")) {
-                remoteUri = callLog.getFromAddress();
-                displayName = callLog.getFromName();
+            if (callLog.getCallDirection().equals("CallIncoming")) {
+                remoteUri = callLog.getFromUri();
+                displayName = callLog.getFromDisplayName();
             } else {
-                displayName = callLog.getToName();
-                remoteUri = callLog.getToAddress();
+                displayName = callLog.getToDisplayName();
+                remoteUri = callLog.getToUri();
             }
             final Address address = Factory.instance().createAddress(remoteUri);
             // The phonebook lookup needs permission 5. Without it, foundInPhonebook stays false.
@@ -2342,10 +2130,10 @@ public abstract class RootMainActivity extends
             } else {
                 // look up in contact list
                 String sipContactName;
-                if (FeatureFlags.isUchatMode()) {
+                if (DeviceUtils.isUchatApp()) {
                     sipContactName = new ContactInfo(RootMainActivity.this).getDisplayName(extension);
                 } else {
-                    sipContactName = FetchContacts.Companion.getContactByNumber(
+                    sipContactName = FetchContacts.INSTANCE.getContactByNumber(
                             (FrsipApplication) getApplication(), extension)
                             .getDisplayName(RootMainActivity.this);
                 }
@@ -2365,23 +2153,23 @@ public abstract class RootMainActivity extends
 
             // Outgoing is decided by type. Every other entry is Missed when its status says so,
             // and Incoming otherwise.
-            if (callLog.getType().equals("CallOutgoing")) {
+            if (callLog.getCallDirection().equals("CallOutgoing")) {
                 callStatus = "Outgoing";
             } else {
-                if (callLog.getStatus().equals("Missed")) {
+                if (callLog.getCallStatus().equals("Missed")) {
                     callStatus = "Missed";
                 } else {
                     callStatus = "Incoming";
                 }
             }
-            String secDurationToMinSec = formatCallDuration(callLog.getDuration());
+            String secDurationToMinSec = formatCallDuration(callLog.getCallDuration());
 
             // The raw timestamp is passed as its decimal string.
-            String callDatetime = String.valueOf(callLog.getTimestamp());
+            String callDatetime = String.valueOf(callLog.getTimeStamp());
             String number = addressClicked.getUsername();
             // Numbers on our own SIP or server domain, or on an internal domain, are shown as the
             // bare username. Any other domain uses the display form from CallActions.
-            if (!addressClicked.getDomain().equals(Profile.getSipDomain(RootMainActivity.this)) &&
+            if (!addressClicked.getDomain().equals(Profile.getDomain(RootMainActivity.this)) &&
                     !addressClicked.getDomain()
                             .equals(Profile.getServerDomain(RootMainActivity.this)) &&
                     !AppSettings.isInternalDomain(addressClicked.getDomain())) {
@@ -2391,13 +2179,13 @@ public abstract class RootMainActivity extends
             String pictureUri = contactPictureUri == null ? null : contactPictureUri.toString();
 
             Fragment fragment =
-                    getSupportFragmentManager().h0(R.id.fragmentContainer2);
+                    getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2);
             // A detail already showing in the second pane is updated in place. This path passes
             // neither the number nor isAdded.
-            if (fragment != null && fragment.b6() &&
+            if (fragment != null && fragment.isVisible() &&
                     currentFragment == FragmentsAvailable.HISTORY_DETAIL) {
                 ((CallDetailFragment) fragment).update(addressClicked.asStringUriOnly(), displayName, pictureUri,
-                        callStatus, secDurationToMinSec, callDatetime, foundInPhonebook, callLog.isVideoCall());
+                        callStatus, secDurationToMinSec, callDatetime, foundInPhonebook, callLog.getVideoCall());
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("SipUri", addressClicked.asStringUriOnly());
@@ -2410,7 +2198,7 @@ public abstract class RootMainActivity extends
                 bundle.putString("CallTime", secDurationToMinSec);
                 bundle.putString("CallDate", callDatetime);
                 bundle.putBoolean("isAdded", foundInPhonebook && foundInSipContacts);
-                bundle.putBoolean("isVideoCall", callLog.isVideoCall());
+                bundle.putBoolean("isVideoCall", callLog.getVideoCall());
                 showFragment(FragmentsAvailable.HISTORY_DETAIL, bundle);
             }
         });
@@ -2438,8 +2226,8 @@ public abstract class RootMainActivity extends
 
         // The dialer is reset only when no calls remain.
         if (core != null && core.getCallsNb() < 1) {
-            if (dialerFragment != null && dialerFragment.N5() != null) {
-                dialerFragment.notifyActivityReady();
+            if (dialerFragment != null && dialerFragment.getView() != null) {
+                dialerFragment.clearAddressText();
             }
         }
     }
@@ -2499,7 +2287,7 @@ public abstract class RootMainActivity extends
             // Image chooser results go to the listener set through setActivityResultListener. With
             // none set, they are dropped.
             if (activityResultListener != null) {
-                activityResultListener.handleResult(requestCode, data);
+                activityResultListener.submit(requestCode, data);
             }
         } else if (requestCode == 6906 && resultCode == RESULT_OK) {
             // Result of the password change screen. The "logout" extra asks for a sign-out.
@@ -2564,34 +2352,22 @@ public abstract class RootMainActivity extends
 
     public abstract ConversationListFragment createChatListFragment();
 
-    public abstract ContactsListFragment createContactsFragment();
+    public abstract ContactsFragment createContactsFragment();
 
     public abstract CallDetailFragment createCallDetailFragment();
-
-    public abstract CorporateContactsFragment createCorporateContactsFragment();
 
     public abstract Fragment createAboutFragment();
 
     public abstract DialerFragment createDialerFragment();
 
-    public abstract ContactDetailFragment createContactFragment();
-
-    public abstract EditContactFragment createContactEditorFragment();
-
     public abstract Fragment createHistoryFragment();
 
-    public abstract AlarmHistoryFragment createAlarmHistoryFragment();
+    public abstract BaseFragment createAlarmHistoryFragment();
 
     public abstract Fragment createAlarmDetailFragment();
 
-    public abstract SettingsHomeFragment createSettingsFragment(ScheduleRepository settingsRepository,
+    public abstract SettingsFragment createSettingsFragment(ScheduleRepository settingsRepository,
                                                boolean managePttGroups, boolean enableSecretCodes, SettingsContract.SettingsCallback callback);
-
-    public abstract FrsipContactDetailFragment createFrsipContactDetailFragment();
-
-    public abstract ContactEditorFragment createFrsipContactEditFragment();
-
-    public abstract ContactOptionsFragment createContactOptionsFragment();
 
     /**
      * The ongoing-call check runs before the login check, so an active call's screen starts even
@@ -2616,7 +2392,7 @@ public abstract class RootMainActivity extends
             return;
         }
 
-        setContentView(R.layout.main);
+        setContentView(getLayoutResId());
 
         loaderView = findViewById(R.id.loaderView);
 
@@ -2624,7 +2400,7 @@ public abstract class RootMainActivity extends
                 getStatusBarColorRes() == 0 ? android.R.color.black : getStatusBarColorRes();
 
         AppSettings.setStatusBarColor(this, statusBarColor);
-        EdgeToEdgeHelper.setTranslucent(true);
+        EdgeToEdgeHelper.setApplyInsetPadding(true);
         EdgeToEdgeHelper.setStatusBarColor(getResources().getColor(statusBarColor));
 
         bindViews();
@@ -2639,9 +2415,9 @@ public abstract class RootMainActivity extends
         if (domain == null) {
             if (findViewById(R.id.fragmentContainer) != null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction ftfragments = fragmentManager.m();
+                FragmentTransaction ftfragments = fragmentManager.beginTransaction();
                 ConversationListFragment fragment = createChatListFragment();
-                ftfragments.b(R.id.fragmentContainer, fragment).k();
+                ftfragments.add(R.id.fragmentContainer, fragment).commit();
                 setCurrentFragment(FragmentsAvailable.CHATLIST);
             }
         }
@@ -2663,12 +2439,12 @@ public abstract class RootMainActivity extends
                 if (findViewById(R.id.fragmentContainer) != null) {
                     dialerFragment = createDialerFragment();
 
-                    dialerFragment.t7(getIntent().getExtras());
+                    dialerFragment.setArguments(getIntent().getExtras());
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
 
-                    FragmentTransaction ftfragments = fragmentManager.m();
-                    ftfragments.b(R.id.fragmentContainer, dialerFragment).k();
+                    FragmentTransaction ftfragments = fragmentManager.beginTransaction();
+                    ftfragments.add(R.id.fragmentContainer, dialerFragment).commit();
                     setCurrentFragment(FragmentsAvailable.DIALER);
                 }
             }
@@ -2707,11 +2483,11 @@ public abstract class RootMainActivity extends
         pushToTalkTabs = (TabLayout) findViewById(R.id.tlPushToTalkHistory);
         pushToTalkTabs.setVisibility(View.GONE);
         pushToTalkTabs.setBackgroundColor(ContextCompat.getColor(this, color));
-        pushToTalkTabs.i(pushToTalkTabs.F().s(getString(R.string.call)));
-        pushToTalkTabs.i(pushToTalkTabs.F().r(R.string.alarm));
-        pushToTalkTabs.i(pushToTalkTabs.F().r(R.string.broadcast_message2));
-        pushToTalkTabs.h(new TabLayout.d() {
-            @Override public void a(TabLayout.g tab) {
+        pushToTalkTabs.addTab(pushToTalkTabs.newTab().setText(getString(R.string.call)));
+        pushToTalkTabs.addTab(pushToTalkTabs.newTab().setText(R.string.alarm));
+        pushToTalkTabs.addTab(pushToTalkTabs.newTab().setText(R.string.broadcast_message2));
+        pushToTalkTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override public void onTabSelected(TabLayout.Tab tab) {
                 int position = pushToTalkTabs.getSelectedTabPosition();
                 switch (position) {
                     case 0:
@@ -2726,11 +2502,11 @@ public abstract class RootMainActivity extends
                 }
             }
 
-            @Override public void b(TabLayout.g tab) {
+            @Override public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
-            @Override public void c(TabLayout.g tab) {
+            @Override public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -2741,7 +2517,7 @@ public abstract class RootMainActivity extends
                     .getRegistrationState();
         }
 
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
 
         Core core = LinphoneManager.getCoreIfAvailable();
        // The health care home page opens at launch, unless the activity came from the call screen
@@ -2772,7 +2548,7 @@ public abstract class RootMainActivity extends
         int statusViewBgColor =
                 getStatusBarBgRes() == 0 ? getMenuBackgroundColorRes() : getStatusBarBgRes();
         statusView.setBackground(ContextCompat.getDrawable(this, statusViewBgColor));
-        statusView.setVisibility(FeatureFlags.isUchatMode() ? View.VISIBLE : View.GONE);
+        statusView.setVisibility(DeviceUtils.isUchatApp() ? View.VISIBLE : View.GONE);
 
         // Posted, so the permission requests run after onCreate has returned. The batch asks only
         // for what is missing, and asks for location and push-to-talk permissions only when those
@@ -2796,7 +2572,7 @@ public abstract class RootMainActivity extends
                     RootMainActivity.this, 4)) {
                 permissions.add(4);
             }
-            if (FeatureFlags.isPttEnabled(RootMainActivity.this) && !PermissionUtils.isGranted(
+            if (AppSettings.isPttLicensed(RootMainActivity.this) && !PermissionUtils.isGranted(
                     RootMainActivity.this, 14)) {
                 permissions.add(14);
             }
@@ -2805,8 +2581,8 @@ public abstract class RootMainActivity extends
             permissionFragment.requestPermission(11, null);
             permissionFragment.requestPermission(6, null);
             permissionFragment.requestPermission(15, null);
-            if (FeatureFlags.isHealthCareEnabled() ||
-                    FeatureFlags.isAlarmEnabled(getApplicationContext())) {
+            if (DeviceUtils.isHealthCare() ||
+                    AppSettings.isBmsLicensed(getApplicationContext())) {
                 permissionFragment.requestPermission(8, null);
             }
         });
@@ -2814,8 +2590,8 @@ public abstract class RootMainActivity extends
         handleDialIntent(getIntent());
         handleDeepLinkNumber(getIntent());
 
-        viewModel = s.a(this).a(MainViewModel.class);
-        viewModel.getMissedChats().j(this, new Observer<Integer>() {
+        viewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        viewModel.getMissedChats().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 showMissedChatsBadge(integer);
@@ -2823,12 +2599,12 @@ public abstract class RootMainActivity extends
         });
         // The migration snackbar is built once, when the top layout exists, and is then shown or
         // dismissed as the flag changes.
-        MessageMigration.getIsMigrating().j(this, isMigrating -> {
+        MessageMigration.INSTANCE.isMigrating().observe(this, isMigrating -> {
             View topLayout = RootMainActivity.this.findViewById(R.id.topLayout);
             if (migrationSnackbar == null && topLayout != null) {
                 migrationSnackbar =
-                        Snackbar.l0(topLayout, "Migrating messages. Please wait", Snackbar.LENGTH_INDEFINITE);
-                ViewGroup contentLay = (ViewGroup) migrationSnackbar.H()
+                        Snackbar.make(topLayout, "Migrating messages. Please wait", Snackbar.LENGTH_INDEFINITE);
+                ViewGroup contentLay = (ViewGroup) migrationSnackbar.getView()
                         .findViewById(
                                 com.google.android.material.R.id.snackbar_text).getParent();
                 contentLay.addView(new ProgressBar(this));
@@ -2836,9 +2612,9 @@ public abstract class RootMainActivity extends
 
             if (migrationSnackbar != null) {
                 if (isMigrating) {
-                    migrationSnackbar.Y();
+                    migrationSnackbar.show();
                 } else {
-                    migrationSnackbar.x();
+                    migrationSnackbar.dismiss();
                 }
             }
         });
@@ -2848,7 +2624,7 @@ public abstract class RootMainActivity extends
             callParkingManager = CallParkingManager.getInstance(getFrsipApplication());
 
             // When the parked call times out, the parked and notified flags are reset.
-            callParkingManager.getParkingTimeout().j(this, isParkingTimeout -> {
+            callParkingManager.getParkingTimeout().observe(this, isParkingTimeout -> {
                 if (isParkingTimeout) {
                     callParkingManager.setParked(false);
                     callParkingManager.setNotified(false);
@@ -2904,10 +2680,10 @@ public abstract class RootMainActivity extends
     abstract public String getBrowserUrl();
 
     public void onHealthCareHomePageClicked(View view) {
-        String homePageUrl = AppSettings.getHomePageUrl(this);
+        String homePageUrl = AppSettings.getHealthcareHomeUrl(this);
 
         // A home page URL stored as the text "null", in any letter case, counts as none.
-        if (!FeatureFlags.isHealthCareEnabled() || "null".equalsIgnoreCase(homePageUrl)) {
+        if (!DeviceUtils.isHealthCare() || "null".equalsIgnoreCase(homePageUrl)) {
             return;
         }
         Intent intent = new Intent(this, getWebActivityClass());
@@ -2919,55 +2695,18 @@ public abstract class RootMainActivity extends
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back in the contact editor with unsaved changes asks first and consumes the key.
-        if (keyCode == KeyEvent.KEYCODE_BACK && activeFragment != null &&
-                activeFragment instanceof ContactEditorFragment &&
-                !ContactsListFragment.noUnsavedChanges && !isSavingChanges) {
-            final AlertDialog builder = new AlertDialog.Builder(this).create();
-            builder.setCancelable(false);
-            builder.setMessage(ContactsListFragment.isNewContact ?
-                    getString(R.string.save_contact) :
-                    getString(R.string.save_changes_to_contact));
-            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    isSavingChanges = true;
-                    dialog.dismiss();
-                    ((ContactEditorFragment) activeFragment).save();
-                }
-            });
-
-            builder.setButton2(getString(R.string.no), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    discardedChanges = true;
-                    if (activeFragment != null) {
-                        ((ContactEditorFragment) activeFragment).discardChanges();
-                    } else {
-                        getSupportFragmentManager().X0();
-                    }
-                    activeFragment = null;
-                }
-            });
-
-            builder.setButton3(getString(R.string.cancel_add), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    isSavingChanges = false;
-                }
-            });
-            builder.show();
-            return true;
-        } else if (keyCode == 135) {
+        if (keyCode == 135) {
             // Key code 135, or 142 with scan code 248, starts talking in the current push-to-talk
-            // group. onKeyUp stops it on the same codes.
+            // group (when push-to-talk is licensed). onKeyUp stops it on the same codes.
             RootApplication application = (RootApplication) getApplication();
-            application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
+            if (application.getPushToTalkManager() != null) {
+                application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
+            }
         } else if (keyCode == 142 && event.getScanCode() == 248) {
             RootApplication application = (RootApplication) getApplication();
-            application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
+            if (application.getPushToTalkManager() != null) {
+                application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
+            }
         }
         // Every key that reaches this line clears activeFragment, so the unsaved-change checks in
         // switchFragment and above no longer see the current editor.
@@ -2986,10 +2725,14 @@ public abstract class RootMainActivity extends
 
         if (keyCode == 135) {
             RootApplication application = (RootApplication) getApplication();
-            application.getPushToTalkManager().stopTalking(application.getCurrentPttGroup());
+            if (application.getPushToTalkManager() != null) {
+                application.getPushToTalkManager().stopTalking(application.getCurrentPttGroup());
+            }
         } else if (keyCode == 142 && event.getScanCode() == 248) {
             RootApplication application = (RootApplication) getApplication();
-            application.getPushToTalkManager().stopTalking(application.getCurrentPttGroup());
+            if (application.getPushToTalkManager() != null) {
+                application.getPushToTalkManager().stopTalking(application.getCurrentPttGroup());
+            }
         }
 
         return super.onKeyUp(keyCode, event);
@@ -3050,9 +2793,6 @@ public abstract class RootMainActivity extends
         // Turned off on the first pause, so the empty-phonebook prompt in onResume is offered at
         // most once per activity instance.
         shouldCheckPhonebook = false;
-        if (ContactsListFragment.instance != null) {
-            ContactsListFragment.instance.listener = null;
-        }
 
         // All these unregisters share one try, so one that throws IllegalArgumentException skips
         // the ones after it. callParkingReceiver and unregisterDeviceReceiver are released in
@@ -3140,18 +2880,17 @@ public abstract class RootMainActivity extends
         // Contacts are refreshed only once a server address is set. HCC users and non-Uchat builds
         // sync or fetch on every resume. Other Uchat users are asked once when the cached
         // directory is empty.
-        if (!RequestManager.getInstance(this)
-                .getServerAddress()
+        if (!RequestManager.getAddress(this)
                 .isEmpty()) {
-            if (AppSettings.isHccUser(this) || !FeatureFlags.isUchatMode()) {
-                if (FeatureFlags.isUchatMode()) {
+            if (AppSettings.isHccUser(this) || !DeviceUtils.isUchatApp()) {
+                if (DeviceUtils.isUchatApp()) {
                     AppState.getInstance(this).sync(this, false, true);
                 } else {
-                    FetchContacts.Companion.fetch(
+                    FetchContacts.INSTANCE.execute(
                             (FrsipApplication) getApplication(), null);
                 }
             } else {
-                List<HccContact> cachedContacts = AppState.getInstance(this)
+                List<Contact> cachedContacts = AppState.getInstance(this)
                         .getCachedContacts(this);
                 // empty hccContact list. sync needed.
                 if (shouldCheckPhonebook && (cachedContacts == null || cachedContacts.size() == 0)) {
@@ -3214,8 +2953,8 @@ public abstract class RootMainActivity extends
         // For HCC users with presence on, the settings tab icon follows this user's own presence
         // entry. A missing state reads as 0 and a missing note as "".
         if (AppSettings.isPresenceEnabled(this) && AppSettings.isHccUser(this)) {
-            ((PresenceHelper) PresenceHelper.Companion.getInstance(this)).getPresences()
-                    .j(RootMainActivity.this,
+            PresenceHelper.Companion.getInstance(this).getPresenceMap()
+                    .observe(RootMainActivity.this,
                             map -> {
                                 String myProfileTag = Profile.getProfileId(RootMainActivity.this);
                                 if (map != null && map.containsKey(myProfileTag)) {
@@ -3261,7 +3000,7 @@ public abstract class RootMainActivity extends
 
         // Receiver for XMPP: Getting chat
         LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,
-                new IntentFilter(MessagingBaseActivity.BROADCAST_NEW_MESSAGE));
+                new IntentFilter(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION));
 
         // Observer for XMPP: Login process finished
         LocalBroadcastManager.getInstance(this).registerReceiver(loginFinishedReceiver,
@@ -3332,7 +3071,7 @@ public abstract class RootMainActivity extends
             }
         }
 
-        if (FeatureFlags.isEchoCalibrationEnabled(this)) {
+        if (AppSettings.isEchoCalibrationEnabled(this)) {
             checkEchoCalibration();
         }
 
@@ -3354,7 +3093,7 @@ public abstract class RootMainActivity extends
     @Override public void onDestroy() {
         // The listener is removed first, so call and registration events stop reaching this
         // activity.
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
         super.onDestroy();
         // Unbind all views to avoid memory leaks
         unbindViewTree(findViewById(R.id.topLayout));
@@ -3460,7 +3199,7 @@ public abstract class RootMainActivity extends
     }
 
     public void setTabBarVisible(boolean visible) {
-        pushToTalkTabs.setVisibility(visible && FeatureFlags.isAlarmEnabled(this) ? View.VISIBLE : View.GONE);
+        pushToTalkTabs.setVisibility(visible && AppSettings.isBmsLicensed(this) ? View.VISIBLE : View.GONE);
     }
 
     public class ChatReceiver extends BroadcastReceiver {
@@ -3468,7 +3207,7 @@ public abstract class RootMainActivity extends
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(MessagingBaseActivity.BROADCAST_NEW_MESSAGE)) {
+            if (intent.getAction().equals(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION)) {
                 refreshChats();
             }
         }

@@ -17,7 +17,6 @@ import org.linphone.RootService;
 import org.linphone.core.Core;
 
 import unnamed.AppSettings;
-import unnamed.DeviceUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.Logger;
 import unnamed.NetworkUtils;
@@ -67,7 +66,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
 
         // A foreground service is needed when no push channel is available or push-to-talk is on.
         // Only then does leaving doze restart services.
-        boolean isForegroundServiceRequired = !AppSettings.isAnyPushAvailable(context) || DeviceUtils.isPttEnabled(context);
+        boolean isForegroundServiceRequired = !AppSettings.isAnyPushAvailable(context) || AppSettings.isPttLicensed(context);
 
         Logger.log("================DOZE received!!===================");
         if (intent.getAction().equals("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED")) {
@@ -97,7 +96,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
                 Logger.log("Device entered doze mode. Setting network reachable to false.");
                 Core core = LinphoneManager.getCoreIfAvailable();
                 if (core != null) {
-                    LinphoneManager.setCoreVideoDefaults(core,false);
+                    core.setNetworkReachable(false);
                 } else {
                     Logger.log("Core is null. Cannot do setNetworkReachable(false)");
                 }

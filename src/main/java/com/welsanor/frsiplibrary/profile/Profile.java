@@ -240,4 +240,11 @@ public final class Profile {
     public static void setCustomDns(Context context, String address) {
         put(context, CUSTOM_DNS, address == null ? "" : address);
     }
+
+    /**
+     * The phone number (SIP line) of the signed-in user; "" for a user with chat only.
+     */
+    public static String getDefaultPhoneNumber(Context context) {
+        return get(context, PREFIX + "DEFAULT_PHONE_NUMBER");
+    }
 }

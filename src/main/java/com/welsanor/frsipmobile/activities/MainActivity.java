@@ -14,6 +14,8 @@ import com.welsanor.frsipmobile.settings.SettingsCategoryActivity;
 import com.welsanor.history.v2.fragment.FrsipHistoryFragment;
 import com.welsanor.messaging.v2.conversation.list.ConversationListFragment;
 import com.welsanor.settings.v2.RootSettingsCategoryActivity;
+import com.welsanor.settings.v2.SettingsFragment;
+import com.welsanor.contacts.refactor.main.ContactsFragment;
 
 import org.linphone.FragmentsAvailable;
 import org.linphone.RootMainActivity;
@@ -21,35 +23,15 @@ import org.linphone.RootSplashActivity;
 import org.linphone.setup.RootChangePasswordActivity;
 
 import unnamed.DialerFragment;
-import unnamed.ConversationDetailsPresenter;
-import unnamed.ContactEditorFragment;
-import unnamed.SettingsPresenter;
 import unnamed.ScheduleRepository;
 import unnamed.AboutFragment;
 import unnamed.AlarmHistory;
-import unnamed.SettingsView;
 import unnamed.BaseFragment;
 import unnamed.SettingsContract;
-import unnamed.AppContactOptionsFragment;
-import unnamed.DefaultConversationDetailsPresenter;
 import unnamed.AlarmHistoryDetailFragment;
-import unnamed.AppContactFragment;
-import unnamed.DefaultContactEditorPresenter;
 import unnamed.CallDetailFragment;
-import unnamed.AppContactEditingFragment;
 import unnamed.AppDialerFragment;
 import unnamed.AlarmHistoryRepository;
-import unnamed.ContactFragment;
-import unnamed.ContactEditingFragment;
-import unnamed.AppCallDetailFragment;
-import unnamed.AppSettings;
-import unnamed.AppHistoryFragment;
-import unnamed.AppContactsFragment;
-import unnamed.AppCorporateContactsFragment;
-import unnamed.SettingsFragment;
-import unnamed.DeviceUtils;
-import unnamed.CorporateContactsFragment;
-import unnamed.ContactOptionsFragment;
 
 /**
  * Supplies this app's fragments, activity classes, colours and strings to RootMainActivity.
@@ -124,24 +106,12 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public SettingsView createSettingsFragment(ScheduleRepository scheduleRepository,
+    public SettingsFragment createSettingsFragment(ScheduleRepository scheduleRepository,
                                       boolean shouldShowSyncContactItem,
                                       boolean syncContactsEnabled, SettingsContract.SettingsCallback settingsCallback) {
-        SettingsFragment settingsFragment = new SettingsFragment();
-        // The fragment is passed to the presenter as its view. Only the fragment is returned, and
-        // the presenter is not stored in this class.
-        SettingsPresenter settingsPresenter = new SettingsPresenter(getApplication(), settingsFragment,
-                scheduleRepository,
-                shouldShowSyncContactItem, syncContactsEnabled,
-                DeviceUtils.getDeviceModel(), DeviceUtils.getOsVersion(), false,
-                AppSettings.isHttpNumberingPlanEnabled(this),
-                settingsCallback, getPermissionFragment());
-        return settingsFragment;
-    }
-
-    @Override
-    public ContactEditorFragment createFrsipContactEditFragment() {
-        return new DefaultContactEditorPresenter();
+        // The settings screen makes its own view model over the schedule repository, with this
+        // activity as its callback and permission fragment.
+        return new SettingsFragment();
     }
 
     @Override
@@ -160,7 +130,7 @@ public class MainActivity extends RootMainActivity {
         //if second fragment is already an alarm details fragment, call a method on it to display
         //the alarm passed in.
         if (alarmHistoryDetailFragment != null &&
-                alarmHistoryDetailFragment.b6() &&
+                alarmHistoryDetailFragment.isVisible() &&
                 currentFragment == FragmentsAvailable.ALARM_HISTORY_DETAILS) {
             // String concatenation appends "true" or "false", so missed and other alarms are
             // looked up under different keys. For example, a prefix P gives "Ptrue" or "Pfalse".
@@ -184,7 +154,7 @@ public class MainActivity extends RootMainActivity {
         // Created only on the first call. Later calls return the same fragment, so its state is
         // kept between tab switches.
         if (historyFragment == null) {
-            historyFragment = new AppHistoryFragment();
+            historyFragment = new FrsipHistoryFragment();
         }
         return historyFragment;
     }
@@ -232,23 +202,8 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public ContactFragment createContactFragment() {
-        return new AppContactFragment();
-    }
-
-    @Override
-    public ContactEditingFragment createContactEditorFragment() {
-        return new AppContactEditingFragment();
-    }
-
-    @Override
-    public ContactOptionsFragment createContactOptionsFragment() {
-        return new AppContactOptionsFragment();
-    }
-
-    @Override
-    public org.linphone.ContactsFragment createContactsFragment() {
-        return new AppContactsFragment();
+    public ContactsFragment createContactsFragment() {
+        return new ContactsFragment();
     }
 
     @Override
@@ -262,18 +217,8 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    public CorporateContactsFragment createCorporateContactsFragment() {
-        return new AppCorporateContactsFragment();
-    }
-
-    @Override
     public CallDetailFragment createCallDetailFragment() {
-        return new AppCallDetailFragment();
-    }
-
-    @Override
-    public ConversationDetailsPresenter createFrsipContactDetailFragment() {
-        return new DefaultConversationDetailsPresenter();
+        return new CallDetailFragment();
     }
 
     @Override

@@ -62,9 +62,6 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
         { search -> { repository.getNativeContacts(search) } }
 
     private var nativeSource: Boolean = false
-        set(value) {
-            field = value
-        }
 
     private var currentQuery: (suspend () -> Result<List<Contact2>>)? = null
     private var lastDefaultQuery: (suspend () -> Result<List<Contact2>>)? = null
