@@ -588,8 +588,8 @@ public abstract class DialerFragment extends Fragment implements
             if(callParkingManager != null) {
                 // Set observers for Call Parking manager
                 callParkingManager.getParkingLines().observe(getViewLifecycleOwner(), (listListPair) -> {
-                    List<ContactSearch> availableParkingLines = listListPair.getFirst();
-                    List<ContactSearch> pickupLines = listListPair.getSecond();
+                    List<SpeedDialEntry> availableParkingLines = listListPair.getFirst();
+                    List<SpeedDialEntry> pickupLines = listListPair.getSecond();
                     // Both lists are required. If either is null, the update is skipped and the
                     // current items stay.
                     if (availableParkingLines == null || pickupLines == null) {
@@ -597,7 +597,7 @@ public abstract class DialerFragment extends Fragment implements
                     }
 
                     // The merged order is available parking lines first, then pickup lines.
-                    List<ContactSearch> mergedList = new ArrayList<>();
+                    List<SpeedDialEntry> mergedList = new ArrayList<>();
                     mergedList.addAll(availableParkingLines);
                     mergedList.addAll(pickupLines);
 

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.welsanor.contacts.refactor.fetch.FetchContacts
+import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.profile.Profile
 import org.json.JSONArray
 import org.json.JSONException
@@ -13,6 +15,16 @@ import org.json.JSONException
  * {"name", "number"} under [PREF_KEY].
  */
 data class SpeedDialEntry(val name: String, val number: String) {
+
+    /**
+     * The name the entry shows: its own, or without one the name of the contact with its number;
+     * "" when neither is known.
+     */
+    fun getDisplayName(context: Context): String {
+        if (name.isNotEmpty() && name != number) return name
+        val application = context.applicationContext as? FrsipApplication ?: return name
+        return FetchContacts.getContactByNumber(application, number).getDisplayName(context).ifEmpty { name }
+    }
 
     companion object {
         const val PREF_KEY = "com.welsanor.key.pickup.groups"

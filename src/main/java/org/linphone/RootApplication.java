@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.widget.ImageView;
 
-import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
@@ -106,8 +105,13 @@ public abstract class RootApplication extends MessagingApplication implements Ac
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             IntentFilter dozeFilter = new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
             dozeFilter.addAction("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED");
-            ContextCompat.registerReceiver(this, new DozeModeReceiver(getMessagingServiceClass(), getJobServiceClass(),
-                    getRootServiceClass(), getRootJobServiceClass()), dozeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            DozeModeReceiver dozeModeReceiver = new DozeModeReceiver(getMessagingServiceClass(), getJobServiceClass(),
+                    getRootServiceClass(), getRootJobServiceClass());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(dozeModeReceiver, dozeFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(dozeModeReceiver, dozeFilter);
+            }
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import kotlin.Pair;
 import unnamed.AppSettings;
-import unnamed.ContactSearch;
+import unnamed.SpeedDialEntry;
 import unnamed.Logger;
 import unnamed.ParkedCallItem;
 
@@ -51,7 +51,7 @@ public class CallParkingManager {
     private static CallParkingManager instance;
 
     private final FrsipApplication application;
-    private final MutableLiveData<Pair<List<ContactSearch>, List<ContactSearch>>> parkingLines = new MutableLiveData<>();
+    private final MutableLiveData<Pair<List<SpeedDialEntry>, List<SpeedDialEntry>>> parkingLines = new MutableLiveData<>();
     private final MutableLiveData<Map<String, ParkingState>> states = new MutableLiveData<>(new HashMap<>());
     private final MutableLiveData<Boolean> parkingTimeout = new MutableLiveData<>(false);
     private boolean parked;
@@ -82,7 +82,7 @@ public class CallParkingManager {
     /**
      * The parking lines (first) and the pickup lines (second).
      */
-    public LiveData<Pair<List<ContactSearch>, List<ContactSearch>>> getParkingLines() {
+    public LiveData<Pair<List<SpeedDialEntry>, List<SpeedDialEntry>>> getParkingLines() {
         return parkingLines;
     }
 
@@ -118,7 +118,7 @@ public class CallParkingManager {
         this.notified = notified;
     }
 
-    public void updateParkings(List<ContactSearch> parkingLines, List<ContactSearch> pickupLines) {
+    public void updateParkings(List<SpeedDialEntry> parkingLines, List<SpeedDialEntry> pickupLines) {
         this.parkingLines.setValue(new Pair<>(new ArrayList<>(parkingLines), new ArrayList<>(pickupLines)));
     }
 
@@ -173,9 +173,9 @@ public class CallParkingManager {
         states.postValue(updated);
     }
 
-    public List<ParkedCallItem> toParkedCallItems(List<ContactSearch> lines) {
+    public List<ParkedCallItem> toParkedCallItems(List<SpeedDialEntry> lines) {
         List<ParkedCallItem> items = new ArrayList<>();
-        for (ContactSearch line : lines) {
+        for (SpeedDialEntry line : lines) {
             String name = line.getDisplayName(application);
             items.add(new ParkedCallItem(line.getNumber(), name == null || name.isEmpty() ? line.getNumber() : name));
         }
@@ -222,9 +222,9 @@ public class CallParkingManager {
      */
     public String findFreeSpot() {
         Map<String, ParkingState> current = states.getValue() != null ? states.getValue() : Collections.emptyMap();
-        Pair<List<ContactSearch>, List<ContactSearch>> lines = parkingLines.getValue();
+        Pair<List<SpeedDialEntry>, List<SpeedDialEntry>> lines = parkingLines.getValue();
         if (lines != null && lines.getFirst() != null && !lines.getFirst().isEmpty()) {
-            for (ContactSearch line : lines.getFirst()) {
+            for (SpeedDialEntry line : lines.getFirst()) {
                 if (isFree(current.get(line.getNumber()))) {
                     return line.getNumber();
                 }
