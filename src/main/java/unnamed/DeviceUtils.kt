@@ -134,4 +134,18 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isDeviceRegisterDisabled(context: Context): Boolean = !push
+
+    /**
+     * The app's own (frSIP) phonebook is offered, as in every build but uChat's, whose contacts
+     * come from the uChat directory.
+     */
+    @JvmStatic
+    fun isFrsipContactsEnabled(): Boolean = !isUchatApp()
+
+    /**
+     * Calls are transferred only blind (no consultation first) when the app does not offer its
+     * transfer features.
+     */
+    @JvmStatic
+    fun isBlindTransferOnly(context: Context): Boolean = !transfer
 }

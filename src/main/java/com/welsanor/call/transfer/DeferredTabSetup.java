@@ -3,7 +3,8 @@ package com.welsanor.call.transfer;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Runs after onCreate to ask the call fragment for tab setup.
+ * Runs after onCreate to ask, through the call fragment, for the contacts permission (5) the phone
+ * contacts tab needs.
  */
 public class DeferredTabSetup implements Runnable {
     public final TransferCallActivity activity;
@@ -20,6 +21,6 @@ public class DeferredTabSetup implements Runnable {
         if (this.activity.getCallFragment() == null) {
             return;
         }
-        this.activity.getCallFragment().requestTabSetup(5, new TabSetupCallback(this));
+        this.activity.getCallFragment().requestPermission(5, new TabSetupCallback(this));
     }
 }

@@ -28,7 +28,7 @@ import com.welsanor.call.LinphoneListener;
 import com.welsanor.call.LinphoneManager;
 import com.welsanor.call.R;
 import com.welsanor.call.service.FrsipCallService;
-import com.welsanor.contacts.picker.ContactSelectionCallbacks;
+import com.welsanor.contacts.picker.ContactPickerContract;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.google.android.material.tabs.TabLayout;
 
@@ -56,7 +56,7 @@ import unnamed.PhoneContactsPresenter;
  * Picks a transfer target for the call named by the CALL_ID extra. It finishes on its own if the
  * core or that call is unavailable.
  */
-public class TransferCallActivity extends CallActivity implements LinphoneListener.CallStateListener, ContactSelectionCallbacks.ContactSelectionListener {
+public class TransferCallActivity extends CallActivity implements LinphoneListener.CallStateListener, ContactPickerContract.ContactSelectionListener {
     public Call call;
     public Core core;
     /**
@@ -74,6 +74,11 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
     public int selectedIndex = 0;
     public String targetNumber = "";
     public ViewPager viewPager;
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_transfer_call;
+    }
 
     @Override
     public Class<? extends FrsipCallService> getCallServiceClass() {
@@ -100,9 +105,9 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         super.onCreate(savedInstanceState);
         EdgeToEdgeHelper.setApplyInsetPadding(false);
         AppSettings.setStatusBarColor(this, R.color.colorPrimaryDark);
-        setContentView(R.layout.activity_transfer_call);
+        setContentView(getLayoutResId());
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.core = LinphoneManager.getCoreIfAvailable();
         // Both early exits return before any view lookups. Later code assumes core and call are
         // non-null.
@@ -166,7 +171,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
     @Override
     public void onResume() {
         super.onResume();
-        LinphoneManager.addListener2(this);
+        LinphoneManager.addListener(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, new IntentFilter("com.welsanor.call.LinphoneManager.TRANSFER_CALL_FAILED"));
         // Restarts the active-calls list each time the screen comes back.
         ActiveCallsPresenter activeCallsPresenter = this.pendingTask;
@@ -181,7 +186,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
     @Override
     public void onPause() {
         super.onPause();
-        LinphoneManager.removeListener2(this);
+        LinphoneManager.removeListener(this);
         // A failed unregister is logged rather than propagated, so the rest of onPause still runs.
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
@@ -197,7 +202,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         if (call2 == null) {
             return;
         }
-        getSupportActionBar().A(getString(R.string.transfer_to, new Object[]{CallManager.getDisplayName((FrsipApplication) getApplication(), call2.getRemoteAddress())}));
+        getSupportActionBar().setTitle(getString(R.string.transfer_to, new Object[]{CallManager.getDisplayName((FrsipApplication) getApplication(), call2.getRemoteAddress())}));
     }
 
     @Override
@@ -224,24 +229,20 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
             // A picked contact becomes a single entry with an empty label, so the dialog shows the
             // bare number.
             map.put(data.getStringExtra(IntentExtras.getNumberExtraKey()), "");
-            showTransferOptions(name, map, false);
+            onContactSelected(name, map, false);
         }
     }
 
     /**
-     * When DoNotDisturb is true, transferCallId is the id of another active call, and the transfer
-     * joins the two calls. Otherwise it is only used as the title and the result name.
+     * When DoNotDisturb is true and transferCallId is the id of another active call, the transfer
+     * joins the two calls. Otherwise (a contact, whose flag only says it may have several numbers)
+     * transferCallId is only used as the title and the result name.
      */
     @Override
-    public void showTransferOptions(String transferCallId, Map<String, String> map, boolean DoNotDisturb) {
+    public void onContactSelected(String transferCallId, Map<String, String> map, boolean DoNotDisturb) {
         String title;
-        Call oldActiveCall = null;
-        if (DoNotDisturb) {
-            oldActiveCall = CallActions.findCallById(this.core, transferCallId);
-            if (oldActiveCall == null) {
-                Logger.log("Not continuing transfer to active calls. Call id " + transferCallId + " has already gone/ended");
-                return;
-            }
+        Call oldActiveCall = DoNotDisturb ? CallActions.findCallById(this.core, transferCallId) : null;
+        if (oldActiveCall != null) {
             title = CallManager.getRemoteDisplayName((FrsipApplication) getApplication(), oldActiveCall);
             // The map keys are used as numbers, so the other call's username becomes a selectable
             // target.
@@ -265,7 +266,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         // picks another.
         this.targetNumber = numbers.get(0);
         AlertDialog.Builder builder = AppSettings.createAlertDialogBuilder(this);
-        builder.w(title);
+        builder.setTitle(title);
         builder.setSingleChoiceItems(names, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -273,10 +274,10 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
                 TransferCallActivity.this.targetNumber = numbers.get(TransferCallActivity.this.selectedIndex);
             }
         });
-        if (DoNotDisturb) {
+        if (oldActiveCall != null) {
             // An effectively final copy is needed for capture by the anonymous listener.
             Call finalOldActiveCall = oldActiveCall;
-            builder.r(R.string.button_transfer, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.button_transfer, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TransferCallActivity.this.loadingLayout.setVisibility(0);
@@ -289,7 +290,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
             if (DeviceUtils.isBlindTransferOnly(this)) {
                 btnStringRes = R.string.button_transfer;
             } else {
-                builder.r(R.string.consultative, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.consultative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TransferCallActivity.this.loadingLayout.setVisibility(View.VISIBLE);
@@ -299,7 +300,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
                     }
                 });
             }
-            builder.m(btnStringRes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(btnStringRes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     TransferCallActivity.this.loadingLayout.setVisibility(View.VISIBLE);
@@ -308,7 +309,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
                 }
             });
         }
-        builder.y();
+        builder.show();
     }
 
     public void onTransferDialpadClicked(View view) {
@@ -317,14 +318,14 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         view.setVisibility(View.GONE);
         AlertDialog.Builder builder = AppSettings.createAlertDialogBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_transfer_editor, null);
-        builder.x(dialogView);
+        builder.setView(dialogView);
         EditText et_transfer_dial = (EditText) dialogView.findViewById(R.id.edtTransfer);
         et_transfer_dial.requestFocus();
         int positiveResId = R.string.blind;
         if (DeviceUtils.isBlindTransferOnly(this)) {
             positiveResId = R.string.button_transfer;
         } else {
-            builder.r(R.string.consultative, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.consultative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     view.setVisibility(View.VISIBLE);
@@ -339,7 +340,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
                 }
             });
         }
-        builder.m(positiveResId, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(positiveResId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 view.setVisibility(View.VISIBLE);
@@ -358,7 +359,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
                 view.setVisibility(View.VISIBLE);
             }
         });
-        builder.y();
+        builder.show();
     }
 
     public final void returnNumber(String num) {

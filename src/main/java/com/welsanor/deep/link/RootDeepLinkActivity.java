@@ -80,7 +80,7 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
           isVideoCall = getIntent().getBooleanExtra("com.welsanor.DeepLinkActivity.IS_VIDEO_CALL", false);
         }
         if (isVideoCall) {
-          CallMaker.dialNumber(this, numberToCall);
+          CallMaker.callVideoNumber(this, numberToCall);
         } else {
           CallMaker.callNumber(this, numberToCall);
         }
