@@ -1,0 +1,53 @@
+package com.welsanor.stub.backend
+
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import unnamed.RequestManager
+
+/**
+ * Starts the stub server for a test and stops it after. RequestManager keeps the first
+ * application it is given, while Robolectric makes one per test: the rule drops it before and
+ * after, so each test's requests read that test's settings.
+ */
+class StubServerRule : ExternalResource() {
+    val server = StubBackend()
+
+    override fun before() {
+        forgetRequestManager()
+        server.start()
+    }
+
+    override fun after() {
+        server.stop()
+        forgetRequestManager()
+    }
+
+    private fun forgetRequestManager() =
+        RequestManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Volley and Retrofit hand their answers to the main looper, which a Robolectric test drives
+ * itself: this runs the looper until the app has its answer from the stub server.
+ */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "no answer in 10 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Runs a suspending call off the main thread and returns its result once it is done. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+fun <T> await(block: suspend () -> T): T {
+    val job = GlobalScope.async(Dispatchers.IO) { block() }
+    waitFor { job.isCompleted }
+    return runBlocking { job.await() }
+}
