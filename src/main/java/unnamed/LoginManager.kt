@@ -140,9 +140,11 @@ object LoginManager {
         val sipAddress = response.optString("address").ifEmpty { address }
         Profile.setUsername(context, username)
         Profile.setPassword(context, password)
-        Profile.setDomain(context, address)
+        // The SIP and chat domain is the one the server names; without one, the server typed.
+        val domain = response.optString("domain").ifEmpty { address }
+        Profile.setDomain(context, domain)
         Profile.setServerAddress(context, sipAddress)
-        Profile.setServerDomain(context, response.optString("domain").ifEmpty { address })
+        Profile.setServerDomain(context, domain)
         val token = response.optString("token")
         if (token.isNotEmpty()) {
             RequestManager.getInstance(context).setAppToken(token)

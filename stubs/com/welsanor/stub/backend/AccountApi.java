@@ -17,6 +17,11 @@ import java.util.Map;
 /**
  * The user's account on the PBX. Answers, by path:
  * <ul>
+ * <li>POST post/auth/login (username, password, method, uuid), no token → {"success", "token",
+ * "domain", "version"}; a user with a one-time code set gets {"success", "twoFactor", "email",
+ * "registrationId"} instead, and POST post/auth/otp (the same plus registrationId, otp) signs in
+ * with the right code or answers {"invalidOtp"}. A wrong password answers {"success": false,
+ * "error"}. No licence is stated.</li>
  * <li>POST post/api/token/refresh → {"token"}: a new app token; the old one stops working.</li>
  * <li>POST post/user/devices/logout (username) → every session of the user ends.</li>
  * <li>POST put/user/password (current_password, password, remoteWipe) → the password changes;
@@ -47,12 +52,31 @@ public final class AccountApi {
     /** Push registrations by the app token of the session that made them. */
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();
     private final List<String> passwordResets = new ArrayList<>();
+    /** Sign-ins waiting for their one-time code. */
+    private final List<String> registrations = new ArrayList<>();
 
     AccountApi(StubBackend backend) {
         this.backend = backend;
-        // The app's sign-in call belongs here once the login screen names its path and answer:
-        // check the user's password (backend.user(username).password), then hand out
-        // backend.signIn(username) as the app token. Its answer states no licence.
+        backend.openRoute("POST", "post/auth/login", call -> {
+            StubBackend.User user = backend.user(call.form.get("username"));
+            if (user == null || !user.password.equals(call.form.get("password"))) {
+                return StubBackend.refused("Wrong username or password");
+            }
+            if (user.otp != null) {
+                registrations.add(user.username);
+                return StubBackend.obj("success", true, "twoFactor", true, "email", user.email,
+                        "registrationId", registrations.size());
+            }
+            return signedIn(user);
+        });
+        backend.openRoute("POST", "post/auth/otp", call -> {
+            StubBackend.User user = backend.user(call.form.get("username"));
+            if (user == null || !user.password.equals(call.form.get("password"))) {
+                return StubBackend.refused("Wrong username or password");
+            }
+            return user.otp != null && user.otp.equals(call.form.get("otp"))
+                    ? signedIn(user) : StubBackend.obj("success", false, "invalidOtp", true);
+        });
         backend.route("POST", "post/api/token/refresh", call -> {
             backend.signOut(call.user.username, call.token);
             return StubBackend.obj("success", true, "token", backend.signIn(call.user.username));
@@ -200,5 +224,11 @@ public final class AccountApi {
         }
         passwordResets.add(user.username);
         return StubBackend.ok();
+    }
+
+    /** A session for the user: the app token and the domain its SIP and chat accounts are in. */
+    private JSONObject signedIn(StubBackend.User user) {
+        return StubBackend.obj("success", true, "token", backend.signIn(user.username),
+                "domain", backend.chat().domain(), "version", "5.3.3");
     }
 }

@@ -117,6 +117,12 @@ public final class ChatApi {
         });
     }
 
+    String domain() {
+        synchronized (this) {
+            return domain;
+        }
+    }
+
     /** The chat domain the chat login names (the XMPP server's domain). */
     public void setDomain(String domain) {
         synchronized (backend) {

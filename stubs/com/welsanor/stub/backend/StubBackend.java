@@ -59,6 +59,8 @@ public final class StubBackend {
         public int presenceState = 1;
         /** Avatar image, null when the user has none. */
         public byte[] avatar;
+        /** The one-time code a sign-in must also give (two-factor); null when none is asked. */
+        public String otp;
 
         User(String username, String password) {
             this.username = username;
