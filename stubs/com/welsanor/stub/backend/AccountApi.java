@@ -18,7 +18,7 @@ import java.util.Map;
  * The user's account on the PBX. Answers, by path:
  * <ul>
  * <li>POST post/auth/login (username, password, method, uuid), no token → {"success", "token",
- * "domain", "version"}; a user with a one-time code set gets {"success", "twoFactor", "email",
+ * "address", "domain", "version"}; a user with a one-time code set gets {"success", "twoFactor", "email",
  * "registrationId"} instead, and POST post/auth/otp (the same plus registrationId, otp) signs in
  * with the right code or answers {"invalidOtp"}. A wrong password answers {"success": false,
  * "error"}. No licence is stated.</li>
@@ -226,9 +226,13 @@ public final class AccountApi {
         return StubBackend.ok();
     }
 
-    /** A session for the user: the app token and the domain its SIP and chat accounts are in. */
+    /**
+     * A session for the user: the app token, the host of the SIP and chat services (this
+     * machine's) and the domain their accounts are in.
+     */
     private JSONObject signedIn(StubBackend.User user) {
         return StubBackend.obj("success", true, "token", backend.signIn(user.username),
+                "address", java.net.InetAddress.getLoopbackAddress().getHostAddress(),
                 "domain", backend.chat().domain(), "version", "5.3.3");
     }
 }
