@@ -1558,4 +1558,9 @@ public class AppSettings {
     public static void setLoggedIn(Context context, boolean loggedIn) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_logged_in", loggedIn).apply();
     }
+
+    /** The presence of the chat's users is shown: the app declares presence. */
+    public static boolean isPresenceEnabled(Context context) {
+        return DeviceUtils.isPresenceSupported();
+    }
 }

@@ -17,6 +17,8 @@ import com.welsanor.messaging.v2.jobs.JoinGroup
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smackx.mam.MamManager
+import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.receipts.DeliveryReceipt
 import org.json.JSONArray
 import org.jxmpp.jid.impl.JidCreate
@@ -49,6 +51,61 @@ class ChatMessageManager private constructor(private val context: Context) :
         if (messages.isEmpty()) return
         // The task is started on the main thread, as it expects.
         mainHandler.post { HandleXmppMessagesTask(context, messages, this, this).start() }
+    }
+
+    /** Tells whether the server had no more messages ([isFinish]) once a page was fetched. */
+    interface ChatMessageFetchCallback {
+        fun onComplete(isFinish: Boolean)
+    }
+
+    /**
+     * Fetches from the server's archive (XEP-0313) up to [max] messages exchanged with the user
+     * [userId] on [serverName] before the message [oldestId] ("" for the newest), and stores them.
+     */
+    fun loadMessages(userId: String?, oldestId: String, max: Int, serverName: String?, callback: ChatMessageFetchCallback) {
+        if (userId.isNullOrEmpty()) {
+            callback.onComplete(true)
+            return
+        }
+        val with = com.welsanor.messaging.crosssite.DomainManager.buildServerAddress(context, userId, serverName ?: "")
+        loadArchive(null, with, oldestId, max, callback)
+    }
+
+    /** As [loadMessages], for the messages of the group chat room [group]. */
+    fun loadGroupMessages(group: Group?, oldestId: String, max: Int, callback: ChatMessageFetchCallback) {
+        if (group == null) {
+            callback.onComplete(true)
+            return
+        }
+        val room = com.welsanor.messaging.crosssite.DomainManager.buildConferenceAddress(context, group.id, group.serverName)
+        loadArchive(room, null, oldestId, max, callback)
+    }
+
+    private fun loadArchive(room: String?, with: String?, oldestId: String, max: Int, callback: ChatMessageFetchCallback) {
+        Thread {
+            var finished = true
+            try {
+                val connection = Messaging.getConnection(context) ?: throw IllegalStateException("Not connected")
+                val manager = if (room != null) {
+                    MamManager.getInstanceFor(MultiUserChatManager.getInstanceFor(connection)
+                        .getMultiUserChat(JidCreate.entityBareFrom(room)))
+                } else {
+                    MamManager.getInstanceFor(connection)
+                }
+                val before = if (oldestId.isEmpty()) null else repository.getMessageDate(oldestId)
+                val args = MamManager.MamQueryArgs.builder().setResultPageSizeTo(max).queryLastPage()
+                if (with != null) args.limitResultsToJid(JidCreate.from(with))
+                if (before != null) args.limitResultsBefore(before)
+                val query = manager.queryArchive(args.build())
+                val messages = query.messages
+                Logger.debug("Fetched %d archived messages of %s", messages.size, room ?: with)
+                handleXmppMessages(messages)
+                finished = query.isComplete || messages.size < max
+            } catch (e: Exception) {
+                Logger.warn("Archive of %s not fetched: %s", room ?: with, e.toString())
+            }
+            mainHandler.post { callback.onComplete(finished) }
+        }.start()
     }
 
     override fun onResponse(newMessages: Boolean) {

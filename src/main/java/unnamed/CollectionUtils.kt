@@ -6,4 +6,7 @@ package unnamed
 object CollectionUtils {
     @JvmStatic
     fun isNullOrEmpty(collection: Collection<*>?): Boolean = collection == null || collection.isEmpty()
+
+    @JvmStatic
+    fun isNotEmpty(collection: Collection<*>?): Boolean = !isNullOrEmpty(collection)
 }

@@ -8,6 +8,17 @@ import com.welsanor.messaging.common.Messaging
  */
 object CrosssiteNameResolver {
 
+    /** Hears a name once it is known. */
+    interface Callback {
+        fun onNameResolved(name: String)
+    }
+
+    /** As [resolveName], told to [callback]. */
+    @JvmStatic
+    fun resolveName(context: Context, id: String, domain: String, callback: Callback) {
+        callback.onNameResolved(resolveName(context, id, domain))
+    }
+
     /**
      * The name the directory holds for "[id]@[domain]"; the id as shown when it holds none.
      */

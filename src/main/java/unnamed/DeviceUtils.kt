@@ -114,4 +114,51 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isDeviceRegisterDisabled(context: Context): Boolean = !push
+
+    /** The presence of the chat's users is shown (the app declares presence). */
+    @JvmStatic
+    fun isPresenceSupported(): Boolean = presence
+
+    /**
+     * Quick-reply chips under the chat's input (texts the user keeps to send with one tap); this
+     * app offers none.
+     */
+    @JvmStatic
+    fun isDefaultReplyEnabled(context: Context): Boolean = false
+
+    /** The authority of the app's FileProvider, through which files are shared: its brand name. */
+    @JvmStatic
+    fun getFileProviderAuthority(): String = brandName
+
+    /** The compact layout of small-screen builds (smaller type, no video call); not this app. */
+    @JvmStatic
+    fun isCompactMode(): Boolean = false
+
+    /** "New chat" goes straight to the contact picker instead of offering chat, group, broadcast. */
+    @JvmStatic
+    fun isDirectCreateEnabled(context: Context): Boolean = false
+
+    /** The per-conversation notification switch is hidden (notifications follow the app's). */
+    @JvmStatic
+    fun isNotificationSettingHidden(): Boolean = false
+
+    /** A contact with several numbers can be chatted with at another one (uChat directories). */
+    @JvmStatic
+    fun isNumberSwitchSupported(context: Context): Boolean = isUchatApp()
+
+    /** A group may be made with one other member; otherwise that is a one-to-one chat. */
+    @JvmStatic
+    fun isSingleMemberGroupEnabled(): Boolean = false
+
+    /** Emojis are drawn with the EmojiCompat font instead of the system's. */
+    @JvmStatic
+    fun useEmojiCompat(): Boolean = false
+
+    /** The contact search of a new chat looks in the app's own directory (system contacts). */
+    @JvmStatic
+    fun useSystemContactsSearch(context: Context): Boolean = true
+
+    /** A long press on one's own message selects it and shows when it was delivered and read. */
+    @JvmStatic
+    fun isMessageSelectionEnabled(context: Context): Boolean = true
 }

@@ -101,4 +101,24 @@ public final class FeatureFlags {
         Context app = context.getApplicationContext();
         return app instanceof FrsipApplication && ((FrsipApplication) app).isConferenceEnabled();
     }
+
+    /** Contacts are listed with their numbers (not only their names). */
+    public static boolean hideNumbers() {
+        return false;
+    }
+
+    /** The new-chat screen shows tabs for the contact sources the server offers. */
+    public static boolean isContactTabsEnabled(Context context) {
+        return true;
+    }
+
+    /** A contact's other numbers can be picked in the new-chat screen. */
+    public static boolean isExtensionVisible(Context context) {
+        return true;
+    }
+
+    /** Picked pictures are shown small before they are sent. */
+    public static boolean isThumbnailEnabled() {
+        return true;
+    }
 }

@@ -25,10 +25,10 @@ internal class GroupOccupantAdapter(private val context: Context) :
         val user = participants[position]
         holder.nameView.text =
             context.run { if (user.user.isSelf(this)) getString(R.string.you) else user.user.getName(context) }
-        if (user.user.isSms) {
+        if (user.user.isSms()) {
             // SMS participants show the number taken from the key, with an SMS prefix and SMS
             // tint. Other participants show the raw id.
-            val number = "SMS: " + fromSmsKey(user.user.id)
+            val number = "SMS: " + AppSettings.fromSmsKey(user.user.id)
             holder.numberView.text = number
             ViewTintUtils.applyTint(
                 holder.numberView,
@@ -96,7 +96,7 @@ internal class GroupOccupantAdapter(private val context: Context) :
     fun updatePresence(holder: OccupantViewHolder, user: User) {
         // Presence only shows for servers at 5.3 or above. An empty map, a missing user or state 0
         // hides it.
-        if (isVersionAtLeast(getLastLoginServerVersion(context), "5.3")) {
+        if (AppSettings.isVersionAtLeast(AppSettings.getLastLoginServerVersion(context), "5.3")) {
             if (presences.isEmpty()) {
                 holder.presenceView.setVisibility(View.GONE)
                 return
@@ -110,7 +110,7 @@ internal class GroupOccupantAdapter(private val context: Context) :
                     return
                 }
                 holder.presenceView.setVisibility(View.VISIBLE)
-                holder.presenceView.setStatus(state, null, false, true)
+                holder.presenceView.setStatus(state, "", false, true)
             } else {
                 holder.presenceView.setVisibility(View.GONE)
             }

@@ -1,5 +1,10 @@
 package unnamed
 
+import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.Jid
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+
 /**
  * Parts of an XMPP address "local@domain/resource" given as text; a part the address lacks is "".
  */
@@ -30,6 +35,18 @@ object JidUtils {
         val slash = jid.indexOf('/')
         return if (slash < 0 || slash + 1 > jid.length) "" else jid.substring(slash + 1)
     }
+
+    /** The address as Smack takes it. */
+    @JvmStatic
+    fun toJid(jid: String): Jid = JidCreate.from(jid)
+
+    /** A user's or room's address without resource ("room@conference.host"). */
+    @JvmStatic
+    fun toEntityBareJid(jid: String): EntityBareJid = JidCreate.entityBareFrom(jid)
+
+    /** A room nickname: the member's full address, as the chat's rooms name their members. */
+    @JvmStatic
+    fun toResourcepart(nickname: String): Resourcepart = Resourcepart.from(nickname)
 
     /** "ann@host/phone" gives "ann@host". */
     @JvmStatic

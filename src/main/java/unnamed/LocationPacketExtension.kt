@@ -14,6 +14,16 @@ class LocationPacketExtension() : ImExtension("location") {
         setAttribute("live", isLive)
     }
 
+    val latitude: String
+        get() = attribute("latitude")
+
+    val longitude: String
+        get() = attribute("longitude")
+
+    /** "1" for a live location. */
+    val isLive: String
+        get() = attribute("live")
+
     fun toLocation(messageId: String): Location =
         Location(messageId, attribute("live"), attribute("latitude"), attribute("longitude"))
 }

@@ -34,7 +34,7 @@ internal class MessageAdapter(context: Context, private val isGroup: Boolean, pr
         holder.bind(item)
         // The date header shows on the first row and wherever the day differs from the row above.
         holder.setTimeText(
-            position == 0 || !isSameDay(
+            position == 0 || !AppSettings.isSameDay(
                 item.message.dateTime,
                 getItem(position - 1).message.dateTime
             )
@@ -53,7 +53,7 @@ internal class MessageAdapter(context: Context, private val isGroup: Boolean, pr
                 return@setOnClickListener
             }
             // Rows with a transfer still in progress ignore clicks.
-            if (Messaging.getInstance().getActiveTransfers().containsKey(item.message.messageId)) {
+            if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(item.message.messageId)) {
                 return@setOnClickListener
             }
             if (holder is LocationMessageViewHolder) {
@@ -88,7 +88,7 @@ internal class MessageAdapter(context: Context, private val isGroup: Boolean, pr
         // Only the highlighted row shows status. Every other row is reset, because recycled
         // holders may still show an old status.
         if (highlightedPosition != position || highlightedPosition == -1) {
-            holder.initStatusIndicators()
+            holder.hideDeliveryStatus()
             return
         }
         if (msgStatus != null) holder.bindStatus(msgStatus!!)
@@ -117,13 +117,13 @@ internal class MessageAdapter(context: Context, private val isGroup: Boolean, pr
                 }
 
                 // This cast needs the holder to be an AttachmentViewHolder.
-                2 -> (holder as AttachmentViewHolder).updateDownloadState(notifyPayload.value as Int)
+                2 -> (holder as AttachmentViewHolder).updateDownloadState(notifyPayload.value as Boolean)
                 3 -> {
                     // A null status clears the highlight, so later full binds reset this row.
                     if (notifyPayload.value == null) {
                         highlightedPosition = -1
                         msgStatus = null
-                        holder.initStatusIndicators()
+                        holder.hideDeliveryStatus()
                         return
                     }
                     msgStatus = notifyPayload.value as MsgStatus

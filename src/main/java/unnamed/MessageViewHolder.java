@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.messaging.R$color;
-import com.welsanor.messaging.R$drawable;
-import com.welsanor.messaging.R$id;
-import com.welsanor.messaging.R$string;
+import com.welsanor.messaging.R;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.crosssite.DomainManager;
 import com.welsanor.messaging.database.MessageStatusDB;
@@ -116,40 +113,40 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         this.view = view;
         this.compactMode = z;
         this.mViewModel = chatViewModel;
-        View findViewById = view.findViewById(R$id.tvMessageTime);
+        View findViewById = view.findViewById(R.id.tvMessageTime);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
         this.tvMessageTime = (TextView) findViewById;
-        View findViewById2 = view.findViewById(R$id.tvNumberType);
+        View findViewById2 = view.findViewById(R.id.tvNumberType);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(id)");
         this.tvNumberType = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R$id.ivFromIndicator);
+        View findViewById3 = view.findViewById(R.id.ivFromIndicator);
         Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(id)");
         this.ivFromIndicator = (ImageView) findViewById3;
-        View findViewById4 = view.findViewById(R$id.tvMessageStatusIndicator);
+        View findViewById4 = view.findViewById(R.id.tvMessageStatusIndicator);
         Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(id)");
         this.tvMessageStatusIndicator = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(R$id.llProgress);
+        View findViewById5 = view.findViewById(R.id.llProgress);
         Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(id)");
         this.llProgress = (LinearLayout) findViewById5;
-        View findViewById6 = view.findViewById(R$id.flDownload);
+        View findViewById6 = view.findViewById(R.id.flDownload);
         Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(id)");
         this.flDownload = (FrameLayout) findViewById6;
-        View findViewById7 = view.findViewById(R$id.llText);
+        View findViewById7 = view.findViewById(R.id.llText);
         Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(id)");
         this.llText = findViewById7;
-        View findViewById8 = view.findViewById(R$id.pbFileProgress);
+        View findViewById8 = view.findViewById(R.id.pbFileProgress);
         Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(id)");
         this.pbFileProgress = (ProgressBar) findViewById8;
-        View findViewById9 = view.findViewById(R$id.llParentMessage);
+        View findViewById9 = view.findViewById(R.id.llParentMessage);
         Intrinsics.checkNotNullExpressionValue(findViewById9, "findViewById(id)");
         this.llParentMessage = (RelativeLayout) findViewById9;
-        View findViewById10 = view.findViewById(R$id.rlReply);
+        View findViewById10 = view.findViewById(R.id.rlReply);
         Intrinsics.checkNotNullExpressionValue(findViewById10, "findViewById(id)");
         this.rlReply = findViewById10;
-        View findViewById11 = view.findViewById(R$id.llBubble);
+        View findViewById11 = view.findViewById(R.id.llBubble);
         Intrinsics.checkNotNullExpressionValue(findViewById11, "findViewById(id)");
         this.llBubble = (LinearLayout) findViewById11;
-        View findViewById12 = view.findViewById(R$id.llMessage);
+        View findViewById12 = view.findViewById(R.id.llMessage);
         Intrinsics.checkNotNullExpressionValue(findViewById12, "findViewById(id)");
         this.llMessage = (LinearLayout) findViewById12;
         // Medium date with short time. Used for the delivered-at and read-at texts in bindStatus.
@@ -224,27 +221,27 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
     public final String getSenderName(MessageDetails messageDetails, boolean z) {
         DomainManager.Companion companion = DomainManager.Companion;
-        // Users on the local domain are named through the contact manager. All others are named
-        // through CrossSiteContacts for their own domain.
-        if (companion.isLocalDomain(this.mContext, messageDetails.getUser().getServerName())) {
-            String str = Messaging.getInstance().getContactManager().getDisplayName(getMessageDetails().getUser().getId());
+        // Users on the local server are named as the chat knows them. All others are named
+        // through the cross-site directory for their own domain.
+        if (companion.isLocalServer(this.mContext, messageDetails.getUser().getServerName())) {
+            String str = getMessageDetails().getUser().getName(this.mContext);
             Intrinsics.checkNotNull(str);
             return str;
         }
-        return CrossSiteContacts.Companion.getDisplayName(this.mContext, getMessageDetails().getUser().getId(), companion.getDomain(this.mContext, messageDetails.getUser().getServerName()));
+        return CrosssiteNameResolver.resolveName(this.mContext, getMessageDetails().getUser().getId(), companion.getServerDomain(this.mContext, messageDetails.getUser().getServerName()));
     }
 
     public final String getStatusSuffix(int i) {
         // Turns a raw state number into a " • label" suffix. Example: Failed gives " • " followed
         // by the message_status_faled text. Idle and any unknown number give an empty string.
         if (i == MessageState.Sent.getValue()) {
-            return " • " + this.mContext.getString(R$string.message_status_sent);
+            return " • " + this.mContext.getString(R.string.message_status_sent);
         } else if (i == MessageState.Failed.getValue()) {
-            return " • " + this.mContext.getString(R$string.message_status_faled);
+            return " • " + this.mContext.getString(R.string.message_status_faled);
         } else if (i == MessageState.ReceivedByRemote.getValue()) {
-            return " • " + this.mContext.getString(R$string.message_status_delivered);
+            return " • " + this.mContext.getString(R.string.message_status_delivered);
         } else if (i == MessageState.ReadByRemote.getValue()) {
-            return " • " + this.mContext.getString(R$string.read_state);
+            return " • " + this.mContext.getString(R.string.read_state);
         } else {
             return "";
         }
@@ -257,10 +254,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final void hideDeliveryStatus() {
         // Looks up the two status views on first use and hides whichever of them exist.
         if (this.tvStatusReceived == null) {
-            this.tvStatusReceived = (TextView) this.view.findViewById(R$id.tvMessageStatusIndicatorReceived);
+            this.tvStatusReceived = (TextView) this.view.findViewById(R.id.tvMessageStatusIndicatorReceived);
         }
         if (this.tvStatusRead == null) {
-            this.tvStatusRead = (TextView) this.view.findViewById(R$id.tvMessageStatusIndicatorRead);
+            this.tvStatusRead = (TextView) this.view.findViewById(R.id.tvMessageStatusIndicatorRead);
         }
         View view = this.tvStatusReceived;
         if (view != null) {
@@ -293,12 +290,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         Message replyMessage = getMessageDetails().getReplyMessage();
         // The reply is resolved through the view model by its id. A null result makes bindReply
         // show the no-reply placeholder.
-        bindReply(replyMessage != null ? this.mViewModel.findMessageDetails(replyMessage.getMessageId()) : null);
+        bindReply(replyMessage != null ? this.mViewModel.findMessageById(replyMessage.getMessageId()) : null);
     }
 
     public final boolean isUploading() {
         // True while this message's id is a key of the uploads map.
-        return Messaging.getInstance().getUploads().containsKey(getMessageDetails().getMessage().getMessageId());
+        return Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(getMessageDetails().getMessage().getMessageId());
     }
 
     public final boolean isIncoming() {
@@ -306,7 +303,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void setFailedVisible(boolean z) {
-        View findViewById = this.view.findViewById(R$id.ivFailedStatus);
+        View findViewById = this.view.findViewById(R.id.ivFailedStatus);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
         ((ImageView) findViewById).setVisibility(z ? 0 : 8);
     }
@@ -316,12 +313,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // outgoing IM messages get separate colours.
         if (!z) {
             if (z2) {
-                AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.sms_message_item_color));
+                AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R.color.sms_message_item_color));
                 return;
             }
-            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.colorPrimary));
+            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R.color.colorPrimary));
         } else {
-            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R$color.from_message_item_color));
+            AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R.color.from_message_item_color));
         }
     }
 
@@ -364,42 +361,42 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // Minimum width of 400 px, set again on every bind. adjustReplyWidth may raise it after
         // layout.
         this.rlReply.setMinimumWidth(400);
-        View findViewById = this.view.findViewById(R$id.llReply);
+        View findViewById = this.view.findViewById(R.id.llReply);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
         LinearLayout linearLayout = (LinearLayout) findViewById;
-        View findViewById2 = this.view.findViewById(R$id.ivAvatarReply);
+        View findViewById2 = this.view.findViewById(R.id.ivAvatarReply);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(id)");
         ImageView imageView = (ImageView) findViewById2;
-        View findViewById3 = this.view.findViewById(R$id.tvReplySender);
+        View findViewById3 = this.view.findViewById(R.id.tvReplySender);
         Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(id)");
         TextView textView = (TextView) findViewById3;
-        View findViewById4 = this.view.findViewById(R$id.ivReplyFileIcon);
+        View findViewById4 = this.view.findViewById(R.id.ivReplyFileIcon);
         Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(id)");
         ImageView imageView2 = (ImageView) findViewById4;
-        View findViewById5 = this.view.findViewById(R$id.tvReplyBody);
+        View findViewById5 = this.view.findViewById(R.id.tvReplyBody);
         Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(id)");
         TextView textView2 = (TextView) findViewById5;
-        View findViewById6 = this.view.findViewById(R$id.ivReplyThumbnail);
+        View findViewById6 = this.view.findViewById(R.id.ivReplyThumbnail);
         Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(id)");
         ImageView imageView3 = (ImageView) findViewById6;
-        View findViewById7 = this.view.findViewById(R$id.ivReplyFileThumbnail);
+        View findViewById7 = this.view.findViewById(R.id.ivReplyFileThumbnail);
         Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(id)");
         ImageView imageView4 = (ImageView) findViewById7;
-        View findViewById8 = this.view.findViewById(R$id.flReplyFile);
+        View findViewById8 = this.view.findViewById(R.id.flReplyFile);
         Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(id)");
         FrameLayout frameLayout = (FrameLayout) findViewById8;
-        View findViewById9 = this.view.findViewById(R$id.flReplyAttachment);
+        View findViewById9 = this.view.findViewById(R.id.flReplyAttachment);
         Intrinsics.checkNotNullExpressionValue(findViewById9, "findViewById(id)");
         FrameLayout frameLayout2 = (FrameLayout) findViewById9;
-        View findViewById10 = this.view.findViewById(R$id.rlReplyRoot);
+        View findViewById10 = this.view.findViewById(R.id.rlReplyRoot);
         Intrinsics.checkNotNullExpressionValue(findViewById10, "findViewById(id)");
         setReplyRoot((LinearLayout) findViewById10);
         getReplyRoot().setMinimumWidth(400);
-        View findViewById11 = this.view.findViewById(R$id.flNoReplyMessage);
+        View findViewById11 = this.view.findViewById(R.id.flNoReplyMessage);
         Intrinsics.checkNotNullExpressionValue(findViewById11, "findViewById(id)");
         FrameLayout frameLayout3 = (FrameLayout) findViewById11;
         // The background follows the direction of this message, not of the one replied to.
-        getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R$drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R$drawable.reply_message_bg_local));
+        getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg_local));
         boolean z = messageDetails == null;
         frameLayout3.setVisibility(z ? 0 : 8);
         linearLayout.setVisibility(z ? 8 : 0);
@@ -413,7 +410,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         AttachmentPreview preview = AttachmentPreviewFactory.INSTANCE.create(this.mContext, messageDetails);
         textView2.setText(message.getBody());
         // Replies to one's own messages are labelled with the me string instead of a user name.
-        textView.setText(!message.isIncoming() ? this.mContext.getString(R$string.me) : messageDetails.getUser().getName(this.mContext));
+        textView.setText(!message.isIncoming() ? this.mContext.getString(R.string.me) : messageDetails.getUser().getName(this.mContext));
         if (attachment == null) {
             imageView2.setVisibility(8);
             imageView3.setVisibility(8);
@@ -427,7 +424,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 imageView2.setVisibility(0);
             }
             if (attachment.isImage()) {
-                new ThumbnailLoader(this.mContext, new ThumbnailCache(this.mContext)).load(preview.getThumbnail(), imageView3);
+                new ImageLoader(this.mContext).load(preview.getThumbnail(), imageView3, this.mContext.getResources().getDimensionPixelSize(R.dimen.reply_thumbnail_size));
                 imageView3.setVisibility(0);
                 frameLayout.setVisibility(8);
             } else if (attachment.isAudio()) {
@@ -461,7 +458,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // Text is black on incoming bubbles and white on outgoing ones. In layouts without tvBody,
         // only llText is made visible.
         this.llText.setVisibility(0);
-        TextView textView = (TextView) this.view.findViewById(R$id.tvBody);
+        TextView textView = (TextView) this.view.findViewById(R.id.tvBody);
         if (textView != null) {
             textView.setTextColor(this.incoming ? ContextCompat.getColor(this.mContext, android.R.color.black) : ContextCompat.getColor(this.mContext, android.R.color.white));
             textView.setText(str);
@@ -471,9 +468,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final void bindTimestamp(TextView textView, Date date) {
         // Outgoing messages get the status suffix appended, e.g. the formatted time followed by "
         // • " and the sent label. Incoming messages show the time alone.
-        CharSequence text = MessageTimeFormat.format(date);
+        CharSequence text = DateFormatter.formatTime(date);
         textView.setVisibility(0);
-        ViewTintUtils.applyTint(textView, this.incoming ? ContextCompat.getColor(this.mContext, R$color.more_transparent_black) : ContextCompat.getColor(this.mContext, R$color.less_transparent_white));
+        ViewTintUtils.applyTint(textView, this.incoming ? ContextCompat.getColor(this.mContext, R.color.more_transparent_black) : ContextCompat.getColor(this.mContext, R.color.less_transparent_white));
         if (!this.incoming) {
             text = text + getStatusSuffix(getMessage().getState());
         }
@@ -485,28 +482,28 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // the avatar loads either way. The emoji font is applied before the text is set.
         if (this.incoming) {
             if (z) {
-                EmojiconTextView emojiconTextView = (EmojiconTextView) this.view.findViewById(R$id.tvMessageSender);
+                EmojiconTextView emojiconTextView = (EmojiconTextView) this.view.findViewById(R.id.tvMessageSender);
                 if (DeviceUtils.useEmojiCompat()) {
                     Intrinsics.checkNotNull(emojiconTextView);
                     EmojiUtils.applyEmojiFont(emojiconTextView, this.mContext);
                 }
                 emojiconTextView.setText(EmojiUtils.parse(getSenderName(getMessageDetails(), z)));
                 Intrinsics.checkNotNull(emojiconTextView);
-                ViewTintUtils.applyTint(emojiconTextView, UserColors.INSTANCE.getColor(this.mContext, getMessageDetails().getUser().getId()));
+                ViewTintUtils.applyTint(emojiconTextView, ContactColorHelper.getPrimaryColor(this.mContext, getMessageDetails().getUser().getId()));
                 EmojiUtils.refreshEmoji(emojiconTextView);
             }
-            AvatarLoader.loadAvatar(this.mContext, (ImageView) this.view.findViewById(R$id.ivAvatar), getMessageDetails().getUser().getId(), false);
+            AvatarLoader.loadAvatar(this.mContext, (ImageView) this.view.findViewById(R.id.ivAvatar), getMessageDetails().getUser().getId(), false);
         }
     }
 
-    public final void bindStatus(MessageStatusDB.MessageStatusDBCompanion.MsgStatus msgStatus) {
+    public final void bindStatus(MessageStatusDB.Companion.MsgStatus msgStatus) {
         TextView textView;
         Intrinsics.checkNotNullParameter(msgStatus, "status");
         if (this.tvStatusReceived == null) {
-            this.tvStatusReceived = (TextView) this.view.findViewById(R$id.tvMessageStatusIndicatorReceived);
+            this.tvStatusReceived = (TextView) this.view.findViewById(R.id.tvMessageStatusIndicatorReceived);
         }
         if (this.tvStatusRead == null) {
-            this.tvStatusRead = (TextView) this.view.findViewById(R$id.tvMessageStatusIndicatorRead);
+            this.tvStatusRead = (TextView) this.view.findViewById(R.id.tvMessageStatusIndicatorRead);
         }
         // ReceivedByRemote shows the delivered time. ReadByRemote shows the delivered and read
         // times where known. All other states change nothing. A state number that
@@ -515,28 +512,28 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (state != null) {
             switch (WhenMappings.$SwitchMap$com$welsanor$messaging$model$MessageState[state.ordinal()]) {
                 case 1:
-                    Date deliveredAt = msgStatus.getDeliveredAt();
+                    Date deliveredAt = msgStatus.getDeliveredDate();
                     if (deliveredAt != null && (textView = this.tvStatusReceived) != null) {
                         textView.setVisibility(0);
-                        textView.setText(this.mContext.getString(R$string.message_status_delivered_at, this.dateFormat.format(deliveredAt)));
+                        textView.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt)));
                         return;
                     }
                     return;
                 case 2:
-                    Date deliveredAt2 = msgStatus.getDeliveredAt();
+                    Date deliveredAt2 = msgStatus.getDeliveredDate();
                     if (deliveredAt2 != null) {
                         TextView textView2 = this.tvStatusReceived;
                         if (textView2 != null) {
                             textView2.setVisibility(0);
-                            textView2.setText(this.mContext.getString(R$string.message_status_delivered_at, this.dateFormat.format(deliveredAt2)));
+                            textView2.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt2)));
                         }
                     }
-                    Date readAt = msgStatus.getReadAt();
+                    Date readAt = msgStatus.getReadDate();
                     if (readAt != null) {
                         TextView textView3 = this.tvStatusRead;
                         if (textView3 != null) {
                             textView3.setVisibility(0);
-                            textView3.setText(this.mContext.getString(R$string.message_status_read_at, this.dateFormat.format(readAt)));
+                            textView3.setText(this.mContext.getString(R.string.message_status_read_at, this.dateFormat.format(readAt)));
                             return;
                         }
                         return;
@@ -559,7 +556,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final void updateProgress(int i) {
         // Progress shows only while the message id is in the uploads map, and it then replaces the
         // download button. Otherwise only the progress view is hidden.
-        if (Messaging.getInstance().getUploads().containsKey(getMessageDetails().getMessage().getMessageId())) {
+        if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(getMessageDetails().getMessage().getMessageId())) {
             setDownloadVisible(false);
             setProgressVisible(true);
             this.pbFileProgress.setProgress(i);

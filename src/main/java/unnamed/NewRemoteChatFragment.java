@@ -43,15 +43,15 @@ public class NewRemoteChatFragment extends Fragment implements RemoteContactAdap
     }
 
     @Override
-    public void d6(Bundle savedInstanceState) {
-        super.d6(savedInstanceState);
-        searchBar = N5().findViewById(R.id.rlSearchBar);
-        searchList = N5().findViewById(R.id.lvSearch);
-        searchInput = N5().findViewById(R.id.searchText);
-        searchButton = N5().findViewById(R.id.ivSearch);
-        searchProgress = N5().findViewById(R.id.pbSearch);
-        searchResultText = N5().findViewById(R.id.tvSearchResult);
-        adapter = new RemoteContactAdapter(Y4_2(), results, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        searchBar = requireView().findViewById(R.id.rlSearchBar);
+        searchList = requireView().findViewById(R.id.lvSearch);
+        searchInput = requireView().findViewById(R.id.searchText);
+        searchButton = requireView().findViewById(R.id.ivSearch);
+        searchProgress = requireView().findViewById(R.id.pbSearch);
+        searchResultText = requireView().findViewById(R.id.tvSearchResult);
+        adapter = new RemoteContactAdapter(getActivity(), results, this);
         searchList.setEmptyView(searchResultText);
         searchList.setAdapter(adapter);
         searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,14 +74,14 @@ public class NewRemoteChatFragment extends Fragment implements RemoteContactAdap
     private void runSearch(String key) {
         // Query every mapped domain except our own
         HashMap<String, String> searchListQuery = new HashMap<>();
-        ArrayList<String> m_Domains = DomainManager.Companion.getMappedDomains(Y4_2());
+        ArrayList<String> m_Domains = DomainManager.Companion.getMappedDomains(getActivity());
         for (String domain : m_Domains) {
-            if (!domain.equals(AccountUtils.getDomain(Y4_2()))) {
+            if (!domain.equals(AccountUtils.getDomain(getActivity()))) {
                 searchListQuery.put(domain, key);
             }
         }
 
-        RemoteContactSearch.instance.search(Y4_2(), searchListQuery, new RemoteContactSearch.SearchCallback() {
+        RemoteContactSearch.instance.search(getActivity(), searchListQuery, new RemoteContactSearch.SearchCallback() {
             @Override
             public void onNoResult(String noResultMsg) {
                 setLoading(false);
@@ -115,8 +115,8 @@ public class NewRemoteChatFragment extends Fragment implements RemoteContactAdap
     @Override
     public void onResultSelected(int position) {
         RemoteContact mappedContact = results.get(position);
-        ConversationContact contact = new ConversationContact(mappedContact);
-        contact.setRemote(!DomainManager.Companion.isLocalDomain(n7(), mappedContact.domain));
+        Room contact = mappedContact.toRoom(requireContext());
+        contact.setRemote(!DomainManager.Companion.isLocalDomain(requireContext(), mappedContact.domain));
         viewModel.onContactSelected(contact);
         searchInput.setText("");
         resetResults();

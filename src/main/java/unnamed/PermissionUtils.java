@@ -14,12 +14,16 @@ import androidx.core.content.ContextCompat;
  */
 public final class PermissionUtils {
 
+    private static final int READ_MEDIA = 0;
+    private static final int PICK_IMAGE = 1;
+    private static final int CAPTURE = 2;
     private static final int RECORD_AUDIO = 3;
     private static final int CAMERA = 4;
     private static final int CONTACTS = 5;
     private static final int PHONE_STATE = 12;
     private static final int NOTIFICATIONS = 13;
     private static final int AUDIO_SETTINGS = 14;
+    private static final int SAVE_FILE = 7;
 
     private PermissionUtils() {
     }
@@ -30,6 +34,14 @@ public final class PermissionUtils {
      */
     static String toManifestPermission(int code) {
         switch (code) {
+            case READ_MEDIA:
+            case PICK_IMAGE:
+                return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+                        : Manifest.permission.READ_EXTERNAL_STORAGE;
+            case CAPTURE:
+                return Manifest.permission.CAMERA;
+            case SAVE_FILE:
+                return Build.VERSION.SDK_INT < 29 ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null;
             case RECORD_AUDIO:
                 return Manifest.permission.RECORD_AUDIO;
             case CAMERA:

@@ -185,7 +185,7 @@ class VoiceMailFragment : Fragment() {
         // adapter never gets a presence map.
         if (AppSettings.isServerVersionAtLeast53(requireContext())) {
             Logger.info("Update Presence")
-            PresenceHelper.Companion.getInstance(requireContext()).presenceMap()
+            PresenceHelper.Companion.getInstance(requireContext()).presenceMap
                 .observe(viewLifecycleOwner) { integerStringMap ->
                     Logger.info("presence Map updated : ")
                     adapter?.setPresenceMap(integerStringMap)

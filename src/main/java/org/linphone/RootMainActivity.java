@@ -3214,7 +3214,7 @@ public abstract class RootMainActivity extends
         // For HCC users with presence on, the settings tab icon follows this user's own presence
         // entry. A missing state reads as 0 and a missing note as "".
         if (AppSettings.isPresenceEnabled(this) && AppSettings.isHccUser(this)) {
-            ((PresenceHelper) PresenceHelper.Companion.getInstance(this)).getPresences()
+            ((PresenceHelper) PresenceHelper.Companion.getInstance(this)).getPresenceMap()
                     .j(RootMainActivity.this,
                             map -> {
                                 String myProfileTag = Profile.getProfileId(RootMainActivity.this);

@@ -29,3 +29,18 @@ fun View.onLongClick(
         returnValue
     }
 }
+
+/**
+ * Runs handler on each click.
+ */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+fun View.onClick(
+    context: CoroutineContext = Dispatchers.Main,
+    handler: suspend CoroutineScope.(v: View?) -> Unit
+) {
+    setOnClickListener { v ->
+        GlobalScope.launch(context, CoroutineStart.DEFAULT) {
+            handler(v)
+        }
+    }
+}

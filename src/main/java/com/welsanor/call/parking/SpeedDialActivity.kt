@@ -455,7 +455,7 @@ class SpeedDialActivity : AppCompatActivity() {
     private fun subscribePresence() {
         if (AppSettings.isServerVersionAtLeast53(this)) {
             Logger.a("Update Presence")
-            PresenceHelper.getInstance(this).presenceMap().observe(this) {
+            PresenceHelper.getInstance(this).presenceMap.observe(this) {
                 Logger.a("presence Map updated : ")
                 speedDialAdapter?.setPresenceMap(it)
             }

@@ -18,3 +18,9 @@ fun android.view.View.hideKeyboard() {
 fun android.app.Activity.hideKeyboard() {
     (currentFocus ?: window?.decorView)?.hideKeyboard()
 }
+
+/**
+ * A phone number or extension as it is dialled: without the spaces, dashes, dots and brackets it
+ * is written with ("+1 (555) 010-99" gives "+155501099").
+ */
+fun String.normalizeExtension(): String = filter { it.isDigit() || it == '+' || it == '*' || it == '#' }

@@ -77,9 +77,9 @@ public abstract class FrsipGroupChatStatusActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The fragment gets the bundle the launcher put under "fragment_arguments"; a missing
         // intent or extra passes null.
-        groupChatStatusFragment.t7(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
+        groupChatStatusFragment.setArguments(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
 
-        getSupportFragmentManager().m().t(R.id.fragGroupChat, (Fragment) groupChatStatusFragment).k();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragGroupChat, (Fragment) groupChatStatusFragment).commit();
     }
 
     private final void onBackClick(View view) {

@@ -48,9 +48,9 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
         if (fragmentName2 != null && fragmentName2.length() != 0) {
             // fragmentName must be a fully qualified Fragment class name that this activity's
             // class loader can load.
-            Fragment fragment = this.getSupportFragmentManager().u0().b(this.getClassLoader(), fragmentName2);
-            fragment.t7(fragmentArguments);
-            this.getSupportFragmentManager().m().u(android.R.id.content, fragment, fragmentTag).k();
+            Fragment fragment = this.getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), fragmentName2);
+            fragment.setArguments(fragmentArguments);
+            this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentTag).commit();
 
         } else {
             Logger.error("Unable to instantiate fragment, empty fragment name");

@@ -30,24 +30,24 @@ public final class GroupStatusActivity extends AppCompatActivity {
         setSupportActionBar(inflate.toolbar);
         // The toolbar must be installed first so the title and flag below go to the action bar
         // built from it.
-        ActionBar supportActionBar = p1();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.A(getString(R.string.group_chat_status_activity_title));
+            supportActionBar.setTitle(getString(R.string.group_chat_status_activity_title));
         }
-        ActionBar supportActionBar2 = p1();
+        ActionBar supportActionBar2 = getSupportActionBar();
         if (supportActionBar2 != null) {
-            supportActionBar2.t(true);
+            supportActionBar2.setDisplayHomeAsUpEnabled(true);
         }
 
         // Same status fragment as FrsipGroupChatStatusActivity, fed from the same
         // "fragment_arguments" extra.
         FrsipGroupChatStatusDialogFragment fragment = new FrsipGroupChatStatusDialogFragment();
         Intent intent = getIntent();
-        fragment.t7(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
+        fragment.setArguments(intent != null ? intent.getBundleExtra("fragment_arguments") : null);
 
-        getSupportFragmentManager().m()
-                .t(R.id.flParent, fragment)
-                .k();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flParent, fragment)
+                .commit();
     }
 
     @Override // androidx.appcompat.app.AppCompatActivity
@@ -76,7 +76,7 @@ public final class GroupStatusActivity extends AppCompatActivity {
 
             Intent intent = new Intent(host, clazz);
 
-            Bundle bundle = FrsipGroupChatStatusDialogFragment.companion.newInstance(serverName, roomId, messageId);
+            Bundle bundle = FrsipGroupChatStatusDialogFragment.Companion.newInstance(serverName, roomId, messageId);
             intent.putExtra("fragment_arguments", bundle);
             host.startActivity(intent);
         }

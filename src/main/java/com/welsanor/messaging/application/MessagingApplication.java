@@ -37,6 +37,7 @@ import unnamed.AppModule;
 import unnamed.AvatarCacheCleaner;
 import com.squareup.okhttp.Cache;
 import unnamed.CacheHelper;
+import unnamed.ChatContactSearch;
 import com.squareup.okhttp.OkHttpClient;
 import unnamed.ImageFileDirectory;
 import unnamed.Logger;
@@ -80,6 +81,42 @@ public abstract class MessagingApplication extends FrsipApplication {
     public abstract String getAppKey();
 
     public   abstract Map<String, Boolean> getFeatureFlags();
+
+    /** The app's contacts a new chat can be started with (IM ids and SMS numbers). */
+    public ArrayList<Room> searchSystemContacts(String keyword) {
+        return ChatContactSearch.searchSystem(this, keyword);
+    }
+
+    /** The users of the chat directory of the local server. */
+    public ArrayList<Room> searchLocalContacts(String keyword) {
+        return ChatContactSearch.searchLocal(getContactsForServer(""), keyword);
+    }
+
+    /** The device's contacts, chatted with by SMS. */
+    public ArrayList<Room> searchNativeContacts(String keyword) {
+        return ChatContactSearch.searchNative(this, keyword);
+    }
+
+    public ArrayList<Room> searchCorporateContacts(String keyword) {
+        return ChatContactSearch.searchCorporate(this, keyword);
+    }
+
+    /**
+     * Which contact sources the new-chat screen offers (tabs): the app's contacts always; the
+     * device's and the corporate directory where the server grants them.
+     */
+    public Map<String, Boolean> getContactSupportStatus() {
+        Map<String, Boolean> sources = new java.util.HashMap<>();
+        sources.put("system-contacts-support", true);
+        sources.put("native-contacts-support", unnamed.AppSettings.isSmsLicensed(this));
+        sources.put("corporate-contacts-support", unnamed.CorporateFeatures.isCorporateEnabled(this));
+        return sources;
+    }
+
+    /** The app's screens turn with the device (none is held in landscape). */
+    public boolean isLandscapeOnly() {
+        return false;
+    }
 
     public final void setComponent(AppComponent component) {
         this.component = component;

@@ -310,4 +310,90 @@ public final class Messaging {
         }
     }
 
+    // ---- what the chat screens keep and send per conversation ----
+
+    private static final String DRAFT_KEY = "com.welsanor.messaging.common.Messaging.DRAFT.";
+    private static final String REPLY_DRAFT_KEY = "com.welsanor.messaging.common.Messaging.REPLY_DRAFT.";
+    private static final String DISPLAY_MESSAGE_KEY = "com.welsanor.messaging.common.Messaging.DISPLAY_MESSAGE.";
+
+    private static String chatAddress(String id, String serverName) {
+        return id + "@" + (serverName == null ? "" : serverName);
+    }
+
+    /** Keeps the text typed in the conversation with the user or group id and not sent yet. */
+    public static void saveDraft(Context context, String id, String serverName, String text) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(DRAFT_KEY + chatAddress(id, serverName), text == null ? "" : text).apply();
+    }
+
+    public static String getDraft(Context context, String id, String serverName) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(DRAFT_KEY + chatAddress(id, serverName), "");
+    }
+
+    /** Keeps the id of the message being replied to in the conversation ("" for none). */
+    public static void saveReplyDraft(Context context, String id, String serverName, String replyMessageId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(REPLY_DRAFT_KEY + chatAddress(id, serverName), replyMessageId == null ? "" : replyMessageId).apply();
+    }
+
+    public static String getReplyDraft(Context context, String id, String serverName) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(REPLY_DRAFT_KEY + chatAddress(id, serverName), "");
+    }
+
+    /** "id@server" when the conversation holds a draft, so it is kept; "" otherwise. */
+    public static String getConversationKey(Context context, String id, String serverName) {
+        return getDraft(context, id, serverName).isEmpty() ? "" : chatAddress(id, serverName);
+    }
+
+    /** The message a conversation opens at ("" for its newest); kept until another is set. */
+    public static void setDisplayMessageId(Context context, String id, String serverName, String messageId) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(DISPLAY_MESSAGE_KEY + chatAddress(id, serverName), messageId == null ? "" : messageId).apply();
+    }
+
+    public static String getDisplayMessageId(Context context, String id, String serverName) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(DISPLAY_MESSAGE_KEY + chatAddress(id, serverName), "");
+    }
+
+    /** The conversation was read here: the server's unread count of it no longer counts. */
+    public synchronized void resetUnreadCount(Context context, String id, String serverName) {
+        unreadCounts.remove(chatAddress(id, serverName));
+        unreadCounts.remove(id);
+    }
+
+    /** The chat's start-up information from the server (see loadInitInfo); null before login. */
+    public JSONObject getConfiguration() {
+        return getInitInfo();
+    }
+
+    /** The server sets its own limit of the size of files sent ("max_upload_size", in MB). */
+    public boolean isCustomFileSizeEnabled(Context context) {
+        JSONObject info = getInitInfo();
+        return info != null && info.optInt("max_upload_size", 0) > 0;
+    }
+
+    /** The largest file that may be sent, in MB: the server's limit, 20 when it sets none. */
+    public int getMaxUploadSize(Context context) {
+        return isCustomFileSizeEnabled(context) ? getInitInfo().optInt("max_upload_size", 20) : 20;
+    }
+
+    /** How many members a group may have: the server's limit ("max_group_size"), 50 otherwise. */
+    public int getMaxGroupSize(Context context) {
+        JSONObject info = getInitInfo();
+        int size = info == null ? 0 : info.optInt("max_group_size", 0);
+        return size > 0 ? size : 50;
+    }
+
+    public String getSelfUsername(Context context) {
+        return getLocalUserId(context);
+    }
+
+    public String getSelfJid(Context context) {
+        return getSelfBareJID(context);
+    }
+
+    /** The address of the group chat room [roomId] on the local server. */
+    public static String getRoomJid(Context context, String roomId) {
+        return DomainManager.buildConferenceAddress(context, roomId, "");
+    }
 }

@@ -67,6 +67,10 @@ public final class DomainManager {
         return Companion.getLocalServerName(context);
     }
 
+    public static final boolean containsServer(Context context, String serverName) {
+        return Companion.containsServer(context, serverName);
+    }
+
     public static final class CrossSiteUnavailableException extends Exception {}
     /**
      * Reads and writes the mapping between cross-site server names and their domains.

@@ -206,6 +206,13 @@ class MessageStatusDB(
         return status
     }
 
+    /**
+     * The status rows of the message [msgId] in [table]: of the user [byUser], or of everyone
+     * when null; with [exclude] the signed-in user's own row is left out.
+     */
+    fun getStatuses(table: TableClass, msgId: String, byUser: String?, exclude: Boolean): List<MsgStatus> =
+        synchronized(lock) { queryList(table, msgId, byUser, exclude) }
+
     private fun queryStatus(
         table: TableClass,
         msgId: String,

@@ -10,13 +10,13 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 
 import com.welsanor.messaging.R
-import com.welsanor.messaging.model.BlockRepository
+import com.welsanor.messaging.v2.data.source.MessageRepository
 import com.welsanor.messaging.v2.data.Group
 
 import java.util.ArrayList
 
 import unnamed.CollectionUtils
-import unnamed.GroupAdapter
+import unnamed.BroadcastGroupAdapter
 
 /**
  * Fragment to show a list of FRSip broadcast lists
@@ -43,7 +43,7 @@ class FrsipBroadcastListFragment : Fragment(), AdapterView.OnItemClickListener {
         }
         get() = field
 
-    private var adapter: GroupAdapter? = null
+    private var adapter: BroadcastGroupAdapter? = null
 
     /**
      * Matches groups by id. False for a null group or an empty selection.
@@ -83,9 +83,9 @@ class FrsipBroadcastListFragment : Fragment(), AdapterView.OnItemClickListener {
      * adapter.
      */
     fun refreshList() {
-        groups = BlockRepository.getGroups(requireContext())
+        groups = ArrayList(MessageRepository.getInstance(requireContext()).getGroups())
         if (adapter == null) {
-            adapter = GroupAdapter(requireContext(), groups , this)
+            adapter = BroadcastGroupAdapter(requireContext(), groups , this)
             chatsList.adapter = adapter
         } else {
             adapter?.notifyDataSetChanged()

@@ -36,10 +36,10 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.core.content.ContextCompat
-import unnamed.DimensionUtils
+import com.welsanor.messaging.network.MessageStatusRequest
+import unnamed.AppSettings
+import unnamed.CrosssiteNameResolver
 import unnamed.Logger
-import unnamed.MessageDeliveryHelper
-import unnamed.NameResolver
 import unnamed.ViewTintUtils
 
 class FrsipGroupChatStatusDialogFragment : Fragment() {
@@ -139,8 +139,8 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             ViewTintUtils.setTextColor(this, Color.BLACK)
             ViewTintUtils.setBackgroundColor(this, ContextCompat.getColor(context, R.color.light_gray))
 
-            val textPaddingHorizontal = DimensionUtils.dpToPixels(context, 20)
-            val textPaddingVertical = DimensionUtils.dpToPixels(context, 10)
+            val textPaddingHorizontal = AppSettings.dpToPixels(context, 20)
+            val textPaddingVertical = AppSettings.dpToPixels(context, 10)
 
             this.setPadding(textPaddingHorizontal, textPaddingVertical,
                     textPaddingHorizontal, textPaddingVertical)
@@ -170,8 +170,8 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
 
             layoutParams = defaultLayoutParams
             ViewTintUtils.setTextColor(this, Color.BLACK)
-            val textPaddingHorizontal = DimensionUtils.dpToPixels(context, 20)
-            val textPaddingVertical = DimensionUtils.dpToPixels(context, 13)
+            val textPaddingHorizontal = AppSettings.dpToPixels(context, 20)
+            val textPaddingVertical = AppSettings.dpToPixels(context, 13)
             this.setPadding(textPaddingHorizontal, textPaddingVertical,
                     textPaddingHorizontal, textPaddingVertical)
 
@@ -211,7 +211,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
          */
         private val date = Date()
         private val selfUserIdLazy by lazy(LazyThreadSafetyMode.NONE) {
-            Profile.q(context)
+            Profile.getUserId(context)
         }
 
         private fun getDatabase() = databaseLazy
@@ -222,7 +222,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
         private val ioScope = CoroutineScope(Dispatchers.IO + job)
 
         private val helperLazy by lazy {createDeliveryHelper()}
-        private fun createDeliveryHelper() = MessageDeliveryHelper.get(context)
+        private fun createDeliveryHelper() = MessageStatusRequest
         private val databaseLazy by lazy { createDatabase() }
 
         private fun createDatabase() = MessageStatusDB.getInstance(context)
@@ -243,7 +243,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             owner.addObserver(this)
         }
 
-        private class NameResolvedCallback(private val callback: (String) -> Unit) : NameResolver.Callback {
+        private class NameResolvedCallback(private val callback: (String) -> Unit) : CrosssiteNameResolver.Callback {
             override fun onNameResolved(name: String) {
                 callback(name)
             }
@@ -259,7 +259,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
             if (!user.user.isCrosssite(context)) {
                 callback(user.user.getName(context))
             } else {
-                NameResolver.resolveName(context, user.user.id, DomainManager.getServerDomain(context, user.user.serverName), NameResolvedCallback(callback))
+                CrosssiteNameResolver.resolveName(context, user.user.id, DomainManager.getServerDomain(context, user.user.serverName), NameResolvedCallback(callback))
             }
         }
 
@@ -313,10 +313,10 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
         }
 
         fun registerDatabaseListener() {
-            getDatabase().addListener(databaseChangedListener)
+            getDatabase().registerListener(databaseChangedListener)
         }
         fun unregisterDatabaseListener() {
-            getDatabase().removeListener(databaseChangedListener)
+            getDatabase().unregisterListener(databaseChangedListener)
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -364,7 +364,7 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
                 val participants = MessageRepository.getInstance(context).getParticipants(mGroup.uid)
                 val statusList = getDatabase().getStatuses(MessageStatusDB.TableClass.GROUP_CHAT, msgId, null, true)
                 val self = getSelfUserId()
-                Logger.d("updateRoomInfo, self:$self, statusList size:${statusList.size}, ${statusList.joinToString {"user: ${it.userId} ${it.userName}"}}")
+                Logger.d("updateRoomInfo, self:$self, statusList size:${statusList.size}, ${statusList.joinToString {"user: ${it.byUser}"}}")
 
                 val s = System.nanoTime()
                 // Each status yields up to two entries, one per non-null delivered or read time,
@@ -372,11 +372,11 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
                 // first-appearance order within each type. For example, A delivered and read plus
                 // B delivered only gives DELIVERED: [A, B], READ: [A].
                 val listSecond = statusList.flatMap { status ->
-                    participants.firstOrNull { it.user.id == status.userId }
+                    participants.firstOrNull { it.user.id == status.byUser }
                             ?.let { participant ->
                                 listOfNotNull(
-                                        status.deliveredTime?.let { MessageStatusItem(TimeStampType.DELIVERED, participant, it) },
-                                        status.readTime?.let { MessageStatusItem(TimeStampType.READ, participant, it) }
+                                        status.deliveredDateL?.let { MessageStatusItem(TimeStampType.DELIVERED, participant, it) },
+                                        status.readDateL?.let { MessageStatusItem(TimeStampType.READ, participant, it) }
                                 )
                             }
                             ?: emptyList()

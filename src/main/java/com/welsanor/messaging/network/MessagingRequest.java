@@ -25,6 +25,8 @@ public class MessagingRequest extends FrsipRequest {
 
     public enum MessagingAction {
         AttachmentDownload,
+        AttachmentUpload,
+        AvatarUpload,
         GetBlockList,
         GetMessages,
         GetSingleMessagesState,
@@ -74,6 +76,10 @@ public class MessagingRequest extends FrsipRequest {
         switch (action) {
             case AttachmentDownload:
                 return "get/im/attachment";
+            case AttachmentUpload:
+                return "post/im/attachment";
+            case AvatarUpload:
+                return "post/user/avatar";
             case GetBlockList:
                 return "get/im/blocklist";
             case GetMessages:

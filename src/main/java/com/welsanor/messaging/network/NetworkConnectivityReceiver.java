@@ -6,17 +6,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.welsanor.frsiplibrary.network.NetworkManager;
 import com.welsanor.messaging.util.XmppConnectionUtils;
 
 import unnamed.Logger;
 
 /**
- * Reconnects the chat when the device gets a network back.
+ * Tells the screens of a change of network and reconnects the chat when the device gets a network
+ * back.
  */
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        NetworkManager.notifyNetworkChange(context);
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
         if (network == null || !network.isConnected()) {

@@ -22,6 +22,7 @@ import org.jivesoftware.smack.provider.ExtensionElementProvider
 import org.jivesoftware.smack.provider.ProviderManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.muc.MultiUserChat
 import org.xmlpull.v1.XmlPullParser
 import unnamed.ArchivePacketExtension
 import unnamed.AttachmentPacketExtension
@@ -142,6 +143,24 @@ class XmppConnectionUtils private constructor(private val context: Context) {
      * Sends the stanza now when logged in, else keeps it for the next login. Returns whether it was
      * sent now.
      */
+    /**
+     * Sends [stanza]; a message to a group through its room [muc] when one is given (as the room
+     * rewrites it), otherwise as sendStanza does.
+     */
+    fun sendStanza(stanza: Stanza, muc: MultiUserChat?): Boolean {
+        if (muc != null && stanza is Message && connection?.isAuthenticated == true) {
+            try {
+                muc.sendMessage(stanza)
+                return true
+            } catch (e: Exception) {
+                Logger.warn("Room message %s not sent through the room: %s", stanza.stanzaId, e.toString())
+            }
+        }
+        return sendStanza(stanza)
+    }
+
+    fun sendMessage(message: Message, muc: MultiUserChat?): Boolean = sendStanza(message, muc)
+
     fun sendStanza(stanza: Stanza): Boolean {
         val current = connection
         if (current != null && current.isAuthenticated) {

@@ -428,7 +428,7 @@ class SettingsFragment : Fragment() {
     fun updatePresence() {
         if (AppSettings.isServerVersionAtLeast53(context)) {
             PresenceHelper.getInstance(requireContext())
-                .getPresenceMap().observe(viewLifecycleOwner, Observer { map ->
+                .presenceMap.observe(viewLifecycleOwner, Observer { map ->
                     val username = Profile.getLoginName(context)
                     // Presence changes only when the map has an entry for the logged-in name;
                     // other users' entries and a null map are ignored.

@@ -211,7 +211,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         // Presence is used only when AppSettings reports a server version of at least 53.
         if (AppSettings.isServerVersionAtLeast53(context)) {
             Logger.log("Update Presence")
-            PresenceHelper.getInstance(requireContext()).getPresenceMap().observe(viewLifecycleOwner, this::updatePresence)
+            PresenceHelper.getInstance(requireContext()).presenceMap.observe(viewLifecycleOwner, this::updatePresence)
         }
     }
 
@@ -259,7 +259,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         // This presence observer only re-filters the list. The adapter's own presence subscription
         // is made when the adapter is created.
         if (AppSettings.isServerVersionAtLeast53(context)) {
-            PresenceHelper.getInstance(requireContext()).getPresenceMap().observe(viewLifecycleOwner, this::onPresenceUpdated)
+            PresenceHelper.getInstance(requireContext()).presenceMap.observe(viewLifecycleOwner, this::onPresenceUpdated)
         }
     }
 

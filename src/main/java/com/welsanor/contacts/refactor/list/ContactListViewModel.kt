@@ -182,7 +182,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
     fun filterOnlineContacts() {
         if (currentFilter == Filter.ONLINE) {
             @Suppress("UNCHECKED_CAST")
-            val presenceCache = PresenceHelper.getInstance(appContext()).presenceData.value as HashMap<String, JSONObject>?
+            val presenceCache = PresenceHelper.getInstance(appContext()).presenceMap.value as HashMap<String, JSONObject>?
             if (currentFilter == Filter.ONLINE) {
                 // A contact stays only if it has a userId, appears in the presence cache, and its
                 // "state" is 1. A cached entry with no "state" counts as 1.

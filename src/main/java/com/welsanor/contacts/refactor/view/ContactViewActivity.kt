@@ -281,7 +281,7 @@ class ContactViewActivity : AppCompatActivity() {
         // Otherwise the presence views stay as laid out.
         if (AppSettings.isServerVersionAtLeast53(this)) {
             PresenceHelper.getInstance(this)
-                .presences.observe(this) { list ->
+                .presenceMap.observe(this) { list ->
                     updatePresence(contact.presenceId, list)
                 }
         }

@@ -11,8 +11,11 @@ import androidx.core.content.ContextCompat
  */
 abstract class IMBaseActivity : AppCompatActivity() {
 
-    /** The colour resource of the screen's toolbar and status bar. */
+    /** The colour resource of the screen's toolbar. */
     abstract fun getToolbarColor(): Int
+
+    /** The colour resource of the screen's status bar: the toolbar's unless the screen says. */
+    open fun getStatusBarColorRes(): Int = getToolbarColor()
 
     /** Makes [toolbar] the action bar, with the up button going back, in the screen's colour. */
     fun setupToolbar(toolbar: Toolbar) {
@@ -23,7 +26,7 @@ abstract class IMBaseActivity : AppCompatActivity() {
         val color = ContextCompat.getColor(this, getToolbarColor())
         toolbar.setBackgroundColor(color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = color
+            window.statusBarColor = ContextCompat.getColor(this, getStatusBarColorRes())
         }
     }
 }

@@ -16,4 +16,8 @@ data class ConversationDetails(
     constructor(conversation: Conversation, group: Group) : this(conversation, group, null, null, 0)
 
     constructor(conversation: Conversation, user: User) : this(conversation, null, user, null, 0)
+
+    /** A one-to-one conversation with an SMS user. */
+    val isSms: Boolean
+        get() = conversation?.isGroup != true && user?.isSms() == true
 }

@@ -1,5 +1,7 @@
 package com.welsanor.messaging.v2.data
 
+import android.content.Context
+import com.welsanor.messaging.crosssite.DomainManager
 import java.io.Serializable
 
 /**
@@ -20,4 +22,10 @@ data class Group(
     constructor(id: String, name: String, serverName: String) : this(0, id, name, serverName)
 
     constructor(id: String, serverName: String, name: String, type: Int) : this(0, id, name, serverName, false, type)
+
+    /** The address of the group's chat room. */
+    fun getIdWithDomain(context: Context): String = DomainManager.buildConferenceAddress(context, id, serverName)
+
+    /** A group of another site. */
+    fun isCrosssite(context: Context): Boolean = !DomainManager.isLocalServer(context, serverName)
 }

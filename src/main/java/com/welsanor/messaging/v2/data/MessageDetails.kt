@@ -15,4 +15,8 @@ data class MessageDetails(
         var user: User) : Serializable {
 
     constructor(message: Message, user: User) : this(message, null, null, null, null, user)
+
+    /** Only text: no file, place or system event. */
+    val isTextMessage: Boolean
+        get() = attachment == null && location == null && systemMessage == null
 }

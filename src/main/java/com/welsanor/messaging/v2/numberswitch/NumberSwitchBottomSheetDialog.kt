@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.jetbrains.anko.sdk27.coroutines.onClick
-import unnamed.ImUser
+import unnamed.Room
 import unnamed.NumberModel
 import unnamed.NumberSelectionListener
 
@@ -26,7 +26,7 @@ class NumberSwitchBottomSheetDialog() :
             "com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.POSITION_KEY"
     }
 
-    lateinit var imUser: ImUser
+    lateinit var imUser: Room
     /**
      * Stays -1 when no position is given, and is returned unchanged under POSITION_KEY.
      */
@@ -36,7 +36,7 @@ class NumberSwitchBottomSheetDialog() :
      * Fragments are recreated through the no-argument constructor. This constructor supplies the
      * user and the position that is sent back in the result.
      */
-    constructor(imUser: ImUser, position: Int = -1) : this() {
+    constructor(imUser: Room, position: Int = -1) : this() {
         this.imUser = imUser
         this.position = position
     }

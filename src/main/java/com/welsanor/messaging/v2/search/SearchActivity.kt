@@ -224,7 +224,7 @@ class SearchActivity : AppCompatActivity() {
         // field.
         toolbar.title = ""
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { finish() }
     }
 
@@ -310,7 +310,7 @@ class SearchActivity : AppCompatActivity() {
         // RecyclerView setup
         recyclerView = findViewById<RecyclerView>(R.id.rv_search_list).apply {
             layoutManager = LinearLayoutManager(this@SearchActivity)
-            m(
+            addItemDecoration(
                 DividerItemDecoration(
                     this@SearchActivity,
                     DividerItemDecoration.VERTICAL

@@ -8,7 +8,13 @@ import com.welsanor.messaging.util.XmppConnectionUtils
 import com.welsanor.messaging.v2.data.source.MessageRepository
 import org.jivesoftware.smack.packet.Message
 import org.jxmpp.jid.impl.JidCreate
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.packet.ExtensionElement
+import org.jivesoftware.smackx.iqlast.LastActivityManager
+import org.jivesoftware.smackx.iqlast.packet.LastActivity
 import unnamed.Logger
+import unnamed.ReadConversationPacketExtension
+import unnamed.ViewConversationPacketExtension
 import unnamed.ReplyToPacketExtension
 import unnamed.UnarchivePacketExtension
 
@@ -23,6 +29,12 @@ class XmppMessageUtils private constructor(private val context: Context) {
      * until it has been sent; then its stored copy is marked sent.
      */
     fun sendMessage(targetId: String, stanzaId: String, serverName: String, body: String, isGroup: Boolean, replyTo: String) {
+        sendMessage(targetId, stanzaId, serverName, body, isGroup, replyTo, null)
+    }
+
+    /** As above, with [extension] (a location, say) in the message. */
+    fun sendMessage(targetId: String, stanzaId: String, serverName: String, body: String, isGroup: Boolean,
+                    replyTo: String, extension: ExtensionElement?) {
         val to = if (isGroup) {
             DomainManager.buildConferenceAddress(context, targetId, serverName)
         } else {
@@ -33,6 +45,9 @@ class XmppMessageUtils private constructor(private val context: Context) {
         message.body = body
         if (replyTo.isNotEmpty()) {
             message.addExtension(ReplyToPacketExtension(replyTo))
+        }
+        if (extension != null) {
+            message.addExtension(extension)
         }
         val connectionUtils = XmppConnectionUtils.getInstance(context)
         connectionUtils.pendingMessages().add(stanzaId, body)
@@ -59,6 +74,36 @@ class XmppMessageUtils private constructor(private val context: Context) {
         message.stanzaId = Messaging.getInstance().generateStanzaId(context)
         message.addExtension(UnarchivePacketExtension(target))
         XmppConnectionUtils.getInstance(context).sendStanza(message)
+    }
+
+    /**
+     * The conversation with [targetId] (a group when [isGroup]) was seen up to the message
+     * [messageId]: the user's other devices mark it read, and the other side (or the group) learns
+     * that it was read now.
+     */
+    fun sendViewAndReadExtension(context: Context, targetId: String, serverName: String, messageId: String, isGroup: Boolean) {
+        val target = if (isGroup) {
+            DomainManager.buildConferenceAddress(context, targetId, serverName)
+        } else {
+            DomainManager.buildServerAddress(context, targetId, serverName)
+        }
+        val connectionUtils = XmppConnectionUtils.getInstance(context)
+        val view = Message(JidCreate.from(Messaging.getInstance().getSelfBareJID(context)), Message.Type.normal)
+        view.stanzaId = Messaging.getInstance().generateStanzaId(context)
+        view.addExtension(ViewConversationPacketExtension(target, isGroup))
+        connectionUtils.sendStanza(view)
+        val read = Message(JidCreate.from(target), if (isGroup) Message.Type.groupchat else Message.Type.chat)
+        read.stanzaId = Messaging.getInstance().generateStanzaId(context)
+        read.addExtension(ReadConversationPacketExtension(target, System.currentTimeMillis().toString()))
+        connectionUtils.sendStanza(read)
+        Logger.debug("Conversation %s read up to %s", target, messageId)
+    }
+
+    /** How long the user [jid] has been idle (XEP-0012); throws when it cannot be asked. */
+    fun getLastActivity(jid: String): LastActivity {
+        val connection = XmppConnectionUtils.getInstance(context).getConnection()
+            ?: throw SmackException.NotConnectedException()
+        return LastActivityManager.getInstanceFor(connection).getLastActivity(JidCreate.from(jid))
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.welsanor.messaging.v2.archive.list
 
 import android.app.AlertDialog
+import org.json.JSONObject
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -27,17 +28,19 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.AppSettings
 import androidx.core.content.ContextCompat
 import unnamed.EdgeToEdgeHelper
-import unnamed.ItemClickListener
+import unnamed.ConversationItemListener
+import com.welsanor.messaging.v2.conversation.list.ConversationListAdapter
+import com.welsanor.messaging.v2.xmpp.XmppMessageUtils
 import unnamed.Logger
 import unnamed.MessageEvent
 import unnamed.UpdateEvent
 import unnamed.ViewModelFactoryProvider
 
 /** Displays archived 1:1 and group conversations. */
-class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
+class ArchiveListActivity : IMBaseActivity(), ConversationItemListener {
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: ArchiveListAdapter
+    private lateinit var adapter: ConversationListAdapter
     private var conversations: List<ConversationDetails> = emptyList()
     private var toolbar: Toolbar? = null
     private var userScrolled = false
@@ -54,18 +57,18 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         // This callback runs after the new list is applied to the adapter, so any positions read
         // inside it match the new contents.
         adapter.submitList(conversations) {
-            val isConversationBottomReached = AppSettings.shouldScrollToTop(this@ArchiveListActivity)
+            val isConversationBottomReached = AppSettings.isFirstLaunch(this@ArchiveListActivity)
             // The scroll-to-top path applies only until the user first drags the list, because
             // userScrolled is never reset while this activity lives.
             if (isConversationBottomReached && !userScrolled) {
-                recyclerView.t1(0)
+                recyclerView.scrollToPosition(0)
             } else if (oldList.isNotEmpty() && newList.isNotEmpty() && oldList[0].conversation?.uid != newList[0].conversation?.uid) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val firstVisiblePosition = layoutManager.j2()
+                val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                 Logger.debug("findFirstVisibleItemPosition: $firstVisiblePosition")
                 // A logged position of 0 or below leaves the scroll as it is.
                 if (firstVisiblePosition > 0) {
-                    recyclerView.t1(firstVisiblePosition)
+                    recyclerView.scrollToPosition(firstVisiblePosition)
                 }
             }
         }
@@ -75,7 +78,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setApplyInsetPadding(true)
+        EdgeToEdgeHelper.applyInsetPadding = true
         setContentView(R.layout.archive_list_fragment)
         initView()
         toolbar?.title = getString(R.string.archive)
@@ -95,8 +98,8 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
             IntentFilter("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ")
         )
         if (AppSettings.isPresenceEnabled(this)) {
-            val presenceHelper = PresenceHelper.getSharedInstance(this) as PresenceHelper
-            val presenceData = presenceHelper.getPresenceMap()
+            val presenceHelper = PresenceHelper.getInstance(this)
+            val presenceData = presenceHelper.presenceMap
             presenceData.observe(this) { updatePresence(it) }
         }
     }
@@ -112,16 +115,16 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
-            actionBar.u(true)
-            actionBar.A(getString(R.string.archive))
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
+            actionBar.setTitle(getString(R.string.archive))
         }
         toolbar.setNavigationOnClickListener { finish() }
         this.toolbar = toolbar
 
         recyclerView = findViewById(R.id.chatsList)
-        adapter = ArchiveListAdapter(this, viewModel)
-        adapter.setItemClickListener(this)
+        adapter = ConversationListAdapter(this)
+        adapter.setListener(this)
         // Stable ids require the adapter to give each conversation a unique, unchanging id.
         adapter.setHasStableIds(true)
         recyclerView.adapter = adapter
@@ -130,8 +133,8 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         recyclerView.setHasFixedSize(true)
 
         val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        recyclerView.m(dividerItemDecoration)
-        recyclerView.q(object : RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(dividerItemDecoration)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Only a touch drag counts as a user scroll. Programmatic scrolls never report the
@@ -147,13 +150,13 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         val adapterPosition = viewModel.findPosition(position)
         // A position of -1 or lower means the id was not found, and no item is touched.
         if (adapterPosition > -1) {
-            adapter.r(adapterPosition)
+            adapter.notifyItemChanged(adapterPosition)
         }
     }
 
-    private fun updatePresence(presenceMap: HashMap<Any?, Any?>) {
+    private fun updatePresence(presenceMap: HashMap<String, JSONObject>) {
         Logger.info("presence Map updated : ")
-        adapter.setPresenceMap(presenceMap)
+        adapter.updatePresence(presenceMap)
     }
 
     private val messageReadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -170,7 +173,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         Logger.debug("ConversationListFragment onDestroy called")
         dismissDialog()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReadReceiver)
-        viewModel.getArchivedConversations().o(conversationsObserver)
+        viewModel.getArchivedConversations().removeObserver(conversationsObserver)
         viewModel.getOperationStatus().removeObservers(this)
         viewModel.getOperationResult().removeObservers(this)
     }
@@ -219,12 +222,12 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
         } else {
             details.user?.serverName
         }
-        val builder = AppSettings.createDialogBuilder(this)
+        val builder = AppSettings.createAlertDialogBuilder(this)
         val items = viewModel.getDialogOptions(
             details.conversation?.isGroup == true,
             details.conversation?.targetGroupUid
         )
-        builder.setItems(items, dialogClickListener).a().show()
+        builder.setItems(items, dialogClickListener).create().show()
     }
 
     private var dialog: AlertDialog? = null
@@ -256,7 +259,7 @@ class ArchiveListActivity : IMBaseActivity(), ItemClickListener {
             }
 
             viewModel.unarchiveConversation(details, isGroup)
-            Messaging.getInstance().unarchiveChat(this, id ?: "", name)
+            XmppMessageUtils.getInstance(this).notifyConversationUpdate(this, id ?: "", name, isGroup)
             pendingDetails = null
         }
     }

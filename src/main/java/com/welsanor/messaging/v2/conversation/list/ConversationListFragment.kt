@@ -30,8 +30,8 @@ import com.welsanor.frsiplibrary.presence.PresenceHelper
 import com.welsanor.messaging.R
 import com.welsanor.messaging.activities.FrsipShareToActivity
 import com.welsanor.messaging.common.Messaging
-import com.welsanor.messaging.model.BlockRepository
-import com.welsanor.messaging.v2.broadcast.BroadcastListActivity
+import com.welsanor.messaging.v2.data.source.MessageRepository
+import com.welsanor.frsipmobile.messaging.broadcast.BroadcastListActivity
 import com.welsanor.messaging.v2.create.conversation.CreateConversationActivity
 import com.welsanor.messaging.v2.create.conversation.UChatCreateConversationActivity
 import com.welsanor.messaging.v2.data.ConversationDetails
@@ -51,7 +51,7 @@ import unnamed.DeviceUtils
 import unnamed.Logger
 import unnamed.MessageEvent
 import unnamed.UpdateEvent
-import unnamed.ViewModelFactories
+import unnamed.ViewModelFactoryProvider
 
 class ConversationListFragment : Fragment(), ConversationItemListener {
 
@@ -209,7 +209,7 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
         this.toolbar = toolbar
 
         mRecyclerView = view.findViewById(R.id.chatsList)
-        mAdapter = ConversationListAdapter(requireActivity(), viewModel).apply {
+        mAdapter = ConversationListAdapter(requireActivity()).apply {
             setListener(this@ConversationListFragment)
         }
         // Stable ids must be set before the adapter is attached on the next line, since
@@ -235,7 +235,7 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
 
     private fun createViewModelFactory(): ViewModelProvider.Factory {
         // This throws if the view model is first accessed while no activity is attached.
-        return ViewModelFactories.create(this.activity?.application!!)
+        return ViewModelFactoryProvider.getFactory(this.activity?.application!!)
     }
 
     private fun onOptionSelected(dialog: DialogInterface, which: Int) {
@@ -320,7 +320,7 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
         }
         val intent = Intent(
             activity,
-            if (DeviceUtils.isUChat()) UChatCreateConversationActivity::class.java else CreateConversationActivity::class.java)
+            if (DeviceUtils.isUchatApp()) UChatCreateConversationActivity::class.java else CreateConversationActivity::class.java)
                 .putExtra(
                     "CreateConversationActivity.TYPE",
                     if (which == 0) 0 else 1
@@ -402,8 +402,8 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
                 // Outside forward mode the id stays empty, but the extra is always added.
                 forwardMsgId = shareToActivity.forwardMessageId
 
-            if (shareToActivity.filesToBeShared.isNotEmpty()) {
-                filesToBeShared = shareToActivity.filesToBeShared
+            if (shareToActivity.sharedFiles.isNotEmpty()) {
+                filesToBeShared = shareToActivity.sharedFiles
             }
         }
 
@@ -506,10 +506,10 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
     private fun showNewChatOptions() {
         var options = resources.getStringArray(R.array.chat_list_options)
         // With no blocked entries, only the first two options are offered.
-        if (BlockRepository.getAll(activity).size == 0) {
+        if (MessageRepository.getInstance(requireContext()).getGroups().isEmpty()) {
             options = arrayOf(options[0], options[1])
         }
-        val builder = AppSettings.createAlertDialogBuilder(activity)
+        val builder = AppSettings.createAlertDialogBuilder(requireActivity())
                 .setItems(options) { dialog, which -> onNewChatOptionSelected(dialog, which) }
         builder.create().show()
     }
@@ -523,7 +523,7 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
                 // screen closes behind it.
                 if (this.activity is FrsipShareToActivity) {
                     intent.putExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID", (activity as FrsipShareToActivity).forwardMessageId)
-                    intent.putExtra("filesToBeShared", (activity as FrsipShareToActivity).filesToBeShared)
+                    intent.putExtra("filesToBeShared", (activity as FrsipShareToActivity).sharedFiles)
                     startActivity(intent)
                     (this.activity as FrsipShareToActivity).finish()
                 } else {

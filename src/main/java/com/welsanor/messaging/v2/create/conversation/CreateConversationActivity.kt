@@ -46,24 +46,23 @@ import unnamed.ActivityCreateConversationBinding
 import unnamed.AppSettings
 import unnamed.AvatarLoader
 import unnamed.ChosenImage
-import unnamed.ContactItem
+import unnamed.Room
+import unnamed.DeviceUtils
+import unnamed.TransferTabListener
+import unnamed.ViewTintUtils
+import android.graphics.BitmapFactory
 import unnamed.ContactPickerFragment
 import androidx.core.content.ContextCompat
 import com.rockerhieu.emojicon.EmojiconGridFragment
 import unnamed.EmojiconsPresenter
 import unnamed.FeatureFlags
-import unnamed.GroupChatLimits
 import unnamed.ImageChooserListener
 import unnamed.ImageChooserManager
 import unnamed.ImageFileDirectory
 import unnamed.ImageUploadTask
-import unnamed.ImageViewUtils
 import unnamed.Logger
 import unnamed.NewRemoteChatFragment
-import unnamed.PermissionsValidator
-import unnamed.SessionState
-import unnamed.TextViewUtils
-import unnamed.ViewModelFactoryHelper
+import unnamed.ViewModelFactoryProvider
 import unnamed.ViewUtils
 import java.io.File
 import java.util.ArrayList
@@ -96,7 +95,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
      * this activity.
      */
     private val viewModel: CreateConversationViewModel by viewModels {
-        ViewModelFactoryHelper.create(application, intent.extras)
+        ViewModelFactoryProvider.getFactory(application, intent.extras)
     }
 
     private lateinit var mGroupAvatarLayout: ViewGroup
@@ -112,7 +111,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // onActivityResult only forwards these two codes, so both places must change together.
         val chooserBrowseImageType = if (which == 0) 294 else 291
         mImageChooserManager = ImageChooserManager(
-            this, chooserBrowseImageType, ImageFileDirectory.getDirectory().path, true, FeatureFlags.isThumbnailEnabled()
+            this, chooserBrowseImageType, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
         )
         mImageChooserManager.setImageChooserListener(imageChooserListener)
         try {
@@ -135,7 +134,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
             // The dialog is shown through runOnUiThread because the error callback may arrive off
             // the main thread.
             runOnUiThread(Runnable {
-                AppSettings.dialogBuilder(this@CreateConversationActivity)
+                AppSettings.createAlertDialogBuilder(this@CreateConversationActivity)
                     .setMessage(reason)
                     .setPositiveButton(R.string.ok, null).create().show()
             })
@@ -144,19 +143,19 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
     private val uploadRunnable: Runnable = Runnable {
         val file = File(mChosenImage.getFilePath())
-        mAvatarView.setImageBitmap(ImageViewUtils.decodeBitmap(file, 0, 0))
+        mAvatarView.setImageBitmap(BitmapFactory.decodeFile(file.path))
     }
 
     private fun initPermissionsValidator() {
         val fragmentManager = supportFragmentManager
         val fragment =
-            fragmentManager.findFragmentByTag(ContactPickerFragment.fragmentTag())
+            fragmentManager.findFragmentByTag(ContactPickerFragment.fragmentTag)
         // Reuses the fragment already registered under the tag, so recreating the activity does
         // not add a second permission fragment.
         if (fragment == null) {
             mPermissionsValidator = ContactPickerFragment.newInstance()
             supportFragmentManager.beginTransaction()
-                .add(mPermissionsValidator, ContactPickerFragment.fragmentTag())
+                .add(mPermissionsValidator, ContactPickerFragment.fragmentTag)
                 .commit()
         } else {
             mPermissionsValidator = fragment as ContactPickerFragment
@@ -205,7 +204,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
                 mLayoutGroupDetails.visibility = View.GONE
                 val participants = ArrayList<User>()
                 participants.add(Messaging.getCurrentUser(this))
-                viewModel.setUsers(participants)
+                viewModel.selectedUsers = participants
             }
             2 -> {
                 supportActionBar?.title = getString(R.string.add_participants)
@@ -217,10 +216,10 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
                 val contacts = intent
                     .getSerializableExtra("CreateConversationActivity.Participant.User")
                         as ArrayList<ParticipantUser>
-                viewModel.setParticipants(contacts)
+                viewModel.participants = contacts
 
                 val conversation = intent.getSerializableExtra("CreateConversationActivity.GROUP") as Group
-                viewModel.setGroup(conversation)
+                viewModel.group = conversation
             }
         }
 
@@ -232,7 +231,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // The server tab strip is visible only when linked servers exist, though both tabs are
         // always added.
         binding.tlServers.visibility =
-            if (DomainManager.hasLinkedServers(baseContext)) View.VISIBLE else View.GONE
+            if (DomainManager.hasDomains(baseContext)) View.VISIBLE else View.GONE
 
         binding.tlServers.setTabTextColors(
             ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
@@ -261,13 +260,13 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
             ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
         )
 
-        viewModel.setupContactTabs(binding.tlContacts)
+        viewModel.setupTabs(binding.tlContacts)
         // Each emission appends its tabs to tlContacts without clearing those already added.
-        viewModel.contactTabs().observe(this, Observer { addTabs(binding, it) })
+        viewModel.availableTabs.observe(this, Observer { addTabs(binding, it) })
 
         binding.tlContacts.addOnTabSelectedListener(object:TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                viewModel.onContactTabSelected(tab)
+                viewModel.onTabSelected(tab)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -303,8 +302,8 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // The callback is registered here so that onConversationCreated and onRoomIdCreated reach
         // this activity.
         viewModel.setCallback(this)
-        viewModel.selectedContacts().observe(this, Observer { updateSelectedContacts() })
-        viewModel.errorMessage().observe(this, Observer {
+        viewModel.selectedContacts.observe(this, Observer { updateSelectedContacts() })
+        viewModel.errorMessageLive.observe(this, Observer {
             if (it != null) {
                 showErrorDialog(it)
             }
@@ -312,7 +311,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     }
 
     private fun showErrorDialog(message: String) {
-        AppSettings.dialogBuilder(this@CreateConversationActivity)
+        AppSettings.createAlertDialogBuilder(this@CreateConversationActivity)
             .setMessage(message)
             .setPositiveButton(R.string.ok, null)
             .create()
@@ -323,7 +322,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // Rebuilds the menu so onCreateOptionsMenu can show or hide the save action as the
         // selection changes.
         invalidateOptionsMenu()
-        val contacts = viewModel.selectedContacts().value
+        val contacts = viewModel.selectedContacts.value
         val inflater = LayoutInflater.from(this)
 
         // The chip row is rebuilt from scratch on every change to the selection, so it always
@@ -355,7 +354,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
 
                 // Fall back to the extension when the contact has no name
                 val contactDisplayName = if (contact.name.isNotEmpty()) contact.name else
-                    ViewUtils.formatExtension(contact.getmSelectedExtension())
+                    ViewUtils.formatExtension(contact.extension)
                 contactNameView.text = contactDisplayName
 
                 // Tapping a chip removes the contact through the view model. The resulting list
@@ -375,11 +374,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         }
     }
 
-    private fun removeContact(contactItem: ContactItem) {
-        viewModel.removeContact(contactItem)
+    private fun removeContact(contactItem: Room) {
+        viewModel.removeSelectedContact(contactItem)
     }
 
-    private fun updateMemberCounter(contacts: ArrayList<ContactItem>) {
+    private fun updateMemberCounter(contacts: ArrayList<Room>) {
         val maxMember: Int
         val size = contacts.size
         // The counter shows only for more than one contact. For example, 3 contacts with a limit
@@ -390,11 +389,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
             maxMember = if (contacts.first().isLinkedServer()) {
                 10
             } else {
-                GroupChatLimits.getMaxParticipants(mMemberCounter.context)
+                Messaging.getInstance().getMaxGroupSize(mMemberCounter.context)
             }
 
             mMemberCounter.text = "$size/$maxMember"
-            TextViewUtils.setTextColor(
+            ViewTintUtils.setTextColor(
                 mMemberCounter,
                 if (size < maxMember) ContextCompat.getColor(
                     application,
@@ -441,10 +440,10 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     private fun requestImageSelection() {
         mPermissionsValidator.requestPermission(
             1,
-            object : PermissionsValidator.PermissionListener {
+            object : TransferTabListener.TransferTabCallback {
                 override fun onPermissionDenied() {}
                 override fun onPermissionGranted() {
-                    AppSettings.dialogBuilder(this@CreateConversationActivity)
+                    AppSettings.createAlertDialogBuilder(this@CreateConversationActivity)
                         .setItems(resources.getStringArray(R.array.image_options), imageOptionsListener)
                         .create()
                         .show()
@@ -502,13 +501,13 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        SessionState.setActive(false)
+        Messaging.getInstance().setCurrentChat(null)
         binding = ActivityCreateConversationBinding.inflate(layoutInflater)
         mConversationType = intent.getIntExtra("CreateConversationActivity.TYPE", 0)
 
         initPermissionsValidator()
 
-        val isSmallDevice = !FeatureFlags.isTablet(this)
+        val isSmallDevice = !DeviceUtils.isTablet(this)
         if (isSmallDevice) {
             // Orientation is locked only on non-tablet devices: landscape when the application is
             // landscape-only, sensor portrait otherwise.
@@ -528,7 +527,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val contacts = viewModel.selectedContacts().value
+        val contacts = viewModel.selectedContacts.value
         // The save menu is inflated only when at least one contact is selected. Returning true
         // still shows an empty menu otherwise.
         if (!(contacts == null || contacts.isEmpty())) {
@@ -545,7 +544,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when {
             item.itemId == android.R.id.home -> onBackPressed()
-            item.itemId == R.id.action_save -> viewModel.createConversation()
+            item.itemId == R.id.action_save -> viewModel.submitConversation()
         }
 
         // super is called even for handled items, so the return value comes from the base class.

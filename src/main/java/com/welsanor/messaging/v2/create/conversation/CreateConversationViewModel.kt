@@ -38,15 +38,13 @@ import org.json.JSONObject
 import unnamed.AppSettings
 import unnamed.BaseViewModel
 import unnamed.DeviceUtils
-import unnamed.GroupLimits
-import unnamed.ImUser
+import unnamed.CrossSitePacketExtension
+import unnamed.Room
 import unnamed.JidUtils
 import unnamed.Logger
 import androidx.lifecycle.MutableLiveData
-import unnamed.PhoneNumbers
 import unnamed.RequestManager
 import unnamed.RoomIds
-import unnamed.ServerNameExtension
 
 class CreateConversationViewModel(
     private val mRepository: MessageDataSource,
@@ -72,11 +70,11 @@ class CreateConversationViewModel(
      * Contacts are recomputed only when a keyword is published. Selecting a tab changes
      * tabTypeData alone and does not rerun this mapping.
      */
-    private var filteredContactsLive: LiveData<ArrayList<ImUser>> = Transformations.map(searchKeywordLive) {
+    private var filteredContactsLive: LiveData<ArrayList<Room>> = Transformations.map(searchKeywordLive) {
         loadContactsForTab()
     }
 
-    val contactsLive: LiveData<ArrayList<ImUser>> = filteredContactsLive
+    val contactsLive: LiveData<ArrayList<Room>> = filteredContactsLive
 
     fun setSearchKeyword(keyword: String) {
         searchKeyword.setValue(keyword)
@@ -94,8 +92,8 @@ class CreateConversationViewModel(
     private var groupName = ""
 
     var selectedUsers = ArrayList<User>()
-    val selectedContacts: MutableLiveData<ArrayList<ImUser>> = MutableLiveData()
-    private var selectedContactsData: MutableLiveData<ArrayList<ImUser>> = selectedContacts
+    val selectedContacts: MutableLiveData<ArrayList<Room>> = MutableLiveData()
+    private var selectedContactsData: MutableLiveData<ArrayList<Room>> = selectedContacts
 
     fun setGroupName(groupName: String) {
         this.groupName = groupName
@@ -123,7 +121,7 @@ class CreateConversationViewModel(
     /**
      * Function to Prepare Contact List based on Search Keyword and Tab Type
      */
-    private fun loadContactsForTab(): ArrayList<ImUser> {
+    private fun loadContactsForTab(): ArrayList<Room> {
         // Before any tab is selected the tab type is null, and system contacts are searched.
         val list = when(tabTypeLive.value) {
             TabType.System -> if (DeviceUtils.useSystemContactsSearch(context)) {
@@ -143,7 +141,7 @@ class CreateConversationViewModel(
         if (list.size == 0) {
             val keyword = searchKeywordLive.value
             if (keyword != null && PhoneNumberUtils.isGlobalPhoneNumber(keyword)) {
-                val imUser = ImUser("", "", keyword)
+                val imUser = Room("", "", "").apply { number = keyword }
                 imUser.setRawNumber(true)
                 list.add(imUser)
             }
@@ -166,7 +164,7 @@ class CreateConversationViewModel(
      * Unified Function to call when a Contact is selected.
      * @param imUser: Selected Contact
      */
-    fun onContactSelected(imUser: ImUser) {
+    fun onContactSelected(imUser: Room) {
         // Mode 0 starts a one-to-one chat on the first tap without keeping a selection.
         if (mode == 0) {
             /** If Mode is One-to-One Chat, then call startConversationWith() */
@@ -187,7 +185,7 @@ class CreateConversationViewModel(
                         return
                     }
                 } else {
-                    maxGroupUserSize = GroupLimits.getMaxGroupSize(context)
+                    maxGroupUserSize = Messaging.getInstance().getMaxGroupSize(context)
                 }
                 // Adding stops once the list reaches the limit. For example, with 10 SMS members
                 // selected, the 11th tap shows the limit error and nothing is added.
@@ -208,7 +206,7 @@ class CreateConversationViewModel(
             if (imUser.extension.startsWith("sms_")) {
                 var prepareSmsAccount = RequestManager.getInstance(context)
                 val paramsPrepareSmsAccount = LinkedHashMap<String, String>()
-                paramsPrepareSmsAccount["target"] = AppSettings.toSmsTarget(imUser.extension)
+                paramsPrepareSmsAccount["target"] = AppSettings.formatToE164(AppSettings.fromSmsKey(imUser.extension))
                 paramsPrepareSmsAccount["type"] = "sms"
                 paramsPrepareSmsAccount["name"] = imUser.name
                 prepareSmsAccount.add(MessagingRequest(prepareSmsAccount,
@@ -251,7 +249,7 @@ class CreateConversationViewModel(
         }
     }
 
-    private fun startConversationWith(imUser: ImUser) {
+    private fun startConversationWith(imUser: Room) {
         val user = User(imUser.extension, DomainManager.getServerNameForDomain(context, imUser.getDomain(context)))
         user.externalIdentifier = imUser.externalIdentifier
         user.firstName = imUser.name
@@ -261,7 +259,7 @@ class CreateConversationViewModel(
         if (user.isSms()) {
             var prepareSmsAccount = RequestManager.getInstance(context)
             val paramsPrepareSmsAccount = LinkedHashMap<String, String>()
-            paramsPrepareSmsAccount["target"] = AppSettings.toSmsTarget(imUser.extension)
+            paramsPrepareSmsAccount["target"] = AppSettings.formatToE164(AppSettings.fromSmsKey(imUser.extension))
             paramsPrepareSmsAccount["type"] = "sms"
             paramsPrepareSmsAccount["name"] = imUser.name
             prepareSmsAccount.add(MessagingRequest(prepareSmsAccount,
@@ -296,8 +294,8 @@ class CreateConversationViewModel(
                 mRepository.insertUser(user)?.let {
                     val conversation = Conversation(it.uid)
                     val conversationResult = mRepository.insertConversation(conversation)
-                    mRepository.linkUserToConversation(it.uid, conversationResult.uid)
-                    mRepository.getUserConversationDetails(it.uid)
+                    mRepository.addNewUserToExistingConversation(it.uid, conversationResult?.uid ?: 0L)
+                    mRepository.getConversationByUser(it.uid)
                 }
 
             }
@@ -397,20 +395,20 @@ class CreateConversationViewModel(
                                     val multiUserChat = multiUserChatManger.getMultiUserChat(JidUtils.toEntityBareJid(domainRoomId!!))
 
                                     //create room
-                                    val ownFullJid = Messaging.getInstance().getSelfFullfJID(context)
+                                    val ownFullJid = Messaging.getInstance().getSelfFullJID(context)
                                     multiUserChat.create(JidUtils.toResourcepart(ownFullJid))
                                     //submit configuration form
                                     val submitForm = Form(DataForm(DataForm.Type.submit))
                                     multiUserChat.sendConfigurationForm(submitForm)
                                     //join room as well.
-                                    val fullJid = Messaging.getInstance().getSelfFullfJID(context)
+                                    val fullJid = Messaging.getInstance().getSelfFullJID(context)
                                     multiUserChat.join(JidUtils.toResourcepart(fullJid))
 
                                     //notify existing chat members
                                     val group = Message(JidUtils.toEntityBareJid(domainRoomId), Message.Type.groupchat)
                                     group.stanzaId = Messaging.getInstance().generateStanzaId(context)
                                     val groupParticipants = HashMap<String, String>()
-                                    val isDomainEnabled = DomainManager.isDomainEnabled(context)
+                                    val isDomainEnabled = DomainManager.hasDomains(context)
 
                                     for (member in selectedContacts.value!!) {
                                         if (member.getJid(context) != Messaging.getInstance().getSelfJid(context)) {
@@ -423,13 +421,13 @@ class CreateConversationViewModel(
 
                                     //adding parent server extention
                                     if (serverName.isNotEmpty() && serverName != "") {
-                                        val serverNameExtension = ServerNameExtension(serverName)
+                                        val serverNameExtension = CrossSitePacketExtension(serverName)
                                         group.addExtension(serverNameExtension)
                                     }
 
                                     val groupPacketExtension =
                                             GroupPacketExtension(GroupPacketExtension.GroupAction.INVITE,
-                                                    groupParticipants,
+                                                    groupParticipants.map { (jid, server) -> User(JidUtils.parseLocalpart(jid), server) },
                                                     isDomainEnabled)
                                     group.addExtension(groupPacketExtension)
                                     connection?.sendStanza(group)
@@ -453,7 +451,7 @@ class CreateConversationViewModel(
                                             groupData.stanzaId = Messaging.getInstance().generateStanzaId(context)
 
                                             if (serverName.isNotEmpty() && serverName != "") {
-                                                val serverNameExtension = ServerNameExtension(serverName)
+                                                val serverNameExtension = CrossSitePacketExtension(serverName)
                                                 groupData.addExtension(serverNameExtension)
                                             }
 
@@ -490,8 +488,7 @@ class CreateConversationViewModel(
                                             @Suppress("UNCHECKED_CAST")
                                             latestParticipants = mRepository.insertUsers(latestParticipants) as ArrayList<User>
                                             //creating the group on mobile with roomId
-                                            val group = Group(roomId!!, groupName, serverName)
-                                            mRepository.insertGroup(group)
+                                            val group = mRepository.insertGroup(Group(roomId!!, groupName, serverName))
                                             val groupParticipantsList: ArrayList<Participant> =
                                                     ArrayList()
                                             var containsSMSUser = false
@@ -516,9 +513,9 @@ class CreateConversationViewModel(
                                             // The group is flagged once if any participant is an
                                             // SMS user.
                                             if (containsSMSUser) {
-                                                mRepository.markGroupContainsSms(group.uid)
+                                                mRepository.markAsExternalPartyGroupChat(group.uid)
                                             }
-                                            mRepository.getGroupConversationDetails(group.uid)
+                                            mRepository.getConversationByGroup(group.uid)
                                         }
                                         onCreateConversationCallback.onConversationCreated(details!!)
                                         // The flag is cleared only after the DB work and the
@@ -593,7 +590,7 @@ class CreateConversationViewModel(
 
             //setting up group invite packet extension
             val groupParticipants = HashMap<String, String>()
-            val isDomainEnabled = DomainManager.isDomainEnabled(context)
+            val isDomainEnabled = DomainManager.hasDomains(context)
             // The participant maps to the user's server name only when domains are enabled,
             // otherwise to "".
             groupParticipants[user.getJid(context)] = if (isDomainEnabled) user.serverName else ""
@@ -601,11 +598,11 @@ class CreateConversationViewModel(
             //setting up parent server for create group
             val serverName = DomainManager.getServerName(context)
             if (serverName.isNotEmpty()) {
-                invitationToGroup.addExtension(ServerNameExtension(serverName))
+                invitationToGroup.addExtension(CrossSitePacketExtension(serverName))
             }
             val groupPacketExtension =
                     GroupPacketExtension(GroupPacketExtension.GroupAction.INVITE,
-                            groupParticipants,
+                            groupParticipants.map { (jid, server) -> User(JidUtils.parseLocalpart(jid), server) },
                             isDomainEnabled)
             invitationToGroup.addExtension(groupPacketExtension)
 
@@ -616,7 +613,7 @@ class CreateConversationViewModel(
 
             //adding parent server for create group
             if (serverName.isNotEmpty()) {
-                invitationToUser.addExtension(ServerNameExtension(serverName))
+                invitationToUser.addExtension(CrossSitePacketExtension(serverName))
             }
 
             //now adding group participant packet extension
@@ -624,7 +621,7 @@ class CreateConversationViewModel(
                     GroupPacketExtension(GroupPacketExtension.GroupAction.INVITE,
                             domainRoomId,
                             invitationToGroup.stanzaId,
-                            if (DomainManager.isDomainEnabled(context)) {
+                            if (DomainManager.hasDomains(context)) {
                                 DomainManager.getServerName(context)
                             } else { "" })
             invitationToUser.addExtension(groupParticipantPacketExtension)
@@ -637,7 +634,7 @@ class CreateConversationViewModel(
      * Uses the group property's id as unique_id, so group must be set before mode 2 adds anyone.
      * The member fields and unique_id are passed in separate argument slots.
      */
-    private fun addMemberToGroup(imUser: ImUser) {
+    private fun addMemberToGroup(imUser: Room) {
         val requestManager = Messaging.getInstance().getRequestManager()
         val groupID = group.id
         val requestMethod = MessagingRequest.MessagingAction.GroupMemberAdd
@@ -684,9 +681,9 @@ class CreateConversationViewModel(
      * The extension is normalized before the US-number check. On failure, the error text is
      * published and the caller stops.
      */
-    private fun validateGroupMember(imUser: ImUser): Boolean {
+    private fun validateGroupMember(imUser: Room): Boolean {
         val number = imUser.extension
-        if (!AppSettings.isUsNumber(PhoneNumbers.normalize(number))) {
+        if (!AppSettings.isValidUsNumber(AppSettings.fromSmsKey(number))) {
             errorMessageData.postValue(
                     context.getString(R.string.error_gp_sms_us_number))
             return false
@@ -697,7 +694,7 @@ class CreateConversationViewModel(
     /**
      * Selection is matched with isSameAs, not equals.
      */
-    fun isContactSelected(imUserToBeAdded: ImUser): Boolean {
+    fun isContactSelected(imUserToBeAdded: Room): Boolean {
         selectedContacts.value?.let {
             for (imUser in it) {
                 if (imUser.isSameAs(imUserToBeAdded, context)) {
@@ -708,7 +705,7 @@ class CreateConversationViewModel(
         return false
     }
 
-    fun removeSelectedContact(imUser: ImUser) {
+    fun removeSelectedContact(imUser: Room) {
         val list = selectedContacts.value ?: ArrayList()
         // Removal relies on list.contains, then republishes the same list instance after removing
         // in place.

@@ -13,8 +13,7 @@ import unnamed.AvatarLoader
 import unnamed.ContactViewHolder
 import androidx.core.content.ContextCompat
 import unnamed.FeatureFlags
-import unnamed.PhoneNumberFormatter
-import unnamed.PhoneNumberNormalizer
+import unnamed.NumberTypeFormatter
 import unnamed.ViewTintUtils
 import unnamed.ViewUtils
 
@@ -43,7 +42,7 @@ class IMContactAdapter(
     }
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
-        val contacts = mViewModel.contacts.value ?: return
+        val contacts = mViewModel.contactsLive.value ?: return
         val contactItem = contacts[position] ?: return
 
         // The add-new row shows only its text and returns early, leaving the contact fields and
@@ -53,7 +52,7 @@ class IMContactAdapter(
             ViewUtils.show(holder.addNewRecipientText)
             holder.addNewRecipientText.text = context.getString(R.string.add_new_as_recipient, contactItem.number)
             holder.addNewRecipientText.setOnClickListener {
-                onItemClickListener.onItemClick(holder.itemView, holder.m())
+                onItemClickListener.onItemClick(holder.itemView, holder.bindingAdapterPosition)
             }
             return
         }
@@ -67,15 +66,13 @@ class IMContactAdapter(
                 holder.numberText,
                 ContextCompat.getColor(context, R.color.default_message_options_color)
             )
-            PhoneNumberFormatter.formatIm(
-                PhoneNumberNormalizer.normalize(contactItem.type.toString())
-            )
+            NumberTypeFormatter.format(contactItem.type)
         } else {
             ViewTintUtils.setTint(
                 holder.numberText,
                 ContextCompat.getColor(context, R.color.sms_message_item_color)
             )
-            PhoneNumberFormatter.formatSms(contactItem.type.toString())
+            NumberTypeFormatter.format(contactItem.type)
         }
         holder.numberText.text = context.getString(
             R.string.phone_number_holder_contact_list,
@@ -109,7 +106,7 @@ class IMContactAdapter(
 
         // Lets the user pick another number of this contact
         holder.switchNumberButton.onClick {
-            val contact = mViewModel.contacts.value!![position]
+            val contact = mViewModel.contactsLive.value!![position]
             // The row position goes to the dialog; IMContactFragment reads a position from the
             // dialog's result bundle to update that row.
             val dialog = NumberSwitchBottomSheetDialog(contact, position)
@@ -143,7 +140,7 @@ class IMContactAdapter(
         }
 
         holder.contactLayout.setOnClickListener {
-            onItemClickListener.onItemClick(holder.itemView, holder.m())
+            onItemClickListener.onItemClick(holder.itemView, holder.bindingAdapterPosition)
         }
     }
 
@@ -154,7 +151,7 @@ class IMContactAdapter(
 
     override fun getItemCount(): Int {
         // Zero rows while the contacts list is null.
-        return mViewModel.contacts.value?.size ?: 0
+        return mViewModel.contactsLive.value?.size ?: 0
     }
 
     override fun getItemId(position: Int) = position.toLong()

@@ -13,7 +13,7 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.messaging.R
-import unnamed.ViewModelFactories
+import unnamed.ViewModelFactoryProvider
 
 class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
 
@@ -22,7 +22,7 @@ class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
      * fragment attached, or activity!! throws.
      */
     val viewModel: CreateConversationViewModel by activityViewModels {
-        ViewModelFactories.getInstance(activity?.application!!)
+        ViewModelFactoryProvider.getFactory(activity?.application!!)
     }
 
     private lateinit var textInput: EditText
@@ -52,7 +52,7 @@ class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
             val extensionType =
                 bundle.getString("com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_TYPE_KEY")
 
-            viewModel.contacts.value?.get(position)?.setExtension(extensionType, selectedExtension)
+            viewModel.contactsLive.value?.get(position)?.setExtension(extensionType, selectedExtension)
             // The contact is updated in place and contacts is not reassigned, so the adapter is
             // refreshed directly.
             mAdapter.notifyDataSetChanged()
@@ -78,7 +78,7 @@ class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
 
     fun observeViewModel() {
         // Every row depends on the whole selection, so any change redraws the full list.
-        viewModel.contacts.observe(requireActivity()) { contacts ->
+        viewModel.contactsLive.observe(requireActivity()) { contacts ->
             mAdapter.notifyDataSetChanged()
         }
         viewModel.selectedContacts.observe(requireActivity()) { selectedContacts ->
@@ -95,7 +95,7 @@ class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
     override fun onItemClick(view: View, position: Int) {
         viewModel.onContactClicked(position)
         // Clear search input if add new contact was clicked
-        val contact = viewModel.contacts.value?.get(position)
+        val contact = viewModel.contactsLive.value?.get(position)
         // This check reads the list after onContactClicked has already run.
         if (contact?.isAddNew == true) {
             viewModel.setSearchKeyword("")

@@ -43,26 +43,27 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AppConfig
-import unnamed.AppStorage
+import android.graphics.BitmapFactory
+import unnamed.AppSettings
 import unnamed.AvatarLoader
-import unnamed.BitmapDecoder
+import unnamed.DeviceUtils
+import unnamed.FeatureFlags
+import unnamed.ImageFileDirectory
 import androidx.core.content.ContextCompat
-import unnamed.CreateConversationBinding
+import unnamed.ActivityCreateConversationBinding
 import com.rockerhieu.emojicon.EmojiconGridFragment
-import unnamed.EmojiconKeyboard
-import unnamed.GroupAvatarUploadTask
-import unnamed.ImagePickListener
-import unnamed.ImagePickManager
-import unnamed.PermissionsRequest
-import unnamed.PermissionsValidator
-import unnamed.PickedImage
-import unnamed.UiUtils
+import unnamed.ChosenImage
+import unnamed.ContactPickerFragment
+import unnamed.EmojiconsPresenter
+import unnamed.ImageChooserListener
+import unnamed.ImageChooserManager
+import unnamed.ImageUploadTask
+import unnamed.TransferTabListener
 import unnamed.ViewModelFactoryProvider
 
 class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
     EmojiconsFragment.OnEmojiconBackspaceClickedListener,
-    View.OnClickListener, CreateConversationViewModel.Listener {
+    View.OnClickListener, CreateConversationViewModel.ConversationCallback {
     private lateinit var mAvatarView: ImageView
 
     /**
@@ -71,11 +72,11 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
     private var type = 0
 
     //UChat file uploading task
-    private var handler: GroupAvatarUploadTask? = null
+    private var handler: ImageUploadTask? = null
 
-    private lateinit var binding: CreateConversationBinding
+    private lateinit var binding: ActivityCreateConversationBinding
     private lateinit var textInput: EditText
-    private lateinit var mPermissionsValidator: PermissionsValidator
+    private lateinit var mPermissionsValidator: ContactPickerFragment
 
     private var mToolbar: Toolbar? = null
 
@@ -96,10 +97,10 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
     // region UChat group creation
     private lateinit var emoticonShow: View
-    private var emojiconManager: EmojiconKeyboard? = null
+    private var emojiconManager: EmojiconsPresenter? = null
     private lateinit var mGroupAvatarLayout: ViewGroup
-    private lateinit var mImageChooserManager: ImagePickManager
-    private lateinit var mChosenImage: PickedImage
+    private lateinit var mImageChooserManager: ImageChooserManager
+    private lateinit var mChosenImage: ChosenImage
     // endregion
 
     private val uiHandler = Handler()
@@ -117,16 +118,16 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
             291
         }
         mImageChooserManager =
-            ImagePickManager(
+            ImageChooserManager(
                 this,
                 requestCode,
-                AppStorage.imagesDir().path,
+                ImageFileDirectory.imageDirectory().path,
                 true,
-                AppConfig.imageChooserSetting()
+                FeatureFlags.isThumbnailEnabled()
             )
 
         // The listener is set before choose() so a result cannot arrive with no callback attached.
-        mImageChooserManager.setListener(imageChooserCallback)
+        mImageChooserManager.setImageChooserListener(imageChooserCallback)
         try {
             mImageChooserManager.choose()
         } catch (e: Exception) {
@@ -136,13 +137,13 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
     }
 
     private val imagePreviewRunnable = Runnable {
-        val imageFile = File(mChosenImage.filePath())
-        val bitmap = BitmapDecoder.decode(imageFile, 0, 0)
+        val imageFile = File(mChosenImage.getFilePath())
+        val bitmap = BitmapFactory.decodeFile(imageFile.path)
         mAvatarView.setImageBitmap(bitmap)
     }
 
-    private val imageChooserCallback: ImagePickListener = object : ImagePickListener {
-        override fun onImagePicked(image: PickedImage) {
+    private val imageChooserCallback: ImageChooserListener = object : ImageChooserListener {
+        override fun onImageChosen(image: ChosenImage) {
             mChosenImage = image
             // The preview is posted through the handler made on the activity's thread, so the
             // image view is touched on the UI thread even if the pick result arrives elsewhere.
@@ -153,9 +154,9 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
             // Errors may be reported off the UI thread, so the dialog is shown through
             // runOnUiThread.
             runOnUiThread {
-                UiUtils.dialogBuilder(this@UChatCreateConversationActivity)
-                    .k(reason)
-                    .o(R.string.ok, null).a().show()
+                AppSettings.createAlertDialogBuilder(this@UChatCreateConversationActivity)
+                    .setMessage(reason)
+                    .setPositiveButton(R.string.ok, null).create().show()
             }
 
         }
@@ -163,18 +164,18 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
     fun pickImage() {
         // First we should ask for permissions.
-        mPermissionsValidator.request(
+        mPermissionsValidator.requestPermission(
             1,
-            object : PermissionsRequest.Listener {
+            object : TransferTabListener.TransferTabCallback {
 
-                override fun onDenied() {
+                override fun onPermissionDenied() {
                 }
 
 
-                override fun onGranted() {
-                    UiUtils.dialogBuilder(applicationContext).i(
+                override fun onPermissionGranted() {
+                    AppSettings.createAlertDialogBuilder(applicationContext).setItems(
                         resources
-                        .getStringArray(R.array.image_options), imageOptionsListener).a().show()
+                        .getStringArray(R.array.image_options), imageOptionsListener).create().show()
 
                 }
 
@@ -184,7 +185,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
     // region viewModel
     val viewModel: CreateConversationViewModel by viewModels {
-        ViewModelFactoryProvider.create(application, intent.extras)
+        ViewModelFactoryProvider.getFactory(application, intent.extras)
     }
     // endregion
 
@@ -192,18 +193,18 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         val fm = supportFragmentManager
         // After a configuration change the validator fragment survives under its tag, so the
         // existing one is reused instead of adding a second one.
-        val fragment = fm.findFragmentByTag(PermissionsValidator.fragmentTag())
+        val fragment = fm.findFragmentByTag(ContactPickerFragment.fragmentTag)
 
         //Get the fragment if created, otherwise create it.
         if (fragment == null) {
-            mPermissionsValidator = PermissionsValidator.newInstance()
+            mPermissionsValidator = ContactPickerFragment.newInstance()
             val ft = supportFragmentManager.beginTransaction()
 
             //Add fragment to a layout.
-            val tag = PermissionsValidator.fragmentTag()
+            val tag = ContactPickerFragment.fragmentTag
             ft.add(mPermissionsValidator, tag).commit()
         } else {
-            mPermissionsValidator = fragment as PermissionsValidator
+            mPermissionsValidator = fragment as ContactPickerFragment
         }
     }
 
@@ -231,7 +232,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         textInput = findViewById(R.id.groupName)
         emoticonShow = findViewById(R.id.emoticonShow)
         emojiconManager =
-            EmojiconKeyboard(
+            EmojiconsPresenter(
                 this,
                 textInput,
                 mLinearLayoutEmojicon,
@@ -258,7 +259,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
                 // A new group starts with the current user already selected.
                 val list = ArrayList<User>()
                 list.add(Messaging.getCurrentUser(this))
-                viewModel.setSelectedUsers(list)
+                viewModel.selectedUsers = list
             }
 
             2 -> {
@@ -270,7 +271,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
                         as ArrayList<ParticipantUser>)
 
                 // set group for updating participants
-                viewModel.setGroup(intent.getSerializableExtra("CreateConversationActivity.GROUP") as Group)
+                viewModel.group = intent.getSerializableExtra("CreateConversationActivity.GROUP") as Group
             }
         }
 
@@ -282,7 +283,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         val view = binding.tlContacts
         // The tabs are still set up and observed when hidden, so the view model gets the same tab
         // list either way.
-        binding.tlContacts.visibility = if (UiUtils.showContactTabs(this)) View.VISIBLE else View.GONE
+        binding.tlContacts.visibility = if (FeatureFlags.isContactTabsEnabled(this)) View.VISIBLE else View.GONE
         view.setTabTextColors(
             ContextCompat.getColor(baseContext, R.color.nonSelectedTabTextColor),
             ContextCompat.getColor(baseContext, R.color.selectedTabTextColor)
@@ -292,9 +293,9 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
         // Each emission appends tabs without clearing the existing ones, so a repeated emission
         // shows duplicate tabs.
-        viewModel.tabs.observe(this, { list ->
+        viewModel.availableTabs.observe(this, { list ->
             for (tab in list!!) {
-                binding.tlContacts.addTab(tab as TabLayout.Tab)
+                binding.tlContacts.addTab(tab)
             }
         })
         view.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
@@ -312,7 +313,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
         // With cross-site enabled, the contacts fragment is not added and its container keeps its
         // layout visibility. Replace keeps one fragment in the container when this runs again.
-        if (!DomainManager.isCrossSiteEnabled(this)) {
+        if (!DomainManager.hasDomains(this)) {
             val containerId: Int = R.id.flFragmentContainer
             findViewById<View>(containerId).visibility = View.VISIBLE
             val fragment: Fragment = IMContactFragment()
@@ -339,7 +340,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
     }
 
     private fun observeViewModel() {
-        viewModel.setListener(this)
+        viewModel.setCallback(this)
         viewModel.selectedContacts.observe(this, {
             refreshSelectedContacts()
         })
@@ -359,16 +360,16 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
                 val contactPicture = selectedLayout.findViewById<ImageView>(R.id.selectedContactPicture)
                 val name = selectedLayout.findViewById<TextView>(R.id.tvName)
                 val btnDelete = selectedLayout.findViewById<ImageView>(R.id.ivDelete)
-                UiUtils.tintDrawable(btnDelete.drawable, ContextCompat.getColor(this, R.color.defaultTheme))
+                AppSettings.tintDrawable(btnDelete.drawable, ContextCompat.getColor(this, R.color.defaultTheme))
 
                 // set up the picture of the contact
-                val picturePath = if (vd.hasLocalAvatar()) vd.localAvatarPath(this) else vd.avatarPath()
+                val picturePath = if (vd.hasLocalPhoto()) vd.getLocalPhoto(this) else vd.getPhotoUrl()
                 AvatarLoader.load(this, contactPicture, picturePath, false)
-                name.text = vd.displayName()
+                name.text = vd.name
 
                 // The whole chip removes the contact when tapped, not only the delete icon.
                 selectedLayout.setOnClickListener {
-                    viewModel.removeContact(vd)
+                    viewModel.removeSelectedContact(vd)
                 }
                 mSelectedContactsLayout.addView(selectedLayout)
             }
@@ -389,7 +390,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         }
     }
 
-    override fun openConversation(conversationDetails: ConversationDetails) {
+    override fun onConversationCreated(conversationDetails: ConversationDetails) {
         //Pass selected chat details to message list activity so it can open the chat.
         val intent = Intent(this, MessageListActivity::class.java)
         intent.putExtra("conversation_detail", conversationDetails)
@@ -398,7 +399,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         finish()
     }
 
-    override fun getThemeColorRes(): Int {
+    override fun getToolbarColor(): Int {
         return R.color.colorPrimaryDark
     }
 
@@ -435,12 +436,12 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         super.onCreate(savedInstanceState)
         // The binding and the type must be set before setContentView, setupToolbar and initViews,
         // because those read the binding and branch on the type.
-        binding = CreateConversationBinding.inflate(this.layoutInflater)
+        binding = ActivityCreateConversationBinding.inflate(this.layoutInflater)
         this.type = intent.getIntExtra("CreateConversationActivity.TYPE", 0)
         setupPermissionsValidator()
 
         // make sure the activity is in portrait mode if it wasnt already fixed.
-        if (!AppConfig.allowsFreeRotation(this)) {
+        if (!DeviceUtils.isTablet(this)) {
             // Portrait is forced unless the application is landscape-only, in which case landscape
             // is forced.
             requestedOrientation =
@@ -460,12 +461,12 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         return true
     }
 
-    override fun uploadImage(generatedRoomJid: String) {
+    override fun onRoomIdCreated(generatedRoomJid: String) {
         // With no avatar picked, the field is still uninitialized and nothing is uploaded, so the
         // group keeps no image.
         if (this::mChosenImage.isInitialized) {
             handler =
-                GroupAvatarUploadTask(
+                ImageUploadTask(
                     this,
                     mChosenImage, "image/jpeg",
                     true,
@@ -491,7 +492,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
                 onBackPressed()
             }
             R.id.action_save -> {
-                viewModel.save()
+                viewModel.submitConversation()
             }
         }
 
@@ -508,7 +509,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
             currentFocus?.windowToken?.let { imm.hideSoftInputFromWindow(it, InputMethodManager.HIDE_NOT_ALWAYS) }
         }
         // Cancels an upload only while the field still holds its task.
-        handler?.cancelUpload()
+        handler?.stop()
     }
 
     companion object

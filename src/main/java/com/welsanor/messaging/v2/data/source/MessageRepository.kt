@@ -92,6 +92,9 @@ class MessageRepository private constructor(
         notifications: List<Bundle>
     ) {
         val toSave = messages.toList()
+        // Messages of the conversation on screen are read as they arrive.
+        val onScreen = currentConversationUid
+        toSave.forEach { if (it.inConversationUid == onScreen && it.isIncoming) it.isRead = true }
         val toNotify = ArrayList(notifications)
         scope.launch {
             if (toSave.isNotEmpty()) {
@@ -138,6 +141,41 @@ class MessageRepository private constructor(
         val target = if (group != null) Conversation(group.uid, true) else Conversation(user?.uid ?: 0L)
         return dataSource.getOrInsertConversation(group ?: Group(), user ?: User()) ?: target
     }
+
+    /**
+     * The conversation with the user or group [targetId] on [serverName], stored now (with the
+     * user or group) when there is none.
+     */
+    fun getConversationByJID(targetId: String, serverName: String, isGroup: Boolean): Conversation = runBlocking {
+        if (isGroup) {
+            val group = dataSource.insertGroup(Group(targetId, serverName))
+            dataSource.insertConversation(Conversation(group.uid, true))
+        } else {
+            val user = dataSource.insertUser(User(targetId, serverName)) ?: User(targetId, serverName)
+            dataSource.insertConversation(Conversation(user.uid))
+        }
+    }
+
+    /** The conversation on screen (-1 for none): its incoming messages are stored as read. */
+    @Volatile
+    var currentConversationUid: Long = -1L
+        private set
+
+    fun setCurrentConversation(uid: Long) {
+        currentConversationUid = uid
+    }
+
+    /** When the stored message was sent; null when it is not stored. */
+    fun getMessageDate(messageId: String): java.util.Date? = runBlocking { dataSource.getMessage(messageId)?.dateTime }
+
+    /** Whether the signed-in user takes part in the group. */
+    fun isMemberOfGroup(groupUid: Long): Boolean = runBlocking { dataSource.isMemberOfGroup(groupUid) }
+
+    /** The uids of the groups the user takes part in. */
+    fun getGroupsOfUser(userUid: Long): List<Long> = runBlocking { dataSource.getGroupsUidByUserUid(userUid) }
+
+    /** Every stored group. */
+    fun getGroups(): List<Group> = runBlocking { dataSource.getAllGroups() }
 
     /** Deletes everything stored for the profile. */
     suspend fun deleteAll() = dataSource.nuke()

@@ -77,7 +77,7 @@ public final class EditPresenceStatusDialogActivity extends AppCompatActivity
         emojiconsHelper = new EmojiconsPresenter(this,
                 etPresenceStatus,
                 flEmojicon, null, emojiconsButton);
-        emojiconsHelper.setUp();
+        emojiconsHelper.setup();
     }
 
     private void onCancelClick() {

@@ -73,7 +73,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
      * arguments as this activity.
      */
     val viewModel: GroupInfoViewModel by viewModels {
-        ViewModelFactoryProvider.create(application, intent.extras)
+        ViewModelFactoryProvider.getFactory(application, intent.extras)
     }
 
     private lateinit var adapter: GroupOccupantAdapter
@@ -115,7 +115,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate runs.
-        EdgeToEdgeHelper.setApplyInsetPadding(false)
+        EdgeToEdgeHelper.applyInsetPadding = false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_detail_page_v2)
         // The adapter must exist before observeViewModel and the presence observer, since both
@@ -185,13 +185,13 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
     }
 
     private fun observeViewModel() {
-        viewModel.groupLiveData?.observe(this) { group ->
+        viewModel.getGroupLiveData().observe(this) { group ->
             groupNameView.text = group.name
         }
 
         // Each participant update recomputes admin status, which drives both the invite menu item
         // and the options offered in showParticipantOptions.
-        viewModel.participantsLiveData?.observe(this) { participants ->
+        viewModel.getParticipantsLiveData().observe(this) { participants ->
             if (participants != null) {
                 updateParticipantsTitle()
                 adapter.setParticipants(participants)
@@ -201,17 +201,17 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
             }
         }
 
-        viewModel.conversationLiveData.observe(this) { details ->
+        viewModel.getConversationLiveData().observe(this) { details ->
             viewModel.loadAvatar(backgroundAvatarView)
         }
 
-        viewModel.attachmentCountLiveData.observe(this) { count ->
+        viewModel.getAttachmentCountLiveData().observe(this) { count ->
             mediaCountView.text = count.toString()
         }
 
         // The empty observer keeps this LiveData observed. openAttachment reads its value
         // directly.
-        viewModel.lastAttachmentIndexLiveData.observe(this) { }
+        viewModel.getLastAttachmentIndexLiveData().observe(this) { }
     }
 
     /**
@@ -219,12 +219,12 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
      * reach this activity's views.
      */
     fun unobserveViewModel() {
-        viewModel.groupLiveData?.removeObservers(this)
-        viewModel.participantsLiveData?.removeObservers(this)
-        viewModel.conversationLiveData.removeObservers(this)
-        viewModel.messagesLiveData.removeObservers(this)
-        viewModel.attachmentCountLiveData.removeObservers(this)
-        viewModel.lastAttachmentIndexLiveData.removeObservers(this)
+        viewModel.getGroupLiveData().removeObservers(this)
+        viewModel.getParticipantsLiveData().removeObservers(this)
+        viewModel.getConversationLiveData().removeObservers(this)
+        viewModel.getMessagesLiveData().removeObservers(this)
+        viewModel.getAttachmentCountLiveData().removeObservers(this)
+        viewModel.getLastAttachmentIndexLiveData().removeObservers(this)
     }
 
     fun setInviteVisible(visible: Boolean) {
@@ -246,7 +246,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
      * label.
      */
     fun updateParticipantsTitle() {
-        val participantsLabel = viewModel.participantsLiveData?.let {
+        val participantsLabel = viewModel.getParticipantsLiveData().let {
             if (!it.value.isNullOrEmpty()) {
                 "${getString(R.string.group_participants)} (${it.value?.size})"
             } else {
@@ -268,7 +268,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         // participant is already an admin. Everyone else gets the basic list. The dialog handles
         // index 0 as profile, 1 as kick and 2 as make-admin, so the arrays must keep that order.
         val resId = if (isAdminUser && selectedParticipant != null) {
-            if (selectedParticipant.participant?.isAdmin() == true) {
+            if (selectedParticipant.participant.isAdmin) {
                 R.array.participant_info_no_admin
             } else if (isAdminUser) {
                 R.array.participant_info_admin
@@ -281,14 +281,14 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
             R.array.participant_info
         }
 
-        AppSettings.createDialogBuilder(this)
+        AppSettings.createAlertDialogBuilder(this)
             .setTitle(selectedParticipant?.user?.getName(this))
             .setItems(resId) { _, which ->
                 when (which) {
                     0 -> {
                         // Profiles are blocked when either the group or the selected user is
                         // cross-site.
-                        if (viewModel.groupLiveData.value?.isCrosssite(this) == true ||
+                        if (viewModel.getGroupLiveData().value?.isCrosssite(this) == true ||
                             (selectedParticipant != null && selectedParticipant.user?.isCrosssite(this) == true)
                         ) {
                             Toast.makeText(this, R.string.view_crosssite_contact_info_not_allowed, Toast.LENGTH_SHORT).apply { show() }.show()
@@ -301,7 +301,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
                         viewModel.kickUser(position)
                     }
                     2 -> {
-                        if (viewModel.groupLiveData.value?.isCrosssite(this) == true ||
+                        if (viewModel.getGroupLiveData().value?.isCrosssite(this) == true ||
                             (selectedParticipant?.user != null && selectedParticipant.user?.isCrosssite(this) == true)
                         ) {
                             Toast.makeText(this, R.string.cannot_do_this_action_for_remote_groupchat, Toast.LENGTH_SHORT).apply { show() }.show()
@@ -316,7 +316,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun setupPermissionsFragment() {
         val fragmentManager = supportFragmentManager
-        val tag = ContactPickerFragment.fragmentTag()
+        val tag = ContactPickerFragment.fragmentTag
         // After recreation the fragment manager still holds the fragment, so that instance is
         // reused rather than adding a second one under the same tag.
         fragmentManager.findFragmentByTag(tag)?.let {
@@ -326,48 +326,48 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         permissionsValidator = ContactPickerFragment.newInstance()
         fragmentManager.beginTransaction()
             .add(permissionsValidator, tag)
-            .k()
+            .commit()
     }
 
     fun openAttachment() {
-        val attachmentCount = viewModel.attachmentCountLiveData.value
+        val attachmentCount = viewModel.getAttachmentCountLiveData().value
         // An index of -1 or a count of exactly zero means there is nothing to open. A null count
         // alone does not stop it.
-        if (viewModel.lastAttachmentIndexLiveData.value == -1 || (attachmentCount != null && attachmentCount == 0)) {
+        if (viewModel.getLastAttachmentIndexLiveData().value == -1 || (attachmentCount != null && attachmentCount == 0)) {
             return
         }
 
         val intent = Intent(this, AttachmentActivity::class.java)
-        val messages = viewModel.messagesLiveData.value
+        val messages = viewModel.getMessagesLiveData().value
         val selectedMessage = if (messages != null) {
             // A null index falls back to the first message.
-            messages[viewModel.lastAttachmentIndexLiveData.value ?: 0]
+            messages[viewModel.getLastAttachmentIndexLiveData().value ?: 0]
         } else {
             null
         }
 
         intent.putExtra("extra_messages", selectedMessage as Serializable)
         intent.putExtra("extra_position", -2)
-        intent.putExtra("extra_file_provider_package", DeviceUtils.fileProviderPackage())
+        intent.putExtra("extra_file_provider_package", DeviceUtils.getFileProviderAuthority())
         intent.putExtra("extra_status_color", R.color.colorPrimaryDark)
         intent.putExtra("extra_theme_color", R.color.colorPrimary)
-        intent.putExtra("extra_conversation_detail", viewModel.conversationLiveData.value as Serializable)
+        intent.putExtra("extra_conversation_detail", viewModel.getConversationLiveData().value as Serializable)
         startActivity(intent)
     }
 
     fun openSearch() {
         val searchIntent = Intent(this, SearchActivity::class.java)
-        searchIntent.putExtra(SearchActivity.conversationIdKey(), conversationDetails.conversation?.uid)
+        searchIntent.putExtra(SearchActivity.CONVERSATION_ID_EXTRA, conversationDetails.conversation?.uid)
         startActivity(searchIntent)
     }
 
     fun openUserProfile(userId: String) {
-        (application as FrsipApplication).showContactInfo(this, userId)
+        (application as FrsipApplication).openUrl(this, userId)
     }
 
     fun openEditGroupName() {
         val editIntent = Intent(this, EditGroupNameDialogActivity::class.java)
-        editIntent.putExtra("conversation_detail", viewModel.conversationDetails)
+        editIntent.putExtra("conversation_detail", viewModel.getConversationDetails())
         // The label reflects the latest groupLiveData emission, so this may differ from the
         // launching "group_name" extra.
         editIntent.putExtra("group_name", editedGroupName())
@@ -381,7 +381,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         permissionsValidator.requestPermission(1, object : TransferTabListener.TransferTabCallback {
             override fun onPermissionGranted() {
                 val choices = resources.getStringArray(R.array.image_options)
-                AppSettings.createDialogBuilder(this@GroupInfoActivity)
+                AppSettings.createAlertDialogBuilder(this@GroupInfoActivity)
                     .setItems(choices, imageOptionsListener)
                     .create()
                     .show()
@@ -402,9 +402,9 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         imageChooserManager = ImageChooserManager(
             this,
             requestCode,
-            ImageFileDirectory.directory().path,
+            ImageFileDirectory.imageDirectory().path,
             false,
-            DeviceUtils.fileProviderPackage()
+            DeviceUtils.getFileProviderAuthority()
         )
         imageChooserManager.setImageChooserListener(imageChooserListener)
         // A failure to launch the chooser is only printed, and the options dialog is already
@@ -426,7 +426,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
                         this@GroupInfoActivity,
                         image,
                         "image/jpeg",
-                        viewModel.groupLiveData?.value
+                        viewModel.getGroupLiveData().value
                     )
                     uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
@@ -440,7 +440,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     fun confirmDeleteGroup() {
         val customDialog = layoutInflater.inflate(R.layout.alert_dialog_layout, null)
-        val deleteDialog = AppSettings.createDialogBuilder(this)
+        val deleteDialog = AppSettings.createAlertDialogBuilder(this)
         deleteDialog.setTitle(R.string.delete_group)
             .setMessage(R.string.delete_group_message)
             .setPositiveButton(R.string.delete) { _, _ ->
@@ -467,7 +467,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes, including the invite screen's 0, are left to the base class.
         if ((requestCode == 294 || requestCode == 291) && resultCode == RESULT_OK) {
-            imageChooserManager.reinitialize(requestCode, data)
+            imageChooserManager.submit(requestCode, data)
         }
     }
 
@@ -511,8 +511,8 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
     fun setupToolbar() {
         toolbar = findViewById(R.id.tb_chat_list)
         toolbar.let {
-            setupActionBar(it)
-            supportActionBar?.v(false)
+            setupToolbar(it)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
         }
     }
 
@@ -524,7 +524,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         // 1 is DividerItemDecoration's vertical orientation, matching the LinearLayoutManager
         // default.
         recyclerView.addItemDecoration(DividerItemDecoration(this, 1))
-        adapter.setOnItemClickListener { position -> showParticipantOptions(position) }
+        adapter.setClickListener { position -> showParticipantOptions(position) }
     }
 
     fun setBackgroundBitmap(bitmap: Bitmap?) {
@@ -536,7 +536,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         val participants = viewModel.getParticipantsList()
         // getParticipantsList must return an ArrayList or this cast throws.
         inviteIntent.putExtra("CreateConversationActivity.Participant.User", participants as ArrayList<ParticipantUser>)
-        inviteIntent.putExtra("CreateConversationActivity.GROUP", viewModel.conversationDetails?.group)
+        inviteIntent.putExtra("CreateConversationActivity.GROUP", viewModel.getConversationDetails()?.group)
         inviteIntent.putExtra("CreateConversationActivity.TYPE", 2)
         // This activity does not handle the result for request code 0.
         startActivityForResult(inviteIntent, 0)

@@ -29,11 +29,12 @@ import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import unnamed.AvatarLoader
+import unnamed.GroupMembership
 import unnamed.JidUtils
 import unnamed.Logger
-import unnamed.MemberRemovedExtension
-import unnamed.RemovedFromGroupExtension
-import unnamed.ServerNameExtension
+import unnamed.CrossSitePacketExtension
+import unnamed.KickPacketExtension
+import unnamed.KickedPacketExtension
 
 class GroupInfoViewModel(
     private val mRepository: MessageDataSource,
@@ -65,7 +66,7 @@ class GroupInfoViewModel(
     /**
      * The inner LiveData is null when the conversation has no group or the group has no uid.
      */
-    private val participants = Transformations.c(conversation) { details ->
+    private val participants = Transformations.switchMap(conversation) { details ->
         loadParticipants(details)
     }
     private val visibleParticipants = participants
@@ -73,20 +74,20 @@ class GroupInfoViewModel(
      * The group is looked up by uid plus server name. An empty server name is passed when the
      * group carries none.
      */
-    private val groupByServer = Transformations.c(conversation) { details ->
+    private val groupByServer = Transformations.switchMap(conversation) { details ->
         loadGroupByServer(details)
     }
     private val group = groupByServer
-    private val messages = Transformations.c(conversation) { details ->
+    private val messages = Transformations.switchMap(conversation) { details ->
         loadMessages(details)
     }
     /**
      * Counts only non-audio attachments, the same filter used for the last index.
      */
-    private val attachmentCount = Transformations.c(messages) { list ->
+    private val attachmentCount = Transformations.switchMap(messages) { list ->
         countAttachments(list)
     }
-    private val lastAttachmentIndex = Transformations.c(messages) { list ->
+    private val lastAttachmentIndex = Transformations.switchMap(messages) { list ->
         findLastAttachmentIndex(list)
     }
 
@@ -98,7 +99,8 @@ class GroupInfoViewModel(
 
     private fun loadGroupByServer(details: ConversationDetails?): LiveData<Group>? {
         return details?.group?.let { group ->
-            mRepository.observeGroup(group.uid, details.group?.serverName ?: "")
+            @Suppress("UNCHECKED_CAST")
+            (mRepository.observeGroup(group.uid, details.group?.serverName ?: "") as LiveData<Group>)
         }
     }
 
@@ -196,14 +198,15 @@ class GroupInfoViewModel(
             // Only the first call takes effect, and later calls keep observing the original
             // conversation. Nothing is set when the given details have no conversation.
             if (!this::conversation.isInitialized) {
-                conversation.conversation?.let { this.conversation = mRepository.observeConversationDetails(it.uid) }
+                @Suppress("UNCHECKED_CAST")
+                conversation.conversation?.let { this.conversation = mRepository.observeConversation(it.uid) as LiveData<ConversationDetails> }
             }
         }
 
     fun hasGroupMessages(): Boolean {
         // The repository must be a MessageRepository, or the cast throws ClassCastException. -1 is
         // passed while the group is not loaded.
-        return (mRepository as MessageRepository).hasGroupMessages(group.value?.uid ?: -1L)
+        return MessageRepository.getInstance(context).isMemberOfGroup(group.value?.uid ?: -1L)
     }
 
     fun loadAvatar(ivAvatar: ImageView) {
@@ -329,7 +332,7 @@ class GroupInfoViewModel(
                                     return@launch
                                 }
                                 val app = context
-                                val domainManager = DomainManager
+                                val domainManager = DomainManager.Companion
                                 val address = domainManager.buildServerAddress(
                                     app,
                                     clickedUser?.user?.id ?: "",
@@ -347,12 +350,12 @@ class GroupInfoViewModel(
                                 // When domains are configured, the group's server name is included
                                 // in the removal notice.
                                 val domainsExtension = if (domainManager.hasDomains(app)) {
-                                    MemberRemovedExtension(
-                                        address,
-                                        group.value?.serverName ?: ""
+                                    KickPacketExtension(
+                                        clickedUser?.user?.id ?: "",
+                                        clickedUser?.user?.serverName ?: ""
                                     )
                                 } else {
-                                    MemberRemovedExtension(address)
+                                    KickPacketExtension(clickedUser?.user?.id ?: "", "")
                                 }
 
                                 msgStanza.addExtension(domainsExtension)
@@ -379,12 +382,12 @@ class GroupInfoViewModel(
                                 // This direct notice names the group the user was removed from,
                                 // with the group's server name when domains are configured.
                                 val forwardMessageExtension = if (domainManager.hasDomains(app)) {
-                                    RemovedFromGroupExtension(
-                                        localGroupId,
-                                        group.value?.serverName
+                                    KickedPacketExtension(
+                                        group.value?.id ?: "",
+                                        group.value?.serverName ?: ""
                                     )
                                 } else {
-                                    RemovedFromGroupExtension(localGroupId)
+                                    KickedPacketExtension(group.value?.id ?: "", "")
                                 }
                                 msgStanza.addExtension(forwardMessageExtension)
 
@@ -393,7 +396,7 @@ class GroupInfoViewModel(
                                 val selfServerName = domainManager.getLocalServerName(app)
                                 // An empty local server name adds no extension.
                                 if (selfServerName.isNotEmpty()) {
-                                    msgStanza.addExtension(ServerNameExtension(selfServerName))
+                                    msgStanza.addExtension(CrossSitePacketExtension(selfServerName))
                                 }
 
                                 msgStanza.stanzaId = Messaging.getInstance().generateStanzaId(app)
@@ -429,9 +432,14 @@ class GroupInfoViewModel(
         // This is tied to viewModelScope, so it is cancelled if the ViewModel is cleared first.
         viewModelScope.launch {
             conversation.value?.conversation?.let {
-                mRepository.deleteConversation(it)
+                mRepository.softDeleteConversation(it)
             }
         }
+    }
+
+    /** The signed-in user leaves the group (the screen hears the end as a broadcast). */
+    fun leaveGroup(activity: Activity) {
+        GroupMembership.leave(activity, group.value?.id ?: "", group.value?.serverName ?: "")
     }
 
     fun openGroupChat(activity: Activity) {

@@ -50,9 +50,9 @@ import com.rockerhieu.emojicon.emoji.Emojicon
 import java.io.IOException
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.ActivityBroadcastMessageListBinding
+import unnamed.ActivityMessageListBinding
 import unnamed.AppSettings
-import unnamed.AudioRecorder
+import unnamed.VoiceClipRecorder
 import unnamed.ContactPickerFragment
 import unnamed.DeviceUtils
 import com.rockerhieu.emojicon.EmojiconGridFragment
@@ -62,21 +62,21 @@ import unnamed.ImageFileDirectory
 import unnamed.Logger
 import unnamed.MessageAdapter
 import unnamed.MessageEvent
-import unnamed.MessageHistory
-import unnamed.MessageListViewModelFactory
+import unnamed.HistoryAccess
+import unnamed.MessageActionListener
+import unnamed.LocationPacketExtension
+import unnamed.ViewModelFactoryProvider
 import unnamed.MessageOptionsDialog
 import unnamed.MessageOptionsListener
 import unnamed.MessageTypeLabel
 import unnamed.MessageViewHolder
-import unnamed.MessagingSettings
 import unnamed.NotifyItemObject
 import unnamed.PermissionHelper
-import unnamed.PermissionRequest
+import unnamed.TransferTabListener
 import unnamed.ReplyChipGroup
 import unnamed.ReplyChipListener
 import unnamed.ReplyPreview
 import unnamed.ReplyPreviewListener
-import unnamed.SharedLocation
 import unnamed.UpdateEvent
 import unnamed.ViewTintUtils
 import unnamed.ViewUtils
@@ -86,13 +86,13 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import org.greenrobot.eventbus.Subscribe
 
-class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
-    AudioRecorder.Listener, View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, EmojiconGridFragment.OnEmojiconClickedListener {
+class BroadcastMessageListAcitivity : IMBaseActivity(), MessageActionListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+    VoiceClipRecorder.Listener, View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
     companion object
 
     // VIEWS
-    private lateinit var binding: ActivityBroadcastMessageListBinding
+    private lateinit var binding: ActivityMessageListBinding
     private lateinit var toolbar: Toolbar
     private lateinit var flSend: FrameLayout
     private lateinit var mSwipeRefreshLayoutMessages: SwipeRefreshLayout
@@ -106,7 +106,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private lateinit var mChipParentView: HorizontalScrollView
     private lateinit var mAdapter: MessageAdapter
     private lateinit var mFabScrollToBottom: FloatingActionButton
-    private lateinit var emojiRecordPresenter: AudioRecorder
+    private lateinit var emojiRecordPresenter: VoiceClipRecorder
     private lateinit var replyPresenter: ReplyPreview
     private lateinit var mTopMessageTime: TextView
     private lateinit var mTvNumberType: TextView
@@ -129,14 +129,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private val mentionsEnabled = true
 
     /**
-     * Order matters here. binding must be inflated before setupViews reads binding.sendBar. The
+     * Order matters here. binding must be inflated before setupViews reads binding.sendLayout. The
      * permission fragment must exist before any request goes through mPermissionsValidator.
      * setupViews must run before the recycler, text watcher and toolbar touch its lateinit views.
      * Every receiver registered here and the EventBus registration must be undone in onDestroy.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBroadcastMessageListBinding.inflate(layoutInflater)
+        binding = ActivityMessageListBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         addPermissionsFragment()
@@ -165,7 +165,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         EventBus.getDefault().register(this)
     }
 
-    private fun createViewModelFactory() = MessageListViewModelFactory.create(application, intent.extras)
+    private fun createViewModelFactory() = ViewModelFactoryProvider.getFactory(application, intent.extras)
 
     /**
      * Unregisters exactly the receivers and the EventBus registration made in onCreate.
@@ -190,7 +190,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         override fun onReceive(context: Context, intent: Intent) {
             val messageId = intent.getStringExtra("com.welsanor.hkbu.message.id")
 
-            Logger.info("Progress = %s", Messaging.getInstance().attachmentProgress[messageId])
+            Logger.info("Progress = %s", Messaging.getInstance().attachmentMsgIdsInProgress[messageId])
 
             updateMessageProgress(messageId ?: "")
         }
@@ -205,7 +205,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         Logger.info("position: $position")
 
         // Without a recorded progress value no row is updated.
-        val progress = Messaging.getInstance().attachmentProgress[messageId] ?: return
+        val progress = Messaging.getInstance().attachmentMsgIdsInProgress[messageId] ?: return
 
         // Passing a payload lets the adapter rebind only the changed part of the row.
         mAdapter.notifyItemChanged(position, NotifyItemObject(1, progress))
@@ -215,7 +215,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         override fun onReceive(context: Context, intent: Intent) {
             // Finishes only when the room id matches this conversation and the success flag is
             // present and true. A missing flag counts as false.
-            if (intent.getStringExtra("com.welsanor.hkbu.broadcast.key.room.id") == viewModel.targetId &&
+            if (intent.getStringExtra("com.welsanor.hkbu.broadcast.key.room.id") == viewModel.getTargetId() &&
                     intent.getBooleanExtra("com.welsanor.hkbu.broadcast.key.success", false))
                 finish()
         }
@@ -231,7 +231,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             if (messageId != null && fileId != null)
                 viewModel.replaceAttachmentId(messageId, fileId)
 
-            mAdapter.q() // Refresh adapter
+            mAdapter.notifyDataSetChanged() // Refresh adapter
         }
     }
 
@@ -248,8 +248,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             val serverName = intent.getStringExtra("serverName")
 
             // Presence updates for another contact or another server are ignored.
-            if (from != viewModel.targetId ||
-                    serverName != viewModel.serverName) return
+            if (from != viewModel.getTargetId() ||
+                    serverName != viewModel.getSenderId()) return
 
             refreshLastActivity()
         }
@@ -284,8 +284,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                     ViewUtils.hide(flSend)
                     ViewUtils.hide(mTvCharCount)
 
-                    if (!viewModel.isSmsConversation)
-                        ViewUtils.show(binding.sendBar.flRecordAudio)
+                    if (!viewModel.isSmsConversation())
+                        ViewUtils.show(binding.sendLayout.flRecordAudio)
 
                     saveDraft("")
 
@@ -293,14 +293,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                 } else {
                     val length = text.length
                     ViewUtils.show(flSend)
-                    ViewUtils.hide(binding.sendBar.flRecordAudio)
+                    ViewUtils.hide(binding.sendLayout.flRecordAudio)
 
-                    if (viewModel.isSmsConversation) {
+                    if (viewModel.isSmsConversation()) {
                         updateCharCount(length)
                     }
                     saveDraft(text.toString())
 
-                    if (viewModel.isBroadcastMode && mentionsEnabled) {
+                    if (viewModel.isBroadcastMode() && mentionsEnabled) {
                         // The member list opens only when exactly one character was inserted, it
                         // is an '@' at the end, and no mention is pending. For example, typing "hi
                         // @" opens it with an empty keyword.
@@ -379,7 +379,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
      */
     private fun showAttachmentOptions() {
         val options = resources.getStringArray(R.array.attachment_options)
-        val ops = if (viewModel.isSmsConversation) {
+        val ops = if (viewModel.isSmsConversation()) {
             // SMS conversations drop the first option and the last two. copyOfRange excludes its
             // end index.
             options.copyOfRange(1, options.size - 2)
@@ -387,16 +387,16 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             options
         }
 
-        AppSettings.dialogBuilder(this@BroadcastMessageListAcitivity)
+        AppSettings.createAlertDialogBuilder(this@BroadcastMessageListAcitivity)
                 .setItems(ops, AttachmentOptionListener())
-                .a().show()
+                .create().show()
     }
 
     private fun showMessageOptions(v: View?, bean: MessageDetails?) {
         if (bean == null || isFinishing) return
         val optionsDialog = MessageOptionsDialog(this, v, bean,
-                viewModel.isBroadcastMode,
-                viewModel.isGroupChat,
+                viewModel.isBroadcastMode(),
+                viewModel.isGroupChat(),
                 this)
         optionsDialog.show()
     }
@@ -406,7 +406,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         override fun onClick(dialog: DialogInterface, which: Int) {
             // SMS lists start one entry later in the full array, so which is shifted back. For
             // example, tapping the first SMS option gives index 1, which opens the gallery.
-            val index = if (viewModel.isSmsConversation) which + 1 else which
+            val index = if (viewModel.isSmsConversation()) which + 1 else which
             when (index) {
                 0 -> showChatList()
                 1 -> openGallery()
@@ -423,9 +423,9 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     }
 
     private fun openGallery() {
-        val recipient = viewModel.recipientJid
+        val recipient = viewModel.getTargetName()
         val themeColor = chatTitleColor()
-        val statusBarColor = statusBarColor()
+        val statusBarColor = getStatusBarColorRes()
         val intent = Intent(this, NativePhotoPickerActivity::class.java)
         intent.putExtra("receiver", recipient)
         intent.putExtra("theme.color", themeColor)
@@ -442,12 +442,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         if (themeColor == 0) {
             themeColor = R.color.action_bar_holo_dark_theme
         }
-        var statusBarColor = statusBarColor()
+        var statusBarColor = getStatusBarColorRes()
         if (statusBarColor == 0) {
             statusBarColor = R.color.action_bar_holo_dark_theme
         }
         val intent = Intent(this, CameraActivity::class.java)
-        intent.putExtra("receiver", viewModel.recipientJid)
+        intent.putExtra("receiver", viewModel.getTargetName())
         intent.putExtra("theme.color", themeColor)
         intent.putExtra("status.bar.color", statusBarColor)
         intent.putExtra("com.welsanor.imagechooser.activity.ImageChooserActivity.FILE_PROVIDER_PACKAGE",
@@ -484,10 +484,10 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                 || requestCode == 5
                 || requestCode == 1234
         val permission = if (isRequestResultFile) 0 else 2
-        mPermissionsValidator.requestPermission(permission, object : PermissionRequest.Callback {
-            override fun onDenied() = Unit
+        mPermissionsValidator.requestPermission(permission, object : TransferTabListener.TransferTabCallback {
+            override fun onPermissionDenied() = Unit
 
-            override fun onGranted() {
+            override fun onPermissionGranted() {
                 startActivityForResult(intent, requestCode)
             }
         })
@@ -502,7 +502,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             2, 1234 -> if (resultCode == RESULT_OK) {
                 val path = ImageFileDirectory.getPath(this, data?.data)
                 // The flag is true for both request codes that reach this branch.
-                viewModel.sendFileWithDefaults(path, requestCode == 1234 || requestCode == 2, replyMessageId)
+                viewModel.sendFile(path, requestCode == 1234 || requestCode == 2, replyMessageId)
             }
             // Only result code 1234 from request 101 closes this screen.
             101 -> if (resultCode == 1234) finish()
@@ -511,10 +511,10 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                 // RESULT_OK with null data throws at the !!.
                 val result = data!!.getStringArrayListExtra("share_location_result")
                 if (result != null) {
-                    viewModel.sendLocation(this, SharedLocation("0", result[0], result[1]), "", replyMessageId)
+                    viewModel.shareLocation(this, LocationPacketExtension(result[0], result[1], "0"), "", replyMessageId)
                 }
             }
-            4, 5 -> if (resultCode == RESULT_OK) viewModel.sendImages(replyMessageId, data)
+            4, 5 -> if (resultCode == RESULT_OK) viewModel.sendImagesFromIntent(replyMessageId, data)
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
         // Any successful result clears the pending reply, including request codes handled by
@@ -527,12 +527,12 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         // destroyed.
         lifecycleScope.launch {
             mSwipeRefreshLayoutMessages.setRefreshing(active)
-            Logger.info("isRefreshing: ${mSwipeRefreshLayoutMessages.h()}")
+            Logger.info("isRefreshing: ${mSwipeRefreshLayoutMessages.isRefreshing}")
         }
     }
 
     private fun refreshLastActivity() {
-        if (!viewModel.isBroadcastMode) {
+        if (!viewModel.isBroadcastMode()) {
             // Last activity is only shown outside broadcast mode.
             lifecycleScope.launch(Dispatchers.IO) {
                 viewModel.displayLastActivity()
@@ -551,14 +551,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
      */
     private fun addPermissionsFragment() {
         val fragment = supportFragmentManager
-                .i0(ContactPickerFragment.TAG)
+                .findFragmentByTag(ContactPickerFragment.TAG)
 
         if (fragment == null) {
             mPermissionsValidator = ContactPickerFragment.newInstance()
             supportFragmentManager
-                    .m()
+                    .beginTransaction()
                     .add(mPermissionsValidator, ContactPickerFragment.TAG)
-                    .k()
+                    .commit()
         } else {
             mPermissionsValidator = fragment as ContactPickerFragment
         }
@@ -567,35 +567,35 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private fun setupRecycler() {
         recyclerView = findViewById(R.id.listMessages)
 
-        mAdapter = MessageAdapter(this, viewModel.isBroadcastMode, viewModel)
+        mAdapter = MessageAdapter(this, viewModel.isBroadcastMode(), viewModel)
         mAdapter.setListener(this)
 
-        mAdapter.I(object : RecyclerView.AdapterDataObserver() {
+        mAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 Logger.debug("onChanged")
                 super.onChanged()
             }
 
-            override fun d(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 Logger.debug("positionStart: $positionStart, itemCount: $itemCount")
-                Logger.debug("data size: ${viewModel.messageCount}")
-                Logger.debug("getBottomPosition: ${viewModel.lastMessageIndex}")
+                Logger.debug("data size: ${viewModel.getMessageCount()}")
+                Logger.debug("getBottomPosition: ${viewModel.getLastMessageIndex()}")
 
                 // During the first load with no displayMessage, insertions neither scroll nor
                 // refresh the top details.
-                if (viewModel.isFirstLoad && viewModel.displayMessage == null) return
+                if (viewModel.isFirstLoad() && viewModel.getDisplayMessage() == null) return
 
                 // An insertion reaching the end, or one short of it, counts as new messages at the
                 // bottom. With 20 messages, inserting 2 at position 18 ends at 20 and takes this
                 // branch.
-                if (positionStart + itemCount == viewModel.messageCount ||
-                        positionStart + itemCount == viewModel.messageCount - 1) {
+                if (positionStart + itemCount == viewModel.getMessageCount() ||
+                        positionStart + itemCount == viewModel.getMessageCount() - 1) {
                     Logger.debug("scrollTo bottom")
-                    Logger.debug("${viewModel.lastMessageIndex}")
-                    recyclerView.t1(viewModel.lastMessageIndex)
+                    Logger.debug("${viewModel.getLastMessageIndex()}")
+                    recyclerView.scrollToPosition(viewModel.getLastMessageIndex())
                 } else if (positionStart == 0 && itemCount > 0) {
                     Logger.debug("scrollTo position")
-                    recyclerView.t1(itemCount - 1)
+                    recyclerView.scrollToPosition(itemCount - 1)
                 }
                 updateBottomDetails()
             }
@@ -608,7 +608,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         // With no item animator, payload updates from notifyItemChanged redraw without change
         // animations.
         recyclerView.setItemAnimator(null)
-        recyclerView.q(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -621,9 +621,9 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             // History loads only when scrolling settles while the first visible position recorded
             // in onScrolled is 0.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && firstVisiblePosition == 0)
-                MessageHistory.load(this@BroadcastMessageListAcitivity,
-                        Profile.getActive(this@BroadcastMessageListAcitivity),
-                        viewModel.targetId)
+                HistoryAccess.load(this@BroadcastMessageListAcitivity,
+                        Profile.getUsername(this@BroadcastMessageListAcitivity),
+                        viewModel.getTargetId())
 
             // The top date and type labels are visible only while the list is scrolling.
             setTopDetailsVisible(newState != RecyclerView.SCROLL_STATE_IDLE)
@@ -636,19 +636,19 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
             // Any exception in scroll handling is logged and dropped, so scrolling never ends the
             // activity.
             try {
-                if (viewModel.isMessageListEmpty) {
+                if (viewModel.isMessageListEmpty()) {
                     return
                 }
 
-                firstVisiblePosition = mLayoutManager.f2()
-                lastVisiblePosition = mLayoutManager.k2()
+                firstVisiblePosition = mLayoutManager.findFirstVisibleItemPosition()
+                lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition()
 
                 updateBottomDetails()
 
                 // The scroll-to-bottom button is hidden only when the last visible row is the last
                 // message.
                 mFabScrollToBottom.visibility =
-                        if (lastVisiblePosition == viewModel.lastMessageIndex) View.GONE
+                        if (lastVisiblePosition == viewModel.getLastMessageIndex()) View.GONE
                         else View.VISIBLE
             } catch (exception: Exception) {
                 Logger.info("Experienced crash in onScrolled. Ignoring ${exception.message}")
@@ -674,7 +674,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
      * This includes the message date and the message type.
      */
     fun updateBottomDetails() {
-        var first = mLayoutManager.f2()
+        var first = mLayoutManager.findFirstVisibleItemPosition()
         Logger.debug("position: $first")
 
         // A negative position is clamped to 0. If getMessageAt returns null, both labels are
@@ -685,7 +685,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         val message = details?.message
 
         mTopMessageTime.text = message?.dateTime?.let {
-            AppSettings.formatTime(it.time)
+            AppSettings.formatTimeMedium(it.time)
         }
 
         mTvNumberType.text = message?.let {
@@ -763,14 +763,14 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         Logger.debug("messages data change")
 
         // When the device cannot handle SMS, SMS messages are removed from the shown list.
-        if (!DeviceUtils.isSmsSupported(baseContext)) {
+        if (!AppSettings.isSmsLicensed(baseContext)) {
             val newList = beans.filterNot { it.message.isSms }
             mAdapter.submitList(newList)
         } else {
             mAdapter.submitList(beans)
         }
 
-        mAdapter.q()
+        mAdapter.notifyDataSetChanged()
     }
 
     override fun onClick(button: View?) {
@@ -782,7 +782,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
     fun onScrollToBottomClicked(view: View) {
         mFabScrollToBottom.visibility = View.GONE
-        recyclerView.t1(viewModel.lastMessageIndex)
+        recyclerView.scrollToPosition(viewModel.getLastMessageIndex())
     }
 
     /**
@@ -791,22 +791,22 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     private fun saveReplyDraft(messageText: String) {
         Messaging.saveReplyDraft(
                 this,
-                viewModel.targetId,
-                viewModel.serverName,
+                viewModel.getTargetId(),
+                viewModel.getSenderId(),
                 messageText)
     }
 
     private fun saveDraft(text: String) {
         draftText = text
-        val id = viewModel.targetId
+        val id = viewModel.getTargetId()
         Messaging.saveDraft(
                 this,
                 id,
-                viewModel.serverName,
+                viewModel.getSenderId(),
                 text
         )
 
-        DraftLiveData.getInstance().n(id)
+        DraftLiveData.holderInstance().postValue(id)
     }
 
     /**
@@ -816,7 +816,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
     override fun onReplyPreviewClicked(replyId: String) = scrollToMessage(replyId)
 
-    override fun scrollToMessage(messageId: String) {
+    fun scrollToMessage(messageId: String) {
         // Empty ids and ids not found in the list leave the scroll position unchanged.
         if (messageId.isEmpty()) return
 
@@ -824,25 +824,25 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
         if (i == -1) return
 
-        recyclerView.t1(i)
+        recyclerView.scrollToPosition(i)
     }
 
-    override fun onFileClicked(position: Int) = onAttachmentClicked(position)
-    override fun onAttachmentClicked(position: Int) {
+    override fun onFileClick(position: Int) = onAttachmentClicked(position)
+    fun onAttachmentClicked(position: Int) {
         viewModel.openAttachment(this,
                 position,
                 packageFileProvider())
     }
 
-    override fun onAttachmentDetailsClicked(position: Int) {
+    override fun onImageClick(position: Int) {
         viewModel.openAttachmentDetails(this,
                 position,
                 packageFileProvider(),
                 chatTitleColor(),
-                statusBarColor())
+                getStatusBarColorRes())
     }
 
-    override fun onLocationClicked(adapterPosition: Int) {
+    override fun onLocationClick(adapterPosition: Int) {
         viewModel.openLocation(this, adapterPosition)
     }
 
@@ -850,10 +850,16 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         EmojiconsFragment.input(textInput, emojicon)
     }
 
-    override fun statusBarColor() = R.color.colorPrimaryDark
+    override fun getStatusBarColorRes() = R.color.colorPrimaryDark
 
-    override fun onMessageLongClicked(view: View, position: Int) {
-        if (MessagingSettings.isSelectionEnabled(this)) {
+    override fun onFailedMessageClick(position: Int) {
+        viewModel.getMessageAt(position)?.let { onResendMessage(it) }
+    }
+
+    override fun onReplyClick(replyId: String) = scrollToMessage(replyId)
+
+    override fun onMessageLongClick(view: View, position: Int) {
+        if (DeviceUtils.isMessageSelectionEnabled(this)) {
             // The selection callback only rebinds the affected row. The options dialog opens
             // whether or not selection is enabled.
             viewModel.selectMessage(position) { index ->
@@ -880,7 +886,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         mTvCharCount = findViewById(R.id.tvCharCount)
         flSend.setOnClickListener(this)
         textInput = findViewById(R.id.sendText)
-        binding.sendBar.flAttachment.setOnClickListener(this)
+        binding.sendLayout.flAttachment.setOnClickListener(this)
         sendLayout = findViewById(R.id.sendLayout)
         rlReplyRoot = findViewById(R.id.rlReplyParent)
         mFabScrollToBottom = findViewById(R.id.fabScrollToBottom)
@@ -898,22 +904,21 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
         keyBoardView = EmojiconsPresenter(
                 this, textInput,
-                binding.emojiconsLayout, binding.rvEmojicons,
-                binding.sendBar.ivEmoticon)
+                binding.emojiconsLayout, null,
+                binding.sendLayout.ivEmoticon)
 
-        emojiRecordPresenter = AudioRecorder(
+        emojiRecordPresenter = VoiceClipRecorder(
                 this,
-                binding.sendBar.flRecordAudio,
-                binding.sendBar.tvAudioTimer,
-                binding.sendBar.tvAudioRecordingInstruction)
+                binding.sendLayout.flRecordAudio,
+                binding.sendLayout.tvAudioTimer,
+                binding.sendLayout.tvAudioRecordingInstruction)
         emojiRecordPresenter.setListener(this)
 
         val color = ContextCompat.getColor(this, R.color.colorPrimary)
-        AppSettings.tint(binding.sendBar.ivAttachment.drawable, color)
-        AppSettings.tint(binding.sendBar.ivCamera.drawable, color)
-        AppSettings.tint(binding.sendBar.ivEmoticon.drawable, color)
-        AppSettings.tint(binding.sendBar.ivMicrophone.drawable, color)
-        AppSettings.tint(binding.ivSend.drawable, color)
+        AppSettings.tintDrawable(binding.sendLayout.ivAttachment.drawable, color)
+        AppSettings.tintDrawable(binding.sendLayout.ivEmoticon.drawable, color)
+        AppSettings.tintDrawable(binding.sendLayout.ivRecordAudio.drawable, color)
+        AppSettings.tintDrawable(binding.sendLayout.ivSend.drawable, color)
     }
 
     /**
@@ -923,20 +928,20 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         toolbar = findViewById(R.id.tb_chat_list)
         // A toolbar colour of 0 falls back to the dark action bar colour.
         toolbar.setBackground(ContextCompat.getDrawable(this,
-                if (toolbarColor() == 0) R.color.action_bar_holo_dark_theme else toolbarColor()))
+                if (getToolbarColor() == 0) R.color.action_bar_holo_dark_theme else getToolbarColor()))
         setSupportActionBar(toolbar)
         findViewById<TextView>(R.id.tvSubtitle).run {
             // The server subtitle is shown only when the domain is reachable.
-            visibility = if (viewModel.isDomainReachable) View.VISIBLE else View.GONE
-            text = getString(R.string.on_server, viewModel.serverName)
+            visibility = if (viewModel.isDomainReachable()) View.VISIBLE else View.GONE
+            text = getString(R.string.on_server, viewModel.getSenderId())
         }
     }
 
-    override fun onDownloadAttachment(adapterPosition: Int) {
+    override fun onDownloadClick(adapterPosition: Int) {
         viewModel.downloadAttachment(adapterPosition, this)
     }
 
-    override fun onAudioClicked(position: Int) {
+    override fun onAudioClick(position: Int) {
         viewModel.showAudioWave(position, itemChangedCallback)
     }
 
@@ -953,8 +958,8 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
         replyPresenter = ReplyPreview(this,
                 messageDetails,
-                viewModel.isBroadcastMode,
-                viewModel.targetId).apply {
+                viewModel.isBroadcastMode(),
+                viewModel.getTargetId()).apply {
             show()
             setListener(this@BroadcastMessageListAcitivity)
         }
@@ -967,10 +972,10 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         // Before Android Q, saving first needs permission 7 to be granted. From Q on, the file is
         // saved directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            mPermissionsValidator.requestPermission(7, object : PermissionRequest.Callback {
-                override fun onDenied() = Unit
+            mPermissionsValidator.requestPermission(7, object : TransferTabListener.TransferTabCallback {
+                override fun onPermissionDenied() = Unit
 
-                override fun onGranted() {
+                override fun onPermissionGranted() {
                     saveAttachment(messageDetails)
                 }
             })
@@ -1000,9 +1005,9 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
 
     override fun onMessageStatusClicked(messageDetails: MessageDetails) {
         // The status screen opens only in broadcast mode with a non-empty target id.
-        if (viewModel.isBroadcastMode && !viewModel.targetId.isNullOrEmpty()) {
-            GroupStatusActivity.start(this, GroupStatusActivity::class.java,
-                    viewModel.serverName, viewModel.targetId, messageDetails.message.messageId)
+        if (viewModel.isBroadcastMode() && !viewModel.getTargetId().isNullOrEmpty()) {
+            GroupStatusActivity.companion.start(this, GroupStatusActivity::class.java,
+                    viewModel.getSenderId(), viewModel.getTargetId(), messageDetails.message.messageId)
         }
     }
 
@@ -1017,19 +1022,19 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
     }
 
     override fun onRecordingStopped() {
-        ViewUtils.show(binding.sendBar.ivAttachment)
+        ViewUtils.show(binding.sendLayout.ivAttachment)
         ViewUtils.show(textInput)
         textInput.requestFocus()
     }
 
     override fun onRecordingStarted() {
-        ViewUtils.hide(binding.sendBar.ivAttachment)
+        ViewUtils.hide(binding.sendLayout.ivAttachment)
         ViewUtils.hide(textInput)
     }
 
     override fun onAudioRecorded(messageFile: String?) {
         // The recording is sent with the current reply id, and then the reply is cleared.
-        viewModel.sendFileWithDefaults(messageFile, false, replyMessageId)
+        viewModel.sendFile(messageFile, false, replyMessageId)
         clearReply()
     }
 
@@ -1046,7 +1051,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         forwardMessageId = intent.getStringExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID")
     }
 
-    private fun toolbarColor() = R.color.colorPrimary
+    override fun getToolbarColor() = R.color.colorPrimary
 
     private fun chatTitleColor() = R.color.colorPrimary
 
@@ -1068,7 +1073,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
         val listener = object : ReplyChipListener {
             override fun onReplySelected(replyText: String) {
                 sendReplyText(replyText)
-                chipGroup.g()
+                chipGroup.clearCheck()
             }
 
             override fun onEditReplies() {
@@ -1079,7 +1084,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageViewHolder.Listen
                     val intent = Intent(this@BroadcastMessageListAcitivity, activityClass)
                     startActivity(intent)
                 }
-                chipGroup.g()
+                chipGroup.clearCheck()
             }
         }
         mReplyChipGroupView = ReplyChipGroup(this, chipGroup, listener)

@@ -46,28 +46,24 @@ import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smackx.iqlast.packet.LastActivity
-import unnamed.AudioWaveController
-import unnamed.CommonUtils
-import unnamed.ContentRefresher
+import unnamed.AudioWave
+import unnamed.AppSettings
+import unnamed.MediaPickerManager
 import unnamed.Event
-import unnamed.FileDownloadTask
-import unnamed.FileUploadTask
-import unnamed.FileUtils
-import unnamed.JidHelper
-import unnamed.LocationExtension
+import unnamed.AttachmentDownloadTask
+import unnamed.AttachmentUploadTask
+import unnamed.ImageFileDirectory
+import unnamed.JidUtils
+import unnamed.LocationPacketExtension
 import unnamed.Logger
-import unnamed.MessageListBaseViewModel
-import unnamed.MimeUtils
-import unnamed.PathUtils
-import unnamed.PermissionUtils
-import unnamed.UploadLimits
-import unnamed.toArrayList
+import unnamed.ChatViewModel
+import unnamed.PermissionHelper
 
 class BroadcastMessageListViewModel(
     private val mRepository: MessageDataSource,
     private val context: Application,
     private val arguments: Bundle?
-) : MessageListBaseViewModel() {
+) : ChatViewModel() {
 
     /**
      * -1 marks no selected conversation. conversationDetailsForId returns a LiveData that never
@@ -86,7 +82,7 @@ class BroadcastMessageListViewModel(
 
     val messagesLive: LiveData<List<MessageDetails>> =
         conversationDetailsLive.switchMap {
-            conversationMessages(it)
+            conversationMessages(it) ?: MutableLiveData()
         }
     /**
      * Holds entries added locally by addPendingMessage. The position-based helpers read
@@ -126,10 +122,10 @@ class BroadcastMessageListViewModel(
     // sequence number of the next pending message
     private var messageSequence: Long = 0
     private var selectedPosition = -1
-    private val messageStatuses = MutableLiveData<List<MessageStatusDB.MessageStatusDBCompanion.MsgStatus>>()
+    private val messageStatuses = MutableLiveData<List<MessageStatusDB.Companion.MsgStatus>>()
     private var lastActivityJob: Deferred<Unit>? = null
 
-    val messageStatusesLive: LiveData<List<MessageStatusDB.MessageStatusDBCompanion.MsgStatus>> =
+    val messageStatusesLive: LiveData<List<MessageStatusDB.Companion.MsgStatus>> =
         messageStatuses
 
     private val lastSeenText: MutableLiveData<String> = MutableLiveData<String>()
@@ -162,7 +158,7 @@ class BroadcastMessageListViewModel(
             return MutableLiveData()
         }
         return if (details.group != null) {
-            mRepository.isUserInGroup(
+            mRepository.observeIsParticipant(
                 details.group!!.uid,
                 Messaging.getCurrentUser(context).uid
             )
@@ -173,7 +169,8 @@ class BroadcastMessageListViewModel(
 
     private fun conversationDetailsForId(id: Long?): LiveData<ConversationDetails> {
         if (id == null || id != -1L) {
-            return mRepository.getConversationDetails(id!!)
+            @Suppress("UNCHECKED_CAST")
+            return mRepository.observeConversation(id!!) as LiveData<ConversationDetails>
         }
         return MutableLiveData()
     }
@@ -183,7 +180,8 @@ class BroadcastMessageListViewModel(
             return MutableLiveData()
         }
         return if (details.group != null) {
-            mRepository.getGroup(details.group!!.uid, details.group!!.serverName)
+            @Suppress("UNCHECKED_CAST")
+            (mRepository.observeGroup(details.group!!.uid, details.group!!.serverName) as LiveData<Group>)
         } else {
             MutableLiveData()
         }
@@ -198,7 +196,7 @@ class BroadcastMessageListViewModel(
             return MutableLiveData()
         }
         return if (details.conversation != null) {
-            mRepository.getMessages(details.conversation!!.uid)
+            mRepository.observeMessages(details.conversation!!.uid)
         } else null
     }
 
@@ -209,7 +207,7 @@ class BroadcastMessageListViewModel(
         if (details == null) {
             return MutableLiveData()
         }
-        return mRepository.getParticipants(details.group!!.uid)
+        return mRepository.observeParticipants(details.group!!.uid) ?: MutableLiveData()
     }
 
     /**
@@ -243,13 +241,13 @@ class BroadcastMessageListViewModel(
         replyMessageId: String = "",
         caption: String = ""
     ) {
-        if (file != null && PathUtils.isValidPath(file)) {
+        if (file != null && ImageFileDirectory.isValidPath(file)) {
             val selectedFile = File(file)
             // The limit is in whole megabytes, 20 when no size config exists or the limit is
             // disabled. Integer division truncates: a file of 21,000,000 bytes counts as 20 and
             // passes a limit of 20, while 22,020,096 bytes counts as 21 and is rejected.
             val allowedFileSize =
-                if (Messaging.getInstance().getFileSizeConfig() != null && Messaging.getInstance().isFileSizeLimitEnabled(context)) UploadLimits.getMaxUploadSize(
+                if (Messaging.getInstance().getConfiguration() != null && Messaging.getInstance().isCustomFileSizeEnabled(context)) Messaging.getInstance().getMaxUploadSize(
                     context
                 ) else 20
             if ((selectedFile.length() / 1024L / 1024L) > allowedFileSize) {
@@ -265,13 +263,13 @@ class BroadcastMessageListViewModel(
                 val fileToSend = if (copyToAppDirectory) {
                     // copy the file into the directory matching its type
                     val targetDir = when {
-                        FileUtils.getMimeType(selectedFile) != null && FileUtils.getMimeType(selectedFile)
-                            .contains("video/") -> FileUtils.fetchVideosDirectory()
-                        FileUtils.getMimeType(selectedFile) != null && FileUtils.getMimeType(selectedFile)
-                            .contains("image/") -> FileUtils.fetchImagesDirectory()
-                        FileUtils.getMimeType(selectedFile) != null && FileUtils.getMimeType(selectedFile)
-                            .contains("audio/") -> FileUtils.fetchVoiceClipDirectory()
-                        else -> FileUtils.fetchFilesDirectory()
+                        ImageFileDirectory.getMimeType(selectedFile) != null && ImageFileDirectory.getMimeType(selectedFile)!!
+                            .contains("video/") -> ImageFileDirectory.videoDirectory()
+                        ImageFileDirectory.getMimeType(selectedFile) != null && ImageFileDirectory.getMimeType(selectedFile)!!
+                            .contains("image/") -> ImageFileDirectory.imageDirectory()
+                        ImageFileDirectory.getMimeType(selectedFile) != null && ImageFileDirectory.getMimeType(selectedFile)!!
+                            .contains("audio/") -> ImageFileDirectory.audioDirectory()
+                        else -> ImageFileDirectory.outgoingDirectory()
                     }
                     val fileName = selectedFile.name
                     var newFile = File(targetDir, fileName)
@@ -284,7 +282,7 @@ class BroadcastMessageListViewModel(
                         i++
                         newFile = File(targetDir, nameParts[0] + "_" + zeroPad(i) + "." + nameParts[nameParts.size - 1])
                     }
-                    FileUtils.copyFile(selectedFile, newFile)
+                    ImageFileDirectory.copyFile(selectedFile, newFile)
                     newFile
                 } else {
                     selectedFile
@@ -294,17 +292,17 @@ class BroadcastMessageListViewModel(
                     // The test uses a path substring, so any path containing "Images" or "Videos"
                     // is media-scanned, including an uncopied source file.
                     fileToSend.absolutePath.contains("Images") -> {
-                        FileUtils.scanMediaFile(context, fileToSend)
+                        ImageFileDirectory.scanFile(context, fileToSend)
                         0
                     }
                     fileToSend.absolutePath.contains("Videos") -> {
-                        FileUtils.scanMediaFile(context, fileToSend)
+                        ImageFileDirectory.scanFile(context, fileToSend)
                         0
                     }
                     fileToSend.absolutePath.contains("Voice Clip") -> 1
                     else -> 0
                 }
-                val mimeType = FileUtils.getMimeType(fileToSend)
+                val mimeType = ImageFileDirectory.getMimeType(fileToSend)
                 Logger.debug("Send file type: $mimeType")
                 sendFileMessages(
                     fileToSend,
@@ -327,16 +325,16 @@ class BroadcastMessageListViewModel(
 
     fun getAttachmentDirectory(attachment: Attachment?, isIncoming: Boolean): File {
         return if (attachment != null && attachment.isAudio) {
-            FileUtils.fetchVoiceClipDirectory()
+            ImageFileDirectory.audioDirectory()
         } else if (attachment != null && attachment.isImage) {
-            FileUtils.fetchImagesDirectory()
+            ImageFileDirectory.imageDirectory()
         } else if (attachment != null && attachment.isVideo) {
-            FileUtils.fetchVideosDirectory()
+            ImageFileDirectory.videoDirectory()
         } else {
             if (isIncoming) {
-                FileUtils.fetchReceivedDirectory()
+                ImageFileDirectory.incomingDirectory()
             } else {
-                FileUtils.fetchFilesDirectory()
+                ImageFileDirectory.outgoingDirectory()
             }
         }
     }
@@ -351,7 +349,7 @@ class BroadcastMessageListViewModel(
             val images = intent.getStringArrayListExtra("images")
             val captions = intent.getStringArrayListExtra("captions")
             // copy images to the images directory
-            val dir = FileUtils.fetchImagesDirectory()
+            val dir = ImageFileDirectory.imageDirectory()
 
             if (images != null) {
                 images.indices.forEach {
@@ -366,15 +364,15 @@ class BroadcastMessageListViewModel(
                         val incrementor = "$ramp" + "_" + zeroPad(i) + "." + newFileName[newFileName.size - 1]
                         newFile = File(dir, incrementor)
                     }
-                    FileUtils.copyFile(file, newFile)
-                    FileUtils.scanMediaFile(context, newFile)
-                    val contentType: String? = FileUtils.getMimeType(newFile)
+                    ImageFileDirectory.copyFile(file, newFile)
+                    ImageFileDirectory.scanFile(context, newFile)
+                    val contentType: String? = ImageFileDirectory.getMimeType(newFile)
 
                     if (captions != null) {
                         sendFileMessages(newFile, contentType, 0, replyMessageId, captions[it])
                     }
                 }
-                ContentRefresher.getInstance().refresh(context)
+                MediaPickerManager.clear(context)
             }
         }
     }
@@ -427,24 +425,24 @@ class BroadcastMessageListViewModel(
     /**
      * Audio Wave
      */
-    private val audioWaveController by lazy { AudioWaveController() }
+    private val audioWaveController by lazy { AudioWave() }
 
-    fun getAudioWaveController(): AudioWaveController {
+    fun getAudioWave(): AudioWave {
         return audioWaveController
     }
 
     fun showAudioWave(position: Int, onCompletion: (Int, Boolean) -> Unit) {
-        getAudioWaveController().play(
+        getAudioWave().play(
             position,
             File(
-                FileUtils.fetchVoiceClipDirectory().path,
+                ImageFileDirectory.audioDirectory().path,
                 messagesLive.value?.get(position)?.attachment?.name ?: ""
             ), onCompletion
         )
     }
 
     fun releaseAudioWave() {
-        getAudioWaveController().release()
+        getAudioWave().release()
     }
 
     /**
@@ -472,7 +470,7 @@ class BroadcastMessageListViewModel(
      * statuses unchanged.
      */
     private fun postMessageStatusList(
-        list: List<MessageStatusDB.MessageStatusDBCompanion.MsgStatus>?,
+        list: List<MessageStatusDB.Companion.MsgStatus>?,
         position: Int
     ) {
         if (selectedPosition == position) {
@@ -514,10 +512,10 @@ class BroadcastMessageListViewModel(
             return
         }
         try {
-            val recipient = DomainManager.getJid(context, targetId, senderId)
+            val recipient = DomainManager.buildServerAddress(context, targetId, senderId)
             Logger.debug("jid: $recipient")
             xmppConnection?.sendStanza(Presence(Presence.Type.subscribe).apply {
-                to = JidHelper.toJid(recipient)
+                to = JidUtils.toJid(recipient)
             })
             lastActivityJob = viewModelScope.async {
                 // keep asking until the last activity could be read
@@ -574,14 +572,14 @@ class BroadcastMessageListViewModel(
         } else if (lastActivityTime < millisSinceStartOfDay) {
             //Same day
             context.getString(
-                R.string.last_seen_at, CommonUtils.formatTime(
+                R.string.last_seen_at, AppSettings.formatTimeMedium(
                     beginMillis
                 )
             )
         } else {
             //Other day
             context.getString(
-                R.string.last_seen_at, CommonUtils.formatDate(
+                R.string.last_seen_at, AppSettings.formatMediumDate(
                     beginMillis
                 )
             )
@@ -634,7 +632,7 @@ class BroadcastMessageListViewModel(
                     fileProviderPackage,
                     file
                 )
-                val mimeType = MimeUtils.getMimeType(file)
+                val mimeType = ImageFileDirectory.getMimeType(file)
                 intent = ShareCompat.IntentBuilder.from(activity).setType(mimeType)
                     .setStream(fileUri).setChooserTitle(activity.getString(R.string.share_file)).createChooserIntent()
             }
@@ -693,7 +691,7 @@ class BroadcastMessageListViewModel(
 
     fun shareLocation(
         context: Context,
-        locationExtension: LocationExtension,
+        locationExtension: LocationPacketExtension,
         serverName: String,
         replyMessageId: String
     ) {
@@ -750,12 +748,12 @@ class BroadcastMessageListViewModel(
             val file: File
             // File type 1 opens from the videos directory; other types are chosen by direction.
             // Any failure, including no viewer, shows the toast.
-            file = if (FileUtils.getFileType(fileName) == 1) {
-                FileUtils.fetchVideosDirectory()
+            file = if (ImageFileDirectory.getFileType(fileName) == 1) {
+                ImageFileDirectory.videoDirectory()
             } else {
                 val parentDir = when (messagesLive.value?.get(position)?.message?.isIncoming) {
-                    true -> FileUtils.fetchReceivedDirectory()
-                    else -> FileUtils.fetchFilesDirectory()
+                    true -> ImageFileDirectory.incomingDirectory()
+                    else -> ImageFileDirectory.outgoingDirectory()
                 }
                 parentDir
             }
@@ -764,7 +762,7 @@ class BroadcastMessageListViewModel(
             try {
                 val myIntent = Intent(Intent.ACTION_VIEW)
                 val fileUri = FileProvider.getUriForFile(activity, fileProviderPackage, `in`)
-                val mimeType = MimeUtils.getMimeType(`in`)
+                val mimeType = ImageFileDirectory.getMimeType(`in`)
                 myIntent.setDataAndType(fileUri, mimeType)
                 myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 myIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -805,7 +803,7 @@ class BroadcastMessageListViewModel(
             val fileToUpload = File(file, attachment?.name ?: "")
 
             // upload file using AsyncTask
-            val fileSendingTask = FileUploadTask(
+            val fileSendingTask = AttachmentUploadTask(
                 fileToUpload,
                 bean.message.messageId,
                 targetId,
@@ -827,13 +825,13 @@ class BroadcastMessageListViewModel(
      */
     fun downloadAttachment(position: Int, activity: Activity) {
         val bean = getMessageAt(position)
-        val downloadingOrUploadingFiles = Messaging.getInstance().getTransferringFiles()
+        val downloadingOrUploadingFiles = Messaging.getInstance().attachmentMsgIdsInProgress
         val msgId = bean?.message?.messageId
         if (downloadingOrUploadingFiles.containsKey(msgId)) {
             errorMessage.postValue(Event("The file is not finished uploading/downloading yet"))
         } else {
-            val fileDownloadingTask = bean?.let { FileDownloadTask(it) }
-            PermissionUtils.requestPermissionAndRun(activity) {
+            val fileDownloadingTask = bean?.let { AttachmentDownloadTask(it) }
+            PermissionHelper.checkStorage(activity) {
                 fileDownloadingTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             }
         }
@@ -880,7 +878,7 @@ class BroadcastMessageListViewModel(
             messageId, sequence, timeStamp, text,
             "", senderUid, false
         )
-        var currentMessages: ArrayList<MessageDetails>? = mutableMessages.value?.let { toArrayList(it) }
+        var currentMessages: ArrayList<MessageDetails>? = mutableMessages.value?.let { ArrayList(it) }
         val messageDetails =
             MessageDetails(
                 message,
@@ -896,7 +894,7 @@ class BroadcastMessageListViewModel(
 
     fun updateMessage(msgId: String) {
         viewModelScope.launch {
-            val bean = mRepository.getMessageById(msgId)
+            val bean = mRepository.getMessageDetailsById(msgId)
             if (bean != null) {
                 bean.message.dateTime = Date(System.currentTimeMillis())
                 bean.message.state = 0
@@ -908,14 +906,14 @@ class BroadcastMessageListViewModel(
     fun insertNewConversation() {
         viewModelScope.launch {
             conversationDetailsLive.value?.conversation?.let {
-                mRepository.saveConversation(it)
+                mRepository.insertConversation(it)
             }
         }
     }
 
     fun deleteConversation() {
         viewModelScope.launch {
-            conversationDetailsLive.value?.conversation?.let { mRepository.saveConversation(it) }
+            conversationDetailsLive.value?.conversation?.let { mRepository.insertConversation(it) }
         }
     }
 
@@ -925,12 +923,12 @@ class BroadcastMessageListViewModel(
      */
     fun clearConversationSelection() {
         conversationIdLive.value = -1L
-        (mRepository as MessageRepository).setCurrentConversationId(-1L)
+        MessageRepository.getInstance(context).setCurrentConversation(-1L)
     }
 
     fun checkConversation() {
         if (shouldCheckConversation) {
-            val personalConversation = Messaging.getConversation(context, targetId, senderId)
+            val personalConversation = Messaging.getConversationKey(context, targetId, senderId)
             if (personalConversation != "") {
                 insertNewConversation()
             } else {
@@ -970,7 +968,7 @@ class BroadcastMessageListViewModel(
      * Requires cross-domain support, a non-empty senderId, and a sender outside the local domain.
      */
     fun isDomainReachable(): Boolean {
-        return DomainManager.isCrossDomainEnabled(context)
+        return DomainManager.hasDomains(context)
                 && senderId.isNotEmpty() &&
                 !DomainManager.isLocalDomain(context, senderId) && senderId.isNotEmpty()
     }
@@ -1052,7 +1050,7 @@ class BroadcastMessageListViewModel(
         addPendingMessage(
             messageBody,
             Attachment(
-                mMsgId, CommonUtils.MD5(mFileToUpload.name),
+                mMsgId, AppSettings.md5Hex(mFileToUpload.name),
                 mFileToUpload.length(), mFileToUpload.name, mimeType ?: "", mAttachmentType
             ), null
         )
@@ -1081,7 +1079,7 @@ class BroadcastMessageListViewModel(
                 val targetId = it
                 Logger.debug("msgId: $msgId, srcFile: $srcFile, targetId: $targetId")
                 // upload file using AsyncTask
-                val fileSendingTask = FileUploadTask(
+                val fileSendingTask = AttachmentUploadTask(
                     mFileToUpload,
                     msgId,
                     targetId,
@@ -1105,7 +1103,7 @@ class BroadcastMessageListViewModel(
      * ".jpg", such as "a.jpg.pdf".
      */
     fun isImageFile(file: File): Boolean {
-        val mimeType: String? = FileUtils.getMimeType(file.path)
+        val mimeType: String? = ImageFileDirectory.getMimeType(file.path)
         return mimeType != null && mimeType.startsWith("image/") || file.toString()
             .contains(".png") || file.toString().contains(".jpg")
     }

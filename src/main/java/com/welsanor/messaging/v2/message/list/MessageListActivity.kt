@@ -43,6 +43,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.custom.views.PresenceView
 import com.welsanor.frsiplibrary.presence.PresenceHelper
+import com.welsanor.frsiplibrary.presence.State
 import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.imagechooser.activity.NativePhotoPickerActivity
 import com.welsanor.imagechooser.camera.CameraActivity
@@ -73,50 +74,50 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.HashMap
 import unnamed.ActivityMessageListBinding
-import unnamed.AppConfig
-import unnamed.AttachOptions
-import unnamed.AudioRecorder
-import unnamed.ChatMessageEvent
-import unnamed.ChatUpdateEvent
+import unnamed.AppSettings
+import unnamed.DeviceUtils
+import unnamed.VoiceClipRecorder
+import unnamed.MessageEvent
+import unnamed.UpdateEvent
 import androidx.core.content.ContextCompat
-import unnamed.EditReplyMessageListener
-import unnamed.EmojiKeyboard
+import com.rockerhieu.emojicon.EmojiconGridFragment
+import unnamed.EmojiconsPresenter
 import unnamed.EventObserver
-import unnamed.FileIntents
-import unnamed.FileUtils
+import unnamed.FileChooser
+import unnamed.ImageFileDirectory
 import unnamed.HistoryAccess
-import unnamed.ItemCompleteListener
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.Logger
 import unnamed.MessageActionListener
-import unnamed.MessageListAdapter
-import unnamed.MessagePayload
-import unnamed.MessagePopupMenu
-import unnamed.MessageSettings
-import unnamed.MessageTypes
+import unnamed.MessageAdapter
+import unnamed.NotifyItemObject
+import unnamed.MessageOptionsDialog
+import unnamed.MessageOptionsListener
+import unnamed.MessageTypeLabel
 import org.greenrobot.eventbus.Subscribe
-import unnamed.PermissionGate
-import unnamed.PermissionResult
-import unnamed.PermissionsValidatorFragment
-import unnamed.PresenceState
-import unnamed.ReplyChipGroupView
+import unnamed.PermissionHelper
+import unnamed.TransferTabListener
+import unnamed.ContactPickerFragment
+import unnamed.PresenceStatusUpdate
+import unnamed.ReplyChipGroup
 import unnamed.ReplyChipListener
 import unnamed.ReplyPreview
-import unnamed.SharedLocation
-import unnamed.TextViewColors
-import unnamed.UiUtils
+import unnamed.ReplyPreviewListener
+import unnamed.LocationPacketExtension
+import unnamed.ViewTintUtils
+import unnamed.ViewUtils
+import com.welsanor.messaging.database.MessageStatusDB.Companion.MsgStatus
 import androidx.appcompat.app.AppCompatDelegate
 import unnamed.ViewModelFactoryProvider
-import unnamed.ViewUtils
 
 /**
  * The screen for one conversation, one-to-one or group, IM or SMS. It holds the message list, the
  * input bar with emoji, audio and attachments, the reply and mention state, and the presence shown
  * in the toolbar; loading and sending go through viewModel.
  */
-class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListener,
-    EmojiconsFragment.OnEmojiconBackspaceClickedListener, AudioRecorder.ActionMenuItemClickListener,
-    View.OnClickListener, EditReplyMessageListener, ItemCompleteListener, MessageActionListener {
+class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconClickedListener,
+    EmojiconsFragment.OnEmojiconBackspaceClickedListener, VoiceClipRecorder.Listener,
+    View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, MessageActionListener {
     private lateinit var binding: ActivityMessageListBinding
 
     /**
@@ -128,14 +129,14 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     private var replyPreview: ReplyPreview? = null
-    private lateinit var mReplyChipGroupView: ReplyChipGroupView
+    private lateinit var mReplyChipGroupView: ReplyChipGroup
     private lateinit var mChipParentView: HorizontalScrollView
     private lateinit var groupState: ImageView
     private lateinit var mFabScrollToBottom: FloatingActionButton
     private lateinit var emojiconsLayout: View
     private lateinit var mCautionLayout: LinearLayout
-    private lateinit var keyBoardView: EmojiKeyboard
-    private lateinit var audioRecorder: AudioRecorder
+    private lateinit var keyBoardView: EmojiconsPresenter
+    private lateinit var audioRecorder: VoiceClipRecorder
     private lateinit var textInput: EditText
     private lateinit var mSwipeRefreshLayoutMessages: SwipeRefreshLayout
     private lateinit var mTopMessageTime: TextView
@@ -147,7 +148,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     private lateinit var flSend: FrameLayout
     private lateinit var mTvCharCount: TextView
     private lateinit var recyclerView: RecyclerView
-    private lateinit var mAdapter: MessageListAdapter
+    private lateinit var mAdapter: MessageAdapter
     private lateinit var mLayoutManager: LinearLayoutManager
     private lateinit var toolbar: Toolbar
     private var mMenu: Menu? = null
@@ -182,13 +183,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      * location send.
      */
     private var replyMessageId = ""
-    private var currentPresence: PresenceState? = null
+    private var currentPresence: PresenceStatusUpdate? = null
     private var launchedFromSearch = false
 
 
     private var forwardMessageId: String? = null
     private var filesToBeShared: ArrayList<String>? = null
-    private lateinit var mPermissionsValidator: PermissionsValidatorFragment
+    private lateinit var mPermissionsValidator: ContactPickerFragment
 
     /**
      * Both are refreshed only in onScrolled with a non-zero delta, so they start at 0 and keep the
@@ -207,7 +208,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         override fun onReceive(context: Context, intent: Intent) {
             // A missing id becomes "", which is then looked up like any other id.
             val serverId: String? = intent.getStringExtra("com.welsanor.hkbu.message.id")
-            Logger.error("Progress = %s", Messaging.getInstance().getProgressMap().get(serverId))
+            Logger.error("Progress = %s", Messaging.getInstance().attachmentMsgIdsInProgress[serverId])
             updateAttachmentProgress(serverId ?: "")
         }
     }
@@ -241,7 +242,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             // way.
             val oldId: String? = intent.getStringExtra("com.welsanor.hkbu.message.id")
             val newId: String? = intent.getStringExtra("com.welsanor.hkbu.file.id")
-            if (oldId != null && newId != null) viewModel.updateFileId(oldId, newId)
+            if (oldId != null && newId != null) viewModel.updateAttachmentId(oldId, newId)
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -253,7 +254,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         override fun onReceive(context: Context, intent: Intent) {
             // After a reconnect, messages missed while offline are fetched and the last-seen text
             // is refreshed.
-            viewModel.syncMissingMessages()
+            viewModel.refreshXmppConnection()
             displayLastActivity()
         }
     }
@@ -265,7 +266,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     private val presenceReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Both id and server name must match, since the same id can exist on another server.
-            if (intent.getStringExtra("other_id") == viewModel.getOtherId() && intent.getStringExtra("serverName") == viewModel.getServerName())
+            if (intent.getStringExtra("other_id") == viewModel.getOtherId() && intent.getStringExtra("serverName") == viewModel.getServerNameValue())
                 displayLastActivity()
         }
 
@@ -278,7 +279,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     private val resendCallback: (Int, Boolean) -> Unit = { position, isSuccess ->
         mAdapter.notifyItemChanged(
             position,
-            MessagePayload(
+            NotifyItemObject(
                 2,
                 !isSuccess
             )
@@ -325,7 +326,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 this@MessageListActivity.updateTopMessageInfo()
                 // Any position other than the bottom, including -1 when nothing is completely
                 // visible, shows the scroll-to-bottom button.
-                if (mLastCompletelyVisibleItem != viewModel.getBottomPosition()) {
+                if (mLastCompletelyVisibleItem != viewModel.getLastPosition()) {
                     Logger.debug("Show Scroll to Bottom FAB")
                     mFabScrollToBottom.visibility = View.VISIBLE
                     this@MessageListActivity.isScrolledUp = true
@@ -387,15 +388,15 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // Make sure that we don't instantiate a new validator if the screen is rotated.
         val fragmentManager: FragmentManager = supportFragmentManager
         val frsipPermissionsValidatorFragment: Fragment? =
-            fragmentManager.findFragmentByTag(PermissionsValidatorFragment.fragmentTag())
+            fragmentManager.findFragmentByTag(ContactPickerFragment.fragmentTag)
         if (frsipPermissionsValidatorFragment == null) {
-            mPermissionsValidator = PermissionsValidatorFragment.newInstance()
+            mPermissionsValidator = ContactPickerFragment.newInstance()
             // commitNow attaches the fragment at once, so checkPermissions can be used as soon as
             // onCreate returns.
             supportFragmentManager.beginTransaction()
-                .add(mPermissionsValidator, PermissionsValidatorFragment.fragmentTag()).commitNow()
+                .add(mPermissionsValidator, ContactPickerFragment.fragmentTag).commitNow()
         } else {
-            mPermissionsValidator = frsipPermissionsValidatorFragment as PermissionsValidatorFragment
+            mPermissionsValidator = frsipPermissionsValidatorFragment as ContactPickerFragment
         }
     }
 
@@ -417,7 +418,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             val name: String? = if (conversationDetails.conversation?.isGroup == true)
                 conversationDetails.group?.name
             else {
-                UiUtils.formatName(conversationDetails.user?.getName(this))
+                AppSettings.formatDisplayName(conversationDetails.user?.getName(this) ?: "")
             }
             windowHeading.text = name
         }
@@ -455,7 +456,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 this, color
             ), ContextCompat.getColor(this, color)
         )
-        mTopMessageTime.text = UiUtils.formatTime(System.currentTimeMillis())
+        mTopMessageTime.text = AppSettings.formatTimeMedium(System.currentTimeMillis())
         if (isCompactMode()) ViewUtils.applyCompactStyle(mTopMessageTime, this)
 
         val activityMessageListBinding = binding
@@ -465,25 +466,26 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         val listMessages = activityMessageListBinding.listMessages
 
         val ivEmoticonButton = activityMessageListBinding.sendLayout.ivEmoticon
-        keyBoardView = EmojiKeyboard(
+        keyBoardView = EmojiconsPresenter(
             this, etTextInput,
             keyboardHeightLinearLayout,
-            listMessages,
+            null,
             ivEmoticonButton
         )
+        keyBoardView.setup()
         val flRecordAudio = activityMessageListBinding.sendLayout.flRecordAudio
         val tvAudioTimer = activityMessageListBinding.sendLayout.tvAudioTimer
         val tvAudioRecordingInstruction = activityMessageListBinding.sendLayout.tvAudioRecordingInstruction
-        val recorder = AudioRecorder(this, flRecordAudio, tvAudioTimer, tvAudioRecordingInstruction)
+        val recorder = VoiceClipRecorder(this, flRecordAudio, tvAudioTimer, tvAudioRecordingInstruction)
         recorder.setListener(this)
         audioRecorder = recorder
 
         val themeColor = ContextCompat.getColor(this, R.color.colorPrimary)
-        UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivAttachment.drawable, themeColor)
-        UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivSend.drawable, themeColor)
-        UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivEmoticon.drawable, themeColor)
-        UiUtils.tintDrawable(activityMessageListBinding.sendLayout.ivRecordAudio.drawable, themeColor)
-        UiUtils.tintDrawable(activityMessageListBinding.fabScrollToBottom.drawable, themeColor)
+        AppSettings.tintDrawable(activityMessageListBinding.sendLayout.ivAttachment.drawable, themeColor)
+        AppSettings.tintDrawable(activityMessageListBinding.sendLayout.ivSend.drawable, themeColor)
+        AppSettings.tintDrawable(activityMessageListBinding.sendLayout.ivEmoticon.drawable, themeColor)
+        AppSettings.tintDrawable(activityMessageListBinding.sendLayout.ivRecordAudio.drawable, themeColor)
+        AppSettings.tintDrawable(activityMessageListBinding.fabScrollToBottom.drawable, themeColor)
     }
 
     /**
@@ -513,7 +515,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             )
             charCountView.text = remainingSpan
         } else if (count == 1600) {
-            TextViewColors.setTextColor(charCountView, ContextCompat.getColor(application, R.color.red))
+            ViewTintUtils.setTextColor(charCountView, ContextCompat.getColor(application, R.color.red))
             charCountView.text = smsCountStr
         }
         ViewUtils.show(charCountView)
@@ -527,9 +529,9 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // Full details from the intent are used when present; otherwise the conversation is built
         // from id, server name and the group flag, with missing strings as "".
         if (intent.getSerializableExtra("conversation_detail") != null) {
-            viewModel.initialize(intent.getSerializableExtra("conversation_detail") as ConversationDetails)
+            viewModel.setConversation(intent.getSerializableExtra("conversation_detail") as ConversationDetails)
         } else {
-            viewModel.initialize(
+            viewModel.initViewModel(
                 getIntent().getStringExtra("other_id") ?: "",
                 getIntent().getStringExtra("serverName") ?: "",
                 getIntent().getBooleanExtra("isMUC", false)
@@ -540,29 +542,29 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         val activity = this@MessageListActivity
         // distinctUntilChanged stops the heading, input mode and presence from being applied again
         // when the same details are emitted twice.
-        Transformations.distinctUntilChanged(viewModel.conversationDetails()).observe(activity) { details: ConversationDetails? ->
+        Transformations.distinctUntilChanged(viewModel.conversationDetails).observe(activity) { details: ConversationDetails? ->
             details?.let {
                 Logger.debug("Conversation loaded with detail $it")
                 val displayName: String? = it.user?.getName(activity)
                 val windowHeading: TextView =
                     activity.findViewById(R.id.windowHeading)
                 windowHeading.text =
-                    if (it.conversation?.isGroup == true) it.group?.name else UiUtils.formatName(
-                        displayName
+                    if (it.conversation?.isGroup == true) it.group?.name else AppSettings.formatDisplayName(
+                        displayName ?: ""
                     )
-                viewModel.setUserId(it.user?.id)
+                viewModel.setTargetId(it.user?.id)
                 activity.updateCautionLayout()
 
                 val type: String
 
-                if (activity.viewModel.isSms()) {
+                if (activity.viewModel.isSmsConversation()) {
                     activity.textInput.hint = activity.getString(R.string.new_sms_message)
                     ViewUtils.hide(activity.binding.sendLayout.flRecordAudio)
                     // Assigning the array replaces any other input filters on the field.
                     val lengthFilter = InputFilter.LengthFilter(1600)
                     activity.textInput.filters = arrayOf<InputFilter>(lengthFilter)
                     val id: String? = it.user?.id
-                    val username: String? = if (id != null) ViewUtils.formatNumber(id) else null
+                    val username: String? = if (id != null) AppSettings.formatPhoneNumber(AppSettings.fromSmsKey(id)) else null
                     // The formatted number is shown under the name only when the display name
                     // differs from it.
                     if (displayName != username && it.user?.id != null) {
@@ -579,11 +581,10 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
                 activity.mTvNumberType.text = type
 
-                if (UiUtils.isPresenceEnabled(activity)) {
+                if (AppSettings.isPresenceEnabled(activity)) {
 
                     val presenceHelper = PresenceHelper.getInstance(activity)
-                            as PresenceHelper
-                    val presenceMap = presenceHelper.getPresenceMap().value as HashMap<String, JSONObject>?
+                    val presenceMap = presenceHelper.presenceMap.value
                     if (it.conversation?.isGroup == true) {
                         activity.updateGroupPresence(it.group?.uid, presenceMap)
                     } else {
@@ -594,14 +595,11 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
         }
 
-        Transformations.distinctUntilChanged(viewModel.conversationId()).observe(activity) { roomId: Long? ->
-            if (roomId == null || roomId != -1L) activity.viewModel.loadMessages()
-        }
-        viewModel.messages().observe(activity) { list: List<MessageDetails>? ->
+        viewModel.messageList.observe(activity) { list: List<MessageDetails>? ->
             if (!list.isNullOrEmpty()) {
                 Logger.debug("messages data change; size: " + list.size)
                 var messages: List<MessageDetails> = list
-                if (!AppConfig.isSmsEnabled(activity.baseContext)) {
+                if (!AppSettings.isSmsLicensed(activity.baseContext)) {
                     // Remove all SMS messages when SMS is not enabled for this account
                     val mutableMessages = arrayListOf<MessageDetails>()
                     list.forEach {
@@ -613,42 +611,41 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 }
                 activity.mAdapter.submitList(messages)
             }
-            viewModel.markMessagesRead()
+            viewModel.changeData()
             activity.onMessagesLoaded()
         }
-        viewModel.updatedMessages().observe(activity) { roomUpdateDetails: List<MessageDetails>? ->
+        viewModel.messageStatusesLive.observe(activity) { roomUpdateDetails: List<MsgStatus>? ->
             Logger.debug(roomUpdateDetails.toString())
-            Logger.debug("position = " + activity.viewModel.getUpdatedPosition())
-            // Only the first updated item is applied, at the position the view model recorded;
-            // payload kind 3 redraws that row in place.
+            Logger.debug("position = " + activity.viewModel.selectedPosition)
+            // Only the first status is applied, at the position the view model selected; payload
+            // kind 3 redraws that row in place.
             if (roomUpdateDetails!!.isNotEmpty()) {
                 activity.mAdapter.notifyItemChanged(
-                    activity.viewModel.getUpdatedPosition(),
-                    MessagePayload(
+                    activity.viewModel.selectedPosition,
+                    NotifyItemObject(
                         3,
                         roomUpdateDetails[0]
                     )
                 )
-                if (activity.viewModel.shouldScrollToBottom())
+                if (activity.viewModel.isLastPositionSelected())
                     activity.scrollToBottom()
 
             }
         }
-        if (UiUtils.isPresenceEnabled(this)) {
+        if (AppSettings.isPresenceEnabled(this)) {
 
             val presenceHelper = PresenceHelper.getInstance(activity)
-                    as PresenceHelper
 
-            presenceHelper.getPresenceMap().observe(this) { presenceMap: HashMap<String, JSONObject>? ->
+            presenceHelper.presenceMap.observe(this) { presenceMap: HashMap<String, JSONObject>? ->
                 val otherId = activity.viewModel.getOtherId()
-                if (activity.viewModel.isGroup()) {
-                    val details: ConversationDetails? = activity.viewModel.getConversationDetails()
+                if (activity.viewModel.isGroup) {
+                    val details: ConversationDetails? = activity.viewModel.getConversationDetailsValue()
                     activity.updateGroupPresence(details?.group?.uid, presenceMap) // group presence
                 } else activity.updateUserPresence(otherId, presenceMap) // user presence
             }
         }
         // Display last activity
-        viewModel.lastActivity().observe(activity) { lastActivity: String? ->
+        viewModel.lastActivityTextLive.observe(activity) { lastActivity: String? ->
             Logger.debug("LastActivity: $lastActivity")
             if (!lastActivity.isNullOrEmpty()) {
                 val lastactivityTextView = activity.findViewById<TextView>(R.id.tvLastActivity)
@@ -656,27 +653,27 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             }
         }
 
-        viewModel.showLastActivity().observe(activity) { showStatus: Boolean ->
+        viewModel.isOnline.observe(activity) { showStatus: Boolean ->
             val lastActivityTextView: TextView =
                 activity.findViewById(R.id.tvLastActivity)
             lastActivityTextView.visibility =
                 if (showStatus) View.VISIBLE else View.GONE
         }
 
-        viewModel.toastEvent().observe(
+        viewModel.downloadErrorLive.observe(
             this, EventObserver { message: String ->
                 val toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT)
                 toast.show()
                 toast.show()
             })
 
-        if (activity.viewModel.isGroup()) {
-            viewModel.canSend().observe(activity) { canSend: Boolean? ->
+        if (activity.viewModel.isGroup) {
+            viewModel.isMemberLive.observe(activity) { canSend: Boolean? ->
                 activity.setSendLayoutVisible(canSend!!)
                 activity.setCallVisible(canSend)
             }
 
-            viewModel.group().observe(activity) { group ->
+            viewModel.groupLiveData.observe(activity) { group ->
                 if (group != null) {
                     val windowHeading: TextView =
                         activity.findViewById(R.id.windowHeading)
@@ -684,7 +681,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 }
             }
 
-            viewModel.participants().observe(activity) { participants ->
+            viewModel.groupParticipants.observe(activity) { participants ->
                 for (user in participants!!) {
                     // A single member with a non-empty server name marks the group as cross-site.
                     // The flag is never cleared, so the call button stays hidden for the life of
@@ -695,7 +692,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                     }
                 }
             }
-            viewModel.memberSearchResults().observe(activity) { results ->
+            viewModel.filteredParticipants.observe(activity) { results ->
                 if (results.isEmpty()) activity.groupMemberListFragmentContainer.visibility = View.GONE
                 else activity.groupMemberListFragmentContainer.visibility = View.VISIBLE
             }
@@ -708,19 +705,19 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // Posted so the scroll runs after the pending layout, when the bottom position already
         // counts newly submitted rows.
         view.post {
-            Logger.debug("scrollToPosition: bottomPosition: " + viewModel.getBottomPosition())
-            view.scrollToPosition(viewModel.getBottomPosition())
+            Logger.debug("scrollToPosition: bottomPosition: " + viewModel.getLastPosition())
+            view.scrollToPosition(viewModel.getLastPosition())
         }
     }
 
     private fun setupReplyChips() {
         // With quick reply off, mChipParentView and mReplyChipGroupView stay uninitialised; every
         // later use checks the same setting first.
-        if (!AppConfig.isQuickReplyEnabled(this)) return
+        if (!DeviceUtils.isDefaultReplyEnabled(this)) return
         val chipGroup: ChipGroup = findViewById(R.id.chip_group)
         mChipParentView = findViewById(R.id.hs_default_reply_layout)
         setReplyChipsVisible(true)
-        mReplyChipGroupView = ReplyChipGroupView(this, chipGroup, object : ReplyChipListener {
+        mReplyChipGroupView = ReplyChipGroup(this, chipGroup, object : ReplyChipListener {
             override fun onReplySelected(text: String) {
                 // Picking a chip sends its text at once, with any pending reply, and unchecks it
                 // so the same chip can be picked again.
@@ -728,7 +725,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 chipGroup.clearCheck()
             }
 
-            override fun onEditClicked() {
+            override fun onEditReplies() {
                 if (this@MessageListActivity.getEditReplyActivityClass() != null) {
                     val intent = Intent(
                         this@MessageListActivity,
@@ -746,7 +743,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      * This will toggle visibility of chip views.
      */
     private fun setReplyChipsVisible(visibility: Boolean) {
-        if (AppConfig.isQuickReplyEnabled(this)) {
+        if (DeviceUtils.isDefaultReplyEnabled(this)) {
             mChipParentView.visibility =
                 if (visibility) View.VISIBLE else View.GONE
         }
@@ -757,9 +754,9 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      */
     private fun setupRecyclerView() {
         recyclerView = findViewById(R.id.listMessages)
-        val messageListAdapter = MessageListAdapter(
+        val messageListAdapter = MessageAdapter(
             this,
-            viewModel.isGroup(), viewModel
+            viewModel.isGroup, viewModel
         )
         messageListAdapter.setListener(this)
         messageListAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -768,7 +765,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 Logger.info("onItemRangeInserted")
                 Logger.debug("positionStart: $positionStart, itemCount: $itemCount")
                 Logger.debug("data size: " + viewModel.getMessageCount())
-                Logger.debug("getBottomPosition: " + viewModel.getBottomPosition())
+                Logger.debug("getBottomPosition: " + viewModel.getLastPosition())
                 // An insertion at 0 is older history or the first load, and only the first load
                 // scrolls. Insertions further down are new messages; they follow the bottom unless
                 // the user has scrolled up.
@@ -805,9 +802,9 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         this.toolbar = toolbar
         val tvSubtitle: TextView = findViewById(R.id.tvSubtitle)
         tvSubtitle.visibility =
-            if (viewModel.isCrossSite()) View.VISIBLE else View.GONE
+            if (viewModel.isServerValid()) View.VISIBLE else View.GONE
         tvSubtitle.text =
-            getString(R.string.on_server, viewModel.getServerName())
+            getString(R.string.on_server, viewModel.getServerNameValue())
     }
 
     /**
@@ -823,7 +820,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                     "com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID"
                 )
             forwardMessageId?.let {
-                viewModel.forwardMessage(it)
+                viewModel.forwardMsg(it)
                 forwardMessageId = null
             }
             return
@@ -835,7 +832,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         if (!filesToBeShared.isNullOrEmpty()) {
             filesToBeShared?.let {
                 for (path in it) {
-                    viewModel.sendAttachment(path, true)
+                    viewModel.sendFile(path, true)
                 }
             }
             filesToBeShared = null
@@ -858,16 +855,19 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      */
     fun isCallAllowed(): Boolean {
         // One-to-one conversations always allow calls.
-        if (viewModel.isGroup()) {
-            return viewModel.isMember()
+        if (viewModel.isGroup) {
+            return viewModel.isMemberValue()
         }
         return true
     }
 
     fun onMessagesLoaded() {
         if (launchedFromSearch) loadSearchedMessage()
-        if (viewModel.shouldLoadMore()) loadMoreMessages()
-        viewModel.clearUnreadCount()
+        if (viewModel.shouldShowEmptyState()) {
+            viewModel.disableInitialLoad()
+            loadMoreMessages()
+        }
+        viewModel.resetUnreadCount()
         recyclerView.addOnLayoutChangeListener { _, _, _, _, bottom, _,
                                                  _, _, oldBottom ->
             // Keep the latest message visible when the list shrinks, e.g. when the keyboard opens
@@ -878,13 +878,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     fun loadSearchedMessage() {
-        Logger.debug("Search message position: " + viewModel.getSearchedMessage())
-        val details: MessageDetails? = viewModel.getSearchedMessage()
+        Logger.debug("Search message position: " + viewModel.getDisplayMessageDetails())
+        val details: MessageDetails? = viewModel.getDisplayMessageDetails()
         if (details != null) {
             // The id is kept and the window is loaded around the message's time, so the hit is in
             // the list even when it is older than what was loaded.
             searchedMessageId = details.message.messageId
-            viewModel.loadMessagesAround(details.message.dateTime)
+            viewModel.loadMessagesUpTo(details.message.dateTime)
         }
     }
 
@@ -895,7 +895,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 // Missing fields default to state 1 and an empty status.
                 val state: Int? = presenceMap[id]?.optInt("state", 1)
                 val status: String? = presenceMap[id]?.optString("status", "")
-                val presencePojo = PresenceState(state!!, status!!)
+                val presencePojo = PresenceStatusUpdate(state!!, status!!)
                 if (currentPresence != null) {
                     // An identical presence is not drawn again.
                     if (presencePojo == currentPresence) return
@@ -913,21 +913,21 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
 
-    override fun onShare(bean: MessageDetails) {
-        viewModel.shareAttachment(this, bean, getFileProviderAuthority())
+    override fun onShareMessage(bean: MessageDetails) {
+        viewModel.shareMessage(this, bean, getFileProviderAuthority())
     }
 
 
-    override fun onDelete(bean: MessageDetails) {
-        viewModel.deleteMessage(bean)
+    override fun onDeleteMessage(messageId: String) {
+        viewModel.deleteMsgById(messageId)
     }
 
 
-    override fun onForward(msgId: String) {
-        viewModel.startForward(this, msgId, getShareToActivityClass())
+    override fun onForwardMessage(msgId: String) {
+        viewModel.startForwardActivity(this, msgId, getShareToActivityClass())
     }
 
-    override fun onCopy(content: String) {
+    override fun onCopyMessage(content: String) {
         val clipboard: ClipboardManager =
             getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip: ClipData = ClipData.newPlainText(null, content)
@@ -939,7 +939,11 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
 
-    override fun onReplyClicked(replyId: String) {
+    override fun onReplyClick(replyId: String) {
+        scrollToMessage(replyId)
+    }
+
+    override fun onReplyPreviewClicked(replyId: String) {
         scrollToMessage(replyId)
     }
 
@@ -947,11 +951,11 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // Below API 29 permission set 7 must be granted first, and a denial does nothing. From API
         // 29 on, the file is saved directly.
         if (Build.VERSION.SDK_INT < 29) {
-            mPermissionsValidator.checkPermissions(7, object : PermissionResult.Listener {
-                override fun onDenied() {
+            mPermissionsValidator.requestPermission(7, object : TransferTabListener.TransferTabCallback {
+                override fun onPermissionDenied() {
                 }
 
-                override fun onGranted() {
+                override fun onPermissionGranted() {
                     saveAttachment(messageDetails)
                 }
             })
@@ -967,12 +971,12 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             try {
                 // The media scan and the toast happen only when saving reports success; an
                 // IOException is only printed.
-                if (FileUtils.saveToPublicStorage(
+                if (ImageFileDirectory.saveToPublicDirectory(
                         this, file, attachment.fileType, file.name, attachment.isImage,
                         attachment.isVideo
                     )
                 ) {
-                    FileUtils.scanMedia(this, file)
+                    ImageFileDirectory.scanFile(this, file)
                     Toast.makeText(this, "File saved.", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: IOException) {
@@ -983,7 +987,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
 
     private fun refreshReplyChips() {
-        if (AppConfig.isQuickReplyEnabled(this)) mReplyChipGroupView.refresh()
+        if (DeviceUtils.isDefaultReplyEnabled(this)) mReplyChipGroupView.refresh()
     }
 
     /**
@@ -1006,7 +1010,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     private fun sendMessage(str: String) {
-        viewModel.sendTextMessage(str, replyMessageId, Messaging.getCurrentUser(this).uid)
+        viewModel.onSendTextMessage(str, replyMessageId, Messaging.getCurrentUser(this).uid)
         // Clearing the input fires the text watcher, which saves an empty draft.
         textInput.setText(null)
         clearReply()
@@ -1021,13 +1025,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // In SMS mode the first option and the last two are dropped. AttachmentOptionsListener
         // adds 1 to the tapped index to map it back.
         val optionsArray: Array<String> =
-            if (viewModel.isSms()) stringArray.copyOfRange(
+            if (viewModel.isSmsConversation()) stringArray.copyOfRange(
                 1,
                 stringArray.size - 2
             )
             else stringArray
 
-        UiUtils.dialogBuilder(this).setItems(optionsArray as Array<CharSequence>, AttachmentOptionsListener())
+        AppSettings.createAlertDialogBuilder(this).setItems(optionsArray as Array<CharSequence>, AttachmentOptionsListener())
             .create().show()
     }
 
@@ -1035,7 +1039,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      * Opens a chooser to pick a file.
      */
     private fun chooseFile() {
-        val chooser: Intent = Intent.createChooser(FileIntents.pickFile(), "Select a file")
+        val chooser: Intent = Intent.createChooser(FileChooser.createIntent(), "Select a file")
         // Request codes tie each picker to its branch in onActivityResult: 1234 for a file, 4 for
         // the photo picker, 5 for the camera and 2 for video.
         startActivityWithPermissions(chooser, 1234)
@@ -1045,7 +1049,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      * Start the process to start PhotoPicker activity.
      */
     private fun choosePhoto() {
-        val receiver: String = viewModel.getRoomName()
+        val receiver: String = viewModel.getChatName()
 
         val themeColor: Int = getThemeColor()
         val statusBarColor: Int = getStatusBarColorRes()
@@ -1060,24 +1064,24 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
 
     private fun startActivityWithPermissions(intent: Intent, requestCode: Int) {
-        PermissionGate.proceed(this) {
+        PermissionHelper.checkStorage(this) {
             // Codes 4, 5 and 1234 ask for permission set 0, and any other code asks for set 2; a
             // denial starts nothing.
             if (requestCode != 4 && requestCode != 5 && requestCode != 1234) {
-                mPermissionsValidator.checkPermissions(2, object : PermissionResult.Listener {
-                    override fun onDenied() {
+                mPermissionsValidator.requestPermission(2, object : TransferTabListener.TransferTabCallback {
+                    override fun onPermissionDenied() {
                     }
 
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         this@MessageListActivity.startActivityForResult(intent, requestCode)
                     }
                 })
             } else {
-                mPermissionsValidator.checkPermissions(0, object : PermissionResult.Listener {
-                    override fun onDenied() {
+                mPermissionsValidator.requestPermission(0, object : TransferTabListener.TransferTabCallback {
+                    override fun onPermissionDenied() {
                     }
 
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         this@MessageListActivity.startActivityForResult(intent, requestCode)
                     }
                 })
@@ -1098,7 +1102,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         else getStatusBarColorRes()
 
         val intent: Intent = Intent(this, CameraActivity::class.java)
-        intent.putExtra("receiver", viewModel.getRoomName())
+        intent.putExtra("receiver", viewModel.getChatName())
         intent.putExtra("theme.color", ACTION_BAR_COLOR)
         intent.putExtra("status.bar.color", STATUS_BAR_COLOR)
         intent.putExtra("com.welsanor.imagechooser.activity.ImageChooserActivity.FILE_PROVIDER_PACKAGE", getFileProviderAuthority())
@@ -1132,8 +1136,8 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // another load. It is attached again only while more history is fetchable; otherwise the
         // scroll button and top labels stop updating as well.
         recyclerView.removeOnScrollListener(scrollListener)
-        viewModel.loadMoreMessages(object : MessageListViewModel.LoadMoreCallback {
-            override fun onResult(isFetchable: Boolean) {
+        viewModel.loadMoreMessages(object : MessageListViewModel.LoadCallback {
+            override fun onComplete(isFetchable: Boolean) {
                 Logger.debug("isFetchable: $isFetchable")
                 if (isFetchable) {
                     recyclerView.addOnScrollListener(scrollListener)
@@ -1159,18 +1163,18 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 if (s.isNullOrEmpty()) {
                     ViewUtils.hide(flSend)
                     ViewUtils.hide(mTvCharCount)
-                    if (!viewModel.isSms()) ViewUtils.show(binding.sendLayout.flRecordAudio)
+                    if (!viewModel.isSmsConversation()) ViewUtils.show(binding.sendLayout.flRecordAudio)
                     activity.updateDraft("")
                     activity.groupMemberListFragmentContainer.visibility = View.GONE
                 } else {
                     ViewUtils.show(flSend)
                     ViewUtils.hide(binding.sendLayout.flRecordAudio)
-                    if (viewModel.isSms()) activity.updateCharCount(s.length)
+                    if (viewModel.isSmsConversation()) activity.updateCharCount(s.length)
 
                     activity.updateDraft(s.toString())
 
                     // Show the member list when '@' is typed in a group chat
-                    if (viewModel.isGroup() && activity.isMentionEnabled) {
+                    if (viewModel.isGroup && activity.isMentionEnabled) {
                         Logger.debug("before: $before, count: $count, s: $s")
                         // Opens the member list when a single '@' was just added at the end,
                         // unless the text came from a restored draft.
@@ -1179,7 +1183,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                         ) {
 
                             activity.groupMemberListFragmentContainer.visibility = View.VISIBLE
-                            viewModel.searchMembers("")
+                            viewModel.setSearchKeyword("")
                         } else if (s[0] != '@' && activity.groupMemberListFragmentContainer.visibility == View.VISIBLE) {
 
                             activity.groupMemberListFragmentContainer.visibility = View.GONE
@@ -1189,7 +1193,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                                 s.lastIndex + 1
                             ).toString()
                             else ""
-                            viewModel.searchMembers(searchString)
+                            viewModel.setSearchKeyword(searchString)
                         }
                         // Hide the member list once a member has been picked
 
@@ -1200,7 +1204,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                             else ""
 
                             Logger.debug("memberName: $memberName")
-                            viewModel.searchMembers(memberName)
+                            viewModel.setSearchKeyword(memberName)
                         }
                     }
                     // The restored-draft flag covers only the first change after restoreDraft.
@@ -1215,11 +1219,11 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     private fun displayLastActivity() {
-        if (!viewModel.isGroup()) {
+        if (!viewModel.isGroup) {
             // Last activity is shown only for one-to-one chats, and the fetch runs on the IO
             // dispatcher.
             lifecycleScope.launch(Dispatchers.IO) {
-                viewModel.fetchLastActivity()
+                viewModel.displayLastActivity()
             }
         }
     }
@@ -1246,18 +1250,18 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         textInput.setText(draft)
         // A saved reply is shown again together with the draft; null leaves the reply bar as it
         // is.
-        onReply(viewModel.getReplyMessage())
+        onReplyMessage(viewModel.getReplyMessage())
     }
 
     /**
      * Shows the reply preview for the given message.
      */
-    override fun onReply(details: MessageDetails?) {
+    override fun onReplyMessage(details: MessageDetails?) {
         details?.let {
             replyMessageId = it.message.messageId
             rlReplyRoot.visibility = View.VISIBLE
-            val preview = ReplyPreview(this, it, viewModel.isGroup(), viewModel.getOtherId())
-            preview.bind()
+            val preview = ReplyPreview(this, it, viewModel.isGroup, viewModel.getOtherId())
+            preview.show()
             preview.setListener(this)
             replyPreview = preview
             // The reply target is saved per conversation so that restoreDraft can bring it back.
@@ -1271,7 +1275,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     private fun updateReplyDraft(replyId: String) {
         Messaging.saveReplyDraft(
             this,
-            viewModel.getOtherId(), viewModel.getServerName(), replyId
+            viewModel.getOtherId(), viewModel.getServerNameValue(), replyId
         )
     }
 
@@ -1285,11 +1289,11 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         Messaging.saveDraft(
             this,
             id,
-            viewModel.getServerName(), draft
+            viewModel.getServerNameValue(), draft
         )
         // postValue delivers the id to observers on the main thread later; the draft is already
         // saved by then.
-        DraftLiveData.getInstance().postValue(id)
+        DraftLiveData.holderInstance().postValue(id)
     }
 
     /**
@@ -1298,13 +1302,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
      * @param msgId id of the message to be updated
      */
     fun updateAttachmentProgress(msgId: String) {
-        val position: Int = viewModel.getPosition(msgId)
+        val position: Int = viewModel.findMessagePosition(msgId)
         Logger.error("position: $position")
-        val progress: Int? = Messaging.getInstance().getProgressMap().get(msgId) as Int?
+        val progress: Int? = Messaging.getInstance().attachmentMsgIdsInProgress[msgId]
         if (progress != null) {
             mAdapter.notifyItemChanged(
                 position,
-                MessagePayload(
+                NotifyItemObject(
                     1,
                     progress
                 )
@@ -1312,7 +1316,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         }
     }
 
-    override fun onEmojiconClicked(emojicon: Emojicon) {
+    override fun onEmojiconClicked(emojicon: Emojicon?) {
         EmojiconsFragment.input(textInput, emojicon)
     }
 
@@ -1321,10 +1325,10 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
 
-    override fun scrollToMessage(replyId: String) {
+    fun scrollToMessage(replyId: String) {
         // An empty id, or an id not in the loaded list (-1), leaves the scroll position unchanged.
         if (replyId.isEmpty()) return
-        val position: Int = viewModel.getPosition(replyId)
+        val position: Int = viewModel.findMessagePosition(replyId)
 
         if (position != -1) {
             Logger.debug("scrollToPosition: $position")
@@ -1333,7 +1337,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     override fun onAudioRecorded(path: String?) {
-        viewModel.sendAttachment(path, false, replyMessageId)
+        viewModel.sendFile(path, false, replyMessageId)
         clearReply()
     }
 
@@ -1349,30 +1353,36 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         clearReply()
     }
 
-    override fun onReplyAttachmentClicked(position: Int) {
-        onAttachmentClicked(position)
+    fun onReplyAttachmentClicked(position: Int) {
+        onFileClick(position)
     }
 
-    override fun onLocationClicked(position: Int) {
+    override fun onLocationClick(position: Int) {
         viewModel.openLocation(
-            position,
-            this
+            this,
+            position
         )
     }
 
     override fun onPermissionRequired(position: Int) {
-        mPermissionsValidator.checkPermissions(position, null)
+        mPermissionsValidator.requestPermission(position, null)
     }
 
-    override fun onAttachmentClicked(position: Int) {
+    override fun onFileClick(position: Int) {
         viewModel.openAttachment(
             this, position,
             getFileProviderAuthority()
         )
     }
 
-    override fun onAudioClicked(position: Int) {
-        viewModel.playAudio(this, position)
+    override fun onDownloadClick(position: Int) {
+        viewModel.downloadFile(position, this)
+    }
+
+    override fun onAudioClick(position: Int) {
+        viewModel.playAudio(position) { itemPosition, paused ->
+            mAdapter.notifyItemChanged(itemPosition, NotifyItemObject(2, !paused))
+        }
     }
 
     override fun onRecordingStarted() {
@@ -1387,7 +1397,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         override fun onClick(dialog: DialogInterface?, which: Int) {
             // In SMS mode the shown list starts at the second option, so 1 is added. For example,
             // tapping the first SMS entry gives 1, the photo picker.
-            val item: Int = which + (if (viewModel.isSms()) 1 else 0)
+            val item: Int = which + (if (viewModel.isSmsConversation()) 1 else 0)
 
             when (item) {
                 0 -> {
@@ -1403,7 +1413,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                     recordVideo()
                 }
                 4 -> {
-                    viewModel.shareLocation(this@MessageListActivity, null, null, false)
+                    viewModel.openShareLocation(this@MessageListActivity, null, null, false)
                 }
             }
         }
@@ -1416,8 +1426,8 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             2, 1234 -> {
                 // -1 is Activity.RESULT_OK.
                 if (resultCode == -1) {
-                    val path: String? = FileUtils.getPath(this, data?.data)
-                    viewModel.sendAttachment(
+                    val path: String? = ImageFileDirectory.getPath(this, data?.data)
+                    viewModel.sendFile(
                         path, requestCode == 1234 || requestCode == 2,
                         replyMessageId
                     )
@@ -1435,8 +1445,8 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                     // location values.
                     val locationResult: ArrayList<String>? = data!!.getStringArrayListExtra("share_location_result")
                     if (locationResult != null) {
-                        viewModel.sendLocation(
-                            this, SharedLocation("0", locationResult[0], locationResult[1]), "",
+                        viewModel.shareLocation(
+                            this, LocationPacketExtension(locationResult[0], locationResult[1], "0"), "",
                             replyMessageId
                         )
                     }
@@ -1444,7 +1454,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             }
             4, 5 -> {
                 if (resultCode == -1) {
-                    viewModel.sendImages(replyMessageId, data)
+                    viewModel.sendImagesFromIntent(replyMessageId, data)
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -1457,7 +1467,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
     override fun onBackPressed() {
         // Back first closes the emoji keyboard; the screen is left only when no keyboard was open.
-        if (!keyBoardView.closeIfOpen()) {
+        if (!keyBoardView.handleBackPressed()) {
             super.onBackPressed()
         }
     }
@@ -1489,12 +1499,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         // Video call is offered only for a one-to-one, same-server, non-SMS chat outside compact
         // mode.
         menu?.findItem(R.id.actionVideoCall)?.isVisible =
-            !AppConfig.isCompactMode() && !viewModel.isGroup() && viewModel.getServerName().isEmpty() && !viewModel.isSms()
+            !DeviceUtils.isCompactMode() && !viewModel.isGroup && viewModel.getServerNameValue().isEmpty() && !viewModel.isSmsConversation()
         menu?.findItem(R.id.actionCall)?.isVisible =
             canCall()
         // The info action is shown for groups and for peers on a known domain.
         menu?.findItem(R.id.info)?.isVisible =
-            DomainManager.isKnownDomain(this, viewModel.getServerName()) || viewModel.isGroup()
+            DomainManager.isLocalServer(this, viewModel.getServerNameValue())
+                    || DomainManager.containsServer(this, viewModel.getServerNameValue()) || viewModel.isGroup
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -1504,15 +1515,15 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         val menu = mMenu ?: return
         val audioIcon = menu.findItem(R.id.actionCall)
         if (audioIcon != null) {
-            audioIcon.isVisible = isFrsipCall && UiUtils.isVoiceEnabled(this)
+            audioIcon.isVisible = isFrsipCall && DeviceUtils.isImCallEnabled()
         }
     }
 
     fun canCall(): Boolean {
         // Calls need the same server, no cross-site members and, in a group, membership. A group
         // also needs voice to be enabled, while a one-to-one chat passes that first term anyway.
-        return (UiUtils.isVoiceEnabled(this@MessageListActivity) || !viewModel.isGroup())
-                && viewModel.getServerName().isEmpty()
+        return (DeviceUtils.isImCallEnabled() || !viewModel.isGroup)
+                && viewModel.getServerNameValue().isEmpty()
                 && !hasCrossSiteMembers
                 && isCallAllowed()
     }
@@ -1538,50 +1549,48 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     fun startCall(isVideo: Boolean) {
         // A group with voice enabled dials a conference named "IMConference-" followed by the room
         // id.
-        if (viewModel.isGroup() && UiUtils.isVoiceEnabled(this)) {
+        if (viewModel.isGroup && DeviceUtils.isImCallEnabled()) {
             val application = application as FrsipApplication
-            application.makeCall(
+            application.startCall(
                 this,
                 "IMConference-" + viewModel.getOtherId(),
-                viewModel.getRoomName()
+                viewModel.getChatName()
             )
             return
         }
 
-        val application2 = application as MessagingApplication
-        val otherUsername = application2.getUsername(viewModel.getOtherId())
         if (isVideo) {
             val application = application as FrsipApplication
-            application.makeVideoCall(
+            application.startCall(
                 this,
-                viewModel.getOtherId(), otherUsername
+                viewModel.getOtherId(), viewModel.getChatName()
             )
         } else {
             val application = application as FrsipApplication
-            application.makeCall(
+            application.startCall(
                 this,
-                viewModel.getOtherId(), otherUsername
+                viewModel.getOtherId(), viewModel.getChatName()
             )
         }
     }
 
-    override fun onImageClicked(position: Int) {
-        viewModel.openImage(
+    override fun onImageClick(position: Int) {
+        viewModel.openAttachmentActivity(
             this, position,
             getFileProviderAuthority(), getThemeColor(), getStatusBarColorRes()
         )
     }
 
-    override fun onItemClick(v: View, position: Int) {
+    override fun onMessageLongClick(v: View, position: Int) {
         try {
             // With the tap action on, the row is toggled and redrawn with payload kind 3 before
             // the popup opens.
-            if (MessageSettings.isTapActionEnabled(this)) viewModel.onItemTapped(
+            if (DeviceUtils.isMessageSelectionEnabled(this)) viewModel.toggleSelection(
                 position
             ) { itemPosition: Int ->
                 mAdapter.notifyItemChanged(
                     itemPosition,
-                    MessagePayload(
+                    NotifyItemObject(
                         3,
                         null
                     )
@@ -1594,39 +1603,43 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         }
     }
 
-    fun getFileProviderAuthority(): String? {
-        return AppConfig.fileProviderAuthority()
+    fun getFileProviderAuthority(): String {
+        return DeviceUtils.getFileProviderAuthority()
     }
 
     fun isCompactMode(): Boolean {
-        return AppConfig.isCompactMode()
+        return DeviceUtils.isCompactMode()
     }
 
     private fun showMessagePopup(v: View, details: MessageDetails?) {
         // No popup is shown once the activity is finishing.
         if (details != null && !isFinishing) {
-            val popup: MessagePopupMenu = MessagePopupMenu(
-                this, v, details, viewModel.isGroup(),
-                viewModel.isMember(), this
+            val popup: MessageOptionsDialog = MessageOptionsDialog(
+                this, v, details, viewModel.isGroup,
+                viewModel.isMemberValue(), this
             )
             popup.show()
         }
     }
 
-    override fun onShowStatus(bean: MessageDetails) {
-        if (viewModel.isGroup()) {
+    override fun onMessageStatusClicked(bean: MessageDetails) {
+        if (viewModel.isGroup) {
             // Only groups with a room id open the per-recipient status screen.
             if (!viewModel.getOtherId().isNullOrEmpty()) {
-                GroupStatusActivity.start(
-                    this, GroupStatusActivity::class.java, viewModel.getServerName(), viewModel.getOtherId(),
+                GroupStatusActivity.companion.start(
+                    this, GroupStatusActivity::class.java, viewModel.getServerNameValue(), viewModel.getOtherId(),
                     bean.message.messageId
                 )
             }
         }
     }
 
-    override fun onResendClicked(position: Int) {
-        viewModel.resendMessage(position, resendCallback)
+    override fun onFailedMessageClick(position: Int) {
+        viewModel.getMessageAt(position)?.let { onResendMessage(it) }
+    }
+
+    override fun onResendMessage(messageDetails: MessageDetails) {
+        viewModel.resendMessage(messageDetails)
     }
 
     fun updateTopMessageInfo() {
@@ -1636,17 +1649,17 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
             if (position <= -1) 0 else position
         )
         mTopMessageTime.text = details?.message?.dateTime?.let {
-            UiUtils.formatTime(it.time)
+            AppSettings.formatTimeMedium(it.time)
         }
         mTvNumberType.text = details?.message?.let {
-            MessageTypes.label(it.isSms)
+            MessageTypeLabel.of(it.isSms)
         }
     }
 
     fun updateCautionLayout() {
         // The SMS caution shows only for SMS chats on accounts with SMS enabled.
-        if (AppConfig.isSmsEnabled(baseContext)) {
-            mCautionLayout.visibility = if (viewModel.isSms()) View.VISIBLE else View.GONE
+        if (AppSettings.isSmsLicensed(baseContext)) {
+            mCautionLayout.visibility = if (viewModel.isSmsConversation()) View.VISIBLE else View.GONE
             return
         }
         mCautionLayout.visibility = View.GONE
@@ -1654,23 +1667,23 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
     fun openInfo() {
         // Without loaded details, neither info screen is opened.
-        if (viewModel.getConversationDetails() == null) {
+        if (viewModel.getConversationDetailsValue() == null) {
             Logger.error("ConversationDetails is null")
             return
         }
-        if (viewModel.isGroup()) {
+        if (viewModel.isGroup) {
             val intent = Intent(this, getGroupInfoActivityClass())
             intent.putExtra("group_id", viewModel.getOtherId())
-            val roomName: String? = viewModel.getRoomName()
-            intent.putExtra("group_name", if (!roomName.isNullOrEmpty()) viewModel.getRoomName() else "")
-            intent.putExtra("server_name", viewModel.getServerName())
-            intent.putExtra("conversation_detail", viewModel.getConversationDetails())
+            val roomName: String? = viewModel.getChatName()
+            intent.putExtra("group_name", if (!roomName.isNullOrEmpty()) viewModel.getChatName() else "")
+            intent.putExtra("server_name", viewModel.getServerNameValue())
+            intent.putExtra("conversation_detail", viewModel.getConversationDetailsValue())
             // Started for a result so that the info screen can close this one through code 101.
             startActivityForResult(intent, 101)
             return
         }
         val intent = Intent(this, getOneToOneInfoActivityClass())
-        intent.putExtra("conversation_detail", viewModel.getConversationDetails())
+        intent.putExtra("conversation_detail", viewModel.getConversationDetailsValue())
         startActivityForResult(intent, 101)
     }
 
@@ -1682,7 +1695,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         groupImagePresenceView.visibility = View.VISIBLE
         Logger.error("presence Map updated : ")
         if (presenceMap != null && presenceMap.isNotEmpty()) {
-            val count: Int = viewModel.getOnlineMemberCount(uid, presenceMap)
+            val count: Int = viewModel.getSortedUserIds(uid, presenceMap, State.AVAILABLE.state).size
             // With no member online, the whole group presence block is hidden.
             if (count == 0) {
                 rlGroupPresence.visibility = View.GONE
@@ -1691,13 +1704,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
                 groupCount.visibility = View.GONE
                 return
             }
-            val images = viewModel.getPresenceImages(uid, presenceMap, count)
+            val images = viewModel.getSortedUserIds(uid, presenceMap, State.AVAILABLE.state)
             Logger.error("grp images : $images")
             groupImagePresenceView.setImages(images)
             groupImagePresenceView.setSize(200.0f)
             groupImagePresenceView.visibility = View.VISIBLE
             groupState.visibility = View.VISIBLE
-            groupState.setImageResource(viewModel.getGroupStateIcon(uid, presenceMap))
+            groupState.setImageResource(viewModel.getPresenceStatusText(uid, presenceMap))
             // Members beyond the drawn circles show as a count, e.g. 7 images with 3 circles gives
             // "+4".
             val extraCount: Int = images.size - groupImagePresenceView.getCircleCount()
@@ -1721,7 +1734,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         return R.color.colorPrimaryDark
     }
 
-    fun getToolbarColor(): Int {
+    override fun getToolbarColor(): Int {
         return R.color.colorPrimary
     }
 
@@ -1730,7 +1743,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     fun getEditReplyActivityClass(): Class<out FrsipEditReplyMessageActivity>? {
-        if (AppConfig.isQuickReplyEnabled(this)) {
+        if (DeviceUtils.isDefaultReplyEnabled(this)) {
             return EditReplyMessageActivity::class.java
         }
         return null
@@ -1750,7 +1763,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.dispose()
+        viewModel.stopAudio()
         clearSession()
         // The five receivers registered in onCreate are released here, and so is the event bus
         // registration.
@@ -1764,13 +1777,13 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: ChatMessageEvent) {
+    fun onMessageEvent(event: MessageEvent) {
         StringBuilder().append("onMessageEvent: ")
         throw NullPointerException()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdateEvent(event: ChatUpdateEvent) {
+    fun onUpdateEvent(event: UpdateEvent) {
         throw NullPointerException()
     }
 
@@ -1778,7 +1791,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
         super.onResume()
         viewModel.markVisible()
         viewModel.cancelNotifications()
-        viewModel.syncMissingMessages()
+        viewModel.refreshXmppConnection()
         displayLastActivity()
         // Shared content runs on every resume but is sent only once, because its extras are
         // removed after use.
@@ -1800,7 +1813,7 @@ class MessageListActivity : IMBaseActivity(), AttachOptions.AttachOptionsListene
     }
 
     private fun clearSession() {
-        viewModel.releaseSession()
+        viewModel.resetConversationUid()
     }
 
     private fun clearReply() {

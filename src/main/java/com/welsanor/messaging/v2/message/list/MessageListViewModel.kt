@@ -15,12 +15,14 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.welsanor.frsiplibrary.presence.State
+import com.welsanor.frsiplibrary.profile.Profile
+import com.welsanor.messaging.model.MessageState
 import com.welsanor.messaging.R
 import com.welsanor.messaging.activities.FrsipShareToActivity
 import com.welsanor.messaging.activities.ShareLocationActivity
 import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.crosssite.DomainManager
-import com.welsanor.messaging.database.MessageStatusDB.StatusDao.MsgStatus
+import com.welsanor.messaging.database.MessageStatusDB.Companion.MsgStatus
 import com.welsanor.messaging.v2.attachment.AttachmentActivity
 import com.welsanor.messaging.v2.data.Attachment
 import com.welsanor.messaging.v2.data.ConversationDetails
@@ -51,22 +53,20 @@ import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Presence
 import org.json.JSONObject
+import unnamed.AppSettings
 import unnamed.AttachmentDownloadTask
 import unnamed.AttachmentUploadTask
 import unnamed.AudioWave
 import unnamed.ChatMessageManager
 import unnamed.ChatViewModel
-import unnamed.CommonUtils
-import unnamed.ComparableEvent
-import unnamed.ContactHelper
-import unnamed.ContextUtils
-import unnamed.FileValidator
+import unnamed.Event
+import unnamed.HistoryAccess
 import unnamed.ImageFileDirectory
 import unnamed.JidUtils
-import unnamed.LocationExtension
+import unnamed.LocationPacketExtension
 import unnamed.Logger
 import unnamed.MediaPickerManager
-import unnamed.MimeTypeResolver
+import unnamed.MessageNotifier
 import androidx.lifecycle.MutableLiveData
 import unnamed.PermissionHelper
 
@@ -98,7 +98,7 @@ class MessageListViewModel(
                     .distinctUntilChanged()
                     .switchMap { details ->
                         pageCount.distinctUntilChanged().switchMap {
-                            loadMessagesForPages(details, it)
+                            loadMessagesForPages(details, it) ?: MutableLiveData()
                         }
                     }
 
@@ -152,8 +152,8 @@ class MessageListViewModel(
     val lastActivityTextLive: LiveData<String> = lastActivityText
     val isOnline = MutableLiveData<Boolean>(false)
 
-    private val downloadErrorEvent = MutableLiveData<ComparableEvent<String>>()
-    val downloadErrorLive: LiveData<ComparableEvent<String>> = downloadErrorEvent
+    private val downloadErrorEvent = MutableLiveData<Event<String>>()
+    val downloadErrorLive: LiveData<Event<String>> = downloadErrorEvent
 
     val groupParticipants: LiveData<List<ParticipantUser>> = conversationDetails.switchMap {
         getParticipantsLive(it)
@@ -171,26 +171,27 @@ class MessageListViewModel(
 
     private fun getParticipantsLive(conversationDetails: ConversationDetails?): LiveData<List<ParticipantUser>> {
         return if (conversationDetails == null) MutableLiveData()
-        else mRepository.getParticipantsLiveData(conversationDetails.group!!.uid)
+        else mRepository.observeParticipants(conversationDetails.group!!.uid) ?: MutableLiveData()
     }
 
     private fun getConversationDetailsLive(uid: Long?): LiveData<ConversationDetails> =
             if (uid == null || uid != -1L)
-                mRepository.getConversationDetails(uid!!)
+                @Suppress("UNCHECKED_CAST")
+                (mRepository.observeConversation(uid!!) as LiveData<ConversationDetails>)
             else MutableLiveData()
 
     private fun getGroupLive(conversationDetails: ConversationDetails?): LiveData<Group> =
             if (conversationDetails == null) MutableLiveData()
-            else if (conversationDetails.group != null) mRepository.getGroup(
+            else if (conversationDetails.group != null) @Suppress("UNCHECKED_CAST") (mRepository.observeGroup(
                     conversationDetails.group!!.uid,
                     conversationDetails.group!!.serverName
-            )
+            ) as LiveData<Group>)
             else MutableLiveData()
 
     private fun groupMembershipLive(conversationDetails: ConversationDetails?): LiveData<Boolean> =
             if (conversationDetails == null) MutableLiveData()
             else if (conversationDetails.group != null) {
-                mRepository.groupMembershipLive(
+                mRepository.observeIsParticipant(
                         conversationDetails.group!!.uid,
                         Messaging.getCurrentUser(context).uid
                 )
@@ -206,10 +207,11 @@ class MessageListViewModel(
                 Logger.debug(" conversationDetails : $conversationUid")
                 Logger.debug(" numberOfPagesVisible : $pages")
 
+                // The store gives the newest first; the list shows the oldest at the top.
                 mRepository
-                        .getMessagesForLastPages(conversationUid, pages!!)
+                        .observeMessagesWithLimit(conversationUid, pages!! + 1)
                         .map {
-                            return@map trackOldestReplyTime(it)
+                            return@map trackOldestReplyTime(it.reversed())
                         }
             }
         }
@@ -254,18 +256,18 @@ class MessageListViewModel(
      */
     private fun getAttachmentDirectory(attachment: Attachment?, incoming: Boolean): File {
         return when {
-            attachment?.isAudio == true -> ImageFileDirectory.fetchVoiceClipDirectory()
-            attachment?.isImage == true -> ImageFileDirectory.fetchImagesDirectory()
-            attachment?.isVideo == true -> ImageFileDirectory.fetchVideosDirectory()
-            incoming -> ImageFileDirectory.fetchReceivedFilesDirectory()
-            else -> ImageFileDirectory.fetchSentFilesDirectory()
+            attachment?.isAudio == true -> ImageFileDirectory.audioDirectory()
+            attachment?.isImage == true -> ImageFileDirectory.imageDirectory()
+            attachment?.isVideo == true -> ImageFileDirectory.videoDirectory()
+            incoming -> ImageFileDirectory.incomingDirectory()
+            else -> ImageFileDirectory.outgoingDirectory()
         }
     }
 
     /**
      * The cast requires mRepository to be a MessageRepository, not just any MessageDataSource.
      */
-    private fun getParticipants(uid: Long) = (mRepository as MessageRepository).getParticipants(uid)
+    private fun getParticipants(uid: Long) = MessageRepository.getInstance(context).getParticipants(uid)
 
     /**
      * Ranks the other participants' presence codes: AVAILABLE returns at once, then BREAK,
@@ -274,7 +276,7 @@ class MessageListViewModel(
      * returned when none remain.
      */
     private fun getBestPresenceState(uid: Long, presencesMap: HashMap<String, JSONObject>): Int {
-        val currentUserJID = Messaging.getInstance().getCurrentUserJid(context)
+        val currentUserJID = Messaging.getInstance().getLocalUserId(context)
         var currentState = 0
 
         getParticipants(uid).forEach {
@@ -404,7 +406,7 @@ class MessageListViewModel(
      * status as it stands. Any AVAILABLE participant returns the available icon immediately.
      */
     fun getPresenceStatusText(uid: Long, presencesMap: HashMap<String, JSONObject>): Int {
-        val currentUserJID = Messaging.getInstance().getCurrentUserJid(context)
+        val currentUserJID = Messaging.getInstance().getLocalUserId(context)
         var currentState = 0
         var currentStatus: String? = ""
 
@@ -446,7 +448,7 @@ class MessageListViewModel(
      * display names, not ids, sorted by plain String.compareTo with empty names last.
      */
     fun getSortedUserIds(uid: Long, presencesMap: HashMap<String, JSONObject>, states: Int): MutableList<String> {
-        val currentUserJID = Messaging.getInstance().getCurrentUserJid(context)
+        val currentUserJID = Messaging.getInstance().getLocalUserId(context)
         val userIds = mutableListOf<String>()
 
         getParticipants(uid).filter {
@@ -456,7 +458,7 @@ class MessageListViewModel(
                 2, 3 -> isMember && (presence?.getInt("state") == 2 || presencesMap[it.user.id]?.getInt("state") == 3)
                 else -> isMember && presence?.getInt("state") == states
             }
-        }.forEach { userIds.add(ContactHelper.getDisplayName(context, it.user.id, 100, false) as String) }
+        }.forEach { userIds.add(it.user.getDisplayName(context)) }
 
         Collections.sort(userIds, EmptyLastComparator.instance(Comparator<String> { s1, s2 -> s1.compareTo(s2) }))
 
@@ -478,7 +480,7 @@ class MessageListViewModel(
     private fun deleteConversation() {
         viewModelScope.launch {
             conversationDetails.value?.conversation?.let {
-                mRepository.saveConversation(it)
+                mRepository.insertConversation(it)
             }
         }
     }
@@ -486,7 +488,7 @@ class MessageListViewModel(
     private fun insertNewConversation() {
         viewModelScope.launch {
             conversationDetails.value?.conversation?.let {
-                mRepository.saveConversation(it)
+                mRepository.insertConversation(it)
             }
         }
     }
@@ -510,7 +512,7 @@ class MessageListViewModel(
                     )
                 else null
             message?.let { mRepository.insertMessage(it) }
-            xmppMessageUtils.sendTextMessage(
+            xmppMessageUtils.sendMessage(
                     targetId,
                     messageId!!,
                     serverName,
@@ -560,8 +562,7 @@ class MessageListViewModel(
                 withContext(Dispatchers.Default) {
                     val conversation = conversationDetails.value?.conversation
                     conversation?.let {
-                        mRepository.loadMessagesByDate(targetId, serverName, it, dateTime,
-                                isGroup)
+                        showPages(mRepository.getMessageCountSince(it.uid, dateTime) + 1)
                     }
                 }
             }
@@ -589,7 +590,7 @@ class MessageListViewModel(
                 )
                 sendFileMessage(
                         attachmentFile,
-                        ImageFileDirectory.getMimeType(attachmentFile),
+                        ImageFileDirectory.getMimeType(attachmentFile.path),
                         attachment.attachmentType,
                         "",
                         forwardMsg.body ?: ""
@@ -608,15 +609,17 @@ class MessageListViewModel(
         }
     }
 
-    fun shareLocation(context: Context, locationExtension: LocationExtension, serverName: String, replyMessageId: String) {
+    fun shareLocation(context: Context, locationExtension: LocationPacketExtension, serverName: String, replyMessageId: String) {
         val desc = context.getString(R.string.location_attachment)
         viewModelScope.launch {
             val messageId = Messaging.getInstance().generateMessageId(context)
             insertLocationMessage(messageId!!, locationExtension, replyMessageId, desc)
+            xmppMessageUtils.sendMessage(targetId, messageId, this@MessageListViewModel.serverName, desc, isGroup,
+                    replyMessageId, locationExtension)
         }
     }
 
-    suspend fun insertLocationMessage(msgId: String, locationExtension: LocationExtension,
+    suspend fun insertLocationMessage(msgId: String, locationExtension: LocationPacketExtension,
                                       replyMessageId: String, body: String) {
         val sendUid = conversationUid.value
                 ?: (arguments?.getSerializable("conversation_detail") as ConversationDetails).conversation?.uid
@@ -646,14 +649,14 @@ class MessageListViewModel(
         replyMessageId: String = "",
         caption: String = ""
     ) {
-        if (path != null && FileValidator.isValidPath(path)) {
+        if (path != null && ImageFileDirectory.isValidPath(path)) {
             var file = File(path)
 
             val maxFileSize =
                 if (Messaging.getInstance().getConfiguration() != null &&
                         Messaging.getInstance().isCustomFileSizeEnabled(context)
                 )
-                    ContextUtils.getMaxUploadSize(context)
+                    Messaging.getInstance().getMaxUploadSize(context)
                 else 20
             if (file.length() / 1024 / 1024 > maxFileSize) {
 
@@ -675,12 +678,12 @@ class MessageListViewModel(
             }
 
             if (needCopy) {
-                val mimeType = ImageFileDirectory.getMimeType(file)
+                val mimeType = ImageFileDirectory.getMimeType(file.path)
                 val publicDir: File = when {
-                    mimeType != null && mimeType.contains("video/") -> ImageFileDirectory.fetchVideosDirectory()
-                    mimeType != null && mimeType.contains("image/") -> ImageFileDirectory.fetchImagesDirectory()
-                    mimeType != null && mimeType.contains("audio/") -> ImageFileDirectory.fetchVoiceClipDirectory()
-                    else -> ImageFileDirectory.fetchSentFilesDirectory()
+                    mimeType != null && mimeType.contains("video/") -> ImageFileDirectory.videoDirectory()
+                    mimeType != null && mimeType.contains("image/") -> ImageFileDirectory.imageDirectory()
+                    mimeType != null && mimeType.contains("audio/") -> ImageFileDirectory.audioDirectory()
+                    else -> ImageFileDirectory.outgoingDirectory()
                 }
                 val extension = file.name
                 var newFile = File(publicDir, extension)
@@ -710,7 +713,7 @@ class MessageListViewModel(
                 )
                 file.absolutePath.contains("Voice Clip") -> isSpecialFile = true
             }
-            val fileType = ImageFileDirectory.getMimeType(file)
+            val fileType = ImageFileDirectory.getMimeType(file.path)
             Logger.debug("Send file type: $fileType")
 
             sendFileMessage(file, fileType, if (isSpecialFile) 1 else 0, replyMessageId, caption)
@@ -726,7 +729,7 @@ class MessageListViewModel(
         if (intent != null) {
             val resultImages = intent.getStringArrayListExtra("images")
             val resultCaptions = intent.getStringArrayListExtra("captions")
-            val publicDir = ImageFileDirectory.fetchImagesDirectory()
+            val publicDir = ImageFileDirectory.imageDirectory()
             resultImages?.let {
                 it.forEachIndexed { i, value ->
                     val tmpFile = File(value)
@@ -741,14 +744,14 @@ class MessageListViewModel(
                     }
                     ImageFileDirectory.copyFile(tmpFile, newFile)
                     ImageFileDirectory.scanFile(context, newFile)
-                    val fileType = ImageFileDirectory.getMimeType(newFile)
+                    val fileType = ImageFileDirectory.getMimeType(newFile.path)
 
                     resultCaptions?.let {
                         sendFileMessage(newFile, fileType, 0,
                                 replyMessageId, resultCaptions[i])
                     }
                 }
-                MediaPickerManager.getInstance().clear(context)
+                MediaPickerManager.clear(context)
             }
         }
     }
@@ -813,7 +816,7 @@ class MessageListViewModel(
         }
 
         try {
-            val jid = DomainManager.getJid(context, targetId, serverName)
+            val jid = DomainManager.buildServerAddress(context, targetId, serverName)
             Logger.debug("jid: $jid")
             xmppConnection?.sendStanza(Presence(Presence.Type.subscribe).apply {
                 to = JidUtils.toJid(jid)
@@ -878,11 +881,11 @@ class MessageListViewModel(
             }
             lastActivityTime < dayStart -> {
                 isOnline.value = true
-                context.getString(R.string.last_seen_at, CommonUtils.formatDate(displayTime))
+                context.getString(R.string.last_seen_at, AppSettings.formatMediumDate(displayTime))
             }
             else -> {
                 isOnline.value = true
-                context.getString(R.string.last_seen_at, CommonUtils.formatTime(displayTime))
+                context.getString(R.string.last_seen_at, AppSettings.formatTimeMedium(displayTime))
             }
         }
     }
@@ -910,7 +913,7 @@ class MessageListViewModel(
                 )
             }
             val attachment = Attachment(
-                    msgId, CommonUtils.MD5(file.name), file.length(),
+                    msgId, AppSettings.md5Hex(file.name), file.length(),
                     file.name, fileType ?: "", attachmentType
             )
             message?.let { mRepository.insertMessage(it) }
@@ -926,13 +929,13 @@ class MessageListViewModel(
         val messageDetails = getMessageAt(position)
 
         Logger.debug("downloadFile : %s", messageDetails)
-        if (Messaging.getInstance().getTransferProgress()
+        if (Messaging.getInstance().attachmentMsgIdsInProgress
                         .containsKey(messageDetails?.message?.messageId)
         ) {
-            downloadErrorEvent.postValue(ComparableEvent("The file is not finished uploading/downloading yet"))
+            downloadErrorEvent.postValue(Event("The file is not finished uploading/downloading yet"))
         } else {
             val task = messageDetails?.let { AttachmentDownloadTask(it) }
-            PermissionHelper.runWithStoragePermission(activity) { executeDownload(task) }
+            PermissionHelper.checkStorage(activity) { executeDownload(task) }
         }
     }
 
@@ -952,7 +955,7 @@ class MessageListViewModel(
             val uri = FileProvider.getUriForFile(activity, fileProviderPackage, file)
 
             shareIntent = ShareCompat.IntentBuilder.from(activity)
-                    .setType(MimeTypeResolver.getMimeType(file))
+                    .setType(ImageFileDirectory.getMimeType(file.path))
                     .setStream(uri)
                     .setChooserTitle(activity.getString(R.string.share_file))
                     .createChooserIntent()
@@ -999,16 +1002,16 @@ class MessageListViewModel(
 
         val fileName = attachment.name
         val attachmentDirectory =
-            if (ImageFileDirectory.getFileType(fileName) == 1) ImageFileDirectory.fetchVideosDirectory()
+            if (ImageFileDirectory.getFileType(fileName) == 1) ImageFileDirectory.videoDirectory()
             else if (messageList.value?.get(position)?.message?.isIncoming == true)
-                ImageFileDirectory.fetchReceivedFilesDirectory()
-            else ImageFileDirectory.fetchSentFilesDirectory()
+                ImageFileDirectory.incomingDirectory()
+            else ImageFileDirectory.outgoingDirectory()
         val file = File(attachmentDirectory, fileName?:"")
 
         try {
             val viewIntent = Intent(Intent.ACTION_VIEW)
             viewIntent.setDataAndType(FileProvider.getUriForFile
-            (activity, fileProviderPackage, file), MimeTypeResolver.getMimeType(file))
+            (activity, fileProviderPackage, file), ImageFileDirectory.getMimeType(file.path))
             viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             activity.startActivity(viewIntent)
@@ -1040,7 +1043,7 @@ class MessageListViewModel(
      */
     fun updateMessage(msgId: String) {
         viewModelScope.launch {
-            val msg = mRepository.getMessageDetails(msgId)
+            val msg = mRepository.getMessageDetailsById(msgId)
 
             msg?.let {
                 val message = it.message
@@ -1082,19 +1085,19 @@ class MessageListViewModel(
         if (isMUC) {
             viewModelScope.launch {
                 val conversation = withContext(Dispatchers.Default) {
-                    (mRepository as MessageRepository).getConversationByJID(targetId, serverName, true)
+                    MessageRepository.getInstance(context).getConversationByJID(targetId, serverName, true)
                 }
                 conversationUid.postValue(conversation!!.uid)
-                (mRepository as MessageRepository).setCurrentConversation(conversation.uid)
+                MessageRepository.getInstance(context).setCurrentConversation(conversation.uid)
             }
             return
         }
         viewModelScope.launch {
             val conversation = withContext(Dispatchers.Default) {
-                (mRepository as MessageRepository).getConversationByJID(targetId, serverName, true)
+                MessageRepository.getInstance(context).getConversationByJID(targetId, serverName, false)
             }
             conversationUid.postValue(conversation!!.uid)
-            (mRepository as MessageRepository).setCurrentConversation(conversation.uid)
+            MessageRepository.getInstance(context).setCurrentConversation(conversation.uid)
         }
     }
 
@@ -1116,7 +1119,7 @@ class MessageListViewModel(
         if (conversationUid.value == -1L) {
             conversation.conversation?.let {
                 conversationUid.value = it.uid
-                (mRepository as MessageRepository).setCurrentConversation(it.uid)
+                MessageRepository.getInstance(context).setCurrentConversation(it.uid)
             }
 
             displayMessage = conversation.displayMessage
@@ -1130,7 +1133,7 @@ class MessageListViewModel(
     fun loadMoreMessagesFromDatabase() {
         Logger.debug("loadMoreMessagesFromDatabase : init")
         viewModelScope.launch(Dispatchers.Default) {
-            val currentListMessages = mRepository.getMessagesOfLastPage(conversationUid.value?: -1, offsetLive.value!!)
+            val currentListMessages = mRepository.getMessagesPage(conversationUid.value?: -1, offsetLive.value!! + 1)
             Logger.debug("loadMoreMessagesFromDatabase : getMessagesOfLastPage isEmpty ${currentListMessages.isEmpty()}")
             if (currentListMessages.isNotEmpty()) addNewPageOfMessages()
 
@@ -1144,7 +1147,7 @@ class MessageListViewModel(
     fun loadMoreMessages(callback: LoadCallback) {
         Logger.debug("loadMoreMessages: init")
         viewModelScope.launch(Dispatchers.Default) {
-            val currentListMessages = mRepository.getMessagesOfLastPage(conversationUid.value?: -1, offsetLive.value!!)
+            val currentListMessages = mRepository.getMessagesPage(conversationUid.value?: -1, offsetLive.value!! + 1)
             if (currentListMessages.isEmpty()) {
                 Logger.debug("loadMoreMessages: from server")
                 loadMoreMessagesFromServer(callback)
@@ -1185,7 +1188,8 @@ class MessageListViewModel(
                 chatMessageManager.loadGroupMessages(conversationDetails.value?.group, oldestId, 20,
                         object : ChatMessageManager.ChatMessageFetchCallback {
                             override fun onComplete(isFinish: Boolean) {
-                                callback.onComplete(isFinish)
+                                onHistoryLoaded(isFinish)
+                                callback.onComplete(!isFinish)
                             }
                         }
                 )
@@ -1196,7 +1200,8 @@ class MessageListViewModel(
                                 conversationDetails.value?.user?.serverName,
                                 object : ChatMessageManager.ChatMessageFetchCallback {
                                     override fun onComplete(isFinish: Boolean) {
-                                        callback.onComplete(isFinish)
+                                        onHistoryLoaded(isFinish)
+                                        callback.onComplete(!isFinish)
                                     }
                                 }
                         )
@@ -1287,7 +1292,7 @@ class MessageListViewModel(
     private fun getMsgStatus(isGroup: Boolean, position: Int) {
         viewModelScope.launch {
             messageList.value?.get(position)?.message?.let {
-                val statuses = mRepository.getMessageStatus(isGroup, it.messageId,
+                val statuses = mRepository.getMessageStatuses(isGroup, it.messageId,
                         it.state) { statusList -> updateStatuses(statusList, position) }
                 updateStatuses(statuses, position)
             }
@@ -1316,7 +1321,7 @@ class MessageListViewModel(
         getAudioWave().play(
                 position,
                 File(
-                        ImageFileDirectory.fetchVoiceClipDirectory().path,
+                        ImageFileDirectory.audioDirectory().path,
                         messageList.value?.get(position)?.attachment?.name ?: ""
                 ),
                 showAudioWave
@@ -1333,7 +1338,7 @@ class MessageListViewModel(
 
     fun resetConversationUid() {
         conversationUid.value = -1L
-        (mRepository as MessageRepository).setCurrentConversation(-1L)
+        MessageRepository.getInstance(context).setCurrentConversation(-1L)
     }
 
     /**
@@ -1347,7 +1352,7 @@ class MessageListViewModel(
             conversationUid.value?.let { uid ->
                 withContext(Dispatchers.Default) {
                     conversationDetails.value?.conversation?.let {
-                        mRepository.updateUnreadCount(-it.unreadCount, uid)
+                        mRepository.readMessages(it, System.currentTimeMillis().toString())
                     }
                 }
             }
@@ -1358,7 +1363,7 @@ class MessageListViewModel(
      * True only when cross-site is enabled and serverName is non-empty and not the local server.
      */
     fun isServerValid() =
-            DomainManager.isCrossSiteEnabled(context) &&
+            DomainManager.hasDomains(context) &&
             serverName.isNotEmpty() &&
                     !DomainManager.isLocalServer(context, serverName) &&
             serverName.isNotEmpty()
@@ -1386,7 +1391,7 @@ class MessageListViewModel(
 
     fun deleteMsgById(msgId: String) {
         viewModelScope.launch {
-            mRepository.deleteMessage(msgId)
+            mRepository.deleteMessageById(msgId)
         }
     }
 
@@ -1444,7 +1449,7 @@ class MessageListViewModel(
     fun resendMessage(bean: MessageDetails) {
         if (bean.isTextMessage) {
             viewModelScope.launch {
-                xmppMessageUtils.sendTextMessage(
+                xmppMessageUtils.sendMessage(
                         targetId,
                         bean.message.messageId,
                         serverName,
@@ -1490,5 +1495,53 @@ class MessageListViewModel(
     fun getChatId(): String {
         return if (isGroup) groupLiveData.value?.id ?: ""
         else conversationDetails.value?.user?.id ?: ""
+    }
+
+    /** The id of the user or group of the conversation, as the screen was opened with it. */
+    fun getOtherId(): String = targetId
+
+    /** The text kept unsent in this conversation. */
+    fun getDraft(): String = Messaging.getDraft(context, targetId, serverName)
+
+    /** The loaded message the kept reply draft answers, if any. */
+    fun getReplyMessage(): MessageDetails? {
+        val replyId = Messaging.getReplyDraft(context, targetId, serverName)
+        return if (replyId.isEmpty()) null else findMessageById(replyId)
+    }
+
+    /** The conversation is on screen: its messages raise no notification. */
+    fun markVisible() {
+        Messaging.getInstance().setCurrentChat("$targetId@$serverName")
+    }
+
+    fun markInvisible() {
+        Messaging.getInstance().setCurrentChat(null)
+    }
+
+    /** Takes down the notification of this conversation. */
+    fun cancelNotifications() {
+        MessageNotifier.update(context, targetId, serverName)
+    }
+
+    /** Stops the upload of the message's file: the message is marked failed, to be sent again. */
+    fun cancelUpload(messageId: String) {
+        AttachmentUploadTask.cancel(messageId)
+        viewModelScope.launch {
+            mRepository.getMessage(messageId)?.let {
+                it.state = MessageState.Failed.value
+                mRepository.updateMessage(it)
+            }
+        }
+    }
+
+    /** Widens the shown pages so that the newest [count] messages are all loaded. */
+    private fun showPages(count: Long) {
+        val needed = (count + 49) / 50 - 1
+        if (needed > (pageCount.value ?: 0L)) pageCount.postValue(needed)
+    }
+
+    /** The server has no older messages of this conversation: scrolling up fetches no more. */
+    private fun onHistoryLoaded(isFinish: Boolean) {
+        if (isFinish) HistoryAccess.markExhausted(context, Profile.getUsername(context), targetId)
     }
 }

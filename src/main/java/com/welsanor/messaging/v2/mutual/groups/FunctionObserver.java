@@ -2,7 +2,7 @@ package com.welsanor.messaging.v2.mutual.groups;
 
 import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.functions.Function1;
-import kotlin.reflect.KFunction;
+import kotlin.Function;
 import androidx.lifecycle.Observer;
 
 /**
@@ -18,7 +18,7 @@ public final class FunctionObserver implements Observer, FunctionAdapter {
     }
 
     @Override
-    public final KFunction<?> getFunctionDelegate() {
+    public final Function<?> getFunctionDelegate() {
         return this.function;
     }
 

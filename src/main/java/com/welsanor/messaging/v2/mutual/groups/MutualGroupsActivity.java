@@ -9,15 +9,12 @@ import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.messaging.R$color;
-import com.welsanor.messaging.R$id;
-import com.welsanor.messaging.R$layout;
-import com.welsanor.messaging.R$string;
+import com.welsanor.messaging.R;
 import com.welsanor.messaging.v2.activity.IMBaseActivity;
 
 import java.util.List;
 
-import unnamed.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import kotlin.jvm.functions.Function1;
 import unnamed.Logger;
 import kotlin.Unit;
@@ -33,20 +30,20 @@ public final class MutualGroupsActivity extends IMBaseActivity {
     public MutualGroupsAdapter adapter;
 
     private void setupToolbar() {
-        setToolbar(findViewById(R$id.mutual_group_toolbar));
+        setToolbar(findViewById(R.id.mutual_group_toolbar));
         setSupportActionBar(getToolbar());
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(getString(R$string.mutual_groups));
+            actionBar.setTitle(getString(R.string.mutual_groups));
         }
     }
 
     private void setupViews() {
-        this.recyclerView = findViewById(R$id.mutual_groups_list);
+        this.recyclerView = findViewById(R.id.mutual_groups_list);
 
         // The view model is set before the adapter is built, because the adapter is given it.
         setViewModel(new MutualGroupsViewModel(this));
@@ -71,7 +68,7 @@ public final class MutualGroupsActivity extends IMBaseActivity {
 
     @Override
     public int getToolbarColor() {
-        return R$color.colorPrimaryDark;
+        return R.color.colorPrimaryDark;
     }
 
     // Dividers are only added to lists laid out by a LinearLayoutManager.
@@ -80,7 +77,7 @@ public final class MutualGroupsActivity extends IMBaseActivity {
             return;
         }
         Context context = view.getContext();
-        view.m(new DividerItemDecoration(context));
+        view.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
     }
 
     public final MutualGroupsAdapter getAdapter() {
@@ -118,7 +115,7 @@ public final class MutualGroupsActivity extends IMBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R$layout.activity_mutual_groups);
+        this.setContentView(R.layout.activity_mutual_groups);
         this.setupViews();
         this.setupToolbar();
 

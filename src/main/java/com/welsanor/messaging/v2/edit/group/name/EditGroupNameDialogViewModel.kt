@@ -19,9 +19,9 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import unnamed.BaseViewModel
-import unnamed.DomainExtension
-import unnamed.GroupNameExtension
-import unnamed.JidHelper
+import unnamed.CrossSitePacketExtension
+import unnamed.TitlePacketExtension
+import unnamed.JidUtils
 import unnamed.Logger
 import unnamed.RequestResult
 
@@ -54,24 +54,24 @@ class EditGroupNameDialogViewModel(
         val connection = XmppConnectionUtils.getInstance(application).getConnection()
         return connection?.run {
             val groupChatManager = MultiUserChatManager.getInstanceFor(connection)
-            val jId = JidHelper.toEntityBareJid(conversation.getGroup()?.getIdWithDomain(application) ?: "")
+            val jId = JidUtils.toEntityBareJid(conversation.group?.getIdWithDomain(application) ?: "")
             groupChatManager.getMultiUserChat(jId)
         }
     }
 
     private suspend fun sendUpdateMessage(newName: String) {
-        val to = JidHelper.toJid(conversation.getGroup()?.getIdWithDomain(application) ?: "")
+        val to = JidUtils.toJid(conversation.group?.getIdWithDomain(application) ?: "")
         val message = Message(to, Message.Type.groupchat)
         message.stanzaId = Messaging.getInstance().generateStanzaId(application)
-        val ext = GroupNameExtension(newName)
+        val ext = TitlePacketExtension(newName)
         message.addExtension(ext)
         val domain = DomainManager.getLocalServerName(application)
         // The domain extension is added only when a local server name is known.
-        if(domain.isNotEmpty()) message.addExtension(DomainExtension(domain))
+        if(domain.isNotEmpty()) message.addExtension(CrossSitePacketExtension(domain))
         // Announce the new name to the group chat, then store it locally
         withContext(Dispatchers.IO) {
             XmppConnectionUtils.getInstance(application).sendMessage(message, getMultiUserChat())
-            val group = conversation.getGroup()
+            val group = conversation.group
             group?.name = newName
             group?.let {
                 repository.updateGroup(it)
@@ -88,7 +88,7 @@ class EditGroupNameDialogViewModel(
         listener: (RequestResult<String>) -> Unit
     ) {
         val keys: MutableMap<String, String> = HashMap<String, String>().apply {
-            put("unique_id", conversation.getGroup()?.id ?: "")
+            put("unique_id", conversation.group?.id ?: "")
         }
         val params: MutableMap<String, String> = HashMap<String, String>().apply {
             put("name", newName)

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welsanor.messaging.R$layout;
+import com.welsanor.messaging.R;
 import com.welsanor.messaging.v2.data.ParticipantUser;
 import com.welsanor.messaging.v2.data.User;
 import com.welsanor.messaging.v2.message.list.MessageListViewModel;
@@ -32,7 +32,7 @@ public final class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberVi
 
     @Override
     public GroupMemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R$layout.listview_contacts_adapter, parent, false);
+        View v = inflater.inflate(R.layout.listview_contacts_adapter, parent, false);
         GroupMemberViewHolder viewHolder = new GroupMemberViewHolder(v);
         return viewHolder;
     }
@@ -41,7 +41,7 @@ public final class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberVi
     public void onBindViewHolder(GroupMemberViewHolder holder, int position) {
         // Rows come straight from the view model's current filtered list; a null list means
         // getItemCount() reports zero rows.
-        List<ParticipantUser> list = viewModel.getFilteredParticipantsLive().getValue();
+        List<ParticipantUser> list = viewModel.getFilteredParticipants().getValue();
         ParticipantUser participantUser = list == null ? null : list.get(position);
         User user = participantUser == null ? null : participantUser.getUser();
 
@@ -58,14 +58,14 @@ public final class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberVi
         // setOnItemClickListener must be called before any row is tapped, otherwise the click
         // throws a NullPointerException.
         holder.getRootLayout().setOnClickListener(view -> {
-            onItemClickListener.onItemClick(holder.itemView, holder.m());
+            onItemClickListener.onItemClick(holder.itemView, holder.getBindingAdapterPosition());
         });
     }
 
     @Override
     public int getItemCount() {
         // Must read the same list as onBindViewHolder, or binding can index past its end.
-        List<ParticipantUser> list = viewModel.getFilteredParticipantsLive().getValue();
+        List<ParticipantUser> list = viewModel.getFilteredParticipants().getValue();
         if (list == null) return 0;
         return list.size();
     }

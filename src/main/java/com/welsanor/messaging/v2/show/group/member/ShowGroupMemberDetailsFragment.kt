@@ -43,7 +43,7 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(), GroupMemberA
         mListViewContacts.layoutManager = LinearLayoutManager(requireContext())
 
         // Each update of the filtered participants resizes the list and refreshes the adapter.
-        viewModel.filteredParticipantsLive.observe(requireActivity()) { updateMemberList(it) }
+        viewModel.filteredParticipants.observe(requireActivity()) { updateMemberList(it) }
     }
 
     private fun updateMemberList(memberList: List<ParticipantUser>) {
@@ -58,12 +58,12 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(), GroupMemberA
             heightInPx = resources.getDimensionPixelSize(R.dimen.group_member_list_for_tag_height_default)
             mListViewContacts.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, heightInPx)
         }
-        mAdapter.q()
+        mAdapter.notifyDataSetChanged()
     }
 
     override fun onItemClick(view: View, position: Int) {
-        (activity as MessageListActivity).insertMention(viewModel.filteredParticipantsLive.value?.get(position)?.user?.getDisplayName(requireContext()) ?: "")
-        (activity as MessageListActivity).getGroupMemberListFragmentContainer().visibility = View.GONE
+        (activity as MessageListActivity).insertMention(viewModel.filteredParticipants.value?.get(position)?.user?.getDisplayName(requireContext()) ?: "")
+        (activity as MessageListActivity).groupMemberListFragmentContainer.visibility = View.GONE
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

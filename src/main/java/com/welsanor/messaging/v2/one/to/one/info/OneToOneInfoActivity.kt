@@ -29,14 +29,12 @@ import com.welsanor.messaging.v2.numberswitch.NumberSwitchBottomSheetDialog
 import com.welsanor.messaging.v2.search.SearchActivity
 import org.json.JSONObject
 import java.io.Serializable
+import unnamed.AppSettings
 import unnamed.ContactPickerFragment
 import unnamed.DeviceUtils
 import unnamed.Logger
 import unnamed.PresenceStatusUpdate
-import unnamed.ViewModelFactoryHelper
-import unnamed.createAlertDialogBuilder
-import unnamed.fromSmsKey
-import unnamed.isServerVersionAtLeast53
+import unnamed.ViewModelFactoryProvider
 
 class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
@@ -147,11 +145,11 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         // tag and newInstance come from the ContactPickerFragment companion. An existing fragment
         // is reused, so a recreated activity does not add a second copy.
         ContactPickerFragment.apply {
-            var fragment = supportFragmentManager.findFragmentByTag(tag)
+            var fragment = supportFragmentManager.findFragmentByTag(TAG)
 
             if (fragment == null) {
                 fragment = newInstance()
-                supportFragmentManager.beginTransaction().add(fragment, tag).commit()
+                supportFragmentManager.beginTransaction().add(fragment, TAG).commit()
             }
 
             permissionsValidator = fragment as ContactPickerFragment
@@ -223,18 +221,18 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         }
 
         // On tablets the row is hidden, but the switch still carries and saves the stored state.
-        if (DeviceUtils.isTablet()) notificationLayout.visibility = View.GONE
+        if (DeviceUtils.isTablet(this)) notificationLayout.visibility = View.GONE
     }
 
     private fun initObservers() {
         viewModel.run {
             // Every non-null emission reloads the avatar and name and asks for contact details
             // again.
-            conversationDetails.observe(this@OneToOneInfoActivity) { convDetails ->
+            conversation.observe(this@OneToOneInfoActivity) { convDetails ->
                 convDetails?.let {
                     loadAvatar(avatarView)
                     contactNameView.text = convDetails.user?.getDisplayName(this@OneToOneInfoActivity)
-                    userIdView.text = convDetails.user?.id.fromSmsKey()
+                    userIdView.text = AppSettings.fromSmsKey(convDetails.user?.id)
                     viewModel.fetchContactDetails()
                 }
             }
@@ -251,9 +249,9 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
         // When isServerVersionAtLeast53 is false, the presence view is hidden and no presence
         // updates are observed.
-        if (isServerVersionAtLeast53(this)) {
-            PresenceHelper.getInstance(this).presenceData.observe(this) {
-                updatePresenceView(conversationDetails.user?.id.fromSmsKey(), it)
+        if (AppSettings.isServerVersionAtLeast53(this)) {
+            PresenceHelper.getInstance(this).presenceMap.observe(this) {
+                updatePresenceView(AppSettings.fromSmsKey(conversationDetails.user?.id), it)
             }
         } else {
             presenceView.visibility = View.GONE
@@ -342,7 +340,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     private fun showDeleteDialog() {
         val dialogView = layoutInflater.inflate(R.layout.alert_dialog_layout, null)
-        createAlertDialogBuilder(this).apply {
+        AppSettings.createAlertDialogBuilder(this).apply {
             setTitle(R.string.delete_group)
             setMessage(R.string.delete_group_message)
 
@@ -385,11 +383,11 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
             intent.putExtra("extra_position", -2)
             intent.putExtra(
                 "extra_file_provider_package",
-                DeviceUtils.fileProviderPackage()
+                DeviceUtils.getFileProviderAuthority()
             )
             intent.putExtra("extra_status_color", R.color.colorPrimaryDark)
             intent.putExtra("extra_theme_color", R.color.colorPrimary)
-            intent.putExtra("extra_conversation_detail", viewModel.conversationDetails.value as Serializable)
+            intent.putExtra("extra_conversation_detail", viewModel.conversation.value as Serializable)
             startActivity(intent)
         }
     }
@@ -408,7 +406,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
         intent.getSerializableExtra(CONVERSATION_DETAILS_EXTRA) as ConversationDetails
 
     private fun createViewModelFactory(): ViewModelProvider.Factory =
-        ViewModelFactoryHelper.create(application, intent.extras)
+        ViewModelFactoryProvider.getFactory(application, intent.extras)
 
     /**
      * Only these four LiveData are detached. The contactName, jobTitle, messageIds and presence
@@ -416,7 +414,7 @@ class OneToOneInfoActivity : IMBaseActivity(), View.OnClickListener {
      */
     private fun removeObservers() {
         viewModel.run {
-            conversationDetails.removeObservers(this@OneToOneInfoActivity)
+            conversation.removeObservers(this@OneToOneInfoActivity)
             messages.removeObservers(this@OneToOneInfoActivity)
             attachmentCount.removeObservers(this@OneToOneInfoActivity)
             lastAttachmentIndex.removeObservers(this@OneToOneInfoActivity)

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import unnamed.AvatarLoader
 import unnamed.BaseViewModel
 import unnamed.Logger
-import unnamed.RequestQueueHolder
+import unnamed.RequestManager
 
 class OneToOneInfoViewModel(
     private val mRepository: MessageDataSource,
@@ -59,7 +59,7 @@ class OneToOneInfoViewModel(
         // Reloads messages each time the conversation emits. When there is no conversation uid the
         // function returns null, and switchMap then leaves messages unchanged.
         messages = _mConversation.switchMap {
-            loadMessages(it)
+            loadMessages(it) ?: MutableLiveData()
         }
         messageIds = _mConversation.switchMap {
             countMessagesForUser(it)
@@ -77,14 +77,15 @@ class OneToOneInfoViewModel(
         // conversation bind nothing.
         if (!::_mConversation.isInitialized) {
             conversation.conversation?.let {
-                _mConversation = mRepository.getConversationDetails(it.uid)
+                @Suppress("UNCHECKED_CAST")
+                _mConversation = mRepository.observeConversation(it.uid) as LiveData<ConversationDetails>
             }
         }
     }
 
     private fun loadMessages(details: ConversationDetails?): LiveData<List<MessageDetails>>? {
         return details?.conversation?.uid?.let {
-            mRepository.getMessages(conversationUID = it)
+            mRepository.observeMessages(it)
         }
     }
 
@@ -95,7 +96,7 @@ class OneToOneInfoViewModel(
     private fun countMessagesForUser(details: ConversationDetails?): LiveData<List<Long>> {
         return MutableLiveData<List<Long>>().apply {
             details?.user?.uid?.let {
-                this.value = (mRepository as MessageRepository).getMessageIds(user = it)
+                this.value = MessageRepository.getInstance(context).getGroupsOfUser(it)
             }
         }
     }
@@ -108,7 +109,7 @@ class OneToOneInfoViewModel(
             var count = 0
             list.forEach {
                 if (it.attachment != null) {
-                    if (it.attachment?.isAudio() == false) {
+                    if (it.attachment?.isAudio == false) {
                         count++
                     }
                 }
@@ -126,7 +127,7 @@ class OneToOneInfoViewModel(
             this.value = -1
             list.forEachIndexed { index, messageDetails ->
                 if (messageDetails.attachment != null) {
-                    if (messageDetails.attachment?.isAudio() == false) {
+                    if (messageDetails.attachment?.isAudio == false) {
                         this.value = index
                     }
                 }
@@ -171,7 +172,7 @@ class OneToOneInfoViewModel(
     fun deleteConversationInDatabase() {
         viewModelScope.launch {
             _mConversation.value?.conversation?.let {
-                mRepository.deleteConversation(conversation = it)
+                mRepository.softDeleteConversation(it)
             }
         }
     }
@@ -191,7 +192,7 @@ class OneToOneInfoViewModel(
                 Logger.log("contact details : %s", contactDetails)
                 Logger.log("contact department : %s", contactDetails.department)
                 Logger.log("contact jobTitle : %s", contactDetails.jobTitle)
-                contactName.value = contactDetails.name
+                contactName.value = "${contactDetails.firstName} ${contactDetails.lastName}".trim()
                 contactName.value = contactDetails.department
                 jobTitle.value = contactDetails.jobTitle
             }
@@ -209,7 +210,7 @@ class OneToOneInfoViewModel(
      */
     fun prepareSmsAccount(number: String, serverName: String, isSms: Boolean): Unit {
         if (isSms) {
-            val requestQueue = RequestQueueHolder.getInstance(context)
+            val requestQueue = RequestManager.getInstance(context)
             requestQueue.addToRequestQueue(
                 MessagingRequest(
                     requestQueue,
@@ -244,10 +245,7 @@ class OneToOneInfoViewModel(
             val conversation = conversation.value?.conversation
 
             if(newUser != null && conversation != null) {
-                mRepository.updateConversationUser(
-                    newUser = newUser.uid,
-                    conversationUid = conversation.uid
-                )
+                mRepository.addNewUserToExistingConversation(newUser.uid, conversation.uid)
             }
         }
     }

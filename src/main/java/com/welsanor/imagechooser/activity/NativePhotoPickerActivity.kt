@@ -1,0 +1,72 @@
+package com.welsanor.imagechooser.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import java.io.File
+import java.io.FileOutputStream
+import unnamed.Logger
+import unnamed.MediaPickerManager
+
+/**
+ * Lets the user pick pictures from the device's gallery (the system picker) for a conversation:
+ * each is copied into the picker's folder (MediaPickerManager) and the result carries their paths
+ * ("images") and a caption for each, empty ("captions"). Cancelling returns no result.
+ */
+class NativePhotoPickerActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            val pick = Intent(Intent.ACTION_GET_CONTENT)
+                .setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE)
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            startActivityForResult(Intent.createChooser(pick, null), PICK_REQUEST)
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != PICK_REQUEST) return
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            setResult(Activity.RESULT_CANCELED)
+            finish()
+            return
+        }
+        val uris = ArrayList<Uri>()
+        val clip = data.clipData
+        if (clip != null) {
+            for (i in 0 until clip.itemCount) uris.add(clip.getItemAt(i).uri)
+        } else {
+            data.data?.let { uris.add(it) }
+        }
+        val images = ArrayList<String>()
+        uris.forEach { uri -> copy(uri)?.let { images.add(it.path) } }
+        val captions = ArrayList<String>(images.map { "" })
+        setResult(Activity.RESULT_OK, Intent().putStringArrayListExtra("images", images)
+            .putStringArrayListExtra("captions", captions))
+        finish()
+    }
+
+    private fun copy(uri: Uri): File? {
+        val name = uri.lastPathSegment?.substringAfterLast('/')?.ifEmpty { null } ?: "picture"
+        val target = File(MediaPickerManager.folder(this),
+            System.currentTimeMillis().toString() + "_" + (if (name.contains('.')) name else "$name.jpg"))
+        return try {
+            val input = contentResolver.openInputStream(uri) ?: return null
+            input.use { source -> FileOutputStream(target).use { source.copyTo(it) } }
+            target
+        } catch (e: Exception) {
+            Logger.error(e, "Cannot read the picture %s", uri)
+            null
+        }
+    }
+
+    companion object {
+        private const val PICK_REQUEST = 41
+    }
+}
