@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.welsanor.messaging.activities.FrsipGroupDetailPageActivity;
 import com.welsanor.messaging.activities.FrsipOneToOneDetailPageActivity;
 
-import unnamed.CommonUtils;
+import unnamed.AppSettings;
 
 public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDetailPageActivity {
 
@@ -19,7 +19,7 @@ public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDet
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A toolbar color of 0 means none is set, so the status bar falls back to black.
-        CommonUtils.setStatusBarColor(this, getToolbarColor() == 0 ? android.R.color.black : getToolbarColor());
+        AppSettings.setStatusBarColor(this, getToolbarColor() == 0 ? android.R.color.black : getToolbarColor());
     }
 
     public abstract Class<? extends RootConversationDetailsActivity> getDetailsClass();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.ConversationItem;
+import com.welsanor.messaging.v2.data.ConversationDetails;
 
 /**
  * Insertion-ordered, so iterating conversationsByKey returns the items in the order they were
@@ -16,8 +16,10 @@ import unnamed.ConversationItem;
  */
 public abstract class FrsipCreateConversationActivity extends AppCompatActivity {
     public ArrayList<String> conversationIds = new ArrayList<>();
-    public Map<String, ConversationItem> conversationsByKey = new LinkedHashMap<>();
+    public Map<String, ConversationDetails> conversationsByKey = new LinkedHashMap<>();
     public int pendingCount = 0;
     public Handler handler = new Handler();
     public boolean isBusy = false;
+
+    public abstract int getStatusBarColor();
 }

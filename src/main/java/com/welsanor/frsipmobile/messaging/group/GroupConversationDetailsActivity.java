@@ -1,9 +1,9 @@
 package com.welsanor.frsipmobile.messaging.group;
 
 import com.welsanor.chat.activities.RootConversationDetailsActivity;
-import com.welsanor.chat.activities.RootCreateConversationActivity;
 import com.welsanor.chat.activities.RootGroupConversationDetailsActivity;
 import com.welsanor.frsipMobile.R;
+import com.welsanor.messaging.activities.FrsipCreateConversationActivity;
 import com.welsanor.frsipmobile.messaging.single.ConversationDetailsActivity;
 import com.welsanor.frsipmobile.messaging.single.CreateConversationActivity;
 
@@ -14,7 +14,7 @@ public class GroupConversationDetailsActivity
     extends RootGroupConversationDetailsActivity {
 
     @Override
-    public Class<? extends RootCreateConversationActivity> getCreateConversationClass() {
+    public Class<? extends FrsipCreateConversationActivity> getCreateConversationClass() {
         return CreateConversationActivity.class;
     }
 
