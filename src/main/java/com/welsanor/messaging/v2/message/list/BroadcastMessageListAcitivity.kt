@@ -89,7 +89,7 @@ import org.greenrobot.eventbus.Subscribe
 class BroadcastMessageListAcitivity : IMBaseActivity(), MessageActionListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener,
     VoiceClipRecorder.Listener, View.OnClickListener, ReplyPreviewListener, MessageOptionsListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
-    companion object
+    companion object {}
 
     // VIEWS
     private lateinit var binding: ActivityMessageListBinding
