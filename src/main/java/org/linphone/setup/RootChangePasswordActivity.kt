@@ -76,7 +76,7 @@ abstract class RootChangePasswordActivity: FrsipBaseActivity() {
 
             // Show the loading view while signing out
             setLoading(true, "")
-            (application as RootApplication).signOutWithFlag(true)
+            (application as RootApplication).requestSignOut(true)
         } else {
             val intent = Intent()
             intent.putExtra("logout", true)
@@ -116,7 +116,7 @@ abstract class RootChangePasswordActivity: FrsipBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdgeHelper.setApplyInsetPadding(true)
+        EdgeToEdgeHelper.applyInsetPadding = true
 
         var resId = getLayoutResId()
         // 0 means the subclass gives no layout of its own.
