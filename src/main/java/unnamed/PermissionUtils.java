@@ -17,7 +17,9 @@ import androidx.core.content.ContextCompat;
  */
 public final class PermissionUtils {
 
+    private static final int READ_MEDIA = 0;
     private static final int PHOTO_CAMERA = 1;
+    private static final int CAPTURE = 2;
     private static final int RECORD_AUDIO = 3;
     private static final int CAMERA = 4;
     private static final int CONTACTS = 5;
@@ -39,7 +41,11 @@ public final class PermissionUtils {
      */
     static String toManifestPermission(int code) {
         switch (code) {
+            case READ_MEDIA:
+                return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+                        : Manifest.permission.READ_EXTERNAL_STORAGE;
             case PHOTO_CAMERA:
+            case CAPTURE:
                 return Manifest.permission.CAMERA;
             case OVERLAY:
                 return Manifest.permission.SYSTEM_ALERT_WINDOW;
