@@ -1,8 +1,10 @@
 package unnamed
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.database.MessageStatusDB
 import com.welsanor.messaging.extensions.GroupPacketExtension
@@ -42,8 +44,27 @@ class ChatMessageManager private constructor(private val context: Context) :
      */
     fun processIncomingMessages(messages: JSONArray, isGroup: Boolean) {
         Logger.debug("Processing %d fetched %s messages", messages.length(), if (isGroup) "group" else "private")
+        setFetching(fetchingBatches + 1)
         MessageProcessingTask(context, messages, Messaging.getInstance().getSelfBareJID(context), false, false,
-            MessageProcessingTask.ResultCallback { processed -> handleXmppMessages(processed) }).execute()
+            MessageProcessingTask.ResultCallback { processed ->
+                handleXmppMessages(processed)
+                setFetching(fetchingBatches - 1)
+            }).execute()
+    }
+
+    /** Fetched batches still being processed. */
+    private var fetchingBatches = 0
+
+    /** Messages fetched from the server are still being processed (the chat tab says so). */
+    fun isFetching(): Boolean = fetchingBatches > 0
+
+    private fun setFetching(batches: Int) {
+        val was = isFetching()
+        fetchingBatches = batches
+        if (was != isFetching()) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(FETCHING_ACTION)
+                .putExtra("${FETCHING_ACTION}_IS_FETCHING_EXTRA", isFetching()))
+        }
     }
 
     /** Stores a batch of received stanzas, in the order given. */
@@ -242,6 +263,9 @@ class ChatMessageManager private constructor(private val context: Context) :
     }
 
     companion object {
+        /** Told to the main screen when fetched messages start or stop being processed. */
+        const val FETCHING_ACTION = "com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES"
+
         @Volatile
         private var instance: ChatMessageManager? = null
 

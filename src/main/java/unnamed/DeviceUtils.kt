@@ -195,4 +195,8 @@ object DeviceUtils {
     /** A long press on one's own message selects it and shows when it was delivered and read. */
     @JvmStatic
     fun isMessageSelectionEnabled(context: Context): Boolean = true
+
+    /** Push-to-talk is on for this user: the server licensed it. */
+    @JvmStatic
+    fun isPttEnabled(context: Context): Boolean = AppSettings.isPttLicensed(context)
 }

@@ -1,9 +1,11 @@
 package com.welsanor.messaging.util
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welsanor.frsiplibrary.profile.Profile
 import com.welsanor.messaging.extensions.CommandExtension
 import com.welsanor.messaging.extensions.GroupPacketExtension
@@ -61,6 +63,20 @@ class XmppConnectionUtils private constructor(private val context: Context) {
     private val resendManager = ResendManager()
     private val pendingMessages = PendingMessages()
 
+    /** Where the chat connection stands, as the main screen's chat tab shows it. */
+    enum class State { Connecting, Connected, Disconnected, InstantDisconnected, WaitingForNetwork, WaitingForRetry }
+
+    private var state = State.Disconnected
+
+    fun getState(): State = state
+
+    /** Keeps [newState] and tells the screens ("xmppStateResult" with the state as "xmppState"). */
+    private fun setState(newState: State) {
+        state = newState
+        LocalBroadcastManager.getInstance(context)
+            .sendBroadcast(Intent("xmppStateResult").putExtra("xmppState", newState))
+    }
+
     private val messageListener = StanzaListener { stanza ->
         if (stanza is Message) {
             ChatMessageManager.getInstance(context).handleXmppMessages(listOf(stanza))
@@ -85,6 +101,7 @@ class XmppConnectionUtils private constructor(private val context: Context) {
             return
         }
         current?.disconnect()
+        setState(State.Connecting)
         try {
             val newConnection = XMPPTCPConnection(buildConfiguration())
             newConnection.addAsyncStanzaListener(messageListener, StanzaTypeFilter.MESSAGE)
@@ -92,9 +109,11 @@ class XmppConnectionUtils private constructor(private val context: Context) {
             newConnection.connect()
             newConnection.login()
             Logger.info("XMPP logged in as %s", newConnection.user)
+            setState(State.Connected)
             resendManager.resend(newConnection) { pendingMessages.remove(it.stanzaId) }
         } catch (e: Exception) {
             Logger.error(e, "XMPP connection to %s:%s failed", getHost(context), getPort(context))
+            setState(State.Disconnected)
         }
     }
 
@@ -117,6 +136,7 @@ class XmppConnectionUtils private constructor(private val context: Context) {
 
     fun disconnect() {
         connection?.disconnect()
+        if (state != State.Disconnected) setState(State.Disconnected)
     }
 
     /** Closes the connection; it is opened again by the next [start] or [connect]. */
