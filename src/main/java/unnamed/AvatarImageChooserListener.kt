@@ -19,7 +19,7 @@ internal class AvatarImageChooserListener(private val activity: Activity, privat
             // Uploads as JPEG under the messaging user id.
             val imageUploadTask = ImageUploadTask(
                     activity, image, "image/jpeg",
-                    false, Messaging.getInstance().getUserId(viewModel.mApplication))
+                    false, Messaging.getInstance().getLocalUserId(viewModel.mApplication))
             imageUploadTask.execute()
         }
     }

@@ -11,7 +11,7 @@ import org.linphone.RootMainActivity
  * Once permission is granted, shows the R.array.image_options list. The chosen index decides
  * between capture and picker.
  */
-internal class AvatarPickerPermissionListener(private val activity: Activity, private val viewModel: AvatarProfileViewModel) : PermissionsValidator.PermissionListener {
+internal class AvatarPickerPermissionListener(private val activity: Activity, private val viewModel: AvatarProfileViewModel) : TransferTabListener.TransferTabCallback {
     override fun onPermissionGranted() {
         val items = viewModel.mApplication!!.resources.
                 getStringArray(R.array.image_options) as Array<CharSequence?>
@@ -29,11 +29,11 @@ internal class AvatarPickerPermissionListener(private val activity: Activity, pr
             val requestCode = if (i == 0) REQUEST_IMAGE_CAPTURE else REQUEST_IMAGE_PICKER
             // Each choice replaces the previous manager. The listener is attached before
             // chooseImage so no result is missed.
-            viewModel.mImageChooserManager = ImageChooserManager(activity, requestCode, ImageFileDirectory.getDirectory().path, false,
-                    FeatureFlags.isCropEnabled())
-            viewModel.mImageChooserManager.setListener(AvatarImageChooserListener(activity, viewModel))
+            viewModel.mImageChooserManager = ImageChooserManager(activity, requestCode, ImageFileDirectory.imageDirectory().path, false,
+                    FeatureFlags.isThumbnailEnabled())
+            viewModel.mImageChooserManager.setImageChooserListener(AvatarImageChooserListener(activity, viewModel))
             try {
-                viewModel.mImageChooserManager.chooseImage()
+                viewModel.mImageChooserManager.choose()
                 (activity as RootMainActivity).setActivityResultListener(viewModel.mImageChooserManager)
             } catch (e: Exception) {
                 e.printStackTrace()

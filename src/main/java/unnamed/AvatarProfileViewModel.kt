@@ -26,7 +26,7 @@ import org.linphone.setup.AbstractLoginFragment
  */
 class AvatarProfileViewModel
     (activity: Activity, scheduleRepository: ScheduleRepository, showScheduleEnabled: Boolean, showPttEnabled: Boolean, settingsCallback: SettingsContract.SettingsCallback,
-     permissionsValidator: PermissionsValidator) : BaseViewModel() {
+     permissionsValidator: TransferTabListener) : BaseViewModel() {
     private val mActivity: Activity
     private var mSettingsCallback: SettingsContract.SettingsCallback
     private val mPreferences: SharedPreferences
@@ -54,7 +54,7 @@ class AvatarProfileViewModel
     val ringtoneTitle = MutableLiveData("")
 
     // Permissions
-    private var mPermissionsValidator: PermissionsValidator
+    private var mPermissionsValidator: TransferTabListener
     internal val mApplication: Application?
 
     // Avatar picker
@@ -77,12 +77,12 @@ class AvatarProfileViewModel
         mShowPttEnabled = showPttEnabled
         mSettingsCallback = settingsCallback
         mPermissionsValidator = permissionsValidator
-        isTabletEnabled = FeatureFlags.isTabletLayout()
+        isTabletEnabled = DeviceUtils.isTablet(mActivity)
         isSipEnabledFlag = FeatureFlags.isSipEnabled()
         tabletTest = false
-        mDeviceRegistered = AppSettings.isDeviceRegistered(mApplication)
+        mDeviceRegistered = Profile.isDeviceRegistered(mApplication)
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mApplication)
-        mUserId = Messaging.getInstance().getUserId(mApplication)
+        mUserId = Messaging.getInstance().getLocalUserId(mApplication)
         start()
     }
 
@@ -113,7 +113,7 @@ class AvatarProfileViewModel
     // null from either source throws.
     val userId: String
         get() {
-            var userId = Messaging.getInstance().getUserId(mApplication)
+            var userId = Messaging.getInstance().getLocalUserId(mApplication)
             if (userId!!.length == 0) {
                 userId = Profile.getUsername(mApplication)
             }
@@ -191,14 +191,14 @@ class AvatarProfileViewModel
         setLoginProgress(false)
         val profileList: ArrayList<LoginCredentials>? = AbstractLoginFragment.savedCredentials
         if (profileList == null || profileList.size < 1) {
-            AbstractLoginFragment.savedCredentials = ProfileDatabase.getInstance(mApplication).readAllProfiles()
+            AbstractLoginFragment.savedCredentials = ProfileDatabase.Companion.getInstance(mApplication).getProfilesSortedByServer()
         }
         setLoginProgress(true)
     }
 
     fun fetchAvatar() {
         // Here this is the view model, so the callback sets its avatarFetched.
-        AvatarLoader.loadAvatar(mApplication, Profile.getUsername(mApplication)) { onAvatarFetched(this) }
+        AvatarLoader.loadAvatar(mApplication!!, Profile.getUsername(mApplication)) { onAvatarFetched(this) }
     }
 
     fun requestQrLogin(activity: Activity) {

@@ -195,4 +195,8 @@ object DeviceUtils {
     /** A long press on one's own message selects it and shows when it was delivered and read. */
     @JvmStatic
     fun isMessageSelectionEnabled(context: Context): Boolean = true
+
+    /** Push-to-talk is offered when the server licensed it for the user. */
+    @JvmStatic
+    fun isPttSupported(context: Context): Boolean = AppSettings.isPttLicensed(context)
 }

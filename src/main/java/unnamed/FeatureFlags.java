@@ -143,4 +143,11 @@ public final class FeatureFlags {
     public static boolean isThumbnailEnabled() {
         return true;
     }
+
+    /**
+     * The app places and takes SIP calls; a chat-only build has none.
+     */
+    public static boolean isSipEnabled() {
+        return !isChatOnly(null);
+    }
 }

@@ -64,12 +64,12 @@ class PushActionHandler(
     // Starts only when messaging is enabled and XMPP is not connected. An existing connection is
     // left alone.
     if (AppSettings.isMessagingEnabled(context) &&
-      !XmppConnectionUtils.getConnection(context).isConnected) {
+      !XmppConnectionUtils.getInstance(context).isConnected()) {
       FrsipMessagingService.startMessagingService(
               context, config.messagingServiceClass, config.messagingJobServiceClass)
     } else {
-      Logger.info("Will not run messaging service. messagingIs enabled = ${AppSettings.isMessagingEnabled(context)} and XMPP connection = ${XmppConnectionUtils.getConnection(
-                context).isConnected}")
+      Logger.info("Will not run messaging service. messagingIs enabled = ${AppSettings.isMessagingEnabled(context)} and XMPP connection = ${XmppConnectionUtils.getInstance(
+                context).isConnected()}")
     }
   }
 
@@ -125,7 +125,7 @@ class PushActionHandler(
     Logger.info(appState)
     Logger.info("Messaging push received")
     // The push is dropped while XMPP is connected, so the same message is not notified twice.
-    if (XmppConnectionUtils.getConnection(context).isConnected) {
+    if (XmppConnectionUtils.getInstance(context).isConnected()) {
       Logger.warning("Received FCM but XMPP is connected. will let XMPP handle displaying of notification.")
       return
     }
@@ -137,8 +137,8 @@ class PushActionHandler(
       val from = map["fromJid"].toString()
       val to = map["toJid"].toString()
       val username =
-              DomainUtils.parseServer(if (to.contains("conference")) to else from)
-      val domain = DomainUtils.parseDomain(from)
+              DomainUtils.getLocalPart(if (to.contains("conference")) to else from)
+      val domain = JidUtils.parseDomain(from)
       val siteName = DomainManager.getServerNameForDomain(
               context, domain)
       var sender = map["sender"].toString()

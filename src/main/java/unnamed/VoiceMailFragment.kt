@@ -133,7 +133,7 @@ class VoiceMailFragment : Fragment() {
                     val file = File(fileName)
                     val uri: Uri = FileProvider.getUriForFile(
                         requireContext(),
-                        DeviceUtils.fileProviderAuthority(), file)
+                        DeviceUtils.getFileProviderAuthority(), file)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(uri, "video/*")
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

@@ -52,6 +52,8 @@ public interface Core {
 
     int getCallsNb();
 
+    int terminateAllCalls();
+
     Conference getConference();
 
     Config getConfig();

@@ -383,6 +383,15 @@ final class CoreImpl implements Core {
         return calls.size();
     }
 
+    /** Ends every call (each goes End then Released, as when hung up one by one). */
+    @Override
+    public synchronized int terminateAllCalls() {
+        for (CallImpl call : calls) {
+            call.terminate();
+        }
+        return 0;
+    }
+
     /** The first call, in creation order, that is neither on hold nor ending. */
     @Override
     public Call getCurrentCall() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.welsanor.frsiplibrary.umeng.FrsipOfflinePushActivity
 import com.welsanor.messaging.application.MessagingApplication
 import com.welsanor.messaging.crosssite.DomainManager
-import unnamed.ChatManager
+import com.welsanor.messaging.v2.data.source.MessageRepository
 import unnamed.JidUtils
 import unnamed.Logger
 import unnamed.NetworkUtils
@@ -24,10 +24,10 @@ class RootOfflinePushActivity : FrsipOfflinePushActivity() {
             } else {
                toJid
             }
-            val otherPartyId = JidUtils.getBareJid(otherPartyJid)
+            val otherPartyId = JidUtils.parseLocalpart(otherPartyJid)
 
             // The server comes from the sender's domain, even for group chats.
-            val serverName = DomainManager.getServerName(baseContext, JidUtils.getDomain(fromJid))
+            val serverName = DomainManager.getServerNameForDomain(baseContext, JidUtils.parseDomain(fromJid))
 
             val frsipApplication = application as MessagingApplication
             Logger.log(frsipApplication.mainActivityClass.toString())
@@ -36,8 +36,8 @@ class RootOfflinePushActivity : FrsipOfflinePushActivity() {
             mainActivity.putExtra("other_id", otherPartyId)
             mainActivity.putExtra("serverName", serverName)
             // The MUC flag comes from a room lookup, not from the "conference" check above.
-            val isMuc = ChatManager.getInstance()
-                    .findMucRoom(this, otherPartyId, serverName) != null
+            val isMuc = MessageRepository.getInstance(this)
+                    .getGroup(otherPartyId, serverName) != null
             mainActivity.putExtra("isMUC", isMuc)
             startActivity(mainActivity)
         }

@@ -62,13 +62,13 @@ class VoiceMailActivity : FrsipBaseActivity() {
         val fragmentManager =  supportFragmentManager
         // After recreation the fragment manager restores the tagged fragment, so it is reused
         // rather than adding a second instance.
-        var fragment = fragmentManager.findFragmentByTag(ContactPickerFragment.tag())
+        var fragment = fragmentManager.findFragmentByTag(ContactPickerFragment.fragmentTag)
 
         if (fragment == null) {
             permissionsValidator = ContactPickerFragment.newInstance()
 
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.add(permissionsValidator, ContactPickerFragment.tag()).commit()
+            transaction.add(permissionsValidator, ContactPickerFragment.fragmentTag).commit()
         } else {
             permissionsValidator = fragment as ContactPickerFragment
         }
@@ -180,13 +180,13 @@ class VoiceMailActivity : FrsipBaseActivity() {
                 // The picker opens only after the permission callback reports it was granted. A
                 // denial is just logged.
                 permissionsValidator.requestPermission(7, object : TransferTabListener.TransferTabCallback {
-                    override fun onGranted() {
+                    override fun onPermissionGranted() {
                         if (aBoolean) {
                             audioPicker.launch("audio/*")
                         }
                     }
 
-                    override fun onDenied() {
+                    override fun onPermissionDenied() {
                         Logger.note("Permission Denied")
                     }
                 })

@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
+import com.welsanor.frsiplibrary.network.FrsipRequest;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.crosssite.DomainManager;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -396,4 +399,30 @@ public final class Messaging {
     public static String getRoomJid(Context context, String roomId) {
         return DomainManager.buildConferenceAddress(context, roomId, "");
     }
+
+    /**
+     * The signed-in user's name as the server's directory gives it ("firstName lastName"); "" when
+     * the directory does not know it.
+     */
+    public String getDisplayName(Context context) {
+        Map<String, String> details = getUserDirectory().getUserDetails(getLocalUserId(context));
+        String firstName = details.containsKey("firstName") ? details.get("firstName") : "";
+        String lastName = details.containsKey("lastName") ? details.get("lastName") : "";
+        return (firstName + " " + lastName).trim();
+    }
+
+    /** Where the server hands out a SIP account to the signed-in user. */
+    public String getProvisioningUrl(Context context) {
+        return FrsipRequest.getBaseUrl(context) + "get/sip/account";
+    }
+
+    /** The HTTP client for uploads sent as multipart forms; made on first use. */
+    public synchronized HttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = HttpClientBuilder.create().useSystemProperties().build();
+        }
+        return httpClient;
+    }
+
+    private HttpClient httpClient;
 }

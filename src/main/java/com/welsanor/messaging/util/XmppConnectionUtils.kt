@@ -332,4 +332,10 @@ class XmppConnectionUtils private constructor(private val context: Context) {
             preferences(context).edit().putString(PORT_KEY, port).apply()
         }
     }
+
+    /** Whether the connection to the chat server is open. */
+    fun isConnected(): Boolean = connection?.isConnected == true
+
+    /** How the connection is made: the chat server, the profile's user and password. */
+    fun getConfiguration(): XMPPTCPConnectionConfiguration = buildConfiguration()
 }

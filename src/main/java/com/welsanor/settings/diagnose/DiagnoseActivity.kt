@@ -128,7 +128,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             }
 
             override fun onSuccess(domain: String?, sipUsername: String?, sipPassword: String?) {
-                LinphoneManager.getInstance().addSipAccount(sipUsername, sipPassword, Profile.getSipServer(this@DiagnoseActivity), true)
+                LinphoneManager.getInstance().registerSipAccount(sipUsername, sipPassword, Profile.getDomain(this@DiagnoseActivity), true)
                 accountStatus = 1
             }
         })
@@ -219,7 +219,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
     }
 
     private fun buildDeviceInfo(context: Context): String {
-        var appVersion = Profile.getAppVersion(context)
+        var appVersion = AppSettings.getAppVersionCode(context)
         var osVersion = Build.VERSION.SDK_INT
         var osVersionCode = Build.VERSION.RELEASE
         var osName = getAndroidVersionName(osVersion)
@@ -386,7 +386,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         MessagingRequest.prepareAction(action, true)
         val url = MessagingRequest.buildUrl(this, action, null, null)
         val post = HttpPost(url)
-        val appToken = Messaging.getInstance().getSession().getAppToken()
+        val appToken = Messaging.getInstance().tokenManager.getAppToken()
         post.setHeader("X-frSIP-App-Token", appToken)
         post.setHeader("User-Agent", RequestManager.getUserAgent(this))
         // The token value is kept out of the log.
@@ -541,7 +541,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         if (!includeLogs) {
             logFile = null
         }
-        LinphoneManager.addListener2(this)
+        LinphoneManager.addListener(this)
         diagnoseTextView.setText("")
         diagnoseButton.isEnabled = false
         Thread({ runDiagnose(includeLogs) }, "DiagnoseThread").start()
@@ -644,7 +644,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             xmppConnection?.login(
                     username,
                     password,
-                    ResourceHelper.createResource("android-" + AppSettings.getIdentifier(this) + "-diagnose"))
+                    ResourceHelper.createResource("android-" + AppSettings.DeviceIdHolder.getDeviceId(this) + "-diagnose"))
             logMessage("Connection authenticated", true)
         } catch (e: XMPPException) {
             logError("XMPPException occurred: " + e.message)
@@ -673,7 +673,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             logMessage("About to diagnose Call", true)
             // With a fixed extension, the existing account's registration is refreshed. Without
             // one, a temporary account is requested and later removed.
-            if (Profile.getFixedExtension(this).isNotEmpty()) {
+            if (Profile.getDefaultPhoneNumber(this).isNotEmpty()) {
                 logMessage("current SIP account:", true)
                 var sipAccount = LinphoneManager.getCore()!!.defaultProxyConfig?.identityAddress?.asString() ?: "<null>"
                 logMessage(sipAccount, true)
@@ -723,9 +723,9 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             }
             // make a test call
             if (!(
-                    Profile.getFixedExtension(this).isNotEmpty() &&
+                    Profile.getDefaultPhoneNumber(this).isNotEmpty() &&
                     registrationStatus == 1 ||
-                    Profile.getFixedExtension(this).isEmpty() &&
+                    Profile.getDefaultPhoneNumber(this).isEmpty() &&
                     accountStatus == 1 && registrationStatus == 1
                     )) {
                 logError("Abort call diagnose")
@@ -797,7 +797,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
                     // release account
                     if (accountStatus == 1) {
                         logMessage("Releasing account", true)
-                        LinphoneManager.getInstance().clearAllSipAccounts()
+                        LinphoneManager.getInstance().clearAllSipAccount()
                         logMessage("Account released", true)
                     }
                 } catch (e: CoreException) {

@@ -61,7 +61,7 @@ class SettingsFragment : Fragment() {
             AppSettings.isMessagingEnabled(requireActivity()),
             if (RootLoginActivity.callForwardSupported) PermissionChecker.isGranted(requireActivity()) else false,
             requireActivity() as RootMainActivity,
-            (requireActivity() as RootMainActivity).permissionsValidator
+            (requireActivity() as RootMainActivity).permissionFragment
         )
     }
     lateinit var profileImageView: RoundImageView
@@ -115,7 +115,7 @@ class SettingsFragment : Fragment() {
             if (it == null) return@Observer
 
             // Change presence status icon only.
-            presenceView.setStatusIconOnly(it.code, it.status)
+            presenceView.setStatusIconOnly(it.state, it.status)
         })
 
         viewModel.errorMessage.observe(viewLifecycleOwner, Observer {
@@ -125,8 +125,8 @@ class SettingsFragment : Fragment() {
         // Avatar view flag observe
         viewModel.avatarFetched.observe(viewLifecycleOwner, Observer {
             if (it == true) {
-                AvatarLoader.load(context, profileImageView,
-                    Profile.getLoginName(context),
+                AvatarLoader.load(requireContext(), profileImageView,
+                    Profile.getUsername(context),
                     R.drawable.user_avatar_default, false)
                 // Reset after loading because LiveData hands its last value to every new observer;
                 // left true, each recreated view would load the avatar a second time.
@@ -134,8 +134,8 @@ class SettingsFragment : Fragment() {
             }
         })
         // Initialize UI.
-        AvatarLoader.load(context, profileImageView,
-            Profile.getLoginName(context),
+        AvatarLoader.load(requireContext(), profileImageView,
+            Profile.getUsername(context),
             R.drawable.user_avatar_default, false)
         // Tapping the avatar asks the view model to start picking a new image.
         profileImageView.setOnClickListener {
@@ -144,7 +144,7 @@ class SettingsFragment : Fragment() {
 
         changePassword = view.findViewById(R.id.llChangePassword)
         // Hidden on tablets even when the server allows password changes.
-        changePassword.isVisible = AppSettings.isChangePasswordActive(activity) && !DeviceUtils.isTablet()
+        changePassword.isVisible = AppSettings.isChangePasswordActive(activity) && !DeviceUtils.isTablet(requireContext())
 
         changePassword.setOnClickListener {
             startActivity(Intent(activity, RootChangePasswordActiveActivity::class.java))
@@ -251,7 +251,7 @@ class SettingsFragment : Fragment() {
 
         healthCareCard = view.findViewById(R.id.HealthCareCard)
         // The health care card shows only on tablets.
-        if (!DeviceUtils.isTablet())
+        if (!DeviceUtils.isTablet(requireContext()))
             healthCareCard.visibility = View.GONE
         healthCare = view.findViewById(R.id.llHealthCare)
         view.findViewById<TextView>(R.id.health_care_sub_categories).text =
@@ -429,7 +429,7 @@ class SettingsFragment : Fragment() {
         if (AppSettings.isServerVersionAtLeast53(context)) {
             PresenceHelper.getInstance(requireContext())
                 .presenceMap.observe(viewLifecycleOwner, Observer { map ->
-                    val username = Profile.getLoginName(context)
+                    val username = Profile.getUsername(context)
                     // Presence changes only when the map has an entry for the logged-in name;
                     // other users' entries and a null map are ignored.
                     if (map != null && map.containsKey(username)) {

@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.model.BlockItem
 import com.welsanor.messaging.model.BlockRepository
 
@@ -214,7 +213,7 @@ class RootConversationDetailsWithBlockageActivity: AppCompatActivity() {
         // These fields are filled before onCreate returns, so they are set before any button click
         // can reach block or unblock.
         blockItem.jid = jid
-        blockItem.domain = DomainUtils.getDomain(Messaging.getInstance().getAccount(this))
+        blockItem.domain = DomainUtils.getDomain(this)
         blockItem.name = ""
         blockItem.note = ""
     }
