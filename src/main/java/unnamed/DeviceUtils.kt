@@ -196,7 +196,11 @@ object DeviceUtils {
     @JvmStatic
     fun isMessageSelectionEnabled(context: Context): Boolean = true
 
+    /** Push-to-talk is offered when the server licensed it for the user. */
+    @JvmStatic
+    fun isPttSupported(context: Context): Boolean = AppSettings.isPttLicensed(context)
+
     /** Push-to-talk is on for this user: the server licensed it. */
     @JvmStatic
-    fun isPttEnabled(context: Context): Boolean = AppSettings.isPttLicensed(context)
+    fun isPttEnabled(context: Context): Boolean = isPttSupported(context)
 }
