@@ -6,6 +6,7 @@ import com.welsanor.contacts.refactor.data.source.local.ContactsDatabase
 import com.welsanor.contacts.refactor.data.source.local.ContactsLocalDataSource
 import com.welsanor.contacts.refactor.data.source.remote.ContactsRemoteDataSource
 import com.welsanor.contacts.refactor.edit.ContactEditorViewModel
+import com.welsanor.contacts.refactor.view.ContactViewViewModel
 import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.profile.Profile
 import kotlinx.coroutines.Dispatchers
@@ -35,4 +36,5 @@ val contactsModule = module {
         ContactsRepository(androidApplication() as FrsipApplication, get(), get(), Dispatchers.IO)
     }
     viewModel { ContactEditorViewModel(get()) }
+    viewModel { ContactViewViewModel(get()) }
 }

@@ -34,9 +34,9 @@ import androidx.core.content.ContextCompat
 import unnamed.Contact
 import unnamed.EdgeToEdgeHelper
 import unnamed.EventObserver
-import unnamed.EventWrapper
+import unnamed.Event
 import unnamed.Logger
-import unnamed.PresenceStatus
+import unnamed.PresenceStatusUpdate
 import unnamed.ViewTintUtils
 
 class ContactViewActivity : AppCompatActivity() {
@@ -58,7 +58,7 @@ class ContactViewActivity : AppCompatActivity() {
     /**
      * This holds the last applied status and is compared against incoming updates to skip repeats.
      */
-    var presenceState: PresenceStatus? = null
+    var presenceState: PresenceStatusUpdate? = null
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_contact_view, menu)
@@ -101,10 +101,10 @@ class ContactViewActivity : AppCompatActivity() {
      * LiveData value counts as false, so the item is hidden and the outline star is shown.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        menuDelete.isVisible = viewModel.corporateEnabled.f() == true
-        menuFavorite.isVisible = viewModel.personalEnabled.f() == true
+        menuDelete.isVisible = viewModel.getCorporateEnabled().value == true
+        menuFavorite.isVisible = viewModel.getPersonalEnabled().value == true
         menuFavorite.setIcon(
-            if (viewModel.favorite.f() == true)
+            if (viewModel.getFavorite().value == true)
                 R.drawable.baseline_star_white
             else
                 R.drawable.baseline_star_outline_white
@@ -139,78 +139,78 @@ class ContactViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setApplyInsetPadding(false)
+        EdgeToEdgeHelper.applyInsetPadding = false
 
         binding = ActivityContactViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
 
         supportActionBar?.apply {
-            t(true)
-            w(true)
-            v(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
-        binding.appBarLayout.d(viewModel.createOffsetListener())
+        binding.appBarLayout.addOnOffsetChangedListener(viewModel.createOffsetListener())
         binding.swipeRefreshLayout.setOnRefreshListener {
             onRefresh()
         }
 
-        viewModel.contactData.observe(this) { bindContact(it) }
-        viewModel.titleLabel.observe(this) { bindTitleText(it) }
-        // Values wrapped in EventWrapper are handed out once. When observers re-attach after a
+        viewModel.getContactData().observe(this) { bindContact(it) }
+        viewModel.getTitleLabel().observe(this) { bindTitleText(it) }
+        // Values wrapped in Event are handed out once. When observers re-attach after a
         // configuration change, getContentIfNotHandled() returns null and the binders below skip.
-        viewModel.photoUrl.observe(this) { bindAvatar(it.getContentIfNotHandled()) }
-        viewModel.titleVisibility.observe(this) { bindFooterVisibility(it) }
-        viewModel.primaryColor.observe(this) { bindColors(it) }
-        viewModel.secondaryColor.observe(this) { bindPrimaryColor(it) }
-        viewModel.collapsedTitle.observe(this) { bindToolbarTitle(it) }
-        viewModel.toolbarAlpha.observe(this) { bindHeaderAlpha(it) }
-        viewModel.collapsedTitleVisibility.observe(this) { bindTopVisibility(it) }
-        viewModel.actionVisibility.observe(this) { bindLowerVisibility(it) }
+        viewModel.getPhotoUrl().observe(this) { bindAvatar(it.getContentIfNotHandled()) }
+        viewModel.getPhotoVisibility().observe(this) { bindFooterVisibility(it) }
+        viewModel.getPrimaryColor().observe(this) { bindColors(it) }
+        viewModel.getSecondaryColor().observe(this) { bindPrimaryColor(it) }
+        viewModel.getCollapsedTitle().observe(this) { bindToolbarTitle(it) }
+        viewModel.getToolbarAlpha().observe(this) { bindHeaderAlpha(it) }
+        viewModel.getCollapsedTitleVisibility().observe(this) { bindTopVisibility(it) }
+        viewModel.getActionVisibility().observe(this) { bindLowerVisibility(it) }
         viewModel.refreshing.observe(this) { bindRefreshing(it) }
-        viewModel.workNumber.observe(this) { bindEmail(it.getContentIfNotHandled()) }
-        viewModel.videoCallVisibility.observe(this) { bindMenuVisibility(it) }
-        viewModel.mobileSmsVisibility.observe(this) { bindQuickActionsVisibility(it) }
-        viewModel.faxNumber.observe(this) { bindWebsite(it.getContentIfNotHandled()) }
-        viewModel.otherNumber.observe(this) { bindFax(it.getContentIfNotHandled()) }
-        viewModel.messageNumber.observe(this) { bindMessage(it.getContentIfNotHandled()) }
-        viewModel.birthdayIconRes.observe(this) { bindLayoutVisibility(it) }
-        viewModel.departmentIconRes.observe(this) { bindListVisibility(it) }
-        viewModel.companyIconRes.observe(this) { bindRecyclerVisibility(it) }
-        viewModel.website.observe(this) { bindOwner(it.getContentIfNotHandled()) }
-        viewModel.phoneVisibility.observe(this) { bindHeaderVisibility(it) }
-        viewModel.mobileNumber.observe(this) { bindPrimaryPhone(it.getContentIfNotHandled()) }
-        viewModel.emailVisibility.observe(this) { bindSecondaryVisibility(it) }
-        viewModel.homeNumber.observe(this) { bindSecondaryPhone(it.getContentIfNotHandled()) }
-        viewModel.shareVisibility.observe(this) { bindActionsVisibility(it) }
-        viewModel.moreFieldsVisibility.observe(this) { bindBannerVisibility(it) }
-        viewModel.navigateVisibility.observe(this) { bindCardVisibility(it) }
-        viewModel.callVisibility.observe(this) { bindPanelVisibility(it) }
+        viewModel.getWorkNumber().observe(this) { bindEmail(it.getContentIfNotHandled()) }
+        viewModel.getMobileVisibility().observe(this) { bindMenuVisibility(it) }
+        viewModel.getMobileSmsVisibility().observe(this) { bindQuickActionsVisibility(it) }
+        viewModel.getFaxNumber().observe(this) { bindWebsite(it.getContentIfNotHandled()) }
+        viewModel.getHomeNumber().observe(this) { bindFax(it.getContentIfNotHandled()) }
+        viewModel.getMobileNumber().observe(this) { bindMessage(it.getContentIfNotHandled()) }
+        viewModel.getWorkNumberVisibility().observe(this) { bindLayoutVisibility(it) }
+        viewModel.getHomeNumberVisibility().observe(this) { bindListVisibility(it) }
+        viewModel.getFaxNumberVisibility().observe(this) { bindRecyclerVisibility(it) }
+        viewModel.getWebsite().observe(this) { bindOwner(it.getContentIfNotHandled()) }
+        viewModel.getPhoneVisibility().observe(this) { bindHeaderVisibility(it) }
+        viewModel.getEmailAddress().observe(this) { bindPrimaryPhone(it.getContentIfNotHandled()) }
+        viewModel.getEmailVisibility().observe(this) { bindSecondaryVisibility(it) }
+        viewModel.getPostalAddress().observe(this) { bindSecondaryPhone(it.getContentIfNotHandled()) }
+        viewModel.getShareVisibility().observe(this) { bindActionsVisibility(it) }
+        viewModel.getFavoriteVisibility().observe(this) { bindBannerVisibility(it) }
+        viewModel.getNavigateVisibility().observe(this) { bindCardVisibility(it) }
+        viewModel.getCallVisibility().observe(this) { bindPanelVisibility(it) }
         // EventObserver calls the binder only for content that has not been handled yet, so these
         // text rows are filled once per event.
-        viewModel.avatarText.observe(this, EventObserver { bindNoteText(it) })
-        viewModel.nameText.observe(this) { bindNoteLabel(it.getContentIfNotHandled()) }
-        viewModel.titleText.observe(this) { bindExtraLabel(it.getContentIfNotHandled()) }
-        viewModel.departmentText.observe(this) { bindExtraField(it.getContentIfNotHandled()) }
-        viewModel.birthdayText.observe(this) { bindOrganization(it.getContentIfNotHandled()) }
-        viewModel.anniversaryText.observe(this) { bindDepartment(it.getContentIfNotHandled()) }
-        viewModel.companyText.observe(this) { bindJobTitle(it.getContentIfNotHandled()) }
-        viewModel.studentIdText.observe(this) { bindBirthday(it.getContentIfNotHandled()) }
-        viewModel.roleIconRes.observe(this) { bindIntegerField(it.getContentIfNotHandled()) }
-        viewModel.schoolIconRes.observe(this, EventObserver { bindAvatarResource(it) })
-        viewModel.noteText.observe(this, EventObserver { bindRoleText(it) })
-        viewModel.socialText.observe(this, EventObserver { bindNicknameText(it) })
-        viewModel.addressHistoryText.observe(this, EventObserver { bindSubtitleText(it) })
-        viewModel.deleteDialog.observe(this) { showDeleteConfirmation(it) }
-        viewModel.avatarVisibility.observe(this) { bindInfoVisibility(it) }
-        viewModel.corporateEnabled.observe(this) { onFavoriteStateChanged(it) }
-        viewModel.favorite.observe(this) { onFavoriteToggled(it) }
-        viewModel.deleteSucceeded.observe(this) { onDeleteSuccess(it) }
-        viewModel.deleteFailed.observe(this) { onDeleteFailure(it) }
+        viewModel.getAvatarText().observe(this, EventObserver { bindNoteText(it) })
+        viewModel.getNameText().observe(this) { bindNoteLabel(it.getContentIfNotHandled()) }
+        viewModel.getTitleText().observe(this) { bindExtraLabel(it.getContentIfNotHandled()) }
+        viewModel.getDepartmentText().observe(this) { bindExtraField(it.getContentIfNotHandled()) }
+        viewModel.getBirthdayText().observe(this) { bindOrganization(it.getContentIfNotHandled()) }
+        viewModel.getAnniversaryText().observe(this) { bindDepartment(it.getContentIfNotHandled()) }
+        viewModel.getCompanyText().observe(this) { bindJobTitle(it.getContentIfNotHandled()) }
+        viewModel.getStudentIdText().observe(this) { bindBirthday(it.getContentIfNotHandled()) }
+        viewModel.getRoleIconRes().observe(this) { bindIntegerField(it.getContentIfNotHandled()) }
+        viewModel.getSchoolIconRes().observe(this, EventObserver { bindAvatarResource(it) })
+        viewModel.getNoteText().observe(this, EventObserver { bindRoleText(it) })
+        viewModel.getSocialText().observe(this, EventObserver { bindNicknameText(it) })
+        viewModel.getAddressHistoryText().observe(this, EventObserver { bindSubtitleText(it) })
+        viewModel.getDeleteDialog().observe(this) { showDeleteConfirmation(it) }
+        viewModel.getEditVisibility().observe(this) { bindInfoVisibility(it) }
+        viewModel.getCorporateEnabled().observe(this) { onFavoriteStateChanged(it) }
+        viewModel.getFavorite().observe(this) { onFavoriteToggled(it) }
+        viewModel.getDeleteSucceeded().observe(this) { onDeleteSuccess(it) }
+        viewModel.getDeleteFailed().observe(this) { onDeleteFailure(it) }
 
         // Show the toolbar name (and presence icon) only while the app bar is fully collapsed
-        binding.appBarLayout.d(AppBarLayout.OnOffsetChangedListener { appbar, verticalOffset ->
+        binding.appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appbar, verticalOffset ->
             val seekPosition = (Math.abs(verticalOffset) - appbar.getTotalScrollRange())
 
             if (seekPosition == 0) {
@@ -586,7 +586,7 @@ class ContactViewActivity : AppCompatActivity() {
         }
     }
 
-    private fun showDeleteConfirmation(event: EventWrapper<Boolean>) {
+    private fun showDeleteConfirmation(event: Event<Boolean>) {
         // The event is consumed once, so the confirmation is not shown again when the observer
         // re-attaches.
         event.getContentIfNotHandled()?.let {
@@ -594,15 +594,15 @@ class ContactViewActivity : AppCompatActivity() {
                 this,
                 android.R.style.ThemeOverlay_Material_Dialog_Alert
             ).apply {
-                j(R.string.message_delete_contact)
+                setMessage(R.string.message_delete_contact)
                 // Only the R.string.ok handler triggers the delete. The R.string.cancel_add
                 // handler does nothing itself.
-                r(R.string.ok) { _, _ ->
+                setPositiveButton(R.string.ok) { _, _ ->
                     viewModel.delete()
                 }
-                m(R.string.cancel_add) { _, _ -> }
+                setNegativeButton(R.string.cancel_add) { _, _ -> }
             }
-            dialog.y()
+            dialog.show()
         }
     }
 
@@ -643,13 +643,13 @@ class ContactViewActivity : AppCompatActivity() {
     /**
      * On success the screen closes, because the contact it shows no longer exists.
      */
-    private fun onDeleteSuccess(event: EventWrapper<*>) {
+    private fun onDeleteSuccess(event: Event<*>) {
         Toast.makeText(this, R.string.message_delete_contact_success, Toast.LENGTH_LONG).show()
         finish()
     }
 
-    private fun onDeleteFailure(event: EventWrapper<*>) {
-        Snackbar.make(binding.parentLayout, R.string.message_delete_contact_not_success, Snackbar.LENGTH_LONG).Y()
+    private fun onDeleteFailure(event: Event<*>) {
+        Snackbar.make(binding.parentLayout, R.string.message_delete_contact_not_success, Snackbar.LENGTH_LONG).show()
     }
 
     private fun onFavoriteSyncChanged(isSyncInProgress: Boolean?) {
@@ -682,25 +682,25 @@ class ContactViewActivity : AppCompatActivity() {
             snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_INDEFINITE)
         }
         snackbar?.apply {
-            val snackbarLayout = H().findViewById<View>(
+            val snackbarLayout = view.findViewById<View>(
                 com.google.android.material.R
                     .id.snackbar_text
             ).parent as ViewGroup
             // A ProgressBar is added to the parent of the snackbar text view on every call,
             // including the call that ends the sync.
-            val progressBar = ProgressBar(B())
+            val progressBar = ProgressBar(context)
             snackbarLayout.addView(progressBar)
             if (isSyncInProgress) {
-                Y()
+                show()
             } else {
-                x()
+                dismiss()
             }
         }
     }
 
     private fun showSnackbarMessage(messageResId: Int) {
         val displaySnackBar = { messageResId: Int ->
-            Snackbar.make(binding.parentLayout, messageResId, Snackbar.LENGTH_LONG).Y()
+            Snackbar.make(binding.parentLayout, messageResId, Snackbar.LENGTH_LONG).show()
         }
         displaySnackBar(messageResId)
     }
@@ -741,7 +741,7 @@ class ContactViewActivity : AppCompatActivity() {
             // A missing "state" defaults to 1 and a missing "status" defaults to the empty string.
             val stateNumber = statusObj?.optInt("state", 1)!!
             val state = presenceMap.get(id)?.optString("status", "")!!
-            val tempPresence = PresenceStatus(stateNumber, state)
+            val tempPresence = PresenceStatusUpdate(stateNumber, state)
             Logger.debug("temp Presence : %s", tempPresence)
             // An update equal to the last applied status returns early, so unchanged presence is
             // not redrawn.
