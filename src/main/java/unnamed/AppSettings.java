@@ -1650,4 +1650,12 @@ public class AppSettings {
         return app instanceof com.welsanor.frsiplibrary.applications.FrsipApplication
                 && ((com.welsanor.frsiplibrary.applications.FrsipApplication) app).isPresenceEnabled();
     }
+
+    /**
+     * Whether a contact list is fetched from the server when it is first shown: on the app's first
+     * launch, before any contacts are stored on the device.
+     */
+    public static boolean getFetchFirstTime(Context context) {
+        return isFirstLaunch(context);
+    }
 }

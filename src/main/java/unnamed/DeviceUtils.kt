@@ -195,4 +195,32 @@ object DeviceUtils {
     /** A long press on one's own message selects it and shows when it was delivered and read. */
     @JvmStatic
     fun isMessageSelectionEnabled(context: Context): Boolean = true
+
+    /** A device of the restricted build, which offers no contact directories but its own. */
+    @JvmStatic
+    fun isRestrictedDevice(): Boolean = FeatureFlags.isRestrictedApp()
+
+    /** A shared device (one per ward or desk), which shows no one's own contacts. */
+    @JvmStatic
+    fun isLimitedDevice(): Boolean = FeatureFlags.isSpecialDevice()
+
+    /** The phone's contacts can't be read: the contacts permission is not granted. */
+    @JvmStatic
+    fun isPhoneContactsBlocked(context: Context): Boolean = !PermissionUtils.hasPermission(context, 5)
+
+    /** The phone's own phonebook is not offered in this build. */
+    @JvmStatic
+    fun isPhoneContactsHidden(context: Context): Boolean = !FeatureFlags.isPhonebookContactEnabled(context)
+
+    /** The corporate directory can't be searched: the server holds no directory (LDAP) licence. */
+    @JvmStatic
+    fun isCorporateBlocked(context: Context): Boolean = !LicenseUtils.hasLdapLicense(context)
+
+    /** The corporate directory is not shown in a chat-only build. */
+    @JvmStatic
+    fun isCorporateHidden(context: Context): Boolean = FeatureFlags.isChatOnly(context)
+
+    /** The app was declared with video calls (configure). */
+    @JvmStatic
+    fun isVideoCallEnabled(): Boolean = videoCall
 }

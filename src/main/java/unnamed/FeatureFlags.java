@@ -143,4 +143,9 @@ public final class FeatureFlags {
     public static boolean isThumbnailEnabled() {
         return true;
     }
+
+    /** Video call buttons are left out when the app was declared without video calls. */
+    public static boolean isVideoCallHidden() {
+        return !DeviceUtils.isVideoCallEnabled();
+    }
 }

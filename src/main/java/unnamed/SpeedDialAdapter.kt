@@ -17,13 +17,13 @@ import com.welsanor.frsiplibrary.custom.views.PresenceView
 import org.json.JSONObject
 
 /**
- * Binds each ContactSearch to a row. A row shows either the resolved contact or the speed dial's
+ * Binds each SpeedDial to a row. A row shows either the resolved contact or the speed dial's
  * own label and number, depending on the parking spot range.
  */
 class SpeedDialAdapter(
         private val context: Context,
         private val viewModel: SpeedDialViewModel,
-        private var speedDials: List<ContactSearch>
+        private var speedDials: List<SpeedDial>
 ) : RecyclerView.Adapter<SpeedDialAdapter.SpeedDialViewHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -52,9 +52,9 @@ class SpeedDialAdapter(
         holder.checkBox.isChecked = speedDial.isSelected()
         // Throws if edit mode holds null. Locked entries never show a checkbox, and the click
         // handler below never toggles them.
-        holder.checkBox.visibility = if (viewModel.getEditMode().f()!! && !speedDial.isLocked()) View.VISIBLE else View.GONE
+        holder.checkBox.visibility = if (viewModel.getEditMode().value!! && !speedDial.isLocked()) View.VISIBLE else View.GONE
 
-        viewModel.loadContactImage(holder.contactImage, contact.getUsername(), false, R.drawable.img_placeholder)
+        viewModel.loadContactImage(holder.contactImage, contact.imUser, false, R.drawable.img_placeholder)
 
         // Rows are recycled, so each branch has to reset the button state the other branch sets.
         if (speedDial.isCallable()) {
@@ -66,7 +66,7 @@ class SpeedDialAdapter(
             holder.videoCallButton.isEnabled = false
         }
 
-        if (contact.canSendMessage()) {
+        if (viewModel.canSendMessage(contact)) {
             holder.messageButton.visibility = View.VISIBLE
             // Depends on numberText set above, so it must stay after that step. A number text such
             // as "SMS: 123" enables the button; without "sms" in any case, the button stays
@@ -78,23 +78,23 @@ class SpeedDialAdapter(
 
         // Presence only shows for usernames present in the map. If an entry has no "state", the
         // status defaults to 1.
-        if (presenceMap.containsKey(contact.getUsername())) {
+        if (presenceMap.containsKey(contact.imUser)) {
             holder.presenceView.visibility = View.VISIBLE
-            presenceMap[contact.getUsername()]?.let {
-                holder.presenceView.setStatus(it.optInt("state", 1), null, false, true)
+            presenceMap[contact.imUser]?.let {
+                holder.presenceView.setStatus(it.optInt("state", 1), it.optString("status"), false, true)
             }
         } else {
             holder.presenceView.visibility = View.GONE
         }
 
         holder.parentLayout.setOnClickListener {
-            Logger.debug("parentView onClick : %s", holder.q())
+            Logger.debug("parentView onClick : %s", holder.bindingAdapterPosition)
             // Edit mode is checked at click time, not at bind time.
-            if (viewModel.getEditMode().f()!!) {
+            if (viewModel.getEditMode().value!!) {
                 if (!speedDial.isLocked()) {
                     Logger.debug("editMode True")
-                    viewModel.toggleSelection(holder.q())
-                    r(holder.q())
+                    viewModel.toggleSelection(holder.bindingAdapterPosition)
+                    notifyItemChanged(holder.bindingAdapterPosition)
                 }
             } else Logger.debug("editMode False")
         }
@@ -102,7 +102,7 @@ class SpeedDialAdapter(
         // The contact's own number takes priority. The speed dial is called only when that number
         // is empty.
         holder.audioCallLayout.setOnClickListener {
-            if (contact.getPhoneNumber().isNotEmpty())
+            if (contact.phoneNumber.isNotEmpty())
                 viewModel.callContact(contact)
             else
                 viewModel.callSpeedDial(speedDial)
@@ -112,7 +112,7 @@ class SpeedDialAdapter(
             // The layout still gets clicks while the button is disabled, so those clicks are
             // dropped here.
             if (holder.videoCallButton.isEnabled) {
-                if (contact.getPhoneNumber().isNotEmpty()) {
+                if (contact.phoneNumber.isNotEmpty()) {
                     viewModel.videoCallContact(contact)
                 } else {
                     viewModel.videoCallSpeedDial(speedDial)
@@ -146,7 +146,7 @@ class SpeedDialAdapter(
     /**
      * Replaces the list and rebinds every row; no per-item diff is done.
      */
-    fun updateSpeedDials(newList: List<ContactSearch>) {
+    fun updateSpeedDials(newList: List<SpeedDial>) {
         speedDials = newList
         notifyDataSetChanged()
     }

@@ -91,11 +91,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             toolbar = null;
         }
         setSupportActionBar(toolbar);
-        ActionBar actionBar = p1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.w(true);
-            actionBar.A(getResources().getString(R.string.create_new_speed_dial));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getResources().getString(R.string.create_new_speed_dial));
         }
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 == null) {
@@ -296,7 +296,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             Intent intent = new Intent();
             intent.putExtra("Message", activity.getString(R.string.new_speed_dial_added));
             activity.setResult(2, intent);
-            activity.getOnBackPressedDispatcher().k();
+            activity.getOnBackPressedDispatcher().onBackPressed();
         }
         return Unit.INSTANCE;
     }
@@ -604,8 +604,8 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public boolean x1() {
-        getOnBackPressedDispatcher().k();
+    public boolean onSupportNavigateUp() {
+        getOnBackPressedDispatcher().onBackPressed();
         return true;
     }
 }

@@ -2,10 +2,10 @@ package com.welsanor.call.parking
 
 import com.android.volley.VolleyError
 import com.welsanor.frsiplibrary.network.FrsipRequest
-import unnamed.RequestQueueHolder
+import unnamed.RequestManager
 
 class GlobalSpeedDialRequest(
-    queueHolder: RequestQueueHolder,
+    queueHolder: RequestManager,
     action: FrsipRequest.FrsipAction,
     private val callback: SpeedDialRepository.ArrayCallback?
 ) : FrsipRequest.ErrorHandler(queueHolder, action, null) {

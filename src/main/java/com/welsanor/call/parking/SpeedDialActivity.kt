@@ -25,7 +25,7 @@ import com.google.android.material.chip.Chip
 import unnamed.AppSettings
 import unnamed.CallParkingAdapter
 import androidx.core.content.ContextCompat
-import unnamed.ContactSearch
+import unnamed.SpeedDial
 import unnamed.EdgeToEdgeHelper
 import unnamed.IntentExtras
 import unnamed.Logger
@@ -65,18 +65,18 @@ class SpeedDialActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdgeHelper.setApplyInsetPadding(true)
+        EdgeToEdgeHelper.applyInsetPadding = true
         setContentView(R.layout.activity_speed_dial)
         bindViews()
         speedDialRecyclerView.adapter = speedDialAdapter
         speedDialRecyclerView.layoutManager = LinearLayoutManager(this)
         speedDialRecyclerView.itemAnimator = null
-        speedDialRecyclerView.m(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        speedDialRecyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         if (AppSettings.isCallParkingEnabled(this)) {
             callParkingRecyclerView.adapter = callParkingAdapter
             callParkingRecyclerView.layoutManager = LinearLayoutManager(this)
             callParkingRecyclerView.itemAnimator = null
-            callParkingRecyclerView.m(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+            callParkingRecyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         } else {
             callParkingRecyclerView.visibility = View.GONE
         }
@@ -102,9 +102,9 @@ class SpeedDialActivity : AppCompatActivity() {
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.t(true)
-            it.w(true)
-            it.A(getString(R.string.speed_dial))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.title = getString(R.string.speed_dial)
         }
         // This runs before the call parking check below, so when call parking is disabled the GONE
         // set below overrides the visibility chosen here.
@@ -124,14 +124,14 @@ class SpeedDialActivity : AppCompatActivity() {
          * Observers
          */
         viewModel.speedDials().observe(this) { pairListListUpdate ->
-            Logger.a("speedDial list update")
+            Logger.debug("speedDial list update")
             // The first and second lists are merged, e.g. first = [a, b] and second = [c] give [a,
             // b, c]. If first is null, list is null, second is ignored, and the empty branch runs.
             val list = pairListListUpdate.first?.toMutableList()
             pairListListUpdate.second?.let { list?.addAll(it) }
             if (list != null && list.isNotEmpty()) {
-                list.toList().sortedWith { left, right ->
-                    compareValues(!(left as ContactSearch).isPinned(), !(right as ContactSearch).isPinned())
+                list.sortWith { left, right ->
+                    compareValues(!left.isPinned(), !right.isPinned())
                 }
                 speedDialRecyclerView.visibility = View.VISIBLE
                 viewModel.setSpeedDialEmpty(false)
@@ -161,7 +161,7 @@ class SpeedDialActivity : AppCompatActivity() {
         }
         // call parking list
         viewModel.callParkings().observe(this) { pairListListUpdate ->
-            Logger.a("parking List update")
+            Logger.debug("parking List update")
             val list = pairListListUpdate.first?.toMutableList()
             pairListListUpdate.second?.let { list?.addAll(it) }
             if (list != null && list.isNotEmpty()) {
@@ -221,7 +221,7 @@ class SpeedDialActivity : AppCompatActivity() {
 
         viewModel.listUpdate().observe(this) { shouldHandleListUpdate ->
             if (shouldHandleListUpdate) {
-                viewModel.listUpdate().q(false)
+                viewModel.listUpdate().setValue(false)
             }
         }
         // A selected contact takes precedence over a selected speed dial. If neither is selected,
@@ -233,8 +233,8 @@ class SpeedDialActivity : AppCompatActivity() {
                     if (contact != null) {
                         viewModel.runPrimaryAction(
                             this,
-                            contact.getNumber(),
-                            contact.getName(this)
+                            contact.number,
+                            contact.getDisplayName(this)
                         )
                     }
                 } else {
@@ -243,7 +243,7 @@ class SpeedDialActivity : AppCompatActivity() {
                         viewModel.runPrimaryAction(this, speedDial.getNumber(), speedDial.getName(this))
                     }
                 }
-                viewModel.primaryActionTrigger().q(false)
+                viewModel.primaryActionTrigger().setValue(false)
             }
         }
 
@@ -255,8 +255,8 @@ class SpeedDialActivity : AppCompatActivity() {
                     if (contact != null) {
                         viewModel.runSecondaryAction(
                             this,
-                            contact.getNumber(),
-                            contact.getName(this)
+                            contact.number,
+                            contact.getDisplayName(this)
                         )
                     }
                 } else {
@@ -265,7 +265,7 @@ class SpeedDialActivity : AppCompatActivity() {
                         viewModel.runSecondaryAction(this, speedDial.getNumber(), speedDial.getName(this))
                     }
                 }
-                viewModel.secondaryActionTrigger().q(false)
+                viewModel.secondaryActionTrigger().setValue(false)
             }
         }
         viewModel.contactActionTrigger().observe(this) {
@@ -273,7 +273,7 @@ class SpeedDialActivity : AppCompatActivity() {
                 val contact = viewModel.selectedContact()
                 contact?.let { viewModel.runContactAction(this, contact) }
 
-                viewModel.contactActionTrigger().q(false)
+                viewModel.contactActionTrigger().setValue(false)
             }
         }
 
@@ -291,13 +291,13 @@ class SpeedDialActivity : AppCompatActivity() {
         viewModel.toastMessage().observe(this) { string ->
             if (string.isNotEmpty()) {
                 showCustomToast(string)
-                viewModel.toastMessage().q("")
+                viewModel.toastMessage().setValue("")
             }
         }
         viewModel.errorMessage().observe(this) { errorString ->
             if (errorString.isNotEmpty()) {
                 showErrorToast(errorString)
-                viewModel.errorMessage().q("")
+                viewModel.errorMessage().setValue("")
             }
         }
 
@@ -311,7 +311,7 @@ class SpeedDialActivity : AppCompatActivity() {
 
         editIcon.setOnClickListener {
             // editMode must already hold a value before the icon is tapped, or the !! throws.
-            viewModel.editMode().q(!viewModel.editMode().value!!)
+            viewModel.editMode().setValue(!viewModel.editMode().value!!)
         }
 
         // The checkbox state after the click decides between selecting all and clearing. Both
@@ -335,11 +335,11 @@ class SpeedDialActivity : AppCompatActivity() {
         }
 
         speedDialFilter.setOnCheckedChangeListener { _, isChecked ->
-            Logger.a("filterSpeedDial isChecked: $isChecked")
+            Logger.debug("filterSpeedDial isChecked: $isChecked")
             applyFilters()
         }
         callParkingFilter.setOnCheckedChangeListener { _, isChecked ->
-            Logger.a("filterCallParking isChecked: $isChecked")
+            Logger.debug("filterCallParking isChecked: $isChecked")
             applyFilters()
         }
     }
@@ -364,7 +364,7 @@ class SpeedDialActivity : AppCompatActivity() {
                 }
             }
         }
-        builder.y()
+        builder.show()
     }
 
     private fun showErrorToast(error: String) {
@@ -454,9 +454,9 @@ class SpeedDialActivity : AppCompatActivity() {
      */
     private fun subscribePresence() {
         if (AppSettings.isServerVersionAtLeast53(this)) {
-            Logger.a("Update Presence")
+            Logger.debug("Update Presence")
             PresenceHelper.getInstance(this).presenceMap.observe(this) {
-                Logger.a("presence Map updated : ")
+                Logger.debug("presence Map updated : ")
                 speedDialAdapter?.setPresenceMap(it)
             }
         }
@@ -490,15 +490,15 @@ class SpeedDialActivity : AppCompatActivity() {
             // than RESULT_OK. Other result codes, such as a cancel, are ignored.
             if (resultCode == IntentExtras.numberSelectedResult()) {
                 val number = intent?.getStringExtra(IntentExtras.numberKey())
-                Logger.a("Number : $number")
+                Logger.debug("Number : $number")
                 if (number != null) {
                     // The picked number is wrapped in a ContactSearch so the matching contact can
                     // be found and added with all its numbers.
-                    val speedDial = ContactSearch().apply {
+                    val speedDial = SpeedDial().apply {
                         setNumber(number)
                     }
                     val contact = speedDial.findContact(application as FrsipApplication)
-                    Logger.c("Contact : " + contact.getLabel())
+                    Logger.info("Contact : " + contact.toLogString(this))
                     viewModel.addContact(contact, viewModel.contactNumbers(contact))
                 }
             }
@@ -507,13 +507,13 @@ class SpeedDialActivity : AppCompatActivity() {
             // "Message" extra. That message is shown through the toast observer.
             if (resultCode == 2) {
                 val message = intent?.getStringExtra("Message")
-                viewModel.toastMessage().q(message)
+                viewModel.toastMessage().setValue(message)
             }
         }
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        onBackPressedDispatcher.k()
+        onBackPressedDispatcher.onBackPressed()
         // Returning true marks up navigation as handled.
         return true
     }

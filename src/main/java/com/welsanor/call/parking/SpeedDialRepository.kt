@@ -17,7 +17,7 @@ import unnamed.Contact2
 import unnamed.FormRequest
 import unnamed.JsonSerializer
 import unnamed.Logger
-import unnamed.RequestQueueHolder
+import unnamed.RequestManager
 import unnamed.SpeedDial
 
 /**
@@ -93,7 +93,7 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
 
     fun fetchGlobalSpeedDials(callback: ArrayCallback?) {
         val queue =
-            RequestQueueHolder.getInstance(application)
+            RequestManager.getInstance(application)
         val action: FrsipRequest.FrsipAction =
             FrsipRequest.FrsipAction.GetGlobalSpeedDial
         FrsipRequest.setActionFlag(action, true)
@@ -127,10 +127,10 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
                     params["Content-Type"] = "application/x-www-form-urlencoded"
                     Logger.debug("Header: Content-Type = application/x-www-form-urlencoded")
                     params["User-Agent"] =
-                        RequestQueueHolder.getUserAgent(application)
+                        RequestManager.getUserAgent(application)
                     Logger.debug(
                         "User-Agent: %s",
-                        RequestQueueHolder.getUserAgent(application)
+                        RequestManager.getUserAgent(application)
                     )
                     val frsipMobileToken = queue.getAppToken()
                     params["X-frSIP-App-Token"] = frsipMobileToken
@@ -151,11 +151,11 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
         contact: Contact2,
         updateRemote: Boolean
     ): Result<Contact2> {
-        Logger.debug("saveContacts(contact = ${contact.describe(application)}, updateRemote = $updateRemote)")
+        Logger.debug("saveContacts(contact = ${contact.toLogString(application)}, updateRemote = $updateRemote)")
         // A local-only save returns the local result unchanged.
         if (!updateRemote) {
             val result = localDataSource.saveContact(contact)
-            Logger.debug("saveContact() to local done. Result = ${result.data?.describe(application)}")
+            Logger.debug("saveContact() to local done. Result = ${result.data?.toLogString(application)}")
             return result
         } else {
 
@@ -169,7 +169,7 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
                     localDataSource.saveContact(this)
                 }
             }
-            Logger.debug("saveContact() to remote done. Result = ${remoteSyncResult.data?.describe(application)}")
+            Logger.debug("saveContact() to remote done. Result = ${remoteSyncResult.data?.toLogString(application)}")
             return remoteSyncResult
         }
     }
@@ -179,7 +179,7 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
      */
     fun fetchSpeedDials(callback: ArrayCallback?) {
         val queue =
-            RequestQueueHolder.getInstance(application)
+            RequestManager.getInstance(application)
         val action: FrsipRequest.FrsipAction =
             FrsipRequest.FrsipAction.GetSpeedDial
         FrsipRequest.setActionFlag(action, true)
@@ -215,10 +215,10 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
                     params["Content-Type"] = "application/x-www-form-urlencoded"
                     Logger.debug("Header: Content-Type = application/x-www-form-urlencoded")
                     params["User-Agent"] =
-                        RequestQueueHolder.getUserAgent(application)
+                        RequestManager.getUserAgent(application)
                     Logger.debug(
                         "User-Agent: %s",
-                        RequestQueueHolder.getUserAgent(application)
+                        RequestManager.getUserAgent(application)
                     )
                     // Same headers as the global fetch: the token value stays out of the log.
                     val frsipMobileToken = queue.getAppToken()
@@ -234,7 +234,7 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
     fun updateSpeedDials(speedDials: List<SpeedDial>, callback: ObjectCallback?) {
         Logger.debug("update SpeedDial 2")
         val queue =
-            RequestQueueHolder.getInstance(application)
+            RequestManager.getInstance(application)
         val action: FrsipRequest.FrsipAction =
             FrsipRequest.FrsipAction.UpdateSpeedDial
         // The username travels in params, while dataParams carries the JSON list under "data";

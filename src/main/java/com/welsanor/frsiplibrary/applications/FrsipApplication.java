@@ -555,4 +555,12 @@ public abstract class FrsipApplication extends Application
         RequestManager.getInstance(this).clearCache();
         startFailoverServices();
     }
+
+    /**
+     * The screen that picks a contact's number (it answers IntentExtras.numberSelectedResult with
+     * the number under IntentExtras.numberKey); an app may name its own.
+     */
+    public Class<? extends Activity> getContactPickerClass() {
+        return com.welsanor.contacts.picker.ContactPickerActivity.class;
+    }
 }

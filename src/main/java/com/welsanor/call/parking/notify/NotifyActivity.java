@@ -1,7 +1,6 @@
 package com.welsanor.call.parking.notify;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -25,6 +24,7 @@ public final class NotifyActivity extends AppCompatActivity {
     private final void bindViews() {
         viewModel = new ViewModelProvider(this).get(NotifyViewModel.class);
         tabLayout = findViewById(R.id.tabLayout);
+        viewModel.init(getApplication());
     }
 
     /**
@@ -46,23 +46,23 @@ public final class NotifyActivity extends AppCompatActivity {
         viewModel.setupTabs(tabLayout);
 
         // Tab selection listener
-        tabLayout.addOnTabSelectedListener(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // The search is cleared before the ViewModel handles the new tab, so the newly
             // selected tab never starts with the previous tab's query.
-            @Override public void a(TabLayout.Tab tab) {
+            @Override public void onTabSelected(TabLayout.Tab tab) {
                 viewModel.clearSearch();
                 viewModel.onTabSelected(NotifyActivity.this, tab);
             }
 
-            // Only a reacts. The b and c callbacks do nothing.
-            @Override public void b(TabLayout.Tab tab) {}
-            @Override public void c(TabLayout.Tab tab) {}
+            // Only a selection reacts; unselect and reselect do nothing.
+            @Override public void onTabUnselected(TabLayout.Tab tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notify);
         // Views and the ViewModel are bound first because setupTabs and the observer below
         // dereference them.

@@ -7,6 +7,7 @@ import android.provider.ContactsContract
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.viewModelScope
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
+import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.welsanor.frsiplibrary.network.retro.Result
 import kotlinx.coroutines.launch
 import unnamed.ApiError
@@ -38,7 +39,7 @@ class NotifyContactListViewModel: BaseViewModel() {
      */
     suspend fun init(app: Application) {
         application = app
-        contactsRepository = ContactsRepository.getInstance(application)
+        contactsRepository = ContactsRepository.create(app as FrsipApplication, app)
     }
 
     override fun onCleared() {
@@ -91,7 +92,7 @@ class NotifyContactListViewModel: BaseViewModel() {
      * coroutine invokes it.
      */
     private val default = { forceFetch: Boolean ->
-        suspend { contactsRepository.getContacts2(forceFetch) }
+        suspend { contactsRepository.getContacts(forceFetch) }
     }
 
     private val defaultNative = {
@@ -99,11 +100,11 @@ class NotifyContactListViewModel: BaseViewModel() {
     }
 
     val defaultSearch = { search: SearchQuery ->
-        suspend { contactsRepository.searchContacts2(search) }
+        suspend { contactsRepository.searchContacts(search) }
     }
 
     val nativeSearch = { search: SearchQuery ->
-        suspend { contactsRepository.getNativeContacts2(search) }
+        suspend { contactsRepository.getNativeContacts(search) }
     }
 
     fun chooseNativeContact(cursor: Cursor, id: String?, activityContext: Context) = viewModelScope.launch {
@@ -129,7 +130,7 @@ class NotifyContactListViewModel: BaseViewModel() {
         }
 
 
-        val nativeNumbers = contactsRepository.getNativeContactNumbers(id!!)
+        val nativeNumbers = contactsRepository.getNumbersOfNativeContact(id!!)
         val numbers = nativeNumbers.data
         // If the lookup fails, the listener gets the name without a number.
         if (nativeNumbers.status != Result.Status.SUCCESS || numbers == null) {

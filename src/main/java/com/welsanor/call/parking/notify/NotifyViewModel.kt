@@ -5,6 +5,7 @@ import android.app.Application
 import com.welsanor.contacts.R
 import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.list.ContactListViewModel
+import com.welsanor.frsiplibrary.applications.FrsipApplication
 import com.google.android.material.tabs.TabLayout
 import unnamed.BaseViewModel
 import unnamed.ChooserListener
@@ -20,15 +21,23 @@ class NotifyViewModel() : BaseViewModel() {
     private lateinit var contactsRepository: ContactsRepository
     private lateinit var application: Application
 
-    var frsipTab: TabLayout.g? = null
-    var phoneTab: TabLayout.g? = null
-    var corporateTab: TabLayout.g? = null
+    var frsipTab: TabLayout.Tab? = null
+    var phoneTab: TabLayout.Tab? = null
+    var corporateTab: TabLayout.Tab? = null
     var contactFilter: ChooserListener? = null
-    private lateinit var searchQuery: MutableLiveData<String?>
-    private lateinit var visibleTabs: MutableLiveData<ArrayList<TabLayout.g>>
-    private lateinit var tabActions: MutableLiveData<Event<(ContactListViewModel) -> Unit>>
+    private val searchQuery = MutableLiveData<String?>()
+    private val visibleTabs = MutableLiveData<ArrayList<TabLayout.Tab>>()
+    private val tabActions = MutableLiveData<Event<(ContactListViewModel) -> Unit>>()
 
     fun getSearchQuery() = searchQuery
+
+    /**
+     * Must run before setupTabs, which reads the application.
+     */
+    fun init(app: Application) {
+        application = app
+        contactsRepository = ContactsRepository.create(app as FrsipApplication, app)
+    }
 
     fun clearSearch() {
         // Clears to an empty string, not null, though the query type allows null.
@@ -55,12 +64,12 @@ class NotifyViewModel() : BaseViewModel() {
 
     fun setupTabs(tabLayout: TabLayout) {
         with(tabLayout) {
-            frsipTab = F().r(R.string.frsip_contacts)
-            phoneTab = F().r(R.string.phone_contacts)
-            corporateTab = F().r(R.string.corporate)
+            frsipTab = newTab().setText(R.string.frsip_contacts)
+            phoneTab = newTab().setText(R.string.phone_contacts)
+            corporateTab = newTab().setText(R.string.corporate)
         }
         // Only add tabs which are configured to be visible.
-        val allowedTabs = ArrayList<TabLayout.g>()
+        val allowedTabs = ArrayList<TabLayout.Tab>()
 
         // Tabs are added in frsip, phone, corporate order, so the visible order stays fixed
         // whichever ones are left out.
@@ -77,7 +86,7 @@ class NotifyViewModel() : BaseViewModel() {
         visibleTabs.setValue(allowedTabs)
     }
 
-    fun onTabSelected(activity: Activity, tab: TabLayout.g?) {
+    fun onTabSelected(activity: Activity, tab: TabLayout.Tab?) {
         // A null tab does nothing. Others are matched with == against the tabs stored by
         // setupTabs, and anything unmatched is only logged.
         if (tab != null) {
@@ -95,7 +104,7 @@ class NotifyViewModel() : BaseViewModel() {
     fun applyContactFilter(model: ContactListViewModel) {
         // No-op when contactFilter is null.
         contactFilter?.let { filter ->
-            model.setContactFilter(filter)
+            model.setChooserListener(filter)
         }
     }
 
@@ -114,14 +123,14 @@ class NotifyViewModel() : BaseViewModel() {
                 suspend {
                     // Builds a new suspend lambda each time; the repository is called only when
                     // that lambda is invoked, with forceFetch passed through unchanged.
-                    contactsRepository.getCorporateContacts2(
+                    contactsRepository.getCorporateContacts(
                         forceFetch
                     )
                 }
             }
             it.setSearchQuery { search: ContactSearch ->
                 suspend {
-                    contactsRepository.searchCorporateContacts2(
+                    contactsRepository.searchCorporateContacts(
                         search
                     )
                 }
@@ -134,7 +143,7 @@ class NotifyViewModel() : BaseViewModel() {
 
     fun showPhoneTab(activity: Activity): Boolean {
         tabActions.setValue(Event {
-            it.setPhoneContactsMode(true)
+            it.setNativeSource(true)
             applyContactFilter(it)
         })
         return true
