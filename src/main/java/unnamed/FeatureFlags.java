@@ -150,4 +150,9 @@ public final class FeatureFlags {
     public static boolean isSipEnabled() {
         return !isChatOnly(null);
     }
+
+    /** Video call buttons are left out when the app was declared without video calls. */
+    public static boolean isVideoCallHidden() {
+        return !DeviceUtils.isVideoCallEnabled();
+    }
 }
