@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.welsanor.frsiplibrary.profile.Profile;
 import com.welsanor.messaging.common.Messaging;
@@ -116,23 +118,23 @@ abstract public class ContactEditorFragment extends Fragment {
     }
 
     @Override
-    public void E6() {
-        super.E6();
+    public void onResume() {
+        super.onResume();
         if (getActivity() instanceof RootMainActivity) {
-            ((RootMainActivity) getActivity()).r4();
+            ((RootMainActivity) getActivity()).selectContactsMenu();
         }
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j6(savedInstanceState);
+        super.onCreate(savedInstanceState);
         RelativeLayout lLayout;
 
-        boldTypeface = Typeface.createFromAsset(B5().getAssets(), "arial_narrow_bold.ttf");
-        regularTypeface = Typeface.createFromAsset(B5().getAssets(), "arial.ttf");
+        boldTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial_narrow_bold.ttf");
+        regularTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
         if (getActivity() instanceof RootMainActivity){
-            ((RootMainActivity)getActivity()).x4 = false;
-            ((RootMainActivity)getActivity()).y4 = false;
+            ((RootMainActivity)getActivity()).isSavingChanges = false;
+            ((RootMainActivity)getActivity()).discardedChanges = false;
         }
 
         try {
@@ -146,7 +148,7 @@ abstract public class ContactEditorFragment extends Fragment {
         }
         // Show the pronunciation fields only from version 3.1.2 on.
         // -------------------------------------------------
-        if (AppSettings.isVersionAtLeast(RootLoginActivity.z, "3.1.2")){
+        if (AppSettings.isVersionAtLeast(RootLoginActivity.serverVersion, "3.1.2")){
             rootView.findViewById(R.id.firstNamePronunciationView).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.lastNamePronunciationView).setVisibility(View.VISIBLE);
             
@@ -174,7 +176,7 @@ abstract public class ContactEditorFragment extends Fragment {
         ((TextView)rootView.findViewById(R.id.jobTitleLabel)).setTypeface(boldTypeface);
 
         deleteButton = (TextView)rootView.findViewById(R.id.deleteContact);
-        if (ContactInfo.editMode.equalsIgnoreCase("new") || !PermissionUtils.hasPermission(n7()))
+        if (ContactInfo.editMode.equalsIgnoreCase("new") || !AppSettings.isPersonalEnabled(requireContext()))
             deleteButton.setVisibility(View.GONE);
         else {
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -196,23 +198,23 @@ abstract public class ContactEditorFragment extends Fragment {
 
         if (ContactInfo.editMode == "edit") {
             windowHeading.setText(Html.fromHtml("<b>" + getString(R.string.title_edit_contact) + "</b>"));
-            ((EditText) rootView.findViewById(R.id.firstNameField)).setText(ConversationDetailsPresenter.selectedContact.getFirstName());
-            ((EditText) rootView.findViewById(R.id.lastNameField)).setText(ConversationDetailsPresenter.selectedContact.getLastName());
-            ((EditText) rootView.findViewById(R.id.firstNamePronunciationField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.firstNamePronunciation));
-            ((EditText) rootView.findViewById(R.id.lastNamePronunciationField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.lastNamePronunciation));
-            ((EditText) rootView.findViewById(R.id.otherNameField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.otherName));
-            ((EditText) rootView.findViewById(R.id.phoneNumberField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.phoneNumber));
-            ((EditText) rootView.findViewById(R.id.mobileNumberField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.mobileNumber));
-            ((EditText) rootView.findViewById(R.id.otherNumberField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.otherNumber));
-            countryCodeField.setText(extractCountryCode(ConversationDetailsPresenter.selectedContact.smsNumber));
-            ((EditText) rootView.findViewById(R.id.smsNumberField)).setText(extractLocalNumber(ConversationDetailsPresenter.selectedContact.smsNumber));
-            ((EditText) rootView.findViewById(R.id.faxField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.fax));
-            ((EditText) rootView.findViewById(R.id.emailField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.email));
-            ((EditText) rootView.findViewById(R.id.locationField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.location));
-            ((EditText) rootView.findViewById(R.id.nameTitleField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.nameTitle));
-            ((EditText) rootView.findViewById(R.id.companyField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.company));
-            ((EditText) rootView.findViewById(R.id.departmentField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.department));
-            ((EditText) rootView.findViewById(R.id.jobTitleField)).setText(Html.fromHtml(ConversationDetailsPresenter.selectedContact.jobTitle));
+            ((EditText) rootView.findViewById(R.id.firstNameField)).setText(ContactInfo.selectedContact.getFirstName());
+            ((EditText) rootView.findViewById(R.id.lastNameField)).setText(ContactInfo.selectedContact.getLastName());
+            ((EditText) rootView.findViewById(R.id.firstNamePronunciationField)).setText(Html.fromHtml(ContactInfo.selectedContact.firstNamePronunciation));
+            ((EditText) rootView.findViewById(R.id.lastNamePronunciationField)).setText(Html.fromHtml(ContactInfo.selectedContact.lastNamePronunciation));
+            ((EditText) rootView.findViewById(R.id.otherNameField)).setText(Html.fromHtml(ContactInfo.selectedContact.otherName));
+            ((EditText) rootView.findViewById(R.id.phoneNumberField)).setText(Html.fromHtml(ContactInfo.selectedContact.phoneNumber));
+            ((EditText) rootView.findViewById(R.id.mobileNumberField)).setText(Html.fromHtml(ContactInfo.selectedContact.mobileNumber));
+            ((EditText) rootView.findViewById(R.id.otherNumberField)).setText(Html.fromHtml(ContactInfo.selectedContact.otherNumber));
+            countryCodeField.setText(extractCountryCode(ContactInfo.selectedContact.smsNumber));
+            ((EditText) rootView.findViewById(R.id.smsNumberField)).setText(extractLocalNumber(ContactInfo.selectedContact.smsNumber));
+            ((EditText) rootView.findViewById(R.id.faxField)).setText(Html.fromHtml(ContactInfo.selectedContact.fax));
+            ((EditText) rootView.findViewById(R.id.emailField)).setText(Html.fromHtml(ContactInfo.selectedContact.email));
+            ((EditText) rootView.findViewById(R.id.locationField)).setText(Html.fromHtml(ContactInfo.selectedContact.location));
+            ((EditText) rootView.findViewById(R.id.nameTitleField)).setText(Html.fromHtml(ContactInfo.selectedContact.nameTitle));
+            ((EditText) rootView.findViewById(R.id.companyField)).setText(Html.fromHtml(ContactInfo.selectedContact.company));
+            ((EditText) rootView.findViewById(R.id.departmentField)).setText(Html.fromHtml(ContactInfo.selectedContact.department));
+            ((EditText) rootView.findViewById(R.id.jobTitleField)).setText(Html.fromHtml(ContactInfo.selectedContact.jobTitle));
         }
         else if(ContactInfo.editMode == "new") {
             windowHeading.setText(Html.fromHtml("<b>" + getString(R.string.title_edit_contact) + "</b>"));
@@ -229,7 +231,7 @@ abstract public class ContactEditorFragment extends Fragment {
         firstNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -238,7 +240,7 @@ abstract public class ContactEditorFragment extends Fragment {
         lastNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -248,7 +250,7 @@ abstract public class ContactEditorFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -258,7 +260,7 @@ abstract public class ContactEditorFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -267,7 +269,7 @@ abstract public class ContactEditorFragment extends Fragment {
         otherNameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -276,7 +278,7 @@ abstract public class ContactEditorFragment extends Fragment {
         phoneNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -285,7 +287,7 @@ abstract public class ContactEditorFragment extends Fragment {
         mobileNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -293,7 +295,7 @@ abstract public class ContactEditorFragment extends Fragment {
         otherNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -301,14 +303,14 @@ abstract public class ContactEditorFragment extends Fragment {
         smsNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
         countryCodeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -316,7 +318,7 @@ abstract public class ContactEditorFragment extends Fragment {
         faxField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -324,7 +326,7 @@ abstract public class ContactEditorFragment extends Fragment {
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -332,7 +334,7 @@ abstract public class ContactEditorFragment extends Fragment {
         locationField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -340,7 +342,7 @@ abstract public class ContactEditorFragment extends Fragment {
         nameTitleField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -348,7 +350,7 @@ abstract public class ContactEditorFragment extends Fragment {
         companyField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -356,7 +358,7 @@ abstract public class ContactEditorFragment extends Fragment {
         departmentField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -364,7 +366,7 @@ abstract public class ContactEditorFragment extends Fragment {
         jobTitleField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 fieldsUnchanged = false;
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 saveButton.setEnabled(true);
             }
         });
@@ -373,11 +375,11 @@ abstract public class ContactEditorFragment extends Fragment {
         TextView cancelButton = (TextView)rootView.findViewById(R.id.editorCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                org.linphone.a.V4 = true;
+                ContactInfo.noUnsavedChanges = true;
                 if (getActivity() instanceof  RootMainActivity){
-                    ((RootMainActivity)getActivity()).x4 = true;
-                    ((RootMainActivity)getActivity()).a5 = null;
-                    m5().a1();
+                    ((RootMainActivity)getActivity()).isSavingChanges = true;
+                    ((RootMainActivity)getActivity()).activeFragment = null;
+                    getParentFragmentManager().popBackStackImmediate();
                 }
                 else{
                     getActivity().finish();
@@ -434,27 +436,27 @@ abstract public class ContactEditorFragment extends Fragment {
         EditText locationField = (EditText)rootView.findViewById(R.id.locationField);
         // Read the data fields into the corresponding string variables.
         // ---
-        this.firstName = org.linphone.setup.b.c8(firstNameField.getText().toString());
-        this.lastName = org.linphone.setup.b.c8(lastNameField.getText().toString());
+        this.firstName = TextUtils.htmlEncode(firstNameField.getText().toString());
+        this.lastName = TextUtils.htmlEncode(lastNameField.getText().toString());
 
-        this.firstNamePronunciation = org.linphone.setup.b.c8(firstNamePronunciationField.getText().toString());
-        this.lastNamePronunciation = org.linphone.setup.b.c8(lastNamePronunciationField.getText().toString());
+        this.firstNamePronunciation = TextUtils.htmlEncode(firstNamePronunciationField.getText().toString());
+        this.lastNamePronunciation = TextUtils.htmlEncode(lastNamePronunciationField.getText().toString());
 
-        this.otherName = org.linphone.setup.b.c8(otherNameField.getText().toString());
-        this.phoneNumber = org.linphone.setup.b.c8(phoneNumberField.getText().toString());
-        this.mobileNumber = org.linphone.setup.b.c8(mobileNumberField.getText().toString());
-        this.otherNumber = org.linphone.setup.b.c8(otherNumberField.getText().toString());
-        this.smsNumber = countryCodeField.getText().toString().isEmpty() ? "" : org.linphone.setup.b.c8(
+        this.otherName = TextUtils.htmlEncode(otherNameField.getText().toString());
+        this.phoneNumber = TextUtils.htmlEncode(phoneNumberField.getText().toString());
+        this.mobileNumber = TextUtils.htmlEncode(mobileNumberField.getText().toString());
+        this.otherNumber = TextUtils.htmlEncode(otherNumberField.getText().toString());
+        this.smsNumber = countryCodeField.getText().toString().isEmpty() ? "" : TextUtils.htmlEncode(
                 "+("+countryCodeField.getText().toString()+")"+smsNumberField.getText().toString());
-        this.countryCodeDigits = org.linphone.setup.b.c8(countryCodeField.getText().toString());
-        this.smsNumberRaw = org.linphone.setup.b.c8(smsNumberField.getText().toString());
+        this.countryCodeDigits = TextUtils.htmlEncode(countryCodeField.getText().toString());
+        this.smsNumberRaw = TextUtils.htmlEncode(smsNumberField.getText().toString());
         this.fax = faxField.getText().toString();
-        this.email = org.linphone.setup.b.c8(emailField.getText().toString());
-        this.location = org.linphone.setup.b.c8(locationField.getText().toString());
-        this.nameTitle = org.linphone.setup.b.c8(nameTitleField.getText().toString());
-        this.jobTitle = org.linphone.setup.b.c8(jobTitleField.getText().toString());
-        this.company = org.linphone.setup.b.c8(companyField.getText().toString());
-        this.department = org.linphone.setup.b.c8(departmentField.getText().toString());
+        this.email = TextUtils.htmlEncode(emailField.getText().toString());
+        this.location = TextUtils.htmlEncode(locationField.getText().toString());
+        this.nameTitle = TextUtils.htmlEncode(nameTitleField.getText().toString());
+        this.jobTitle = TextUtils.htmlEncode(jobTitleField.getText().toString());
+        this.company = TextUtils.htmlEncode(companyField.getText().toString());
+        this.department = TextUtils.htmlEncode(departmentField.getText().toString());
         // Validate the entries.
         // ---
         errorMessages = "";
@@ -524,7 +526,7 @@ abstract public class ContactEditorFragment extends Fragment {
                         Profile.getPassword(getActivity())
                         + "</password></auth><action><name>addContact</name><data><id>"
                         + "0" + "</id><firstName>" + firstName + "</firstName>" +
-                        org.linphone.setup.b.c8(AppSettings.isVersionAtLeast(RootLoginActivity.z, "3.1.2")? "<firstName_p>"+ this.firstNamePronunciation+"</firstName_p><lastName_p>"+ this.lastNamePronunciation+"</lastName_p>":"") +
+                        (AppSettings.isVersionAtLeast(RootLoginActivity.serverVersion, "3.1.2")? "<firstName_p>"+ this.firstNamePronunciation+"</firstName_p><lastName_p>"+ this.lastNamePronunciation+"</lastName_p>":"") +
                         "<lastName>" + lastName + "</lastName>" + "<otherName>" + otherName
                         + "</otherName>" + "<department>"
                         + department + "</department>" + "<company>" + company + "</company>" + "<nameTitle>" + nameTitle
@@ -547,9 +549,9 @@ abstract public class ContactEditorFragment extends Fragment {
                 IvParameterSpec ivspec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
                 byte[] encrypted = cipher.doFinal(stringData);
-                String encryptedRequest = "<request><encrypt>" + CipherUtil.encode(encrypted) + "</encrypt></request>";
+                String encryptedRequest = "<request><encrypt>" + BytesCodec.encode(encrypted) + "</encrypt></request>";
                 
-                String serverInfo = Profile.getServerHost(getActivity());
+                String serverInfo = Profile.getServerAddress(getActivity());
 
                 socket = new Socket(serverInfo.trim(), Integer.parseInt("13134"));
                 dataOutputStream = new DataOutputStream(socket.getOutputStream());
@@ -566,31 +568,31 @@ abstract public class ContactEditorFragment extends Fragment {
                     byte[] iv2 = new byte[16];
                     cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv2));
                     byte[] decrypted2 = cipher
-                            .doFinal(CipherUtil.decode(theBinaryBuffer));
+                            .doFinal(BytesCodec.decode(theBinaryBuffer));
                     requestResponse = new String(decrypted2);
                 }
                 requestResponse = requestResponse.substring(21);
                 // Check the validity of the response.
                 // ---
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
-                B5();
+                getResources();
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (requestResponse.contains("<result>ok</result>")) {
-                    org.linphone.a.V4 = true;
+                    ContactInfo.noUnsavedChanges = true;
                     code = 0; // success
                 }
                 else {
-                    org.linphone.a.V4 = false;
+                    ContactInfo.noUnsavedChanges = false;
                     code = 1;
                 }
             }
             catch (UnknownHostException e) {
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 code = 1;
             }
             catch (Exception e) {
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 code = 1;
             }
             finally
@@ -635,21 +637,21 @@ abstract public class ContactEditorFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
                 super.onError(error);
-                VolleyNetworkResponse resp = error.networkResponse;
+                NetworkResponse resp = error.networkResponse;
                 if (getActivity() == null)
                     return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        org.linphone.a.V4 = false;
+                        ContactInfo.noUnsavedChanges = false;
                         showMessageDialog(getString(R.string.message_add_contact_not_success));
                     }
                 });
             }
         };
-        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getClient(), action, postParams,
+        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getRequestManager(), action, postParams,
                 null, responseListener, errorListener);
-        Messaging.getInstance().getClient().enqueue(messagingRequest);
+        Messaging.getInstance().getRequestManager().add(messagingRequest);
         return 3;
     }
 
@@ -774,7 +776,7 @@ abstract public class ContactEditorFragment extends Fragment {
             if (getActivity() == null)
                 return;
             if (!AppSettings.isServerFourPointZero(getActivity())) {
-                if (saveSucceeded && org.linphone.a.Q4.delete()) {
+                if (saveSucceeded && ContactInfo.selectedContact.delete()) {
                     onDeleteSuccess();
                 }
                 else {
@@ -811,16 +813,16 @@ abstract public class ContactEditorFragment extends Fragment {
                 public void run() {
                     try {
                         if (response.getBoolean("success")) {
-                            org.linphone.a.V4 = true;
+                            ContactInfo.noUnsavedChanges = true;
                             onAddSuccess(response.getJSONObject("record").getString("id"), fragment, argList, reload);
                         }
                         else {
-                            org.linphone.a.V4 = false;
+                            ContactInfo.noUnsavedChanges = false;
                             showMessageDialog(getString(R.string.message_add_contact_not_success));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        org.linphone.a.V4 = false;
+                        ContactInfo.noUnsavedChanges = false;
                         showMessageDialog(getString(R.string.message_add_contact_not_success));
                     }
                 }
@@ -851,20 +853,20 @@ abstract public class ContactEditorFragment extends Fragment {
         contact.owner = Profile.getUsername(getActivity());
         contact.recordType = "User";
         contact.save();
-        org.linphone.a.Q4 = contact;
+        ContactInfo.selectedContact = contact;
 
-        ((RootMainActivity) getActivity()).y4 = true;
-        ((RootMainActivity) getActivity()).x4 = true;
-        org.linphone.a.V4 = true;
+        if (getActivity() instanceof RootMainActivity) {
+            ((RootMainActivity) getActivity()).discardedChanges = true;
+            ((RootMainActivity) getActivity()).isSavingChanges = true;
+        }
+        ContactInfo.noUnsavedChanges = true;
         AppState.contactsChanged = true;
 
-        org.linphone.a sipD = org.linphone.a.X4;
-        if (sipD != null)
-            sipD.f8();
+        AppState.shouldReload = true;
 
         if (fragment == null) {
             showMessageDialog(getString(R.string.message_add_contact_success));
-            m5().X0();
+            getParentFragmentManager().popBackStack();
         }
         else {
             showSuccessDialog(getString(R.string.message_add_contact_success), fragment, argList, reload);
@@ -895,14 +897,15 @@ abstract public class ContactEditorFragment extends Fragment {
                 if (getActivity() == null)
                     return;
                 if (message.equals(getString(R.string.message_delete_contact_success))) {
-                    ((RootMainActivity)getActivity()).D4 = true;
+                    if (getActivity() instanceof RootMainActivity)
+                        ((RootMainActivity)getActivity()).shouldCheckPhonebook = true;
                     AppState.contactsChanged = true;
-                    org.linphone.a.V4 = true;
+                    ContactInfo.noUnsavedChanges = true;
 
                     if (getActivity() instanceof  RootMainActivity){
-                        ((RootMainActivity)getActivity()).y4 = true;
-                        ((RootMainActivity)getActivity()).x4 = true;
-                        m5().X0();
+                        ((RootMainActivity)getActivity()).discardedChanges = true;
+                        ((RootMainActivity)getActivity()).isSavingChanges = true;
+                        getParentFragmentManager().popBackStack();
                     }
                     else{
                         getActivity().finish();
@@ -924,12 +927,12 @@ abstract public class ContactEditorFragment extends Fragment {
         alertDialog.setButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                org.linphone.a.V4 = true;
+                ContactInfo.noUnsavedChanges = true;
                 if (getActivity() instanceof  RootMainActivity){
-                    ((RootMainActivity)getActivity()).y4 = true;
-                    ((RootMainActivity)getActivity()).x4 = true;
+                    ((RootMainActivity)getActivity()).discardedChanges = true;
+                    ((RootMainActivity)getActivity()).isSavingChanges = true;
                     if (fragment != null) {
-                        ((RootMainActivity) getActivity()).L2(fragment, argList, reload);
+                        ((RootMainActivity) getActivity()).switchFragment(fragment, argList, reload);
                     }
                 }
                 else{
@@ -957,8 +960,8 @@ abstract public class ContactEditorFragment extends Fragment {
         int code = 1; // default value
         try {
             //Send the user data to the server for update.
-            requestResponse = "<request><auth><user>" + Profile.getUsername(getActivity()) + "</user><password>" + Profile.getPassword(getActivity()) + "</password></auth><action><name>setContact</name><data><id>" + ConversationDetailsPresenter.selectedContact.id + "</id><firstName>" +
-                    firstName + "</firstName>" + (AppSettings.isVersionAtLeast(RootLoginActivity.z, "3.1.2")? "<firstName_p>"+ this.firstNamePronunciation+"</firstName_p><lastName_p>"+ this.lastNamePronunciation+"</lastName_p>": "") +
+            requestResponse = "<request><auth><user>" + Profile.getUsername(getActivity()) + "</user><password>" + Profile.getPassword(getActivity()) + "</password></auth><action><name>setContact</name><data><id>" + ContactInfo.selectedContact.id + "</id><firstName>" +
+                    firstName + "</firstName>" + (AppSettings.isVersionAtLeast(RootLoginActivity.serverVersion, "3.1.2")? "<firstName_p>"+ this.firstNamePronunciation+"</firstName_p><lastName_p>"+ this.lastNamePronunciation+"</lastName_p>": "") +
                     "<lastName>" + lastName + "</lastName>" + "<otherName>" + otherName + "</otherName>" + "<department>" +
                     department + "</department>" + "<company>" + company + "</company>" + "<nameTitle>" + nameTitle + "</nameTitle>" + "<jobTitle>" +
                     jobTitle + "</jobTitle>" + "<phoneNumber>" + phoneNumber + "</phoneNumber>" + "<mobileNumber>" + mobileNumber +
@@ -979,9 +982,9 @@ abstract public class ContactEditorFragment extends Fragment {
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
             byte[] encrypted = cipher.doFinal(stringData);
-            String encryptedRequest = "<request><encrypt>" + CipherUtil.encode(encrypted) + "</encrypt></request>";
+            String encryptedRequest = "<request><encrypt>" + BytesCodec.encode(encrypted) + "</encrypt></request>";
             
-            String serverInfo = Profile.getServerHost(getActivity());
+            String serverInfo = Profile.getServerAddress(getActivity());
             socket = new Socket(serverInfo.trim(), Integer.parseInt("13134"));
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
             dataInputStream = new DataInputStream(socket.getInputStream());
@@ -995,7 +998,7 @@ abstract public class ContactEditorFragment extends Fragment {
                 byte[] iv2 = new byte[16];
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv2));
                 byte[] decrypted2 = cipher
-                        .doFinal(CipherUtil.decode(theBinaryBuffer));
+                        .doFinal(BytesCodec.decode(theBinaryBuffer));
                 requestResponse = new String(decrypted2);
             }
             Logger.debug("The response is"+withoutCredentials(requestResponse));
@@ -1003,20 +1006,20 @@ abstract public class ContactEditorFragment extends Fragment {
             // Check the validity of the response.
             // ---
             if (requestResponse.contains("<result>ok</result>")) {
-                org.linphone.a.V4 = true;
+                ContactInfo.noUnsavedChanges = true;
                 code = 0; // success
             }
             else {
-                org.linphone.a.V4 = false;
+                ContactInfo.noUnsavedChanges = false;
                 code = 1;
             }
         }
         catch (UnknownHostException e) {
-            org.linphone.a.V4 = false;
+            ContactInfo.noUnsavedChanges = false;
             code = 1;
         }
         catch (Exception e) {
-            org.linphone.a.V4 = false;
+            ContactInfo.noUnsavedChanges = false;
             code = 1;
         }
         finally
@@ -1037,7 +1040,7 @@ abstract public class ContactEditorFragment extends Fragment {
 
     public final int sendUpdateRequest(FragmentsAvailable fragmentsAvailable, Bundle argList, boolean reload) {
         HashMap<String, String> getParams = new HashMap<>();
-        getParams.put("id", ConversationDetailsPresenter.selectedContact.id);
+        getParams.put("id", ContactInfo.selectedContact.id);
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("firstname", firstName);
@@ -1064,21 +1067,21 @@ abstract public class ContactEditorFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
                 super.onError(error);
-                VolleyNetworkResponse resp = error.networkResponse;
+                NetworkResponse resp = error.networkResponse;
                 if (getActivity() == null)
                     return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        org.linphone.a.V4 = false;
+                        ContactInfo.noUnsavedChanges = false;
                         showMessageDialog(getString(R.string.message_update_contact_not_success));
                     }
                 });
             }
         };
-        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getClient(), action, postParams,
+        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getRequestManager(), action, postParams,
                 getParams, responseListener, errorListener);
-        Messaging.getInstance().getClient().enqueue(messagingRequest);
+        Messaging.getInstance().getRequestManager().add(messagingRequest);
         return 3;
     }
 
@@ -1105,16 +1108,16 @@ abstract public class ContactEditorFragment extends Fragment {
                 public void run() {
                     try {
                         if (response.getBoolean("success")) {
-                            org.linphone.a.V4 = true;
+                            ContactInfo.noUnsavedChanges = true;
                             onUpdateSuccess("", fragmentsAvailable, argList, reload);
                         }
                         else {
-                            org.linphone.a.V4 = false;
+                            ContactInfo.noUnsavedChanges = false;
                             showMessageDialog(getString(R.string.message_update_contact_not_success));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        org.linphone.a.V4 = false;
+                        ContactInfo.noUnsavedChanges = false;
                         showMessageDialog(getString(R.string.message_update_contact_not_success));
                     }
                 }
@@ -1125,7 +1128,7 @@ abstract public class ContactEditorFragment extends Fragment {
     public final void onUpdateSuccess(String newId, FragmentsAvailable fragmentsAvailable, Bundle argList, boolean reload) {
         //Update the local contact information to display on the screen.
         ContactInfo p = new ContactInfo(context);
-        p.id = ConversationDetailsPresenter.selectedContact.id;
+        p.id = ContactInfo.selectedContact.id;
         if (newId != null && !newId.equals("")) {
             p.id = newId;
         }
@@ -1148,40 +1151,40 @@ abstract public class ContactEditorFragment extends Fragment {
         p.firstNamePronunciation = firstNamePronunciation;
         p.lastNamePronunciation = lastNamePronunciation;
 
-        org.linphone.a.Q4 = p;
+        ContactInfo.selectedContact = p;
 
         if (p.update())
             showMessageDialog(getString(R.string.message_update_contact_success));
         else
             showMessageDialog(getString(R.string.message_update_contact_not_success));
         ContactInfo.editMode = ""; //Reset the editor mode.
-        ((RootMainActivity) getActivity()).x4 = true;
-        ((RootMainActivity) getActivity()).y4 = true;
-        org.linphone.a.V4 = true;
+        if (getActivity() instanceof RootMainActivity) {
+            ((RootMainActivity) getActivity()).isSavingChanges = true;
+            ((RootMainActivity) getActivity()).discardedChanges = true;
+        }
+        ContactInfo.noUnsavedChanges = true;
         AppState.contactsChanged = true;
 
-        org.linphone.a sipD = org.linphone.a.X4;
-        if (sipD != null)
-            sipD.f8();
+        AppState.shouldReload = true;
 
         if (fragmentsAvailable == null) {
             AppState.contactsChanged = true;
-            org.linphone.a.Q4 = p;
+            ContactInfo.selectedContact = p;
 
             if (getActivity() instanceof RootMainActivity) {
-                ((RootMainActivity) getActivity()).D4 = true;
-                m5().X0();
+                ((RootMainActivity) getActivity()).shouldCheckPhonebook = true;
+                getParentFragmentManager().popBackStack();
             }
             else {
                 getActivity().finish();
             }
         }
         else {
-            org.linphone.a.V4 = true;
+            ContactInfo.noUnsavedChanges = true;
             if (getActivity() instanceof RootMainActivity) {
-                ((RootMainActivity) getActivity()).x4 = true;
-                ((RootMainActivity) getActivity()).y4 = true;
-                m5().X0();
+                ((RootMainActivity) getActivity()).isSavingChanges = true;
+                ((RootMainActivity) getActivity()).discardedChanges = true;
+                getParentFragmentManager().popBackStack();
             }
             else {
                 getActivity().finish();
@@ -1217,28 +1220,28 @@ abstract public class ContactEditorFragment extends Fragment {
         EditText lastNamePronunciationField = (EditText) rootView.findViewById(R.id.lastNamePronunciationField);
         
         //Store the data as fields in the object.
-        this.firstName = org.linphone.setup.b.c8(firstNameField.getText().toString());
-        this.lastName = org.linphone.setup.b.c8(lastNameField.getText().toString());
+        this.firstName = TextUtils.htmlEncode(firstNameField.getText().toString());
+        this.lastName = TextUtils.htmlEncode(lastNameField.getText().toString());
 
-        this.firstNamePronunciation = org.linphone.setup.b.c8(firstNamePronunciationField.getText().toString());
-        this.lastNamePronunciation = org.linphone.setup.b.c8(lastNamePronunciationField.getText().toString());
+        this.firstNamePronunciation = TextUtils.htmlEncode(firstNamePronunciationField.getText().toString());
+        this.lastNamePronunciation = TextUtils.htmlEncode(lastNamePronunciationField.getText().toString());
         
-        this.otherName = org.linphone.setup.b.c8(otherNameField.getText().toString());
-        this.phoneNumber = org.linphone.setup.b.c8(phoneNumberField.getText().toString());
-        this.mobileNumber = org.linphone.setup.b.c8(mobileNumberField.getText().toString());
+        this.otherName = TextUtils.htmlEncode(otherNameField.getText().toString());
+        this.phoneNumber = TextUtils.htmlEncode(phoneNumberField.getText().toString());
+        this.mobileNumber = TextUtils.htmlEncode(mobileNumberField.getText().toString());
         
-        this.otherNumber = org.linphone.setup.b.c8(otherNumberField.getText().toString());
-        this.smsNumber = countryCodeField.getText().toString().isEmpty()? "": org.linphone.setup.b.c8(
+        this.otherNumber = TextUtils.htmlEncode(otherNumberField.getText().toString());
+        this.smsNumber = countryCodeField.getText().toString().isEmpty()? "": TextUtils.htmlEncode(
                 "+("+countryCodeField.getText().toString()+")"+smsNumberField.getText().toString());
-        this.countryCodeDigits = org.linphone.setup.b.c8(countryCodeField.getText().toString());
-        this.smsNumberRaw = org.linphone.setup.b.c8(smsNumberField.getText().toString());
-        this.fax = org.linphone.setup.b.c8(faxField.getText().toString());
-        this.email = org.linphone.setup.b.c8(emailField.getText().toString());
-        this.location = org.linphone.setup.b.c8(locationField.getText().toString());
-        this.nameTitle = org.linphone.setup.b.c8(nameTitleField.getText().toString());
-        this.jobTitle = org.linphone.setup.b.c8(jobTitleField.getText().toString());
-        this.company = org.linphone.setup.b.c8(companyField.getText().toString());
-        this.department = org.linphone.setup.b.c8(departmentField.getText().toString());
+        this.countryCodeDigits = TextUtils.htmlEncode(countryCodeField.getText().toString());
+        this.smsNumberRaw = TextUtils.htmlEncode(smsNumberField.getText().toString());
+        this.fax = TextUtils.htmlEncode(faxField.getText().toString());
+        this.email = TextUtils.htmlEncode(emailField.getText().toString());
+        this.location = TextUtils.htmlEncode(locationField.getText().toString());
+        this.nameTitle = TextUtils.htmlEncode(nameTitleField.getText().toString());
+        this.jobTitle = TextUtils.htmlEncode(jobTitleField.getText().toString());
+        this.company = TextUtils.htmlEncode(companyField.getText().toString());
+        this.department = TextUtils.htmlEncode(departmentField.getText().toString());
 
         // Validate the entries.
         // ---
@@ -1308,7 +1311,7 @@ abstract public class ContactEditorFragment extends Fragment {
     public void confirmDelete() {
         context = getActivity();
         deleteRequested = false;
-        if (org.linphone.a.Q4.isDeletable()) {
+        if (ContactInfo.selectedContact.isDeletable()) {
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setCancelable(false);
             alertDialog.setMessage(getString(R.string.message_delete_contact));
@@ -1366,7 +1369,7 @@ abstract public class ContactEditorFragment extends Fragment {
      * Starts saving the contact as a new or an existing one.
      */
     public void startSaveTask(FragmentsAvailable fragmentsAvailable, Bundle argList, boolean reload) {
-        if (org.linphone.a.T4) {
+        if ("new".equalsIgnoreCase(ContactInfo.editMode)) {
             //Create the AsyncTask And Execute
             SaveNewContactTask task = new SaveNewContactTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -1443,7 +1446,7 @@ abstract public class ContactEditorFragment extends Fragment {
                     try {
                         if (response.getBoolean("success")) {
                             saveSucceeded = true;
-                            if (saveSucceeded && org.linphone.a.Q4.delete()) {
+                            if (saveSucceeded && ContactInfo.selectedContact.delete()) {
                                 onDeleteSuccess();
                             }
                         }
@@ -1461,14 +1464,15 @@ abstract public class ContactEditorFragment extends Fragment {
     }
 
     public final void onDeleteSuccess() {
-        org.linphone.a.Q4 = null;
+        ContactInfo.selectedContact = null;
         AppState.contactsChanged = true;
-        ((RootMainActivity)getActivity()).D4 = true;
+        if (getActivity() instanceof RootMainActivity)
+            ((RootMainActivity)getActivity()).shouldCheckPhonebook = true;
         showMessageDialog(getString(R.string.message_delete_contact_success));
     }
 
     public void returnToContacts() {
-        m5().X0();
+        getParentFragmentManager().popBackStack();
     }
 
     public void sendDeleteSocket() {
@@ -1482,7 +1486,7 @@ abstract public class ContactEditorFragment extends Fragment {
         try {
             String message = "<request><auth><user>" + Profile.getUsername(getActivity()) + "</user><password>" + Profile.getPassword
                     (getActivity()) + "</password></auth><action><name>removeContact</name><data><id>" +
-                    org.linphone.setup.b.c8(org.linphone.a.Q4.id) + "</id></data></action></request>";
+                    TextUtils.htmlEncode(ContactInfo.selectedContact.id) + "</id></data></action></request>";
 
             Logger.debug("What I'm sending:"+withoutCredentials(message));
             // ADVANCED ENCRYPTION STANDARD
@@ -1497,8 +1501,8 @@ abstract public class ContactEditorFragment extends Fragment {
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
             byte[] encrypted = cipher.doFinal(stringData);
-            String encryptedRequest = "<request><encrypt>" + CipherUtil.encode(encrypted) + "</encrypt></request>";
-            String serverInfo = Profile.getServerHost(getActivity());
+            String encryptedRequest = "<request><encrypt>" + BytesCodec.encode(encrypted) + "</encrypt></request>";
+            String serverInfo = Profile.getServerAddress(getActivity());
             socket = new Socket(serverInfo.trim(), Integer.parseInt("13134"));
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
             dataInputStream = new DataInputStream(socket.getInputStream());
@@ -1513,7 +1517,7 @@ abstract public class ContactEditorFragment extends Fragment {
                 byte[] iv2 = new byte[16];
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv2));
                 byte[] decrypted2 = cipher
-                        .doFinal(CipherUtil.decode(theBinaryBuffer));
+                        .doFinal(BytesCodec.decode(theBinaryBuffer));
                 message = new String(decrypted2);
             }
             Logger.debug("The response is:"+withoutCredentials(message));
@@ -1548,7 +1552,7 @@ abstract public class ContactEditorFragment extends Fragment {
 
     public final void deleteContactOnServer() {
         HashMap<String,String> params = new HashMap<>();
-        params.put("id", org.linphone.a.Q4.id);
+        params.put("id", ContactInfo.selectedContact.id);
 
         MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.PhonebookDelete;
         MessagingRequest.ResponseListener responseListener = new DeleteContactListener(action);
@@ -1556,7 +1560,7 @@ abstract public class ContactEditorFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
                 super.onError(error);
-                VolleyNetworkResponse resp = error.networkResponse;
+                NetworkResponse resp = error.networkResponse;
                 if (getActivity() == null)
                     return;
                 getActivity().runOnUiThread(new Runnable() {
@@ -1568,9 +1572,9 @@ abstract public class ContactEditorFragment extends Fragment {
                 });
             }
         };
-        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getClient(), action, null,
+        MessagingRequest messagingRequest = new MessagingRequest(Messaging.getInstance().getRequestManager(), action, null,
                 params, responseListener, errorListener);
-        Messaging.getInstance().getClient().enqueue(messagingRequest);
+        Messaging.getInstance().getRequestManager().add(messagingRequest);
     }
 
     // Drops the <auth> block so that the user name and password are not written to the log.

@@ -16,6 +16,10 @@ public class ContactInfo {
     public static String editMode = "";
     /** Number the legacy editor fills in for a new contact; emptied once used. */
     public static String pendingNumber = "";
+    /** The entry the legacy editor edits or deletes; null when none is open. */
+    public static ContactInfo selectedContact;
+    /** False while the legacy editor holds changes that are not saved. */
+    public static boolean noUnsavedChanges = true;
 
     private final Context context;
     private String firstName = "";
@@ -91,6 +95,26 @@ public class ContactInfo {
             Logger.error(e, "Contact %s not updated", id);
             return false;
         }
+    }
+
+    /** Removes the stored contact of its id; false when there is none. */
+    public boolean delete() {
+        try {
+            Contact stored = dao(context).getById(id);
+            if (stored == null) {
+                return false;
+            }
+            dao(context).delete(stored);
+            return true;
+        } catch (Exception e) {
+            Logger.error(e, "Contact %s not deleted", id);
+            return false;
+        }
+    }
+
+    /** Only the user's own entries can be deleted: those without an owner or owned by the user. */
+    public boolean isDeletable() {
+        return owner == null || owner.isEmpty() || owner.equals(Profile.getUsername(context));
     }
 
     /** The entry whose number (or IM user) is the user part of a call's address; null if none. */
