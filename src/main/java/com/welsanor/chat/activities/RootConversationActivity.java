@@ -15,8 +15,8 @@ import org.linphone.RootApplication;
 import unnamed.AppConfig;
 import unnamed.CallHelper;
 import unnamed.MucUtils;
-import unnamed.CommonUtils;
-import unnamed.ForegroundStateListener;
+import unnamed.AppSettings;
+import unnamed.DeviceUtils;
 
 /**
  * Base chat window; subclasses supply the group-detail and contact screens, and the pause/resume
@@ -24,10 +24,10 @@ import unnamed.ForegroundStateListener;
  */
 public abstract class RootConversationActivity extends FrsipChatWindowActivity {
 
-    public ForegroundStateListener rootApplication;
+    public RootApplication rootApplication;
 
     @Override
-    public int getAccentColorRes() {
+    public int getMessageListBackground() {
         return R.drawable.dark_press_effect_with_conversation_bg;
     }
 
@@ -39,20 +39,20 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
     public abstract Class<? extends RootGroupConversationDetailsActivity> getGroupDetailsClass();
 
     @Override
-    public Class<? extends Activity> getContactActivity() {
+    public Class<? extends Activity> getContactDetailActivity() {
         return getChatWindowClass();
     }
 
     public abstract Class<? extends Activity> getChatWindowClass();
 
     @Override
-    public boolean isFeatureEnabled() {
+    public boolean isReadFeatureAvailable() {
         // The feature is enabled only when the reported server version is at least "4.4".
-        return CommonUtils.isVersionAtLeast(CommonUtils.getServerVersion(this), "4.4");
+        return AppSettings.isVersionAtLeast(AppSettings.getLastLoginServerVersion(this), "4.4");
     }
 
     @Override
-    public boolean shouldScaleTimeText() {
+    public boolean shouldEnlargeMessageTime() {
         return AppConfig.shouldScaleTimeText();
     }
 
@@ -64,7 +64,7 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
         rootApplication = (RootApplication) getApplication();
 
         //update main UI color
-        CommonUtils.setStatusBarColor(this, getSecondaryColorRes() == 0 ? android.R.color.black : getSecondaryColorRes());
+        AppSettings.setStatusBarColor(this, getStatusBarColor() == 0 ? android.R.color.black : getStatusBarColor());
 
     }
 
@@ -81,10 +81,10 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
     }
 
     @Override
-    public void setupRecordButton(View recordButton) {
-        // The record button is hidden for group chats without MUC call support, and whenever
+    public void setupCallButton(View callButton) {
+        // The call button is hidden for group chats without MUC call support, and whenever
         // serverName is non-empty.
-        recordButton.setVisibility((!CommonUtils.isMucCallSupported(this) && isMuc) ||!serverName.isEmpty() ? View.GONE : View.VISIBLE);
+        callButton.setVisibility((!DeviceUtils.isImCallEnabled() && isMuc) ||!serverName.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -92,7 +92,7 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
         String call_to = otherId;
 
         //if muc call, use MUC id.
-        if (isMuc && CommonUtils.isMucCallSupported(this)) {
+        if (isMuc && DeviceUtils.isImCallEnabled()) {
             // Group calls use the MUC call id and the room's server and are always audio, so
             // isVideo is ignored here.
             call_to = MucUtils.getMucCallId(otherId);

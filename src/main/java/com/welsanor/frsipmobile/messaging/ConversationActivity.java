@@ -27,7 +27,7 @@ import unnamed.ImDataAccessor;
 public class ConversationActivity extends RootConversationActivity {
 
     @Override
-    public String getFileProviderPackage() {
+    public String getFileProviderAuthority() {
         // This returns the provider class's package name, not the class name.
         return FrsipMobileFileProvider.class.getPackage().getName();
     }
@@ -61,25 +61,25 @@ public class ConversationActivity extends RootConversationActivity {
     }
 
     @Override
-    public Class<? extends FrsipEditReplyMessageActivity> getEditReplyActivity() {
+    public Class<? extends FrsipEditReplyMessageActivity> getEditReplyMessageActivity() {
         // Returning null means this app supplies no edit-reply activity.
         return null;
     }
 
     @Override
-    public int getHeaderColorRes() {
+    public int getHeaderColor() {
         // The header and primary colours both use colorPrimary. Only the secondary colour uses
         // colorPrimaryDark.
         return R.color.colorPrimary;
     }
 
     @Override
-    public int getSecondaryColorRes() {
+    public int getStatusBarColor() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    public int getPrimaryColorRes() {
+    public int getThemeColor() {
         return R.color.colorPrimary;
     }
 }

@@ -110,6 +110,7 @@ import unnamed.h70;
 import unnamed.i20;
 import unnamed.i30;
 import unnamed.i64;
+import unnamed.JidUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.j20;
 import unnamed.j30;
@@ -252,12 +253,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
                         // The next keyboard layout scrolls to the bottom unless all three hold:
                         // the emoji panel was showing, the keyboard height is known, and
-                        // layoutManager.o2() is not the adapter's last index. This keeps a user
+                        // layoutManager.findLastVisibleItemPosition() is not the adapter's last index. This keeps a user
                         // who had scrolled up in place.
                         shouldScrollToBottom =
                                 !(containerLayout.getVisibility() != View.GONE
                                         && keyboardHeight != 0
-                                        && layoutManager.o2() != messageAdapter.k() - 1);
+                                        && layoutManager.findLastVisibleItemPosition() != messageAdapter.k() - 1);
                         containerLayout.setVisibility(View.GONE);
                         messageInput.requestFocus();
                     }
@@ -336,7 +337,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                     });
                         } else {
                             shouldScrollToBottom =
-                                    layoutManager.o2() == messageAdapter.k() - 1;
+                                    layoutManager.findLastVisibleItemPosition() == messageAdapter.k() - 1;
                         }
                     } else {
                         panelOpen = false;
@@ -802,7 +803,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                             "com.welsanor.messaging.chat.log.did.fetch.sender");
                             String senderId = c44.h(sender);
                             String senderServerName =
-                                    DomainManager.a.k(context, c44.g(sender));
+                                    DomainManager.getServerNameForDomain(context, c44.g(sender));
                             if (isViewActivity) {
                                 // The list scrolls to the bottom after the reload only when the
                                 // last visible item was the last message and the log belongs to
@@ -848,10 +849,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         // Any exception while reading positions is logged and dropped, so
                         // scrolling carries on.
                         if (messageAdapter.g0().size() > 0) {
-                            firstVisibleItem = layoutManager.f2();
-                            visibleItemCount = layoutManager.l2();
+                            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+                            visibleItemCount = layoutManager.findLastCompletelyVisibleItemPosition();
 
-                            final int pos = layoutManager.k2();
+                            final int pos = layoutManager.findFirstVisibleItemPosition();
                             // pos is used only when it is a valid index into the adapter list. It
                             // may be -1.
                             if (pos > -1 && pos < messageAdapter.g0().size()) {
@@ -863,7 +864,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             } else {
                                 hideScrollToBottom();
                             }
-                            lastVisibleItem = layoutManager.o2();
+                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         }
                     } catch (Exception e) {
                         i64.c(
@@ -886,9 +887,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     super.onScrolled(recyclerView, dx, dy);
                     try {
                         if (messageAdapter.g0().size() > 0) {
-                            layoutManager.f2();
-                            visibleItemCount = layoutManager.l2();
-                            final int pos = layoutManager.k2();
+                            layoutManager.findFirstCompletelyVisibleItemPosition();
+                            visibleItemCount = layoutManager.findLastCompletelyVisibleItemPosition();
+                            final int pos = layoutManager.findFirstVisibleItemPosition();
                             if (pos > -1 && pos < messageAdapter.g0().size()) {
                                 y40 messageItem = (y40) messageAdapter.g0().get(pos);
                                 setTimeText(messageItem);
@@ -898,7 +899,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             } else {
                                 hideScrollToBottom();
                             }
-                            lastVisibleItem = layoutManager.o2();
+                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         }
                     } catch (Exception e) {
                         i64.c(
@@ -1196,10 +1197,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final void initStateFragment() {
         // An existing fragment is reused by its tag, so a recreated activity does not add a second
         // one.
-        stateFragment = (sw) getSupportFragmentManager().g(sw.r7());
+        stateFragment = (sw) getSupportFragmentManager().findFragmentByTag(sw.r7());
         if (stateFragment == null) {
             stateFragment = sw.t7();
-            FragmentTransaction transaction = getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(stateFragment, sw.r7());
             transaction.commit();
         }
@@ -1209,13 +1210,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // A direct send to the case needs a non-zero b and a non-empty case id. Anything else is
         // handed to v10 together with the hotline info.
         if (extension.b != 0 && !g70.a(caseId)) {
-            Message message = new Message(caseId, Message.Type.chat);
+            Message message = new Message(JidUtils.toJid(caseId), Message.Type.chat);
             message.setPacketID(messageId);
             message.addExtension(extension);
             DeliveryReceiptManager.addDeliveryReceiptRequest(message);
             h70.l(this).E(message, null);
             // copy to self
-            Stanza selfCopy = new Message(g20.x().L(this), Message.Type.chat);
+            Stanza selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
             selfCopy.addExtension(extension);
             selfCopy.addExtension(new d30(caseId));
             h70.l(this).E(selfCopy, null);
@@ -1268,11 +1269,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // b = 2 and the user's own jid.
         extension.b = 2;
         extension.d = g20.x().L(this);
-        Stanza stanza = new Message(otherId, Message.Type.chat);
+        Stanza stanza = new Message(JidUtils.toJid(otherId), Message.Type.chat);
         stanza.addExtension(extension);
         h70.l(this).E(stanza, null);
         // copy to self
-        Stanza selfCopy = new Message(g20.x().L(this), Message.Type.chat);
+        Stanza selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
         selfCopy.addExtension(extension);
         selfCopy.addExtension(new d30(otherId));
         h70.l(this).E(selfCopy, null);
@@ -1362,7 +1363,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // is only logged, and the send is still attempted.
                 if (room == null) {
                     // join the room just long enough to send the message
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(groupId);
+                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidUtils.toEntityBareJid(groupId));
                     DiscussionHistory history = new DiscussionHistory();
                     history.setMaxChars(0);
                     try {
@@ -1411,9 +1412,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (messageItem != null && messageItem.b != null) {
             String target;
             if (isMuc) {
-                target = otherId + "@" + DomainManager.a.e(this, serverName);
+                target = otherId + "@" + DomainManager.getConferenceDomain(this, serverName);
             } else {
-                target = otherId + "@" + DomainManager.a.g(this, serverName);
+                target = otherId + "@" + DomainManager.getServerDomain(this, serverName);
             }
             i64.a("read feature is available. sending ReadConversationPacketExtension.. target:%s to:%s", target,
                     messageItem != null ? messageItem.g : null);
@@ -1421,7 +1422,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             // Reads in groups go out as groupchat only when f70.U0 holds. All others go out as
             // normal messages.
             Message.Type type = f70.U0(this) && isMuc ? Message.Type.groupchat : Message.Type.normal;
-            Stanza stanza = new Message(target, type);
+            Stanza stanza = new Message(JidUtils.toJid(target), type);
             stanza.addExtension(readExtension);
             stanza.setStanzaId(g20.x().n(this));
             h70.l(this).E(stanza, null);
@@ -1444,11 +1445,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (!isMuc) {
             // For one-to-one chats, the copy to self shares the id and body of the outgoing
             // message and carries the peer's jid in d30. It is sent before the message itself.
-            String jid = to + "@" + DomainManager.a.g(this, serverName);
-            Message message = new Message(jid, Message.Type.chat);
+            String jid = to + "@" + DomainManager.getServerDomain(this, serverName);
+            Message message = new Message(JidUtils.toJid(jid), Message.Type.chat);
             message.setBody(msg);
             message.setPacketID(id);
-            Message selfCopy = new Message(from, Message.Type.chat);
+            Message selfCopy = new Message(JidUtils.toJid(from), Message.Type.chat);
             // The receipt request goes only on the message to the peer, not on the copy to self.
             DeliveryReceiptRequest.addTo(message);
             selfCopy.setPacketID(id);
@@ -1469,8 +1470,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             messageStore.E0(item);
             refreshMessages();
         } else if (mucRoom != null && mucRoom.d != null) {
-            String jid = to + "@" + DomainManager.a.e(this, serverName);
-            Message message = new Message(jid, Message.Type.groupchat);
+            String jid = to + "@" + DomainManager.getConferenceDomain(this, serverName);
+            Message message = new Message(JidUtils.toJid(jid), Message.Type.groupchat);
             String replyMessageId;
             if (replyItem != null && !replyItem.b.isEmpty()) {
                 replyMessageId = replyItem.b;
@@ -1509,7 +1510,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // service reports a connection.
         if (xmppConnection != null && xmppConnection.isConnected()) {
             try {
-                String jid = DomainManager.a(this, otherId, serverName);
+                String jid = DomainManager.buildServerAddress(this, otherId, serverName);
                 // A subscribe presence goes out before each last-activity query.
                 Stanza presence = new Presence(Presence.Type.subscribe);
                 presence.setTo(jid);
@@ -1533,8 +1534,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         boolean isGroup = false;
         if (messageItem != null && messageItem.b != null) {
             String target = isMuc
-                    ? otherId + "@" + DomainManager.a.e(this, serverName)
-                    : otherId + "@" + DomainManager.a.g(this, serverName);
+                    ? otherId + "@" + DomainManager.getConferenceDomain(this, serverName)
+                    : otherId + "@" + DomainManager.getServerDomain(this, serverName);
             String messageId = messageItem.b;
             // The packet is marked as a group only when the room is joined.
             if (isMuc && mucRoom != null && mucRoom.d != null) {
@@ -1543,7 +1544,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             i30 viewExtension = new i30(target, messageId, isGroup);
             // The view packet is addressed to the user's own jid, not to the peer. The chat it
             // concerns travels inside i30.
-            Stanza stanza = new Message(g20.x().L(this), Message.Type.normal);
+            Stanza stanza = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.normal);
             stanza.addExtension(viewExtension);
             stanza.setStanzaId(g20.x().n(this));
             h70.l(this).E(stanza, null);
@@ -1565,10 +1566,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             AndFilter filter = isHotlineStudent
                     ? new AndFilter(new v40(hotlineId), MessageTypeFilter.NORMAL_OR_CHAT)
-                    : new AndFilter(new FromMatchesFilter(otherId, true),
+                    : new AndFilter(new FromMatchesFilter(JidUtils.toJid(otherId), true),
                     isMuc ? MessageTypeFilter.GROUPCHAT : MessageTypeFilter.CHAT);
             if (!isHotlineStudent) {
-                new OrFilter(filter, new AndFilter(new FromMatchesFilter(otherId, true), MessageTypeFilter.NORMAL));
+                new OrFilter(filter, new AndFilter(new FromMatchesFilter(JidUtils.toJid(otherId), true), MessageTypeFilter.NORMAL));
             }
         }
     }
@@ -1619,18 +1620,18 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         String jid;
         Message.Type type;
         if (!isMuc) {
-            jid = DomainManager.a.b(this, otherId, serverName);
+            jid = DomainManager.buildServerAddress(this, otherId, serverName);
             type = Message.Type.chat;
         } else if (mucRoom != null && mucRoom.d != null) {
-            jid = DomainManager.a.a(this, otherId, serverName);
+            jid = DomainManager.buildConferenceAddress(this, otherId, serverName);
             type = Message.Type.groupchat;
         } else {
             jid = "";
             type = null;
         }
 
-        Message selfCopy = new Message(g20.x().L(this), Message.Type.chat);
-        Message message = new Message(jid, type);
+        Message selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
+        Message message = new Message(JidUtils.toJid(jid), type);
         message.setBody(messageItem.g);
         selfCopy.setBody(messageItem.g);
 
@@ -1798,17 +1799,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         String jid;
         Message.Type type;
         if (!isMuc) {
-            jid = DomainManager.a.b(this, to, serverName);
+            jid = DomainManager.buildServerAddress(this, to, serverName);
             type = Message.Type.chat;
         } else if (mucRoom != null && mucRoom.d != null) {
-            jid = DomainManager.a.a(this, to, serverName);
+            jid = DomainManager.buildConferenceAddress(this, to, serverName);
             type = Message.Type.groupchat;
         } else {
             type = null;
             jid = "";
         }
 
-        Message message = new Message(jid, type);
+        Message message = new Message(JidUtils.toJid(jid), type);
         message.setBody("Location");
         message.setPacketID(id);
 
@@ -1824,7 +1825,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         message.addExtension(locationExtension);
 
         if (!isMuc) {
-            Message selfCopy = new Message(from, Message.Type.chat);
+            Message selfCopy = new Message(JidUtils.toJid(from), Message.Type.chat);
             DeliveryReceiptRequest.addTo(message);
             selfCopy.setPacketID(id);
             selfCopy.setBody("Location");
@@ -1893,8 +1894,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             if (messageAdapter.h0().containsKey(messageId)) {
                 position = (Integer) messageAdapter.h0().get(messageId);
             }
-            int first = layoutManager.k2();
-            int last = layoutManager.o2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             // Only rows on screen are touched. The child index is counted from the first shown
             // row, so position 12 with a first row of 10 is child 2.
             if (position >= first && position <= last) {
@@ -1923,7 +1924,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final boolean isCrossSiteEnabled() {
-        return DomainManager.a.p(this);
+        return DomainManager.hasDomains(this);
     }
 
     public final void openForwardActivity(String messageId) {
@@ -1950,7 +1951,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        EmojiconsFragment.q7(messageInput, emojicon);
+        EmojiconsFragment.input(messageInput, emojicon);
     }
 
     /**
@@ -2161,7 +2162,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // A chip sends its text at once as a normal message, and then the chip check is
                 // cleared.
                 sendMessage(reply, otherId);
-                chipGroup.k();
+                chipGroup.clearCheck();
             }
 
             @Override
@@ -2169,7 +2170,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 if (getEditReplyMessageActivity() != null) {
                     startActivity(new Intent(FrsipChatWindowActivity.this, getEditReplyMessageActivity()));
                 }
-                chipGroup.k();
+                chipGroup.clearCheck();
             }
         });
     }
@@ -2609,10 +2610,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             mucRoom = g20.x().z(this, otherId, serverName);
         }
 
-        // The info button is hidden only when DomainManager.a.s rejects the server and no room was
+        // The info button is hidden only when DomainManager.isLocalServer rejects the server and no room was
         // found.
         infoLayout.setVisibility(
-                !DomainManager.a.s(this, serverName) && mucRoom == null ? View.GONE : View.VISIBLE);
+                !DomainManager.isLocalServer(this, serverName) && mucRoom == null ? View.GONE : View.VISIBLE);
 
         messageList = (RecyclerView) findViewById(R.id.listMessages);
         layoutManager = new LinearLayoutManager(this);
@@ -2655,7 +2656,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         subtitleView = (TextView) findViewById(R.id.tvSubtitle);
         lastActivityView = (TextView) findViewById(R.id.tvLastActivity);
 
-        if (isCrossSiteEnabled() && serverName != null && !DomainManager.a.s(this, serverName)
+        if (isCrossSiteEnabled() && serverName != null && !DomainManager.isLocalServer(this, serverName)
                 && !serverName.isEmpty()) {
             subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(getString(R.string.on_server, serverName));
@@ -3000,11 +3001,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 headingView.setText(recipientName);
                 // For another server with cross-site on, the name is fetched and replaces the
                 // local one when it arrives.
-                if (!DomainManager.a.s(this, serverName) && DomainManager.a.p(this)) {
+                if (!DomainManager.isLocalServer(this, serverName) && DomainManager.hasDomains(this)) {
                     i20.a_4.g(
                             this,
                             otherId,
-                            DomainManager.a.g(this, serverName),
+                            DomainManager.getServerDomain(this, serverName),
                             new i20.c() {
                                 @Override
                                 public void a(String name) {
@@ -3057,8 +3058,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     public void refreshVisibleRange() {
         if (messageAdapter != null && layoutManager != null && messageList != null) {
-            int first = layoutManager.k2();
-            int last = layoutManager.o2();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             // The count is inclusive: rows 5 to 12 give 8 items.
             messageAdapter.t(first, last - first + 1);
         }
@@ -3096,7 +3097,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
 
         g20.x().m0(this, otherId, serverName);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.c));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION));
 
         // The adapter is handed the new list object, because messages was just replaced rather
         // than changed in place.
@@ -3448,7 +3449,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 lastActivityHandler.postDelayed(this, 1000L);
             } else {
                 try {
-                    LastActivity lastActivity = LastActivityManager.getInstanceFor(connection).getLastActivity(jid);
+                    LastActivity lastActivity = LastActivityManager.getInstanceFor(connection).getLastActivity(JidUtils.toJid(jid));
                     statusView.setVisibility(View.VISIBLE);
                     // The server reports idle time in seconds, which is converted to milliseconds
                     // here. A failed query is only logged and is not retried.

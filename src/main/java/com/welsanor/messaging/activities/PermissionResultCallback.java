@@ -28,12 +28,12 @@ public class PermissionResultCallback implements PermissionChecker.OnResultListe
         } else if (requestCode == 1234 || requestCode == 6) {
             // The listener keeps this callback, so data and requestCode remain available until the
             // dialog is answered.
-            FrsipChatWindowActivity.getStateFragment(activity)
+            activity.stateFragment
                     .showDialog(0, new GrantedResultListener(this));
         } else if (requestCode == 5) {
             activity.startActivityForResult(data, requestCode);
         } else {
-            FrsipChatWindowActivity.getStateFragment(activity)
+            activity.stateFragment
                     .showDialog(2, new DeniedResultListener(this));
         }
     }
