@@ -2,26 +2,27 @@ package unnamed;
 
 import android.app.Activity;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingApi;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsApi;
+
 public class LocationServicesApi {
 
-    public static final com.google.android.gms.common.api.a.g<LocationClientImpl> CLIENT_KEY =
-            new com.google.android.gms.common.api.a.g<>();
-    public static final com.google.android.gms.common.api.a.a_2<LocationClientImpl, Object> CLIENT_BUILDER =
-            new LocationClientBuilder();
-
-    public static final com.google.android.gms.common.api.a<Object> API =
-            new com.google.android.gms.common.api.a<>("LocationServices.API", CLIENT_BUILDER, CLIENT_KEY);
+    public static final Api<Api.ApiOptions.NoOptions> API = LocationServices.API;
 
     @Deprecated
-    public static final FusedLocationSource FusedLocationApi = new FusedLocationSourceImpl();
+    public static final FusedLocationProviderApi FusedLocationApi = LocationServices.FusedLocationApi;
 
     @Deprecated
-    public static final GeofencingSource GeofencingApi = new GeofencingSourceImpl();
+    public static final GeofencingApi GeofencingApi = LocationServices.GeofencingApi;
 
     @Deprecated
-    public static final LocationSettingsSource SettingsApi = new LocationSettingsSourceImpl();
+    public static final SettingsApi SettingsApi = LocationServices.SettingsApi;
 
-    public static FusedLocationClient createClient(Activity context) {
-        return new FusedLocationClient(context);
+    public static FusedLocationProviderClient createClient(Activity context) {
+        return LocationServices.getFusedLocationProviderClient(context);
     }
 }

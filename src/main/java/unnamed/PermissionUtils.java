@@ -26,6 +26,7 @@ public final class PermissionUtils {
     private static final int OVERLAY = 6;
     private static final int STORAGE = 7;
     private static final int FULL_SCREEN_ALERTS = 8;
+    private static final int LOCATION = 10;
     private static final int BLUETOOTH = 11;
     private static final int PHONE_STATE = 12;
     private static final int NOTIFICATIONS = 13;
@@ -70,6 +71,8 @@ public final class PermissionUtils {
                 return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.POST_NOTIFICATIONS : null;
             case AUDIO_SETTINGS:
                 return Manifest.permission.MODIFY_AUDIO_SETTINGS;
+            case LOCATION:
+                return Manifest.permission.ACCESS_FINE_LOCATION;
             default:
                 throw new IllegalArgumentException("unknown permission " + code);
         }

@@ -35,8 +35,8 @@ public final class GroupsResult extends
             case NEW_BUILDER:
                 return new Builder(null);
             case BUILD_MESSAGE_INFO:
-                Object[] gamma = new Object[]{"result_", "joinedGroups_", InteamProtos$Group.class};
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", gamma);
+                Object[] gamma = new Object[]{"result_", "joinedGroups_", InteamProtos.Group.class};
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0001\u0000\u0001\u0007\u0002\u001b", gamma);
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
@@ -68,19 +68,19 @@ public final class GroupsResult extends
         this.result_ = value;
     }
 
-    public static void addAllJoinedGroupsOf(com.welsanor.protobuf.GroupsResult message, Iterable<? extends InteamProtos$Group> values) {
+    public static void addAllJoinedGroupsOf(com.welsanor.protobuf.GroupsResult message, Iterable<? extends InteamProtos.Group> values) {
         message.addAllJoinedGroups(values);
     }
 
     public final void ensureJoinedGroupsMutable() {
-        Internal.ProtobufList<InteamProtos$Group> joinedGroups = this.joinedGroups_;
+        Internal.ProtobufList<InteamProtos.Group> joinedGroups = this.joinedGroups_;
         if (!joinedGroups.isModifiable()) {
             this.joinedGroups_ = GeneratedMessageLite.mutableCopy(joinedGroups);
         }
 
     }
 
-    public final void addAllJoinedGroups(Iterable<? extends InteamProtos$Group> values) {
+    public final void addAllJoinedGroups(Iterable<? extends InteamProtos.Group> values) {
         this.ensureJoinedGroupsMutable();
         AbstractMessageLite.addAll(values, this.joinedGroups_);
     }
@@ -92,7 +92,7 @@ public final class GroupsResult extends
             return this;
         }
 
-        public Builder addAllJoinedGroups(Iterable<? extends InteamProtos$Group> values) {
+        public Builder addAllJoinedGroups(Iterable<? extends InteamProtos.Group> values) {
             this.copyOnWrite();
             GroupsResult.addAllJoinedGroupsOf(this.instance, values);
             return this;
@@ -112,13 +112,13 @@ public final class GroupsResult extends
     private static volatile Parser<GroupsResult> PARSER;
     private static final GroupsResult DEFAULT_INSTANCE = new GroupsResult();
     private boolean result_;
-    private Internal.ProtobufList<InteamProtos$Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();
+    private Internal.ProtobufList<InteamProtos.Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();
 
     public boolean getResult() {
         return this.result_;
     }
 
-    public List<InteamProtos$Group> getJoinedGroupsList() {
+    public List<InteamProtos.Group> getJoinedGroupsList() {
         return this.joinedGroups_;
     }
 

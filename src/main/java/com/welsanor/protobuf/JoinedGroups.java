@@ -15,7 +15,7 @@ public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, Joine
     public static final int JOINED_GROUPS_FIELD_NUMBER = 1;
     private static volatile Parser<JoinedGroups> PARSER;
     private static final JoinedGroups DEFAULT_INSTANCE;
-    private Internal.ProtobufList<InteamProtos$Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();
+    private Internal.ProtobufList<InteamProtos.Group> joinedGroups_ = GeneratedMessageLite.emptyProtobufList();
 
     public static JoinedGroups getDefaultInstance() {
         return DEFAULT_INSTANCE;
@@ -35,8 +35,8 @@ public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, Joine
                 return new Builder(null);
             }
             case BUILD_MESSAGE_INFO: {
-                Object[] arrobject = new Object[]{"joinedGroups_", InteamProtos$Group.class};
-                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", arrobject);
+                Object[] arrobject = new Object[]{"joinedGroups_", InteamProtos.Group.class};
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0001\u0000\u0000\u0001\u0001\u0001\u0000\u0001\u0000\u0001\u001b", arrobject);
             }
             case GET_DEFAULT_INSTANCE: {
                 return DEFAULT_INSTANCE;
@@ -61,7 +61,7 @@ public final class JoinedGroups extends GeneratedMessageLite<JoinedGroups, Joine
         throw new UnsupportedOperationException();
     }
 
-    public List<InteamProtos$Group> getJoinedGroupsList() {
+    public List<InteamProtos.Group> getJoinedGroupsList() {
         return this.joinedGroups_;
     }
 

@@ -24,34 +24,36 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welsanor.messaging.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CameraUpdates;
-import unnamed.CompletionListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import unnamed.ContactPickerFragment;
-import unnamed.LocationClient;
 import unnamed.LocationServicesApi;
 import unnamed.Logger;
-import unnamed.MapController;
-import unnamed.MapMarker;
-import unnamed.MapReadyCallback;
 import unnamed.PermissionRequester;
 import unnamed.PermissionUtils;
-import unnamed.ResultTask;
+import unnamed.TransferTabListener;
 
 /**
  * Activity that displays user current position for selection and share.
  */
 
 public class ShareLocationActivity extends FragmentActivity implements
-        MapReadyCallback, MapController.CameraIdleListener,
-        MapController.CameraMoveListener {
+        OnMapReadyCallback, GoogleMap.OnCameraIdleListener,
+        GoogleMap.OnCameraMoveListener {
 
     private static final int PERM_REQ_LOCATION = 10;
     /**
@@ -81,7 +83,7 @@ public class ShareLocationActivity extends FragmentActivity implements
     public double savedLongitude;
 
     // Google Map
-    public MapController map;
+    public GoogleMap map;
 
     // The geographical location where the device is currently located. That is, the last-known
     // location retrieved by the Fused Location Provider.
@@ -99,9 +101,9 @@ public class ShareLocationActivity extends FragmentActivity implements
     // Variable holds current reverse geocoded street name
     public String streetName;
 
-    public MapMarker marker;
+    public Marker marker;
 
-    public LocationClient fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public LocationManager locationManager;
     public LocationListener locationListener;
 
@@ -116,7 +118,7 @@ public class ShareLocationActivity extends FragmentActivity implements
                 case HANDLER_UPDATE_ADDRESS_TEXT:
                     locationText.setText((String) msg.obj);
                     if (marker != null) {
-                        marker.setInfoText((String) msg.obj);
+                        marker.setTitle((String) msg.obj);
                         // Hide and show the info window again to refresh its text
                         if (marker.isInfoWindowShown()) {
                             marker.hideInfoWindow();
@@ -143,7 +145,7 @@ public class ShareLocationActivity extends FragmentActivity implements
             permissionFragment = ContactPickerFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .add(permissionFragment, ContactPickerFragment.getFragmentTag())
-                    .k();
+                    .commit();
         }
     }
 
@@ -151,16 +153,16 @@ public class ShareLocationActivity extends FragmentActivity implements
         LatLng location = new LatLng(latitude, longitude);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(location)
-                .e(18)
+                .zoom(18)
                 .build();
-        map.moveCamera(CameraUpdates.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Removing the old marker first keeps a single marker on the map, because each placement
         // adds a new one.
         if (marker != null)
             marker.remove();
         marker = map.addMarker(
-                new MarkerOptions().position(location).V1("Location")
+                new MarkerOptions().position(location).title("Location")
         );
 
         new AddressLookupThread(location).start();
@@ -185,14 +187,14 @@ public class ShareLocationActivity extends FragmentActivity implements
         }
 
         map.setMyLocationEnabled(true);
-        map.setOnMyLocationButtonClickListener(new MapController.MyLocationButtonClickListener() {
+        map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
                 return false;
             }
         });
 
-        map.setOnMyLocationClickListener(new MapController.MyLocationClickListener() {
+        map.setOnMyLocationClickListener(new GoogleMap.OnMyLocationClickListener() {
             @Override
             public void onMyLocationClick(Location location) {
                 // Do something if on my location click
@@ -212,14 +214,14 @@ public class ShareLocationActivity extends FragmentActivity implements
                     lastLocation.getLongitude());
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(location)
-                    .e(18)
+                    .zoom(18)
                     .build();
-            map.moveCamera(CameraUpdates.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             if (marker != null)
                 marker.remove();
             marker = map.addMarker(
-                    new MarkerOptions().position(location).V1("Location")
+                    new MarkerOptions().position(location).title("Location")
             );
 
             new AddressLookupThread(location).start();
@@ -232,14 +234,14 @@ public class ShareLocationActivity extends FragmentActivity implements
             LatLng location = new LatLng(latitude, longitude);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(location)
-                    .e(18)
+                    .zoom(18)
                     .build();
-            map.moveCamera(CameraUpdates.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
             if (marker != null)
                 marker.remove();
             marker = map.addMarker(
-                    new MarkerOptions().position(location).V1("Location")
+                    new MarkerOptions().position(location).title("Location")
             );
 
             new AddressLookupThread(location).start();
@@ -260,9 +262,9 @@ public class ShareLocationActivity extends FragmentActivity implements
         showProgressBar();
         // Returns the last known location
         fusedLocationClient.getLastLocation()
-                .addOnCompleteListener(this, new CompletionListener<Location>() {
+                .addOnCompleteListener(this, new OnCompleteListener<Location>() {
                     @Override
-                    public void onComplete(ResultTask<Location> task) {
+                    public void onComplete(Task<Location> task) {
                         // getLastLocation can succeed with a null result when no fix is cached.
                         // That case also falls back to network provider updates.
                         if (task.isSuccessful() && task.getResult() != null) {
@@ -333,20 +335,20 @@ public class ShareLocationActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnCameraIdleListener(this);
         map.setOnCameraMoveListener(this);
-        map.setOnInfoWindowClickListener(new MapController.InfoWindowClickListener() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void onInfoWindowClick(MapMarker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // Tapping the info window returns the result the same way the send button does.
                 returnLocationResult();
             }
         });
-        map.setOnMarkerClickListener(new MapController.MarkerClickListener() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(MapMarker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // The info window is toggled here by hand, and the listener returns true.
                 if (marker.isInfoWindowShown())
                     marker.hideInfoWindow();
@@ -545,7 +547,7 @@ public class ShareLocationActivity extends FragmentActivity implements
         // onStart runs again whenever the activity returns to the foreground, so permission is
         // re-checked after the user comes back from the settings screen.
         permissionFragment.requestPermission(
-                PERM_REQ_LOCATION,
+                PERM_REQ_LOCATION, PermissionRequester.tellingDeniedForever(this, PERM_REQ_LOCATION,
                 new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onPermissionDenied() {
@@ -591,7 +593,7 @@ public class ShareLocationActivity extends FragmentActivity implements
                         showLocationOnMap();
                         sendButton.setVisibility(View.VISIBLE);
                     }
-                });
+                }));
     }
 
     public final void showPermissionDialog() {
@@ -599,7 +601,7 @@ public class ShareLocationActivity extends FragmentActivity implements
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         permissionFragment.requestPermission(PERM_REQ_LOCATION,
-                                new PermissionRequester.PermissionListener() {
+                                new TransferTabListener.TransferTabCallback() {
                                     // Using permission fragment permission system
                                     @Override
                                     public void onPermissionDenied() {
@@ -667,10 +669,10 @@ public class ShareLocationActivity extends FragmentActivity implements
                                     final DialogInterface.OnClickListener positiveListener,
                                     final DialogInterface.OnClickListener negativeListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .k(message)
-                .r(R.string.ok, positiveListener)
-                .m(R.string.cancel, negativeListener);
-        Dialog dialog = builder.a();
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, positiveListener)
+                .setNegativeButton(R.string.cancel, negativeListener);
+        Dialog dialog = builder.create();
         // The dialog cannot be dismissed by the back key or by touching outside it, so the user
         // must choose between its two buttons. Each button either continues or finishes the
         // activity.
@@ -684,7 +686,7 @@ public class ShareLocationActivity extends FragmentActivity implements
 
         if (requestCode == SHARE_PERMISSION_REQUEST_FRAGMENT) {
             permissionFragment.requestPermission(PERM_REQ_LOCATION,
-                    new PermissionRequester.PermissionListener() {
+                    new TransferTabListener.TransferTabCallback() {
                         // Using permission fragment permission system
                         @Override
                         public void onPermissionDenied() {
