@@ -64,6 +64,7 @@ import unnamed.ImageCallback;
 import unnamed.ImageFile;
 import unnamed.ImageSendTask;
 import unnamed.ImageSender;
+import unnamed.JidUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.MemberExtension;
 import unnamed.MemberRemovedExtension;
@@ -83,7 +84,7 @@ import unnamed.Validator;
  */
 public abstract class FrsipGroupDetailPageActivity extends
         AppCompatActivity implements OnItemClickListener,
-        EmojiconsFragment.d, EmojiconGridFragment.OnEmojiconClickedListener {
+        EmojiconsFragment.OnEmojiconBackspaceClickedListener, EmojiconGridFragment.OnEmojiconClickedListener {
 
     public static int imagePickRequestCode = 23423;
 
@@ -162,7 +163,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             if (success) {
                 // The same result code is returned after deleting the group, so the caller can
                 // treat leave and delete alike.
-                setResult(133123);
+                FrsipGroupDetailPageActivity.this.setResult(133123);
                 finish();
             } else {
                 leaveFailedToast.show();
@@ -172,16 +173,16 @@ public abstract class FrsipGroupDetailPageActivity extends
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        EmojiconsFragment.q7(groupNameEditText, emojicon);
+        EmojiconsFragment.input(groupNameEditText, emojicon);
     }
 
     @SuppressWarnings("deprecation")
     public final void addDetailsFragment() {
-        detailsFragment = (GroupDetailsFragment) getSupportFragmentManager().g(GroupDetailsFragment.getFragmentTag());
+        detailsFragment = (GroupDetailsFragment) getSupportFragmentManager().findFragmentByTag(GroupDetailsFragment.getFragmentTag());
 
         if(detailsFragment == null) {
             detailsFragment = GroupDetailsFragment.newInstance();
-            FragmentTransaction transaction = getSupportFragmentManager().b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(detailsFragment, GroupDetailsFragment.getFragmentTag());
             transaction.commit();
         }
@@ -287,7 +288,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             public void onClick(View view) {
                 if(emojiconFrame.getVisibility() == View.GONE){
                     emojiconFrame.setVisibility(View.VISIBLE);
-                    FrsipChatWindowActivity.hideKeyboard(FrsipGroupDetailPageActivity.this);
+                    FrsipChatWindowActivity.hideSoftKeyboard(FrsipGroupDetailPageActivity.this);
                 } else {
                     emojiconFrame.setVisibility(View.GONE);
                 }
@@ -346,12 +347,12 @@ public abstract class FrsipGroupDetailPageActivity extends
                                         AppLogger.log("Changing group name SUCCESSFUL");
                                         pendingGroupName = newName;
 
-                                        String roomJid = DomainManager.helper
-                                                .getRoomJid(FrsipGroupDetailPageActivity.this,
+                                        String roomJid = DomainManager
+                                                .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
                                                         chatRoom.id, serverName);
 
                                         // Inform the others in the group
-                                        Stanza changeName = new Message(roomJid,
+                                        Stanza changeName = new Message(JidUtils.toJid(roomJid),
                                                 Message.Type.groupchat);
                                         // Each outgoing stanza gets a fresh packet id from
                                         // ChatManager.
@@ -359,7 +360,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                                 .nextPacketId(FrsipGroupDetailPageActivity.this));
                                         changeName.addExtension(new GroupNameExtension(chatRoom.name));
 
-                                        String context = DomainManager.helper.getCurrentDomain
+                                        String context = DomainManager.getLocalServerName
                                                 (FrsipGroupDetailPageActivity.this);
                                         // The context extension is attached only when a current
                                         // domain is set.
@@ -510,7 +511,7 @@ public abstract class FrsipGroupDetailPageActivity extends
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        EmojiconsFragment.p7(groupNameEditText);
+        EmojiconsFragment.backspace(groupNameEditText);
     }
 
     @Override
@@ -535,7 +536,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             displayName = NameFormatter.DISPLAY_NAME.format(
                     FrsipGroupDetailPageActivity.this,
                     selectedMember.getJid(),
-                    DomainManager.helper.getDomainName(FrsipGroupDetailPageActivity.this,
+                    DomainManager.getServerNameForDomain(FrsipGroupDetailPageActivity.this,
                             selectedMember.getDomain()));
         }
 
@@ -674,20 +675,20 @@ public abstract class FrsipGroupDetailPageActivity extends
                                 if (chatRoom == null || chatRoom.mucRoom == null) {
                                     return;
                                 }
-                                String jid = DomainManager.helper
-                                        .getMemberJid(FrsipGroupDetailPageActivity.this,
+                                String jid = DomainManager
+                                        .buildServerAddress(FrsipGroupDetailPageActivity.this,
                                                 member.getJid(),
                                                 member.getDomain());
 
-                                String roomJid = DomainManager.helper
-                                        .getRoomJid(FrsipGroupDetailPageActivity.this,
+                                String roomJid = DomainManager
+                                        .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
                                                 chatRoom.id, serverName);
                                 // Addressed to the room so the remaining members learn who was
                                 // removed.
-                                Stanza stanza = new Message(roomJid,
+                                Stanza stanza = new Message(JidUtils.toJid(roomJid),
                                         Message.Type.groupchat);
-                                boolean domainSupport = DomainManager.helper
-                                        .hasDomainSupport(FrsipGroupDetailPageActivity.this);
+                                boolean domainSupport = DomainManager
+                                        .hasDomains(FrsipGroupDetailPageActivity.this);
                                 // With domain support, the room's domain goes into the extension
                                 // as well.
                                 stanza.addExtension(domainSupport ? new MemberExtension(jid, chatRoom.domain)
@@ -721,7 +722,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                         .updateRoom(chatRoom);
 
                                 // remove for other party
-                                Stanza message = new Message(jid,
+                                Stanza message = new Message(JidUtils.toJid(jid),
                                         Message.Type.normal);
 
                                 // This goes to the member's own jid, not the room, and carries the
@@ -730,7 +731,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                         roomJid, chatRoom.domain)
                                         : new MemberRemovedExtension(roomJid));
 
-                                String context = DomainManager.helper.getCurrentDomain
+                                String context = DomainManager.getLocalServerName
                                         (FrsipGroupDetailPageActivity.this);
                                 if (!context.isEmpty()) {
                                     message.addExtension(new ContextExtension(context));
@@ -793,11 +794,11 @@ public abstract class FrsipGroupDetailPageActivity extends
                                     return;
                                 }
 
-                                String roomJid = DomainManager.helper
-                                        .getRoomJid(FrsipGroupDetailPageActivity.this,
+                                String roomJid = DomainManager
+                                        .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
                                                 chatRoom.id, serverName);
 
-                                Stanza stanza = new Message(roomJid,
+                                Stanza stanza = new Message(JidUtils.toJid(roomJid),
                                         Message.Type.groupchat);
                                 // The stanza carries only the update type, not the member who was
                                 // made admin.
