@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.linphone.FragmentsAvailable;
 import org.linphone.RootMainActivity;
+import org.linphone.StatusStep;
 
 public class AddStatusDialogListener implements DialogInterface.OnClickListener {
 	public final AddStatusListener addListener;   
@@ -23,7 +24,7 @@ public class AddStatusDialogListener implements DialogInterface.OnClickListener 
 			AlertDialog alertDialog = new AlertDialog.Builder(addListener.fragment.getActivity()).create();
 			alertDialog.setCancelable(false);
 			alertDialog.setMessage(addListener.fragment.getString(R.string.enter_a_valid_status_name));
-			alertDialog.setButton(addListener.fragment.getString(R.string.confirm_ok), new RetryAddListener(this));
+			alertDialog.setButton(addListener.fragment.getString(R.string.ok), new RetryAddListener(this));
 			alertDialog.show();
 		}
 
@@ -36,9 +37,9 @@ public class AddStatusDialogListener implements DialogInterface.OnClickListener 
 		Status.newStatus .steps = Status.currentSteps; 
 		Status.isNewStatus  = true;
 		Status.isExistingStatus = false;
-		if (((RootMainActivity) addListener.fragment.getActivity()).j4())
-			((RootMainActivity) addListener.fragment.getActivity()).L2(FragmentsAvailable.STATUSMANAGER, null,false);
-		((RootMainActivity) addListener.fragment.getActivity()).L2(FragmentsAvailable.STEPSACTIVITY, null,false);
+		if (((RootMainActivity) addListener.fragment.getActivity()).isTablet())
+			((RootMainActivity) addListener.fragment.getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null,false);
+		((RootMainActivity) addListener.fragment.getActivity()).switchFragment(FragmentsAvailable.STEPSACTIVITY, null,false);
 
 	} 
 }

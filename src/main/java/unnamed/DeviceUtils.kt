@@ -195,4 +195,11 @@ object DeviceUtils {
     /** A long press on one's own message selects it and shows when it was delivered and read. */
     @JvmStatic
     fun isMessageSelectionEnabled(context: Context): Boolean = true
+
+    /**
+     * Whether screens keep the orientation that suits the device: tablets are held in landscape,
+     * as the main screen holds them; phones turn with the device.
+     */
+    @JvmStatic
+    fun shouldLockOrientation(context: Context): Boolean = isTablet(context)
 }

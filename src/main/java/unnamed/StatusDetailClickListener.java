@@ -27,17 +27,17 @@ public class StatusDetailClickListener implements View.OnClickListener {
 			Status.currentStatusName = status.name ;     				
 			Status.currentStatus = status;
 			Status.currentSteps = status.steps ;
-			if (((RootMainActivity) adapter.fragment.getActivity()).j4())
-				((RootMainActivity) adapter.fragment.getActivity()).L2(FragmentsAvailable.STATUSMANAGER, null,false);
+			if (((RootMainActivity) adapter.fragment.getActivity()).isTablet())
+				((RootMainActivity) adapter.fragment.getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null,false);
 
-			((RootMainActivity) adapter.fragment.getActivity()).L2(FragmentsAvailable.STEPSACTIVITY, null,false);
+			((RootMainActivity) adapter.fragment.getActivity()).switchFragment(FragmentsAvailable.STEPSACTIVITY, null,false);
 		}
 		else {
 			AlertDialog alertDialog = new AlertDialog.Builder(adapter.fragment.getActivity()).create();
 			alertDialog.setCancelable(false);
 			alertDialog.setMessage(adapter.fragment.getString(R.string.status_unviewable) + (status.active .equalsIgnoreCase("yes")?  
 					"" : adapter.fragment.getString(status.removable .equalsIgnoreCase("yes")? R.string.status_unviewable_activate_or_delete : R.string.status_unviewable_activate )));
-			alertDialog.setButton2(status.active .equalsIgnoreCase("yes") ?  adapter.fragment.getString(R.string.confirm_ok) : adapter.fragment.getString(R.string.cancel), new DetailCancelListener(this));
+			alertDialog.setButton2(status.active .equalsIgnoreCase("yes") ?  adapter.fragment.getString(R.string.ok) : adapter.fragment.getString(R.string.cancel), new DetailCancelListener(this));
 			if (!status.active.equalsIgnoreCase("yes"))
 				alertDialog.setButton(adapter.fragment.getString(R.string.activate), new DetailActivateListener(this));
 			

@@ -39,6 +39,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.linphone.FragmentsAvailable;
 import org.linphone.RootMainActivity;
+import org.linphone.StatusStep;
 
 public class StatusFragment extends Fragment  implements View.OnClickListener,AdapterView.OnItemLongClickListener,AdapterView.OnItemClickListener{
 
@@ -82,7 +83,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			cipher.init(Cipher.ENCRYPT_MODE, skeyspec, ivParams);
 
 			byte[] ciphertext = cipher.doFinal(valueByte2);
-			message = CipherUtil.encode(ciphertext);
+			message = BytesCodec.encode(ciphertext);
 			message = "<request><encrypt>"+ message +"</encrypt></request>";
 
 			{
@@ -101,13 +102,9 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 					message = message.substring(0, message.length()-10);
 					byte[] cipherbyte =new byte[16];
 					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(valueByte, "AES"), new IvParameterSpec(cipherbyte));
-					byte[] textbyte = cipher.doFinal(CipherUtil.decode(message));
+					byte[] textbyte = cipher.doFinal(BytesCodec.decode(message));
 					message = new String(textbyte); 	
 					Logger.log("Full message:  " + message );
-				}
-				else {
-					// a plain reply is not parsed; the request is kept instead and not logged, as it holds the password
-					message = nextMessage;
 				}
 
 				if ( message .contains("<result>ok</result>")) {
@@ -163,33 +160,33 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 							}
 
 							if (section2.contains("<ringTime>")) {
-								step.ringOptions.ringTime = section2.substring(section2.indexOf("<ringTime>")+10, section2.indexOf("</ringTime>"));
+								step.dial.ringTime = section2.substring(section2.indexOf("<ringTime>")+10, section2.indexOf("</ringTime>"));
 								section2 = section2.substring(section2.indexOf("</ringTime>"));
 							}      
 							if (section2.contains("<callScreening>")) {
-								step.ringOptions.callScreening = section2.substring(section2.indexOf("<callScreening>")+15, section2.indexOf("</callScreening>"));
+								step.dial.callScreening = section2.substring(section2.indexOf("<callScreening>")+15, section2.indexOf("</callScreening>"));
 								section2 = section2.substring(section2.indexOf("</callScreening>")+16);
 							}
 							if (section2.contains("<deskAndSoft>")) {
-								step.ringOptions.deskAndSoft = section2.substring(section2.indexOf("<deskAndSoft>")+13, section2.indexOf("</deskAndSoft>"));
+								step.dial.deskphone = section2.substring(section2.indexOf("<deskAndSoft>")+13, section2.indexOf("</deskAndSoft>"));
 								section2 = section2.substring(section2.indexOf("</deskAndSoft>")+14);
 							}
 							if (section2.contains("<mobile>")) {
-								step.ringOptions.mobile = section2.substring(section2.indexOf("<mobile>")+8, section2.indexOf("</mobile>"));
+								step.dial.mobile = section2.substring(section2.indexOf("<mobile>")+8, section2.indexOf("</mobile>"));
 								section2 = section2.substring(section2.indexOf("</mobile>")+9);
 							}
 							while(section2.contains("<otherNum>")){ 
 								String otherNum = new String(section2.substring(section2.indexOf("<otherNum>")+10, section2.indexOf("</otherNum>")));
-								step.ringOptions.otherNumbers .add(otherNum);
+								step.dial.otherNumbers .add(otherNum);
 								section2 = section2.substring(section2.indexOf("</otherNum>")+11);					
 							}
 							if (section2.contains("<greeting>")) {
-								step.greeting.name = section2.substring(section2.indexOf("<greeting>")+10, section2.indexOf("</greeting>"));
-								step.greeting.enabled = "yes";
+								step.voicemail.greeting = section2.substring(section2.indexOf("<greeting>")+10, section2.indexOf("</greeting>"));
+								step.voicemail.enabled = "yes";
 								section2 = section2.substring(section2.indexOf("</greeting>")+11);
 							}
 							else {
-								step.greeting.enabled ="no";
+								step.voicemail.enabled ="no";
 							}  
 
 							section = section.substring(section.indexOf("</step>")+7);
@@ -252,7 +249,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			return;
 		}
 
-		((RootMainActivity)getActivity()).x4()	;
+		((RootMainActivity)getActivity()).selectSettingsMenu()	;
 	}
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -324,7 +321,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 		super.onDestroyView();
 		
 		statusText = null;	
-		currentStatusName = null;
+		currentStatusName = "";
 	}
 
 	public class StatusAdapter extends ArrayAdapter<MyStatus> {
@@ -410,7 +407,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 			alertDialog.setCancelable(false);
 			alertDialog.setMessage(getString(R.string.message_retrieving_status_failed));
-			alertDialog.setButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener(){
+			alertDialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -455,7 +452,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 		AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(message);
-		alertDialog.setButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener(){
+		alertDialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -492,10 +489,10 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 		public void onPostExecute(Void result) {
 			if (getActivity()==null) return;
 			if (resultCode == 0) {
-				currentStatusName = Status.currentStatusName;
+				currentStatusName = unnamed.Status.currentStatusName;
 				updateStatusText();  
 				showMessage(getString(R.string.message_status_activated_successfully));
-				Status.currentStatus .active  = "yes";
+				unnamed.Status.currentStatus .active  = "yes";
 				for (int i= 0; i< statusList.getCount(); i++) {
 					if ((LinearLayout)statusList.getChildAt(i) == null) continue;
 					if ((ImageView)((LinearLayout)statusList.getChildAt(i)).getChildAt(0) == null) continue;	
@@ -516,10 +513,10 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			if (((TextView)rootView.findViewById(R.id.settingsStatusNameText)).getText().toString().equalsIgnoreCase("offline")) 
 				return;
 		}
-		if (((RootMainActivity) getActivity()).j4())
-			((RootMainActivity) getActivity()).L2(FragmentsAvailable.STATUSMANAGER, null,false);
+		if (((RootMainActivity) getActivity()).isTablet())
+			((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null,false);
 
-		((RootMainActivity) getActivity()).L2(FragmentsAvailable.STATUSMANAGER, null,false);
+		((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null,false);
 
 
 	}
@@ -546,10 +543,10 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			Status.isExistingStatus = true;
 			Status.isNewStatus = false;
 
-			if (((RootMainActivity) getActivity()).j4())
-				((RootMainActivity) getActivity()).L2(FragmentsAvailable.STATUSMANAGER, null,false);
+			if (((RootMainActivity) getActivity()).isTablet())
+				((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.STATUSMANAGER, null,false);
 
-			((RootMainActivity) getActivity()).L2(FragmentsAvailable.STEPSACTIVITY, null,false);
+			((RootMainActivity) getActivity()).switchFragment(FragmentsAvailable.STEPSACTIVITY, null,false);
 		}
 
 		else {
@@ -558,7 +555,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 			alertDialog.setCancelable(false);
 			alertDialog.setMessage(getString(R.string.status_unviewable) + (Status.currentStatus .active.equalsIgnoreCase("yes")?  
 					"" : getString(Status.currentStatus .removable.equalsIgnoreCase("yes")? R.string.status_unviewable_activate_or_delete : R.string.status_unviewable_activate )));
-			alertDialog.setButton2(Status.currentStatus .active.equalsIgnoreCase("yes") ?  getString(R.string.confirm_ok) : getString(R.string.cancel), new DialogInterface.OnClickListener(){
+			alertDialog.setButton2(Status.currentStatus .active.equalsIgnoreCase("yes") ?  getString(R.string.ok) : getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -576,8 +573,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 								statuses.get(i).active = "no";
 						}
 						Status.currentStatus .active = "yes";	
-						if (!Status.currentStatus .active.equalsIgnoreCase("yes"))
-							new ActivateStatusTask(anchorView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+						new ActivateStatusTask(anchorView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 						dialog.dismiss();
 					}});
 

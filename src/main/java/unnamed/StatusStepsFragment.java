@@ -42,6 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.linphone.FragmentsAvailable;
 import org.linphone.RootMainActivity;
+import org.linphone.StatusStep;
 import org.linphone.StepDetailActivity;
 import org.linphone.setup.AbstractLoginFragment;
 import org.linphone.ui.DragNDropListView;
@@ -82,7 +83,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         @Override
         public Void doInBackground(Void... params) {
             result = renameStatusOnServer();
-            StatusFragment.loadStatuses(Y4_2());
+            StatusFragment.loadStatuses(getActivity());
             return null;
         }
 
@@ -93,7 +94,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
             if (result == 0) {
                 showMessageDialog(getString(R.string.message_status_renamed_successfully));
-                Status.nameChanged = true;
+                unnamed.Status.nameChanged = true;
             } else {
                 showMessageDialog(getString(R.string.message_status_renaming_unsuccessful));
             }
@@ -118,8 +119,8 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
         @Override
         public Void doInBackground(Void... params) {
-            result = removeStatus(Y4_2());
-            StatusFragment.loadStatuses(Y4_2());
+            result = removeStatus(getActivity());
+            StatusFragment.loadStatuses(getActivity());
             return null;
         }
 
@@ -149,7 +150,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         @Override
         public Void doInBackground(Void... params) {
 
-            StatusFragment.loadStatuses(Y4_2());
+            StatusFragment.loadStatuses(getActivity());
 
             return null;
         }
@@ -171,11 +172,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         public Void doInBackground(Void... params) {
 
             if (hasSteps) {
-                result = sendStatusToServer(Y4_2());
+                result = sendStatusToServer(getActivity());
             }
 
             if (result == 0)
-                StatusFragment.loadStatuses(Y4_2());
+                StatusFragment.loadStatuses(getActivity());
 
             return null;
         }
@@ -185,10 +186,14 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
             unlockButtons();
 
+            if (!hasSteps) {
+                return;
+            }
+
             if (result == 0) {
                 saved = true;
-                Status.isNew = false;
-                Status.nameChanged = true;
+                unnamed.Status.isNewStatus = false;
+                unnamed.Status.nameChanged = true;
                 StepFlags.stepNew = false;
                 StepFlags.stepSaved = true;
                 if (nextTarget != null) {
@@ -229,18 +234,22 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
     public void lockButtons() {
 
         saveButton.setEnabled(false);
-        deleteStepImage.setEnabled(false);
+        if (deleteStepImage != null) {
+            deleteStepImage.setEnabled(false);
+        }
         editNameButton.setEnabled(false);
     }
 
     /**
-     * Called when a server request has finished; keeps the buttons "save" "edit name" and "delete step" disabled
+     * Unlock the navigation buttons "save" "edit name" and "delete step" when a server request has finished
      */
     public void unlockButtons() {
 
-        saveButton.setEnabled(false);
-        deleteStepImage.setEnabled(false);
-        editNameButton.setEnabled(false);
+        saveButton.setEnabled(true);
+        if (deleteStepImage != null) {
+            deleteStepImage.setEnabled(true);
+        }
+        editNameButton.setEnabled(true);
     }
 
     /**
@@ -250,18 +259,18 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
      */
     public void showMessageDialog(String msg) {
 
-        AlertDialog messageDialog = new AlertDialog.Builder(Y4_2())
+        AlertDialog messageDialog = new AlertDialog.Builder(getActivity())
                 .create();
         messageDialog.setCancelable(false);
         messageDialog.setMessage(msg);
-        messageDialog.setButton(getString(R.string.confirm_ok),
+        messageDialog.setButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.dismiss();
-                        ((RootMainActivity) Y4_2()).activeFragment = null;
-                        m5().X0();
+                        ((RootMainActivity) getActivity()).activeFragment = null;
+                        getParentFragmentManager().popBackStack();
                     }
                 });
 
@@ -278,21 +287,21 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
      */
     public void showMessageDialogThenNavigate(String msg, final FragmentsAvailable target, final Bundle args, final boolean navigate) {
 
-        AlertDialog messageDialog = new AlertDialog.Builder(Y4_2())
+        AlertDialog messageDialog = new AlertDialog.Builder(getActivity())
                 .create();
         messageDialog.setCancelable(false);
         messageDialog.setMessage(msg);
-        messageDialog.setButton(getString(R.string.confirm_ok),
+        messageDialog.setButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.dismiss();
                         if (target != null) {
-                            ((RootMainActivity) Y4_2()).showFragment(target, args);
+                            ((RootMainActivity) getActivity()).showFragment(target, args);
                         } else {
-                            ((RootMainActivity) Y4_2()).activeFragment = null;
-                            m5().X0();
+                            ((RootMainActivity) getActivity()).activeFragment = null;
+                            getParentFragmentManager().popBackStack();
                         }
                     }
                 });
@@ -316,7 +325,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
             messageDialog.setCancelable(false);
             messageDialog.setMessage(getString(R.string.message_no_step));
             messageDialog.setButton(
-                    getString(R.string.confirm_ok),
+                    getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -339,23 +348,23 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
      */
     public void showEditNameDialog() {
 
-        nameInput = new EditText(Y4_2(), null);
-        nameInput.setText(Status.currentName);
+        nameInput = new EditText(getActivity(), null);
+        nameInput.setText(Status.currentStatusName);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(Y4_2());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
         alert.setTitle(getString(R.string.enter_new_status_name));
-        alert.setPositiveButton(getString(R.string.confirm_ok),
+        alert.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        Status.currentName = nameInput.getText().toString();
-                        Status.currentStatus.name = Status.currentName;
+                        Status.currentStatusName = nameInput.getText().toString();
+                        Status.currentStatus.name = Status.currentStatusName;
                         ((TextView) rootView.findViewById(R.id.statusName))
                                 .setText(Status.currentStatus.name);
 
-                        if (!Status.isNew) {
+                        if (!Status.isNewStatus) {
 
                             if (Status.nameChanged) {
 
@@ -397,10 +406,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         try {
 
             //if the action is set status, the use the oldStatusName to set name of old status
-            String mobRequest = "<request><auth><user>" + Profile.q(Y4_2()) + "</user><password>" +
-                    Profile.l(Y4_2()) + "</password></auth>" +
+            String mobRequest = "<request><auth><user>" + Profile.getUsername(getActivity()) + "</user><password>" +
+                    Profile.getPassword(getActivity()) + "</password></auth>" +
                     "<action><name>setMyStatus</name><data>" +
-                    "<myStatus><name>" + AbstractLoginFragment.encodeField(Status.currentName) + "</name>" +
+                    "<myStatus><name>" + AbstractLoginFragment.encode(Status.currentStatusName) + "</name>" +
                     "<oldName>" + oldStatusName + "</oldName>" +
                     "<active>" + Status.currentStatus.active + "</active>";
 
@@ -455,11 +464,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
             byte[] encryptedValue = c.doFinal(input);
 
             String encryptedRequest = "<request><encrypt>" +
-                    CipherUtil
-                            .b(encryptedValue)
+                    BytesCodec
+                            .encode(encryptedValue)
                     + "</encrypt></request>";
 
-            s = new Socket(Profile.j(Y4_2()).trim(), Integer.parseInt("13134"));
+            s = new Socket(Profile.getServerAddress(getActivity()).trim(), Integer.parseInt("13134"));
 
             out = new DataOutputStream(s.getOutputStream());
             in = new DataInputStream(s.getInputStream());
@@ -475,19 +484,18 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                 mobResponse = mobResponse.substring(0, mobResponse.length() - 10);
 
                 byte[] iv1 = new byte[16];
-                byte[] key1 = CipherUtil.a(mobResponse);
+                byte[] key1 = BytesCodec.decode(mobResponse);
 
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(truncatedkey, "AES"), new IvParameterSpec(iv1));
                 byte[] decrypted = c.doFinal(key1);
 
-                // the decrypted reply takes the place of the request text checked below
-                mobRequest = new String(decrypted);
+                mobResponse = new String(decrypted);
 
 
             }
 
 
-            if (mobRequest.substring(21).contains("<result>ok</result>")) {
+            if (mobResponse.contains("<result>ok</result>")) {
 
                 lastOpOk = true;
                 return 0;
@@ -545,10 +553,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
     }
 
     @Override
-    public void E6() {
-        super.E6();
+    public void onResume() {
+        super.onResume();
 
-        ((RootMainActivity) Y4_2()).isSavingChanges = false;
+        ((RootMainActivity) getActivity()).isSavingChanges = false;
 
         ((TextView) rootView.findViewById(R.id.saveStatus)).setTypeface(arial);
         ((TextView) rootView.findViewById(R.id.editStatusNameButton)).setTypeface(arial);
@@ -571,28 +579,28 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
         ((ArrayAdapter<?>) ((ListView) rootView.findViewById(R.id.frSIPStepsList)).getAdapter()).notifyDataSetChanged();
 
-        ((RootMainActivity) Y4_2()).refreshViews();
+        ((RootMainActivity) getActivity()).selectSettingsMenu();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.j6(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (Status.isNew) {
+        if (Status.isNewStatus) {
             suppressNameWatch = false;
         } else {
             suppressNameWatch = true;
         }
 
-        arial = Typeface.createFromAsset(B5().getAssets(), "arial.ttf");
+        arial = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf");
 
         rootView = inflater.inflate(R.layout.activity_steps, container, false);
 
         windowHeading = (TextView) rootView.findViewById(R.id.windowHeading);
 
-        if (Status.isNew) {
+        if (Status.isNewStatus) {
             windowHeading.setText(getString(R.string.message_add_status_screen_header));
         } else {
 
@@ -604,9 +612,9 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
         }
 
-        context = Y4_2();
+        context = getActivity();
 
-        ((RootMainActivity) Y4_2()).isSavingChanges = false;
+        ((RootMainActivity) getActivity()).isSavingChanges = false;
 
         statusNameField = (EditText) rootView.findViewById(R.id.statusName);
         statusNameField.setTypeface(arial);
@@ -633,7 +641,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                                       int count) {
 
                 Status.currentStatus.name = s.toString();
-                Status.currentName = Status.currentStatus.name;
+                Status.currentStatusName = Status.currentStatus.name;
 
 
                 if (!suppressNameWatch) {
@@ -655,11 +663,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         ((TextView) rootView.findViewById(R.id.windowHeading))
                 .setTypeface(arial);
 
-        statusNameField.setText(Html.fromHtml(Status.currentName));
+        statusNameField.setText(Html.fromHtml(Status.currentStatusName));
 
         ListView l = (ListView) rootView.findViewById(R.id.frSIPStepsList);
         l.setOnItemClickListener(this);
-        stepsAdapter = new ArrayAdapter<StatusStep>(Y4_2(),
+        stepsAdapter = new ArrayAdapter<StatusStep>(getActivity(),
                 android.R.layout.simple_list_item_1, android.R.id.text1,
                 Status.currentSteps) {
 
@@ -699,9 +707,9 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
                             currentStep = new StatusStep(selectedStep);
 
-                            Status.isNew = StepFlags.stepNew;
+                            StepFlags.stepNew = Status.isNewStatus;
 
-                            startActivity(new Intent(Y4_2(), StepDetailActivity.class));
+                            startActivity(new Intent(getActivity(), StepDetailActivity.class));
                         }
                     });
 
@@ -818,9 +826,9 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         };
         l.setAdapter(stepsAdapter);
 
-        if (Status.isNew && Status.parentStatus.steps.size() < 1) {
+        if (Status.isNewStatus && Status.currentStatus.steps.size() < 1) {
 
-            AlertDialog.Builder addStepDialog = new AlertDialog.Builder(Y4_2());
+            AlertDialog.Builder addStepDialog = new AlertDialog.Builder(getActivity());
             addStepDialog.setTitle(getString(R.string.question_add_step));
             addStepDialog.setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
@@ -829,12 +837,12 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
                             currentStep = new StatusStep();
 
-                            if (Status.parentStatus.steps.size() > 0) {
+                            if (Status.currentStatus.steps.size() > 0) {
                                 try {
                                     currentStep.index = ""
                                             + (Integer
-                                            .parseInt(Status.parentStatus.steps
-                                                    .get(Status.parentStatus.steps
+                                            .parseInt(Status.currentStatus.steps
+                                                    .get(Status.currentStatus.steps
                                                             .size() - 1).index) + 1);
                                 } catch (NumberFormatException e) {
                                 }
@@ -843,10 +851,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                                 currentStep.index = "" + 1;
                             }
 
-                            Status.parentStatus.steps.add(currentStep);
+                            Status.currentStatus.steps.add(currentStep);
                             stepAdded = true;
 
-                            startActivity(new Intent(Y4_2(), StepDetailActivity.class));
+                            startActivity(new Intent(getActivity(), StepDetailActivity.class));
                         }
                     });
             addStepDialog.setNegativeButton(getString(R.string.no),
@@ -890,7 +898,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
                         saved = false;
 
-                        startActivity(new Intent(Y4_2(), StepDetailActivity.class));
+                        startActivity(new Intent(getActivity(), StepDetailActivity.class));
                     }
                 });
 
@@ -906,13 +914,13 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                     public void onClick(View v) {
 
                         Log.println(Log.VERBOSE, "It is",
-                                Status.currentStatus.deletable);
+                                Status.currentStatus.removable);
 
-                        if (Status.currentStatus.deletable.toLowerCase()
+                        if (Status.currentStatus.removable.toLowerCase()
                                 .contains("yes")) {
 
                             AlertDialog confirmStatusDelete = new AlertDialog.Builder(
-                                    Y4_2()).create();
+                                    getActivity()).create();
                             confirmStatusDelete.setCancelable(false);
                             confirmStatusDelete.setMessage(getString(R.string.message_delete_status));
                             confirmStatusDelete.setButton(getString(R.string.yes),
@@ -921,13 +929,15 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                                         public void onClick(DialogInterface dialog,
                                                             int id) {
 
-                                            if (Status.isNew) {
+                                            if (Status.isNewStatus) {
                                                 StatusFragment.statuses
                                                         .remove(Status.currentStatus);
 
                                                 Status.currentStatus = null;
 
-                                                startActivity(new Intent(Y4_2(), Status.class));
+                                                dialog.dismiss();
+                                                ((RootMainActivity) getActivity()).activeFragment = null;
+                                                getParentFragmentManager().popBackStack();
 
                                             } else {
 
@@ -954,11 +964,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                         } else {
 
                             AlertDialog cannotDeleteStatus = new AlertDialog.Builder(
-                                    Y4_2()).create();
+                                    getActivity()).create();
                             cannotDeleteStatus.setCancelable(false);
                             cannotDeleteStatus.setMessage(getString(R.string.message_cannot_delete_status));
                             cannotDeleteStatus.setButton(
-                                    getString(R.string.confirm_ok),
+                                    getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -974,7 +984,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                     }
                 });
 
-        if (!Status.currentStatus.deletable.equalsIgnoreCase("yes")) {
+        if (!Status.currentStatus.removable.equalsIgnoreCase("yes")) {
             rootView.findViewById(R.id.delStatus).setEnabled(false);
         }
 
@@ -988,7 +998,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
                 showEditNameDialog();
 
-                if (!Status.isNew) {
+                if (!Status.isNewStatus) {
 
                     new RefreshStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             (Void[]) null);
@@ -1069,8 +1079,8 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
     }
 
     @Override
-    public void o6() {
-        super.o6();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1081,7 +1091,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
         if (currentStep != null) {
 
-            startActivity(new Intent(Y4_2(), StepDetailActivity.class));
+            startActivity(new Intent(getActivity(), StepDetailActivity.class));
 
         }
     }
@@ -1096,7 +1106,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
     public static int sendStatusToServer(Context context) {
 
         //firstly check that the user is actually allowed to save
-        if (Status.isNew || Status.currentStatus.editable.equalsIgnoreCase("yes")) {
+        if (Status.isNewStatus || Status.currentStatus.editable.equalsIgnoreCase("yes")) {
 
             //create the request, initiate, send the request and handle the server response
             String mobRequest = "";
@@ -1104,23 +1114,23 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
             DataInputStream in = null;
             DataOutputStream out = null;
             try {
-                if (Status.isNew) {
+                if (Status.isNewStatus) {
 
                     //build a status object with the details from the current status
-                    mobRequest = "<request><auth><user>" + Profile.q(context) + "</user><password>" +
-                            Profile.l(context) + "</password></auth>" +
+                    mobRequest = "<request><auth><user>" + Profile.getUsername(context) + "</user><password>" +
+                            Profile.getPassword(context) + "</password></auth>" +
                             "<action><name>addMyStatus</name><data>" +
-                            "<myStatus><name>" + AbstractLoginFragment.encodeField(Status.currentName) + "</name>" +
-                            "<active>" + AbstractLoginFragment.encodeField(Status.currentStatus.active) + "</active>";
+                            "<myStatus><name>" + AbstractLoginFragment.encode(Status.currentStatusName) + "</name>" +
+                            "<active>" + AbstractLoginFragment.encode(Status.currentStatus.active) + "</active>";
                 } else {
 
                     //if the action is set status, the use the oldStatusName to set name of old status
-                    mobRequest = "<request><auth><user>" + Profile.q(context) + "</user><password>" +
-                            Profile.l(context) + "</password></auth>" +
+                    mobRequest = "<request><auth><user>" + Profile.getUsername(context) + "</user><password>" +
+                            Profile.getPassword(context) + "</password></auth>" +
                             "<action><name>setMyStatus</name><data>" +
-                            "<myStatus><name>" + AbstractLoginFragment.encodeField(Status.currentName) + "</name>";
-                    mobRequest += AbstractLoginFragment.encodeField(!Status.currentStatus.name.equals(oldStatusName) ? "<oldName>" + oldStatusName + "</oldName>" : "");
-                    mobRequest += "<active>" + AbstractLoginFragment.encodeField(Status.currentStatus.active) + "</active>";
+                            "<myStatus><name>" + AbstractLoginFragment.encode(Status.currentStatusName) + "</name>";
+                    mobRequest += !Status.currentStatus.name.equals(oldStatusName) ? "<oldName>" + AbstractLoginFragment.encode(oldStatusName) + "</oldName>" : "";
+                    mobRequest += "<active>" + AbstractLoginFragment.encode(Status.currentStatus.active) + "</active>";
                 }
 
                 oldStatusName = "";
@@ -1131,29 +1141,29 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                     StatusStep currentStep = Status.currentStatus.steps.get(i);
 
                     mobRequest += "<step>" +
-                            "<index>" + AbstractLoginFragment.encodeField(currentStep.index) + "</index>" +
+                            "<index>" + AbstractLoginFragment.encode(currentStep.index) + "</index>" +
                             "<details>";
 
                     //if greeting is set to 'Yes', include only the voicemail details, else dial only
                     if (currentStep.voicemail.enabled.equalsIgnoreCase("no")) {
 
                         mobRequest +=
-                                "<dial><ringTime>" + AbstractLoginFragment.encodeField(currentStep.dial.ringTime) + "</ringTime>" +
-                                        "<deskAndSoft>" + AbstractLoginFragment.encodeField(currentStep.dial.deskphone) + "</deskAndSoft>" +
-                                        "<mobile>" + AbstractLoginFragment.encodeField(currentStep.dial.mobile) + "</mobile>";
+                                "<dial><ringTime>" + AbstractLoginFragment.encode(currentStep.dial.ringTime) + "</ringTime>" +
+                                        "<deskAndSoft>" + AbstractLoginFragment.encode(currentStep.dial.deskphone) + "</deskAndSoft>" +
+                                        "<mobile>" + AbstractLoginFragment.encode(currentStep.dial.mobile) + "</mobile>";
 
                         for (int j = 0; j < currentStep.dial.otherNumbers.size(); j++) {
                             mobRequest += "<otherNum>" +
-                                    AbstractLoginFragment.encodeField(currentStep.dial.otherNumbers.get(j)) +
+                                    AbstractLoginFragment.encode(currentStep.dial.otherNumbers.get(j)) +
                                     "</otherNum>";
                         }
 
-                        mobRequest += "<callScreening>" + AbstractLoginFragment.encodeField(currentStep.dial.callScreening) + "</callScreening>";
+                        mobRequest += "<callScreening>" + AbstractLoginFragment.encode(currentStep.dial.callScreening) + "</callScreening>";
                         mobRequest += "</dial>";
                     } else {
 
                         mobRequest +=
-                                "<vm><greeting>" + AbstractLoginFragment.encodeField(currentStep.voicemail.greeting) + "</greeting></vm>";
+                                "<vm><greeting>" + AbstractLoginFragment.encode(currentStep.voicemail.greeting) + "</greeting></vm>";
                     }
 
                     mobRequest += "</details></step>";
@@ -1179,11 +1189,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                 byte[] encryptedValue = c.doFinal(input);
 
                 String encryptedRequest = "<request><encrypt>" +
-                        CipherUtil
-                                .b(encryptedValue)
+                        BytesCodec
+                                .encode(encryptedValue)
                         + "</encrypt></request>";
 
-                s = new Socket(Profile.j(context).trim(), Integer.parseInt("13134"));
+                s = new Socket(Profile.getServerAddress(context).trim(), Integer.parseInt("13134"));
 
                 out = new DataOutputStream(s.getOutputStream());
                 in = new DataInputStream(s.getInputStream());
@@ -1198,22 +1208,21 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                     mobResponse = mobResponse.substring(0, mobResponse.length() - 10);
 
                     byte[] iv1 = new byte[16];
-                    byte[] key1 = CipherUtil.a(mobResponse);
+                    byte[] key1 = BytesCodec.decode(mobResponse);
 
                     c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(truncatedkey, "AES"), new IvParameterSpec(iv1));
                     byte[] decrypted = c.doFinal(key1);
 
-                    // the decrypted reply takes the place of the request text checked below
-                    mobRequest = new String(decrypted);
+                    mobResponse = new String(decrypted);
 
 
                 }
 
 
-                if (mobRequest.substring(21).contains("<result>ok</result>")) {
+                if (mobResponse.contains("<result>ok</result>")) {
 
                     Status.nameChanged = true;
-                    Status.isNew = false;
+                    Status.isNewStatus = false;
                     lastOpOk = true;
                     return 0;
 
@@ -1274,10 +1283,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         DataInputStream in = null;
         DataOutputStream out = null;
         try {
-            String mobRequest = "<request><auth><user>" + Profile.q(context) + "</user><password>" +
-                    Profile.l(context) + "</password></auth>" +
+            String mobRequest = "<request><auth><user>" + Profile.getUsername(context) + "</user><password>" +
+                    Profile.getPassword(context) + "</password></auth>" +
                     "<action><name>useMyStatus</name><data>" +
-                    "<myStatus><name>" + AbstractLoginFragment.encodeField(Status.currentStatus.name) + "</name></myStatus></data></action></request>";
+                    "<myStatus><name>" + AbstractLoginFragment.encode(Status.currentStatus.name) + "</name></myStatus></data></action></request>";
 
             //create the encrypted message
             String encryptionKey = "REPLACE_WITH_KEY";
@@ -1295,11 +1304,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
             byte[] encryptedValue = c.doFinal(input);
 
             String encryptedRequest = "<request><encrypt>" +
-                    CipherUtil
-                            .b(encryptedValue)
+                    BytesCodec
+                            .encode(encryptedValue)
                     + "</encrypt></request>";
 
-            s = new Socket(Profile.j(context).trim(), Integer.parseInt("13134"));
+            s = new Socket(Profile.getServerAddress(context).trim(), Integer.parseInt("13134"));
 
             out = new DataOutputStream(s.getOutputStream());
             in = new DataInputStream(s.getInputStream());
@@ -1314,19 +1323,18 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                 mobResponse = mobResponse.substring(0, mobResponse.length() - 10);
 
                 byte[] iv1 = new byte[16];
-                byte[] key1 = CipherUtil.a(mobResponse);
+                byte[] key1 = BytesCodec.decode(mobResponse);
 
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(truncatedkey, "AES"), new IvParameterSpec(iv1));
                 byte[] decrypted = c.doFinal(key1);
 
-                // the decrypted reply takes the place of the request text checked below
-                mobRequest = new String(decrypted);
+                mobResponse = new String(decrypted);
 
 
             }
 
 
-            if (mobRequest.substring(21).contains("<result>ok</result>")) {
+            if (mobResponse.contains("<result>ok</result>")) {
 
                 lastOpOk = true;
                 return 0;
@@ -1369,7 +1377,7 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
     public static int removeStatus(Context context) {
 
         //allow deletion only of new or editable statuses
-        if (Status.isNew || Status.currentStatus.editable.equals("yes")) {
+        if (Status.isNewStatus || Status.currentStatus.editable.equals("yes")) {
         } else {
             return 1;
         }
@@ -1382,10 +1390,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         DataInputStream in = null;
         DataOutputStream out = null;
         try {
-            String mobRequest = "<request><auth><user>" + Profile.q(context) + "</user><password>" +
-                    Profile.l(context) + "</password></auth>" +
+            String mobRequest = "<request><auth><user>" + Profile.getUsername(context) + "</user><password>" +
+                    Profile.getPassword(context) + "</password></auth>" +
                     "<action><name>removeMyStatus</name><data>" +
-                    "<myStatus><name>" + AbstractLoginFragment.encodeField(Status.currentStatus.name) + "</name></myStatus></data></action></request>";
+                    "<myStatus><name>" + AbstractLoginFragment.encode(Status.currentStatus.name) + "</name></myStatus></data></action></request>";
 
             //create the encrypted message
             String encryptionKey = "REPLACE_WITH_KEY";
@@ -1403,12 +1411,12 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
             byte[] encryptedValue = c.doFinal(input);
 
             String encryptedRequest = "<request><encrypt>" +
-                    CipherUtil
-                            .b(encryptedValue)
+                    BytesCodec
+                            .encode(encryptedValue)
                     + "</encrypt></request>";
 
             s = new Socket();
-            s.connect(new InetSocketAddress(Profile.j(context).trim(), Integer.parseInt("13134")), 15000);
+            s.connect(new InetSocketAddress(Profile.getServerAddress(context).trim(), Integer.parseInt("13134")), 15000);
 
             out = new DataOutputStream(s.getOutputStream());
             in = new DataInputStream(s.getInputStream());
@@ -1423,19 +1431,18 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                 mobResponse = mobResponse.substring(0, mobResponse.length() - 10);
 
                 byte[] iv1 = new byte[16];
-                byte[] key1 = CipherUtil.a(mobResponse);
+                byte[] key1 = BytesCodec.decode(mobResponse);
 
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(truncatedkey, "AES"), new IvParameterSpec(iv1));
                 byte[] decrypted = c.doFinal(key1);
 
-                // the decrypted reply takes the place of the request text checked below
-                mobRequest = new String(decrypted);
+                mobResponse = new String(decrypted);
 
 
             }
 
 
-            if (mobRequest.substring(21).contains("<result>ok</result>")) {
+            if (mobResponse.contains("<result>ok</result>")) {
 
                 lastOpOk = true;
                 return 0;

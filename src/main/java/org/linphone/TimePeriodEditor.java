@@ -123,7 +123,7 @@ public class TimePeriodEditor extends Activity {
 
         // A name that is empty after trimming is refused. The untrimmed text is what gets stored.
         if (windowName.getText().toString().trim().length() < 1) {
-            new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.enter_a_valid_timeperiod_name)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.enter_a_valid_timeperiod_name)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
@@ -160,7 +160,7 @@ public class TimePeriodEditor extends Activity {
                 // a start before the current moment, then a start date after the end date, then,
                 // on the same date, a start time that is not strictly before the end time.
                 if (fromDate.compareTo(today) < 0) {
-                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_start_date)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_start_date)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
@@ -170,7 +170,7 @@ public class TimePeriodEditor extends Activity {
 
                 if (fromDate.compareTo(toDate) > 0) {
 
-                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_start_date_less_than_end_date)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_start_date_less_than_end_date)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
@@ -181,7 +181,7 @@ public class TimePeriodEditor extends Activity {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     View vg = getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
                     alertDialog.setView(vg);
-                    alertDialog.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -290,7 +290,7 @@ public class TimePeriodEditor extends Activity {
                 // An empty weekday set is refused, so a stored weekly slot always has at least one
                 // day.
                 if (slots.size() < 1) {
-                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.timeslot_atleast_one_weekday)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.timeslot_atleast_one_weekday)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
@@ -335,7 +335,7 @@ public class TimePeriodEditor extends Activity {
                     monthlyType = 2;
                 } else {
                     // Reached when neither monthly sub-layout is visible.
-                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_appearance_type)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_appearance_type)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
@@ -353,14 +353,14 @@ public class TimePeriodEditor extends Activity {
                     mts.days = new int[2]; //For storing start and stop days of monthly by date time slots
 
                     if (monthfromDate.getSelectedItemPosition() == 0) {
-                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_start_date)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_start_date)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         }).show();
                         return;
                     } else if (monthToDate.getSelectedItemPosition() == 0) {
-                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_end_date)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_end_date)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -402,7 +402,7 @@ public class TimePeriodEditor extends Activity {
                     Spinner monthAppearanceSpinner = (Spinner) findViewById(R.id.monthAppearanceType);
 
                     if (monthAppearanceSpinner.getSelectedItemPosition() == 0) {
-                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_appearance_type)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_appearance_type)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -495,7 +495,7 @@ public class TimePeriodEditor extends Activity {
 
                 p2.timeSlot = yts;
             } else {
-                new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.enter_a_valid_timeperiod_type)).setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.enter_a_valid_timeperiod_type)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }

@@ -89,7 +89,7 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.log("RootSettingsCategoryActivity onCreate");
-        EdgeToEdgeHelper.setEnabled(false);
+        EdgeToEdgeHelper.setApplyInsetPadding(false);
         setContentView(R.layout.settings_activity);
         Application application = getApplication();
         Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
