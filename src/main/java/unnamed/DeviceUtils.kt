@@ -231,4 +231,11 @@ object DeviceUtils {
     /** The app was declared with video calls (configure). */
     @JvmStatic
     fun isVideoCallEnabled(): Boolean = videoCall
+
+    /**
+     * Whether screens keep the orientation that suits the device: tablets are held in landscape,
+     * as the main screen holds them; phones turn with the device.
+     */
+    @JvmStatic
+    fun shouldLockOrientation(context: Context): Boolean = isTablet(context)
 }
