@@ -238,4 +238,21 @@ object DeviceUtils {
      */
     @JvmStatic
     fun shouldLockOrientation(context: Context): Boolean = isTablet(context)
+
+    /**
+     * Whether this app offers blocking users in the chat: the "blocking" feature flag of its
+     * MessagingApplication.
+     */
+    @JvmStatic
+    fun isBlockingSupported(context: Context): Boolean =
+        (context.applicationContext as? com.welsanor.messaging.application.MessagingApplication)
+            ?.featureFlags?.get("blocking") == true
+
+    /**
+     * Whether received messages are checked against the block list: blocking is offered and the
+     * chat is on.
+     */
+    @JvmStatic
+    fun isBlockingAvailable(context: Context): Boolean =
+        isBlockingSupported(context) && AppSettings.isMessagingEnabled(context)
 }

@@ -74,6 +74,9 @@ public class ProfileDatabaseTest {
 
     @Test
     public void version1PlainPinsAreEncryptedOnUpgrade() throws Exception {
+        // the app's start opened the current database: the device held version 1 before it
+        ProfileDatabase.setSavedInstance(null);
+        context.deleteDatabase("scheduleInfo");
         SQLiteOpenHelper v1 = new SQLiteOpenHelper(context, "scheduleInfo", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -196,9 +196,13 @@ public abstract class RootApplication extends MessagingApplication implements Ac
         Messaging.getInstance().setCurrentChat(null);
     }
 
+    /**
+     * The server refused the app's token: the user is signed out here only, since the device
+     * can't be taken off the server's push list without a valid token.
+     */
     @Override
     public void automaticSignOut() {
-        requestSignOut(true);
+        requestSignOut(false);
     }
 
     public void onMainActivityCreated() {

@@ -1,5 +1,24 @@
 package com.welsanor.messaging.common;
 
+import com.welsanor.messaging.services.FrsipMessagingService;
+import com.welsanor.messaging.util.XmppConnectionUtils;
+import com.welsanor.messaging.v2.data.User;
+import com.welsanor.messaging.v2.data.source.MessageRepository;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import unnamed.ChatMessageManager;
+import org.json.JSONArray;
+import com.welsanor.messaging.network.MessagingRequest;
+import android.app.Activity;
+import android.content.Intent;
+import com.welsanor.messaging.v2.data.Group;
+import com.welsanor.messaging.v2.message.list.MessageListActivity;
+import org.jivesoftware.smack.packet.Message;
+import org.jxmpp.jid.impl.JidCreate;
+import unnamed.ArchivePacketExtension;
+import com.welsanor.frsiplibrary.presence.PresenceHelper;
+import unnamed.AppSettings;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -425,4 +444,179 @@ public final class Messaging {
     }
 
     private HttpClient httpClient;
+
+    /**
+     * The XMPP connection of the signed-in user; null before the first connect.
+     */
+    public static XMPPConnection getConnection(Context context) {
+        return XmppConnectionUtils.getInstance(context).getConnection();
+    }
+
+    /**
+     * The signed-in user as stored in the chat's database, stored first when missing.
+     */
+    public static User getSelfUser(Context context) {
+        String id = getInstance().getLocalUserId(context);
+        User self = MessageRepository.getInstance(context).getOrCreateUser(new User(id, ""));
+        return self != null ? self : new User(id, "");
+    }
+
+    public static User getCurrentUser(Context context) {
+        return getSelfUser(context);
+    }
+
+    /**
+     * The user signed out: the chat connection is closed and the session forgotten.
+     */
+    public static void onSignOut(Context context) {
+        XmppConnectionUtils.getInstance(context).stop();
+        reset(context);
+        getInstance().tokenManager.clearAppToken();
+    }
+
+    /** The signed-in user's address with this device's resource; the bare address before login. */
+    public String getSelfFullJID(Context context) {
+        XMPPTCPConnection connection = XmppConnectionUtils.getInstance(context).getConnection();
+        if (connection != null && connection.getUser() != null) {
+            return connection.getUser().toString();
+        }
+        return getSelfBareJID(context);
+    }
+
+    /**
+     * Fetches the messages received while the app was away ("private" and "group" lists) and
+     * hands them to ChatMessageManager.
+     */
+    public void fetchMessages(final Context context) {
+        final MessagingRequest.MessagingAction action = MessagingRequest.MessagingAction.GetMessages;
+        MessagingRequest request = new MessagingRequest(getRequestManager(), action, null, null,
+                new MessagingRequest.ResponseListener(action) {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
+                        ChatMessageManager manager = ChatMessageManager.getInstance(context);
+                        JSONArray privateMessages = response.optJSONArray("private");
+                        JSONArray groupMessages = response.optJSONArray("group");
+                        if (privateMessages != null) {
+                            manager.processIncomingMessages(privateMessages, false);
+                        }
+                        if (groupMessages != null) {
+                            manager.processIncomingMessages(groupMessages, true);
+                        }
+                    }
+                }, new MessagingRequest.ErrorListener(context, action));
+        getRequestManager().add(request);
+    }
+
+    /**
+     * The chat connected to the server serverName: messages kept while away are sent.
+     */
+    public void onConnected(Context context, String serverName) {
+        XMPPTCPConnection connection = XmppConnectionUtils.getInstance(context).getConnection();
+        if (connection != null) {
+            XmppConnectionUtils.getInstance(context).getResendManager().resend(connection,
+                    stanza -> {
+                        XmppConnectionUtils.getInstance(context).pendingMessages().remove(stanza.getStanzaId());
+                        return kotlin.Unit.INSTANCE;
+                    });
+        }
+        Logger.info("Chat connected to %s", serverName.isEmpty() ? "the local server" : serverName);
+    }
+
+    /**
+     * Follows the XMPP connections the messaging service makes: once one has logged in, the
+     * service is told.
+     */
+    public static class ConnectionListener implements ConnectionCreationListener, org.jivesoftware.smack.ConnectionListener {
+        private final FrsipMessagingService service;
+
+        public ConnectionListener(FrsipMessagingService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void connectionCreated(XMPPConnection connection) {
+            connection.addConnectionListener(this);
+        }
+
+        @Override
+        public void connected(XMPPConnection connection) {
+            Logger.info("XMPP connected");
+        }
+
+        @Override
+        public void authenticated(XMPPConnection connection, boolean resumed) {
+            Logger.info("XMPP authenticated, resumed = %s", resumed);
+            service.onConnectAndLoginFinished();
+            // The presence of the other users comes with this connection's presence stanzas.
+            if (AppSettings.isPresenceEnabled(service)) {
+                PresenceHelper.getInstance(service).attach(connection,
+                        domain -> DomainManager.getServerNameForDomain(service, domain));
+            }
+        }
+
+        @Override
+        public void connectionClosed() {
+            Logger.info("XMPP connection closed");
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception e) {
+            Logger.warn("XMPP connection closed on error: %s", e.getMessage());
+        }
+    }
+
+    /**
+     * The conversation with the user or group id was removed here: the user's other devices put it
+     * away as well (archive notice to the user's own address).
+     */
+    public void sendRemoveConversation(Context context, String id, String serverName) {
+        boolean isGroup = MessageRepository.getInstance(context).groupExists(id, serverName == null ? "" : serverName);
+        String target = isGroup ? DomainManager.buildConferenceAddress(context, id, serverName)
+                : DomainManager.buildServerAddress(context, id, serverName);
+        try {
+            Message notice = new Message(JidCreate.from(getSelfBareJID(context)), Message.Type.normal);
+            notice.setStanzaId(generateStanzaId(context));
+            notice.addExtension(new ArchivePacketExtension(target));
+            XmppConnectionUtils.getInstance(context).sendStanza(notice);
+        } catch (Exception e) {
+            Logger.warn("Remove notice for %s not sent: %s", target, e.getMessage());
+        }
+    }
+
+    /** The group was deleted here: its draft and notice to the user's other devices. */
+    public static void onGroupDeleted(Context context, String groupId, String serverName) {
+        if (groupId == null) {
+            return;
+        }
+        saveDraft(context, groupId, serverName, "");
+        saveReplyDraft(context, groupId, serverName, "");
+        getInstance().sendRemoveConversation(context, groupId, serverName);
+    }
+
+    /** The one-to-one conversation with the user was deleted here (see onGroupDeleted). */
+    public static void deleteConversation(Context context, String userId, String serverName) {
+        onGroupDeleted(context, userId, serverName);
+    }
+
+    /** Opens the group's conversation. */
+    public void openGroupChat(Activity activity, Group group) {
+        if (group == null) {
+            return;
+        }
+        Intent intent = new Intent(activity, MessageListActivity.class);
+        intent.putExtra("other_id", group.getId());
+        intent.putExtra("serverName", group.getServerName());
+        intent.putExtra("isMUC", true);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The stored conversation with the user or group [id] on [serverName] whose message is being
+     * notified (its uid goes with the notification's reply); stored now when there is none.
+     */
+    public long getConversationNotificationId(Context context, String id, String serverName) {
+        MessageRepository repository = MessageRepository.getInstance(context);
+        return repository.getConversationByJID(id, serverName, repository.groupExists(id, serverName)).getUid();
+    }
 }

@@ -48,6 +48,8 @@ class AppTokenServerTest {
         server.signIn(app, "1001")
         RequestManager.getInstance(app).setAppToken("made-up")
         assertEquals(null, numberId())
+        // a refused token signs the user out of the app: they sign in again
+        server.signIn(app, "1001")
 
         assertEquals(401, chatLogin("wrong"))
         RequestManager.getInstance(app).setAppToken(chatLogin("secret") as String)

@@ -43,6 +43,7 @@ class ContactEditorActivityTest {
             .commit()
         // no server: nothing listens on this port
         RequestManager.setHttpsAddress(app, "http://localhost:" + ServerSocket(0).use { it.localPort })
+        stopKoin() // the app's own Koin of an earlier test
         startKoin {
             androidContext(app)
             modules(contactsModule)

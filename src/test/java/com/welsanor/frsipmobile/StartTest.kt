@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.welsanor.frsipmobile.application.WelsanorMobileApplication
 import com.welsanor.frsipmobile.login.LoginActivity
 import com.welsanor.stub.backend.StubServerRule
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -33,7 +33,7 @@ class StartTest {
 
     @Test
     fun launcherGoesFromSplashToLogin() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         assertTrue(app is WelsanorMobileApplication)
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -60,6 +60,10 @@ class StartTest {
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
+        if (view is android.widget.ImageView && view.drawable != null) {
+            val name = if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else "image"
+            println("  [${view.javaClass.simpleName}] $name")
+        }
         if (view is TextView) {
             val text = view.text?.toString().orEmpty().ifEmpty { view.hint?.toString().orEmpty() }
             if (text.isNotBlank()) println("  [${view.javaClass.simpleName}] $text")
