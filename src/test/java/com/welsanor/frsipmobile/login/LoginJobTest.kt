@@ -1,0 +1,52 @@
+package com.welsanor.frsipmobile.login
+
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.welsanor.frsipMobile.R
+import com.welsanor.frsipmobile.activities.MainActivity
+import com.welsanor.stub.backend.StubServerRule
+import com.welsanor.stub.backend.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.AppSettings
+
+/**
+ * Signing in: the user types the server, username and password on the login screen and taps Sign
+ * in; the server accepts them and the main screen opens.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LoginJobTest {
+
+    @get:Rule
+    val stub = StubServerRule()
+
+    @Test
+    fun signingInOpensTheMainScreen() {
+        stub.server.addUser("1001", "secret")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.setup_domain).setText(stub.server.getBaseUrl())
+        login.findViewById<EditText>(R.id.setup_username).setText("1001")
+        login.findViewById<EditText>(R.id.setup_password).setText("secret")
+        login.findViewById<Button>(R.id.setup_apply).performClick()
+
+        waitFor { AppSettings.isLoggedIn(login) }
+        shadowOf(Looper.getMainLooper()).idle()
+        var next = shadowOf(login).nextStartedActivity
+        while (next != null && next.component?.className != MainActivity::class.java.name) {
+            next = shadowOf(login).nextStartedActivity
+        }
+        assertEquals(MainActivity::class.java.name, next?.component?.className)
+        assertTrue(login.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!main.isFinishing)
+    }
+}
