@@ -275,7 +275,7 @@ public abstract class RootApplication extends MessagingApplication implements Ac
      */
     public String getContactName(String id) {
         String user = JidUtils.INSTANCE.parseLocalpart(id);
-        Map<String, String> details = getUserSettings(user);
+        Map<String, String> details = getUserSettings(id);
         String name = ((details.containsKey("firstName") ? details.get("firstName") : "") + " "
                 + (details.containsKey("lastName") ? details.get("lastName") : "")).trim();
         return name.isEmpty() ? user : name;
