@@ -1,12 +1,12 @@
 package com.welsanor.messaging.activities;
 
-import unnamed.PermissionDialogHelper;
+import unnamed.TransferTabListener;
 
 /**
- * Starts the pending activity when the dialog's positive action is taken.
+ * Starts the pending activity once the permission it needs is granted.
  */
 
-public class DeniedResultListener implements PermissionDialogHelper.Listener {
+public class DeniedResultListener implements TransferTabListener.TransferTabCallback {
     public final PermissionResultCallback parent;
 
     public DeniedResultListener(PermissionResultCallback parent) {
@@ -14,14 +14,14 @@ public class DeniedResultListener implements PermissionDialogHelper.Listener {
     }
 
     @Override
-    public void onPositive() {
-        // A positive choice retries the pending intent with its original request code. A negative
-        // choice leaves the request unstarted.
+    public void onPermissionGranted() {
+        // The pending intent starts with its original request code. A denial leaves the request
+        // unstarted.
         parent.activity.startActivityForResult(parent.data, parent.requestCode);
     }
 
     @Override
-    public void onNegative() {
+    public void onPermissionDenied() {
         // no need for implementation
     }
 }

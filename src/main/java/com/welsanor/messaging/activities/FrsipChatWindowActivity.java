@@ -51,11 +51,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.welsanor.imagechooser.activity.ImageChooserActivity;
+import com.welsanor.imagechooser.activity.NativePhotoPickerActivity;
 import com.welsanor.imagechooser.activity.PreviewImageActivity;
 import com.welsanor.imagechooser.camera.CameraActivity;
 import com.welsanor.messaging.R;
 import com.welsanor.messaging.application.MessagingApplication;
+import com.welsanor.messaging.common.Messaging;
+import org.linphone.RootApplication;
 import com.welsanor.messaging.crosssite.DomainManager;
 import com.welsanor.messaging.shortcuts.FrsipEditReplyMessageActivity;
 import com.google.android.material.chip.ChipGroup;
@@ -91,25 +93,25 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
 import unnamed.a70;
-import unnamed.b30;
+import unnamed.LocationPacketExtension;
 import unnamed.c44;
-import unnamed.d30;
+import unnamed.RecipientExtension;
 import unnamed.d70;
-import unnamed.dx;
-import unnamed.e30;
+import unnamed.DeviceUtils;
+import unnamed.AppSettings;
+import unnamed.ReadConversationPacketExtension;
 import unnamed.e70;
-import unnamed.ex;
-import unnamed.f30;
+import unnamed.ReplyToPacketExtension;
 import unnamed.f40;
 import androidx.core.app.ShareCompat.IntentBuilder;
 import unnamed.f70;
 import androidx.fragment.app.FragmentTransaction;
 import unnamed.g20;
 import unnamed.g70;
-import unnamed.h70;
+import com.welsanor.messaging.util.XmppConnectionUtils;
 import unnamed.i20;
-import unnamed.i30;
-import unnamed.i64;
+import unnamed.ViewConversationPacketExtension;
+import unnamed.Logger;
 import unnamed.JidUtils;
 import androidx.core.content.ContextCompat;
 import unnamed.j20;
@@ -124,11 +126,11 @@ import unnamed.p10;
 import unnamed.p40;
 import unnamed.p43;
 import unnamed.pw;
-import unnamed.qw;
-import unnamed.rw;
+import unnamed.PermissionUtils;
+import unnamed.TransferTabListener;
 import unnamed.s30;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
-import unnamed.sw;
+import unnamed.ContactPickerFragment;
 import unnamed.t40;
 import unnamed.t60;
 import unnamed.u40;
@@ -198,7 +200,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public HorizontalScrollView defaultReplyScroll;
     public View emoticonButton;
     public String otherId;
-    public sw stateFragment;
+    public ContactPickerFragment stateFragment;
     public String serverName;
     public FloatingActionButton scrollToBottomButton;
     /**
@@ -397,10 +399,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         y20 newPacketExt =
                                 new y20(hotlineId, 0, msg);
                         newPacketExt.h = caseId;
-                        newPacketExt.d = g20.x().L(FrsipChatWindowActivity.this);
+                        newPacketExt.d = Messaging.getInstance().getSelfBareJID(FrsipChatWindowActivity.this);
                         newPacketExt.c = otherId;
                         sendExtensionMessage(newPacketExt);
-                        String id = g20.x().n(FrsipChatWindowActivity.this);
+                        String id = Messaging.getInstance().generateMessageId(FrsipChatWindowActivity.this);
                         final y40 item =
                                 new y40(
                                         id,
@@ -429,7 +431,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     if (g70.a(msg)) return;
                     messageInput.setText(null);
 
-                    i64.a(
+                    Logger.debug(
                             "Sending text ["
                                     + msg
                                     + "] to ["
@@ -462,7 +464,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         // directly only when it is not 0.
                         newPacketExt.b = messageStore.T(hotlineId);
                         String caseId = messageStore.l0(hotlineId);
-                        final String messageId = g20.x().n(FrsipChatWindowActivity.this);
+                        final String messageId = Messaging.getInstance().generateMessageId(FrsipChatWindowActivity.this);
                         sendMessageWithExtension(messageId, newPacketExt, caseId);
                         final y40 mitem =
                                 new y40(
@@ -532,7 +534,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         messageInput.setVisibility(View.VISIBLE);
                         // Permission is checked again because startRecording may have returned
                         // without creating a recorder.
-                        if (qw.h(FrsipChatWindowActivity.this, 3)) {
+                        if (PermissionUtils.hasPermission(FrsipChatWindowActivity.this, 3)) {
                             stopRecording();
                             // The recorder is stopped first so the file is complete before it is
                             // sent or deleted. The reply id is read here because sendFile clears
@@ -562,7 +564,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                 }
                             }
                         } else {
-                            i64.a("Did not have audio permission");
+                            Logger.debug("Did not have audio permission");
                         }
                         // Every release resets the path, the timer and the counters, whether or
                         // not anything was sent, so the next press starts from zero.
@@ -590,7 +592,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    setConnection(g20.H(FrsipChatWindowActivity.this));
+                    setConnection(XmppConnectionUtils.getInstance(FrsipChatWindowActivity.this).getConnection());
                     queryLastActivity();
                 }
             };
@@ -652,14 +654,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     // the broadcast name still wins below.
                     if (!TextUtils.equals(
                             groupName, groupNameFromBroadcast)) {
-                        i64.k(
+                        Logger.warn(
                                 "getAppropriateGroupName != newGroupName:, %s vs %s",
                                 groupName, groupNameFromBroadcast);
                     }
                     // An empty name in the broadcast falls back to the locally computed name.
                     if (TextUtils.isEmpty(groupNameFromBroadcast))
                         groupNameFromBroadcast = groupName;
-                    i64.a(
+                    Logger.debug(
                             "Setting group title: %s, at: %d, from: groupNameChangedListener",
                             groupNameFromBroadcast, System.currentTimeMillis());
                     headingView.setText(groupNameFromBroadcast);
@@ -674,7 +676,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     // below updates every matching item instead.
                     for (y40 item : messages) {
                         if (item.b.equals(messageId)) {
-                            i64.a("messageIsDeliverdReceiver, messageId:%s", messageId);
+                            Logger.debug("messageIsDeliverdReceiver, messageId:%s", messageId);
                             updateMessageStatus(context, messageId, item, y40.a.Sent);
                             break;
                         }
@@ -688,7 +690,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     String messageId = intent.getStringExtra("com.welsanor.hkbu.message.id");
                     for (y40 item : messages) {
                         if (item.b.equals(messageId)) {
-                            i64.a("messageIsReceivedByRemote, messageId:%s", messageId);
+                            Logger.debug("messageIsReceivedByRemote, messageId:%s", messageId);
                             updateMessageStatus(context, messageId, item, y40.a.ReceivedByRemote);
                         }
                     }
@@ -706,7 +708,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     intent.getStringExtra("com.welsanor.hkbu.message.id");
                     boolean isGroupMessage = intent.getBooleanExtra("key_msg_is_group", false);
 
-                    i64.a("messageReadBroadcastReceiver");
+                    Logger.debug("messageReadBroadcastReceiver");
                     // Only read reports for this chat's kind, peer and server are handled.
                     if (isGroupMessage != isMuc) {
                         return;
@@ -778,7 +780,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    i64.a("Message received");
+                    Logger.debug("Message received");
                     if (intent != null) {
                         if ("com.welsanor.messaging.broadcast.message.did.receive"
                                 .equals(intent.getAction())) {
@@ -817,7 +819,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                 loadMessages(scrollToBottom);
                             }
                         } else {
-                            i64.c("Received Unknown Broadcast");
+                            Logger.error("Received Unknown Broadcast");
                         }
                     }
                 }
@@ -867,7 +869,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         }
                     } catch (Exception e) {
-                        i64.c(
+                        Logger.error(
                                 "Experienced crash in onScrolled. Ignoring "
                                         + e.getMessage());
                     }
@@ -902,7 +904,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         }
                     } catch (Exception e) {
-                        i64.c(
+                        Logger.error(
                                 "Experienced crash in onScrolled. Ignoring "
                                         + e.getMessage());
                     }
@@ -947,16 +949,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     private void startDownload(final x10 downloadTask) {
         // The download runs on the thread pool only after stateFragment reports permission 7
         // granted. A denial is only logged.
-        stateFragment.Q(7, new rw.a() {
+        stateFragment.requestPermission(7, new TransferTabListener.TransferTabCallback() {
             @Override
-            public void a() {
-                i64.a("onPermissionGranted, start download");
+            public void onPermissionGranted() {
+                Logger.debug("onPermissionGranted, start download");
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             }
 
             @Override
-            public void b() {
-                i64.a("onPermissionDenied()");
+            public void onPermissionDenied() {
+                Logger.debug("onPermissionDenied()");
             }
         });
     }
@@ -1153,7 +1155,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             replyFileIconView.setImageResource(iconRes);
             replyFileIconView.setVisibility(View.VISIBLE);
-            kx.x0(replyFileIconView.getDrawable(), ContextCompat.getColor(this, R.color.more_transparent_black));
+            AppSettings.tintDrawable(replyFileIconView.getDrawable(), ContextCompat.getColor(this, R.color.more_transparent_black));
         } else {
             body = replyItem.g;
             replyFileIconView.setVisibility(View.GONE);
@@ -1197,11 +1199,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final void initStateFragment() {
         // An existing fragment is reused by its tag, so a recreated activity does not add a second
         // one.
-        stateFragment = (sw) getSupportFragmentManager().findFragmentByTag(sw.r7());
+        stateFragment = (ContactPickerFragment) getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.getFragmentTag());
         if (stateFragment == null) {
-            stateFragment = sw.t7();
+            stateFragment = ContactPickerFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(stateFragment, sw.r7());
+            transaction.add(stateFragment, ContactPickerFragment.getFragmentTag());
             transaction.commit();
         }
     }
@@ -1214,14 +1216,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             message.setPacketID(messageId);
             message.addExtension(extension);
             DeliveryReceiptManager.addDeliveryReceiptRequest(message);
-            h70.l(this).E(message, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, null);
             // copy to self
-            Stanza selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
+            Stanza selfCopy = new Message(JidUtils.toJid(Messaging.getInstance().getSelfBareJID(this)), Message.Type.chat);
             selfCopy.addExtension(extension);
-            selfCopy.addExtension(new d30(caseId));
-            h70.l(this).E(selfCopy, null);
+            selfCopy.addExtension(new RecipientExtension(caseId));
+            XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
         } else {
-            new v10(this, hotlineInfo.d, g20.x().L(this), xmppConnection, hotlineId, extension).execute(new Void[0]);
+            new v10(this, hotlineInfo.d, Messaging.getInstance().getSelfBareJID(this), xmppConnection, hotlineId, extension).execute(new Void[0]);
         }
     }
 
@@ -1268,15 +1270,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // b and d are overwritten here whatever the caller set, so these sends always go out with
         // b = 2 and the user's own jid.
         extension.b = 2;
-        extension.d = g20.x().L(this);
+        extension.d = Messaging.getInstance().getSelfBareJID(this);
         Stanza stanza = new Message(JidUtils.toJid(otherId), Message.Type.chat);
         stanza.addExtension(extension);
-        h70.l(this).E(stanza, null);
+        XmppConnectionUtils.getInstance(this).sendStanza(stanza, null);
         // copy to self
-        Stanza selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
+        Stanza selfCopy = new Message(JidUtils.toJid(Messaging.getInstance().getSelfBareJID(this)), Message.Type.chat);
         selfCopy.addExtension(extension);
-        selfCopy.addExtension(new d30(otherId));
-        h70.l(this).E(selfCopy, null);
+        selfCopy.addExtension(new RecipientExtension(otherId));
+        XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
     }
 
     /**
@@ -1351,7 +1353,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             // group in the list.
             for (int i = 0; i < broadcastGroups.size(); i++) {
                 Message message = new Message();
-                message.setStanzaId(g20.x().n(this));
+                message.setStanzaId(Messaging.getInstance().generateMessageId(this));
                 message.setBody(msg);
                 message.setFrom(g20.x().N(this));
                 message.setType(Message.Type.groupchat);
@@ -1372,7 +1374,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         e.printStackTrace();
                     }
                     message.setTo(groupJid);
-                    h70.l(this).E(message, multiUserChat);
+                    XmppConnectionUtils.getInstance(this).sendStanza(message, multiUserChat);
                     try {
                         multiUserChat.leave();
                     } catch (SmackException.NotConnectedException e) {
@@ -1386,7 +1388,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     item.e = attachment;
                 } else {
                     message.setTo(groupJid);
-                    h70.l(this).E(message, room.d);
+                    XmppConnectionUtils.getInstance(this).sendStanza(message, room.d);
                     String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.f() : "";
                     item = new y40(message.getStanzaId(), false, serverName, serverName, time, message.getBody(), true, replyMessageId);
                     item.j = true;
@@ -1416,19 +1418,19 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             } else {
                 target = otherId + "@" + DomainManager.getServerDomain(this, serverName);
             }
-            i64.a("read feature is available. sending ReadConversationPacketExtension.. target:%s to:%s", target,
+            Logger.debug("read feature is available. sending ReadConversationPacketExtension.. target:%s to:%s", target,
                     messageItem != null ? messageItem.g : null);
-            e30 readExtension = new e30(target, messageItem.b, isMuc);
+            ReadConversationPacketExtension readExtension = new ReadConversationPacketExtension(target, messageItem.b);
             // Reads in groups go out as groupchat only when f70.U0 holds. All others go out as
             // normal messages.
             Message.Type type = f70.U0(this) && isMuc ? Message.Type.groupchat : Message.Type.normal;
             Stanza stanza = new Message(JidUtils.toJid(target), type);
             stanza.addExtension(readExtension);
-            stanza.setStanzaId(g20.x().n(this));
-            h70.l(this).E(stanza, null);
+            stanza.setStanzaId(Messaging.getInstance().generateMessageId(this));
+            XmppConnectionUtils.getInstance(this).sendStanza(stanza, null);
             return;
         }
-        i64.c("sendReadConversationPacketExtension lastMessageItem is null or its id is, lastMessageItem:%s", messageItem);
+        Logger.error("sendReadConversationPacketExtension lastMessageItem is null or its id is, lastMessageItem:%s", messageItem);
     }
 
     public final void clearMenuFlag() {
@@ -1438,8 +1440,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void sendMessage(String msg, String to) {
-        String from = g20.x().L(this);
-        String id = g20.x().n(this);
+        String from = Messaging.getInstance().getSelfBareJID(this);
+        String id = Messaging.getInstance().generateMessageId(this);
         Date time = new Date(System.currentTimeMillis());
         y40 item = null;
         if (!isMuc) {
@@ -1454,17 +1456,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             DeliveryReceiptRequest.addTo(message);
             selfCopy.setPacketID(id);
             selfCopy.setBody(msg);
-            selfCopy.addExtension(new d30(jid));
+            selfCopy.addExtension(new RecipientExtension(jid));
             String replyMessageId;
             if (replyItem != null && !replyItem.b.isEmpty()) {
                 replyMessageId = replyItem.b;
-                message.addExtension(new f30(replyMessageId));
-                selfCopy.addExtension(new f30(replyMessageId));
+                message.addExtension(new ReplyToPacketExtension(replyMessageId));
+                selfCopy.addExtension(new ReplyToPacketExtension(replyMessageId));
             } else {
                 replyMessageId = "";
             }
-            h70.l(this).E(selfCopy, null);
-            h70.l(this).E(message, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, null);
             item = new y40(id, false, to, serverName, time, msg, true, replyMessageId);
             messages.add(item);
             messageStore.E0(item);
@@ -1475,7 +1477,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             String replyMessageId;
             if (replyItem != null && !replyItem.b.isEmpty()) {
                 replyMessageId = replyItem.b;
-                message.addExtension(new f30(replyMessageId));
+                message.addExtension(new ReplyToPacketExtension(replyMessageId));
             } else {
                 replyMessageId = "";
             }
@@ -1487,7 +1489,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
-            h70.l(this).E(message, mucRoom.d);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, mucRoom.d);
             item = new y40(id, false, to, serverName, time, msg, true, replyMessageId);
             item.h = g20.x().O(this);
             messages.add(item);
@@ -1527,7 +1529,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             return;
         }
-        i64.a("Connection is null or not connected. Won't query last activity");
+        Logger.debug("Connection is null or not connected. Won't query last activity");
     }
 
     public void sendViewConversation(y40 messageItem) {
@@ -1536,21 +1538,20 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             String target = isMuc
                     ? otherId + "@" + DomainManager.getConferenceDomain(this, serverName)
                     : otherId + "@" + DomainManager.getServerDomain(this, serverName);
-            String messageId = messageItem.b;
             // The packet is marked as a group only when the room is joined.
             if (isMuc && mucRoom != null && mucRoom.d != null) {
                 isGroup = true;
             }
-            i30 viewExtension = new i30(target, messageId, isGroup);
+            ViewConversationPacketExtension viewExtension = new ViewConversationPacketExtension(target, isGroup);
             // The view packet is addressed to the user's own jid, not to the peer. The chat it
-            // concerns travels inside i30.
-            Stanza stanza = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.normal);
+            // concerns travels inside the extension.
+            Stanza stanza = new Message(JidUtils.toJid(Messaging.getInstance().getSelfBareJID(this)), Message.Type.normal);
             stanza.addExtension(viewExtension);
-            stanza.setStanzaId(g20.x().n(this));
-            h70.l(this).E(stanza, null);
+            stanza.setStanzaId(Messaging.getInstance().generateMessageId(this));
+            XmppConnectionUtils.getInstance(this).sendStanza(stanza, null);
             return;
         }
-        i64.c("sendViewConversationPacketExtension lastMessageItem is null or its id is, lastMessageItem:%s", messageItem);
+        Logger.error("sendViewConversationPacketExtension lastMessageItem is null or its id is, lastMessageItem:%s", messageItem);
     }
 
     public void enableSending() {
@@ -1608,7 +1609,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void saveDraft(String text) {
-        g20.y0(this, otherId, serverName, text);
+        Messaging.saveDraft(this, otherId, serverName, text);
     }
 
     public final void forwardMessage(String messageId) {
@@ -1616,7 +1617,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         String recipientServer = serverName;
         boolean isJoinedGroup = isMuc && mucRoom != null && mucRoom.d != null;
         y40 messageItem = y40.b(this, messageId, recipientId, recipientServer, isJoinedGroup);
-        i64.a("Fowarding message id [" + messageId + "] to [" + otherId + "]");
+        Logger.debug("Fowarding message id [" + messageId + "] to [" + otherId + "]");
         String jid;
         Message.Type type;
         if (!isMuc) {
@@ -1630,7 +1631,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             type = null;
         }
 
-        Message selfCopy = new Message(JidUtils.toJid(g20.x().L(this)), Message.Type.chat);
+        Message selfCopy = new Message(JidUtils.toJid(Messaging.getInstance().getSelfBareJID(this)), Message.Type.chat);
         Message message = new Message(JidUtils.toJid(jid), type);
         message.setBody(messageItem.g);
         selfCopy.setBody(messageItem.g);
@@ -1648,20 +1649,20 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             selfCopy.addExtension(messageItem.e);
         }
 
-        selfCopy.addExtension(new d30(jid));
+        selfCopy.addExtension(new RecipientExtension(jid));
         if (!isMuc) {
             DeliveryReceiptRequest.addTo(message);
-            selfCopy.addExtension(new d30(jid));
+            selfCopy.addExtension(new RecipientExtension(jid));
             // also send the message to self to update carbon states
-            h70.l(this).E(selfCopy, null);
-            h70.l(this).E(message, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, null);
         } else if (mucRoom != null && mucRoom.d != null) {
             message.setFrom(g20.x().N(this));
             if (f70.U0(this)) {
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
-            h70.l(this).E(message, mucRoom.d);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, mucRoom.d);
         }
 
         messageStore.E0(messageItem);
@@ -1675,7 +1676,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void saveReplyDraft(String messageId) {
-        g20.B0(this, otherId, serverName, messageId);
+        Messaging.saveReplyDraft(this, otherId, serverName, messageId);
     }
 
     public p10 getMessageAdapter() {
@@ -1691,7 +1692,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final String setInitialGroupName() {
         if (isMuc && mucRoom != null) {
             String groupName = d70.d(this, mucRoom);
-            i64.a(
+            Logger.debug(
                     "Setting group title: %s, at: %d, from: setInitialGroupName",
                     groupName, System.currentTimeMillis());
             headingView.setText(groupName);
@@ -1775,12 +1776,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      *
      * @param locationExtension the location information
      */
-    public final void sendLocation(b30 locationExtension) {
+    public final void sendLocation(LocationPacketExtension locationExtension) {
         final String to = otherId;
         if (g70.a("Location")) return;
         messageInput.setText(null);
 
-        i64.a(
+        Logger.debug(
                 "Sending text ["
                         + "Location"
                         + "] to ["
@@ -1792,8 +1793,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         + " muc.muc is "
                         + (mucRoom == null ? null : mucRoom.d));
 
-        String from = g20.x().L(this);
-        String id = g20.x().n(this);
+        String from = Messaging.getInstance().getSelfBareJID(this);
+        String id = Messaging.getInstance().generateMessageId(this);
         String replyMessageId = "";
 
         String jid;
@@ -1813,10 +1814,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         message.setBody("Location");
         message.setPacketID(id);
 
-        f30 replyExtension;
+        ReplyToPacketExtension replyExtension;
         if (replyItem != null) {
             replyMessageId = replyItem.b;
-            replyExtension = new f30(replyMessageId);
+            replyExtension = new ReplyToPacketExtension(replyMessageId);
             message.addExtension(replyExtension);
         } else {
             replyExtension = null;
@@ -1833,16 +1834,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 selfCopy.addExtension(replyExtension);
             }
             selfCopy.addExtension(locationExtension);
-            selfCopy.addExtension(new d30(jid));
-            h70.l(this).E(selfCopy, null);
-            h70.l(this).E(message, null);
+            selfCopy.addExtension(new RecipientExtension(jid));
+            XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, null);
         } else if (mucRoom != null && mucRoom.d != null) {
             message.setFrom(g20.x().N(this));
             if (f70.U0(this)) {
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
-            h70.l(this).E(message, mucRoom.d);
+            XmppConnectionUtils.getInstance(this).sendStanza(message, mucRoom.d);
         }
 
         final y40 item =
@@ -1872,7 +1873,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // Latitude is expected at index 0 and longitude at index 1.
         String lat = locationResult.get(0);
         String lng = locationResult.get(1);
-        sendLocation(new b30("0", lat, lng));
+        sendLocation(new LocationPacketExtension(lat, lng, "0"));
     }
 
     public void showAttachmentOptions() {
@@ -1942,10 +1943,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final void showGroupStatus(y40 messageItem) {
         if (!isMuc) return;
         if (TextUtils.isEmpty(otherId)) {
-            i64.c("message id is empty");
+            Logger.error("message id is empty");
             return;
         }
-        i64.f("onShowStatus mRecipient:%s muc.roomId:%s", otherId, mucRoom.a);
+        Logger.info("onShowStatus mRecipient:%s muc.roomId:%s", otherId, mucRoom.a);
         GroupStatusActivity.e1(this, GroupStatusActivity.class, serverName, otherId, messageItem.b);
     }
 
@@ -2028,7 +2029,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                     refreshMessages();
                                     break;
                                 }
-                                i64.a("Resend: Error deleting message");
+                                Logger.debug("Resend: Error deleting message");
                                 break;
                             case 95:
                                 confirmDeleteMessage(item);
@@ -2055,8 +2056,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void setDefaultReplyVisible(boolean visible) {
-        // This does nothing when dx.h is false or default replies were never set up.
-        if (dx.h() && defaultReplyScroll != null) {
+        // This does nothing when default replies are off or were never set up.
+        if (DeviceUtils.isDefaultReplyEnabled(this) && defaultReplyScroll != null) {
             defaultReplyScroll.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
@@ -2091,7 +2092,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void startRecording() {
-        if (qw.h(this, 3)) {
+        if (PermissionUtils.hasPermission(this, 3)) {
             // Each clip is named from the current time in milliseconds inside the x60.k directory,
             // so clips started in different milliseconds never share a file.
             recordFilePath = x60.k().getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a";
@@ -2127,7 +2128,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             recordTimerView.setText("");
             disableRecordButtonBriefly();
             messageInput.requestFocus();
-            stateFragment.Q(3, null);
+            stateFragment.requestPermission(3, null);
         }
     }
 
@@ -2150,7 +2151,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void initDefaultReplies() {
-        if (!dx.h()) {
+        if (!DeviceUtils.isDefaultReplyEnabled(this)) {
             return;
         }
         final ChipGroup chipGroup = (ChipGroup) findViewById(R.id.chip_group);
@@ -2176,7 +2177,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void openImageChooser() {
-        Intent intent = new Intent(this, ImageChooserActivity.class);
+        Intent intent = new Intent(this, NativePhotoPickerActivity.class);
 
         String receiver =
                 isBroadcasting ?
@@ -2300,7 +2301,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     @Override
     public String m0(String jid) {
-        return ((MessagingApplication) getApplication()).K(jid);
+        return ((RootApplication) getApplication()).getContactName(jid);
     }
 
     /**
@@ -2465,7 +2466,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initStateFragment();
-        canReply = !dx.i();
+        canReply = !DeviceUtils.isCompactMode();
         mainHandler = new Handler();
 
         setContentView(R.layout.chat_window);
@@ -2563,7 +2564,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         callButton = (ImageButton) findViewById(R.id.ibActionCall);
         videoCallButton = (ImageButton) findViewById(R.id.ibActionVideoCall);
         // no video call for group chats
-        videoCallButton.setVisibility(!dx.i() && !isMuc ? View.VISIBLE : View.GONE);
+        videoCallButton.setVisibility(!DeviceUtils.isCompactMode() && !isMuc ? View.VISIBLE : View.GONE);
 
         callButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -2592,7 +2593,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        setConnection(g20.H(this));
+        setConnection(XmppConnectionUtils.getInstance(this).getConnection());
 
         emoticonButton = findViewById(R.id.flEmoticon);
         final EditText et = (EditText) findViewById(R.id.sendText);
@@ -2694,12 +2695,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         removeReplyView = (ImageView) findViewById(R.id.ivRemoveReply);
         scrollToBottomButton = (FloatingActionButton) findViewById(R.id.fabScrollToBottom);
 
-        kx.x0(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
-        kx.x0(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
-        kx.x0(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
-        kx.x0(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
-        kx.x0(removeReplyView.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
-        kx.x0(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(removeReplyView.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppSettings.tintDrawable(scrollToBottomButton.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
 
         scrollToBottomButton.setVisibility(View.GONE);
         rootView.getViewTreeObserver()
@@ -2843,7 +2844,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 new Runnable() {
                     @Override
                     public void run() {
-                        stateFragment.Q(7, null);
+                        stateFragment.requestPermission(7, null);
                     }
                 });
 
@@ -2858,7 +2859,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             @Override
                             public boolean onSingleTapConfirmed(MotionEvent e) {
                                 boolean result = super.onSingleTapConfirmed(e);
-                                i64.a("onSingleTapConfirmed:%s", result);
+                                Logger.debug("onSingleTapConfirmed:%s", result);
                                 if (messageAdapter == null) return result;
                                 final int touchedPos = messageAdapter.a0();
                                 // Raw screen coordinates are compared with the row's on-screen
@@ -2879,7 +2880,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                                         && x <= locationOnScreen[0] + view.getWidth()
                                                         && y >= locationOnScreen[1]
                                                         && y <= locationOnScreen[1] + view.getHeight();
-                                        i64.f(
+                                        Logger.info(
                                                 "%s x:%f, y:%f, viewX:%d, viewY:%d isInside:%s",
                                                 getClass().getSimpleName(),
                                                 x,
@@ -2944,7 +2945,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     @Override
     public void onPause() {
         releaseMediaPlayer();
-        ((MessagingApplication) getApplication()).U("");
+        Messaging.getInstance().setCurrentChat("");
         super.onPause();
         // Incoming-message broadcasts are handled only while the chat is in the foreground.
         // onResume reloads from the store to catch up.
@@ -2978,12 +2979,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (isMuc) {
             mucRoom = g20.x().z(this, otherId, serverName);
         }
-        // U gets the first broadcast group or this chat's id on resume, and an empty string on
-        // pause.
+        // The open chat is the first broadcast group or this chat's id on resume, and an empty
+        // string on pause.
         if (isBroadcasting) {
-            ((MessagingApplication) getApplication()).U(broadcastGroups.get(0));
+            Messaging.getInstance().setCurrentChat(broadcastGroups.get(0));
         } else {
-            ((MessagingApplication) getApplication()).U(otherId);
+            Messaging.getInstance().setCurrentChat(otherId);
         }
 
         showSendPanel();
@@ -2997,7 +2998,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             if (isHotlineStudent) {
                 headingView.setText(hotlineInfo.c);
             } else {
-                recipientName = ((MessagingApplication) getApplication()).K(otherId);
+                recipientName = ((RootApplication) getApplication()).getContactName(otherId);
                 headingView.setText(recipientName);
                 // For another server with cross-site on, the name is fetched and replaces the
                 // local one when it arrives.
@@ -3051,7 +3052,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void refreshDefaultReplies() {
-        if (dx.h() && chipHelper != null) {
+        if (DeviceUtils.isDefaultReplyEnabled(this) && chipHelper != null) {
             chipHelper.e();
         }
     }
@@ -3221,13 +3222,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     /**
-     * Start an activity for a result through {@code ex.k}.
+     * Start an activity for a result once the permission it needs is granted
+     * ({@link PermissionResultCallback}).
      *
      * @param intent      intent
      * @param requestCode request code
      */
     public final void startActivityForResultChecked(final Intent intent, final int requestCode) {
-        ex.k(this, () -> startActivityForResult(intent, requestCode));
+        new PermissionResultCallback(this, requestCode, intent).onResult();
     }
 
     /**
@@ -3236,12 +3238,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final void updateMessageStatus(Context context, String messageId, y40 item, y40.a status) {
         if (item == null) return;
         final int currentStatus = item.e();
-        i64.a("messageStatusChanged messageId:%s messageItem:%s status:%s currentStatus:%s",
+        Logger.debug("messageStatusChanged messageId:%s messageItem:%s status:%s currentStatus:%s",
                 messageId, item.g, status, currentStatus);
         // Status only moves forward by code. An update whose code is not greater than the current
         // one is logged and ignored, which also keeps repeated broadcasts from causing refreshes.
         if (status.b() <= currentStatus) {
-            i64.c("messageStatusChanged new status:%d, current:%d", status.b(), currentStatus);
+            Logger.error("messageStatusChanged new status:%d, current:%d", status.b(), currentStatus);
         } else {
             item.m(status.b());
             postMessagesRefresh(false);
@@ -3313,7 +3315,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         Toast.makeText(this, "The file is not finished uploading/downloading yet", Toast.LENGTH_LONG).show();
                     } else {
                         final x10 downloadTask = new x10(item, false);
-                        ex.k(this, () -> startDownload(downloadTask));
+                        startDownload(downloadTask);
                     }
                 }
             }
@@ -3421,7 +3423,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
          * previous day.
          */
         public final String formatLastActivity(long idleMillis) {
-            i64.a("Last activity time = %s", TimeUnit.MILLISECONDS.toSeconds(idleMillis));
+            Logger.debug("Last activity time = %s", TimeUnit.MILLISECONDS.toSeconds(idleMillis));
             Calendar dayStart = Calendar.getInstance();
             dayStart.set(Calendar.HOUR_OF_DAY, 0);
             dayStart.set(Calendar.MINUTE, 0);
@@ -3440,11 +3442,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            XMPPConnection connection = g20.H(context);
+            XMPPConnection connection = XmppConnectionUtils.getInstance(context).getConnection();
             if (connection == null) {
                 // With no connection, the same runnable reposts itself every second until one
                 // exists.
-                i64.a("XmppConnection is null. Cannot get LastActivity. Will try after 1 second.");
+                Logger.debug("XmppConnection is null. Cannot get LastActivity. Will try after 1 second.");
                 lastActivityHandler.removeCallbacks(this);
                 lastActivityHandler.postDelayed(this, 1000L);
             } else {
@@ -3575,8 +3577,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 forwardMessage(forwardMsgId);
                 forwardMsgId = null;
             }
-            final String savedDraft = g20.A(FrsipChatWindowActivity.this, otherId, serverName);
-            String replyMessageId = g20.I(FrsipChatWindowActivity.this, otherId, serverName);
+            final String savedDraft = Messaging.getDraft(FrsipChatWindowActivity.this, otherId, serverName);
+            String replyMessageId = Messaging.getReplyDraft(FrsipChatWindowActivity.this, otherId, serverName);
             // setText fires the text watcher and moves the cursor, so the draft is applied only
             // when it differs from the input.
             if (!savedDraft.isEmpty() && !messageInput.getText().toString().equals(savedDraft)) { // don't reapply text

@@ -1,12 +1,12 @@
 package com.welsanor.messaging.activities;
 
-import unnamed.PermissionDialogHelper;
+import unnamed.TransferTabListener;
 
 /**
- * Starts the pending activity when the dialog's positive action is taken.
+ * Starts the pending activity once the permission it needs is granted.
  */
 
-public class GrantedResultListener implements PermissionDialogHelper.Listener {
+public class GrantedResultListener implements TransferTabListener.TransferTabCallback {
     public final PermissionResultCallback parent;
 
     public GrantedResultListener(PermissionResultCallback parent) {
@@ -14,14 +14,14 @@ public class GrantedResultListener implements PermissionDialogHelper.Listener {
     }
 
     @Override
-    public void onPositive() {
+    public void onPermissionGranted() {
         // Relaunches the pending intent with its original request code, so the result reaches the
-        // same handling branch. A negative choice drops the request.
+        // same handling branch. A denial drops the request.
         parent.activity.startActivityForResult(parent.data, parent.requestCode);
     }
 
     @Override
-    public void onNegative() {
+    public void onPermissionDenied() {
         // no need for implementation
     }
 }

@@ -6,7 +6,7 @@ import unnamed.PermissionChecker;
 
 /**
  * Continues the pending request once the permission check has finished,
- * either by starting the activity directly or by showing a dialog first.
+ * either by starting the activity directly or by asking for a permission first.
  */
 public class PermissionResultCallback implements PermissionChecker.OnResultListener {
     public final int requestCode;
@@ -21,20 +21,20 @@ public class PermissionResultCallback implements PermissionChecker.OnResultListe
 
     @Override
     public void onResult() {
-        // Codes 4 and 5 start the intent immediately. Codes 1234 and 6 show dialog 0 first, and
-        // any other code shows dialog 2 first.
+        // Codes 4 and 5 start the intent immediately. Codes 1234 and 6 ask for permission 0
+        // (reading media) first, and any other code asks for permission 2 (the camera) first.
         if (requestCode == 4) {
             activity.startActivityForResult(data, requestCode);
         } else if (requestCode == 1234 || requestCode == 6) {
             // The listener keeps this callback, so data and requestCode remain available until the
-            // dialog is answered.
+            // permission is answered.
             activity.stateFragment
-                    .showDialog(0, new GrantedResultListener(this));
+                    .requestPermission(0, new GrantedResultListener(this));
         } else if (requestCode == 5) {
             activity.startActivityForResult(data, requestCode);
         } else {
             activity.stateFragment
-                    .showDialog(2, new DeniedResultListener(this));
+                    .requestPermission(2, new DeniedResultListener(this));
         }
     }
 }
