@@ -92,7 +92,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
-import unnamed.a70;
+import unnamed.FileUtil;
 import unnamed.LocationPacketExtension;
 import unnamed.c44;
 import unnamed.RecipientExtension;
@@ -803,9 +803,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             final String sender =
                                     intent.getStringExtra(
                                             "com.welsanor.messaging.chat.log.did.fetch.sender");
-                            String senderId = c44.h(sender);
+                            String senderId = JidUtils.INSTANCE.parseLocalpart(sender);
                             String senderServerName =
-                                    DomainManager.getServerNameForDomain(context, c44.g(sender));
+                                    DomainManager.getServerNameForDomain(context, JidUtils.INSTANCE.parseDomain(sender));
                             if (isViewActivity) {
                                 // The list scrolls to the bottom after the reload only when the
                                 // last visible item was the last message and the log belongs to
@@ -1747,7 +1747,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             Uri attachmentFileUri = FileProvider.getUriForFile(this, getFileProviderAuthority(), attachmentFile);
             IntentBuilder intentBuilder = IntentBuilder.from(this);
-            intentBuilder.setType(a70.a(attachmentFile));
+            intentBuilder.setType(FileUtil.getMimeType(attachmentFile));
             intentBuilder.setStream(attachmentFileUri);
             intentBuilder.setChooserTitle(getString(R.string.share_file));
             sendIntent = intentBuilder.createChooserIntent();
@@ -2348,7 +2348,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     public final boolean isImageFile(File file) {
         // An image MIME type, or .png or .jpg anywhere in the path, counts as an image.
-        return x60.E(file.getPath()) != null && x60.E(file.getPath()).startsWith("image/")
+        return FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).startsWith("image/")
                 || file.toString().contains(".png") || file.toString().contains(".jpg");
     }
 
@@ -3148,13 +3148,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     && !file.getName().endsWith(".cmd")) {
                 if (copyFile) {
                     File targetDir;
-                    // The type from x60.D picks the target folder: video, image or audio, and the
+                    // The file's MIME type picks the target folder: video, image or audio, and the
                     // general folder for anything else or an unknown type.
-                    if (x60.D(file) != null && x60.D(file).contains("video/")) {
+                    if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("video/")) {
                         targetDir = x60.j();
-                    } else if (x60.D(file) != null && x60.D(file).contains("image/")) {
+                    } else if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("image/")) {
                         targetDir = x60.h();
-                    } else if (x60.D(file) != null && x60.D(file).contains("audio/")) {
+                    } else if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("audio/")) {
                         targetDir = x60.k();
                     } else {
                         targetDir = x60.g();
@@ -3279,7 +3279,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The MIME type stored on the attachment is tried first. If no app
-                            // accepts it, the type from a70.a is tried, and after that a toast is
+                            // accepts it, the type from the file name is tried, and after that a toast is
                             // shown.
                             intent.setDataAndType(
                                     FileProvider.getUriForFile(this, getFileProviderAuthority(), item.e.g), item.e.e);
@@ -3290,7 +3290,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(
                                         FileProvider.getUriForFile(this, getFileProviderAuthority(), item.e.g),
-                                        a70.a(item.e.g));
+                                        FileUtil.getMimeType(item.e.g));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 startActivity(intent);
                             } catch (Throwable e2) {
