@@ -4,4 +4,4 @@
 # (StartTest), and prints what each screen shows.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q test -DskipPartTests=true -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false

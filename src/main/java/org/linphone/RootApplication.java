@@ -139,8 +139,12 @@ public abstract class RootApplication extends MessagingApplication implements Ac
         }
     }
 
+    /**
+     * Signed in: the chat is on when this app offers it, and the services start.
+     */
     public void onLoginSucceeded() {
         AppSettings.setLoggedIn(this, true);
+        AppSettings.setMessagingEnabled(this, isChatEnabled());
         startServices();
         checkAndRegisterDevice();
     }
@@ -165,6 +169,7 @@ public abstract class RootApplication extends MessagingApplication implements Ac
         stopServices();
         clearSession();
         AppSettings.setLoggedIn(this, false);
+        AppSettings.setMessagingEnabled(this, false);
         synchronized (rooms) {
             rooms.clear();
         }

@@ -1,6 +1,7 @@
 package com.welsanor.frsiplibrary.profile;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -27,7 +28,20 @@ public final class Profile {
     private Profile() {
     }
 
+    /** The app's context, from the last call made with an attached one. */
+    private static Context application;
+
+    /**
+     * A service's fields are set before the service is attached to its context (the messaging
+     * service reads its addresses there): the app's context, kept from an earlier call, is read
+     * then.
+     */
     private static SharedPreferences preferences(Context context) {
+        if (context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() == null) {
+            context = application;
+        } else {
+            application = context.getApplicationContext();
+        }
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -1,0 +1,109 @@
+package com.welsanor.messaging
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.welsanor.frsipMobile.R
+import com.welsanor.frsipmobile.login.LoginActivity
+import com.welsanor.messaging.util.XmppConnectionUtils
+import com.welsanor.messaging.v2.data.Conversation
+import com.welsanor.messaging.v2.data.User
+import com.welsanor.messaging.v2.data.source.MessageRepository
+import com.welsanor.messaging.v2.message.list.MessageListActivity
+import com.welsanor.stub.backend.StubServerRule
+import com.welsanor.stub.backend.await
+import com.welsanor.stub.backend.waitFor
+import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.AppSettings
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Chatting: signed in, the app's messaging service logs in to the chat server (Debian's prosody,
+ * started here by tools/xmpp-server.sh); a text typed in a conversation and sent reaches the other
+ * user.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobTest {
+
+    @get:Rule
+    val stub = StubServerRule()
+
+    private val dir: File = Files.createTempDirectory("xmpp").toFile()
+
+    private fun xmppServer(vararg args: String) {
+        val process = ProcessBuilder(listOf("tools/xmpp-server.sh") + args).inheritIO().start()
+        check(process.waitFor() == 0) { "tools/xmpp-server.sh ${args.joinToString(" ")} failed" }
+    }
+
+    @After
+    fun stopServer() = xmppServer("stop", dir.path)
+
+    @Test
+    fun aSentTextReachesTheOtherUser() {
+        xmppServer("start", dir.path, "localhost")
+        xmppServer("adduser", dir.path, "1001", "secret", "localhost")
+        xmppServer("adduser", dir.path, "1002", "other", "localhost")
+        stub.server.chat().setDomain("localhost")
+        stub.server.addUser("1001", "secret")
+        stub.server.addUser("1002", "other")
+
+        val received = CopyOnWriteArrayList<String>()
+        val peer = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword("1002", "other").setXmppDomain("localhost").setHost("127.0.0.1")
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build())
+        peer.connect().login()
+        ChatManager.getInstanceFor(peer).addIncomingListener { _, message, _ -> received.add(message.body) }
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.setup_domain).setText(stub.server.getBaseUrl())
+        login.findViewById<EditText>(R.id.setup_username).setText("1001")
+        login.findViewById<EditText>(R.id.setup_password).setText("secret")
+        login.findViewById<Button>(R.id.setup_apply).performClick()
+        waitFor { AppSettings.isLoggedIn(login) }
+        runStartedServices()
+        val app = RuntimeEnvironment.getApplication()
+        waitFor { XmppConnectionUtils.getInstance(app).isConnected() }
+
+        val repository = MessageRepository.getInstance(app)
+        val details = await {
+            val other = repository.dataSource.insertUser(User(0, "1002", "", "Bo", "", ""))!!
+            repository.dataSource.insertConversation(Conversation(other.uid))
+            repository.dataSource.getConversationByUser(other.uid)!!
+        }
+        val chat = Robolectric.buildActivity(MessageListActivity::class.java,
+            Intent(app, MessageListActivity::class.java).putExtra("conversation_detail", details)).setup().get()
+        chat.findViewById<EditText>(R.id.sendText).setText("Lunch at noon?")
+        chat.findViewById<android.view.View>(R.id.flSend).performClick()
+
+        waitFor { received.isNotEmpty() }
+        assertEquals(listOf("Lunch at noon?"), received)
+        peer.disconnect()
+    }
+
+    /** The host's part: the services the app started run (Robolectric only records the intents). */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<out android.app.Service>
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
