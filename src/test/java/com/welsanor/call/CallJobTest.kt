@@ -1,12 +1,11 @@
 package com.welsanor.call
 
 import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
 import com.welsanor.frsipMobile.R
+import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.activities.CallScreenActivity
 import com.welsanor.frsipmobile.activities.MainActivity
-import com.welsanor.frsipmobile.login.LoginActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.AppSettings
 
 /**
  * Calling: signed in, the user dials a number on the main screen's dialer and taps call; the call
@@ -34,20 +32,14 @@ class CallJobTest {
     @Test
     fun aDialledNumberIsCalledAndAnswered() {
         stub.server.addUser("1001", "secret")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.setup_domain).setText(stub.server.getBaseUrl())
-        login.findViewById<EditText>(R.id.setup_username).setText("1001")
-        login.findViewById<EditText>(R.id.setup_password).setText("secret")
-        login.findViewById<Button>(R.id.setup_apply).performClick()
-        waitFor { AppSettings.isLoggedIn(login) }
-
-        runStartedServices()
+        AppHost.signIn(stub.server, "1001", "secret")
+        AppHost.runStartedServices()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         main.findViewById<EditText>(R.id.Adress).setText("1002")
         main.findViewById<android.view.View>(R.id.flAudioCall).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        runStartedServices()
+        AppHost.runStartedServices()
 
         val core = LinphoneManager.getCore()
         waitFor { core.calls.isNotEmpty() && core.calls[0].state == Call.State.OutgoingRinging }
@@ -61,19 +53,7 @@ class CallJobTest {
         assertEquals(CallScreenActivity::class.java.name, started?.component?.className)
 
         StubSipPeer.answer(call)
-        runStartedServices()
+        AppHost.runStartedServices()
         waitFor { call.state == Call.State.StreamsRunning }
-    }
-
-    /** The host's part: the services the app started run (Robolectric only records the intents). */
-    private fun runStartedServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = app.nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<out android.app.Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

@@ -1,11 +1,9 @@
 package com.welsanor.messaging
 
 import android.content.Intent
-import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
 import com.welsanor.frsipMobile.R
-import com.welsanor.frsipmobile.login.LoginActivity
+import com.welsanor.frsipmobile.AppHost
 import com.welsanor.messaging.util.XmppConnectionUtils
 import com.welsanor.messaging.v2.data.Conversation
 import com.welsanor.messaging.v2.data.User
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import unnamed.AppSettings
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,13 +65,8 @@ class ChatJobTest {
         peer.connect().login()
         ChatManager.getInstanceFor(peer).addIncomingListener { _, message, _ -> received.add(message.body) }
 
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.setup_domain).setText(stub.server.getBaseUrl())
-        login.findViewById<EditText>(R.id.setup_username).setText("1001")
-        login.findViewById<EditText>(R.id.setup_password).setText("secret")
-        login.findViewById<Button>(R.id.setup_apply).performClick()
-        waitFor { AppSettings.isLoggedIn(login) }
-        runStartedServices()
+        AppHost.signIn(stub.server, "1001", "secret")
+        AppHost.runStartedServices()
         val app = RuntimeEnvironment.getApplication()
         waitFor { XmppConnectionUtils.getInstance(app).isConnected() }
 
@@ -93,17 +84,5 @@ class ChatJobTest {
         waitFor { received.isNotEmpty() }
         assertEquals(listOf("Lunch at noon?"), received)
         peer.disconnect()
-    }
-
-    /** The host's part: the services the app started run (Robolectric only records the intents). */
-    private fun runStartedServices() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        while (true) {
-            val intent = app.nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<out android.app.Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }

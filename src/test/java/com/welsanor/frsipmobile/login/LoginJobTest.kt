@@ -1,12 +1,9 @@
 package com.welsanor.frsipmobile.login
 
 import android.os.Looper
-import android.widget.Button
-import android.widget.EditText
-import com.welsanor.frsipMobile.R
+import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.activities.MainActivity
 import com.welsanor.stub.backend.StubServerRule
-import com.welsanor.stub.backend.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import unnamed.AppSettings
 
 /**
  * Signing in: the user types the server, username and password on the login screen and taps Sign
@@ -30,13 +26,7 @@ class LoginJobTest {
     @Test
     fun signingInOpensTheMainScreen() {
         stub.server.addUser("1001", "secret")
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.setup_domain).setText(stub.server.getBaseUrl())
-        login.findViewById<EditText>(R.id.setup_username).setText("1001")
-        login.findViewById<EditText>(R.id.setup_password).setText("secret")
-        login.findViewById<Button>(R.id.setup_apply).performClick()
-
-        waitFor { AppSettings.isLoggedIn(login) }
+        val login = AppHost.signIn(stub.server, "1001", "secret")
         shadowOf(Looper.getMainLooper()).idle()
         var next = shadowOf(login).nextStartedActivity
         while (next != null && next.component?.className != MainActivity::class.java.name) {
