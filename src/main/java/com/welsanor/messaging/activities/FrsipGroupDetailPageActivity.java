@@ -29,13 +29,14 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.welsanor.messaging.R;
-import com.welsanor.messaging.application.MessagingApplication;
+import org.linphone.RootApplication;
 import com.welsanor.messaging.crosssite.DomainManager;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconsFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -43,39 +44,39 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppLogger;
+import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.extensions.CommandExtension;
+import com.welsanor.messaging.network.MessagingRequest;
+import com.welsanor.messaging.util.XmppConnectionUtils;
+import com.welsanor.messaging.v2.data.Group;
+import com.welsanor.messaging.v2.data.ParticipantUser;
+import com.welsanor.messaging.v2.data.source.MessageRepository;
+import com.welsanor.messaging.v2.db.GroupType;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import unnamed.AppSettings;
+import unnamed.Logger;
 import unnamed.AvatarLoader;
-import unnamed.ChatDatabase;
-import unnamed.ChatManager;
-import unnamed.ChatRequest;
-import unnamed.ChatRoom;
-import unnamed.ContextExtension;
+import unnamed.CrossSitePacketExtension;
 import unnamed.DestroyGroupTask;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
-import unnamed.FileSender;
-import unnamed.FileStorage;
+import unnamed.ChosenImage;
+import unnamed.ImageChooserListener;
+import unnamed.ImageChooserManager;
+import unnamed.ImageFileDirectory;
+import unnamed.ImageUploadTask;
 import androidx.fragment.app.FragmentTransaction;
-import unnamed.GroupDetailsFragment;
-import unnamed.GroupMember;
-import unnamed.GroupNameExtension;
-import unnamed.GroupUpdateExtension;
-import unnamed.ImageCallback;
-import unnamed.ImageFile;
-import unnamed.ImageSendTask;
-import unnamed.ImageSender;
+import unnamed.ContactPickerFragment;
+import unnamed.GroupMembership;
+import unnamed.TitlePacketExtension;
 import unnamed.JidUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import unnamed.MemberExtension;
-import unnamed.MemberRemovedExtension;
-import unnamed.MessageSender;
-import unnamed.NameFormatter;
+import unnamed.KickPacketExtension;
+import unnamed.KickedPacketExtension;
 import unnamed.ParticipantsAdapter;
-import unnamed.PermissionRequester;
+import unnamed.TransferTabListener;
 import unnamed.RoomRegistry;
-import unnamed.UriUtils;
-import unnamed.Utils;
-import unnamed.Validator;
 
 /**
  * Abstract base for the group detail screen. Subclasses supply the header colour and the activity
@@ -89,17 +90,17 @@ public abstract class FrsipGroupDetailPageActivity extends
     public static int imagePickRequestCode = 23423;
 
     /**
-     * Refetched from ChatManager in several places, so it usually points at the cached room
-     * instance that the request callbacks change.
+     * Refetched from MessageRepository in several places, so the request callbacks work on the
+     * stored group as it is then.
      */
-    public ChatRoom chatRoom;
+    public Group chatRoom;
     public String roomJid;
     public String serverName = "";
     /**
-     * A copy of chatRoom.members, with the current user moved to index 0 by moveSelfToTop; the
+     * A copy of getRoomMembers(), with the current user moved to index 0 by moveSelfToTop; the
      * adapter and onItemClick both index into this list.
      */
-    public ArrayList<GroupMember> members = new ArrayList<>();
+    public ArrayList<ParticipantUser> members = new ArrayList<>();
     public ListView occupantsList;
     public ParticipantsAdapter participantsAdapter;
 
@@ -117,14 +118,14 @@ public abstract class FrsipGroupDetailPageActivity extends
     public View groupNameLabelOnPressView;
     public abstract Class<? extends FrsipOneToOneDetailPageActivity> getOneToOneDetailClass();
     public abstract Class<? extends FrsipCreateConversationActivity> getCreateConversationClass();
-    public GroupDetailsFragment detailsFragment;
+    public ContactPickerFragment detailsFragment;
     public RelativeLayout notificationLayout;
     public SwitchCompat notificationSwitch;
     public View saveGroupNameView;
     public View editGroupNameView;
     public View emoticonShowView;
     public FrameLayout emojiconFrame;
-    public ImageSender imageSender;
+    public ImageChooserManager imageSender;
 
 
     public OnClickListener inviteClickListener = new OnClickListener() {
@@ -143,7 +144,7 @@ public abstract class FrsipGroupDetailPageActivity extends
     public RelativeLayout headerLayout;
     /**
      * Empty until the server confirms a rename in this session; checkGroupNameChange uses it on
-     * pause to repair the cache and database.
+     * pause to repair the database.
      */
     public String pendingGroupName = "";
 
@@ -178,12 +179,12 @@ public abstract class FrsipGroupDetailPageActivity extends
 
     @SuppressWarnings("deprecation")
     public final void addDetailsFragment() {
-        detailsFragment = (GroupDetailsFragment) getSupportFragmentManager().findFragmentByTag(GroupDetailsFragment.getFragmentTag());
+        detailsFragment = (ContactPickerFragment) getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.getFragmentTag());
 
         if(detailsFragment == null) {
-            detailsFragment = GroupDetailsFragment.newInstance();
+            detailsFragment = ContactPickerFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(detailsFragment, GroupDetailsFragment.getFragmentTag());
+            transaction.add(detailsFragment, ContactPickerFragment.getFragmentTag());
             transaction.commit();
         }
 
@@ -197,17 +198,17 @@ public abstract class FrsipGroupDetailPageActivity extends
     public void moveSelfToTop() {
         isAdmin = false;
         // With no room or an empty list, isAdmin stays false and the list is left unchanged.
-        if (chatRoom == null || !Validator.hasItems(members)) {
+        if (chatRoom == null || members.isEmpty()) {
             return;
         }
 
         for (int i = 0; i < members.size(); i++) {
-            GroupMember m = members.get(i);
-            if (m.isCurrentUser(this)) {
+            ParticipantUser m = members.get(i);
+            if (m.getUser().isSelf(this)) {
                 members.remove(i);
                 members.add(0, m);
                 isCurrentUserInList = true;
-                isAdmin = m.isAdmin();
+                isAdmin = m.getParticipant().isAdmin();
                 break;
             }
         }
@@ -220,21 +221,23 @@ public abstract class FrsipGroupDetailPageActivity extends
 
         // A reply from the invite screen (request 0, result 1) needs no handling here.
         if (requestCode != 0 || resultCode != 1) {
-            if (resultCode == imagePickRequestCode) {
+            if (requestCode == imagePickRequestCode) {
                 if (resultCode == RESULT_OK) {
 
-                    String path = UriUtils.getPath(this,
+                    String path = ImageFileDirectory.getPath(this,
                             data.getData());
 
+                    // The picked picture becomes the group's avatar.
                     if (path != null) {
-                        FileSender.send(path);
+                        new ImageUploadTask(this, new ChosenImage(path), "image/jpeg", chatRoom)
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                 }
             } else if (requestCode == 294 || requestCode == 291) {
-                // request codes handed to ImageSender by imageOptionsListener
+                // request codes handed to ImageChooserManager by imageOptionsListener
                 if (resultCode == RESULT_OK && imageSender != null) {
-                    imageSender.onResult(requestCode, data);
+                    imageSender.submit(requestCode, data);
                 }
             }
         }
@@ -268,8 +271,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         destroyGroupButton = findViewById(R.id.destroyGroup);
         destroyGroupButton.setOnClickListener(destroyGroupListener);
 
-        xmppConnection = ChatManager.getXmppConnection(this);
-        ChatManager.getInstance().register(this);
+        xmppConnection = XmppConnectionUtils.getInstance(this).getConnection();
 
         groupAvatarView = (ImageView)findViewById(R.id.group_name_label);
         groupNameLabelOnPressView = findViewById(R.id.group_name_label_on_press);
@@ -279,7 +281,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         roomJid = i.getStringExtra("roomDetailsFor");
         serverName = i.getStringExtra("serverName");
 
-        chatRoom = ChatManager.getInstance().findChatRoom(this, roomJid, serverName);
+        chatRoom = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
         emojiconFrame = (FrameLayout) findViewById(R.id.flEmojicon);
         emoticonShowView = findViewById(R.id.emoticonShow);
@@ -288,7 +290,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             public void onClick(View view) {
                 if(emojiconFrame.getVisibility() == View.GONE){
                     emojiconFrame.setVisibility(View.VISIBLE);
-                    FrsipChatWindowActivity.hideSoftKeyboard(FrsipGroupDetailPageActivity.this);
+                    AppSettings.hideSoftKeyboard(FrsipGroupDetailPageActivity.this);
                 } else {
                     emojiconFrame.setVisibility(View.GONE);
                 }
@@ -316,66 +318,65 @@ public abstract class FrsipGroupDetailPageActivity extends
                     groupAvatarView.setVisibility(View.VISIBLE);
                 }
 
-                AppLogger.log("Changing group name..");
+                Logger.log("Changing group name..");
                 final String newName = groupNameEditText.getText().toString();
                 // An empty name or an unchanged name sends no request.
-                if (!Validator.hasText(newName) || newName.equals(chatRoom.name)) {
+                if (newName.trim().isEmpty() || newName.equals(chatRoom.getName())) {
                     emojiconFrame.setVisibility(View.GONE);
                     return;
                 }
-                // The cached name changes before the request is sent. The database is written only
+                // The name on this screen's copy changes before the request is sent. The database is written only
                 // on a successful reply, and pendingGroupName lets checkGroupNameChange write it
                 // again on pause if it did not stick.
-                chatRoom.name = newName;
+                chatRoom.setName(newName);
 
                 HashMap<String, String> additionalData = new HashMap<>();
-                additionalData.put("unique_id", chatRoom.getRoomJid(FrsipGroupDetailPageActivity.this));
+                additionalData.put("unique_id", chatRoom.getId());
 
                 HashMap<String, String> jsonMap = new HashMap<>();
-                jsonMap.put("name", chatRoom.name);
+                jsonMap.put("name", chatRoom.getName());
 
-                ChatRequest.RequestType requestType = ChatRequest.RequestType.GroupNameUpdate;
-                ChatRequest request = new ChatRequest(ChatManager.getInstance().getRequestQueue(),
+                MessagingRequest.MessagingAction requestType = MessagingRequest.MessagingAction.GroupNameUpdate;
+                MessagingRequest request = new MessagingRequest(Messaging.getInstance().getRequestQueue(),
                         requestType, jsonMap, additionalData,
-                        new ChatRequest.SuccessListener(requestType) {
+                        new MessagingRequest.ResponseListener(requestType) {
                             @Override
                             public void onResponse(JSONObject response) {
                                 super.onResponse(response);
 
                                 try {
                                     if(response.getBoolean("success")) {
-                                        AppLogger.log("Changing group name SUCCESSFUL");
+                                        Logger.log("Changing group name SUCCESSFUL");
                                         pendingGroupName = newName;
 
                                         String roomJid = DomainManager
                                                 .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
-                                                        chatRoom.id, serverName);
+                                                        chatRoom.getId(), serverName);
 
                                         // Inform the others in the group
                                         Stanza changeName = new Message(JidUtils.toJid(roomJid),
                                                 Message.Type.groupchat);
                                         // Each outgoing stanza gets a fresh packet id from
-                                        // ChatManager.
-                                        changeName.setPacketID(ChatManager.getInstance()
-                                                .nextPacketId(FrsipGroupDetailPageActivity.this));
-                                        changeName.addExtension(new GroupNameExtension(chatRoom.name));
+                                        // Messaging.
+                                        changeName.setStanzaId(Messaging.getInstance().generateStanzaId(FrsipGroupDetailPageActivity.this));
+                                        changeName.addExtension(new TitlePacketExtension(chatRoom.getName()));
 
                                         String context = DomainManager.getLocalServerName
                                                 (FrsipGroupDetailPageActivity.this);
                                         // The context extension is attached only when a current
                                         // domain is set.
                                         if (!context.isEmpty()) {
-                                            changeName.addExtension(new ContextExtension(context));
+                                            changeName.addExtension(new CrossSitePacketExtension(context));
                                         }
 
-                                        MessageSender.getInstance(FrsipGroupDetailPageActivity.this)
-                                                .send(changeName, chatRoom.mucRoom);
+                                        XmppConnectionUtils.getInstance(FrsipGroupDetailPageActivity.this)
+                                                .sendStanza(changeName, getMultiUserChat());
 
-                                        ChatDatabase db = ChatDatabase
+                                        MessageRepository db = MessageRepository
                                                 .getInstance(FrsipGroupDetailPageActivity.this);
                                         // The database is updated only after the other members
                                         // have been told of the new name.
-                                        db.updateRoomName(chatRoom.id, newName, serverName);
+                                        db.updateGroup(chatRoom);
 
                                         Toast.makeText(FrsipGroupDetailPageActivity.this,
                                                 getString(R.string.name_update_notify),
@@ -386,20 +387,20 @@ public abstract class FrsipGroupDetailPageActivity extends
                                 }
                             }
                         },
-                        new ChatRequest.ErrorListener(FrsipGroupDetailPageActivity.this,
+                        new MessagingRequest.ErrorListener(FrsipGroupDetailPageActivity.this,
                                 requestType) {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 super.onErrorResponse(error);
 
                                 NetworkResponse response = error.networkResponse;
-                                AppLogger.log("Changing group name unsuccessful. reason " +
+                                Logger.log("Changing group name unsuccessful. reason " +
                                         error.getMessage());
 
                             }
                         }
                 );
-                ChatManager.getInstance().getRequestQueue().add(request);
+                Messaging.getInstance().getRequestQueue().add(request);
 
                 emojiconFrame.setVisibility(View.GONE);
             }
@@ -411,7 +412,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             public void onClick(View v) {
                 // Groups for which isRemote is true cannot be renamed from here, and neither can
                 // their avatar be changed.
-                if (chatRoom.isRemote(FrsipGroupDetailPageActivity.this)){
+                if (chatRoom.isCrosssite(FrsipGroupDetailPageActivity.this)){
                     Toast.makeText(FrsipGroupDetailPageActivity.this, R.string.cannot_do_this_action_for_remote_groupchat, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -428,16 +429,16 @@ public abstract class FrsipGroupDetailPageActivity extends
             }
         });
 
-        // The edit listeners above are already set. When the room is not in the cache, the screen
+        // The edit listeners above are already set. When the room is not stored, the screen
         // closes before anything reads chatRoom.
         if (chatRoom == null) {
             finish();
             return;
         }
 
-        // A copy, so that moving the current user to the front leaves chatRoom.members in its
+        // A copy, so that moving the current user to the front leaves getRoomMembers() in its
         // original order.
-        members = new ArrayList<GroupMember>(chatRoom.members);
+        members = new ArrayList<ParticipantUser>(getRoomMembers());
         moveSelfToTop();
 
         getResources().getDrawable(R.drawable.messaging_icon_05);
@@ -450,18 +451,19 @@ public abstract class FrsipGroupDetailPageActivity extends
                 emojiconFrame.setVisibility(View.GONE);
             }
         });
-        groupNameEditText.setText(chatRoom.name);
+        groupNameEditText.setText(chatRoom.getName());
         occupantsList = (ListView) findViewById(R.id.groupOccupants);
         occupantsList.setDivider(null);
+        occupantsList.setOnItemClickListener(this);
 
         // Public rooms hide the participant list from non-admins and never show a participant
         // count.
-        if (chatRoom != null && chatRoom.type == ChatDatabase.ChatRoomType.Public.getValue()
+        if (chatRoom != null && chatRoom.getType() == GroupType.PUBLIC.ordinal()
                 && !this.isAdmin) {
             occupantsList.setVisibility(View.GONE);
         } else {
             if (chatRoom != null) {
-                if (chatRoom.type != ChatDatabase.ChatRoomType.Public.getValue()) {
+                if (chatRoom.getType() != GroupType.PUBLIC.ordinal()) {
                     participantsLabel.setText(getString(R.string.group_participants)
                             + " (" + members.size() + ")");
                 }
@@ -491,7 +493,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         notificationSwitch = (SwitchCompat) findViewById(R.id.scNotification);
         // The initial state is set before the listener is attached, so loading the saved setting
         // does not write it back.
-        notificationSwitch.setChecked(ChatManager.isNotificationEnabled(this, roomJid, serverName));
+        notificationSwitch.setChecked(Messaging.isNotificationEnabled(this, roomJid, serverName));
         notificationLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -503,7 +505,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ChatManager.setNotificationEnabled(FrsipGroupDetailPageActivity.this, roomJid, serverName,
+                Messaging.setNotificationEnabled(FrsipGroupDetailPageActivity.this, roomJid, serverName,
                         notificationSwitch.isChecked());
             }
         });
@@ -523,21 +525,17 @@ public abstract class FrsipGroupDetailPageActivity extends
             return;
         }
 
-        // If the room has left the cache meanwhile, the tap is ignored.
-        ChatRoom chatRoom = ChatManager.getInstance().findChatRoom(this, roomJid, serverName);
+        // If the room has been deleted meanwhile, the tap is ignored.
+        Group chatRoom = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
         if (chatRoom == null) return;
         // Position maps straight into members because the adapter was built from this same list.
-        GroupMember selectedMember = members.get(position);
-        String displayName = ((MessagingApplication) getApplication())
-                .getContactName(selectedMember.getJid());
+        ParticipantUser selectedMember = members.get(position);
+        String displayName = ((RootApplication) getApplication())
+                .getContactName(selectedMember.getUser().getId());
 
         // cross-site participants are shown with the name of their domain
-        if (selectedMember.isCrossSite(FrsipGroupDetailPageActivity.this)) {
-            displayName = NameFormatter.DISPLAY_NAME.format(
-                    FrsipGroupDetailPageActivity.this,
-                    selectedMember.getJid(),
-                    DomainManager.getServerNameForDomain(FrsipGroupDetailPageActivity.this,
-                            selectedMember.getDomain()));
+        if (selectedMember.getUser().isCrosssite(FrsipGroupDetailPageActivity.this)) {
+            displayName = selectedMember.getUser().getName(FrsipGroupDetailPageActivity.this);
         }
 
         showParticipantOptions(selectedMember, displayName);
@@ -560,6 +558,9 @@ public abstract class FrsipGroupDetailPageActivity extends
         // Rebuilds members and the adapter from the current room, so changes made elsewhere show
         // up on return.
         refreshMembers();
+        if (chatRoom == null) {
+            return;
+        }
 
         if (participantsAdapter != null) {
             participantsAdapter.notifyDataSetChanged();
@@ -569,30 +570,30 @@ public abstract class FrsipGroupDetailPageActivity extends
         boolean shouldShowLeaveButton = false;
 
         if (chatRoom != null) {
-            groupNameEditText.setText(chatRoom.name);
+            groupNameEditText.setText(chatRoom.getName());
         }
 
         // Which controls appear depends on room type. A public room's name is editable only if
         // RoomRegistry lists it. A private room's name is editable only by an admin. An IM room's
         // name is always editable: an admin can invite, and anyone can leave a room that is not
         // local.
-        if (chatRoom.type == ChatDatabase.ChatRoomType.Public.getValue()) {
+        if (chatRoom.getType() == GroupType.PUBLIC.ordinal()) {
             if (RoomRegistry.getRooms(FrsipGroupDetailPageActivity.this).size() > 0) {
-                for (ChatRoom chatRoom : RoomRegistry.getRooms(FrsipGroupDetailPageActivity.this)) {
-                    if (chatRoom.id.equals(this.chatRoom.id)) {
+                for (Group chatRoom : RoomRegistry.getRooms(FrsipGroupDetailPageActivity.this)) {
+                    if (chatRoom.getId().equals(this.chatRoom.getId())) {
                         shouldShowGroupNameEdit = true;
                         break;
                     }
                 }
             }
-        } else if (chatRoom.type == ChatDatabase.ChatRoomType.Private.getValue()) {
+        } else if (chatRoom.getType() == GroupType.PRIVATE.ordinal()) {
             shouldShowGroupNameEdit = isAdmin;
-        } else if (chatRoom.type == ChatDatabase.ChatRoomType.IM.getValue()) {
+        } else if (chatRoom.getType() == GroupType.IM.ordinal()) {
             shouldShowGroupNameEdit = true;
             canInvite = isAdmin;
             isImRoom = canInvite;
-            shouldShowLeaveButton = !ChatManager.getInstance().isLocalRoom(this,
-                    chatRoom);
+            shouldShowLeaveButton = MessageRepository.getInstance(this).isMemberOfGroup(
+                    chatRoom.getUid());
 
         }
 
@@ -619,10 +620,9 @@ public abstract class FrsipGroupDetailPageActivity extends
         // The destroy button is never shown by this screen.
         destroyGroupButton.setVisibility(View.GONE);
 
-        ChatRoom c = ChatManager.getInstance().findChatRoom(
-                FrsipGroupDetailPageActivity.this, roomJid, serverName);
+        Group c = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
-        // These checks override the ones above: if the room is not cached or the current user is
+        // These checks override the ones above: if the room is not stored or the current user is
         // not a member, invite, rename, leave and the avatar tap are all turned off.
         if (c == null || !isCurrentUserInList) {
             inviteButton.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public abstract class FrsipGroupDetailPageActivity extends
             leaveGroupButton.setVisibility(View.GONE);
         }
 
-        String jid = chatRoom.getRoomJid(FrsipGroupDetailPageActivity.this);
+        String jid = chatRoom.getId();
 
         AvatarLoader.load(this, groupAvatarView, jid, R.drawable.messaging_icon_04, true);
 
@@ -648,22 +648,20 @@ public abstract class FrsipGroupDetailPageActivity extends
     }
 
     /**
-     * Asks the server to remove the member. On success it tells the room, updates the cached room
+     * Asks the server to remove the member. On success it tells the room, updates the stored room
      * and database, and sends the removed member a direct notice.
      */
-    public final void removeMember(final GroupMember member) {
-        // The room is refetched so the success callback changes the cached instance.
-        chatRoom = ChatManager.getInstance()
-                .findChatRoom(this, roomJid, serverName);
+    public final void removeMember(final ParticipantUser member) {
+        // The room is refetched so the success callback works on the stored group.
+        chatRoom = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
         HashMap<String, String> additionalData = new HashMap<>();
-        additionalData.put("unique_id", chatRoom.id);
-        additionalData.put("username", member.getDisplayName(this));
+        additionalData.put("unique_id", chatRoom.getId());
+        additionalData.put("username", member.getUser().getIdForApiRequests(this));
 
-        ChatRequest.RequestType requestType = ChatRequest.RequestType.GroupMemberRemove;
-        ChatRequest request = new ChatRequest(ChatManager.getInstance()
-                .getRequestQueue(), requestType, null, additionalData,
-                new ChatRequest.SuccessListener(requestType) {
+        MessagingRequest.MessagingAction requestType = MessagingRequest.MessagingAction.GroupMemberRemove;
+        MessagingRequest request = new MessagingRequest(Messaging.getInstance().getRequestQueue(), requestType, null, additionalData,
+                new MessagingRequest.ResponseListener(requestType) {
                     @Override
                     public void onResponse(JSONObject response) {
                         super.onResponse(response);
@@ -672,17 +670,17 @@ public abstract class FrsipGroupDetailPageActivity extends
                             if (response.getBoolean("success")) {
                                 // The room may be gone or have no MUC by the time the reply
                                 // arrives; nothing is sent then.
-                                if (chatRoom == null || chatRoom.mucRoom == null) {
+                                if (chatRoom == null || getMultiUserChat() == null) {
                                     return;
                                 }
                                 String jid = DomainManager
                                         .buildServerAddress(FrsipGroupDetailPageActivity.this,
-                                                member.getJid(),
-                                                member.getDomain());
+                                                member.getUser().getId(),
+                                                member.getUser().getServerName());
 
                                 String roomJid = DomainManager
                                         .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
-                                                chatRoom.id, serverName);
+                                                chatRoom.getId(), serverName);
                                 // Addressed to the room so the remaining members learn who was
                                 // removed.
                                 Stanza stanza = new Message(JidUtils.toJid(roomJid),
@@ -691,35 +689,30 @@ public abstract class FrsipGroupDetailPageActivity extends
                                         .hasDomains(FrsipGroupDetailPageActivity.this);
                                 // With domain support, the room's domain goes into the extension
                                 // as well.
-                                stanza.addExtension(domainSupport ? new MemberExtension(jid, chatRoom.domain)
-                                        : new MemberExtension(jid));
-                                stanza.setPacketID(ChatManager.getInstance()
-                                        .nextPacketId(FrsipGroupDetailPageActivity.this));
+                                stanza.addExtension(domainSupport ? new KickPacketExtension(member.getUser().getId(), member.getUser().getServerName())
+                                        : new KickPacketExtension(member.getUser().getId(), ""));
+                                stanza.setStanzaId(Messaging.getInstance().generateStanzaId(FrsipGroupDetailPageActivity.this));
 
-                                MessageSender
+                                XmppConnectionUtils
                                         .getInstance(FrsipGroupDetailPageActivity.this)
-                                        .send(stanza, chatRoom.mucRoom);
+                                        .sendStanza(stanza, getMultiUserChat());
 
                                 // remove member from group
-                                for (int i = 0; i < chatRoom.members.size(); i++) {
-                                    GroupMember m = chatRoom.members.get(i);
+                                List<ParticipantUser> roomMembers = getRoomMembers();
+                                for (int i = 0; i < roomMembers.size(); i++) {
+                                    ParticipantUser m = roomMembers.get(i);
                                     if (m == null) {
                                         continue;
                                     }
 
-                                    // Matched with equals on the cached list. Null entries are
+                                    // Matched with equals on the stored list. Null entries are
                                     // skipped, and only the first match is removed.
                                     if (member.equals(m)) {
-                                        chatRoom.members.remove(i);
+                                        MessageRepository.getInstance(FrsipGroupDetailPageActivity.this)
+                                                .deleteParticipant(m.getParticipant());
                                         break;
                                     }
                                 }
-
-                                // The database is written after the member is removed from the
-                                // cached list.
-                                ChatDatabase.getInstance(
-                                        FrsipGroupDetailPageActivity.this)
-                                        .updateRoom(chatRoom);
 
                                 // remove for other party
                                 Stanza message = new Message(JidUtils.toJid(jid),
@@ -727,21 +720,20 @@ public abstract class FrsipGroupDetailPageActivity extends
 
                                 // This goes to the member's own jid, not the room, and carries the
                                 // room jid so the recipient can tell which room dropped them.
-                                message.addExtension(domainSupport ? new MemberRemovedExtension(
-                                        roomJid, chatRoom.domain)
-                                        : new MemberRemovedExtension(roomJid));
+                                message.addExtension(domainSupport ? new KickedPacketExtension(
+                                        chatRoom.getId(), chatRoom.getServerName())
+                                        : new KickedPacketExtension(chatRoom.getId(), ""));
 
                                 String context = DomainManager.getLocalServerName
                                         (FrsipGroupDetailPageActivity.this);
                                 if (!context.isEmpty()) {
-                                    message.addExtension(new ContextExtension(context));
+                                    message.addExtension(new CrossSitePacketExtension(context));
                                 }
-                                message.setPacketID(ChatManager.getInstance()
-                                        .nextPacketId(FrsipGroupDetailPageActivity.this));
+                                message.setStanzaId(Messaging.getInstance().generateStanzaId(FrsipGroupDetailPageActivity.this));
 
-                                MessageSender
+                                XmppConnectionUtils
                                         .getInstance(FrsipGroupDetailPageActivity.this)
-                                        .send(message, null);
+                                        .sendStanza(message, null);
 
                                 // The list is rebuilt only when it is shown; a hidden public list
                                 // has no adapter.
@@ -755,32 +747,30 @@ public abstract class FrsipGroupDetailPageActivity extends
                             e.printStackTrace();
                         }
                     }
-                }, new ChatRequest.ErrorListener(this, requestType) {
+                }, new MessagingRequest.ErrorListener(this, requestType) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
                 NetworkResponse response = error.networkResponse;
             }
         });
-        ChatManager.getInstance().getRequestQueue().add(request);
+        Messaging.getInstance().getRequestQueue().add(request);
     }
 
     /**
      * Asks the server to make the member an admin. On success it tells the room, flags the member
-     * in the cached room and saves it.
+     * in the stored room and saves it.
      */
-    public final void makeAdmin(final GroupMember member) {
-        chatRoom = ChatManager.getInstance()
-                .findChatRoom(this, roomJid, serverName);
+    public final void makeAdmin(final ParticipantUser member) {
+        chatRoom = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
         HashMap<String, String> additionalData = new HashMap<>();
-        additionalData.put("unique_id", chatRoom.id);
-        additionalData.put("username", member.getJid());
+        additionalData.put("unique_id", chatRoom.getId());
+        additionalData.put("username", member.getUser().getId());
 
-        ChatRequest.RequestType requestType = ChatRequest.RequestType.GroupMemberToAdmin;
-        ChatRequest request = new ChatRequest(ChatManager.getInstance()
-                .getRequestQueue(), requestType, null, additionalData,
-                new ChatRequest.SuccessListener(requestType) {
+        MessagingRequest.MessagingAction requestType = MessagingRequest.MessagingAction.GroupMemberToAdmin;
+        MessagingRequest request = new MessagingRequest(Messaging.getInstance().getRequestQueue(), requestType, null, additionalData,
+                new MessagingRequest.ResponseListener(requestType) {
                     @Override
                     public void onResponse(JSONObject response) {
                         super.onResponse(response);
@@ -788,42 +778,42 @@ public abstract class FrsipGroupDetailPageActivity extends
                         try {
                             if (response.getBoolean("success")) {
                                 if (chatRoom == null
-                                        || chatRoom.mucRoom == null ||
+                                        || getMultiUserChat() == null ||
                                         members == null) {
-                                    AppLogger.error("ChatRoom does not have MUC");
+                                    Logger.error("ChatRoom does not have MUC");
                                     return;
                                 }
 
                                 String roomJid = DomainManager
                                         .buildConferenceAddress(FrsipGroupDetailPageActivity.this,
-                                                chatRoom.id, serverName);
+                                                chatRoom.getId(), serverName);
 
                                 Stanza stanza = new Message(JidUtils.toJid(roomJid),
                                         Message.Type.groupchat);
                                 // The stanza carries only the update type, not the member who was
                                 // made admin.
-                                stanza.addExtension(new GroupUpdateExtension(
-                                        GroupUpdateExtension.UpdateType.UPDATE_GROUP, null));
+                                stanza.addExtension(new CommandExtension(
+                                        CommandExtension.CommandType.UPDATE_GROUP, null));
 
-                                MessageSender
+                                XmppConnectionUtils
                                         .getInstance(
                                                 FrsipGroupDetailPageActivity.this)
-                                        .send(stanza, chatRoom.mucRoom);
+                                        .sendStanza(stanza, getMultiUserChat());
 
 
-                                // Only the cached member is flagged. The members copy picks up the
+                                // Only the stored member is flagged. The members copy picks up the
                                 // change when refreshMembers rebuilds it.
-                                for (int i = 0; i < chatRoom.members.size(); i++) {
-                                    if (chatRoom.members.get(i).equals(member)) {
-                                        chatRoom.members.get(i).setAdmin(true);
+                                List<ParticipantUser> roomMembers = getRoomMembers();
+                                for (int i = 0; i < roomMembers.size(); i++) {
+                                    if (roomMembers.get(i).equals(member)) {
+                                        roomMembers.get(i).getParticipant().setAdmin(true);
+                                        MessageRepository
+                                                .getInstance(
+                                                        FrsipGroupDetailPageActivity.this)
+                                                .updateParticipant(roomMembers.get(i).getParticipant());
                                         break;
                                     }
                                 }
-
-                                ChatDatabase
-                                        .getInstance(
-                                                FrsipGroupDetailPageActivity.this)
-                                        .updateRoom(chatRoom);
 
                                 if (participantsAdapter != null) {
                                     refreshMembers();
@@ -834,14 +824,14 @@ public abstract class FrsipGroupDetailPageActivity extends
                             e.printStackTrace();
                         }
                     }
-                }, new ChatRequest.ErrorListener(this, requestType) {
+                }, new MessagingRequest.ErrorListener(this, requestType) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
                 NetworkResponse response = error.networkResponse;
             }
         });
-        ChatManager.getInstance().getRequestQueue().add(request);
+        Messaging.getInstance().getRequestQueue().add(request);
     }
 
     /**
@@ -849,30 +839,16 @@ public abstract class FrsipGroupDetailPageActivity extends
      * done to the old list is lost and then redone by moveSelfToTop.
      */
     public void refreshMembers() {
-        this.chatRoom = ChatManager.getInstance().findChatRoom(this, roomJid,
-                serverName);
+        this.chatRoom = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
         if (this.chatRoom == null) {
-            // Falls back to the stored copy when the room is no longer cached.
-            this.chatRoom = ChatDatabase.getInstance(this).findRoom(roomJid,
-                    serverName);
-            // In the stored copy, the current user is removed before copying. moveSelfToTop then
-            // finds no self entry and leaves isAdmin false.
-            for (int i = 0; i < this.chatRoom.members.size(); i++) {
-                GroupMember m = this.chatRoom.members.get(i);
-                if (m == null) {
-                    continue;
-                }
-
-                if (m.isCurrentUser(this)) {
-                    this.chatRoom.members.remove(i);
-                    break;
-                }
-            }
+            // The room is no longer stored: nothing is left to show.
+            finish();
+            return;
         }
 
-        members = new ArrayList<GroupMember>(this.chatRoom.members);
-        if (this.chatRoom.type != ChatDatabase.ChatRoomType.Public.getValue()) {
+        members = new ArrayList<ParticipantUser>(getRoomMembers());
+        if (this.chatRoom.getType() != GroupType.PUBLIC.ordinal()) {
             participantsLabel.setText(getString(R.string.group_participants)
                     + " (" + members.size() + ")");
         }
@@ -884,7 +860,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         occupantsList.setAdapter(participantsAdapter);
     }
 
-    public final void showParticipantOptions(final GroupMember member,
+    public final void showParticipantOptions(final ParticipantUser member,
                                         final String displayName) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -892,7 +868,7 @@ public abstract class FrsipGroupDetailPageActivity extends
         // option, and an admin viewing a non-admin gets all three. The cases below depend on that
         // item order: 0 view, 1 remove, 2 make admin.
         int dialogArray = R.array.participant_info;
-        if (isAdmin && member.isAdmin()) {
+        if (isAdmin && member.getParticipant().isAdmin()) {
             dialogArray = R.array.participant_info_no_admin;
         } else if (isAdmin) {
             dialogArray = R.array.participant_info_admin;
@@ -907,7 +883,7 @@ public abstract class FrsipGroupDetailPageActivity extends
 
                                         // cannot view details of cross site
                                         // contacts
-                                        if (member.isCrossSite(FrsipGroupDetailPageActivity.this)) {
+                                        if (member.getUser().isCrosssite(FrsipGroupDetailPageActivity.this)) {
                                             Toast.makeText(FrsipGroupDetailPageActivity.this,
                                                     R.string.view_crosssite_contact_info_not_allowed,
                                                     Toast.LENGTH_SHORT).show();
@@ -918,7 +894,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                                     getOneToOneDetailClass());
                                             i.putExtra(
                                                     "com.welsanor.messaging.application.MessagingApplication.JID",
-                                                    member.getJid());
+                                                    member.getUser().getJid(FrsipGroupDetailPageActivity.this));
                                             startActivity(i);
                                         }
 
@@ -932,7 +908,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                     case 2:
                                         // cross-site users cannot be
                                         // promoted to admin
-                                        if (member.isCrossSite(FrsipGroupDetailPageActivity.this)) {
+                                        if (member.getUser().isCrosssite(FrsipGroupDetailPageActivity.this)) {
                                             Toast.makeText(
                                                     FrsipGroupDetailPageActivity.this,
                                                     R.string.cannot_do_this_action_for_remote_groupchat,
@@ -955,39 +931,38 @@ public abstract class FrsipGroupDetailPageActivity extends
     }
 
     /**
-     * Acts only when a rename was confirmed in this session. If the cache or the database still
+     * Acts only when a rename was confirmed in this session. If the database still
      * disagrees with the confirmed name, chatRoom is given that name and saved.
      */
     public final void checkGroupNameChange() {
-        AppLogger.log("No change group name happened");
+        Logger.log("No change group name happened");
         if (pendingGroupName.isEmpty()) {
             return;
         }
-        AppLogger.log("change group name happened");
-        ChatRoom roomFromCache = ChatManager.getInstance()
-                .findChatRoom(FrsipGroupDetailPageActivity.this, roomJid, serverName);
-        ChatRoom roomFromDatabase = ChatDatabase.getInstance(this).findRoom(roomJid, serverName);
+        Logger.log("change group name happened");
+        Group roomFromCache = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
+        Group roomFromDatabase = MessageRepository.getInstance(this).getGroup(roomJid, serverName);
 
         // Both copies must match; if either one differs, the room is saved again.
-        if (roomFromCache.name.equals(pendingGroupName) && roomFromDatabase.name.equals(pendingGroupName)) {
-            AppLogger.log("Group name was already successfully updated. No need to do anything");
+        if (roomFromCache.getName().equals(pendingGroupName) && roomFromDatabase.getName().equals(pendingGroupName)) {
+            Logger.log("Group name was already successfully updated. No need to do anything");
             return;
         } else {
-            AppLogger.log("Group name wasn't updated successfully..... same with cache? "
-                    + roomFromCache.name.equals(pendingGroupName) + ", same with DB? " + roomFromDatabase.name.equals(pendingGroupName));
+            Logger.log("Group name wasn't updated successfully..... same with cache? "
+                    + roomFromCache.getName().equals(pendingGroupName) + ", same with DB? " + roomFromDatabase.getName().equals(pendingGroupName));
         }
 
         // name was not updated or not updated in DB
-        chatRoom.name = pendingGroupName;
-        ChatDatabase.getInstance(this).updateRoom(chatRoom);
+        chatRoom.setName(pendingGroupName);
+        MessageRepository.getInstance(this).updateGroup(chatRoom);
     }
 
     public OnClickListener leaveGroupListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
-            ChatManager.getInstance().leaveRoom(
-                    FrsipGroupDetailPageActivity.this, chatRoom);
+            GroupMembership.leave(
+                    FrsipGroupDetailPageActivity.this, chatRoom.getId(), chatRoom.getServerName());
         }
     };
 
@@ -1022,14 +997,13 @@ public abstract class FrsipGroupDetailPageActivity extends
                                 @Override
                                 public void onClick(DialogInterface
                                                             dialog, int which) {
-                                    // Order: the server delete is requested first, then the room
-                                    // is removed from the cache and from the database, and only
-                                    // then does the screen close with the shared result code.
-                                    ChatManager.getInstance().deleteGroup(chatRoom);
-                                    ChatManager.getInstance().removeRoomLocally(
-                                            FrsipGroupDetailPageActivity.this,
-                                            chatRoom.id, chatRoom.domain);
-                                    ChatDatabase.getInstance(FrsipGroupDetailPageActivity.this).deleteRoom(chatRoom);
+                                    // Order: the user's other devices are told first, then the
+                                    // conversation is removed from the database, and only then
+                                    // does the screen close with the shared result code.
+                                    Messaging.onGroupDeleted(FrsipGroupDetailPageActivity.this,
+                                            chatRoom.getId(), chatRoom.getServerName());
+                                    MessageRepository.getInstance(FrsipGroupDetailPageActivity.this)
+                                            .deleteGroupConversation(chatRoom.getUid());
                                     setResult(133123);
                                     finish();
                                 }
@@ -1042,15 +1016,15 @@ public abstract class FrsipGroupDetailPageActivity extends
         @Override
         public void onClick(View view) {
             // Remote groups cannot change their avatar, just as they cannot be renamed.
-            if (chatRoom.isRemote(FrsipGroupDetailPageActivity.this)){
+            if (chatRoom.isCrosssite(FrsipGroupDetailPageActivity.this)){
                 Toast.makeText(FrsipGroupDetailPageActivity.this, R.string.cannot_do_this_action_for_remote_groupchat, Toast.LENGTH_SHORT).show();
                 return;
             }
             // The image source dialog appears only once permission is granted; a denial does
             // nothing.
-            detailsFragment.requestPermission(1, new PermissionRequester.PermissionCallback() {
+            detailsFragment.requestPermission(1, new TransferTabListener.TransferTabCallback() {
                 @Override
-                public void onGranted() {
+                public void onPermissionGranted() {
                     new AlertDialog.Builder(FrsipGroupDetailPageActivity.this)
                             .setItems(getResources().getStringArray(R.array.image_options), imageOptionsListener)
                             .create()
@@ -1058,7 +1032,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                 }
 
                 @Override
-                public void onDenied() {
+                public void onPermissionDenied() {
 
                 }
             });
@@ -1072,38 +1046,57 @@ public abstract class FrsipGroupDetailPageActivity extends
             // Item 0 gives request code 294 and any other item gives 291. onActivityResult sends
             // both codes back to this imageSender.
             int intent = which != 0 ? 291 : 294;
-            imageSender = new ImageSender(FrsipGroupDetailPageActivity.this, intent,
-                    getString(R.string.app_name) + Utils.generateSuffix(), false,
-                    FileStorage.getImageDirectory());
-            imageSender.setCallback(imageCallback);
+            imageSender = new ImageChooserManager(FrsipGroupDetailPageActivity.this, intent,
+                    ImageFileDirectory.imageDirectory().getPath(), false, false);
+            imageSender.setImageChooserListener(imageCallback);
             try {
                 // If the picker fails to start, the error is only logged.
-                imageSender.start();
+                imageSender.choose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     };
 
-    public ImageCallback imageCallback = new ImageCallback() {
+    public ImageChooserListener imageCallback = new ImageChooserListener() {
         @Override
         public void onError(String error) {
-            AppLogger.error("Error: " + error);
+            Logger.error("Error: " + error);
         }
 
         @Override
-        public void onImageReady(final ImageFile imageFile) {
+        public void onImageChosen(final ChosenImage imageFile) {
             // The send task is started on the UI thread because AsyncTask must be executed from
             // the main thread, and the callback may arrive on another thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ImageSendTask(FrsipGroupDetailPageActivity.this, imageFile,
+                    new ImageUploadTask(FrsipGroupDetailPageActivity.this, imageFile,
                             "image/jpeg", chatRoom).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
         }
     };
+
+    /**
+     * The room's members as stored, or none without a room.
+     */
+    public List<ParticipantUser> getRoomMembers() {
+        return chatRoom == null ? new ArrayList<ParticipantUser>()
+                : MessageRepository.getInstance(this).getParticipants(chatRoom.getUid());
+    }
+
+    /**
+     * The room's multi-user chat on the current connection; null without one.
+     */
+    public MultiUserChat getMultiUserChat() {
+        XMPPConnection connection = XmppConnectionUtils.getInstance(this).getConnection();
+        if (connection == null || chatRoom == null) {
+            return null;
+        }
+        return MultiUserChatManager.getInstanceFor(connection)
+                .getMultiUserChat(JidUtils.toEntityBareJid(chatRoom.getIdWithDomain(this)));
+    }
 
     public void setGroupAvatar(Bitmap bitmap){
         groupAvatarView.setImageBitmap(bitmap);

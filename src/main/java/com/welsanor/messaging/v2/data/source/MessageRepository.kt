@@ -177,6 +177,17 @@ class MessageRepository private constructor(
     /** Every stored group. */
     fun getGroups(): List<Group> = runBlocking { dataSource.getAllGroups() }
 
+    fun updateGroup(group: Group) = runBlocking { dataSource.updateGroup(group) }
+
+    fun updateParticipant(participant: Participant) = runBlocking { dataSource.updateParticipant(participant) }
+
+    fun deleteParticipant(participant: Participant) = runBlocking { dataSource.deleteParticipant(participant) }
+
+    /** Deletes the conversation of the group here (soft: its messages stay hidden). */
+    fun deleteGroupConversation(groupUid: Long) = runBlocking {
+        dataSource.getConversationByGroup(groupUid)?.conversation?.let { dataSource.softDeleteConversation(it) }
+    }
+
     /** Deletes everything stored for the profile. */
     suspend fun deleteAll() = dataSource.nuke()
 
