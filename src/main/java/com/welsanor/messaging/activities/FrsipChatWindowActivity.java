@@ -94,7 +94,6 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
 import unnamed.FileUtil;
 import unnamed.LocationPacketExtension;
-import unnamed.c44;
 import unnamed.RecipientExtension;
 import unnamed.d70;
 import unnamed.DeviceUtils;
@@ -104,47 +103,45 @@ import unnamed.e70;
 import unnamed.ReplyToPacketExtension;
 import unnamed.f40;
 import androidx.core.app.ShareCompat.IntentBuilder;
-import unnamed.f70;
 import androidx.fragment.app.FragmentTransaction;
-import unnamed.g20;
-import unnamed.g70;
+import com.welsanor.messaging.model.BlockRepository;
+import com.welsanor.messaging.v2.db.GroupType;
 import com.welsanor.messaging.util.XmppConnectionUtils;
-import unnamed.i20;
+import unnamed.CrosssiteNameResolver;
 import unnamed.ViewConversationPacketExtension;
 import unnamed.Logger;
 import unnamed.JidUtils;
 import androidx.core.content.ContextCompat;
-import unnamed.j20;
-import unnamed.j30;
-import unnamed.k20;
-import unnamed.kx;
+import unnamed.ReplyChipListener;
+import unnamed.ReplyChipGroup;
 import unnamed.l20;
 import androidx.core.view.GestureDetectorCompat;
-import unnamed.m20;
-import unnamed.n50;
+import unnamed.HistoryAccess;
+import unnamed.MessageNotifier;
 import unnamed.p10;
-import unnamed.p40;
-import unnamed.p43;
-import unnamed.pw;
+import unnamed.FileChooser;
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import unnamed.PermissionUtils;
 import unnamed.TransferTabListener;
-import unnamed.s30;
+import unnamed.ChatMessageManager;
+import com.welsanor.messaging.v2.data.source.MessageRepository;
+import com.welsanor.messaging.v2.data.Attachment;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.ContactPickerFragment;
 import unnamed.t40;
-import unnamed.t60;
+import unnamed.AvatarLoader;
 import unnamed.u40;
 import unnamed.v10;
 import unnamed.v20;
 import unnamed.v40;
-import unnamed.vs1;
-import unnamed.vw;
-import unnamed.x10;
+import unnamed.AttachmentDownloadTask;
 import unnamed.x40;
 import unnamed.x60;
+import unnamed.ImageFileDirectory;
+import com.welsanor.messaging.model.MessageState;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import unnamed.xz;
-import unnamed.y10;
+import unnamed.Singleton;
+import unnamed.AttachmentUploadTask;
 import unnamed.y20;
 import unnamed.y40;
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -195,7 +192,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public FrameLayout infoLayout;
     public ArrayList<y40> mediaMessages;
     public String caseId;
-    public k20 chipHelper;
+    public ReplyChipGroup chipHelper;
     public SwipeRefreshLayout swipeRefresh;
     public HorizontalScrollView defaultReplyScroll;
     public View emoticonButton;
@@ -230,7 +227,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public FrameLayout sendButtonLayout;
     public View containerLayout;
     public FrameLayout attachmentLayout;
-    public pw featureState;
+    public FrsipApplication featureState;
     public FrameLayout recordAudioLayout;
     public boolean panelOpen;
     /**
@@ -260,7 +257,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         shouldScrollToBottom =
                                 !(containerLayout.getVisibility() != View.GONE
                                         && keyboardHeight != 0
-                                        && layoutManager.findLastVisibleItemPosition() != messageAdapter.k() - 1);
+                                        && layoutManager.findLastVisibleItemPosition() != messageAdapter.getItemCount() - 1);
                         containerLayout.setVisibility(View.GONE);
                         messageInput.requestFocus();
                     }
@@ -327,19 +324,19 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                     new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (messageAdapter.k() != 0) {
+                                            if (messageAdapter.getItemCount() != 0) {
                                                 // The immediate scroll that follows ends at the last
                                                 // index whatever the smooth scroll was doing.
                                                 messageList.smoothScrollToPosition(
-                                                        messageAdapter.k() - 1);
+                                                        messageAdapter.getItemCount() - 1);
                                                 messageList.scrollToPosition(
-                                                        messageAdapter.k() - 1);
+                                                        messageAdapter.getItemCount() - 1);
                                             }
                                         }
                                     });
                         } else {
                             shouldScrollToBottom =
-                                    layoutManager.findLastVisibleItemPosition() == messageAdapter.k() - 1;
+                                    layoutManager.findLastVisibleItemPosition() == messageAdapter.getItemCount() - 1;
                         }
                     } else {
                         panelOpen = false;
@@ -392,9 +389,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     String msg = messageInput.getText().toString();
                     // A rejected text returns before the input is cleared, so nothing typed is
                     // lost.
-                    if (g70.a(msg)) return;
+                    if (TextUtils.isEmpty(msg)) return;
                     messageInput.setText(null);
-                    if (g70.c(msg)) {
+                    if (!TextUtils.isEmpty(msg)) {
                         Date time = new Date(System.currentTimeMillis());
                         y20 newPacketExt =
                                 new y20(hotlineId, 0, msg);
@@ -428,7 +425,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     // Only this path trims the text, so leading and trailing spaces are dropped
                     // before the check.
                     String msg = messageInput.getText().toString().trim();
-                    if (g70.a(msg)) return;
+                    if (TextUtils.isEmpty(msg)) return;
                     messageInput.setText(null);
 
                     Logger.debug(
@@ -451,9 +448,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     String msg = messageInput.getText().toString();
-                    if (g70.a(msg)) return;
+                    if (TextUtils.isEmpty(msg)) return;
                     messageInput.setText(null);
-                    if (g70.c(msg)) {
+                    if (!TextUtils.isEmpty(msg)) {
                         Date time = new Date(System.currentTimeMillis());
                         y20 newPacketExt =
                                 new y20(
@@ -488,7 +485,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v) {
                     String msg = messageInput.getText().toString();
-                    if (g70.a(msg)) return;
+                    if (TextUtils.isEmpty(msg)) return;
                     messageInput.setText(null);
                     // Broadcast text is added to this list only when an item came back, which is
                     // the one for the last group.
@@ -677,7 +674,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     for (y40 item : messages) {
                         if (item.b.equals(messageId)) {
                             Logger.debug("messageIsDeliverdReceiver, messageId:%s", messageId);
-                            updateMessageStatus(context, messageId, item, y40.a.Sent);
+                            updateMessageStatus(context, messageId, item, MessageState.Sent);
                             break;
                         }
                     }
@@ -691,7 +688,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     for (y40 item : messages) {
                         if (item.b.equals(messageId)) {
                             Logger.debug("messageIsReceivedByRemote, messageId:%s", messageId);
-                            updateMessageStatus(context, messageId, item, y40.a.ReceivedByRemote);
+                            updateMessageStatus(context, messageId, item, MessageState.ReceivedByRemote);
                         }
                     }
                 }
@@ -732,10 +729,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         // For one-to-one chats, every entry with a cleared and a status other than
                         // Failed or Idle is marked Read, without comparing message ids.
                         for (y40 item : messages) {
-                            if (item.e() != y40.a.Failed.b() &&
-                                    item.e() != y40.a.Idle.b() &&
+                            if (item.e() != MessageState.Failed.getValue() &&
+                                    item.e() != MessageState.Idle.getValue() &&
                                     !item.a) {
-                                item.m(y40.a.Read.b());
+                                item.m(MessageState.ReadByRemote.getValue());
                             }
                         }
                         // The refresh does not scroll, so the user's position is kept.
@@ -833,11 +830,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     // Older history is requested only when scrolling has stopped with the first
-                    // item in view and m20.a allows it for this chat.
+                    // item in view and HistoryAccess allows it for this chat.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && firstVisibleItem == 0) { // if is at the top
-                        if (m20.a(
+                        if (HistoryAccess.canLoadMore(
                                 FrsipChatWindowActivity.this,
-                                vw.n(FrsipChatWindowActivity.this),
+                                Messaging.getInstance().getLocalUserId(FrsipChatWindowActivity.this),
                                 otherId)) {
                             loadOlderMessages(false);
                         }
@@ -925,10 +922,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
                     p10.j messageHolder = (p10.j) viewHolder;
                     if (messageHolder != null) {
-                        vs1 animatorDrawable = messageHolder.i0;
+                        AnimationDrawable animatorDrawable = messageHolder.i0;
                         if (animatorDrawable != null) {
-                            animatorDrawable.b();
-                            messageHolder.i0.f(0);
+                            animatorDrawable.stop();
+                            messageHolder.i0.selectDrawable(0);
                         }
                     }
                 }
@@ -946,7 +943,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
     }
 
-    private void startDownload(final x10 downloadTask) {
+    private void startDownload(final AttachmentDownloadTask downloadTask) {
         // The download runs on the thread pool only after stateFragment reports permission 7
         // granted. A denial is only logged.
         stateFragment.requestPermission(7, new TransferTabListener.TransferTabCallback() {
@@ -1100,7 +1097,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     replyThumbnailView.setImageResource(R.drawable.made_no_image);
                 } else {
                     String path = thumbnailFile.getPath();
-                    ((MessagingApplication) getApplication()).M().c(path, replyThumbnailView);
+                    new f40(this).c(path, replyThumbnailView);
                 }
                 replyAttachmentLayout.setVisibility(View.VISIBLE);
                 replyThumbnailView.setVisibility(View.VISIBLE);
@@ -1163,14 +1160,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             replyFileThumbnailView.setVisibility(View.GONE);
             replyFileLayout.setVisibility(View.GONE);
         }
-        String avatarId = vw.o(this);
-        // For entries with a set, the avatar id comes from h through c44.f in groups, or from c
-        // when h is null or the chat is one-to-one. Otherwise vw.o is used.
+        String avatarId = Messaging.getInstance().getLocalUserId(this);
+        // For entries with a set, the avatar id is the sender h in groups, or c when h is null
+        // or the chat is one-to-one. Otherwise it is the user's own id.
         if (replyItem.a) {
             if (isMuc) {
                 String sender = replyItem.h;
                 if (sender != null) {
-                    avatarId = c44.f(sender);
+                    avatarId = sender;
                 } else {
                     avatarId = replyItem.c;
                 }
@@ -1178,7 +1175,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 avatarId = replyItem.c;
             }
         }
-        t60.c(this, replyAvatarView, avatarId, false);
+        AvatarLoader.load(this, replyAvatarView, avatarId, false);
         replyBodyView.setText(body);
         replyLayout.setVisibility(View.VISIBLE);
         replySenderView.setVisibility(View.VISIBLE);
@@ -1211,7 +1208,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public void sendMessageWithExtension(String messageId, y20 extension, String caseId) {
         // A direct send to the case needs a non-zero b and a non-empty case id. Anything else is
         // handed to v10 together with the hotline info.
-        if (extension.b != 0 && !g70.a(caseId)) {
+        if (extension.b != 0 && !TextUtils.isEmpty(caseId)) {
             Message message = new Message(JidUtils.toJid(caseId), Message.Type.chat);
             message.setPacketID(messageId);
             message.addExtension(extension);
@@ -1234,17 +1231,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (isMuc) {
             // The room is looked up again on each call so membership changes are picked up.
             mucRoom =
-                    g20.x().z(
+                    t40.z(
                             this,
                             otherId,
                             serverName);
 
             boolean userIsJoined = false;
             if (mucRoom != null) {
-                // Sending is enabled when some participant passes i(this) and g20.m is false for
-                // the room. A missing room disables it.
+                // Sending is enabled when some participant is the user and the room is not
+                // blocked. A missing room disables it.
                 for (z40 participant : mucRoom.c_3) {
-                    if (participant.i(this) && !g20.x().m(this, mucRoom)) {
+                    if (participant.i(this) && !BlockRepository.isBlocked(this, mucRoom.a)) {
                         userIsJoined = true;
                         break;
                     }
@@ -1259,8 +1256,23 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void sendFile(File file, boolean isImage, boolean isVoice, String replyMessageId, String caption) {
-        new y10(file, otherId, xmppConnection, this, isMuc, isHotlineStudent, isHotlineAgent, mucRoom,
-                isVoice ? 1 : 0, isImage, serverName, replyMessageId, caption)
+        // The message is stored and listed at once; the upload sends it when the server has the
+        // file, or marks it failed.
+        String messageId = Messaging.getInstance().generateMessageId(this);
+        String mimeType = FileUtil.getMimeType(file);
+        Attachment attachment = new Attachment(messageId, "", file.length(), file.getName(),
+                mimeType != null ? mimeType : "", isVoice ? 1 : 0);
+        y40 item = new y40(messageId, false, otherId, serverName, new Date(System.currentTimeMillis()), caption, true, replyMessageId);
+        item.e = new v20(this, attachment, false);
+        item.m = caption;
+        if (isMuc) {
+            item.h = Messaging.getInstance().getLocalUserId(this);
+        }
+        messageStore.E0(item);
+        messages.add(item);
+        refreshMessages();
+        new AttachmentUploadTask(file, messageId, otherId, this, isMuc, isVoice ? 1 : 0, isImage, serverName,
+                replyMessageId, caption)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         // The reply is cleared as soon as the upload task is started, not when it finishes.
         clearReply();
@@ -1345,7 +1357,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      * @return the item of the last message sent, or null
      */
     public y40 sendToGroups(String msg, v20 attachment) {
-        boolean hasGroups = g70.d(broadcastGroups);
+        boolean hasGroups = broadcastGroups != null && !broadcastGroups.isEmpty();
         y40 item = null;
         if (hasGroups) {
             Date time = new Date(System.currentTimeMillis());
@@ -1355,11 +1367,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 Message message = new Message();
                 message.setStanzaId(Messaging.getInstance().generateMessageId(this));
                 message.setBody(msg);
-                message.setFrom(g20.x().N(this));
+                message.setFrom(Messaging.getInstance().getSelfFullJID(this));
                 message.setType(Message.Type.groupchat);
                 String groupId = broadcastGroups.get(i);
-                String groupJid = g20.c(this, groupId);
-                t40 room = g20.x().z(this, groupId, serverName);
+                String groupJid = Messaging.getRoomJid(this, groupId);
+                t40 room = t40.z(this, groupId, serverName);
                 // A room this client has not joined is joined with a zero-character history so no
                 // backlog is pulled, given up to 120000 ms, sent to and then left. A failed join
                 // is only logged, and the send is still attempted.
@@ -1369,7 +1381,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     DiscussionHistory history = new DiscussionHistory();
                     history.setMaxChars(0);
                     try {
-                        multiUserChat.join(g20.x().N(this), null, history, 120000L);
+                        multiUserChat.join(JidUtils.toResourcepart(Messaging.getInstance().getSelfFullJID(this)), null, history, 120000L);
                     } catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
@@ -1380,7 +1392,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
-                    String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.f() : "";
+                    String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.b : "";
                     // Items for rooms joined on the fly are not stored through messageStore. Only
                     // the joined-room branch below calls E0.
                     item = new y40(message.getStanzaId(), false, groupId, serverName, time, message.getBody(), true, replyMessageId);
@@ -1389,11 +1401,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 } else {
                     message.setTo(groupJid);
                     XmppConnectionUtils.getInstance(this).sendStanza(message, room.d);
-                    String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.f() : "";
-                    item = new y40(message.getStanzaId(), false, serverName, serverName, time, message.getBody(), true, replyMessageId);
+                    String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.b : "";
+                    item = new y40(message.getStanzaId(), false, groupId, serverName, time, message.getBody(), true, replyMessageId);
                     item.j = true;
                     item.e = attachment;
-                    item.h = g20.x().O(this);
+                    item.h = Messaging.getInstance().getLocalUserId(this);
                     messageStore.E0(item);
                 }
             }
@@ -1421,9 +1433,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             Logger.debug("read feature is available. sending ReadConversationPacketExtension.. target:%s to:%s", target,
                     messageItem != null ? messageItem.g : null);
             ReadConversationPacketExtension readExtension = new ReadConversationPacketExtension(target, messageItem.b);
-            // Reads in groups go out as groupchat only when f70.U0 holds. All others go out as
+            // Reads in groups go out as groupchat only on a 5.3 or later server. All others go out as
             // normal messages.
-            Message.Type type = f70.U0(this) && isMuc ? Message.Type.groupchat : Message.Type.normal;
+            Message.Type type = AppSettings.isServerVersionAtLeast53(this) && isMuc ? Message.Type.groupchat : Message.Type.normal;
             Stanza stanza = new Message(JidUtils.toJid(target), type);
             stanza.addExtension(readExtension);
             stanza.setStanzaId(Messaging.getInstance().generateMessageId(this));
@@ -1483,15 +1495,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
             message.setBody(msg);
             message.setPacketID(id);
-            message.setFrom(g20.x().N(this));
+            message.setFrom(Messaging.getInstance().getSelfFullJID(this));
             message.setPacketID(id);
-            if (f70.U0(this)) {
+            if (AppSettings.isServerVersionAtLeast53(this)) {
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
             XmppConnectionUtils.getInstance(this).sendStanza(message, mucRoom.d);
             item = new y40(id, false, to, serverName, time, msg, true, replyMessageId);
-            item.h = g20.x().O(this);
+            item.h = Messaging.getInstance().getLocalUserId(this);
             messages.add(item);
             messageStore.E0(item);
             refreshMessages();
@@ -1598,7 +1610,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         }
                     }
                 }
-                if (hasMore && messageAdapter.k() > 0) {
+                if (hasMore && messageAdapter.getItemCount() > 0) {
                     messageList.addOnScrollListener(olderScrollListener);
                 } else {
                     messageList.removeOnScrollListener(olderScrollListener);
@@ -1657,8 +1669,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
             XmppConnectionUtils.getInstance(this).sendStanza(message, null);
         } else if (mucRoom != null && mucRoom.d != null) {
-            message.setFrom(g20.x().N(this));
-            if (f70.U0(this)) {
+            message.setFrom(Messaging.getInstance().getSelfFullJID(this));
+            if (AppSettings.isServerVersionAtLeast53(this)) {
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
@@ -1729,7 +1741,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     }
 
     public final void setTimeText(y40 messageItem) {
-        messageTimeView.setText(kx.k(messageItem.c().getTime()));
+        messageTimeView.setText(AppSettings.formatMediumDate(messageItem.c().getTime()));
     }
 
     public final void shareMessage(y40 item) {
@@ -1752,10 +1764,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             intentBuilder.setChooserTitle(getString(R.string.share_file));
             sendIntent = intentBuilder.createChooserIntent();
         } else if (item.d() != null) {
-            // b goes first and c second in the daddr pair. Both must parse as doubles, or
+            // The latitude goes first and the longitude second in the daddr pair. Both must parse as doubles, or
             // NumberFormatException is thrown.
-            double longitude = Double.parseDouble(item.d().c());
-            String uri = "http://maps.google.com/maps?daddr=" + Double.parseDouble(item.d().b()) + "," + longitude;
+            double longitude = Double.parseDouble(item.d().getLongitude());
+            String uri = "http://maps.google.com/maps?daddr=" + Double.parseDouble(item.d().getLatitude()) + "," + longitude;
             IntentBuilder intentBuilder = IntentBuilder.from(this);
             intentBuilder.setType("text/plain");
             intentBuilder.setText(uri);
@@ -1778,7 +1790,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      */
     public final void sendLocation(LocationPacketExtension locationExtension) {
         final String to = otherId;
-        if (g70.a("Location")) return;
+        if (TextUtils.isEmpty("Location")) return;
         messageInput.setText(null);
 
         Logger.debug(
@@ -1838,8 +1850,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             XmppConnectionUtils.getInstance(this).sendStanza(selfCopy, null);
             XmppConnectionUtils.getInstance(this).sendStanza(message, null);
         } else if (mucRoom != null && mucRoom.d != null) {
-            message.setFrom(g20.x().N(this));
-            if (f70.U0(this)) {
+            message.setFrom(Messaging.getInstance().getSelfFullJID(this));
+            if (AppSettings.isServerVersionAtLeast53(this)) {
                 // add receipt request only if group chat delivery receipts are enabled
                 DeliveryReceiptRequest.addTo(message);
             }
@@ -1858,7 +1870,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         replyMessageId);
         item.l(locationExtension);
         if (mucRoom != null && mucRoom.d != null) {
-            item.h = g20.x().O(this);
+            item.h = Messaging.getInstance().getLocalUserId(this);
         }
         messages.add(item);
         messageStore.E0(item);
@@ -1947,7 +1959,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             return;
         }
         Logger.info("onShowStatus mRecipient:%s muc.roomId:%s", otherId, mucRoom.a);
-        GroupStatusActivity.e1(this, GroupStatusActivity.class, serverName, otherId, messageItem.b);
+        GroupStatusActivity.companion.start(this, GroupStatusActivity.class, serverName, otherId, messageItem.b);
     }
 
     @Override
@@ -1962,9 +1974,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         PopupMenu popup = new PopupMenu(this, v);
         popup.setOnDismissListener(popupDismissListener);
         int status = item.e();
-        y40.a failed = y40.a.Failed;
+        MessageState failed = MessageState.Failed;
         // Failed messages cannot be shared, forwarded or replied to.
-        if (status != failed.b()) {
+        if (status != failed.getValue()) {
             popup.getMenu().add(0, 99, 0, getString(R.string.option_share));
             popup.getMenu().add(0, 98, 0, getString(R.string.option_forward));
             if (canReply) {
@@ -1978,10 +1990,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         popup.getMenu().add(0, 95, 0, getString(R.string.option_delete));
 
         // Only outgoing messages whose delivery failed can be resent
-        if (!item.a && item.e() == failed.b() && isAllowedToSend(this)) {
+        if (!item.a && item.e() == failed.getValue() && isAllowedToSend(this)) {
             popup.getMenu().add(0, 94, 0, getString(R.string.option_resend));
         }
-        if (!item.a && isMuc && f70.U0(this)) {
+        if (!item.a && isMuc && AppSettings.isServerVersionAtLeast53(this)) {
             popup.getMenu().add(0, 93, 0, getString(R.string.option_view_status_group));
         }
 
@@ -2093,9 +2105,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     public final void startRecording() {
         if (PermissionUtils.hasPermission(this, 3)) {
-            // Each clip is named from the current time in milliseconds inside the x60.k directory,
+            // Each clip is named from the current time in milliseconds inside the audio directory,
             // so clips started in different milliseconds never share a file.
-            recordFilePath = x60.k().getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a";
+            recordFilePath = ImageFileDirectory.audioDirectory().getAbsolutePath() + "/" + System.currentTimeMillis() + ".m4a";
             mediaRecorder = new MediaRecorder();
             // MediaRecorder needs this order: audio source, then output format, then output file
             // and encoder, then prepare and start. Calling setOutputFormat before setAudioSource,
@@ -2147,7 +2159,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      * Opens an intent to choose a file from the external storage
      */
     public void openFileChooser() {
-        startActivityForResultChecked(Intent.createChooser(p43.a(), "Select a file"), 1234);
+        startActivityForResultChecked(Intent.createChooser(FileChooser.createIntent(), "Select a file"), 1234);
     }
 
     public final void initDefaultReplies() {
@@ -2157,9 +2169,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         final ChipGroup chipGroup = (ChipGroup) findViewById(R.id.chip_group);
         defaultReplyScroll = (HorizontalScrollView) findViewById(R.id.hs_default_reply_layout);
         setDefaultReplyVisible(true);
-        chipHelper = new k20(this, chipGroup, new j20() {
+        chipHelper = new ReplyChipGroup(this, chipGroup, new ReplyChipListener() {
             @Override
-            public void a(String reply) {
+            public void onReplySelected(String reply) {
                 // A chip sends its text at once as a normal message, and then the chip check is
                 // cleared.
                 sendMessage(reply, otherId);
@@ -2167,7 +2179,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
 
             @Override
-            public void b() {
+            public void onEditReplies() {
                 if (getEditReplyMessageActivity() != null) {
                     startActivity(new Intent(FrsipChatWindowActivity.this, getEditReplyMessageActivity()));
                 }
@@ -2203,13 +2215,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      * Update the attachment and send availability from the feature state.
      */
     public final void updateAttachmentState() {
-        featureState = kx.K(this);
-        if (!featureState.a()) {
+        featureState = (FrsipApplication) getApplication();
+        if (!featureState.isFileTransferEnabled()) {
             attachmentLayout.setVisibility(View.GONE);
         } else {
             attachmentLayout.setVisibility(View.VISIBLE);
         }
-        if (featureState != null && !featureState.b()) {
+        if (featureState != null && !featureState.isChatEnabled()) {
             disableSending();
         } else {
             enableSending();
@@ -2252,7 +2264,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         Intent intent = getIntent();
         boolean allowed = false;
         boolean isPublicGroup = intent.getBooleanExtra("isPublicGroup", false);
-        if (!isPublicGroup && (mucRoom == null || mucRoom.j != l20.c.Public.a())) {
+        if (!isPublicGroup && (mucRoom == null || mucRoom.j != GroupType.PUBLIC.ordinal())) {
             allowed = true;
         }
         if (x40.f(context).size() > 0) {
@@ -2363,7 +2375,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 if (resultCode == Activity.RESULT_OK) {
                     // When the result carries no data URI, pendingUri is used instead.
                     String path =
-                            x60.A(
+                            ImageFileDirectory.getPath(
                                     this,
                                     data != null && data.getData() != null ? data.getData() : pendingUri);
                     // Only codes 2 and 1234 reach this branch, so the copy flag is always true.
@@ -2393,10 +2405,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     if (data.getClipData() != null) {
                         int count = data.getClipData().getItemCount();
                         for (int i = 0; i < count; i++) {
-                            paths.add(x60.A(this, data.getClipData().getItemAt(i).getUri()));
+                            paths.add(ImageFileDirectory.getPath(this, data.getClipData().getItemAt(i).getUri()));
                         }
                     } else if (data.getData() != null) {
-                        paths.add(x60.A(this, data.getData()));
+                        paths.add(ImageFileDirectory.getPath(this, data.getData()));
                     }
                     openImagePreview(paths);
                 }
@@ -2414,7 +2426,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     if (images == null) images = new ArrayList<>();
                     if (captions == null) captions = new ArrayList<>();
 
-                    File imageDir = x60.h();
+                    File imageDir = ImageFileDirectory.imageDirectory();
                     ArrayList<File> imageFiles = new ArrayList<>();
 
                     for (String imagePath : images) {
@@ -2435,8 +2447,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
                         // Picked images are copied into the image directory, and only the copies
                         // are sent.
-                        x60.b(file, destinationFile);
-                        x60.a(this, destinationFile);
+                        ImageFileDirectory.copyFile(file, destinationFile);
+                        ImageFileDirectory.scanFile(this, destinationFile);
                         imageFiles.add(destinationFile);
                     }
 
@@ -2445,7 +2457,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     }
                 }
                 // This runs for codes 4, 5 and 7 whatever the result code was.
-                xz.e().b();
+                Singleton.getInstance().onPreviewResult(this);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -2608,7 +2620,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         messageStore = l20.V(this);
         if (isMuc) {
-            mucRoom = g20.x().z(this, otherId, serverName);
+            mucRoom = t40.z(this, otherId, serverName);
         }
 
         // The info button is hidden only when DomainManager.isLocalServer rejects the server and no room was
@@ -2653,7 +2665,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         sendLayout = findViewById(R.id.sendLayout);
         messageTimeView = (TextView) findViewById(R.id.tvMessageTime);
-        messageTimeView.setText(kx.k(System.currentTimeMillis()));
+        messageTimeView.setText(AppSettings.formatMediumDate(System.currentTimeMillis()));
         subtitleView = (TextView) findViewById(R.id.tvSubtitle);
         lastActivityView = (TextView) findViewById(R.id.tvLastActivity);
 
@@ -2668,7 +2680,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (shouldEnlargeMessageTime()) {
             messageTimeView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    messageTimeView.getTextSize() + j30.b(this));
+                    messageTimeView.getTextSize() + getResources().getDimension(R.dimen.message_time_text_increase));
         }
         updateAttachmentState();
 
@@ -2760,12 +2772,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                                     new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            if (messageAdapter.k() != 0) {
+                                                            if (messageAdapter.getItemCount() != 0) {
                                                                 messageList.smoothScrollToPosition(
-                                                                        messageAdapter.k() - 1);
+                                                                        messageAdapter.getItemCount() - 1);
                                                                 messageList.requestFocusFromTouch();
                                                                 messageList.scrollToPosition(
-                                                                        messageAdapter.k() - 1);
+                                                                        messageAdapter.getItemCount() - 1);
                                                             }
                                                             // regain focus so that the key listener works
                                                             messageList.requestFocus();
@@ -2794,7 +2806,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         findViewById(R.id.emojicons);
         // Public groups hide the whole messaging layout when the user may not send.
         if (intent.getBooleanExtra("isPublicGroup", false)
-                || (mucRoom != null && mucRoom.j == l20.c.Public.a())) {
+                || (mucRoom != null && mucRoom.j == GroupType.PUBLIC.ordinal())) {
             if (!isAllowedToSend(this)) {
                 ((LinearLayout) findViewById(R.id.messagingLayout)).setVisibility(View.GONE);
             }
@@ -2974,10 +2986,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         super.onResume();
         ((MessagingApplication) getApplication()).E();
 
-        n50.d(this, otherId, serverName);
+        MessageNotifier.update(this, otherId, serverName);
 
         if (isMuc) {
-            mucRoom = g20.x().z(this, otherId, serverName);
+            mucRoom = t40.z(this, otherId, serverName);
         }
         // The open chat is the first broadcast group or this chat's id on resume, and an empty
         // string on pause.
@@ -3003,13 +3015,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // For another server with cross-site on, the name is fetched and replaces the
                 // local one when it arrives.
                 if (!DomainManager.isLocalServer(this, serverName) && DomainManager.hasDomains(this)) {
-                    i20.a_4.g(
+                    CrosssiteNameResolver.resolveName(
                             this,
                             otherId,
                             DomainManager.getServerDomain(this, serverName),
-                            new i20.c() {
+                            new CrosssiteNameResolver.Callback() {
                                 @Override
-                                public void a(String name) {
+                                public void onNameResolved(String name) {
                                     recipientName = name;
                                     headingView.setText(recipientName);
                                 }
@@ -3053,7 +3065,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
     public final void refreshDefaultReplies() {
         if (DeviceUtils.isDefaultReplyEnabled(this) && chipHelper != null) {
-            chipHelper.e();
+            chipHelper.refresh();
         }
     }
 
@@ -3062,7 +3074,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             int first = layoutManager.findFirstVisibleItemPosition();
             int last = layoutManager.findLastVisibleItemPosition();
             // The count is inclusive: rows 5 to 12 give 8 items.
-            messageAdapter.t(first, last - first + 1);
+            messageAdapter.notifyItemRangeChanged(first, last - first + 1);
         }
     }
 
@@ -3084,7 +3096,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
         mediaMessages = new ArrayList<>();
 
-        for (int i = 0; g70.d(messages) && i < messages.size(); i++) {
+        for (int i = 0; messages != null && !messages.isEmpty() && i < messages.size(); i++) {
             y40 item = messages.get(i);
             // Entries not yet flagged j are flagged both in memory and in the store, so the two
             // stay in step.
@@ -3097,7 +3109,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             }
         }
 
-        g20.x().m0(this, otherId, serverName);
+        Messaging.getInstance().resetUnreadCount(this, otherId, serverName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.UPDATE_MISSED_CHAT_COUNT_ACTION));
 
         // The adapter is handed the new list object, because messages was just replaced rather
@@ -3127,14 +3139,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
      * Send the file at the given path, copying it into the app's folders first if asked.
      */
     public final void sendFileFromPath(String path, boolean copyFile, String caption) {
-        // A null path, or one that p43.b rejects, is dropped without any message.
-        if (path != null && p43.b(path)) {
+        // A null path, or one that names no readable file, is dropped without any message.
+        if (path != null && ImageFileDirectory.isValidPath(path)) {
             File file = new File(path);
             int maxSizeMb = 20;
-            // The default of 20 MB is replaced by p40.c only when g20.x().B() is set and T(this)
-            // holds.
-            if (g20.x().B() != null && g20.x().T(this)) {
-                maxSizeMb = p40.c(this);
+            // The default of 20 MB is replaced by the server's limit only when the server sets one.
+            if (Messaging.getInstance().getConfiguration() != null && Messaging.getInstance().isCustomFileSizeEnabled(this)) {
+                maxSizeMb = Messaging.getInstance().getMaxUploadSize(this);
             }
             // Integer division rounds down to whole megabytes. Example: with the 20 MB limit, a
             // 20.9 MB file counts as 20 and is accepted, while a 21 MB file is refused.
@@ -3151,13 +3162,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     // The file's MIME type picks the target folder: video, image or audio, and the
                     // general folder for anything else or an unknown type.
                     if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("video/")) {
-                        targetDir = x60.j();
+                        targetDir = ImageFileDirectory.videoDirectory();
                     } else if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("image/")) {
-                        targetDir = x60.h();
+                        targetDir = ImageFileDirectory.imageDirectory();
                     } else if (FileUtil.getMimeType(file) != null && FileUtil.getMimeType(file).contains("audio/")) {
-                        targetDir = x60.k();
+                        targetDir = ImageFileDirectory.audioDirectory();
                     } else {
-                        targetDir = x60.g();
+                        targetDir = ImageFileDirectory.outgoingDirectory();
                     }
                     File destinationFile = new File(targetDir, file.getName());
                     int count = 0;
@@ -3168,17 +3179,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         String newFileName = split[0] + "_" + padTwoDigits(++count) + "." + split[split.length - 1];
                         destinationFile = new File(targetDir, newFileName);
                     }
-                    x60.b(file, destinationFile);
+                    ImageFileDirectory.copyFile(file, destinationFile);
                     file = destinationFile;
                 }
                 boolean isVoice;
-                // Path words decide the kind. Files whose path contains Images or Videos go
-                // through x60.a and never count as voice. Any other file counts as voice only when
+                // Path words decide the kind. Files whose path contains Images or Videos are
+                // scanned into the media store and never count as voice. Any other file counts as voice only when
                 // its path contains Voice Clip.
                 if (!file.getAbsolutePath().contains("Images") && !file.getAbsolutePath().contains("Videos")) {
                     isVoice = file.getAbsolutePath().contains("Voice Clip");
                 } else {
-                    x60.a(this, file);
+                    ImageFileDirectory.scanFile(this, file);
                     isVoice = false;
                 }
                 boolean isImage = isImageFile(file);
@@ -3190,34 +3201,27 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
     }
 
-    public final void fetchOlderMessages(String beforeMessageId, final OlderMessagesCallback callback) {
-        s30 history = s30.B(this);
+    public final void fetchOlderMessages(final String beforeMessageId, final OlderMessagesCallback callback) {
+        // Pages hold 20 messages, fetched from the server's archive into the store. The stored
+        // messages before the anchor are then handed over. A conversation whose archive has no
+        // more is not asked again.
+        ChatMessageManager.ChatMessageFetchCallback fetched = new ChatMessageManager.ChatMessageFetchCallback() {
+            @Override
+            public void onComplete(boolean isFinish) {
+                if (isFinish) {
+                    HistoryAccess.markExhausted(FrsipChatWindowActivity.this,
+                            Messaging.getInstance().getLocalUserId(FrsipChatWindowActivity.this), otherId);
+                }
+                ArrayList<y40> stored = messageStore.g0(otherId, serverName);
+                int anchor = stored.indexOf(new y40(beforeMessageId));
+                callback.onLoaded(anchor >= 0 ? new ArrayList<>(stored.subList(0, anchor)) : stored, !isFinish);
+            }
+        };
         if (!isMuc) {
-            // Pages hold 20 messages. A failed fetch reports no list but hasMore true, so the
-            // listener comes back and the next scroll to the top tries again.
-            history.M(otherId, beforeMessageId, 20, serverName, false, new s30.v() {
-                @Override
-                public void f(String error) {
-                    callback.onLoaded(null, true);
-                }
-
-                @Override
-                public void h(List<y40> list, boolean hasMore) {
-                    callback.onLoaded(list, hasMore);
-                }
-            });
+            ChatMessageManager.getInstance(this).loadMessages(otherId, beforeMessageId, 20, serverName, fetched);
         } else {
-            history.L(mucRoom, beforeMessageId, 20, false, new s30.u() {
-                @Override
-                public void a(List<y40> list, boolean hasMore) {
-                    callback.onLoaded(list, hasMore);
-                }
-
-                @Override
-                public void f(String error) {
-                    callback.onLoaded(null, true);
-                }
-            });
+            ChatMessageManager.getInstance(this).loadGroupMessages(
+                    MessageRepository.getInstance(this).getGroup(otherId, serverName), beforeMessageId, 20, fetched);
         }
     }
 
@@ -3235,17 +3239,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     /**
      * Update the delivery status of a message if the new status is further along.
      */
-    public final void updateMessageStatus(Context context, String messageId, y40 item, y40.a status) {
+    public final void updateMessageStatus(Context context, String messageId, y40 item, MessageState status) {
         if (item == null) return;
         final int currentStatus = item.e();
         Logger.debug("messageStatusChanged messageId:%s messageItem:%s status:%s currentStatus:%s",
                 messageId, item.g, status, currentStatus);
         // Status only moves forward by code. An update whose code is not greater than the current
         // one is logged and ignored, which also keeps repeated broadcasts from causing refreshes.
-        if (status.b() <= currentStatus) {
-            Logger.error("messageStatusChanged new status:%d, current:%d", status.b(), currentStatus);
+        if (status.getValue() <= currentStatus) {
+            Logger.error("messageStatusChanged new status:%d, current:%d", status.getValue(), currentStatus);
         } else {
-            item.m(status.b());
+            item.m(status.getValue());
             postMessagesRefresh(false);
         }
     }
@@ -3255,8 +3259,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         if (item != null) {
             // A location with all three fields set opens the location view instead of any
             // attachment.
-            if (item.d() != null && item.d().a() != null && item.d().b() != null && item.d().c() != null) {
-                shareLocation(item.d().b(), item.d().c(), true);
+            if (item.d() != null && item.d().isLive() != null && item.d().getLatitude() != null && item.d().getLongitude() != null) {
+                shareLocation(item.d().getLatitude(), item.d().getLongitude(), true);
                 return;
             }
             v20 attachment = item.e;
@@ -3314,8 +3318,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     } else if (item.e.i) {
                         Toast.makeText(this, "The file is not finished uploading/downloading yet", Toast.LENGTH_LONG).show();
                     } else {
-                        final x10 downloadTask = new x10(item, false);
-                        startDownload(downloadTask);
+                        // Only a stored message can be downloaded.
+                        if (item.details != null) {
+                            startDownload(new AttachmentDownloadTask(item.details));
+                        }
                     }
                 }
             }
@@ -3329,8 +3335,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         // Items with k set, and attachments still transferring, get no menu. Returning false lets
         // the event go on.
         if (item.k == null && !isTransferring) {
-            if (f70.U0(this)) {
-                // When f70.U0 holds, a long press toggles the row's selection before the menu
+            if (AppSettings.isServerVersionAtLeast53(this)) {
+                // On a 5.3 or later server, a long press toggles the row's selection before the menu
                 // opens.
                 if (messageAdapter.a0() == position) {
                     messageAdapter.W();
@@ -3351,7 +3357,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                     getMessageAdapter().h0().containsKey(attachmentId)
                             ? ((Integer) getMessageAdapter().h0().get(attachmentId)).intValue()
                             : 0;
-            getMessageAdapter().q(pos);
+            getMessageAdapter().notifyItemChanged(pos);
         }
     }
 
@@ -3418,8 +3424,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         }
 
         /**
-         * An idleMillis of 0 means online. A time within today is shown with kx.s, an earlier one
-         * with kx.m. Example: at 14:00, 3 h idle falls on today, while 20 h idle falls on the
+         * An idleMillis of 0 means online. A time within today is shown as a time, an earlier one
+         * as a date and time. Example: at 14:00, 3 h idle falls on today, while 20 h idle falls on the
          * previous day.
          */
         public final String formatLastActivity(long idleMillis) {
@@ -3435,9 +3441,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 return context.getString(R.string.online);
             }
             if (idleMillis < timeToday) {
-                return context.getString(R.string.last_seen_at, kx.s(absoluteTime));
+                return context.getString(R.string.last_seen_at, AppSettings.formatTimeMedium(absoluteTime));
             }
-            return context.getString(R.string.last_seen_at, kx.m(absoluteTime));
+            return context.getString(R.string.last_seen_at, AppSettings.formatDateTimeMedium(absoluteTime));
         }
 
         @Override
@@ -3511,7 +3517,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 if (messageItem != null) {
                     messageAdapter.U(messageItem);
                 } else {
-                    messageAdapter.p();
+                    messageAdapter.notifyDataSetChanged();
                 }
             } else {
                 // On the first run no adapter exists yet. It is built around the messages list
@@ -3523,7 +3529,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                                 messages,
                                 isMuc ? otherId : null,
                                 FrsipChatWindowActivity.this,
-                                ((MessagingApplication) getApplication()).M(),
+                                new f40(FrsipChatWindowActivity.this),
                                 new p10.h() {
                                     @Override
                                     public void a(View v, int position, View itemView) {
@@ -3560,7 +3566,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 }
                 forwardMsgIdExtra = "";
             } else if (scrollToBottom) {
-                messageList.scrollToPosition(messageAdapter.k() - 1);
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
             }
 
             showSendPanel();

@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.welsanor.messaging.common.Messaging;
+import com.welsanor.messaging.extensions.ImExtension;
+import com.welsanor.messaging.v2.data.Attachment;
+
+import java.io.File;
+
+/**
+ * The file of a chat window message, sent with the message like {@link AttachmentPacketExtension}
+ * ({@code <attachment id="…" name="…" size="…" type="…" attachmentType="…"/>}), and where it is on
+ * the device.
+ */
+public class v20 extends ImExtension {
+    public final Attachment attachment;
+    /** The MIME type. */
+    public String e;
+    /** A picture. */
+    public boolean f;
+    /** The file on the device; null until it is downloaded. */
+    public File g;
+    /** The cached copy of a picture shown in the list; null when there is none. */
+    public File h;
+    /** Still being uploaded or downloaded. */
+    public boolean i;
+    /** 1 for a voice clip, 0 for any other file. */
+    public int k;
+
+    public v20(Context context, Attachment attachment, boolean isIncoming) {
+        super("attachment");
+        this.attachment = attachment;
+        setAttribute("id", attachment.getId());
+        setAttribute("name", attachment.getName());
+        setAttribute("size", String.valueOf(attachment.getSize()));
+        setAttribute("type", attachment.getFileType());
+        setAttribute("attachmentType", String.valueOf(attachment.getAttachmentType()));
+        e = attachment.getFileType();
+        f = attachment.isImage();
+        k = attachment.getAttachmentType();
+        File file = attachment.getFile(isIncoming);
+        g = file.isFile() ? file : null;
+        File cached = new File(ImageFileDirectory.cacheDirectory(context), attachment.getId());
+        h = !attachment.getId().isEmpty() && cached.isFile() ? cached : null;
+        i = Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(attachment.getInMessageId());
+    }
+
+    /** The file's name. */
+    public String a() {
+        return attachment.getName();
+    }
+
+    public boolean isAudio() {
+        return attachment.isAudio();
+    }
+
+    public boolean isVideo() {
+        return attachment.isVideo();
+    }
+}
