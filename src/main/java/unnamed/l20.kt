@@ -115,7 +115,7 @@ class l20 private constructor(context: Context) {
             item.h = details.user.id
         }
         details.attachment?.let {
-            item.e = v20(context, it, message.isIncoming)
+            item.e = v20(it, message.isIncoming)
             item.m = message.body
         }
         details.location?.let { item.l(LocationPacketExtension(it.latitude, it.longitude, it.isLive)) }

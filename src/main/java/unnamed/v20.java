@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.extensions.ImExtension;
@@ -21,14 +20,14 @@ public class v20 extends ImExtension {
     public boolean f;
     /** The file on the device; null until it is downloaded. */
     public File g;
-    /** The cached copy of a picture shown in the list; null when there is none. */
+    /** A smaller copy of the picture; the message store keeps none for a file, so it stays null. */
     public File h;
     /** Still being uploaded or downloaded. */
     public boolean i;
     /** 1 for a voice clip, 0 for any other file. */
     public int k;
 
-    public v20(Context context, Attachment attachment, boolean isIncoming) {
+    public v20(Attachment attachment, boolean isIncoming) {
         super("attachment");
         this.attachment = attachment;
         setAttribute("id", attachment.getId());
@@ -41,8 +40,6 @@ public class v20 extends ImExtension {
         k = attachment.getAttachmentType();
         File file = attachment.getFile(isIncoming);
         g = file.isFile() ? file : null;
-        File cached = new File(ImageFileDirectory.cacheDirectory(context), attachment.getId());
-        h = !attachment.getId().isEmpty() && cached.isFile() ? cached : null;
         i = Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(attachment.getInMessageId());
     }
 

@@ -1263,7 +1263,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
         Attachment attachment = new Attachment(messageId, "", file.length(), file.getName(),
                 mimeType != null ? mimeType : "", isVoice ? 1 : 0);
         y40 item = new y40(messageId, false, otherId, serverName, new Date(System.currentTimeMillis()), caption, true, replyMessageId);
-        item.e = new v20(this, attachment, false);
+        item.e = new v20(attachment, false);
         item.m = caption;
         if (isMuc) {
             item.h = Messaging.getInstance().getLocalUserId(this);
