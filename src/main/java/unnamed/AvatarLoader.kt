@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import com.welsanor.contacts.R
 import com.welsanor.frsiplibrary.applications.FrsipApplication
@@ -52,6 +54,12 @@ object AvatarLoader {
 
     private fun fetch(context: Context, user: String, useCache: Boolean, onLoaded: (() -> Unit)?) {
         val application = context.applicationContext as? FrsipApplication ?: return
+        // Picasso loads into views from the main thread only; received messages ask from the
+        // chat's background thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { fetch(context, user, useCache, onLoaded) }
+            return
+        }
         application.loadAvatarWithCallback(ImageView(application), user, useCache, R.drawable.avatar_default,
             object : FrsipApplication.DeviceUnregisterCallback {
                 override fun onSuccess() {

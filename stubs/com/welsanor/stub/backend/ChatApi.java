@@ -17,6 +17,8 @@ import java.util.Map;
  * {"token" (a new app token), "domain", "domains": {}, "username"}; HTTP 401 for wrong
  * credentials.</li>
  * <li>GET get/im/blocklist → {"list": [{"username", "type", "name"}]} of the user.</li>
+ * <li>GET get/im/messages → {"private": […], "group": […]}: the messages kept for the user while
+ * away ({"fromJid", "toJid", "xml", "time" in seconds, "isRead"}), each handed out once.</li>
  * <li>POST post/im/message/state/single (user, messageId) and post/im/message/state/group (me;
  * messageId, group_id) → {"message": {"msgId", "receivedAt": {user: seconds}, "readAt": {…}}}.</li>
  * <li>POST post/im/group (unique_id, name, member: JSON array, owner) registers a group;
@@ -33,6 +35,7 @@ public final class ChatApi {
     private final StubBackend backend;
     private String domain = "";
     private final Map<String, List<JSONObject>> blockLists = new HashMap<>();
+    private final Map<String, JSONArray> keptMessages = new HashMap<>();
     private final Map<String, JSONObject> messageStates = new HashMap<>();
     private final Map<String, JSONObject> groups = new LinkedHashMap<>();
     private final Map<String, byte[]> attachments = new HashMap<>();
@@ -51,6 +54,11 @@ public final class ChatApi {
         });
         backend.route("GET", "get/im/blocklist", call -> StubBackend.obj("success", true,
                 "list", StubBackend.copies(blockLists.getOrDefault(call.user.username, new ArrayList<>()))));
+        backend.route("GET", "get/im/messages", call -> {
+            JSONArray kept = keptMessages.remove(call.user.username);
+            return StubBackend.obj("success", true, "private", kept == null ? new JSONArray() : kept,
+                    "group", new JSONArray());
+        });
         backend.route("POST", "post/im/message/state/single", this::messageState);
         backend.route("POST", "post/im/message/state/group", this::messageState);
         backend.route("POST", "post/im/group", call -> {
@@ -120,6 +128,17 @@ public final class ChatApi {
     String domain() {
         synchronized (this) {
             return domain;
+        }
+    }
+
+    /**
+     * Keeps a one-to-one message for username, as the server does while the user is away: the
+     * stanza's XML, sent by fromJid at time (milliseconds).
+     */
+    public void keepMessage(String username, String fromJid, String toJid, String xml, long time) {
+        synchronized (backend) {
+            keptMessages.computeIfAbsent(username, u -> new JSONArray()).put(StubBackend.obj(
+                    "fromJid", fromJid, "toJid", toJid, "xml", xml, "time", time / 1000.0, "isRead", "0"));
         }
     }
 

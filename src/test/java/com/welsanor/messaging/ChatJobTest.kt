@@ -30,8 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Chatting: signed in, the app's messaging service logs in to the chat server (Debian's prosody,
- * started here by tools/xmpp-server.sh); a text typed in a conversation and sent reaches the other
- * user.
+ * started here by tools/xmpp-server.sh) and fetches what the server kept while the user was away;
+ * a text typed in a conversation and sent reaches the other user.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobTest {
@@ -57,6 +57,9 @@ class ChatJobTest {
         stub.server.chat().setDomain("localhost")
         stub.server.addUser("1001", "secret")
         stub.server.addUser("1002", "other")
+        stub.server.chat().keepMessage("1001", "1002@localhost", "1001@localhost",
+            "<message xmlns='jabber:client' id='kept-1' type='chat' from='1002@localhost' to='1001@localhost'>" +
+                "<body>Are you there?</body></message>", System.currentTimeMillis() - 60_000)
 
         val received = CopyOnWriteArrayList<String>()
         val peer = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -71,6 +74,8 @@ class ChatJobTest {
         waitFor { XmppConnectionUtils.getInstance(app).isConnected() }
 
         val repository = MessageRepository.getInstance(app)
+        waitFor { repository.hasMessage("kept-1") }
+        assertEquals("Are you there?", await { repository.dataSource.getMessage("kept-1") }!!.body)
         val details = await {
             val other = repository.dataSource.insertUser(User(0, "1002", "", "Bo", "", ""))!!
             repository.dataSource.insertConversation(Conversation(other.uid))
