@@ -16,6 +16,7 @@ import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jxmpp.jid.impl.JidCreate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Chatting: signed in, the app's messaging service logs in to the chat server (Debian's prosody,
  * started here by tools/xmpp-server.sh) and fetches what the server kept while the user was away;
- * a text typed in a conversation and sent reaches the other user.
+ * a text typed in a conversation and sent reaches the other user, whose answer is stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobTest {
@@ -88,6 +89,13 @@ class ChatJobTest {
 
         waitFor { received.isNotEmpty() }
         assertEquals(listOf("Lunch at noon?"), received)
+
+        // the answer arrives while the user is online and is stored
+        val answer = org.jivesoftware.smack.packet.Message(JidCreate.entityBareFrom("1001@localhost"), "Yes, at noon")
+        answer.stanzaId = "answer-1"
+        ChatManager.getInstanceFor(peer).chatWith(JidCreate.entityBareFrom("1001@localhost")).send(answer)
+        waitFor { repository.hasMessage("answer-1") }
+        assertEquals("Yes, at noon", await { repository.dataSource.getMessage("answer-1") }!!.body)
         peer.disconnect()
     }
 }
