@@ -11,13 +11,7 @@ public class TestWelsanorMobileApplication extends WelsanorMobileApplication {
 
     @Override
     public void onCreate() {
-        try {
-            java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-            singleton.setAccessible(true);
-            singleton.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        com.welsanor.messaging.application.TestMessagingApplication.forgetPicasso();
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 "5f0c1d2e3a4b6c7d");

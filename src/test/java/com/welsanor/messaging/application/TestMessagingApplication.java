@@ -31,6 +31,11 @@ public class TestMessagingApplication extends MessagingApplication {
      */
     @Override
     public void onCreate() {
+        forgetPicasso();
+        super.onCreate();
+    }
+
+    public static void forgetPicasso() {
         try {
             java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
@@ -38,7 +43,6 @@ public class TestMessagingApplication extends MessagingApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        super.onCreate();
     }
 
     @Override public int getNotificationId() { return 1; }
