@@ -66,6 +66,7 @@ class XmppConnectionUtils private constructor(private val context: Context) {
     /** Where the chat connection stands, as the main screen's chat tab shows it. */
     enum class State { Connecting, Connected, Disconnected, InstantDisconnected, WaitingForNetwork, WaitingForRetry }
 
+    @Volatile
     private var state = State.Disconnected
 
     fun getState(): State = state
