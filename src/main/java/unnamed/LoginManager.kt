@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.Context
+import android.net.Uri
+import android.preference.PreferenceManager
 import android.util.Base64
 import com.android.volley.Request
 import com.android.volley.VolleyError
@@ -140,8 +142,8 @@ object LoginManager {
         val sipAddress = response.optString("address").ifEmpty { address }
         Profile.setUsername(context, username)
         Profile.setPassword(context, password)
-        // The SIP and chat domain is the one the server names; without one, the server typed.
-        val domain = response.optString("domain").ifEmpty { address }
+        // The SIP and chat domain is the one the server names; without one, the typed server's host.
+        val domain = response.optString("domain").ifEmpty { Uri.parse(address).host ?: address }
         Profile.setDomain(context, domain)
         Profile.setServerAddress(context, sipAddress)
         Profile.setServerDomain(context, domain)
@@ -153,8 +155,34 @@ object LoginManager {
         if (version.isNotEmpty()) {
             AppSettings.setLastLoginServerVersion(context, version)
         }
+        storeServerSettings(context, response)
         Logger.info("Signed in as %s on %s", username, sipAddress)
         return arrayOf(sipUsername, sipPassword, sipAddress)
+    }
+
+    /**
+     * Keeps the features the server states for the user: the numbering plan over HTTP, call
+     * parking with its spot range, message archiving, meet-me conferences and password changes
+     * (supported, forced, days a password lasts and when it was last changed). Licences are not
+     * among them.
+     */
+    private fun storeServerSettings(context: Context, response: JSONObject) {
+        val numberingPlan = response.optBoolean("numberingPlan")
+        AppSettings.setHttpNumberingPlanEnabled(context, numberingPlan)
+        AppSettings.setHttpNumberingPlan(context, numberingPlan)
+        AppSettings.setCallParkingEnabled(context, response.optBoolean("callParking"))
+        AppSettings.setMessageArchiveEnabled(context, response.optBoolean("messageArchive"))
+        AppSettings.setMeetMeConferenceEnabled(context, response.optBoolean("meetMe"))
+        val changePassword = response.optBoolean("changePassword")
+        AppSettings.setChangePasswordActive(context, changePassword)
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putLong("parkingSpotStart", response.optLong("parkingSpotStart", -1))
+            .putLong("parkingSpotEnd", response.optLong("parkingSpotEnd", -1))
+            .putBoolean("SupportChangePassword", changePassword)
+            .putBoolean("ForceResetPassword", response.optBoolean("forceResetPassword"))
+            .putString("PasswordExpiresInDays", response.optString("passwordExpiresInDays"))
+            .putString("lastPasswordChange", response.optString("lastPasswordChange"))
+            .apply()
     }
 
     private fun errorOf(context: Context, response: JSONObject): String =

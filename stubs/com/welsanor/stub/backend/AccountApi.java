@@ -18,7 +18,7 @@ import java.util.Map;
  * The user's account on the PBX. Answers, by path:
  * <ul>
  * <li>POST post/auth/login (username, password, method, uuid), no token → {"success", "token",
- * "address", "domain", "version"}; a user with a one-time code set gets {"success", "twoFactor", "email",
+ * "address", "domain", "version"} and the features stated for the user (User.settings); a user with a one-time code set gets {"success", "twoFactor", "email",
  * "registrationId"} instead, and POST post/auth/otp (the same plus registrationId, otp) signs in
  * with the right code or answers {"invalidOtp"}. A wrong password answers {"success": false,
  * "error"}. No licence is stated.</li>
@@ -231,8 +231,13 @@ public final class AccountApi {
      * machine's) and the domain their accounts are in.
      */
     private JSONObject signedIn(StubBackend.User user) {
-        return StubBackend.obj("success", true, "token", backend.signIn(user.username),
+        JSONObject answer = StubBackend.obj("success", true, "token", backend.signIn(user.username),
                 "address", java.net.InetAddress.getLoopbackAddress().getHostAddress(),
                 "domain", backend.chat().domain(), "version", "5.3.3");
+        for (java.util.Iterator<String> keys = user.settings.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            StubBackend.put(answer, key, user.settings.opt(key));
+        }
+        return answer;
     }
 }

@@ -33,7 +33,8 @@ import java.util.Map;
 public final class ChatApi {
 
     private final StubBackend backend;
-    private String domain = "";
+    /** The PBX's SIP and chat domain; prosody's default virtual host unless set. */
+    private String domain = "localhost";
     private final Map<String, List<JSONObject>> blockLists = new HashMap<>();
     private final Map<String, JSONArray> keptMessages = new HashMap<>();
     private final Map<String, JSONObject> messageStates = new HashMap<>();

@@ -61,6 +61,13 @@ public final class StubBackend {
         public byte[] avatar;
         /** The one-time code a sign-in must also give (two-factor); null when none is asked. */
         public String otp;
+        /**
+         * The features the server states for the user in the sign-in answer, none by default:
+         * numberingPlan, callParking with parkingSpotStart and parkingSpotEnd, messageArchive,
+         * meetMe, changePassword with forceResetPassword, passwordExpiresInDays and
+         * lastPasswordChange. No licence is among them.
+         */
+        public final JSONObject settings = new JSONObject();
 
         User(String username, String password) {
             this.username = username;
