@@ -142,6 +142,7 @@ object LoginManager {
         val sipAddress = response.optString("address").ifEmpty { address }
         Profile.setUsername(context, username)
         Profile.setPassword(context, password)
+        Profile.setServer(context, address)
         // The SIP and chat domain is the one the server names; without one, the typed server's host.
         val domain = response.optString("domain").ifEmpty { Uri.parse(address).host ?: address }
         Profile.setDomain(context, domain)

@@ -294,12 +294,12 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
             Profile.setPassword(getActivity(), defaultPassword);
         }
         if (defaultDomain.length() > 0) {
-            Profile.setDomain(getActivity(), defaultDomain);
+            Profile.setServer(getActivity(), defaultDomain);
         }
 
         final String username = usernameToShow.length() > 0 ? usernameToShow : Profile.getUsername(getActivity());
         final String password = passwordToShow.length() > 0 ? passwordToShow : Profile.getPassword(getActivity());
-        final String domain = Profile.getDomain(getActivity());
+        final String domain = Profile.getServer(getActivity());
 
         usernameField.setText(username);
         passwordField.setText(password);
@@ -856,8 +856,8 @@ public abstract class AbstractLoginFragment extends BaseFragment implements View
                                      String password, String domain) {
         ((RootApplication) getActivity().getApplication()).onLoginSucceeded();
         dismissErrorDialog();
-        String usernameToShow = Profile.getDomain(getActivity());
-        String domainToShow = Profile.getDomain(getActivity());
+        String usernameToShow = Profile.getServer(getActivity());
+        String domainToShow = Profile.getServer(getActivity());
         String passwordToShow = Profile.getPassword(getActivity());
 
         LoginCredentials newProfile;

@@ -18,6 +18,7 @@ public final class Profile {
     private static final String DOMAIN = PREFIX + "DOMAIN";
     private static final String SERVER_ADDRESS = PREFIX + "SERVER_ADDRESS";
     private static final String SERVER_DOMAIN = PREFIX + "SERVER_DOMAIN";
+    private static final String SERVER = PREFIX + "SERVER";
     private static final String BACKUP_ADDRESS = PREFIX + "BACKUP_ADDRESS";
     private static final String PORT = PREFIX + "PORT";
     private static final String DEVICE_ID = PREFIX + "DEVICE_ID";
@@ -73,6 +74,18 @@ public final class Profile {
      */
     public static String getDomain(Context context) {
         return get(context, DOMAIN);
+    }
+
+    /**
+     * The server the user typed on the login screen, which the login screen and its saved profiles
+     * sign in to.
+     */
+    public static String getServer(Context context) {
+        return get(context, SERVER);
+    }
+
+    public static void setServer(Context context, String server) {
+        put(context, SERVER, server);
     }
 
     /**
