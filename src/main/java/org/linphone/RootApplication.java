@@ -337,16 +337,13 @@ public abstract class RootApplication extends MessagingApplication implements Ac
     }
 
     /**
-     * The server of a user: ours for a user of our domain, the other site's for a cross-site user.
+     * The server of a cross-site user, by its site's name; "" for a user of our domain, whose name
+     * the caller then finds in the contacts.
      */
     @Override
     public String getServerHost(String user) {
         String domain = getDomainForUser(user);
-        if (domain.equals(Profile.getDomain(this))) {
-            return Profile.getServerAddress(this);
-        }
-        String server = DomainManager.getServerNameForDomain(this, domain);
-        return server.isEmpty() ? Profile.getServerAddress(this) : server;
+        return domain.equals(Profile.getDomain(this)) ? "" : DomainManager.getServerNameForDomain(this, domain);
     }
 
     @Override
