@@ -11,6 +11,7 @@ import com.welsanor.frsipmobile.login.ForgotPasswordActivity;
 import com.welsanor.frsipmobile.login.TwoFactorAuthenticationActivity;
 import com.welsanor.frsipmobile.login.profile.ProfilesActivity;
 
+import org.linphone.RootApplication;
 import org.linphone.setup.AbstractLoginFragment;
 import org.linphone.setup.LoginContract;
 import org.linphone.setup.RootForgotPasswordActivity;
@@ -130,6 +131,7 @@ public class DefaultLoginPresenter extends AbstractLoginFragment implements Logi
                         if (!isAdded()) {
                             return;
                         }
+                        ((RootApplication) context.getApplicationContext()).initEventDispatcher();
                         showProgress(false, "");
                         onCredentialsLoaded2(user, sipUsername, sipPassword, addressResult);
                     }

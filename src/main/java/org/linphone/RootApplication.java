@@ -116,10 +116,12 @@ public abstract class RootApplication extends MessagingApplication implements Ac
     }
 
     /**
-     * Starts the SIP service and, when chat is on, the chat service.
+     * Starts the SIP service, the server's notification socket and, when chat is on, the chat
+     * service.
      */
     public void startServices() {
         RootService.start(this, new Intent(RootService.ACTION_START), getRootServiceClass(), getRootJobServiceClass());
+        startService(new Intent(this, getNotificationServiceClass()));
         if (AppSettings.isMessagingEnabled(this)) {
             FrsipMessagingService.startMessagingService(this, getMessagingServiceClass(), getJobServiceClass());
         }
@@ -128,6 +130,7 @@ public abstract class RootApplication extends MessagingApplication implements Ac
     public void stopServices() {
         stopService(new Intent(this, getRootServiceClass()));
         stopService(new Intent(this, getMessagingServiceClass()));
+        stopService(new Intent(this, getNotificationServiceClass()));
     }
 
     /**

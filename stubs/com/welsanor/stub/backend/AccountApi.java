@@ -28,6 +28,7 @@ import java.util.Map;
  * remoteWipe "1" also ends the user's other sessions.</li>
  * <li>POST post/user/forgotpassword and tools/resetAclPassword.php (username, email), no token →
  * a reset mail is recorded, or the errors the forgot-password screen knows.</li>
+ * <li>GET ws/notifications → the user's notification web socket (StubBackend.notify).</li>
  * <li>POST post/device/register (username, device_name, token, type, enabled) → {"status"} 1 or 0;
  * POST post/device/unregister (device_id) drops the session's registrations.</li>
  * <li>GET get/sip/account (destination, group) → {"id"}: the user's own extension, no temporary
@@ -100,6 +101,7 @@ public final class AccountApi {
         });
         backend.openRoute("POST", "post/user/forgotpassword", this::resetPassword);
         backend.openRoute("POST", "tools/resetAclPassword.php", this::resetPassword);
+        backend.route("GET", "ws/notifications", call -> backend.notificationSocket(call.user.username));
         backend.route("POST", "post/device/register", call -> {
             boolean enabled = "1".equals(call.param("enabled"));
             devices.put(call.token, StubBackend.obj("username", call.param("username"),

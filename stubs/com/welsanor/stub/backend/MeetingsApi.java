@@ -26,6 +26,10 @@ import java.util.Map;
  * post/meetme/recording/start|stop; put/meetme/lock (lock on|off);
  * put/meetme/participant/mute (usernum, mute on|off); put/meetme/muteall|unmuteall (every
  * participant but the admins). Each answers {"success"} and on failure {"msg"}.</li>
+ * <li>The event dispatcher's getMeetme → {"m": {number: {"-": {"lock"}, usernum: {the participant
+ * as above}}}}; each change of a room is told as the event the PBX sends: MeetmeJoin (Meetme,
+ * Usernum, CallerIDname, CallerIDnum, JoinTime, Mute, Talk, Listen, Admin), MeetmeLeave (Meetme,
+ * Usernum), MeetmeLock (Meetme, Status on|off), MeetmeMute (Meetme, Usernum, Status on|off).</li>
  * <li>GET get/virtualmeeting/form → {"extension", "conference": [{"value", "label"}] (the rooms),
  * other call targets seeded by field key, "hosts": {username: name}}.</li>
  * <li>POST post/virtualmeeting (the meeting's form fields) → {"success", "id"};
@@ -65,6 +69,17 @@ public final class MeetingsApi {
 
     MeetingsApi(StubBackend backend) {
         this.backend = backend;
+        backend.command("getMeetme", () -> {
+            JSONObject state = new JSONObject();
+            for (Room room : rooms.values()) {
+                JSONObject entry = StubBackend.obj("-", StubBackend.obj("lock", room.info.optBoolean("locked") ? "on" : "off"));
+                for (JSONObject participant : room.participants.values()) {
+                    StubBackend.put(entry, participant.optString("usernum"), participant);
+                }
+                StubBackend.put(state, room.info.optString("number"), entry);
+            }
+            return StubBackend.obj("m", state);
+        });
         backend.route("GET", "get/meetme/groups", call -> list(groups, call));
         backend.route("GET", "get/meetme/list", call -> {
             List<JSONObject> list = new ArrayList<>();
@@ -112,8 +127,11 @@ public final class MeetingsApi {
         });
         backend.route("POST", "delete/meetme/participant", call -> {
             Room room = rooms.get(call.param("number"));
-            return room == null || room.participants.remove(call.param("usernum")) == null
-                    ? StubBackend.refused("No such participant.") : StubBackend.ok();
+            if (room == null || room.participants.remove(call.param("usernum")) == null) {
+                return StubBackend.refused("No such participant.");
+            }
+            backend.event(StubBackend.obj("Event", "MeetmeLeave", "Meetme", call.param("number"), "Usernum", call.param("usernum")));
+            return StubBackend.ok();
         });
         backend.route("POST", "post/meetme/recording/start", call -> setStatus(call, "recording"));
         backend.route("POST", "post/meetme/recording/stop", call -> setStatus(call, ""));
@@ -123,6 +141,8 @@ public final class MeetingsApi {
                 return StubBackend.refused("No such conference.");
             }
             room.info.put("locked", "on".equals(call.param("lock")));
+            backend.event(StubBackend.obj("Event", "MeetmeLock", "Meetme", call.param("number"),
+                    "Status", "on".equals(call.param("lock")) ? "on" : "off"));
             return StubBackend.ok();
         });
         backend.route("POST", "put/meetme/participant/mute", call -> {
@@ -131,7 +151,7 @@ public final class MeetingsApi {
             if (participant == null) {
                 return StubBackend.refused("No such participant.");
             }
-            participant.put("muted", "on".equals(call.param("mute")) ? "Yes" : "No");
+            mute(room, participant, "on".equals(call.param("mute")) ? "Yes" : "No");
             return StubBackend.ok();
         });
         backend.route("POST", "put/meetme/muteall", call -> muteAll(call, "Yes"));
@@ -232,12 +252,22 @@ public final class MeetingsApi {
         return room;
     }
 
-    private static String join(Room room, String callerIdNum, String callerIdName, boolean admin) {
+    private String join(Room room, String callerIdNum, String callerIdName, boolean admin) {
         String seat = String.valueOf(++room.lastSeat);
+        String joinTime = String.valueOf(System.currentTimeMillis() / 1000);
         room.participants.put(seat, StubBackend.obj("usernum", seat, "calleridname", callerIdName,
-                "calleridnum", callerIdNum, "jointime", String.valueOf(System.currentTimeMillis() / 1000),
+                "calleridnum", callerIdNum, "jointime", joinTime,
                 "muted", "No", "talk", "Yes", "listen", "Yes", "isadmin", admin ? "Yes" : "No"));
+        backend.event(StubBackend.obj("Event", "MeetmeJoin", "Meetme", room.info.optString("number"), "Usernum", seat,
+                "CallerIDname", callerIdName, "CallerIDnum", callerIdNum, "JoinTime", joinTime, "Mute", "No",
+                "Talk", "Yes", "Listen", "Yes", "Admin", admin ? "Yes" : "No"));
         return seat;
+    }
+
+    private void mute(Room room, JSONObject participant, String muted) {
+        StubBackend.put(participant, "muted", muted);
+        backend.event(StubBackend.obj("Event", "MeetmeMute", "Meetme", room.info.optString("number"),
+                "Usernum", participant.optString("usernum"), "Status", "Yes".equals(muted) ? "on" : "off"));
     }
 
     private JSONObject setStatus(Call call, String status) throws Exception {
@@ -256,7 +286,7 @@ public final class MeetingsApi {
         }
         for (JSONObject participant : room.participants.values()) {
             if (!"Yes".equals(participant.optString("isadmin"))) {
-                participant.put("muted", muted);
+                mute(room, participant, muted);
             }
         }
         return StubBackend.ok();

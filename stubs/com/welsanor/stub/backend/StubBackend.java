@@ -1,32 +1,42 @@
 // Stand-in for the PBX's HTTP API (the server the app calls through Volley, Retrofit, OkHttp and
-// HttpURLConnection): our own small working server on the loopback interface, JDK only.
+// HttpURLConnection) with its web sockets: our own small working server on the loopback interface,
+// over OkHttp's MockWebServer (HTTP, HTTPS with its own certificate, and web socket upgrades).
 package com.welsanor.stub.backend;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 import unnamed.RequestManager;
 
@@ -40,6 +50,13 @@ import unnamed.RequestManager;
  * Calls carry the app token in X-frSIP-App-Token; only tokens this server handed out (signIn, the
  * chat login, a token refresh) are accepted, anything else gets HTTP 401. It grants no licence:
  * no answer states one. Every request received is recorded (requests()).
+ * <p>
+ * The same API answers over HTTP (getBaseUrl) and over HTTPS (getSecureHost), with a certificate
+ * of its own for 127.0.0.1 and localhost (certificate(): only a test's device trusts it). Each
+ * serves the notification web socket ws/notifications (the app token names the user; notify()
+ * sends it a push). serveEvents() opens the event dispatcher on wss://127.0.0.1:8443/events-USER/,
+ * which answers the commands the areas register ({"uuid", "cmd"} → {"uuid", "success", "data"})
+ * and sends every socket the events of event().
  */
 public final class StubBackend {
 
@@ -146,8 +163,20 @@ public final class StubBackend {
     /** App token to username. */
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private int lastId = 100;
-    private HttpServer server;
-    private ExecutorService executor;
+    /** MockWebServer tells each request on the log; the server records them (requests()). */
+    private static final java.util.logging.Logger SERVER_LOG = quiet(java.util.logging.Logger.getLogger(MockWebServer.class.getName()));
+    /** The event dispatcher's port, which the app names. */
+    private static final int EVENTS_PORT = 8443;
+    /** The event dispatcher's commands by name. */
+    private final Map<String, Supplier<JSONObject>> commands = new LinkedHashMap<>();
+    /** Open notification sockets by username; open event sockets. */
+    private final Map<String, List<WebSocket>> notificationSockets = new LinkedHashMap<>();
+    private final List<WebSocket> eventSockets = new ArrayList<>();
+    private final HeldCertificate certificate = new HeldCertificate.Builder()
+            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
+    private MockWebServer server;
+    private MockWebServer secureServer;
+    private MockWebServer eventServer;
 
     private final AccountApi account = new AccountApi(this);
     private final ContactsApi contacts = new ContactsApi(this);
@@ -156,32 +185,87 @@ public final class StubBackend {
     private final VoicemailApi voicemail = new VoicemailApi(this);
     private final MeetingsApi meetings = new MeetingsApi(this);
 
-    /** Starts on 127.0.0.1 (the loopback address) and a free port. */
+    /** Starts on 127.0.0.1 (the loopback address), HTTP and HTTPS each on a free port. */
     public synchronized StubBackend start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "StubBackend");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::serve);
-        server.start();
+        server = listen(false, 0);
+        secureServer = listen(true, 0);
         return this;
+    }
+
+    /** Opens the event dispatcher's socket on port 8443, where the app looks for it. */
+    public synchronized StubBackend serveEvents() throws IOException {
+        eventServer = listen(true, EVENTS_PORT);
+        return this;
+    }
+
+    private MockWebServer listen(boolean secure, int port) throws IOException {
+        MockWebServer listener = new MockWebServer();
+        if (secure) {
+            listener.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
+                    .sslSocketFactory(), false);
+            listener.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
+        }
+        listener.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (port != EVENTS_PORT) {
+                    return serve(request);
+                }
+                return request.getPath().startsWith("/events-") ? eventSocket() : new MockResponse().setResponseCode(404);
+            }
+        });
+        listener.start(InetAddress.getLoopbackAddress(), port);
+        return listener;
+    }
+
+    private static java.util.logging.Logger quiet(java.util.logging.Logger logger) {
+        logger.setLevel(java.util.logging.Level.WARNING);
+        return logger;
     }
 
     /** "http://127.0.0.1:PORT/", the address the login's server field takes. */
     public String getBaseUrl() {
-        InetSocketAddress address = server.getAddress();
-        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + "/";
+    }
+
+    /** "127.0.0.1:PORT" of the HTTPS API: a server typed without a scheme is reached over HTTPS. */
+    public String getSecureHost() {
+        return InetAddress.getLoopbackAddress().getHostAddress() + ":" + secureServer.getPort();
+    }
+
+    /** The HTTPS certificate, which the device must trust to reach the server over HTTPS. */
+    public X509Certificate certificate() {
+        return certificate.certificate();
     }
 
     public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
+        for (MockWebServer listener : new MockWebServer[]{server, secureServer, eventServer}) {
+            try {
+                if (listener != null) {
+                    listener.shutdown();
+                }
+            } catch (IOException e) {
+                // It is closed either way.
+            }
         }
+        server = secureServer = eventServer = null;
+    }
+
+    /**
+     * Sends a push to every notification socket the user has open; false when none is.
+     */
+    public synchronized boolean notify(String username, JSONObject push) {
+        List<WebSocket> sockets = notificationSockets.get(username);
+        boolean sent = false;
+        for (WebSocket socket : sockets == null ? Collections.<WebSocket>emptyList() : sockets) {
+            sent |= socket.send(push.toString());
+        }
+        return sent;
+    }
+
+    /** Whether an event socket is open. */
+    public synchronized boolean hasEventSocket() {
+        return !eventSockets.isEmpty();
     }
 
     public AccountApi account() {
@@ -287,6 +371,18 @@ public final class StubBackend {
         routes.add(new Route(method, template, false, handler));
     }
 
+    /** A command the event dispatcher answers with the data the supplier gives. */
+    void command(String name, Supplier<JSONObject> data) {
+        commands.put(name, data);
+    }
+
+    /** Sends the event to every open event socket. */
+    synchronized void event(JSONObject event) {
+        for (WebSocket socket : eventSockets) {
+            socket.send(event.toString());
+        }
+    }
+
     /** A route that needs no app token (sign-in, password reset, public images). */
     void openRoute(String method, String template, Handler handler) {
         routes.add(new Route(method, template, true, handler));
@@ -374,33 +470,89 @@ public final class StubBackend {
         return trimmed;
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        Reply reply;
+    private MockResponse serve(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        Object result;
         try {
             Map<String, String> headers = new LinkedHashMap<>();
-            for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet()) {
-                if (!entry.getValue().isEmpty()) {
-                    headers.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getValue().get(0));
-                }
+            for (String name : request.getHeaders().names()) {
+                headers.put(name.toLowerCase(Locale.ROOT), request.getHeader(name));
             }
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            Call call = new Call(exchange.getRequestMethod(), trim(exchange.getRequestURI().getPath()),
-                    exchange.getRequestURI().getRawQuery(), headers, body);
-            reply = answer(call);
+            Call call = new Call(request.getMethod(), trim(String.join("/", url.pathSegments())),
+                    url.encodedQuery(), headers, request.getBody().readByteArray());
+            result = answer(call);
         } catch (RuntimeException e) {
-            reply = json(500, refused(String.valueOf(e)));
+            result = json(500, refused(String.valueOf(e)));
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod()) || reply.body.length == 0;
-        exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (!head) {
-                out.write(reply.body);
-            }
+        if (result instanceof MockResponse) {
+            return (MockResponse) result;
         }
+        Reply reply = (Reply) result;
+        boolean head = "HEAD".equals(request.getMethod());
+        return new MockResponse().setResponseCode(reply.status).setHeader("Content-Type", reply.type)
+                .setBody(new Buffer().write(head ? new byte[0] : reply.body));
     }
 
-    private synchronized Reply answer(Call call) {
+    /** The upgrade to a notification socket of the user. */
+    MockResponse notificationSocket(String username) {
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                synchronized (StubBackend.this) {
+                    notificationSockets.computeIfAbsent(username, key -> new ArrayList<>()).add(webSocket);
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+                onFailure(webSocket, null, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                synchronized (StubBackend.this) {
+                    notificationSockets.getOrDefault(username, new ArrayList<>()).remove(webSocket);
+                }
+            }
+        });
+    }
+
+    private MockResponse eventSocket() {
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                synchronized (StubBackend.this) {
+                    eventSockets.add(webSocket);
+                }
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                synchronized (StubBackend.this) {
+                    JSONObject command = parse(text);
+                    Supplier<JSONObject> data = commands.get(command.optString("cmd"));
+                    JSONObject reply = data == null ? refused("unknown command") : obj("success", true, "data", data.get());
+                    webSocket.send(put(reply, "uuid", command.opt("uuid")).toString());
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+                onFailure(webSocket, null, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                synchronized (StubBackend.this) {
+                    eventSockets.remove(webSocket);
+                }
+            }
+        });
+    }
+
+    private synchronized Object answer(Call call) {
         requests.add(call);
         String[] path = call.path.split("/");
         Route best = null;
@@ -434,8 +586,8 @@ public final class StubBackend {
         }
         try {
             Object result = best.handler.handle(call);
-            if (result instanceof Reply) {
-                return (Reply) result;
+            if (result instanceof Reply || result instanceof MockResponse) {
+                return result;
             }
             return new Reply(200, "application/json; charset=utf-8", String.valueOf(result).getBytes(StandardCharsets.UTF_8));
         } catch (Failure failure) {

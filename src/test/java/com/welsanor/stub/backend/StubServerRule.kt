@@ -6,13 +6,19 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import okhttp3.tls.HandshakeCertificates
 import org.robolectric.Shadows.shadowOf
 import unnamed.RequestManager
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * Starts the stub server for a test and stops it after. RequestManager keeps the first
  * application it is given, while Robolectric makes one per test: the rule drops it before and
- * after, so each test's requests read that test's settings.
+ * after, so each test's requests read that test's settings. The device trusts the server's
+ * HTTPS certificate, as a device given the PBX's own certificate does.
  */
 class StubServerRule : ExternalResource() {
     val server = StubBackend()
@@ -20,11 +26,24 @@ class StubServerRule : ExternalResource() {
     override fun before() {
         forgetRequestManager()
         server.start()
+        trust(server.certificate())
     }
 
     override fun after() {
         server.stop()
         forgetRequestManager()
+    }
+
+    /** Volley's HttpsURLConnection and OkHttp's clients (the platform's trust store) trust it. */
+    private fun trust(certificate: X509Certificate) {
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            HandshakeCertificates.Builder().addTrustedCertificate(certificate).build().sslSocketFactory())
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", certificate) }
+        val file = File.createTempFile("stub-trust", ".p12").apply { deleteOnExit() }
+        file.outputStream().use { store.store(it, "stub".toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "stub")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     }
 
     private fun forgetRequestManager() =
