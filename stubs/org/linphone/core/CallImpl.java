@@ -27,6 +27,7 @@ final class CallImpl implements Call {
     private volatile long endedAt = -1;
     volatile ConferenceImpl conference;
     private final StringBuilder dtmfsSent = new StringBuilder();
+    private volatile String referredTo;
 
     CallImpl(CoreImpl core, Dir dir, Address remoteAddress, Address localAddress, CallParamsImpl params) {
         this.core = core;
@@ -191,9 +192,11 @@ final class CallImpl implements Call {
     @Override
     public int transfer(String referTo) {
         synchronized (core) {
-            if (!answered || isEnding() || core.interpretUrl(referTo) == null) {
+            Address target = core.interpretUrl(referTo);
+            if (!answered || isEnding() || target == null) {
                 return -1;
             }
+            referredTo = target.asStringUriOnly();
             transferred();
             return 0;
         }
@@ -209,6 +212,7 @@ final class CallImpl implements Call {
             if (!answered || isEnding() || !other.answered || other.isEnding()) {
                 return -1;
             }
+            referredTo = other.remoteAddress.asStringUriOnly();
             transferred();
             other.end(Status.Success, State.End, "Call transferred");
             return 0;
@@ -250,6 +254,11 @@ final class CallImpl implements Call {
             dtmfsSent.append(dtmf);
             return 0;
         }
+    }
+
+    /** Where the far end was referred by a transfer, as a SIP URI; null when not transferred. */
+    String referredTo() {
+        return referredTo;
     }
 
     /** The touch tones the far end received, in order. */

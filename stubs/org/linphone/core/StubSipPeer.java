@@ -43,6 +43,11 @@ public final class StubSipPeer {
         return ((CallImpl) call).hungUpByPeer();
     }
 
+    /** Where a transfer sent the far end of the call (a SIP URI), or null when none did. */
+    public static String referredTo(Call call) {
+        return ((CallImpl) call).referredTo();
+    }
+
     /** The touch tones the far end heard on the call, in order ("" for none). */
     public static String dtmfsReceived(Call call) {
         return ((CallImpl) call).dtmfsReceived();

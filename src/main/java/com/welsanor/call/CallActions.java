@@ -165,8 +165,12 @@ public final class CallActions {
         return null;
     }
 
+    /**
+     * Whether the call is established and not on hold, so that the hold button pauses it.
+     */
     public static boolean isCallActive(Call call) {
-        return CallManager.isCallActive(call);
+        return call != null && (call.getState() == Call.State.Connected
+                || call.getState() == Call.State.StreamsRunning || call.getState() == Call.State.Resuming);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Service
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.login.LoginActivity
 import com.welsanor.stub.backend.StubBackend
@@ -20,6 +21,9 @@ import unnamed.AppSettings
 object AppHost {
 
     fun signIn(server: StubBackend, username: String, password: String): LoginActivity {
+        // a device starts the manifest's providers with the app, Robolectric does not: the
+        // process lifecycle's tells the app whether it is in front (AppSettings.isAppStarted)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.setup_domain).setText(server.getBaseUrl())
         login.findViewById<EditText>(R.id.setup_username).setText(username)
