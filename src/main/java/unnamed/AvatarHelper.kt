@@ -20,7 +20,7 @@ object AvatarHelper {
 
         fun createBackground(context: Context, key: String): Drawable = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(ContextCompat.getColor(context, colors[Math.floorMod(key.hashCode(), colors.size)]))
+            setColor(ContextCompat.getColor(context, this@Drawables.colors[Math.floorMod(key.hashCode(), this@Drawables.colors.size)]))
         }
     }
 }

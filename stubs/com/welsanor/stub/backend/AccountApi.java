@@ -40,6 +40,8 @@ import java.util.Map;
  * marks one read ("missed": "0").</li>
  * <li>GET get/user/avatar (username), no token → the user's image or 404.</li>
  * <li>GET get/presence/status (username) → {"state"}.</li>
+ * <li>POST post/user/notification (username, message) → the message is kept for that user
+ * (notifications()); an unknown user is refused.</li>
  * </ul>
  */
 public final class AccountApi {
@@ -54,6 +56,8 @@ public final class AccountApi {
     private final List<String> passwordResets = new ArrayList<>();
     /** Sign-ins waiting for their one-time code. */
     private final List<String> registrations = new ArrayList<>();
+    /** Notifications sent to each user: {"from", "message"}. */
+    private final Map<String, List<JSONObject>> notifications = new HashMap<>();
 
     AccountApi(StubBackend backend) {
         this.backend = backend;
@@ -143,6 +147,15 @@ public final class AccountApi {
             StubBackend.User user = backend.user(call.param("username"));
             return StubBackend.file(user == null ? null : user.avatar, "image/png");
         });
+        backend.route("POST", "post/user/notification", call -> {
+            StubBackend.User user = backend.user(call.param("username"));
+            if (user == null) {
+                return StubBackend.refused("no such user");
+            }
+            list(notifications, user.username).add(StubBackend.obj("from", call.user.username,
+                    "message", call.param("message")));
+            return StubBackend.ok();
+        });
         backend.route("GET", "get/presence/status", call -> {
             StubBackend.User user = backend.user(call.param("username"));
             if (user == null) {
@@ -150,6 +163,17 @@ public final class AccountApi {
             }
             return StubBackend.obj("success", true, "state", user.presenceState);
         });
+    }
+
+    /** The messages sent to the user through post/user/notification, oldest first. */
+    public List<String> notifications(String username) {
+        synchronized (backend) {
+            List<String> messages = new ArrayList<>();
+            for (JSONObject notification : list(notifications, username)) {
+                messages.add(notification.optString("message"));
+            }
+            return messages;
+        }
     }
 
     /** A global speed dial, in the JSON the app's speed dial list reads. */

@@ -223,7 +223,8 @@ public abstract class RootCallScreenActivity extends FrsipCallScreenActivity imp
         transferText.setVisibility(View.GONE);
         transferNowButton.setVisibility(View.GONE);
         parkButton.setVisibility(AppSettings.isCallParkingEnabled(this) ? View.VISIBLE : View.GONE);
-        callPresenter = new AvatarCallView(this, this, core, call, video, true, getCallService(), this);
+        // The presenter's context is the application: parking finds its manager through it.
+        callPresenter = new AvatarCallView(getApplication(), this, core, call, video, true, getCallService(), this);
         callPresenter.setDisplayName(CallManager.getRemoteDisplayName((FrsipApplication) getApplication(), call));
         callPresenter.loadContactImage(avatar);
         LinphoneManager.addAccountListener(callPresenter);
@@ -587,7 +588,7 @@ public abstract class RootCallScreenActivity extends FrsipCallScreenActivity imp
 
     @Override
     public void askVideoPermission(Context context, final CallPresenter.PermissionCallback callback) {
-        new AlertDialog.Builder(context)
+        new AlertDialog.Builder(this)
                 .setMessage(R.string.remote_video_request)
                 .setCancelable(false)
                 .setPositiveButton(R.string.turn_camera_on, (dialog, which) -> {

@@ -1,16 +1,26 @@
 package com.welsanor.call.parking.notify;
 
+import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welsanor.call.R;
+import com.welsanor.contacts.refactor.data.source.ContactsRepository;
+import com.welsanor.contacts.refactor.list.ContactListFragment;
+import com.welsanor.contacts.refactor.list.ContactListViewModel;
+import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.google.android.material.tabs.TabLayout;
 
 import androidx.core.content.ContextCompat;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
+import unnamed.ContactChooserListener;
+import unnamed.IntentExtras;
 
 public final class NotifyActivity extends AppCompatActivity {
     public static final Companion Companion = new Companion();
@@ -60,14 +70,68 @@ public final class NotifyActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * A contact list for the selected tab, below the tabs: the tab's action sets where its
+     * contacts come from, and a chosen contact is handed back to the caller.
+     */
+    public final void showContactList(Function1<ContactListViewModel, Unit> tabAction) {
+        ContactListViewModel listViewModel = newListViewModel();
+        tabAction.invoke(listViewModel);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flNotifyList, new ContactListFragment(listViewModel))
+                .commit();
+    }
+
+    private ContactListViewModel newListViewModel() {
+        return new ContactListViewModel(ContactsRepository.create((FrsipApplication) getApplication(), this));
+    }
+
+    /**
+     * The chosen contact goes back under the picked result code: its name, number and user.
+     */
+    private final ContactChooserListener chooser = new ContactChooserListener() {
+        @Override
+        public void onContactChosen(@NonNull String userId, @NonNull String name, @NonNull String number,
+                                    @NonNull String email) {
+            Intent data = new Intent()
+                    .putExtra(IntentExtras.getNameKey(), name)
+                    .putExtra(IntentExtras.getNumberKey(), number)
+                    .putExtra(IntentExtras.getUserKey(), userId);
+            setResult(IntentExtras.getPickedResultCode(), data);
+            finish();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A list the system re-creates gets a view model of its own.
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
+                return className.equals(ContactListFragment.class.getName())
+                        ? new ContactListFragment(newListViewModel()) : super.instantiate(classLoader, className);
+            }
+        });
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notify);
         // Views and the ViewModel are bound first because setupTabs and the observer below
         // dereference them.
         bindViews();
+        viewModel.setContactFilter(chooser);
         setupTabs();
+        viewModel.getTabActions().observe(this, event -> {
+            Function1<ContactListViewModel, Unit> action = event.getContentIfNotHandled();
+            if (action != null) {
+                showContactList(action);
+            }
+        });
+        // Adding the first tab selects it, which shows its list.
+        viewModel.getVisibleTabs().observe(this, tabs -> {
+            for (TabLayout.Tab tab : tabs) {
+                tabLayout.addTab(tab);
+            }
+        });
         Function1<String, Unit> searchQueryObserver = data -> {
             if (data != null) {
                 data.length();

@@ -31,6 +31,12 @@ class NotifyViewModel() : BaseViewModel() {
 
     fun getSearchQuery() = searchQuery
 
+    /** The tabs setupTabs allowed, for the screen to show. */
+    fun getVisibleTabs() = visibleTabs
+
+    /** What the selected tab does to the contact list below the tabs. */
+    fun getTabActions() = tabActions
+
     /**
      * Must run before setupTabs, which reads the application.
      */
