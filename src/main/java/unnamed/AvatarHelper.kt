@@ -20,7 +20,8 @@ object AvatarHelper {
 
         fun createBackground(context: Context, key: String): Drawable = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setColor(ContextCompat.getColor(context, colors[Math.floorMod(key.hashCode(), colors.size)]))
+            val palette = this@Drawables.colors
+            setColor(ContextCompat.getColor(context, palette[Math.floorMod(key.hashCode(), palette.size)]))
         }
     }
 }

@@ -46,7 +46,8 @@ class CallTo(
 
     object CREATOR {
         /**
-         * Reads the form: "extension" (the user's own number), for each other kind the array under
+         * Reads the form: "extension" (the user's own number, unlabelled: a new meeting's target
+         * names no number, and its value is not shown), for each other kind the array under
          * its field key (entries with "value" and "label"), and "hosts" (user number to name).
          */
         fun parse(json: JSONObject): CallTo {
@@ -56,7 +57,7 @@ class CallTo(
                 if (key == null) {
                     val extension = json.optString("extension")
                     if (extension.isNotEmpty()) {
-                        callTos[type] = listOf(CallToData(type, extension, extension))
+                        callTos[type] = listOf(CallToData(type, "", extension))
                     }
                     continue
                 }

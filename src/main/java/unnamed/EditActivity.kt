@@ -1,17 +1,16 @@
 package unnamed
 
-import android.app.Activity
-
 /**
  * The contract of picking an entry from a list screen (e.g. a contact for an attendee): the
  * screen's title goes in, the chosen entry's name, e-mail and phone come back with [resultOk].
+ * It is the contact choice of [IntentExtras], under the names the meeting screens use.
  */
 object EditActivity {
     object ListSelectActivity {
-        const val titleExtra = "com.welsanor.list.select.TITLE"
-        const val nameExtra = "com.welsanor.list.select.NAME"
-        const val emailExtra = "com.welsanor.list.select.EMAIL"
-        const val phoneExtra = "com.welsanor.list.select.PHONE"
-        const val resultOk = Activity.RESULT_OK
+        val titleExtra: String = IntentExtras.getTitleKey()
+        val nameExtra: String = IntentExtras.getNameKey()
+        val emailExtra: String = IntentExtras.getEmailKey()
+        val phoneExtra: String = IntentExtras.getNumberKey()
+        val resultOk: Int = IntentExtras.getPickedResultCode()
     }
 }

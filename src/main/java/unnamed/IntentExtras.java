@@ -12,6 +12,7 @@ public final class IntentExtras {
     private static final String NAME = PREFIX + "NAME";
     private static final String NUMBER = PREFIX + "NUMBER";
     private static final String USER = PREFIX + "USER";
+    private static final String EMAIL = PREFIX + "EMAIL";
     /** The result code of a chosen contact; the contact picker answers with the same code. */
     private static final int PICKED_RESULT_CODE = 5;
 
@@ -65,6 +66,11 @@ public final class IntentExtras {
     /** User (IM) of the chosen contact. */
     public static String getUserKey() {
         return USER;
+    }
+
+    /** E-mail address of the chosen contact. */
+    public static String getEmailKey() {
+        return EMAIL;
     }
 
     public static int getPickedResultCode() {

@@ -138,8 +138,11 @@ class LinkedContactsSyncer(private val context: Context) {
         @JvmStatic
         fun accountType(context: Context): String = context.packageName
 
-        /** The MIME type of the app's call rows on the device's contacts. */
+        /**
+         * The MIME type of the app's call rows on the device's contacts: the one the main screen
+         * names (its getProviderAuthority).
+         */
         @JvmStatic
-        fun mimeType(context: Context): String = "vnd.android.cursor.item/vnd.${context.packageName}.call"
+        fun mimeType(context: Context): String = context.getString(com.welsanor.contacts.R.string.raw_contact_mime_type)
     }
 }

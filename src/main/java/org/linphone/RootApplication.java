@@ -309,10 +309,12 @@ public abstract class RootApplication extends MessagingApplication implements Ac
 
     @Override
     public void openChat(Activity activity, String address, String displayedName) {
-        // The conversation is found by the other party's id and server; the name comes with it.
+        // The conversation is found by the other party's id and server; the name comes with it. An
+        // address without a server (a user name or number) is the id on ours.
         Intent chat = new Intent(activity, getMessageListActivityClass());
-        chat.putExtra("other_id", JidUtils.INSTANCE.parseLocalpart(address));
-        String domain = JidUtils.INSTANCE.parseDomain(address);
+        boolean bare = address.indexOf('@') < 0;
+        chat.putExtra("other_id", bare ? address : JidUtils.INSTANCE.parseLocalpart(address));
+        String domain = bare ? "" : JidUtils.INSTANCE.parseDomain(address);
         chat.putExtra("serverName", domain.isEmpty() || domain.equals(Profile.getDomain(this))
                 ? "" : DomainManager.getServerNameForDomain(this, domain));
         activity.startActivity(chat);

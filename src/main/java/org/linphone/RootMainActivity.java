@@ -2633,6 +2633,10 @@ public abstract class RootMainActivity extends
         }
 
         handleMissedCallIntent(getIntent());
+        // Opened with a title to choose a contact: the contacts list hands the chosen one back.
+        if (getIntent().hasExtra(IntentExtras.getTitleKey())) {
+            showFragment(FragmentsAvailable.CONTACTS, null);
+        }
     }
 
     abstract public Class<? extends FrsipCallScreenActivity> getCallScreenClass();

@@ -1,9 +1,12 @@
 package com.welsanor.contacts.refactor.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.ViewModel
@@ -13,10 +16,15 @@ import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.list.ContactListFragment
 import com.welsanor.contacts.refactor.list.ContactListViewModel
 import org.koin.core.context.GlobalContext
+import unnamed.ContactChooserListener
+import unnamed.IntentExtras
+import unnamed.SearchQuery
 
 /**
- * The main screen's contacts tab: the contact list over the signed-in user's contacts. The list's
- * view model belongs to this tab, so it outlives a re-created list.
+ * The main screen's contacts tab: the contact list over the signed-in user's contacts, searched by
+ * the text typed above it. The list's view model belongs to this tab, so it outlives a re-created
+ * list. When the main screen is opened with a title (IntentExtras) to choose a contact, a tapped
+ * contact is handed back to the opener.
  */
 class ContactsFragment : Fragment() {
 
@@ -36,6 +44,16 @@ class ContactsFragment : Fragment() {
                 else super.instantiate(classLoader, className)
         }
         super.onCreate(savedInstanceState)
+        if (requireActivity().intent.hasExtra(IntentExtras.getTitleKey())) {
+            viewModel.setChooserListener(object : ContactChooserListener {
+                override fun onContactChosen(userId: String, name: String, number: String, email: String) {
+                    requireActivity().setResult(IntentExtras.getPickedResultCode(), Intent()
+                        .putExtra(IntentExtras.getUserKey(), userId).putExtra(IntentExtras.getNameKey(), name)
+                        .putExtra(IntentExtras.getNumberKey(), number).putExtra(IntentExtras.getEmailKey(), email))
+                    requireActivity().finish()
+                }
+            })
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -43,6 +61,10 @@ class ContactsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<EditText>(R.id.searchText).doAfterTextChanged {
+            val text = it.toString().trim()
+            if (text.isEmpty()) viewModel.resetSearch() else viewModel.applySearch(SearchQuery(text))
+        }
         if (childFragmentManager.findFragmentById(R.id.contactListContainer) == null) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.contactListContainer, ContactListFragment(viewModel))

@@ -457,8 +457,8 @@ class ContactViewViewModel(private val contactsRepository: ContactsRepository) :
     }
 
     fun openPhoto(activity: ContactViewActivity) {
-        // A missing URL is passed as the string "null".
-        contactsRepository.startConversation(activity, currentContact?.photoUrl.toString())
+        // The conversation is with the contact's IM user.
+        contactsRepository.startConversation(activity, currentContact?.imUser ?: "")
     }
 
     fun showDeleteDialog() {
