@@ -228,7 +228,7 @@ class EditAttendeeFragmentDialog : BaseDialogFragment() {
                 val name = data.getStringExtra(EditActivity.ListSelectActivity.nameExtra) ?: ""
                 val email = data.getStringExtra(EditActivity.ListSelectActivity.emailExtra) ?: ""
                 val phone = data.getStringExtra(EditActivity.ListSelectActivity.phoneExtra) ?: ""
-                fillFromContact(BaseContact(null, null, null, null, phone, email, name))
+                fillFromContact(BaseContact("", "", "", "", phone, email, name))
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
