@@ -44,7 +44,9 @@ class MeetMeJobTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.flMeetMe).performClick()
+        val meetMe = main.findViewById<View>(R.id.flMeetMe)
+        assertEquals(View.VISIBLE, meetMe.visibility)
+        meetMe.performClick()
         val rooms = Robolectric.buildActivity(ConferenceActivity::class.java, next(main)).setup().get()
         rowOf(rooms, "Team").performClick()
         val details = Robolectric.buildActivity(ConferenceDetailsActivity::class.java, next(rooms)).setup().get()
