@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.welsanor.contacts.picker.ContactPickerActivity;
+
 /**
  * The extras of a contact choice: a screen opens the contact list (the main screen or a picker)
  * with a title and, in select mode, gets the chosen contact back under the picked result code.
@@ -9,8 +11,9 @@ public final class IntentExtras {
     private static final String PREFIX = "unnamed.IntentExtras.";
     private static final String TITLE = PREFIX + "TITLE";
     private static final String SELECT_MODE = PREFIX + "SELECT_MODE";
-    private static final String NAME = PREFIX + "NAME";
-    private static final String NUMBER = PREFIX + "NUMBER";
+    /** The contact picker's own keys, so that every screen reads what it answers. */
+    private static final String NAME = ContactPickerActivity.EXTRA_CONTACT_NAME;
+    private static final String NUMBER = ContactPickerActivity.EXTRA_CONTACT_NUMBER;
     private static final String USER = PREFIX + "USER";
     /** The result code of a chosen contact; the contact picker answers with the same code. */
     private static final int PICKED_RESULT_CODE = 5;

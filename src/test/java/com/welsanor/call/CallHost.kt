@@ -18,6 +18,7 @@ import org.linphone.core.StubSipPeer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The steps the call jobs share: signed in on the main screen, a call placed and answered. */
 object CallHost {
@@ -61,7 +62,9 @@ object CallHost {
     }
 
     /** Builds the screen of the given class that the app started last, skipping the others. */
-    fun <T : Activity> open(type: Class<T>): T {
+    fun <T : Activity> open(type: Class<T>): T = openController(type).get()
+
+    fun <T : Activity> openController(type: Class<T>): ActivityController<T> {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var started = app.nextStartedActivity
         var intent = started
@@ -70,8 +73,8 @@ object CallHost {
             started = app.nextStartedActivity
         }
         assertNotNull("${type.simpleName} not started", intent?.takeIf { it.component?.className == type.name })
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).setup()
         idle()
-        return activity
+        return controller
     }
 }

@@ -83,7 +83,7 @@ public final class NotifyActivity extends AppCompatActivity {
     }
 
     private ContactListViewModel newListViewModel() {
-        return new ContactListViewModel(ContactsRepository.create((FrsipApplication) getApplication(), this));
+        return new ContactListViewModel(ContactsRepository.create((FrsipApplication) getApplication(), getApplication()));
     }
 
     /**
