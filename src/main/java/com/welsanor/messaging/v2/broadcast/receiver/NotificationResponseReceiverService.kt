@@ -15,6 +15,7 @@ import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
 
 import com.welsanor.messaging.R
 import com.welsanor.messaging.common.Messaging
@@ -89,6 +90,8 @@ class NotificationResponseReceiverService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.log("Start handling reply message on %s", Thread.currentThread().name)
         intent?.run {
+            // The typed reply comes as the notification's RemoteInput result, read below as an extra
+            RemoteInput.getResultsFromIntent(this)?.let { putExtras(it) }
             val context = applicationContext
             val senderId = getStringExtra("com.welsanor.messages.msg.notification.sender.id") ?: ""
             val serverName = getStringExtra("com.welsanor.messages.msg.notification.server.name") ?: ""
