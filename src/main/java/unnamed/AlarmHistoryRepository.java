@@ -13,6 +13,8 @@ import java.util.Map;
 public final class AlarmHistoryRepository {
 
     private static final AlarmHistoryRepository instance = new AlarmHistoryRepository();
+    /** The announcements' pages, kept apart: their keys are the alarms' (profile id + filter). */
+    private static final AlarmHistoryRepository announcements = new AlarmHistoryRepository();
     private final Map<String, ArrayList<Object>> lists = new HashMap<>();
     private final Map<String, Integer> pages = new HashMap<>();
     private final Map<String, Integer> totalPages = new HashMap<>();
@@ -22,6 +24,10 @@ public final class AlarmHistoryRepository {
 
     public static AlarmHistoryRepository getInstance() {
         return instance;
+    }
+
+    public static AlarmHistoryRepository getAnnouncementCache() {
+        return announcements;
     }
 
     /**

@@ -81,7 +81,7 @@ class AnnouncementHistoryFragment : Fragment() {
         // matches the key built in onActivityCreated when isMissedCall was false there.
         val key: String = Profile.getUsername(requireContext()) + isMissedCall
         // Throws if the cached list is not an ArrayList.
-        val missedCallList = AlarmHistoryRepository.getInstance().getList(key) as ArrayList<AnnouncementHistory>
+        val missedCallList = AlarmHistoryRepository.getAnnouncementCache().getList(key) as ArrayList<AnnouncementHistory>
         // The cache is rewritten and missed calls refreshed only while the announcement is still
         // unread.
         if (announcement.isUnread()) {
@@ -90,7 +90,7 @@ class AnnouncementHistoryFragment : Fragment() {
                     item.setUnread(false)
                 }
             }
-            AlarmHistoryRepository.getInstance().setList(key, missedCallList)
+            AlarmHistoryRepository.getAnnouncementCache().setList(key, missedCallList)
             (requireActivity() as RootMainActivity).refreshMissedCalls()
         }
 
@@ -123,7 +123,7 @@ class AnnouncementHistoryFragment : Fragment() {
         val position: Int? = arguments?.getInt("position")
         val isMissedCall: Boolean? = arguments?.getBoolean("isMissedCall")
         val key: String = Profile.getUsername(requireContext()) + isMissedCall
-        val announcementList = AlarmHistoryRepository.getInstance().getList(key)
+        val announcementList = AlarmHistoryRepository.getAnnouncementCache().getList(key)
         // Throws if position is outside the cached list.
         val announcement: AnnouncementHistory = announcementList.get(position ?: 0) as AnnouncementHistory
         showAnnouncement(announcement)

@@ -4,13 +4,15 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.welsanor.pushtotalk.activities.AlarmDummyActivity
 import welsanor.com.root.R
 
 /**
  * The notification of an alarm of the building management system; it stays for the alarm's
- * alert duration (seconds) and opens the app when tapped.
+ * alert duration (seconds) and opens the alarm screen at once (full screen) or when tapped.
  */
 object BmsAlarmNotifier {
     private const val CHANNEL_ID = "bms_alarms"
@@ -30,10 +32,11 @@ object BmsAlarmNotifier {
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setAutoCancel(true)
         alarmDuration.toLongOrNull()?.takeIf { it > 0 }?.let { builder.setTimeoutAfter(it * 1000) }
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
-            builder.setContentIntent(PendingIntent.getActivity(context, alarmId.hashCode(), it,
-                AppSettings.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)))
-        }
+        // the alarm screen (no announcement extra: it rings and vibrates), over the lock screen
+        val screen = PendingIntent.getActivity(context, alarmId.hashCode(),
+            Intent(context, AlarmDummyActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            AppSettings.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(screen).setFullScreenIntent(screen, true)
         manager.notify(alarmId, alarmId.hashCode(), builder.build())
     }
 }

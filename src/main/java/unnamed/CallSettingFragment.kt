@@ -11,8 +11,9 @@ import welsanor.com.root.R
 
 /**
  * Call settings: the call rate (0 limits the bandwidth, 1 gives the best quality; the call engine
- * reads it as an int), call waiting, vibration, and forwarding the user's calls to a number, read
- * from and written to the server through the category screen's view model.
+ * reads it as an int), call waiting, vibration, announcing the caller by voice, and forwarding
+ * the user's calls to a number, read from and written to the server through the category screen's
+ * view model.
  */
 class CallSettingFragment : PreferenceFragmentCompat() {
 

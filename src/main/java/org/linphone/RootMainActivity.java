@@ -1568,7 +1568,7 @@ public abstract class RootMainActivity extends
         if (fragment != null && fragment.isVisible() && currentFragment == FragmentsAvailable.ANNOUCEMENT_DETAILS) {
             String profileTag = Profile.getProfileId(this) + missed;
             AnnouncementHistory announcementHistory =
-                    (AnnouncementHistory) AlarmHistoryRepository.getInstance().getAnnouncements(profileTag).get(position);
+                    (AnnouncementHistory) AlarmHistoryRepository.getAnnouncementCache().getAnnouncements(profileTag).get(position);
             ((AnnouncementHistoryFragment) fragment).showAnnouncement(announcementHistory);
         } else {
             Bundle bundle = new Bundle();

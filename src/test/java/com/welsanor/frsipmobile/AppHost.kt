@@ -1,6 +1,7 @@
 package com.welsanor.frsipmobile
 
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -29,14 +30,33 @@ object AppHost {
         return login
     }
 
+    /**
+     * What Google Play services broadcasts to the app for an FCM data message (with no service
+     * started and waiting); the service the broadcast reaches runs, and its name is returned.
+     */
+    fun push(vararg data: Pair<String, String>): String {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "42")
+        data.forEach { intent.putExtra(it.first, it.second) }
+        // (sent with Google's permission on a device; Robolectric's manifest receivers ask none)
+        app.sendBroadcast(intent)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        return run(shadowOf(app).nextStartedService)
+    }
+
     fun runStartedServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent = app.nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val service = Class.forName(intent.component!!.className) as Class<out Service>
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
-            shadowOf(Looper.getMainLooper()).idle()
+            run(app.nextStartedService ?: return)
         }
+    }
+
+    private fun run(intent: Intent): String {
+        @Suppress("UNCHECKED_CAST")
+        val service = Class.forName(intent.component!!.className) as Class<out Service>
+        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return service.name
     }
 }

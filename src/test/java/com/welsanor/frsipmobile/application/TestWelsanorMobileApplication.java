@@ -15,6 +15,9 @@ public class TestWelsanorMobileApplication extends WelsanorMobileApplication {
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 "5f0c1d2e3a4b6c7d");
+        // a device answers Settings.System's android_id from Secure, where the key moved to
+        android.provider.Settings.System.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "5f0c1d2e3a4b6c7d");
         if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
             com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
                     .setApplicationId("1:1:android:1").setProjectId("frsip-mobile-test").setApiKey("test").build());

@@ -80,9 +80,9 @@ class AlarmHistoryFragment : BaseFragment() {
                                 visibleItemCount: Int, totalItemCount: Int) {
         if (scrollState == SCROLL_STATE_IDLE) {
             val id = Profile.getProfileId(activity) + missedOnly
-            // Paging starts only once scrolling has stopped and fewer pages are cached than the
-            // server reported.
-            if (firstVisibleItem == visibleItemCount &&
+            // Paging starts only once scrolling has stopped at the end of the list and fewer pages
+            // are cached than the server reported.
+            if (firstVisibleItem + visibleItemCount == totalItemCount &&
                     AlarmHistoryRepository.getInstance().getPage(id) <
                     AlarmHistoryRepository.getInstance().getTotalPages(id) &&
                     totalItemCount != firstVisibleItem) {

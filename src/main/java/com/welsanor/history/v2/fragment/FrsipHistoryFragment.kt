@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsiplibrary.profile.Profile
@@ -21,6 +23,7 @@ import unnamed.FeatureFlags
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * The call history of the signed-in profile, newest first, in sections by day. Tapping a call
@@ -45,6 +48,21 @@ open class FrsipHistoryFragment : Fragment(), SectionDecoration.SectionCallback 
         val owner = CallTypes.resolve(requireContext(), FeatureFlags.isSpecialDevice())
         HistoryRepository.getRepository(requireActivity().application).getCallLogs(owner, HISTORY_LIMIT)
             .observe(viewLifecycleOwner) { calls -> show(calls ?: emptyList()) }
+        view.findViewById<View>(R.id.tvClearHistory).setOnClickListener {
+            confirm(R.string.confirm_clear_history) { clearAllCallLogs(owner) }
+        }
+    }
+
+    /** Asks before [action] runs on the repository; the list follows the database by itself. */
+    private fun confirm(message: Int, action: suspend HistoryRepository.() -> Unit) {
+        AlertDialog.Builder(requireContext())
+            .setMessage(message)
+            .setPositiveButton(R.string.delete) { _, _ ->
+                val repository = HistoryRepository.getRepository(requireActivity().application)
+                viewLifecycleOwner.lifecycleScope.launch { repository.action() }
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     private fun show(calls: List<CallRecord>) {
@@ -98,6 +116,10 @@ open class FrsipHistoryFragment : Fragment(), SectionDecoration.SectionCallback 
                 else -> R.drawable.ic_history_outgoing
             })
             holder.itemView.setOnClickListener { open(call) }
+            holder.itemView.setOnLongClickListener {
+                confirm(R.string.confirm_delete_call) { deleteCallLogById(call.callId) }
+                true
+            }
         }
     }
 

@@ -91,7 +91,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
             var cacheKey = Profile.getProfileId(activity) + missedOnly
             // More is fetched only when the idle position has reached the total and the cache
             // reports pages left.
-            if (visibleItemPos == total && AlarmHistoryRepository.getInstance().getPage(cacheKey) < AlarmHistoryRepository.getInstance().getTotalPages(cacheKey)) {
+            if (visibleItemPos == total && AlarmHistoryRepository.getAnnouncementCache().getPage(cacheKey) < AlarmHistoryRepository.getAnnouncementCache().getTotalPages(cacheKey)) {
                 // Load more barang
                 if (counter != visibleItemPos) {
                     loadMore(missedOnly)
@@ -118,7 +118,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
 
     fun loadAnnouncements(reload: Boolean) {
         val cacheKey = Profile.getProfileId(activity) + reload
-        val currentPage = AlarmHistoryRepository.getInstance().getPage(cacheKey)
+        val currentPage = AlarmHistoryRepository.getAnnouncementCache().getPage(cacheKey)
         // With nothing loaded yet this asks for page 1 with 15 rows. Otherwise it refetches from
         // offset 0 enough rows to cover every loaded page: page 3 gives 45 rows.
         fetchAnnouncements(reload, if (currentPage == 0) currentPage + 1 else currentPage, 0, PAGE_SIZE * (if (currentPage == 0) currentPage + 1 else currentPage), true)
@@ -152,7 +152,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
                     var list = response.getJSONArray("list")
                     // Rows whose id is already cached are updated in place, so a repeated id never
                     // adds a second entry; firstname and lastname keep their old values.
-                    var annoucements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+                    var annoucements = AlarmHistoryRepository.getAnnouncementCache().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
                     for (i in 0 until list.length()) {
                         var jsonObject = list.getJSONObject(i)
                         Logger.debug("jsonObject: $jsonObject")
@@ -178,11 +178,13 @@ class AnnoucementHistoryFragment : BaseFragment() {
                             }
                         }
                     }
-                    AlarmHistoryRepository.getInstance().setList(cacheKey, annoucements)
+                    AlarmHistoryRepository.getAnnouncementCache().setList(cacheKey, annoucements)
+                    // The missed filter redraws from the "true" key: the missed ones of this list.
+                    AlarmHistoryRepository.getAnnouncementCache().setList(Profile.getProfileId(requireContext()) + true, annoucements.filter { it.missed })
                     // Pages are counted in tens, rounding up: a count of 31 gives 4 pages.
                     var totalPage = ceil(response.getInt("count") / 10.0).toInt()
-                    AlarmHistoryRepository.getInstance().setTotalPages(cacheKey, totalPage)
-                    AlarmHistoryRepository.getInstance().setPage(cacheKey, page)
+                    AlarmHistoryRepository.getAnnouncementCache().setTotalPages(cacheKey, totalPage)
+                    AlarmHistoryRepository.getAnnouncementCache().setPage(cacheKey, page)
                     Logger.debug("Announcement Loaded success")
                     setLoading(false)
                 } catch (e: JSONException) {
@@ -206,11 +208,11 @@ class AnnoucementHistoryFragment : BaseFragment() {
         val cacheKey = Profile.getProfileId(activity) + reload
         // The offset is the number of rows already cached, so the next page continues right after
         // them.
-        fetchAnnouncements(reload, AlarmHistoryRepository.getInstance().getPage(cacheKey) + 1, AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey).size, PAGE_SIZE, false)
+        fetchAnnouncements(reload, AlarmHistoryRepository.getAnnouncementCache().getPage(cacheKey) + 1, AlarmHistoryRepository.getAnnouncementCache().getAnnouncements(cacheKey).size, PAGE_SIZE, false)
     }
 
     private fun findAnnouncementById(annoucementId: String, cacheKey: String): AnnouncementHistory? {
-        val annoucements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+        val annoucements = AlarmHistoryRepository.getAnnouncementCache().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
         for (announcement in annoucements) {
             if (announcement.id == annoucementId) {
                 return announcement
@@ -277,7 +279,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
             return
         }
         val cacheKey = Profile.getProfileId(activity) + reload
-        var announcements = AlarmHistoryRepository.getInstance().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
+        var announcements = AlarmHistoryRepository.getAnnouncementCache().getAnnouncements(cacheKey) as ArrayList<AnnouncementHistory>
         if (announcements.size > 1) {
             // This sorts, newest first, the list the cache returned, not a copy.
             announcements.sortWith(DateComparator())
