@@ -22,8 +22,9 @@ import unnamed.FilePaths
 import java.io.File
 
 /**
- * Greetings: on the mailbox screen's greetings tab the user records the busy greeting, which is
- * uploaded when the recording is done, and deletes it again.
+ * Greetings: on the mailbox screen's greetings tab (the screen the dialer's voicemail entry opens,
+ * which waits for the voicemail licence: see VoiceMailJobTest) the user records the busy greeting,
+ * which is uploaded when the recording is done, and deletes it again.
  */
 @RunWith(RobolectricTestRunner::class)
 class GreetingsJobTest {
