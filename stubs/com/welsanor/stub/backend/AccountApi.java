@@ -24,6 +24,9 @@ import java.util.Map;
  * "error"}. No licence is stated.</li>
  * <li>POST post/api/token/refresh → {"token"}: a new app token; the old one stops working.</li>
  * <li>POST post/user/devices/logout (username) → every session of the user ends.</li>
+ * <li>POST post/api/token/request (username, password) → {"token"}: an API token for the
+ * signed-in user; POST post/auth/qr/approve (code, uuid) with that token in X-frSIP-API-Token
+ * approves the web page's login its QR code names (webLogins()).</li>
  * <li>POST put/user/password (current_password, password, remoteWipe) → the password changes;
  * remoteWipe "1" also ends the user's other sessions.</li>
  * <li>POST post/user/forgotpassword and tools/resetAclPassword.php (username, email), no token →
@@ -54,6 +57,10 @@ public final class AccountApi {
     private final List<String> passwordResets = new ArrayList<>();
     /** Sign-ins waiting for their one-time code. */
     private final List<String> registrations = new ArrayList<>();
+    /** API tokens for web logins, to their user. */
+    private final Map<String, String> apiTokens = new HashMap<>();
+    /** Web logins approved: the page's code to the user who approved it. */
+    private final Map<String, String> webLogins = new LinkedHashMap<>();
 
     AccountApi(StubBackend backend) {
         this.backend = backend;
@@ -80,6 +87,21 @@ public final class AccountApi {
         backend.route("POST", "post/api/token/refresh", call -> {
             backend.signOut(call.user.username, call.token);
             return StubBackend.obj("success", true, "token", backend.signIn(call.user.username));
+        });
+        backend.route("POST", "post/api/token/request", call -> {
+            if (!call.user.username.equals(call.param("username")) || !call.user.password.equals(call.param("password"))) {
+                return StubBackend.refused("Wrong username or password");
+            }
+            String token = java.util.UUID.randomUUID().toString();
+            apiTokens.put(token, call.user.username);
+            return StubBackend.obj("success", true, "token", token);
+        });
+        backend.route("POST", "post/auth/qr/approve", call -> {
+            if (!call.user.username.equals(apiTokens.get(call.header("x-frsip-api-token")))) {
+                return StubBackend.refused("Invalid API token");
+            }
+            webLogins.put(call.param("code"), call.user.username);
+            return StubBackend.ok();
         });
         backend.route("POST", "post/user/devices/logout", call -> {
             backend.signOut(call.user.username, null);
@@ -174,6 +196,13 @@ public final class AccountApi {
     public List<String> passwordResets() {
         synchronized (backend) {
             return new ArrayList<>(passwordResets);
+        }
+    }
+
+    /** The web logins approved so far: the page's code to the user who approved it. */
+    public Map<String, String> webLogins() {
+        synchronized (backend) {
+            return new LinkedHashMap<>(webLogins);
         }
     }
 
