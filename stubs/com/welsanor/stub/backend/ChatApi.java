@@ -26,7 +26,9 @@ import java.util.Map;
  * username) removes one, put/im/group/admin (unique_id, username) makes one admin,
  * put/im/group/name (unique_id; name) renames it.</li>
  * <li>POST post/im/sms/account (target, type, name) → {"info": {"username": "sms_" + number}}.</li>
- * <li>GET get/im/attachment (fileid, filename, download) → the file, 404 when unknown.</li>
+ * <li>POST post/im/attachment (filename, attachmentType; multipart: file) keeps the file under a new id →
+ * {"success": true, "fileid"}; GET get/im/attachment (fileid, filename, download) → the file, 404 when
+ * unknown.</li>
  * <li>POST post/diagnose (multipart: log, attachment) keeps the report.</li>
  * </ul>
  */
@@ -117,6 +119,15 @@ public final class ChatApi {
             JSONObject account = StubBackend.obj("username", "sms_" + number, "name", call.param("name"));
             smsAccounts.add(account);
             return StubBackend.obj("success", true, "info", account);
+        });
+        backend.route("POST", "post/im/attachment", call -> {
+            byte[] file = call.files.get("file");
+            if (file == null) {
+                return StubBackend.refused("no file");
+            }
+            String id = "f" + (attachments.size() + 1);
+            attachments.put(id, file);
+            return StubBackend.obj("success", true, "fileid", id);
         });
         backend.route("GET", "get/im/attachment",
                 call -> StubBackend.file(attachments.get(call.param("fileid")), "application/octet-stream"));

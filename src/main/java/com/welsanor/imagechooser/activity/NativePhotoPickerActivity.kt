@@ -12,8 +12,10 @@ import unnamed.MediaPickerManager
 
 /**
  * Lets the user pick pictures from the device's gallery (the system picker) for a conversation:
- * each is copied into the picker's folder (MediaPickerManager) and the result carries their paths
- * ("images") and a caption for each, empty ("captions"). Cancelling returns no result.
+ * each is copied into the picker's folder (MediaPickerManager) and shown in the preview
+ * (PreviewImageActivity, with the caller's receiver, colours and file provider), where the user
+ * writes a caption for each; its result carries their paths ("images") and captions ("captions").
+ * Cancelling returns no result.
  */
 class NativePhotoPickerActivity : AppCompatActivity() {
 
@@ -31,6 +33,13 @@ class NativePhotoPickerActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == PREVIEW_REQUEST) {
+            val sent = resultCode == Activity.RESULT_OK &&
+                data?.getBooleanExtra("com.welsanor.imagechooser.activity.PreviewImageActivity.GO_BACK_TO_APP", false) == false
+            if (sent) setResult(Activity.RESULT_OK, data) else setResult(Activity.RESULT_CANCELED)
+            finish()
+            return
+        }
         if (requestCode != PICK_REQUEST) return
         if (resultCode != Activity.RESULT_OK || data == null) {
             setResult(Activity.RESULT_CANCELED)
@@ -46,10 +55,9 @@ class NativePhotoPickerActivity : AppCompatActivity() {
         }
         val images = ArrayList<String>()
         uris.forEach { uri -> copy(uri)?.let { images.add(it.path) } }
-        val captions = ArrayList<String>(images.map { "" })
-        setResult(Activity.RESULT_OK, Intent().putStringArrayListExtra("images", images)
-            .putStringArrayListExtra("captions", captions))
-        finish()
+        startActivityForResult(Intent(this, PreviewImageActivity::class.java).putExtras(intent)
+            .putStringArrayListExtra("images", images)
+            .putExtra("com.welsanor.imagechooser.activity.PreviewImageActivity.FROM_CHOOSER", true), PREVIEW_REQUEST)
     }
 
     private fun copy(uri: Uri): File? {
@@ -68,5 +76,6 @@ class NativePhotoPickerActivity : AppCompatActivity() {
 
     companion object {
         private const val PICK_REQUEST = 41
+        private const val PREVIEW_REQUEST = 42
     }
 }

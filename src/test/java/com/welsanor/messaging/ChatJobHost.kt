@@ -1,0 +1,148 @@
+package com.welsanor.messaging
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.welsanor.frsipMobile.R
+import com.welsanor.frsipmobile.AppHost
+import com.welsanor.frsipmobile.login.LoginActivity
+import com.welsanor.messaging.extensions.GroupPacketExtension
+import com.welsanor.messaging.extensions.ImExtension
+import com.welsanor.messaging.util.XmppConnectionUtils
+import com.welsanor.messaging.v2.create.conversation.CreateConversationActivity
+import com.welsanor.messaging.v2.create.conversation.CreateConversationViewModel
+import com.welsanor.messaging.v2.data.Conversation
+import com.welsanor.messaging.v2.data.User
+import com.welsanor.messaging.v2.data.source.MessageRepository
+import com.welsanor.messaging.v2.message.list.MessageListActivity
+import com.welsanor.stub.backend.StubBackend
+import com.welsanor.stub.backend.await
+import com.welsanor.stub.backend.waitFor
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.filter.StanzaTypeFilter
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.junit.rules.ExternalResource
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import unnamed.Room
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The chat jobs' world: prosody (tools/xmpp-server.sh) with the users 1001 (the app's user) and
+ * the others, each other user played by a Smack client, as the other app would be.
+ */
+class ChatWorld(private val server: StubBackend, private vararg val others: String) : ExternalResource() {
+    private val dir: File = Files.createTempDirectory("xmpp").toFile()
+    private val peers = ArrayList<XMPPTCPConnection>()
+
+    private fun xmppServer(vararg args: String) {
+        val process = ProcessBuilder(listOf("tools/xmpp-server.sh") + args).inheritIO().start()
+        check(process.waitFor() == 0) { "tools/xmpp-server.sh ${args.joinToString(" ")} failed" }
+    }
+
+    override fun before() {
+        xmppServer("start", dir.path, "localhost")
+        server.chat().setDomain("localhost")
+        for (user in listOf("1001") + others) {
+            xmppServer("adduser", dir.path, user, "pw$user", "localhost")
+            server.addUser(user, "pw$user")
+        }
+    }
+
+    override fun after() {
+        peers.forEach { it.disconnect() }
+        xmppServer("stop", dir.path)
+    }
+
+    /** The other user, signed in to the chat server. */
+    fun peer(user: String): XMPPTCPConnection = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+        .setUsernameAndPassword(user, "pw$user").setXmppDomain("localhost").setHost("127.0.0.1")
+        .setResource("phone").setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build())
+        .also { peers.add(it); it.connect().login() }
+
+    /**
+     * 1001 signs in on the login screen (on a device whose storage is mounted); the messaging
+     * service logs in to the chat server.
+     */
+    fun signIn(): LoginActivity {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val login = AppHost.signIn(server, "1001", "pw1001")
+        AppHost.runStartedServices()
+        waitFor { XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).isConnected() }
+        return login
+    }
+
+    /** The ids of the other users whose app joined a room on the app's invitation. */
+    val joined = CopyOnWriteArrayList<String>()
+
+    /** The rooms the other users were invited to. */
+    val rooms = CopyOnWriteArrayList<String>()
+
+    /** The other user's app: joins a room when invited, and keeps the texts said there. */
+    fun joinOnInvitation(peer: XMPPTCPConnection, said: MutableList<String>) {
+        peer.addAsyncStanzaListener({ stanza ->
+            val invite = stanza.getExtension<GroupPacketExtension>("group", ImExtension.NAMESPACE)
+            if (invite != null && invite.getGroupJid().isNotEmpty()) {
+                val room = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(invite.getGroupJid()))
+                room.addMessageListener { message -> message.body?.let { said.add(it) } }
+                room.join(Resourcepart.from(peer.user.localpart.toString()))
+                joined.add(peer.user.localpart.toString())
+                rooms.add(invite.getGroupJid())
+            }
+        }, StanzaTypeFilter.MESSAGE)
+    }
+
+    /**
+     * A new group made on the create screen: the members picked (as the contact list's rows are),
+     * its name typed, saved; returns the screen, which opens the group's chat.
+     */
+    fun createGroup(name: String, vararg members: String): CreateConversationActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val create = Robolectric.buildActivity(CreateConversationActivity::class.java,
+            Intent(app, CreateConversationActivity::class.java).putExtra("CreateConversationActivity.TYPE", 1)).setup().get()
+        val picking = ViewModelProvider(create)[CreateConversationViewModel::class.java]
+        members.forEach {
+            picking.onContactSelected(Room("$it@localhost", it))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        create.findViewById<EditText>(R.id.groupName).setText(name)
+        shadowOf(create).clickMenuItem(R.id.action_save)
+        waitFor { shadowOf(create).peekNextStartedActivity() != null && joined.size >= members.size }
+        return create
+    }
+
+    /** The one-to-one chat with user, as the conversation list opens it. */
+    fun openChat(user: String): MessageListActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val repository = MessageRepository.getInstance(app)
+        val details = await {
+            val other = repository.dataSource.getUser(user, "") ?: repository.dataSource.insertUser(User(0, user, "", user, "", ""))!!
+            repository.dataSource.getConversationByUser(other.uid) ?: run {
+                repository.dataSource.insertConversation(Conversation(other.uid))
+                repository.dataSource.getConversationByUser(other.uid)!!
+            }
+        }
+        return Robolectric.buildActivity(MessageListActivity::class.java,
+            Intent(app, MessageListActivity::class.java).putExtra("conversation_detail", details)).setup().get()
+    }
+}
+
+/** Taps item [which] of the list dialog (AppCompat's, as the app builds them) on the screen. */
+fun chooseInDialog(which: Int) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    check(which in 0 until dialog.listView.adapter.count) { "no item $which in the dialog" }
+    dialog.listView.performItemClick(null, which, which.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
