@@ -1,8 +1,10 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Intent
 import android.os.AsyncTask
 import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welsanor.messaging.R
 import com.welsanor.messaging.common.Messaging
 import com.welsanor.messaging.crosssite.DomainManager
@@ -21,7 +23,7 @@ import org.json.JSONObject
  * Sends a picture as the avatar of the user [id] or, [isGroup], of the group [id] (on
  * [groupServer]): the "file" part
  * of a multipart POST to post/user/avatar?username=[id] (answered {"success": true}). Then the
- * avatar is loaded again, and a group's members hear of the change.
+ * avatar is loaded again, and a group's members, or the user's own screens, hear of the change.
  */
 class ImageUploadTask(
     private val activity: Activity,
@@ -77,7 +79,9 @@ class ImageUploadTask(
             return
         }
         AvatarLoader.refreshAvatar(activity, id, null)
-        if (isGroup) {
+        if (!isGroup) {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("com.welsanor.messaging.broadcast.user.avatar.changed"))
+        } else {
             Thread {
                 val room = DomainManager.buildConferenceAddress(activity, id, groupServer)
                 val notice = Message(JidUtils.toJid(room), Message.Type.groupchat)

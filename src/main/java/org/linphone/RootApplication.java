@@ -359,7 +359,8 @@ public abstract class RootApplication extends MessagingApplication implements Ac
      */
     private RequestCreator avatarRequest(String user, boolean shouldCache, int placeHolder) {
         String source = user.contains("/") ? user
-                : RequestManager.getAddress(this) + "get/user/avatar?username=" + Uri.encode(JidUtils.INSTANCE.parseLocalpart(user));
+                : RequestManager.getAddress(this) + "get/user/avatar?username="
+                + Uri.encode(user.contains("@") ? JidUtils.INSTANCE.parseLocalpart(user) : user);
         RequestCreator request = Picasso.with(this).load(source.startsWith("/") ? Uri.fromFile(new java.io.File(source)) : Uri.parse(source));
         if (placeHolder != 0) {
             request.placeholder(placeHolder).error(placeHolder);

@@ -38,7 +38,8 @@ import java.util.Map;
  * <li>GET get/alarm/history and get/announcement/history (username, missed, page, offset, limit) →
  * {"list", "count"}, newest first; POST post/announcement/acknowledge (username, id, device_id)
  * marks one read ("missed": "0").</li>
- * <li>GET get/user/avatar (username), no token → the user's image or 404.</li>
+ * <li>POST post/user/avatar (username; the image in the multipart part "file") → the user's new
+ * image; GET get/user/avatar (username), no token → the user's image or 404.</li>
  * <li>GET get/presence/status (username) → {"state"}.</li>
  * </ul>
  */
@@ -138,6 +139,15 @@ public final class AccountApi {
                 }
             }
             return StubBackend.refused("no such announcement");
+        });
+        backend.route("POST", "post/user/avatar", call -> {
+            StubBackend.User user = backend.user(call.param("username"));
+            byte[] image = call.files.get("file");
+            if (user == null || image == null) {
+                return StubBackend.refused(user == null ? "no such user" : "no file");
+            }
+            user.avatar = image;
+            return StubBackend.ok();
         });
         backend.openRoute("GET", "get/user/avatar", call -> {
             StubBackend.User user = backend.user(call.param("username"));

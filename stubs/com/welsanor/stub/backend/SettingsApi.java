@@ -31,9 +31,11 @@ import java.util.Map;
  * <li>POST put/settings/timeslot/status (time_slot_id, number_status_id; "" unmatches) and
  * put/settings/timeslot/priority (priorities: [{time_slot_id, time_slot_priority}]).</li>
  * <li>GET get/settings/schedule (start, end: epoch seconds) → {"schedules", "count"}: each day's
- * periods of the matched slots, the overrides and the enabled status within the range.</li>
+ * periods of the matched slots and the overrides within the range, or the enabled status alone, as
+ * an override of the whole range.</li>
  * <li>POST post/settings/override (number_status_id, mon_start … fri_end: minutes of the day) from
- * now on; put/settings/override/cancel (override_id) ends it now; delete/settings/override removes
+ * now on; put/settings/override/cancel (override_id) ends it now (or the enabled status);
+ * delete/settings/override removes
  * it (the numbering id as override_id removes call forwarding).</li>
  * <li>POST put/settings/status/enable (number_status_id) and put/settings/status/disable.</li>
  * <li>POST put/settings/callforward (user_id, number; "" turns it off); GET get/settings/callforward
@@ -183,6 +185,10 @@ public final class SettingsApi {
             return StubBackend.obj("success", true, "id", id);
         });
         backend.route("POST", "put/settings/override/cancel", call -> {
+            if (call.param("override_id").equals("enabled-" + plan(call).enabledStatus)) {
+                plan(call).enabledStatus = "";
+                return StubBackend.ok();
+            }
             JSONObject override = plan(call).overrides.get(call.param("override_id"));
             if (override == null) {
                 return StubBackend.refused("no such override");
@@ -321,8 +327,9 @@ public final class SettingsApi {
 
     /**
      * The plan's entries between start and end (epoch seconds), ordered by start: each period of a
-     * matched slot on each day, each override's hours on the working days it was in force, and the
-     * enabled status over the whole range.
+     * matched slot on each day and each override's hours on the working days it was in force; or,
+     * while a status is enabled, only that status, as an override ("enabled-" and its id) of the
+     * whole range.
      */
     private static JSONArray schedule(Plan plan, long start, long end) throws Exception {
         List<JSONObject> entries = new ArrayList<>();
@@ -368,10 +375,12 @@ public final class SettingsApi {
         }
         JSONObject enabled = plan.statuses.get(plan.enabledStatus);
         if (enabled != null) {
+            // an override of the whole range, in place of everything else
+            entries.clear();
             entries.add(StubBackend.obj("schedule_id", "enabled-" + plan.enabledStatus,
                     "number_status_id", plan.enabledStatus, "status_name", enabled.optString("display"),
                     "time_slot_id", "", "slot_name", "", "start", start, "end", end,
-                    "override_id", "", "override_start", 0, "override_end", 0));
+                    "override_id", "enabled-" + plan.enabledStatus, "override_start", start, "override_end", end));
         }
         entries.sort((a, b) -> Long.compare(a.optLong("start"), b.optLong("start")));
         return new JSONArray(entries);
