@@ -8,6 +8,7 @@ import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.welsanor.frsiplibrary.network.FrsipRequest
 import com.welsanor.frsiplibrary.profile.Profile
+import com.welsanor.messaging.common.Messaging
 import org.json.JSONObject
 import welsanor.com.root.R
 
@@ -156,6 +157,9 @@ object LoginManager {
         if (version.isNotEmpty()) {
             AppSettings.setLastLoginServerVersion(context, version)
         }
+        // The user's name as the server knows it, which the settings header shows over the number.
+        Messaging.getInstance().getUserDirectory().update(mapOf(username to mapOf(
+            "firstName" to response.optString("firstName"), "lastName" to response.optString("lastName"))))
         storeServerSettings(context, response)
         Logger.info("Signed in as %s on %s", username, sipAddress)
         return arrayOf(sipUsername, sipPassword, sipAddress)

@@ -18,7 +18,7 @@ import java.util.Map;
  * The user's account on the PBX. Answers, by path:
  * <ul>
  * <li>POST post/auth/login (username, password, method, uuid), no token → {"success", "token",
- * "address", "domain", "version"} and the features stated for the user (User.settings); a user with a one-time code set gets {"success", "twoFactor", "email",
+ * "address", "domain", "version", "firstName", "lastName"} and the features stated for the user (User.settings); a user with a one-time code set gets {"success", "twoFactor", "email",
  * "registrationId"} instead, and POST post/auth/otp (the same plus registrationId, otp) signs in
  * with the right code or answers {"invalidOtp"}. A wrong password answers {"success": false,
  * "error"}. No licence is stated.</li>
@@ -262,7 +262,8 @@ public final class AccountApi {
     private JSONObject signedIn(StubBackend.User user) {
         JSONObject answer = StubBackend.obj("success", true, "token", backend.signIn(user.username),
                 "address", java.net.InetAddress.getLoopbackAddress().getHostAddress(),
-                "domain", backend.chat().domain(), "version", "5.3.3");
+                "domain", backend.chat().domain(), "version", "5.3.3",
+                "firstName", user.firstName, "lastName", user.lastName);
         for (java.util.Iterator<String> keys = user.settings.keys(); keys.hasNext(); ) {
             String key = keys.next();
             StubBackend.put(answer, key, user.settings.opt(key));
