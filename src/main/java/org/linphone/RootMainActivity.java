@@ -149,6 +149,9 @@ import unnamed.RequestManager;
 import unnamed.ScheduleRepository;
 import unnamed.SecretCodeChecker;
 import unnamed.SettingsContract;
+import unnamed.Status;
+import unnamed.StatusFragment;
+import unnamed.StatusStepsFragment;
 import unnamed.TimeSlot;
 import unnamed.TimeSlotEditorFragment;
 import unnamed.TimeSlotStore;
@@ -778,7 +781,39 @@ public abstract class RootMainActivity extends
         // skipAnimation are carried into the buttons, which save then navigate, discard then
         // navigate, or cancel. isSavingChanges is set before the switch is re-entered, so the
         // guards let the second call through instead of prompting again.
-        if (activeFragment != null && activeFragment instanceof TimeSlotEditorFragment &&
+        if (activeFragment != null && activeFragment instanceof StatusStepsFragment &&
+                ((StatusStepsFragment) activeFragment).saved == false &&
+                !isSavingChanges) {
+
+            ConfirmDialog builder = new ConfirmDialog(this);
+            builder.setCancelable(false);
+            String confirmMessage;
+            if (Status.isNewStatus) {
+                confirmMessage = getString(R.string.status_save_confirm);
+            } else {
+                confirmMessage = getString(R.string.status_save_changes_confirm);
+            }
+            builder.setMessage(confirmMessage);
+            builder.setButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    isSavingChanges = true;
+                    ((StatusStepsFragment) activeFragment).saveStatusThenNavigate(fragment, args, skipAnimation);
+                }
+            });
+
+            builder.setButton2(getString(R.string.no), new DiscardChangesListener(fragment, args, skipAnimation));
+            builder.setButton3(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    isSavingChanges = false;
+                }
+            });
+            builder.show();
+            return;
+        } else if (activeFragment != null && activeFragment instanceof TimeSlotEditorFragment &&
                 ((AppSession.editedSlot != null && !AppSession.editedSlot.isSameAs(AppSession.originalSlot)) ||
                         AppSession.hasChanges) && !isSavingChanges) {
             // hasChanges is cleared before the prompt. After Cancel, a second attempt to leave
@@ -918,6 +953,12 @@ public abstract class RootMainActivity extends
                 break;
             case ANNOUCEMENT_DETAILS:
                 activeFragment = new AnnouncementHistoryFragment();
+                break;
+            case STATUSMANAGER:
+                activeFragment = new StatusFragment();
+                break;
+            case STEPSACTIVITY:
+                activeFragment = new StatusStepsFragment();
                 break;
             case TIMESLOTEDITOR:
                 activeFragment = new TimeSlotEditorFragment();
