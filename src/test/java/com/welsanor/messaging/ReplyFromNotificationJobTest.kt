@@ -32,8 +32,8 @@ class ReplyFromNotificationJobTest {
 
     @Test
     fun aReplyTypedInTheNotificationReachesTheOtherUser() {
-        chat.signIn()
-        chat.write("Call me back?", "ask-1")
+        val (bo) = chat.signIn()
+        bo.write("Call me back?", "ask-1")
 
         val notifications = shadowOf(chat.app.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.any { it.actions?.isNotEmpty() == true } }
@@ -45,7 +45,7 @@ class ReplyFromNotificationJobTest {
         reply.actionIntent.send(chat.app, 0, typed)
         AppHost.runStartedServices()
 
-        waitFor { chat.received.isNotEmpty() }
-        assertEquals(listOf("On my way"), chat.received)
+        waitFor { bo.received.isNotEmpty() }
+        assertEquals(listOf("On my way"), bo.received)
     }
 }

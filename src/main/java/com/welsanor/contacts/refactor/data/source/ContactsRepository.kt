@@ -130,13 +130,11 @@ class ContactsRepository(
         return if (remoteResult.status != Result.Status.SUCCESS) {
             fetchLocalContacts(localWithQuery, local)
         } else {
-            // This runs before the new list is saved, so the name map is built from what local
-            // storage held before this fetch.
-            syncNames()
             val contacts = remoteResult.data
             if (contacts != null) {
                 Logger.debug("Success. Contacts = ${contacts.size}")
-                save.invoke(contacts)
+                // The name map is built from the list just saved
+                save.invoke(contacts).also { syncNames() }
             } else fetchLocalContacts(localWithQuery, local)
         }
     }

@@ -575,7 +575,8 @@ class MessageListViewModel(
      */
     fun forwardMsg(forwardMsgId: String) {
         viewModelScope.launch {
-            val forwardDetails = findMessageById(forwardMsgId)!!
+            // The forwarded message is another conversation's: it is looked up in the store
+            val forwardDetails = mRepository.getMessageDetailsById(forwardMsgId) ?: return@launch
             val forwardMsg = forwardDetails.message!!
             val attachment = forwardDetails.attachment
 
@@ -822,8 +823,8 @@ class MessageListViewModel(
                 to = JidUtils.toJid(jid)
             })
 
-            // Keep querying until the last activity has been fetched once
-            lastActivityJob = viewModelScope.async {
+            // Keep querying until the last activity has been fetched once, off the main thread
+            lastActivityJob = viewModelScope.async(Dispatchers.IO) {
                 do {
                     getAgain = if (Messaging.getConnection(context) != null) {
                         try {
