@@ -3,6 +3,7 @@ package com.welsanor.chat.activities;
 import android.app.Activity;
 
 import com.welsanor.messaging.activities.FrsipShareToActivity;
+import com.welsanor.messaging.common.Messaging;
 
 /**
  * The library's share target: the app names its sign-in screen, its colour and how its phone
@@ -30,5 +31,7 @@ public abstract class RootShareToActivity extends FrsipShareToActivity {
     public void reconnectService() {
         super.reconnectService();
         startMobileService();
+        // the chat log is fetched again; when it is in, the conversations show
+        Messaging.getInstance().fetchMessages(this);
     }
 }

@@ -503,6 +503,8 @@ public final class Messaging {
                         if (groupMessages != null) {
                             manager.processIncomingMessages(groupMessages, true);
                         }
+                        // the chat log is in: a share waiting for it shows the conversations
+                        AppSettings.sendLocalBroadcast(context, "com.welsanor.messaging.chat.log.did.fetch", null);
                     }
                 }, new MessagingRequest.ErrorListener(context, action));
         getRequestManager().add(request);
