@@ -301,6 +301,9 @@ class HandleXmppMessagesTask
             }
             return
         }
+        // A stanza with no address is the account's own (RFC 6120, 8.1.1.1), as the notices to the
+        // user's own address come back.
+        if (packet.to == null) packet.to = JidUtils.toJid(getSelfJid(context))
 
         val outgoingExtension = getExtension<OutgoingPacketExtension>(packet, "outgoing")
         val outgoingGroupExtension = getExtension<CrossSitePacketExtension>(packet, CrossSitePacketExtension.getElementName())
@@ -363,6 +366,12 @@ class HandleXmppMessagesTask
             fromOrToUserExtension = viewConversationPacketExtension.getTarget()
             fromOrToUserExtensionLocalPart = JidUtils.parseLocalpart(fromOrToUserExtension)
             isGroup = viewConversationPacketExtension.isGroup()
+        }
+        // So does an archive or unarchive notice from the user's own devices (a group's by its room).
+        (archiveExtension?.getJid() ?: unArchiveExtension?.getJid())?.let {
+            fromOrToUserExtension = it
+            fromOrToUserExtensionLocalPart = JidUtils.parseLocalpart(it)
+            isGroup = JidUtils.parseDomain(it).startsWith("conference.")
         }
 
         val myJid = getSelfJid(context)
