@@ -44,11 +44,9 @@ class ForwardMessageJobTest {
         cy.write("Hi there", "hi-1")
         bo.write("Meet at five", "five-1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // the phonebook, once seen, names the conversations
-        main.findViewById<View>(R.id.menu_contacts_layout).performClick()
-        waitFor { stub.server.requests().any { it.path.endsWith("/phonebook") } }
         main.findViewById<View>(R.id.menu_chat_layout).performClick()
         val conversations = main.findViewById<RecyclerView>(R.id.chatsList)
+        // the phonebook the main screen fetched names the conversations
         waitFor { names(conversations).sorted() == listOf("Bo", "Cy") }
         row(conversations, "Bo").performClick()
         val withBo = Robolectric.buildActivity(MessageListActivity::class.java,
