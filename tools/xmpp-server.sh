@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The chat's XMPP server for tests and the start command: Debian's prosody on 127.0.0.1, no TLS,
-# plain logins, one virtual host and its group-chat component, everything under one folder.
+# plain logins, one virtual host and its group-chat component (rooms stay when their last
+# occupant leaves, as the chat's groups do), everything under one folder.
 #   tools/xmpp-server.sh start DIR [DOMAIN] [PORT]   (defaults: localhost, 5222)
 #   tools/xmpp-server.sh adduser DIR USER PASSWORD [DOMAIN]
 #   tools/xmpp-server.sh stop DIR
@@ -27,6 +28,7 @@ allow_unencrypted_plain_auth = true
 log = { info = "$dir/prosody.log" }
 VirtualHost "$domain"
 Component "conference.$domain" "muc"
+  muc_room_default_persistent = true
 CFG
   setsid prosody --config "$cfg" > "$dir/stdout.log" 2>&1 < /dev/null &
   for _ in $(seq 1 50); do

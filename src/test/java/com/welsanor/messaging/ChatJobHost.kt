@@ -106,9 +106,9 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
 
     /**
      * A new group made on the create screen: the members picked (as the contact list's rows are),
-     * its name typed, saved; returns the screen, which opens the group's chat.
+     * its name typed, saved; returns the intent of the group's chat, which the screen opens.
      */
-    fun createGroup(name: String, vararg members: String): CreateConversationActivity {
+    fun createGroup(name: String, vararg members: String): Intent {
         val app = RuntimeEnvironment.getApplication()
         val create = Robolectric.buildActivity(CreateConversationActivity::class.java,
             Intent(app, CreateConversationActivity::class.java).putExtra("CreateConversationActivity.TYPE", 1)).setup().get()
@@ -119,8 +119,13 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
         }
         create.findViewById<EditText>(R.id.groupName).setText(name)
         shadowOf(create).clickMenuItem(R.id.action_save)
-        waitFor { shadowOf(create).peekNextStartedActivity() != null && joined.size >= members.size }
-        return create
+        var chat: Intent? = null
+        waitFor {
+            chat = chat ?: generateSequence { shadowOf(create).nextStartedActivity }
+                .firstOrNull { it.component?.className == MessageListActivity::class.java.name }
+            chat != null && joined.size >= members.size
+        }
+        return chat!!
     }
 
     /** The one-to-one chat with user, as the conversation list opens it. */
