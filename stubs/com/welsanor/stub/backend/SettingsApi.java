@@ -35,8 +35,7 @@ import java.util.Map;
  * an override of the whole range.</li>
  * <li>POST post/settings/override (number_status_id, mon_start … fri_end: minutes of the day) from
  * now on; put/settings/override/cancel (override_id) ends it now (or the enabled status);
- * delete/settings/override removes
- * it (the numbering id as override_id removes call forwarding).</li>
+ * delete/settings/override removes it (the numbering id as override_id removes call forwarding).</li>
  * <li>POST put/settings/status/enable (number_status_id) and put/settings/status/disable.</li>
  * <li>POST put/settings/callforward (user_id, number; "" turns it off); GET get/settings/callforward
  * (extension) → {"call_forward"}; GET get/settings/callforward/number → {"number_id"}.</li>

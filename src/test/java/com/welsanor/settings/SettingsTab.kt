@@ -36,8 +36,9 @@ object SettingsTab {
         return main
     }
 
-    /** Taps the row and opens the category screen it starts. */
+    /** Taps the row, which the tab shows, and opens the category screen it starts. */
     fun category(main: MainActivity, row: Int): SettingsCategoryActivity {
+        check(main.findViewById<View>(row).isShown) { "the row is not shown" }
         main.findViewById<View>(row).performClick()
         return Robolectric.buildActivity(SettingsCategoryActivity::class.java, started(SettingsCategoryActivity::class.java))
             .setup().get()
