@@ -97,7 +97,8 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
             if (invite != null && invite.getGroupJid().isNotEmpty()) {
                 val room = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(invite.getGroupJid()))
                 room.addMessageListener { message -> message.body?.let { said.add(it) } }
-                room.join(Resourcepart.from(peer.user.localpart.toString()))
+                // the app's members take their full address as their name in the room
+                room.join(Resourcepart.from(peer.user.toString()))
                 joined.add(peer.user.localpart.toString())
                 rooms.add(invite.getGroupJid())
             }
