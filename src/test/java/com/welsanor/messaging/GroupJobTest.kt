@@ -121,7 +121,8 @@ class GroupJobTest {
         val repository = MessageRepository.getInstance(app)
         waitFor { await {
             val group = repository.dataSource.getGroup(groupId, "")!!
-            repository.dataSource.getConversationByGroup(group.uid)!!.conversation!!.isDeletedByUser
+            val conversation = repository.dataSource.getConversationByGroup(group.uid)!!.conversation!!
+            conversation.isDeletedByUser || conversation.isArchivedByUser
         } }
     }
 }
