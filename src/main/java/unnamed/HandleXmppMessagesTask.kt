@@ -367,6 +367,12 @@ class HandleXmppMessagesTask
             fromOrToUserExtensionLocalPart = JidUtils.parseLocalpart(fromOrToUserExtension)
             isGroup = viewConversationPacketExtension.isGroup()
         }
+        // This device's own notice, coming back, was applied here when it was sent (it is for the
+        // user's other devices).
+        if ((archiveExtension != null || unArchiveExtension != null)
+                && packet.from == com.welsanor.messaging.util.XmppConnectionUtils.getInstance(context).getConnection()?.user) {
+            return
+        }
         // So does an archive or unarchive notice from the user's own devices (a group's by its room).
         (archiveExtension?.getJid() ?: unArchiveExtension?.getJid())?.let {
             fromOrToUserExtension = it

@@ -39,7 +39,7 @@ class ArchiveJobTest {
         shadowOf(Looper.getMainLooper()).idle()
         list.measure(0, 0); list.layout(0, 0, 1000, 3000)
         return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
-            .map { row -> listOf(R.id.tvName, R.id.tvMessage).joinToString(" ") { (row.itemView.findViewById<android.widget.TextView>(it)?.text ?: "").toString() } }
+            .map { (it.itemView.findViewById<android.widget.TextView>(R.id.tvMessage)?.text ?: "").toString() }
     }
 
     private fun longPressRowOf(list: RecyclerView, name: String, option: Int) {
@@ -66,8 +66,8 @@ class ArchiveJobTest {
         waitFor { shown(list).any { it.contains("Hello from 1002") } }
 
         // Archive, from the conversation's options
-        longPressRowOf(list, "1002", 0)
-        waitFor { shown(list).none { it.contains("1002") } }
+        longPressRowOf(list, "Hello from 1002", 0)
+        waitFor { shown(list).none { it.contains("Hello from 1002") } }
 
         // Settings → Chat (the settings tab's Chat row, shown where the server keeps archives;
         // the tab itself needs the device's ringtone, which Robolectric has not) → Archived chats
@@ -79,12 +79,12 @@ class ArchiveJobTest {
         val archive = Robolectric.buildActivity(ArchiveListActivity::class.java,
             shadowOf(category).nextStartedActivity).setup().get()
         val archived = archive.findViewById<RecyclerView>(R.id.chatsList)
-        waitFor { shown(archived).any { it.contains("1002") } }
-        longPressRowOf(archived, "1002", 0)
+        waitFor { shown(archived).any { it.contains("Hello from 1002") } }
+        longPressRowOf(archived, "Hello from 1002", 0)
         waitFor { shown(archived).isEmpty() }
 
         // back in the chat list
         main.findViewById<View>(R.id.menu_chat_layout).performClick()
-        waitFor { shown(list).any { it.contains("1002") } }
+        waitFor { shown(list).any { it.contains("Hello from 1002") } }
     }
 }

@@ -121,8 +121,7 @@ class GroupJobTest {
         val repository = MessageRepository.getInstance(app)
         waitFor { await {
             val group = repository.dataSource.getGroup(groupId, "")!!
-            val conversation = repository.dataSource.getConversationByGroup(group.uid)!!.conversation!!
-            conversation.isDeletedByUser || conversation.isArchivedByUser
+            repository.dataSource.getConversationByGroup(group.uid)!!.conversation!!.isDeletedByUser
         } }
     }
 }
