@@ -2,6 +2,8 @@ package com.welsanor.call
 
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.activities.CallScreenActivity
@@ -21,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Calling: signed in, the user dials a number on the main screen's dialer and taps call; the call
- * goes out over the SIP account, the call screen opens, and the callee answers.
+ * goes out over the SIP account, the call screen opens, and the callee answers. The call screen
+ * shows the number, and so does the call's row in the history once it has ended.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallJobTest {
@@ -40,20 +43,39 @@ class CallJobTest {
         main.findViewById<android.view.View>(R.id.flAudioCall).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         AppHost.runStartedServices()
-
         val core = LinphoneManager.getCore()
         waitFor { core.calls.isNotEmpty() && core.calls[0].state == Call.State.OutgoingRinging }
         val call = core.calls[0]
         assertEquals("1002", call.remoteAddress.username)
+        StubSipPeer.answer(call)
+        waitFor { call.state == Call.State.StreamsRunning }
+
         val app = RuntimeEnvironment.getApplication()
         var started = shadowOf(app).nextStartedActivity
         while (started != null && started.component?.className != CallScreenActivity::class.java.name) {
             started = shadowOf(app).nextStartedActivity
         }
         assertEquals(CallScreenActivity::class.java.name, started?.component?.className)
+        // the device binds the call screen to the app's call service
+        val serviceClass = (app as org.linphone.RootApplication).callServiceClass
+        val service = Robolectric.buildService(serviceClass).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, serviceClass), service.onBind(android.content.Intent(app, serviceClass)))
+        val screen = Robolectric.buildActivity(CallScreenActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1002", screen.findViewById<TextView>(R.id.tvName).text.toString())
 
-        StubSipPeer.answer(call)
-        AppHost.runStartedServices()
-        waitFor { call.state == Call.State.StreamsRunning }
+        StubSipPeer.hangUp(call)
+        waitFor { call.state == Call.State.Released }
+        main.findViewById<android.view.View>(R.id.menu_history_layout).performClick()
+        var row: TextView? = null
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = main.findViewById<RecyclerView>(R.id.rvHistory)
+            list?.layout(0, 0, 480, 800)
+            row = list?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.tvHistoryName)
+            row != null
+        }
+        assertEquals("1002", row!!.text.toString())
     }
 }
