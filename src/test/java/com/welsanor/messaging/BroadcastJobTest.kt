@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.jivesoftware.smack.packet.Message
 import org.jxmpp.jid.impl.JidCreate
 import unnamed.ReadConversationPacketExtension
+import com.welsanor.messaging.model.MessageState
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -79,19 +80,20 @@ class BroadcastJobTest {
         chat.findViewById<EditText>(R.id.sendText).setText("Who can make it?")
         chat.findViewById<View>(R.id.flSend).performClick()
         waitFor { "Who can make it?" in said2 }
-        val read = Message(JidCreate.entityBareFrom(world.rooms[0]), Message.Type.groupchat)
-        read.addExtension(ReadConversationPacketExtension(world.rooms[0], System.currentTimeMillis().toString()))
-        peer2.sendStanza(read)
-
-        // the message's status screen: read by 1002
+        // once the app has it as sent (a read notice counts only sent messages)
         val list = chat.findViewById<RecyclerView>(R.id.listMessages)
         var row: MessageViewHolder? = null
         waitFor {
             list.measure(0, 0); list.layout(0, 0, 1000, 4000)
             row = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) as? MessageViewHolder }
-                .firstOrNull { it.messageDetails.message.body == "Who can make it?" }
+                .firstOrNull { it.messageDetails.message.body == "Who can make it?" && it.messageDetails.message.state == MessageState.Sent.value }
             row != null
         }
+        val read = Message(JidCreate.entityBareFrom(world.rooms[0]), Message.Type.groupchat)
+        read.addExtension(ReadConversationPacketExtension(world.rooms[0], System.currentTimeMillis().toString()))
+        peer2.sendStanza(read)
+
+        // the message's status screen: read by 1002
         row!!.parentMessageLayout.performLongClick()
         val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
         chooseInDialog((0 until options.count).map { options.getItem(it).toString() }.indexOf(app.getString(R.string.message_status)))
