@@ -28,7 +28,8 @@ import java.util.Map;
  * signed-in user; POST post/auth/qr/approve (code, uuid) with that token in X-frSIP-API-Token
  * approves the web page's login its QR code names (webLogins()).</li>
  * <li>POST put/user/password (current_password, password, remoteWipe) → the password changes;
- * remoteWipe "1" also ends the user's other sessions.</li>
+ * remoteWipe "1" also ends the user's other sessions; the change is stated as the last one
+ * (lastPasswordChange) and no forced reset is left.</li>
  * <li>POST post/user/forgotpassword and tools/resetAclPassword.php (username, email), no token →
  * a reset mail is recorded, or the errors the forgot-password screen knows.</li>
  * <li>GET ws/notifications → the user's notification web socket (StubBackend.notify).</li>
@@ -121,6 +122,10 @@ public final class AccountApi {
                 return StubBackend.refused("The new password is empty.");
             }
             call.user.password = call.param("password");
+            // the PBX records this change as the last one, with no forced reset left
+            StubBackend.put(call.user.settings, "lastPasswordChange",
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+            call.user.settings.remove("forceResetPassword");
             if ("1".equals(call.param("remoteWipe"))) {
                 backend.signOutOthers(call.user.username, call.token);
             }

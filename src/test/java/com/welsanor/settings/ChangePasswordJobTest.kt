@@ -12,6 +12,7 @@ import com.welsanor.frsipmobile.login.ChangePasswordActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +24,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import unnamed.AppSettings
 
 /**
  * Changing the password: where the server supports it, the settings tab offers it; where the
  * password has expired, the main screen asks for a new one right after signing in. Either way the
- * new password reaches the server.
+ * new password reaches the server, and signs in to the main screen after it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordJobTest {
@@ -75,5 +77,12 @@ class ChangePasswordJobTest {
         }
         assertTrue(started.intent.getBooleanExtra("FirstLogin", false))
         typeAndConfirm(Robolectric.buildActivity(ChangePasswordActivity::class.java, started.intent).setup().get(), R.id.btnOk)
+        // the change signs the user out; the new password signs in to the main screen, not the forced one
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); !AppSettings.isLoggedIn(main) }
+        AppHost.signIn(stub.server, "1001", "Better#2027pw")
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(generateSequence { shadowOf(next).nextStartedActivityForResult }
+            .find { it.intent.component?.className == ChangePasswordActivity::class.java.name })
     }
 }

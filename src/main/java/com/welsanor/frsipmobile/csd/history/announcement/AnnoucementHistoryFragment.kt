@@ -89,9 +89,9 @@ class AnnoucementHistoryFragment : BaseFragment() {
     override fun onListScrolled(scrollState: Int, visibleItemPos: Int, total: Int, counter: Int) {
         if (scrollState == SCROLL_STATE_IDLE) {
             var cacheKey = Profile.getProfileId(activity) + missedOnly
-            // More is fetched only when the idle position has reached the total and the cache
+            // More is fetched only when scrolling has stopped at the end of the list and the cache
             // reports pages left.
-            if (visibleItemPos == total && AlarmHistoryRepository.getAnnouncementCache().getPage(cacheKey) < AlarmHistoryRepository.getAnnouncementCache().getTotalPages(cacheKey)) {
+            if (visibleItemPos + total == counter && AlarmHistoryRepository.getAnnouncementCache().getPage(cacheKey) < AlarmHistoryRepository.getAnnouncementCache().getTotalPages(cacheKey)) {
                 // Load more barang
                 if (counter != visibleItemPos) {
                     loadMore(missedOnly)
