@@ -157,6 +157,35 @@ public final class StubBackend {
         }
     }
 
+    /** A socket's listener that keeps the socket in the list while it is open. */
+    private class KeptSocket extends WebSocketListener {
+        private final List<WebSocket> sockets;
+
+        KeptSocket(List<WebSocket> sockets) {
+            this.sockets = sockets;
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            synchronized (StubBackend.this) {
+                sockets.add(webSocket);
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            onFailure(webSocket, null, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            synchronized (StubBackend.this) {
+                sockets.remove(webSocket);
+            }
+        }
+    }
+
     private final List<Route> routes = new ArrayList<>();
     private final List<Call> requests = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -494,39 +523,13 @@ public final class StubBackend {
     }
 
     /** The upgrade to a notification socket of the user. */
-    MockResponse notificationSocket(String username) {
-        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-            @Override
-            public void onOpen(WebSocket webSocket, Response response) {
-                synchronized (StubBackend.this) {
-                    notificationSockets.computeIfAbsent(username, key -> new ArrayList<>()).add(webSocket);
-                }
-            }
-
-            @Override
-            public void onClosing(WebSocket webSocket, int code, String reason) {
-                webSocket.close(1000, null);
-                onFailure(webSocket, null, null);
-            }
-
-            @Override
-            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                synchronized (StubBackend.this) {
-                    notificationSockets.getOrDefault(username, new ArrayList<>()).remove(webSocket);
-                }
-            }
-        });
+    synchronized MockResponse notificationSocket(String username) {
+        return new MockResponse().withWebSocketUpgrade(
+                new KeptSocket(notificationSockets.computeIfAbsent(username, key -> new ArrayList<>())));
     }
 
     private MockResponse eventSocket() {
-        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-            @Override
-            public void onOpen(WebSocket webSocket, Response response) {
-                synchronized (StubBackend.this) {
-                    eventSockets.add(webSocket);
-                }
-            }
-
+        return new MockResponse().withWebSocketUpgrade(new KeptSocket(eventSockets) {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 synchronized (StubBackend.this) {
@@ -534,19 +537,6 @@ public final class StubBackend {
                     Supplier<JSONObject> data = commands.get(command.optString("cmd"));
                     JSONObject reply = data == null ? refused("unknown command") : obj("success", true, "data", data.get());
                     webSocket.send(put(reply, "uuid", command.opt("uuid")).toString());
-                }
-            }
-
-            @Override
-            public void onClosing(WebSocket webSocket, int code, String reason) {
-                webSocket.close(1000, null);
-                onFailure(webSocket, null, null);
-            }
-
-            @Override
-            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                synchronized (StubBackend.this) {
-                    eventSockets.remove(webSocket);
                 }
             }
         });

@@ -3,9 +3,13 @@ package com.welsanor.messaging
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.login.LoginActivity
@@ -22,10 +26,13 @@ import com.welsanor.stub.backend.StubBackend
 import com.welsanor.stub.backend.await
 import com.welsanor.stub.backend.waitFor
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.filter.StanzaTypeFilter
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
@@ -37,15 +44,18 @@ import org.robolectric.shadows.ShadowEnvironment
 import unnamed.Room
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The chat jobs' world: prosody (tools/xmpp-server.sh) with the users 1001 (the app's user) and
- * the others, each other user played by a Smack client, as the other app would be.
+ * the others, each other user played by a Smack client, as the other app would be, and named in
+ * the PBX's phonebook.
  */
 class ChatWorld(private val server: StubBackend, private vararg val others: String) : ExternalResource() {
     private val dir: File = Files.createTempDirectory("xmpp").toFile()
     private val peers = ArrayList<XMPPTCPConnection>()
+    val app get() = RuntimeEnvironment.getApplication()
 
     private fun xmppServer(vararg args: String) {
         val process = ProcessBuilder(listOf("tools/xmpp-server.sh") + args).inheritIO().start()
@@ -58,6 +68,9 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
         for (user in listOf("1001") + others) {
             xmppServer("adduser", dir.path, user, "pw$user", "localhost")
             server.addUser(user, "pw$user")
+        }
+        for (user in others) {
+            server.contacts().addContact(JSONObject().put("firstname", NAMES.getValue(user)).put("imuser", user).put("extension", user))
         }
     }
 
@@ -72,15 +85,29 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
         .setResource("phone").setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build())
         .also { peers.add(it); it.connect().login() }
 
+    /** The texts [peer] gets in its one-to-one chats from now on. */
+    fun received(peer: XMPPTCPConnection): List<String> = CopyOnWriteArrayList<String>().also { texts ->
+        ChatManager.getInstanceFor(peer).addIncomingListener { _, message, _ -> texts.add(message.body) }
+    }
+
+    /** [peer] writes [body] to the app's user; it is stored under [stanzaId]. */
+    fun write(peer: XMPPTCPConnection, body: String, stanzaId: String) {
+        val message = Message(JidCreate.entityBareFrom("1001@localhost"), body)
+        message.stanzaId = stanzaId
+        ChatManager.getInstanceFor(peer).chatWith(JidCreate.entityBareFrom("1001@localhost")).send(message)
+        waitFor { MessageRepository.getInstance(app).hasMessage(stanzaId) }
+    }
+
     /**
      * 1001 signs in on the login screen (on a device whose storage is mounted); the messaging
-     * service logs in to the chat server.
+     * service logs in to the chat server and asks for what the server kept.
      */
     fun signIn(): LoginActivity {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val login = AppHost.signIn(server, "1001", "pw1001")
         AppHost.runStartedServices()
-        waitFor { XmppConnectionUtils.getInstance(RuntimeEnvironment.getApplication()).isConnected() }
+        waitFor { XmppConnectionUtils.getInstance(app).isConnected() }
+        waitFor { server.requests().any { it.path.endsWith("get/im/messages") } }
         return login
     }
 
@@ -110,7 +137,6 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
      * its name typed, saved; returns the intent of the group's chat, which the screen opens.
      */
     fun createGroup(name: String, vararg members: String): Intent {
-        val app = RuntimeEnvironment.getApplication()
         val create = Robolectric.buildActivity(CreateConversationActivity::class.java,
             Intent(app, CreateConversationActivity::class.java).putExtra("CreateConversationActivity.TYPE", 1)).setup().get()
         val picking = ViewModelProvider(create)[CreateConversationViewModel::class.java]
@@ -131,7 +157,6 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
 
     /** The one-to-one chat with user, as the conversation list opens it. */
     fun openChat(user: String): MessageListActivity {
-        val app = RuntimeEnvironment.getApplication()
         val repository = MessageRepository.getInstance(app)
         val details = await {
             val other = repository.dataSource.getUser(user, "") ?: repository.dataSource.insertUser(User(0, user, "", user, "", ""))!!
@@ -143,6 +168,11 @@ class ChatWorld(private val server: StubBackend, private vararg val others: Stri
         return Robolectric.buildActivity(MessageListActivity::class.java,
             Intent(app, MessageListActivity::class.java).putExtra("conversation_detail", details)).setup().get()
     }
+
+    companion object {
+        /** The other users' names in the PBX's phonebook. */
+        val NAMES = mapOf("1002" to "Bo", "1003" to "Cy")
+    }
 }
 
 /** Taps item [which] of the list dialog (AppCompat's, as the app builds them) on the screen. */
@@ -152,3 +182,23 @@ fun chooseInDialog(which: Int) {
     dialog.listView.performItemClick(null, which, which.toLong())
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The rows a list shows once it is laid out. */
+fun rows(list: RecyclerView): List<View> {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** The names the conversation list shows. */
+fun names(list: RecyclerView): List<String> =
+    rows(list).map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+
+/** Whether [view] or a view in it shows [text]. */
+fun shows(view: View, text: String): Boolean = when (view) {
+    is TextView -> view.text.toString() == text
+    is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
+    else -> false
+}
+
+/** The conversation list's row named [name]. */
+fun row(list: RecyclerView, name: String): View = rows(list)[names(list).indexOf(name)]

@@ -6,13 +6,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.activities.MainActivity
-import com.welsanor.messaging.ChatPair.Companion.rows
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,18 +25,17 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class DeleteConversationJobTest {
 
+    private val stub = StubServerRule()
+    private val world = ChatWorld(stub.server, "1002")
+
     @get:Rule
-    val stub = StubServerRule()
-
-    private val chat by lazy { ChatPair(stub.server) }
-
-    @After
-    fun stop() = chat.stop()
+    val rules: RuleChain = RuleChain.outerRule(stub).around(world)
 
     @Test
     fun aClearedConversationLeavesTheList() {
-        val (bo) = chat.signIn()
-        bo.write("Still on for lunch?", "lunch-1")
+        val bo = world.peer("1002")
+        world.signIn()
+        world.write(bo, "Still on for lunch?", "lunch-1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.menu_chat_layout).performClick()
         val list = main.findViewById<RecyclerView>(R.id.chatsList)
@@ -52,7 +50,7 @@ class DeleteConversationJobTest {
         waitFor { rows(list).isEmpty() }
         // the other user writes again: the conversation comes back, and the notice to the user's
         // own address, handled before it, has added none
-        bo.write("Hello again", "lunch-2")
+        world.write(bo, "Hello again", "lunch-2")
         waitFor { rows(list).isNotEmpty() }
         assertEquals(1, rows(list).size)
     }

@@ -7,16 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.activities.MainActivity
 import com.welsanor.frsipmobile.share.to.ShareToActivity
-import com.welsanor.messaging.ChatPair.Companion.names
-import com.welsanor.messaging.ChatPair.Companion.row
-import com.welsanor.messaging.ChatPair.Companion.rows
 import com.welsanor.messaging.v2.message.list.MessageListActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,19 +27,20 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ForwardMessageJobTest {
 
+    private val stub = StubServerRule()
+    private val world = ChatWorld(stub.server, "1002", "1003")
+
     @get:Rule
-    val stub = StubServerRule()
-
-    private val chat by lazy { ChatPair(stub.server) }
-
-    @After
-    fun stop() = chat.stop()
+    val rules: RuleChain = RuleChain.outerRule(stub).around(world)
 
     @Test
     fun aForwardedMessageReachesTheChosenConversation() {
-        val (bo, cy) = chat.signIn("1002", "1003")
-        cy.write("Hi there", "hi-1")
-        bo.write("Meet at five", "five-1")
+        val bo = world.peer("1002")
+        val cy = world.peer("1003")
+        val received = world.received(cy)
+        world.signIn()
+        world.write(cy, "Hi there", "hi-1")
+        world.write(bo, "Meet at five", "five-1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.menu_chat_layout).performClick()
         val conversations = main.findViewById<RecyclerView>(R.id.chatsList)
@@ -68,7 +66,7 @@ class ForwardMessageJobTest {
         row(targets, "Cy").performClick()
         Robolectric.buildActivity(MessageListActivity::class.java, shadowOf(share).nextStartedActivity).setup()
 
-        waitFor { cy.received.isNotEmpty() }
-        assertEquals(listOf("Meet at five"), cy.received)
+        waitFor { received.isNotEmpty() }
+        assertEquals(listOf("Meet at five"), received)
     }
 }

@@ -7,10 +7,10 @@ import android.os.Bundle
 import com.welsanor.frsipmobile.AppHost
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -22,30 +22,30 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReplyFromNotificationJobTest {
 
+    private val stub = StubServerRule()
+    private val world = ChatWorld(stub.server, "1002")
+
     @get:Rule
-    val stub = StubServerRule()
-
-    private val chat by lazy { ChatPair(stub.server) }
-
-    @After
-    fun stop() = chat.stop()
+    val rules: RuleChain = RuleChain.outerRule(stub).around(world)
 
     @Test
     fun aReplyTypedInTheNotificationReachesTheOtherUser() {
-        val (bo) = chat.signIn()
-        bo.write("Call me back?", "ask-1")
+        val bo = world.peer("1002")
+        val received = world.received(bo)
+        world.signIn()
+        world.write(bo, "Call me back?", "ask-1")
 
-        val notifications = shadowOf(chat.app.getSystemService(NotificationManager::class.java))
+        val notifications = shadowOf(world.app.getSystemService(NotificationManager::class.java))
         waitFor { notifications.allNotifications.any { it.actions?.isNotEmpty() == true } }
         val notification = notifications.allNotifications.first { it.actions?.isNotEmpty() == true }
         val reply = notification.actions.first { it.remoteInputs != null }
         val typed = Intent()
         RemoteInput.addResultsToIntent(reply.remoteInputs, typed,
             Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "On my way") })
-        reply.actionIntent.send(chat.app, 0, typed)
+        reply.actionIntent.send(world.app, 0, typed)
         AppHost.runStartedServices()
 
-        waitFor { bo.received.isNotEmpty() }
-        assertEquals(listOf("On my way"), bo.received)
+        waitFor { received.isNotEmpty() }
+        assertEquals(listOf("On my way"), received)
     }
 }

@@ -5,15 +5,12 @@ import android.net.Uri
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsipmobile.share.to.ShareToActivity
-import com.welsanor.messaging.ChatPair.Companion.row
-import com.welsanor.messaging.ChatPair.Companion.rows
-import com.welsanor.messaging.ChatPair.Companion.shows
 import com.welsanor.messaging.v2.message.list.MessageListActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,22 +24,21 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ShareToJobTest {
 
+    private val stub = StubServerRule()
+    private val world = ChatWorld(stub.server, "1002")
+
     @get:Rule
-    val stub = StubServerRule()
-
-    private val chat by lazy { ChatPair(stub.server) }
-
-    @After
-    fun stop() = chat.stop()
+    val rules: RuleChain = RuleChain.outerRule(stub).around(world)
 
     @Test
     fun aSharedFileLandsInTheChosenConversation() {
-        val (bo) = chat.signIn()
-        bo.write("Send me the notes", "notes-1")
-        val notes = File(chat.app.cacheDir, "notes.txt").apply { writeText("agenda") }
+        val bo = world.peer("1002")
+        world.signIn()
+        world.write(bo, "Send me the notes", "notes-1")
+        val notes = File(world.app.cacheDir, "notes.txt").apply { writeText("agenda") }
 
         val share = Robolectric.buildActivity(ShareToActivity::class.java, Intent(Intent.ACTION_SEND)
-            .setClass(chat.app, ShareToActivity::class.java).setType("text/plain")
+            .setClass(world.app, ShareToActivity::class.java).setType("text/plain")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))).setup().get()
         waitFor { share.findViewById<RecyclerView>(R.id.chatsList)?.let { rows(it).size == 1 } == true }
         row(share.findViewById(R.id.chatsList), "1002").performClick()
