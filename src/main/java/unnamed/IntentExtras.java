@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.welsanor.contacts.picker.ContactPickerActivity;
 
 /**
@@ -90,5 +93,17 @@ public final class IntentExtras {
 
     public static int numberSelectedResult() {
         return PICKED_RESULT_CODE;
+    }
+
+    /**
+     * Hands the chosen contact back to the activity's opener under the picked result code (its
+     * user, name, number and e-mail) and closes the activity.
+     */
+    public static ContactChooserListener handBackTo(Activity activity) {
+        return (userId, name, number, email) -> {
+            activity.setResult(PICKED_RESULT_CODE, new Intent().putExtra(USER, userId).putExtra(NAME, name)
+                    .putExtra(NUMBER, number).putExtra(EMAIL, email));
+            activity.finish();
+        };
     }
 }

@@ -1,6 +1,5 @@
 package com.welsanor.call.parking.notify;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -19,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.core.content.ContextCompat;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
-import unnamed.ContactChooserListener;
 import unnamed.IntentExtras;
 
 public final class NotifyActivity extends AppCompatActivity {
@@ -86,22 +84,6 @@ public final class NotifyActivity extends AppCompatActivity {
         return new ContactListViewModel(ContactsRepository.create((FrsipApplication) getApplication(), getApplication()));
     }
 
-    /**
-     * The chosen contact goes back under the picked result code: its name, number and user.
-     */
-    private final ContactChooserListener chooser = new ContactChooserListener() {
-        @Override
-        public void onContactChosen(@NonNull String userId, @NonNull String name, @NonNull String number,
-                                    @NonNull String email) {
-            Intent data = new Intent()
-                    .putExtra(IntentExtras.getNameKey(), name)
-                    .putExtra(IntentExtras.getNumberKey(), number)
-                    .putExtra(IntentExtras.getUserKey(), userId);
-            setResult(IntentExtras.getPickedResultCode(), data);
-            finish();
-        }
-    };
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // A list the system re-creates gets a view model of its own.
@@ -118,7 +100,7 @@ public final class NotifyActivity extends AppCompatActivity {
         // Views and the ViewModel are bound first because setupTabs and the observer below
         // dereference them.
         bindViews();
-        viewModel.setContactFilter(chooser);
+        viewModel.setContactFilter(IntentExtras.handBackTo(this));
         setupTabs();
         viewModel.getTabActions().observe(this, event -> {
             Function1<ContactListViewModel, Unit> action = event.getContentIfNotHandled();

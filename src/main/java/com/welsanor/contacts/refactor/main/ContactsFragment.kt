@@ -1,6 +1,5 @@
 package com.welsanor.contacts.refactor.main
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +15,6 @@ import com.welsanor.contacts.refactor.data.source.ContactsRepository
 import com.welsanor.contacts.refactor.list.ContactListFragment
 import com.welsanor.contacts.refactor.list.ContactListViewModel
 import org.koin.core.context.GlobalContext
-import unnamed.ContactChooserListener
 import unnamed.IntentExtras
 import unnamed.SearchQuery
 
@@ -45,14 +43,7 @@ class ContactsFragment : Fragment() {
         }
         super.onCreate(savedInstanceState)
         if (requireActivity().intent.hasExtra(IntentExtras.getTitleKey())) {
-            viewModel.setChooserListener(object : ContactChooserListener {
-                override fun onContactChosen(userId: String, name: String, number: String, email: String) {
-                    requireActivity().setResult(IntentExtras.getPickedResultCode(), Intent()
-                        .putExtra(IntentExtras.getUserKey(), userId).putExtra(IntentExtras.getNameKey(), name)
-                        .putExtra(IntentExtras.getNumberKey(), number).putExtra(IntentExtras.getEmailKey(), email))
-                    requireActivity().finish()
-                }
-            })
+            viewModel.setChooserListener(IntentExtras.handBackTo(requireActivity()))
         }
     }
 
