@@ -1,6 +1,9 @@
 package com.welsanor.frsipmobile
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
@@ -47,6 +50,12 @@ object AppHost {
         app.sendBroadcast(intent)
         waitFor { shadowOf(app).peekNextStartedService() != null }
         return run(shadowOf(app).nextStartedService)
+    }
+
+    /** The texts of the notifications the app shows. */
+    fun notificationTexts(): List<String?> {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(manager).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
     }
 
     fun runStartedServices() {

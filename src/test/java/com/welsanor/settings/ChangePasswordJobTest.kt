@@ -2,7 +2,6 @@ package com.welsanor.settings
 
 import android.app.Activity
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import com.google.android.material.textfield.TextInputLayout
 import com.welsanor.frsipMobile.R
@@ -20,10 +19,7 @@ import org.junit.runner.RunWith
 import org.linphone.setup.RootChangePasswordActiveActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import unnamed.AppSettings
 
 /**
@@ -40,11 +36,7 @@ class ChangePasswordJobTest {
     private fun signIn(vararg settings: Pair<String, Any>): MainActivity {
         val user = stub.server.addUser("1001", "secret")
         for ((key, value) in settings) user.settings.put(key, value)
-        AppHost.signIn(stub.server, "1001", "secret")
-        AppHost.runStartedServices()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-            Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(1000, 0))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return SettingsTab.open(stub.server, "1001", "secret")
     }
 
     private fun typeAndConfirm(screen: Activity, confirm: Int) {
@@ -58,8 +50,6 @@ class ChangePasswordJobTest {
     @Test
     fun theSettingsOfferIt() {
         val main = signIn("changePassword" to true)
-        main.findViewById<View>(R.id.menu_settings_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         val row = main.findViewById<View>(R.id.llChangePassword)
         assertTrue(row.isShown)
         row.performClick()

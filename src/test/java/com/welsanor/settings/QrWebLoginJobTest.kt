@@ -4,11 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import com.welsanor.frsipMobile.R
 import com.welsanor.frsiplibrary.login.RootQrcodeScannerActivity
-import com.welsanor.frsipmobile.AppHost
-import com.welsanor.frsipmobile.activities.MainActivity
 import com.welsanor.settings.v2.web.login.QRWebLoginActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * QR web login: from the settings tab the user scans the code a web page shows; the app approves
@@ -36,23 +31,13 @@ class QrWebLoginJobTest {
     @Test
     fun aScannedCodeIsApproved() {
         stub.server.addUser("1001", "secret")
-        AppHost.signIn(stub.server, "1001", "secret")
-        AppHost.runStartedServices()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
-            ShadowMediaPlayer.MediaInfo(1000, 0))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<android.view.View>(R.id.menu_settings_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val main = SettingsTab.open(stub.server, "1001", "secret")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         main.findViewById<android.view.View>(R.id.llScanQRCode).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
-        var started = shadowOf(main).nextStartedActivity
-        while (started != null && started.component?.className != QRWebLoginActivity::class.java.name) {
-            started = shadowOf(main).nextStartedActivity
-        }
-        val webLogin = Robolectric.buildActivity(QRWebLoginActivity::class.java, started).setup().get()
+        val webLogin = Robolectric.buildActivity(QRWebLoginActivity::class.java,
+            SettingsTab.started(QRWebLoginActivity::class.java)).setup().get()
         val scan = shadowOf(webLogin).nextStartedActivityForResult
         assertEquals(RootQrcodeScannerActivity::class.java.name, scan.intent.component?.className)
         shadowOf(webLogin).receiveResult(scan.intent, Activity.RESULT_OK,

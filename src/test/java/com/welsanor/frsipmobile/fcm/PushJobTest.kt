@@ -1,8 +1,5 @@
 package com.welsanor.frsipmobile.fcm
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.messaging.MessagingService
@@ -42,11 +39,6 @@ class PushJobTest {
         return started.lastOrNull { it.component?.className == name }
     }
 
-    private fun shown(): List<Notification> =
-        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-
-    private fun texts() = shown().map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
-
     @Test
     fun eachKindOfPushDoesItsJob() {
         stub.server.addUser("1001", "secret")
@@ -62,7 +54,7 @@ class PushJobTest {
 
         push("fcmType" to "im", "msgId" to "m-7", "fromJid" to "1002@localhost", "toJid" to "1001@localhost",
             "sender" to "Bob", "content" to "Lunch?")
-        waitFor { "Lunch?" in texts() }
+        waitFor { "Lunch?" in AppHost.notificationTexts() }
         assertEquals(MessagingService::class.java.name, startedService(MessagingService::class.java.name)?.component?.className)
 
         push("fcmType" to "ptt")
@@ -70,16 +62,16 @@ class PushJobTest {
 
         push("fcmType" to "announcement", "announcement.frSIPAnnouncementEventId" to "7",
             "announcement.frSIPAnnouncementTitle" to "Drill", "announcement.frSIPAnnouncementContent" to "At noon")
-        waitFor { "At noon" in texts() }
+        waitFor { "At noon" in AppHost.notificationTexts() }
 
         push("fcmType" to "bms", "frSIPBMSAlarmId" to "A-3", "frSIPBMSAlarmDescription" to "Smoke in room 4",
             "frSIPBMSAlarmTime" to "2026-12-15 10:00:00", "frSIPBMSAlarmAlertDuration" to "60")
-        waitFor { "Smoke in room 4" in texts() }
+        waitFor { "Smoke in room 4" in AppHost.notificationTexts() }
 
         push("fcmType" to "badge", "count" to "4")
-        waitFor { "4 unread items" in texts() }
+        waitFor { "4 unread items" in AppHost.notificationTexts() }
 
         push("message" to "Server maintenance at noon")
-        waitFor { "Server maintenance at noon" in texts() }
+        waitFor { "Server maintenance at noon" in AppHost.notificationTexts() }
     }
 }

@@ -1,8 +1,5 @@
 package com.welsanor.frsipmobile.umeng
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import com.welsanor.frsipmobile.AppHost
 import com.welsanor.frsipmobile.activities.MainActivity
@@ -43,9 +40,6 @@ class UmengPushJobTest {
     private fun push(vararg custom: Pair<String, String>) = Robolectric.buildService(WelsanorUmengMessagingService::class.java,
         Intent().putExtra("body", body(*custom))).create().startCommand(0, 1)
 
-    private fun texts() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
-
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
 
     @Test
@@ -56,11 +50,11 @@ class UmengPushJobTest {
 
         push("fcmType" to "announcement", "announcement.frSIPAnnouncementEventId" to "7",
             "announcement.frSIPAnnouncementTitle" to "Drill", "announcement.frSIPAnnouncementContent" to "At noon")
-        waitFor { "At noon" in texts() }
+        waitFor { "At noon" in AppHost.notificationTexts() }
 
         push("fcmType" to "im", "msgId" to "m-7", "fromJid" to "1002@localhost", "toJid" to "1001@localhost",
             "sender" to "Bob", "content" to "Lunch?")
-        waitFor { "Lunch?" in texts() }
+        waitFor { "Lunch?" in AppHost.notificationTexts() }
         assertTrue(MessagingService::class.java.name in startedServices())
 
         // the SDK hands the tapped push's message to the offline push screen
