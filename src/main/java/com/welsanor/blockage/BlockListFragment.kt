@@ -67,17 +67,18 @@ class BlockListFragment: Fragment(), AdapterView.OnItemClickListener {
     inner class UnblockClickListener(val blockItem: BlockItem): DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             // request unblock for the specified block item
+            val appContext = requireContext().applicationContext
             BlockManager.unblock(requireContext(), blockItem, object: BlockManager.UnblockCallback {
                 override fun onSuccess() {
-                    val prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(appContext).edit()
                     // Only the "*" entry is tied to a block-all preference. Removing it turns the
                     // matching switch off so the settings agree with the server list. Other
                     // entries and types touch no preference.
                     if (blockItem.jid == "*") {
                         if (blockItem.type == BlockItem.BlockType.IM) {
-                            prefs.putBoolean(requireContext().getString(R.string.pref_block_incoming_message), false)
+                            prefs.putBoolean(appContext.getString(R.string.pref_block_incoming_message), false)
                         } else if (blockItem.type == BlockItem.BlockType.Call) {
-                            prefs.putBoolean(requireContext().getString(R.string.pref_block_voice_and_video), false)
+                            prefs.putBoolean(appContext.getString(R.string.pref_block_voice_and_video), false)
                         }
                         // apply() writes asynchronously, so the refresh below does not wait for
                         // the preference to be saved.
@@ -85,11 +86,12 @@ class BlockListFragment: Fragment(), AdapterView.OnItemClickListener {
                     }
                     // The whole list is reloaded and given a new adapter, rather than removing
                     // just this item.
-                    refreshBlockList(this@BlockListFragment)
+                    if (isAdded) refreshBlockList(this@BlockListFragment)
                 }
 
                 // The list is left as it was, so the entry still shows.
                 override fun onFailure() {
+                    if (!isAdded) return
                     val message = getString(R.string.unblock_failed_message)
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 }
