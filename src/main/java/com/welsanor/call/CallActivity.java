@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welsanor.call.service.FrsipCallService;
@@ -104,7 +105,12 @@ public abstract class CallActivity extends FrsipBaseActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdgeHelper.setApplyInsetPadding(false);
         this.applyWindowFlags();
-        this.showCallFragment();
+        Fragment restored = this.getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.Companion.getFragmentTag());
+        if (restored instanceof ContactPickerFragment) {
+            this.callFragment = (ContactPickerFragment) restored;
+        } else {
+            this.showCallFragment();
+        }
         // ViewModelProvider keeps the same CallViewModel across configuration changes, so the
         // service reference survives a rotation.
         this.viewModel = new ViewModelProvider(this).get(CallViewModel.class);
