@@ -152,7 +152,7 @@ public final class LinphoneManager {
     public int savedMaxCalls;
     public boolean gsmCallActive;
     public ITelephony telephony;
-    public boolean ringing;
+    public volatile boolean ringing;
     public Core core;
     public MediaPlayer headsetRingPlayer;
     public boolean gsmRinging;
@@ -259,6 +259,7 @@ public final class LinphoneManager {
     public int musicRingLevel = -1;
     public int previousRingerMode = -1;
     public int acuteRingLevel = -1;
+    public int acuteRingerMode = -1;
     public Handler mainHandler = new Handler();
     public Runnable transferFailedRunnable = new Runnable() {
         @Override
@@ -856,8 +857,12 @@ public final class LinphoneManager {
             if (acuteRingLevel >= 0) {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, acuteRingLevel, 0);
             }
+            if (acuteRingerMode >= 0) {
+                audioManager.setRingerMode(acuteRingerMode);
+            }
         }
         acuteRingLevel = -1;
+        acuteRingerMode = -1;
     }
 
     public final int getExtraAccountCountPref() {
@@ -1168,6 +1173,7 @@ public final class LinphoneManager {
             Logger.d("Setting Acute ring to %s", alarm);
             NotificationManager n = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!PermissionUtils.isNotificationPolicyRequired() || n != null && n.isNotificationPolicyAccessGranted()) {
+                acuteRingerMode = audioManager.getRingerMode();
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 acuteRingLevel = audioManager.getStreamVolume(AudioManager.STREAM_RING);
@@ -1288,6 +1294,9 @@ public final class LinphoneManager {
             return false;
         }
         Address address = core.getDefaultProxyConfig().normalizeSipUri(sipUri);
+        if (address == null) {
+            return false;
+        }
         if (input.getDisplayedName() != null && !input.getDisplayedName().isEmpty()) {
             address.setDisplayName(input.getDisplayedName());
         }
@@ -1506,10 +1515,10 @@ public final class LinphoneManager {
             core.setAutoIterateEnabled(true);
             IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
             intentFilter.addAction("android.intent.action.SCREEN_OFF");
-            LocalBroadcastManager.getInstance(application).registerReceiver(keepAliveReceiver, intentFilter);
+            application.registerReceiver(keepAliveReceiver, intentFilter);
             IntentFilter headsetIntentFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
             headsetIntentFilter.addAction("android.intent.action.HEADSET_PLUG");
-            LocalBroadcastManager.getInstance(application).registerReceiver(headsetReceiver, headsetIntentFilter);
+            application.registerReceiver(headsetReceiver, headsetIntentFilter);
             enableDebugLogging(core, true);
             core.setAudioPortRange(10000, 20000);
             core.setVideoPortRange(10000, 20000);
@@ -1662,10 +1671,10 @@ public final class LinphoneManager {
                     }
                 }
                 if (ringtone != null) {
+                    ringing = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ringing = true;
                             playRingtoneLoop();
                         }
                     }).start();
@@ -1799,10 +1808,18 @@ public final class LinphoneManager {
      */
     public final void loadRingtoneHeader(Call call) {
         CallParams params = call.getRemoteParams();
+        if (params == null) {
+            return;
+        }
         String username = call.getRemoteAddress().getUsername();
         SipHeaderStore.getInstance().putHeader(username, "X-NC-Ringtone", params.getCustomHeader("X-NC-Ringtone"));
-        if (!SipHeaderStore.getInstance().getHeader(username, "X-NC-Ringtone").equals("")) {
-            ringtoneCode = Integer.parseInt(SipHeaderStore.getInstance().getHeader(username, "X-NC-Ringtone"));
+        String header = SipHeaderStore.getInstance().getHeader(username, "X-NC-Ringtone");
+        if (header != null && !header.equals("")) {
+            try {
+                ringtoneCode = Integer.parseInt(header);
+            } catch (NumberFormatException e) {
+                Logger.w("Invalid X-NC-Ringtone header: %s", header);
+            }
         }
     }
 
@@ -1833,6 +1850,11 @@ public final class LinphoneManager {
 
     public synchronized void stopRingingSound() {
         if (!ringing) {
+            if (vibrator != null) {
+                vibrator.cancel();
+            }
+            handler.removeCallbacks(vibrateRunnable);
+            restoreAcuteRingLevel();
             return;
         }
         if (ringtonePlayer != null) {
@@ -2145,8 +2167,12 @@ public final class LinphoneManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
-            LocalBroadcastManager.getInstance(application).unregisterReceiver(instance.keepAliveReceiver);
-            LocalBroadcastManager.getInstance(application).unregisterReceiver(headsetReceiver);
+            try {
+                application.unregisterReceiver(instance.keepAliveReceiver);
+                application.unregisterReceiver(headsetReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             core = null;
             instance = null;
         }
@@ -2300,8 +2326,11 @@ public final class LinphoneManager {
         String videoPortSetting = getStringPrefWithDefault(R.string.pref_video_port_key,
                 String.valueOf(videoPortDefaultValue));
         if (audioPortSetting.contains("-")) {
-            Integer.parseInt(audioPortSetting.split("-")[0]);
-            Integer.parseInt(audioPortSetting.split("-")[1]);
+            try {
+                Integer.parseInt(audioPortSetting.split("-")[0]);
+                Integer.parseInt(audioPortSetting.split("-")[1]);
+            } catch (RuntimeException ignore) {
+            }
         } else {
             try {
                 Integer.parseInt(audioPortSetting);
@@ -2309,8 +2338,11 @@ public final class LinphoneManager {
             }
         }
         if (videoPortSetting.contains("-")) {
-            Integer.parseInt(videoPortSetting.split("-")[0]);
-            Integer.parseInt(videoPortSetting.split("-")[1]);
+            try {
+                Integer.parseInt(videoPortSetting.split("-")[0]);
+                Integer.parseInt(videoPortSetting.split("-")[1]);
+            } catch (RuntimeException ignore) {
+            }
         } else {
             try {
                 Integer.parseInt(videoPortSetting);
