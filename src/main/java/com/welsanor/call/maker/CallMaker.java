@@ -253,7 +253,8 @@ public final class CallMaker {
                 return Unit.INSTANCE;
             }
 
-            PopupMenu popupMenu = new PopupMenu(context, anchorView);
+            PopupMenu popupMenu = new PopupMenu(context,
+                    anchorView != null ? anchorView : activity.getWindow().getDecorView());
             for (String label : callTypes) {
                 popupMenu.getMenu().add(label);
             }
@@ -435,13 +436,13 @@ public final class CallMaker {
             if (CallManager.isConferenceUri(number)) {
                 callNumberWithName(activity, number, name);
             } else if (!tryRegisterAndCall(activity, number, name)) {
-                if (!CallManager.isVideoUiEnabled(activity)) {
+                if (CallManager.isVideoUiEnabled(activity)) {
                     showCallTypeDialog(activity,
                             (dialog, which) -> CallMaker.companion.callNumberWithName(activity, number, name),
                             (dialog, which) -> CallMaker.companion.callVideoWithName(activity, number, name)
                     );
                 } else {
-                    callVideoNumber(activity, number);
+                    callNumberWithName(activity, number, name);
                 }
             }
         }
@@ -579,6 +580,7 @@ public final class CallMaker {
                             Core core = LinphoneManager.getCore();
                             if (core != null && CallActions.getCallsInStates(core, Arrays.asList(Call.State.OutgoingInit, Call.State.OutgoingProgress, Call.State.OutgoingRinging, Call.State.OutgoingEarlyMedia)).size() > 0) {
                                 Toast.makeText(context, context.getString(R.string.cant_make_call_when_another_call_is_ringing), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             String displayName = String.valueOf(address.getText());
                             // Special destinations are kept as they are; plain numbers lose spaces, brackets and dashes
