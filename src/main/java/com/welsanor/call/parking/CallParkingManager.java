@@ -53,6 +53,7 @@ public class CallParkingManager {
     private final FrsipApplication application;
     private final MutableLiveData<Pair<List<SpeedDialEntry>, List<SpeedDialEntry>>> parkingLines = new MutableLiveData<>();
     private final MutableLiveData<Map<String, ParkingState>> states = new MutableLiveData<>(new HashMap<>());
+    private final Map<String, ParkingState> latestStates = new HashMap<>();
     private final MutableLiveData<Boolean> parkingTimeout = new MutableLiveData<>(false);
     private boolean parked;
     private boolean notified;
@@ -167,10 +168,10 @@ public class CallParkingManager {
     }
 
     private void putState(String line, ParkingState state) {
-        Map<String, ParkingState> current = states.getValue();
-        Map<String, ParkingState> updated = current != null ? new HashMap<>(current) : new HashMap<>();
-        updated.put(line, state);
-        states.postValue(updated);
+        synchronized (latestStates) {
+            latestStates.put(line, state);
+            states.postValue(new HashMap<>(latestStates));
+        }
     }
 
     public List<ParkedCallItem> toParkedCallItems(List<SpeedDialEntry> lines) {
