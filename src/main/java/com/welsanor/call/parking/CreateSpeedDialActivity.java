@@ -24,6 +24,7 @@ import unnamed.AppSettings;
 import unnamed.Logger;
 import kotlin.Lazy;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.core.content.ContextCompat;
 import kotlin.Unit;
@@ -55,12 +56,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     }
 
     /**
-     * A new view model is built with the Application on every call and is not obtained from a
-     * ViewModelProvider. A recreated activity therefore starts with a fresh one, and any entered
-     * state held there is lost.
+     * The view model is obtained from a ViewModelProvider scoped to the activity. A recreated
+     * activity therefore gets the same one, and any entered state held there is kept.
      */
     public static final CreateSpeedDialViewModel createViewModel(CreateSpeedDialActivity activity) {
-        return new CreateSpeedDialViewModel(activity.getApplication());
+        return new ViewModelProvider(activity).get(CreateSpeedDialViewModel.class);
     }
 
     public LinearLayout personalAdvance;
@@ -257,12 +257,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Only non-empty messages are applied. An empty message leaves the field's current error text
-     * as it is.
+     * Every non-null message is applied. An empty message hides the field's current error text.
      */
     public static final Unit showFirstNameError(CreateSpeedDialActivity activity, String it) {
         Intrinsics.checkNotNull(it);
-        if (it.length() > 0) {
+        if (it.length() >= 0) {
             TextInputLayout textInputLayoutFirstName = activity.textInputLayoutFirstName;
             if (textInputLayoutFirstName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
