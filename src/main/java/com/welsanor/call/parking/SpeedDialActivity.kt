@@ -133,7 +133,11 @@ class SpeedDialActivity : AppCompatActivity() {
                 list.sortWith { left, right ->
                     compareValues(!left.isPinned(), !right.isPinned())
                 }
-                speedDialRecyclerView.visibility = View.VISIBLE
+                speedDialRecyclerView.visibility = if (callParkingFilter.isChecked && !speedDialFilter.isChecked) {
+                    View.GONE
+                } else {
+                    View.VISIBLE
+                }
                 viewModel.setSpeedDialEmpty(false)
                 placeHolder.visibility = View.GONE
                 // The adapter is built on the first non-empty update and reused after that.
@@ -165,7 +169,12 @@ class SpeedDialActivity : AppCompatActivity() {
             val list = pairListListUpdate.first?.toMutableList()
             pairListListUpdate.second?.let { list?.addAll(it) }
             if (list != null && list.isNotEmpty()) {
-                callParkingRecyclerView.visibility = View.VISIBLE
+                callParkingRecyclerView.visibility = if (!AppSettings.isCallParkingEnabled(this) ||
+                    (speedDialFilter.isChecked && !callParkingFilter.isChecked)) {
+                    View.GONE
+                } else {
+                    View.VISIBLE
+                }
                 viewModel.setCallParkingEmpty(false)
                 placeHolder.visibility = View.GONE
                 if (callParkingAdapter == null) {
