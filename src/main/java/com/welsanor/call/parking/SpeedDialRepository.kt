@@ -298,9 +298,9 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
             // Each global fetch replaces the previous global list; this parse passes true, unlike
             // the user-list parse.
             repository.globalSpeedDials = SpeedDial().parseJsonArray(response, true).toMutableList()
-            // Appending and then calling distinctBy keeps the first occurrence, so a cached entry
-            // wins over a fetched one with the same key. Example: cache [A1] plus fetch [A2, B],
-            // where A1 and A2 share a key, gives [A1, B].
+            // Cached global entries are dropped and the fetched ones go after the user's, so
+            // distinctBy never drops a user entry for a global one with the same key.
+            repository.speedDials.removeAll { it.isGlobal() }
             repository.speedDials.addAll(repository.globalSpeedDials)
             repository.speedDials = repository.speedDials.distinctBy { it.uniqueKey() }.toMutableList()
             callback?.onSuccess(response)
@@ -313,10 +313,11 @@ class SpeedDialRepository(val application: FrsipApplication) : KoinComponent {
             response: JSONArray
         ) {
             Logger.debug("${FrsipRequest.getActionName(action)} response: ${response.length()} = $response")
-            // Same merge rule as the global response: cached entries are kept over fetched ones
-            // with the same key.
+            // Same merge rule as the global response: cached user entries are replaced by the
+            // fetched ones.
             repository.userSpeedDials = SpeedDial().parseJson(response).toMutableList()
-            repository.speedDials.addAll(repository.userSpeedDials)
+            repository.speedDials.removeAll { !it.isGlobal() }
+            repository.speedDials.addAll(0, repository.userSpeedDials)
             repository.speedDials = repository.speedDials.distinctBy { it.uniqueKey() }.toMutableList()
             callback?.onSuccess(response)
         }
