@@ -152,15 +152,15 @@ class NotifyContactListViewModel: BaseViewModel() {
             AlertDialog.Builder(activityContext)
                 .setTitle("Select number")
                 .setItems(items) { _, item ->
-                    listener?.onContactSelected(name = mName, number = numbers[keys[item]].toString())
+                    listener?.onContactSelected(name = mName, number = keys[item])
                 }
                 .show()
         } else {
             // has only one number
             var number = ""
             // This branch also handles an empty map, in which case number stays "".
-            numbers.forEach { (_, value) ->
-                number = value
+            numbers.forEach { (key, _) ->
+                number = key
             }
 
             listener?.onContactSelected(name = mName, number = number)
