@@ -121,7 +121,9 @@ public class FrsipCallService extends Service implements LinphoneListener.CallSt
         LinphoneManager manager = LinphoneManager.getInstance();
         if (number == null || number.isEmpty() || manager == null) {
             Logger.warn("No call placed: number %s, engine %s", number, manager);
-            stopWhenIdle();
+            if (getShownCall() == null) {
+                stopWhenIdle();
+            }
             return;
         }
         boolean placed = manager.placeSipCall(new LinphoneManager.SipInputSource() {
@@ -142,7 +144,9 @@ public class FrsipCallService extends Service implements LinphoneListener.CallSt
         }, video);
         Logger.info("Outgoing call to %s placed: %b", number, placed);
         if (!placed) {
-            stopWhenIdle();
+            if (getShownCall() == null) {
+                stopWhenIdle();
+            }
             return;
         }
         refreshNotification();
@@ -298,7 +302,8 @@ public class FrsipCallService extends Service implements LinphoneListener.CallSt
             overlayView = LayoutInflater.from(this).inflate(R.layout.call_overlay, null);
             overlayView.setOnClickListener(view -> {
                 removeCallView();
-                openCallScreen(false, false);
+                Call shown = getShownCall();
+                openCallScreen(shown != null && CallManager.isCallIncoming(shown), false);
             });
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
