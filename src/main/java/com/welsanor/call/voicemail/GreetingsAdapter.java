@@ -123,6 +123,10 @@ public final class GreetingsAdapter extends RecyclerView.Adapter<GreetingsAdapte
             holder.getPlayMenu().setVisibility(View.GONE);
             holder.getDeleteButton().setVisibility(View.GONE);
         }
+        if (position == recordingPosition) {
+            setRecordingHolder(holder);
+            showRecordMenu();
+        }
     }
 
     @Override
