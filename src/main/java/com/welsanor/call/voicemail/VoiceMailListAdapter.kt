@@ -24,6 +24,8 @@ import com.welsanor.frsiplibrary.custom.views.RoundImageView
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 import org.json.JSONObject
 
+import java.io.IOException
+
 import unnamed.Logger
 import unnamed.ViewTintUtils
 import unnamed.VoiceMail
@@ -221,6 +223,7 @@ class VoiceMailListAdapter(
                 viewModel.startAudioCall(adapterPosition)
             }
             deleteButton.setOnClickListener {
+                player.stop()
                 viewModel.deleteVoiceMail(adapterPosition)
                 // Playback is reset whichever row was deleted, because indices shift after
                 // removal.
@@ -268,16 +271,26 @@ class VoiceMailListAdapter(
                 override fun onFailure(errorMsg: String) {
                     Logger.log("Audio Failure From Path")
                     Logger.log(errorMsg)
+                    if (playingPosition == position) {
+                        resetPlayback()
+                    }
                 }
 
                 @Override
                 override fun onSuccess(data: String) {
                     Logger.log(" Playing Audio From Path")
+                    if (playingPosition != position) return
                     // Returns the player to idle, which setDataSource requires after an earlier
                     // file was played or stopped.
                     player.reset()
-                    player.setDataSource(data)
-                    player.prepare()
+                    try {
+                        player.setDataSource(data)
+                        player.prepare()
+                    } catch (e: IOException) {
+                        Logger.logError(e.toString())
+                        resetPlayback()
+                        return
+                    }
                     // Max and progress are both in milliseconds, matching currentPosition.
                     holder.seekBar.max = player.duration
                     player.start()
