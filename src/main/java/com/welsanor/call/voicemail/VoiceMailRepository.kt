@@ -312,16 +312,20 @@ class VoiceMailRepository(val context: Context) {
 
             // Fallback naming after createNewFile threw: each round drops the last two characters
             // and tries again. For example "abc.m4a" (7) becomes "abc.m", then "abc", then "a".
-            // Once the name is one character or empty it stays unchanged, so later rounds retry
-            // that same name.
+            // Once the name is one character or empty and still fails, onError is called and the
+            // download ends.
             while (!createFile) {
                 Logger.debug("$exception, fileName = $fileName")
                 fileName = if (fileName.length > 2)
                     fileName.substring(0, fileName.length - 2)
                 else if (fileName.length == 2)
                     fileName.substring(0, fileName.length - 1)
-                else
-                    fileName
+                else {
+                    withContext(Dispatchers.Main) {
+                        responseListener.onError(exception?.message)
+                    }
+                    return@launch
+                }
 
                 createFile = true
                 file = File(path, fileName)
@@ -471,8 +475,12 @@ class VoiceMailRepository(val context: Context) {
                     fileName.substring(0, fileName.length - 2)
                 else if (fileName.length == 2)
                     fileName.substring(0, fileName.length - 1)
-                else
-                    fileName
+                else {
+                    withContext(Dispatchers.Main) {
+                        responseListener.onError(exception?.message)
+                    }
+                    return@launch
+                }
 
                 createFile = true
                 file = File(path, fileName)
