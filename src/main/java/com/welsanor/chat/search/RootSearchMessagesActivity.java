@@ -59,6 +59,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
         getIntent().removeExtra("filesToBeShared");
         forwardMsgId = getIntent().getStringExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID");
         getIntent().removeExtra("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID");
+        if (savedInstanceState != null) {
+            filesToShare = savedInstanceState.getStringArrayList("filesToBeShared");
+            forwardMsgId = savedInstanceState.getString("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID");
+        }
         // This must run after filesToShare and forwardMsgId are read, because share mode is
         // derived from them. It also has to run before the text watcher is added, since the
         // watcher calls searchPresenter.
@@ -101,6 +105,13 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("filesToBeShared", filesToShare);
+        outState.putString("com.welsanor.messaging.activities.FrsipShareToActivity.FORWARD_MSG_ID", forwardMsgId);
+    }
+
+    @Override
     public void showClearButton() {
         clearButton.setVisibility(View.VISIBLE);
 
@@ -113,7 +124,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
         SearchMessagesFragment searchFragment = SearchMessagesFragment.newInstance();
         searchPresenter = new SearchMessagesPresenterImpl(getApplication(), searchFragment, this);
         FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.add(R.id.container_body, searchFragment);
+        transaction.replace(R.id.container_body, searchFragment);
         transaction.commit();
         // Share mode is on whenever the files list is non-null, even if it is empty, or a forward
         // id is present.
@@ -147,8 +158,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity imple
                 if (IdUtils.isValid(simpleSearchResult.otherId)) {
                     Intent i = new Intent(this, getConversationActivityClass());
                     i.putExtra("other_id", simpleSearchResult.otherId);
-                    i.putExtra("serverName", simpleSearchResult.message.serverName);
-                    i.putExtra("msg_id", simpleSearchResult.message.messageId);
+                    if (simpleSearchResult.message != null) {
+                        i.putExtra("serverName", simpleSearchResult.message.serverName);
+                        i.putExtra("msg_id", simpleSearchResult.message.messageId);
+                    }
                     // An empty file list is not passed on.
                     if (filesToBeShared != null && filesToBeShared.size() > 0)
                         i.putExtra("filesToBeShared", filesToBeShared);
