@@ -445,6 +445,7 @@ class ContactsRepository(
             return
         }
 
+        try {
         while (nativeContacts.moveToNext()) {
             var idColumn = nativeContacts.getColumnIndex(ContactsContract.Data.CONTACT_ID)
             // rows without a contact id column are skipped
@@ -468,6 +469,9 @@ class ContactsRepository(
                         ?.iterator()
                         ?.forEach { tmpMap[AppSettings.toSmsKey(normalizeNumber(it))] = data }
             }
+        }
+        } finally {
+            nativeContacts.close()
         }
 
         application.updateContactDirectory((tmpMap))
