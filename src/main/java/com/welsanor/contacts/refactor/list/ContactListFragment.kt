@@ -103,7 +103,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
     private fun showContacts(contacts: List<Contact2>) {
         recyclerView.visibility = View.VISIBLE
         placeHolder.visibility = View.GONE
-        // The adapter is built on the first emission and reused after. Presence is subscribed only
+        // The adapter is built on the first emission for each view and reused after. Presence is subscribed only
         // then, and LiveData hands a new observer its latest value, so the new adapter gets the
         // current presence map at once.
         var adapter = contactAdapter
@@ -236,6 +236,7 @@ class ContactListFragment(private val viewModel: ContactListViewModel) : Fragmen
         // these views.
         recyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(activity)
+        contactAdapter = null
         placeHolder = view.findViewById(R.id.emptyPlaceHolder)
         placeHolderText = view.findViewById(R.id.placeHolderText)
         placeHolderImage = view.findViewById(R.id.placeHolderImage)
