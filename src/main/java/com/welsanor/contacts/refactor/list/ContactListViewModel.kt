@@ -185,7 +185,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                 // "state" is 1. A cached entry with no "state" counts as 1.
                 contactsList.value = contactsList.value?.filter {
                     it.userId.isNotEmpty()
-                            && presenceCache!!.containsKey(it.userId)
+                            && presenceCache?.containsKey(it.userId) == true
                             && presenceCache[it.userId]?.optInt("state", 1) == 1
                 }
                 contactsList.value?.let {
