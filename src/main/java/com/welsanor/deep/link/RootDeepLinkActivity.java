@@ -67,6 +67,8 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
     } else if (!CallManager.isReadyForCalls()) {
       Intent intent = new Intent(this, getMainActivityClass());
       intent.putExtra("com.welsanor.DeepLinkActivity.NUMBER_TO_CALL", numberToCall);
+      intent.putExtra("com.welsanor.DeepLinkActivity.IS_VIDEO_CALL",
+          data == null && getIntent().getBooleanExtra("com.welsanor.DeepLinkActivity.IS_VIDEO_CALL", false));
       startActivity(intent);
     } else {
       if (data != null) {
