@@ -101,8 +101,13 @@ class FirebaseHelper {
                 try {
                     FirebaseMessaging.getInstance().deleteToken()
                             .addOnCompleteListener {
-                                Logger.debug("InstanceId deleted")
-                                disableFcmResult?.onSuccess()
+                                if (it.isSuccessful) {
+                                    Logger.debug("InstanceId deleted")
+                                    disableFcmResult?.onSuccess()
+                                } else {
+                                    Logger.debug("failed disabling FCM. " + it.exception)
+                                    disableFcmResult?.onFailure()
+                                }
                             }
                 } catch (e: IOException) {
                     e.printStackTrace()
