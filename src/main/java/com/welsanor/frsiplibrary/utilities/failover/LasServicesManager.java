@@ -93,8 +93,20 @@ public final class LasServicesManager {
             @Override
             public void onFailure(WebSocket socket, Throwable t, Response response) {
                 Logger.warn("IM-LasServicesManager: %s", t.toString());
+                clearSocket(socket);
+            }
+
+            @Override
+            public void onClosed(WebSocket socket, int code, String reason) {
+                clearSocket(socket);
             }
         });
+    }
+
+    private synchronized void clearSocket(WebSocket socket) {
+        if (webSocket == socket) {
+            webSocket = null;
+        }
     }
 
     public synchronized void stop() {
