@@ -105,7 +105,7 @@ class AnnoucementHistoryFragment : BaseFragment() {
         listView.setOnItemClickListener { _, _, position, _ ->
             (activity as RootMainActivity).showAnnouncementDetail(position, missedOnly)
         }
-        refreshLayout.setOnRefreshListener { loadAnnouncements(reloadNeeded) }
+        refreshLayout.setOnRefreshListener { loadAnnouncements(missedOnly) }
         setupSpinner()
         val intentFilter = IntentFilter().apply {
             addAction("X-frSIP-Announcement")
@@ -325,5 +325,12 @@ class AnnoucementHistoryFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_alarm_history, container, false)
+    }
+
+    override fun onDestroyView() {
+        if (::acknowledgeReceiver.isInitialized) {
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(acknowledgeReceiver)
+        }
+        super.onDestroyView()
     }
 }
