@@ -73,7 +73,15 @@ class AlarmHistoryFragment : BaseFragment() {
         LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(alarmAcknowledgeReceiver!!, intentFilter)
 
-        reloadHistory(resetAdapter)
+        reloadHistory(missedOnly)
+    }
+
+    override fun onDestroyView() {
+        alarmAcknowledgeReceiver?.let {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it)
+        }
+        alarmAcknowledgeReceiver = null
+        super.onDestroyView()
     }
 
     override fun onListScrolled(scrollState: Int, firstVisibleItem: Int,
