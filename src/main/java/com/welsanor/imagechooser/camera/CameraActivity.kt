@@ -192,8 +192,8 @@ class CameraActivity : AppCompatActivity(), CameraContract.PictureCallback {
         flashButton = findViewById(R.id.fabFlash)
         // Without extras the defaults above stay in place.
         intent.extras?.let {
-            // Bundle.getInt returns 0 for a missing key, so an absent theme colour becomes 0.
-            themeColor = it.getInt(THEME_COLOR_EXTRA)
+            // An absent theme colour keeps the default.
+            themeColor = it.getInt(THEME_COLOR_EXTRA, themeColor)
             // A status bar colour of 0 means "not given" and keeps the default.
             statusBarColor = if (it.getInt(STATUS_BAR_COLOR_EXTRA) == 0)
                 statusBarColor
