@@ -523,7 +523,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                         recordInstructionView.setText(getString(R.string.slide_to_cancel));
                         audioHandler.postDelayed(audioTimerTask, 200L);
                         startRecording();
-                    } else if (action == MotionEvent.ACTION_UP) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         v.setKeepScreenOn(false);
                         recordTimerView.setVisibility(View.GONE);
                         recordInstructionView.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                             // The recorder is stopped first so the file is complete before it is
                             // sent or deleted. The reply id is read here because sendFile clears
                             // the reply afterwards.
-                            if (bounds.contains((int) x, (int) y) && isRecordingLongEnough()) {
+                            if (action == MotionEvent.ACTION_UP && bounds.contains((int) x, (int) y) && isRecordingLongEnough()) {
                                 sendFile(
                                         new File(recordFilePath),
                                         false,
@@ -1364,7 +1364,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
             // Every group gets its own stanza id. The item returned is the one made for the last
             // group in the list.
             for (int i = 0; i < broadcastGroups.size(); i++) {
-                Message message = new Message();
+                final Message message = new Message();
                 message.setStanzaId(Messaging.getInstance().generateMessageId(this));
                 message.setBody(msg);
                 message.setFrom(Messaging.getInstance().getSelfFullJID(this));
@@ -1377,21 +1377,26 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // is only logged, and the send is still attempted.
                 if (room == null) {
                     // join the room just long enough to send the message
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidUtils.toEntityBareJid(groupId));
-                    DiscussionHistory history = new DiscussionHistory();
+                    final MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(JidUtils.toEntityBareJid(groupId));
+                    final DiscussionHistory history = new DiscussionHistory();
                     history.setMaxChars(0);
-                    try {
-                        multiUserChat.join(JidUtils.toResourcepart(Messaging.getInstance().getSelfFullJID(this)), null, history, 120000L);
-                    } catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    }
                     message.setTo(groupJid);
-                    XmppConnectionUtils.getInstance(this).sendStanza(message, multiUserChat);
-                    try {
-                        multiUserChat.leave();
-                    } catch (SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                multiUserChat.join(JidUtils.toResourcepart(Messaging.getInstance().getSelfFullJID(FrsipChatWindowActivity.this)), null, history, 120000L);
+                            } catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
+                                e.printStackTrace();
+                            }
+                            XmppConnectionUtils.getInstance(FrsipChatWindowActivity.this).sendStanza(message, multiUserChat);
+                            try {
+                                multiUserChat.leave();
+                            } catch (SmackException.NotConnectedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                     String replyMessageId = replyItem != null && !replyItem.b.isEmpty() ? replyItem.b : "";
                     // Items for rooms joined on the fly are not stored through messageStore. Only
                     // the joined-room branch below calls E0.
@@ -1791,7 +1796,6 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
     public final void sendLocation(LocationPacketExtension locationExtension) {
         final String to = otherId;
         if (TextUtils.isEmpty("Location")) return;
-        messageInput.setText(null);
 
         Logger.debug(
                 "Sending text ["
@@ -2351,9 +2355,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 // very short press. The exception is swallowed here, and the caller's length check
                 // decides what happens to the file.
                 mediaRecorder.stop();
+            } catch (Throwable ignored) {
+            } finally {
                 mediaRecorder.release();
                 mediaRecorder = null;
-            } catch (Throwable ignored) {
             }
         }
     }
@@ -3448,7 +3453,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            XMPPConnection connection = XmppConnectionUtils.getInstance(context).getConnection();
+            final XMPPConnection connection = XmppConnectionUtils.getInstance(context).getConnection();
             if (connection == null) {
                 // With no connection, the same runnable reposts itself every second until one
                 // exists.
@@ -3456,19 +3461,29 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity
                 lastActivityHandler.removeCallbacks(this);
                 lastActivityHandler.postDelayed(this, 1000L);
             } else {
-                try {
-                    LastActivity lastActivity = LastActivityManager.getInstanceFor(connection).getLastActivity(JidUtils.toJid(jid));
-                    statusView.setVisibility(View.VISIBLE);
-                    // The server reports idle time in seconds, which is converted to milliseconds
-                    // here. A failed query is only logged and is not retried.
-                    statusView.setText(formatLastActivity(TimeUnit.SECONDS.toMillis(lastActivity.getIdleTime())));
-                } catch (SmackException.NoResponseException e) {
-                    e.printStackTrace();
-                } catch (XMPPException.XMPPErrorException e) {
-                    e.printStackTrace();
-                } catch (SmackException.NotConnectedException e) {
-                    e.printStackTrace();
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final LastActivity lastActivity = LastActivityManager.getInstanceFor(connection).getLastActivity(JidUtils.toJid(jid));
+                            statusView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    statusView.setVisibility(View.VISIBLE);
+                                    // The server reports idle time in seconds, which is converted to milliseconds
+                                    // here. A failed query is only logged and is not retried.
+                                    statusView.setText(formatLastActivity(TimeUnit.SECONDS.toMillis(lastActivity.getIdleTime())));
+                                }
+                            });
+                        } catch (SmackException.NoResponseException e) {
+                            e.printStackTrace();
+                        } catch (XMPPException.XMPPErrorException e) {
+                            e.printStackTrace();
+                        } catch (SmackException.NotConnectedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         }
     }
