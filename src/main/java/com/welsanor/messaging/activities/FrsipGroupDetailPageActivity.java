@@ -328,6 +328,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                 // The name on this screen's copy changes before the request is sent. The database is written only
                 // on a successful reply, and pendingGroupName lets checkGroupNameChange write it
                 // again on pause if it did not stick.
+                final String oldName = chatRoom.getName();
                 chatRoom.setName(newName);
 
                 HashMap<String, String> additionalData = new HashMap<>();
@@ -381,6 +382,8 @@ public abstract class FrsipGroupDetailPageActivity extends
                                         Toast.makeText(FrsipGroupDetailPageActivity.this,
                                                 getString(R.string.name_update_notify),
                                                 Toast.LENGTH_LONG).show();
+                                    } else {
+                                        chatRoom.setName(oldName);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -396,6 +399,7 @@ public abstract class FrsipGroupDetailPageActivity extends
                                 NetworkResponse response = error.networkResponse;
                                 Logger.log("Changing group name unsuccessful. reason " +
                                         error.getMessage());
+                                chatRoom.setName(oldName);
 
                             }
                         }
