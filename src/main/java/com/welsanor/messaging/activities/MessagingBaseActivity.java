@@ -16,13 +16,13 @@ public abstract class MessagingBaseActivity extends FrsipBaseActivity {
     public abstract void clearNotifications();
 
     /**
-     * Acts only when "doShowChat" is set and this activity's own launch intent did not come from
+     * Acts only when "doShowChat" is set and the given intent did not come from
      * history, so a relaunch from recents does not reopen the chat. The flag is removed first so
      * the same intent cannot open the chat twice. Notifications are cleared even when "other_id"
      * is missing.
      */
     public void openChatFromIntent(Intent intent) {
-        if (intent.getBooleanExtra("doShowChat", false) && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+        if (intent.getBooleanExtra("doShowChat", false) && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             intent.putExtra("doShowChat", false);
             intent.removeExtra("doShowChat");
 
