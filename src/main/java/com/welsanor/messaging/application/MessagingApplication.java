@@ -211,18 +211,19 @@ public abstract class MessagingApplication extends FrsipApplication {
         builder.listener(new Picasso.Listener() {
             @Override
             public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                if (exception != null) {
+                if (exception != null && exception.getLocalizedMessage() != null) {
                     exception.getLocalizedMessage().contains("304");
                 }
             }
         });
-        // canHandleRequest accepts every request, so every load this handler is offered goes
-        // through the downloader above.
+        // canHandleRequest accepts http and https requests, so those loads go through the
+        // downloader above.
         builder.addRequestHandler(new RequestHandler() {
 
             @Override
             public boolean canHandleRequest(Request data) {
-                return true;
+                String scheme = data.uri.getScheme();
+                return "http".equals(scheme) || "https".equals(scheme);
             }
 
             @Override
