@@ -163,10 +163,10 @@ class MessageStatusDB(
                                 whereArgs = arrayOf(msgId, receiveId)
                                 where = "msg_id=? AND by=?"
                             } else {
-                                // With no receiveId, this matches every row of msgId, whatever its
-                                // by value.
-                                whereArgs = arrayOf(msgId)
-                                where = "msg_id=?"
+                                // With no receiveId, this matches only the row the merged dates
+                                // were read from.
+                                whereArgs = arrayOf(existingStatus.databaseId.toString())
+                                where = "id=?"
                             }
 
                             // This runs whenever the passed arguments differ from the stored
