@@ -79,15 +79,18 @@ class FrsipBroadcastListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     /**
-     * The adapter is created on the first call only. Later calls reload groups and just notify the
-     * adapter.
+     * The adapter is created on the first call only. Later calls reload groups into the same list,
+     * attach the adapter to the current list view and notify it.
      */
     fun refreshList() {
-        groups = ArrayList(MessageRepository.getInstance(requireContext()).getGroups())
+        val loaded = ArrayList(MessageRepository.getInstance(requireContext()).getGroups())
+        groups.clear()
+        groups.addAll(loaded)
         if (adapter == null) {
             adapter = BroadcastGroupAdapter(requireContext(), groups , this)
             chatsList.adapter = adapter
         } else {
+            chatsList.adapter = adapter
             adapter?.notifyDataSetChanged()
         }
     }
