@@ -446,11 +446,9 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
 
             }
             submitItems(list)
-            // notifyDataSetChanged is posted to the main scope after items has already been
-            // replaced.
-            uiScope.launch {
-                notifyDataSetChanged()
-            }
+            // notifyDataSetChanged runs right after items has been replaced, on the same main
+            // thread pass.
+            notifyDataSetChanged()
         }
     }
 
@@ -508,9 +506,9 @@ class FrsipGroupChatStatusDialogFragment : Fragment() {
 
 
 
-        // The adapter observes the fragment lifecycle, so loading starts on ON_RESUME and stops on
+        // The adapter observes the fragment view lifecycle, so loading starts on ON_RESUME and stops on
         // ON_PAUSE.
-        mAdapter = Adapter(requireContext(), mRoomId, mMsgId, mServerName, lifecycle)
+        mAdapter = Adapter(requireContext(), mRoomId, mMsgId, mServerName, viewLifecycleOwner.lifecycle)
         mAdapter.onItemsChangedListener = { updateEmptyState(it) }
         mRecyclerView = RecyclerView(inflater.context).apply {
             this.layoutParams = FrameLayout.LayoutParams(
