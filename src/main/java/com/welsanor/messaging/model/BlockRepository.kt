@@ -71,8 +71,12 @@ object BlockRepository {
     @JvmStatic
     @Synchronized
     fun save(context: Context, blocked: Map<String, Long>) {
-        val calls = getAll(context).filter { it.type == BlockItem.BlockType.Call }
-        save(context, calls + blocked.map { (id, since) -> BlockItem(id, "", BlockItem.BlockType.IM, since = since) })
+        val items = getAll(context)
+        val calls = items.filter { it.type == BlockItem.BlockType.Call }
+        val both = items.filter { it.type == BlockItem.BlockType.All }.map { it.jid }.toSet()
+        save(context, calls + blocked.map { (id, since) ->
+            BlockItem(id, "", if (id in both) BlockItem.BlockType.All else BlockItem.BlockType.IM, since = since)
+        })
     }
 
     private fun save(context: Context, items: List<BlockItem>) {
