@@ -64,9 +64,9 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
 
     public JSONArray pendingContacts = null;
 
-    public String primaryAddress = Profile.getAddress(this);
-    public String backupAddress = Profile.getBackupAddress(this);
-    public LinkedList<String> ports = Profile.getPorts(this);
+    public String primaryAddress;
+    public String backupAddress;
+    public LinkedList<String> ports;
     public boolean backupMode = false;
     /**
      * Starts at -1 so the first switch event is always applied, whatever index it carries.
@@ -456,6 +456,9 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
     public void onCreate() {
         super.onCreate();
         Logger.info("Creating service..");
+        primaryAddress = Profile.getAddress(this);
+        backupAddress = Profile.getBackupAddress(this);
+        ports = Profile.getPorts(this);
         ((MessagingApplication) getApplication()).setMessagingService(this);
 
         FileMigration.migrate(this);
@@ -562,7 +565,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Intent intent = new Intent(this.getApplicationContext(), FrsipMessagingService.class);
+        Intent intent = new Intent(this.getApplicationContext(), getClass());
         // When logged out, the intent has no action, so the restart only initializes Messaging and
         // attempts no login.
         if (!Profile.isLoggedOut(this)) {
