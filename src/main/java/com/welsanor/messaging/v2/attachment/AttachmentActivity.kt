@@ -60,7 +60,7 @@ class AttachmentActivity : IMBaseActivity() {
         viewModel.loadFromIntent(intent)
         viewModel.title.observe(this) { applyTitle(it) }
         viewModel.subtitle.observe(this) { applySubtitle(it) }
-        // The emitted index is not read here; each emission adds an AttachmentFragment and shows
+        // The emitted index is not read here; each emission replaces the shown fragment with an AttachmentFragment and shows
         // the list menu item again.
         viewModel.positionLiveData.observe(this) { showAttachmentFragment(it) }
     }
@@ -77,7 +77,7 @@ class AttachmentActivity : IMBaseActivity() {
         val fm = supportFragmentManager
         fm.commit {
             setReorderingAllowed(true)
-            add(R.id.fragment_container_view, AttachmentFragment::class.java, null)
+            replace(R.id.fragment_container_view, AttachmentFragment::class.java, null)
             optionsMenu?.findItem(R.id.attachment_list)?.isVisible = true
         }
     }
@@ -102,7 +102,7 @@ class AttachmentActivity : IMBaseActivity() {
         // -2 requests the list of all attachments
         if (viewModel.position == -2) {
             showAttachmentList()
-        } else {
+        } else if (savedInstanceState == null) {
             val fm = supportFragmentManager
             fm.commit {
                 setReorderingAllowed(true)
