@@ -19,9 +19,9 @@ class AttachmentFragment : Fragment(R.layout.fragment_attachment) {
     private lateinit var viewPager: ViewPager
 
     private fun observeAttachments() {
-        // Bound to the activity's lifecycle rather than the view's, so updates arrive as long as
-        // the activity is started.
-        viewModel.mediaItems.observe(requireActivity()) { updatePager(it) }
+        // Bound to the view's lifecycle, so updates arrive only while the view exists and is
+        // started.
+        viewModel.mediaItems.observe(viewLifecycleOwner) { updatePager(it) }
     }
 
     private fun updatePager(list: List<MessageDetails>) {
