@@ -22,8 +22,8 @@ class AttachmentListFragment : Fragment(R.layout.fragment_attachment_list) {
     private lateinit var attachmentList: RecyclerView
 
     private fun observeAttachments() {
-        // Uses the activity as lifecycle owner, as AttachmentFragment does.
-        viewModel.mediaItems.observe(requireActivity()) { updateAdapter(it) }
+        // Uses the fragment's view lifecycle as owner, so the observer ends with the view.
+        viewModel.mediaItems.observe(viewLifecycleOwner) { updateAdapter(it) }
     }
 
     private fun updateAdapter(list: List<MessageDetails>) {
