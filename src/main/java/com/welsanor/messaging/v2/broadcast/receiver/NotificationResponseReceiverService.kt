@@ -336,9 +336,9 @@ class NotificationResponseReceiverService : Service() {
                 stopSelfService()
             } else {
                 Logger.log("There is remaining messages, check again in 1 sec")
-                // Retries after 20000*3/10 = 6000 ms. The retry is always posted as ON_DISCONNECT,
-                // so a stop check that has to wait turns into a disconnect check.
-                sendEmptyMessageDelayed(ON_DISCONNECT, 20000*3 / 10)
+                // Retries after 20000*3/10 = 6000 ms. The retry keeps the same check type,
+                // so a stop check that has to wait stays a stop check.
+                sendEmptyMessageDelayed(typeDisconnect, 20000*3 / 10)
             }
         }
         /**
