@@ -482,6 +482,12 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
         return inflater.inflate(R.layout.chat_list_fragment_v2, null)
     }
 
+    override fun onDestroyView() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireActivity())
+            .unregisterReceiver(messageReadReceiver)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         Logger.log("ConversationListFragment onDestroy called")
