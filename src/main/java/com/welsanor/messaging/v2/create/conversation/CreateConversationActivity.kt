@@ -478,6 +478,12 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // It was created in imageOptionsListener before the chooser was launched.
         if ((requestCode == 294 || requestCode == 291)
                 && resultCode == Activity.RESULT_OK) {
+            if (!::mImageChooserManager.isInitialized) {
+                mImageChooserManager = ImageChooserManager(
+                    this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
+                )
+                mImageChooserManager.setImageChooserListener(imageChooserListener)
+            }
             mImageChooserManager.submit(requestCode, data)
         }
     }
@@ -571,10 +577,11 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // The avatar is uploaded only when an image was picked; without one, the room is created
         // with no avatar task. The new room JID is passed so the upload targets that room.
         if (::mChosenImage.isInitialized) {
-            mTask = ImageUploadTask(this, mChosenImage, "image/jpeg", true, generatedRoomJid)
+            val task = ImageUploadTask(this, mChosenImage, "image/jpeg", true, generatedRoomJid)
+            mTask = task
             lifecycleScope.launch {
                 withContext(Dispatchers.Default) {
-                    mTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
             }
 
