@@ -349,8 +349,8 @@ class CreateConversationViewModel(
                 return
             }
 
-            // Requires at least two selected contacts, even when single-member groups are enabled.
-            if (selectedContacts.value == null || selectedContacts.value?.size!! < 2) {
+            // Requires at least two selected contacts, or one when single-member groups are enabled.
+            if (selectedContacts.value == null || selectedContacts.value?.size!! < (if (DeviceUtils.isSingleMemberGroupEnabled()) 1 else 2)) {
                 Toast.makeText(context, R.string.atleast_two_other_participant, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -385,6 +385,8 @@ class CreateConversationViewModel(
                             try {
                                 val success = response.getBoolean("success")
                                 if (success) {
+                                    viewModelScope.launch(Dispatchers.IO) {
+                                    try {
                                     // Room setup must follow this order: create, then submit a
                                     // configuration form with no fields (which accepts the
                                     // defaults under XEP-0045), then join. Invites are only sent
@@ -524,6 +526,11 @@ class CreateConversationViewModel(
 
                                     }
 
+                                    } catch (exception: Exception) {
+                                        exception.printStackTrace()
+                                        creatingGroup = false
+                                    }
+                                    }
                                 } else {
                                     creatingGroup = false
                                 }
