@@ -78,15 +78,15 @@ class IMContactFragment : Fragment(), IMContactAdapter.OnItemClickListener {
 
     fun observeViewModel() {
         // Every row depends on the whole selection, so any change redraws the full list.
-        viewModel.contactsLive.observe(requireActivity()) { contacts ->
+        viewModel.contactsLive.observe(viewLifecycleOwner) { contacts ->
             mAdapter.notifyDataSetChanged()
         }
-        viewModel.selectedContacts.observe(requireActivity()) { selectedContacts ->
+        viewModel.selectedContacts.observe(viewLifecycleOwner) { selectedContacts ->
             mAdapter.notifyDataSetChanged()
         }
         // Switching tabs resets the search; clearing the input also runs afterTextChanged, which
         // sets the keyword to "" again.
-        viewModel.tabTypeLive.observe(requireActivity()) { tabType ->
+        viewModel.tabTypeLive.observe(viewLifecycleOwner) { tabType ->
             viewModel.setSearchKeyword("")
             textInput.text.clear()
         }
