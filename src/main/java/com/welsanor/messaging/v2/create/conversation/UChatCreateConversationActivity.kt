@@ -173,7 +173,7 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
 
 
                 override fun onPermissionGranted() {
-                    AppSettings.createAlertDialogBuilder(applicationContext).setItems(
+                    AppSettings.createAlertDialogBuilder(this@UChatCreateConversationActivity).setItems(
                         resources
                         .getStringArray(R.array.image_options), imageOptionsListener).create().show()
 
