@@ -71,6 +71,7 @@ data class SystemMessage(
                 // Every comma-separated entry must parse as a Long uid; "3,7" yields "Name3,
                 // Name7".
                 for (idx in usersInvolvedUid.split(",").indices) {
+                    if (usersInvolvedUid.isEmpty()) break
                     val itUserUid = usersInvolvedUid.split(",")[idx].toLong()
                     if (idx != 0) usersInvolved += ", "
                     val itUser = MessageRepository.getInstance(context).getUserByUid(itUserUid) ?: User(itUserUid)
