@@ -96,10 +96,14 @@ class MessageRepository private constructor(
         val onScreen = currentConversationUid
         toSave.forEach { if (it.inConversationUid == onScreen && it.isIncoming) it.isRead = true }
         val toNotify = ArrayList(notifications)
+        val systemToSave = systemMessages.toList()
+        val attachmentsToSave = attachments.toList()
+        val locationsToSave = locations.toList()
+        val detailsCount = messageDetails.size
         scope.launch {
             if (toSave.isNotEmpty()) {
-                dataSource.insertBatchMessages(toSave, systemMessages.toList(), attachments.toList(), locations.toList())
-                Logger.debug("Saved %d messages, %d with attachments", toSave.size, messageDetails.size)
+                dataSource.insertBatchMessages(toSave, systemToSave, attachmentsToSave, locationsToSave)
+                Logger.debug("Saved %d messages, %d with attachments", toSave.size, detailsCount)
             }
             if (toNotify.isNotEmpty()) {
                 Messaging.getInstance().addPendingNotifications(toNotify)
