@@ -149,6 +149,9 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         // Until the menu exists, that call has no effect.
         optionsMenu = menu
         menuInflater.inflate(R.menu.menu_toolbar_group_detail, menu)
+        if (viewModel.getParticipantsLiveData().value != null) {
+            setInviteVisible(isAdminUser)
+        }
         return true
     }
 
@@ -162,6 +165,11 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver)
+        super.onDestroy()
     }
 
     private fun bindViews() {
@@ -397,8 +405,8 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         // The first option (which == 0) uses request code 294 and any other option uses 291.
         // onActivityResult forwards only these two codes.
         val requestCode = if (which != 0) 291 else 294
-        // A new manager is made for each choice. onActivityResult relies on it having been set by
-        // an earlier choice.
+        // A new manager is made for each choice. onActivityResult makes one itself if none was
+        // set by an earlier choice.
         imageChooserManager = ImageChooserManager(
             this,
             requestCode,
@@ -467,6 +475,16 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes, including the invite screen's 0, are left to the base class.
         if ((requestCode == 294 || requestCode == 291) && resultCode == RESULT_OK) {
+            if (!::imageChooserManager.isInitialized) {
+                imageChooserManager = ImageChooserManager(
+                    this,
+                    requestCode,
+                    ImageFileDirectory.imageDirectory().path,
+                    false,
+                    DeviceUtils.getFileProviderAuthority()
+                )
+                imageChooserManager.setImageChooserListener(imageChooserListener)
+            }
             imageChooserManager.submit(requestCode, data)
         }
     }
