@@ -145,8 +145,10 @@ class BroadcastMessageListViewModel(
     val searchKeywordLive: LiveData<String> get() = searchKeyword
 
     val filteredParticipants: LiveData<List<ParticipantUser>> =
-        searchKeywordLive.switchMap {
-            filterParticipants(it)
+        participants.switchMap {
+            searchKeywordLive.switchMap {
+                filterParticipants(it)
+            }
         }
 
     /**
@@ -201,19 +203,20 @@ class BroadcastMessageListViewModel(
     }
 
     /**
-     * Requires details.group to be non-null; a detail without a group throws here.
+     * A detail without a group yields a LiveData that never emits.
      */
     private fun participantsForGroup(details: ConversationDetails?): LiveData<List<ParticipantUser>> {
         if (details == null) {
             return MutableLiveData()
         }
-        return mRepository.observeParticipants(details.group!!.uid) ?: MutableLiveData()
+        val group = details.group ?: return MutableLiveData()
+        return mRepository.observeParticipants(group.uid) ?: MutableLiveData()
     }
 
     /**
      * An empty keyword returns every participant except the current user. Otherwise it does a
      * case-insensitive substring match using Locale.ROOT, so "ann" matches "Joanne" on any device
-     * locale. It reads participants at call time and only re-runs when the keyword changes.
+     * locale. It reads participants at call time and re-runs when the keyword or participants change.
      */
     private fun filterParticipants(s: String): LiveData<List<ParticipantUser>> {
         val list: MutableList<ParticipantUser> = ArrayList()
@@ -783,14 +786,16 @@ class BroadcastMessageListViewModel(
     fun resendMessage(bean: MessageDetails) {
         if (bean.isTextMessage) {
             viewModelScope.launch {
-                xmppMessageUtils.sendMessage(
-                    targetId,
-                    bean.message.messageId,
-                    senderId,
-                    bean.message.body,
-                    isGroup,
-                    bean.message.replyMessageId
-                )
+                broadcastList?.forEach { target ->
+                    xmppMessageUtils.sendMessage(
+                        target,
+                        bean.message.messageId,
+                        senderId,
+                        bean.message.body,
+                        isGroup,
+                        bean.message.replyMessageId
+                    )
+                }
             }
         } else { //attachment
             val attachment = bean.attachment
@@ -803,19 +808,21 @@ class BroadcastMessageListViewModel(
             val fileToUpload = File(file, attachment?.name ?: "")
 
             // upload file using AsyncTask
-            val fileSendingTask = AttachmentUploadTask(
-                fileToUpload,
-                bean.message.messageId,
-                targetId,
-                context,
-                isGroup,
-                attachment?.attachmentType ?: 0,
-                attachment != null && attachment.isImage,
-                senderId,
-                bean.message.replyMessageId,
-                bean.message.body
-            )
-            fileSendingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            broadcastList?.forEach { target ->
+                val fileSendingTask = AttachmentUploadTask(
+                    fileToUpload,
+                    bean.message.messageId,
+                    target,
+                    context,
+                    isGroup,
+                    attachment?.attachmentType ?: 0,
+                    attachment != null && attachment.isImage,
+                    senderId,
+                    bean.message.replyMessageId,
+                    bean.message.body
+                )
+                fileSendingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+            }
         }
     }
 
