@@ -877,16 +877,16 @@ class MessageListViewModel(
         cal.timeInMillis = displayTime
         return when {
             lastActivityTime == 0L -> {
-                isOnline.value = false
+                isOnline.postValue(false)
                 context.getString(R.string.online)
             }
             lastActivityTime < dayStart -> {
-                isOnline.value = true
-                context.getString(R.string.last_seen_at, AppSettings.formatMediumDate(displayTime))
+                isOnline.postValue(true)
+                context.getString(R.string.last_seen_at, AppSettings.formatTimeMedium(displayTime))
             }
             else -> {
-                isOnline.value = true
-                context.getString(R.string.last_seen_at, AppSettings.formatTimeMedium(displayTime))
+                isOnline.postValue(true)
+                context.getString(R.string.last_seen_at, AppSettings.formatMediumDate(displayTime))
             }
         }
     }
