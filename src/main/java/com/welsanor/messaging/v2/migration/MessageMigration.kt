@@ -61,6 +61,7 @@ object MessageMigration {
             val messageDbHelper = MessageDatabaseHelper.getInstance(application).writableDatabase
             val rosterDbHelper = RosterDatabaseHelper(application)
             val rosterDb = rosterDbHelper.openDatabase()
+            var migrationFailed = false
 
             for (loggedInProfile in uniqueProfiles) {
                 Logger.d("========migrating for $loggedInProfile========")
@@ -88,16 +89,19 @@ object MessageMigration {
                     // Clears everything already written to this profile's repository and resets
                     // Messaging, so a half-migrated profile is not kept.
                     rollbackChanges(repository, application.applicationContext)
+                    migrationFailed = true
                 }
 
             }
 
-            // delete old messages
-            rosterDb.delete("tbSystemMessage", null, null)
-            messageDbHelper.delete("messages", null, null)
-            messageDbHelper.delete("muc_info", null, null)
-            messageDbHelper.delete("muc_participants", null, null)
-            Logger.d("Deleted message, system message, group and participants table")
+            // delete old messages, unless a profile failed and its data still lives only here
+            if (!migrationFailed) {
+                rosterDb.delete("tbSystemMessage", null, null)
+                messageDbHelper.delete("messages", null, null)
+                messageDbHelper.delete("muc_info", null, null)
+                messageDbHelper.delete("muc_participants", null, null)
+                Logger.d("Deleted message, system message, group and participants table")
+            }
             // The connections are closed only after the deletes, because the deletes use them.
             messageDbHelper.close()
             rosterDbHelper.closeDatabase()
@@ -176,6 +180,11 @@ object MessageMigration {
                 Logger.d("Batch insert of conversations finished. Size ${conversations.size}")
                 conversations.clear()
             }
+        }
+        if (conversations.isNotEmpty()) {
+            repository.insertConversations(conversations)
+            Logger.d("Batch insert of conversations finished. Size ${conversations.size}")
+            conversations.clear()
         }
         messageCursor.close()
     }
@@ -453,6 +462,14 @@ object MessageMigration {
                 locations.clear()
                 systemMessages.clear()
             }
+        }
+        if (messages.isNotEmpty()) {
+            repository.insertMessages(messages, attachments, locations, systemMessages)
+            Logger.d("Batch insert of messages finished. Size ${messages.size}")
+            messages.clear()
+            attachments.clear()
+            locations.clear()
+            systemMessages.clear()
         }
         messageCursor.close()
     }
