@@ -55,6 +55,9 @@ class OneToOneInfoViewModel(
                 savedState.getSerializable("conversation_detail") as ConversationDetails
             setConversation(details)
         }
+        if (!::_mConversation.isInitialized) {
+            _mConversation = MutableLiveData<ConversationDetails>()
+        }
         conversation = _mConversation
         // Reloads messages each time the conversation emits. When there is no conversation uid the
         // function returns null, and switchMap then leaves messages unchanged.
