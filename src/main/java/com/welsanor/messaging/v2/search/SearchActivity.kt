@@ -140,9 +140,10 @@ class SearchActivity : AppCompatActivity() {
 
             // Hide chats when conversation-specific search is active
             if (viewModel.selectedId != SearchViewModel.NO_ID) {
-                // Only chats is cleared here, and conversations keeps its current contents. The
+                // Chats are cleared here and conversations keeps only the messages. The
                 // size passed to the adapter and the messages header offset both become 0.
                 chats = emptyList()
+                conversations = messages
             }
 
             // Inject data into adapter
