@@ -84,6 +84,8 @@ class SearchViewModel(private val mRepository: MessageDataSource) : BaseViewMode
             mergedResults.removeSource(contactResults)
             mergedResults.removeSource(groupResults)
         } else {
+            mergedResults.removeSource(contactResults)
+            mergedResults.removeSource(groupResults)
             mergedResults.addSource(contactResults) { value -> onContactsChanged(this, value) }
             mergedResults.addSource(groupResults) { value -> onGroupsChanged(this, value) }
         }
