@@ -43,7 +43,7 @@ class ShowGroupMemberDetailsFragment : BottomSheetDialogFragment(), GroupMemberA
         mListViewContacts.layoutManager = LinearLayoutManager(requireContext())
 
         // Each update of the filtered participants resizes the list and refreshes the adapter.
-        viewModel.filteredParticipants.observe(requireActivity()) { updateMemberList(it) }
+        viewModel.filteredParticipants.observe(viewLifecycleOwner) { updateMemberList(it) }
     }
 
     private fun updateMemberList(memberList: List<ParticipantUser>) {
