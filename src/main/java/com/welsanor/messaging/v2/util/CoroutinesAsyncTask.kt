@@ -114,7 +114,8 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result>(private val taskNam
         cancelled = true
         // onCancelled receives the result once doInBackground has finished
         GlobalScope.launch(Dispatchers.Main) {
-            onCancelled(deferred!!.await())
+            job?.join()
+            deferred?.let { onCancelled(it.await()) }
         }
     }
 
