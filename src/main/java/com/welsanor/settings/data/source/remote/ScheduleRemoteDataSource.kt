@@ -704,7 +704,7 @@ class ScheduleRemoteDataSource private constructor(
             }
 
             override fun onResult(success: Boolean) {
-                callBack.onResult(false)
+                callBack.onResult(success)
             }
         })
     }
