@@ -262,6 +262,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         var connection: HttpURLConnection? = null
         var reader: InputStreamReader? = null
         var bufferedReader: BufferedReader? = null
+        var publicIP = ""
         try {
             var url = URL("http://ip2country.sourceforge.net/ip2c.php?format=JSON")
             connection = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
@@ -284,7 +285,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             reader.close()
 
             var json = JSONObject(buf.toString())
-            json.getString("ip")
+            publicIP = json.getString("ip")
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -299,7 +300,16 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
 
         }
 
-        return "=========================<br>"
+        return "=========================<br>" +
+                "App version: $appVersionName ($appVersion)<br>" +
+                "OS: Android $osVersionCode $osName (API $osVersion)<br>" +
+                "Device: $phoneMaker $phoneName<br>" +
+                "Screen: width $resWidth, density $resDensity ($resDensityName)<br>" +
+                "Core version: $coreVersion<br>" +
+                "Android ID: $androidID<br>" +
+                "Local IP: $androidIP<br>" +
+                "Public IP: $publicIP<br>" +
+                "=========================<br>"
     }
 
     /**
@@ -408,6 +418,8 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
                 runOnUiThread {
                     Toast.makeText(this, getString(R.string.diagnosis_successfully_sent), Toast.LENGTH_LONG).show()
                 }
+            } else {
+                onSendFailed(log)
             }
         } catch (e: IOException) {
             e.printStackTrace()
