@@ -63,19 +63,22 @@ public abstract class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                if (sections.size() == 0) notifyItemRangeChanged(positionStart, itemCount);
+                else notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                if (sections.size() == 0) notifyItemRangeInserted(positionStart, itemCount);
+                else notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                if (sections.size() == 0) notifyItemRangeRemoved(positionStart, itemCount);
+                else notifyDataSetChanged();
             }
         });
     }
