@@ -115,7 +115,14 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
             setCategory(getSerializableExtraCompat(this, "type", Category.class));
             Intrinsics.checkNotNull(getSupportActionBar());
             getSupportActionBar().setTitle(getString(getCategory().getValue()));
-            launchFragment(getCategory());
+            if (savedInstanceState == null) {
+                launchFragment(getCategory());
+            } else {
+                Fragment restored = getSupportFragmentManager().findFragmentById(R.id.flContainer);
+                if (restored != null) {
+                    setFragment(restored);
+                }
+            }
         }
     }
 
