@@ -43,6 +43,7 @@ class RepoInMemory @Throws(IllegalArgumentException::class) constructor(
         cacheStale.set(true)
         formView = null
         meetingsById.clear()
+        idsByIndex.clear()
     }
 
     /**
