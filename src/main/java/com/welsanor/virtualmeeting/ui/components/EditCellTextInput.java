@@ -74,7 +74,7 @@ public final class EditCellTextInput extends TextInputLayout {
          text = null;
       }
 
-      return String.valueOf(text);
+      return text != null ? String.valueOf(text) : "";
    }
 
    public final Function1<VirtualMeeting, CharSequence> getValuePopulator() {
