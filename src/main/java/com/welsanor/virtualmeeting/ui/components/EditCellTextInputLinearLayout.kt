@@ -94,9 +94,11 @@ constructor(
 
   var editable: Boolean = true
     set(value) {
-      // Only this layout's focus flags change; the inner edit text keeps its own.
+      // Both this layout and the inner edit text take the same focus flags.
       isFocusable = value
       isFocusableInTouchMode = value
+      inputEditText.isFocusable = value
+      inputEditText.isFocusableInTouchMode = value
       field = value
     }
 
