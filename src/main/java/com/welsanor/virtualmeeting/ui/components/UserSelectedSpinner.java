@@ -65,12 +65,12 @@ public final class UserSelectedSpinner extends AppCompatSpinner {
    }
 
    public UserSelectedSpinner(Context context) {
-      // Mask 6 sets bits 2 and 4, so attrs is null and defStyleAttr is 0.
-      this(context, (AttributeSet)null, 0, 6, (DefaultConstructorMarker)null);
+      // Mask 2 sets bit 2, so attrs is null and defStyleAttr is the spinner style.
+      this(context, (AttributeSet)null, androidx.appcompat.R.attr.spinnerStyle, 2, (DefaultConstructorMarker)null);
    }
 
    public UserSelectedSpinner(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 4, (DefaultConstructorMarker)null);
+      this(context, attrs, androidx.appcompat.R.attr.spinnerStyle, 0, (DefaultConstructorMarker)null);
    }
 
    public UserSelectedSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
