@@ -84,8 +84,8 @@ class EditCallTo(
         when {
           value() != null -> this
           newData == null -> null
-          else -> newData.getValue(callType())
-              ?.first { it.label() == label() && it.callType() == callType() }
+          else -> newData[callType()]
+              ?.firstOrNull { it.label() == label() && it.callType() == callType() }
         }
       }
 
