@@ -92,7 +92,7 @@ public final class EditCellEditText extends EditCellAbs<VirtualMeeting, String> 
         // constructor takes effect.
         if (getContentType() == ContentType.DESCRIPTION) {
             //  Capitalize sentences in description input
-            this.editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
     }
 
