@@ -70,7 +70,7 @@ class EditCellHost @JvmOverloads constructor(
             // A key still absent from the new hosts stays pending until a later load.
             setSelected(pending)
         }
-        spinner.selectedItem as? UserNumber
+        adapter.pairAt(spinner.selectedItemPosition)
     }
 
     init {
