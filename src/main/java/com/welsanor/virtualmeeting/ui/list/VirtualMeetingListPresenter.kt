@@ -5,6 +5,7 @@ import com.welsanor.virtualmeeting.R
 import com.welsanor.virtualmeeting.data.model.VirtualMeeting
 import com.welsanor.virtualmeeting.data.model.VirtualMeetingType
 import com.welsanor.virtualmeeting.data.source.VirtualMeetingDataSource
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -22,6 +23,7 @@ internal class VirtualMeetingListPresenter(val context: Context,
     private var meetings: ArrayList<VirtualMeeting> = ArrayList()
     private var type: VirtualMeetingType = VirtualMeetingType.ON_GOING
     private var searchKey: String = ""
+    private val filterGeneration = AtomicInteger(0)
 
     // Network context that reports uncaught failures to the view
     private val exceptionSafeContext = networkContext + CoroutineExceptionHandler { _, exception ->
@@ -44,6 +46,7 @@ internal class VirtualMeetingListPresenter(val context: Context,
 
     override fun filterVirtualMeetings(newSearchKey: String) {
         searchKey = newSearchKey
+        val generation = filterGeneration.incrementAndGet()
         if(view.isViewActive()) {
             view.apply {
                 setSearchEnabled(searchKey.isEmpty())
@@ -56,7 +59,9 @@ internal class VirtualMeetingListPresenter(val context: Context,
             val callToResult = async { repo.fetchStatus() }
             // The cast requires the repository to return an ArrayList, because
             // deleteVirtualMeeting later removes items from it in place.
-            meetings = repo.virtualMeetingListByType(searchKey, type) as ArrayList<VirtualMeeting>
+            val result = repo.virtualMeetingListByType(searchKey, type) as ArrayList<VirtualMeeting>
+            if (generation != filterGeneration.get()) return@launch
+            meetings = result
             if(view.isViewActive()) {
                 view.apply {
                     // An empty result with a search key shows no-results for that key, and an
