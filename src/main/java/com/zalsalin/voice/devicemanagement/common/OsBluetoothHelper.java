@@ -12,7 +12,13 @@ import android.os.Build;
 import com.zalsalin.voice.devicemanagement.NLog;
 import com.zalsalin.voice.devicemanagement.utils.Task;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
@@ -42,6 +48,8 @@ public final class OsBluetoothHelper
      * below API 23.
      */
     private BluetoothAudioDeviceCallback mAudioDeviceCallback;
+    private final Map<Object, List<BluetoothAudioDeviceCallback>> mAudioDeviceCallbacks = new HashMap<>();
+    private final Set<Object> mMediaRouteFallbackOwners = new HashSet<>();
 
     public OsBluetoothHelper(Context context, NLog log) {
         mContext = Objects.requireNonNull(context);
@@ -157,11 +165,16 @@ public final class OsBluetoothHelper
         Objects.requireNonNull(handler);
         Objects.requireNonNull(executor);
 
-        // On API 23 and later the owner is not recorded. The callback lives in the single
-        // mAudioDeviceCallback field, so a second call replaces the reference that stopObserve
-        // uses.
+        // On API 23 and later each callback is recorded under its owner, so stopObserve
+        // unregisters every callback of that owner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAudioDeviceCallback = new BluetoothAudioDeviceCallback(handler, executor);
+            List<BluetoothAudioDeviceCallback> callbacks = mAudioDeviceCallbacks.get(owner);
+            if (callbacks == null) {
+                callbacks = new ArrayList<>();
+                mAudioDeviceCallbacks.put(owner, callbacks);
+            }
+            callbacks.add(mAudioDeviceCallback);
             // With a null Handler, AudioManager delivers the callbacks on the main looper. The
             // callback itself then hands each event to executor.
             mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
@@ -200,6 +213,7 @@ public final class OsBluetoothHelper
         AsyncObserver<BluetoothHeadset> asyncHandler = new AsyncObserver<>(BluetoothHeadsetProxy.class.getSimpleName(), handler, executor);
         mBluetoothHeadsetProxy.addObserver(owner, asyncHandler);
         // The fallback is started on every registration, for whichever owner calls.
+        mMediaRouteFallbackOwners.add(owner);
         mMediaRouteFallback.startObserving();
 
     }
@@ -247,14 +261,20 @@ public final class OsBluetoothHelper
 
         /* Unregister any intent receivers registered for this owner */
         mIntentReceivers.unregister(handler);
-        // The fallback and the audio device callback below are stopped whichever owner is passed.
-        // Other owners keep only their intent receivers and proxy observers.
-        mMediaRouteFallback.stopObserving();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAudioDeviceCallback != null) {
-            // The flag is set before unregistering, so callbacks that arrive in between post
-            // nothing. Tasks already handed to the executor still run.
-            mAudioDeviceCallback.stop();
-            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+        // The fallback stops only when the last owner that started it is removed, and only this
+        // owner's audio device callbacks are unregistered.
+        if (mMediaRouteFallbackOwners.remove(handler) && mMediaRouteFallbackOwners.isEmpty())
+            mMediaRouteFallback.stopObserving();
+        List<BluetoothAudioDeviceCallback> callbacks = mAudioDeviceCallbacks.remove(handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callbacks != null) {
+            for (BluetoothAudioDeviceCallback callback : callbacks) {
+                // The flag is set before unregistering, so callbacks that arrive in between post
+                // nothing. Tasks already handed to the executor still run.
+                callback.stop();
+                mAudioManager.unregisterAudioDeviceCallback(callback);
+                if (callback == mAudioDeviceCallback)
+                    mAudioDeviceCallback = null;
+            }
         }
         mBluetoothHeadsetProxy.removeObserver(handler);
     }
