@@ -16,7 +16,10 @@ import android.util.Log;
 import com.zalsalin.voice.devicemanagement.NLog;
 import com.zalsalin.voice.devicemanagement.utils.Task;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -39,10 +42,14 @@ public class OsUsbHelper
      */
     private UsbManager mUsbManager = null;
     /**
-     * Holds only the latest callback set by observeUsbDeviceState on API 23 and later. stopObserve
-     * can unregister only this one.
+     * Holds the latest callback set by observeUsbDeviceState on API 23 and later. stopObserve
+     * unregisters callbacks by owner through mAudioDeviceCallbacks.
      */
     private UsbDeviceCallback mAudioDeviceCallback = null;
+    /**
+     * Callbacks registered on API 23 and later, grouped by owner.
+     */
+    private final Map<Object, List<UsbDeviceCallback>> mAudioDeviceCallbacks = new HashMap<>();
 
 
     public OsUsbHelper(Context context, NLog log) {
@@ -315,10 +322,19 @@ public class OsUsbHelper
         Objects.requireNonNull(executor);
 
         // With a null Handler, callbacks run on the main looper, and UsbDeviceCallback hands each
-        // event to executor. The owner is not recorded on this path.
+        // event to executor. The callback is recorded under its owner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mAudioDeviceCallback = new UsbDeviceCallback(handler, executor);
-            mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
+            UsbDeviceCallback callback = new UsbDeviceCallback(handler, executor);
+            synchronized (this) {
+                mAudioDeviceCallback = callback;
+                List<UsbDeviceCallback> callbacks = mAudioDeviceCallbacks.get(owner);
+                if (callbacks == null) {
+                    callbacks = new ArrayList<>();
+                    mAudioDeviceCallbacks.put(owner, callbacks);
+                }
+                callbacks.add(callback);
+            }
+            mAudioManager.registerAudioDeviceCallback(callback, null);
         } else {
             /*
              * The USB audio device plug broadcast is sticky: registering returns the last one
@@ -355,10 +371,15 @@ public class OsUsbHelper
         /* Unregister any intent receivers registered for this owner */
         mIntentReceivers.unregister(handler);
 
-        // Unregisters only the callback stored last, whichever owner is given.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mAudioDeviceCallback != null) {
-            mAudioDeviceCallback.stop();
-            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+        // Unregisters the callbacks registered for this owner.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<UsbDeviceCallback> callbacks = mAudioDeviceCallbacks.remove(handler);
+            if (callbacks != null) {
+                for (UsbDeviceCallback callback : callbacks) {
+                    callback.stop();
+                    mAudioManager.unregisterAudioDeviceCallback(callback);
+                }
+            }
         }
     }
 
