@@ -2050,19 +2050,19 @@ public abstract class RootMainActivity extends
                     core.setEchoCancellationEnabled(true);
                     AppSettings.setEchoCalibrationDone(this, true);
                     AppSettings.setEchoCancellerWorking(this, true);
-                    throw null;
+                    break;
                 case Failed:
                     Logger.info("EchoCalibration Status : Failed");
                     showEchoCalibrationFailDialog();
                     AppSettings.setEchoCancellerWorking(this, false);
-                    throw null;
+                    break;
                 case DoneNoEcho:
                     Logger.info("EchoCalibration Status : Done NoEcho");
                     core.setEchoCancellationEnabled(false);
                     core.setEchoLimiterEnabled(true);
                     AppSettings.setEchoCalibrationDone(this, true);
                     AppSettings.setEchoCancellerWorking(this, true);
-                    throw null;
+                    break;
                 case InProgress:
                     Logger.info("EchoCalibration Status : InProgress");
                     break;
@@ -2753,9 +2753,6 @@ public abstract class RootMainActivity extends
                 application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
             }
         }
-        // Every key that reaches this line clears activeFragment, so the unsaved-change checks in
-        // switchFragment and above no longer see the current editor.
-        activeFragment = null;
         return super.onKeyDown(keyCode, event);
     }
 
@@ -2862,6 +2859,10 @@ public abstract class RootMainActivity extends
                     .unregisterReceiver(fetchingMessagesReceiver);
             LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(noPttGroupReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(pttUiReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(messageReadReceiver);
         } catch (IllegalArgumentException e) {
             Logger.error(e, "Failed to unregister receiver.");
         }
@@ -3085,10 +3086,13 @@ public abstract class RootMainActivity extends
                 new IntentFilter("com.welsanor.pushtotalk.services.BROADCAST_NO_PTT_GROUP"));
 
         // Observe for Notify Parking Spot
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callParkingReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(callParkingReceiver,
                 new IntentFilter("NotifyCallParking"));
 
-        // Registered here on every resume and unregistered only in onDestroy.
+        // Registered here on every resume, replacing any earlier registration, and unregistered
+        // only in onDestroy.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(unregisterDeviceReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(unregisterDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));
