@@ -151,13 +151,14 @@ public class TimePeriodEditor extends Activity {
 
                 // Only year, month and day go into these Date values. Hour and minute are compared
                 // separately below, and only when both dates are equal.
-                Date fromDate = new Date(fromDateOnce.getYear(), fromDateOnce.getMonth(), fromDateOnce.getDayOfMonth());
-                Date toDate = new Date(toDateOnce.getYear(), toDateOnce.getMonth(), toDateOnce.getDayOfMonth());
+                Date fromDate = new Date(fromDateOnce.getYear() - 1900, fromDateOnce.getMonth(), fromDateOnce.getDayOfMonth());
+                Date toDate = new Date(toDateOnce.getYear() - 1900, toDateOnce.getMonth(), toDateOnce.getDayOfMonth());
 
-                Date today = Calendar.getInstance().getTime();
+                Calendar now = Calendar.getInstance();
+                Date today = new Date(now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
                 // The checks run in this order. Each shows one dialog and returns without saving:
-                // a start before the current moment, then a start date after the end date, then,
+                // a start date before today, then a start date after the end date, then,
                 // on the same date, a start time that is not strictly before the end time.
                 if (fromDate.compareTo(today) < 0) {
                     new AlertDialog.Builder(TimePeriodEditor.this).setTitle(getString(R.string.select_a_valid_start_date)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
