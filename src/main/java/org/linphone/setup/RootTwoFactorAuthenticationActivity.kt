@@ -287,7 +287,7 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
                 // The loop reads the counter here, but the decrement runs later on the UI thread,
                 // so the loop ends only after the posted updates have brought it to zero. Starting
                 // from 60, the first text shows 59 and retry is enabled about 60 seconds later.
-                while (ref.element != 0) {
+                while (synchronized(ref) { ref.element > 0 }) {
                     activity.runOnUiThread { updateTimerText(activity, ref) }
                     sleep(1000)
                 }
@@ -303,7 +303,11 @@ open class RootTwoFactorAuthenticationActivity : FrsipBaseActivity() {
             private fun updateTimerText(activity: RootTwoFactorAuthenticationActivity, ref: Ref.IntRef) {
                 // Pre-decrement, so the displayed value is the count after this tick, and it
                 // reaches 0 on the last update.
-                activity.timerTextView.text = activity.getString(R.string.time_placeholder, --ref.element)
+                synchronized(ref) {
+                    if (ref.element > 0) {
+                        activity.timerTextView.text = activity.getString(R.string.time_placeholder, --ref.element)
+                    }
+                }
             }
 
             private fun enableRetry(activity: RootTwoFactorAuthenticationActivity) {
