@@ -25,6 +25,7 @@ class AnnouncementHistoryFragment : Fragment() {
     private var codeText: TextView? = null
     private var titleText: TextView? = null
     private var contentText: TextView? = null
+    private var acknowledged = false
 
     /**
      * Installs this fragment's toolbar as the activity's action bar. onStop clears it again before
@@ -76,9 +77,9 @@ class AnnouncementHistoryFragment : Fragment() {
     }
 
     fun acknowledgeAnnouncement(announcement: AnnouncementHistory) {
-        val isMissedCall = false
-        // The key is the username followed by "false", e.g. "user" gives "userfalse". It only
-        // matches the key built in onActivityCreated when isMissedCall was false there.
+        val isMissedCall: Boolean? = arguments?.getBoolean("isMissedCall")
+        // The key is the username followed by the isMissedCall argument, e.g. "user" gives
+        // "userfalse". It matches the key built in onActivityCreated.
         val key: String = Profile.getUsername(requireContext()) + isMissedCall
         // Throws if the cached list is not an ArrayList.
         val missedCallList = AlarmHistoryRepository.getAnnouncementCache().getList(key) as ArrayList<AnnouncementHistory>
@@ -132,8 +133,11 @@ class AnnouncementHistoryFragment : Fragment() {
             view?.findViewById<View>(R.id.llAnnoucementHistorySender)?.visibility = View.GONE
         }
 
-        // Runs every time onActivityCreated runs for this fragment.
-        acknowledgeAnnouncement(announcement)
+        // Runs only the first time onActivityCreated runs for this fragment instance.
+        if (!acknowledged) {
+            acknowledged = true
+            acknowledgeAnnouncement(announcement)
+        }
     }
 
     /**
