@@ -1353,8 +1353,10 @@ public class AppSettings {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Without BLUETOOTH_CONNECT permission the result is false, whatever the adapter state.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // On Android 12 and later, without BLUETOOTH_CONNECT permission the result is false,
+        // whatever the adapter state.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Logger.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }
