@@ -109,6 +109,8 @@ class AttachmentDownloadTask(var messageDetails: MessageDetails) :
                     fileName = fileName.substring(0, fileName.length - 2)
                 } else if (fileName.length == 2) {
                     fileName = fileName.substring(0, fileName.length - 1)
+                } else {
+                    return null
                 }
                 inputFile = File(finalDir, fileName)
             }
