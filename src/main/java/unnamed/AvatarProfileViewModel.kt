@@ -158,7 +158,7 @@ class AvatarProfileViewModel
             defaultRingtone
         } else {
             val ringtone = RingtoneManager.getRingtone(app, Uri.parse(uriString))
-            ringtone.getTitle(app)
+            ringtone?.getTitle(app)
         }
         ringtoneTitle.value = title
     }
