@@ -24,6 +24,7 @@ class CacheHelper(private val context: Context) : Cache {
 
     override fun get(key: String): Bitmap? {
         memory.get(key)?.let { return it }
+        if (key.substringAfter('\n', "").isNotEmpty()) return null
         val file = File(ImageFileDirectory.cacheDirectory(context), getCacheKey(context, key.substringBefore('\n')))
         if (!file.exists()) return null
         return BitmapFactory.decodeFile(file.path)?.also { memory.put(key, it) }
