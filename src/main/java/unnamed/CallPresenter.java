@@ -119,8 +119,10 @@ public abstract class CallPresenter implements CallScreenPresenter {
     }
 
     private void endCall() {
-        LinphoneManager.getInstance().suppressEndCallTone(call.getCallLog().getCallId());
-        call.terminate();
+        if (call != null) {
+            LinphoneManager.getInstance().suppressEndCallTone(call.getCallLog().getCallId());
+            call.terminate();
+        }
 
         if (listener != null) {
             listener.onCallFinished();
@@ -168,7 +170,7 @@ public abstract class CallPresenter implements CallScreenPresenter {
 
     public void rejectCall() {
 
-        String callType = SipHeaderStore.getInstance().getHeader(call.getRemoteAddress().getUsername(), "X-Caller-User-Agent");
+        String callType = call == null ? null : SipHeaderStore.getInstance().getHeader(call.getRemoteAddress().getUsername(), "X-Caller-User-Agent");
         if (incoming && call != null && callType != null && callType.equals("frSIP-Acute")) {
 
             Logger.debug("showDeclineReasons : %s : %s", callType, call.getRemoteAddress().getUsername());
