@@ -41,6 +41,7 @@ class CallSettingFragment : PreferenceFragmentCompat() {
         val repository = viewModel.scheduleRepository
         repository.fetchNumberId(object : NumberIdCallback {
             override fun onNumberIdLoaded(numberId: String) {
+                if (!isAdded) return
                 repository.fetchCallForward(Profile.getUsername(requireContext()), object : CallForwardCallback {
                     override fun onCallForwardLoaded(callForward: String) {
                         if (!isAdded) return
