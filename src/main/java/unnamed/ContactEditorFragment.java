@@ -1372,11 +1372,17 @@ abstract public class ContactEditorFragment extends Fragment {
         if ("new".equalsIgnoreCase(ContactInfo.editMode)) {
             //Create the AsyncTask And Execute
             SaveNewContactTask task = new SaveNewContactTask();
+            task.fragment = fragmentsAvailable;
+            task.argList = argList;
+            task.reload = reload;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         }
         else {
             //Create the AsyncTask And Execute
             SaveExistingContactTask task = new SaveExistingContactTask();
+            task.fragment = fragmentsAvailable;
+            task.argList = argList;
+            task.reload = reload;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         }
     }
