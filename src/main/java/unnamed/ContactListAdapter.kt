@@ -70,13 +70,15 @@ class ContactListAdapter(
         // that row.
         init {
             layoutParent.setOnClickListener {
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (cursor != null) {
                     cursor?.let {
-                        it.moveToPosition(bindingAdapterPosition)
+                        it.moveToPosition(position)
                         viewModel.onNativeContactPicked(activity, it)
                     }
                 } else {
-                    viewModel.onContactClick(activity, contacts[bindingAdapterPosition])
+                    viewModel.onContactClick(activity, contacts[position])
                 }
             }
         }
