@@ -61,7 +61,7 @@ public class DateFormatHelper {
 			} else {
 				return ValuePair.of(
 						formatFullDate(startTimestamp, Locale.getDefault()),
-						formatMonthYear(endTimestamp, Locale.getDefault()));
+						formatFullDate(endTimestamp, Locale.getDefault()));
 			}
 		} else {
 			return ValuePair.of(
