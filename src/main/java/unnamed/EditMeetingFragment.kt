@@ -92,9 +92,9 @@ class EditMeetingFragment : BaseMvpFragment(), EditView {
     }
 
     override fun setCallTo(callTo: CallTo) {
-        // Before the lifecycle reaches CREATED, the value is only held. onViewCreated replays it,
+        // While no view exists, the value is only held. onViewCreated replays it,
         // and clearing it here stops a second replay.
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+        if (view != null) {
             with(binding) {
                 cellCallTo.setIn(callTo, true)
                 cellHost.setIn(callTo, true)
@@ -120,7 +120,7 @@ class EditMeetingFragment : BaseMvpFragment(), EditView {
 
     override fun setViewModel(vm: VirtualMeeting) {
         // Same deferral as setCallTo: the meeting is held until onViewCreated applies it.
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+        if (view != null) {
             Logger.debug("setVM: $vm")
 
             with(binding) {
