@@ -834,16 +834,19 @@ class HandleXmppMessagesTask
     // non-empty batch.
     override fun doInBackground(vararg params: Void): Boolean {
         acquireWakeLock()
-        Logger.debug(">>>>>>Handling ${rawMessages!!.size} messages")
-        if (!CollectionUtils.isNullOrEmpty(rawMessages)) {
-            for (packet in rawMessages) {
-                Logger.debug("handling message: " + packet.toXML(null))
-                handleMessage(packet)
+        try {
+            Logger.debug(">>>>>>Handling ${rawMessages!!.size} messages")
+            if (!CollectionUtils.isNullOrEmpty(rawMessages)) {
+                for (packet in rawMessages) {
+                    Logger.debug("handling message: " + packet.toXML(null))
+                    handleMessage(packet)
+                }
             }
-        }
 
-        releaseWakeLock()
-        return rawMessages.size > 0
+            return rawMessages.size > 0
+        } finally {
+            releaseWakeLock()
+        }
     }
 
     fun start() {
