@@ -89,7 +89,7 @@ public final class LocationDaoImpl implements LocationDao {
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM Attachment";
+                final String _query = "DELETE FROM Location";
                 return _query;
             }
         };
