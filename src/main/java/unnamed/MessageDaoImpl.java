@@ -293,7 +293,7 @@ public final class MessageDaoImpl implements MessageDao {
         try {
           // _total is the number of rows the statement changed. It is 0 when no stored row has
           // this message's messageId.
-          final int _total = __updateAdapterOfMessage.handle(message);
+          final int _total = __deletionAdapterOfMessage.handle(message);
           __db.setTransactionSuccessful();
           return _total;
         } finally {
@@ -709,7 +709,7 @@ public final class MessageDaoImpl implements MessageDao {
     // not true, so the WHERE clause drops those messages.
     final String _sql = "\n"
             + "        SELECT * FROM Message\n"
-            + "        LEFT JOIN (SELECT inMessageId, COUNT(*) as count FROM Attachment) A ON A.inMessageId = Message.messageId \n"
+            + "        LEFT JOIN (SELECT inMessageId, COUNT(*) as count FROM Attachment GROUP BY inMessageId) A ON A.inMessageId = Message.messageId \n"
             + "        WHERE A.count != 0 \n"
             + "    ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -2276,7 +2276,7 @@ public final class MessageDaoImpl implements MessageDao {
       final Continuation<? super List<Message>> $completion) {
     // maxDateTime is bound as a raw long and compared with the stored timestamps, so callers must
     // pass it in the same unit that DateConverter.toTimestamp produces.
-    final String _sql = "SELECT * FROM Message where inConversationUid = ? and dateTime <= ? and state == 1 or state == 2 and isIncoming = 0";
+    final String _sql = "SELECT * FROM Message where inConversationUid = ? and dateTime <= ? and (state == 1 or state == 2) and isIncoming = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, conversationUid);
