@@ -107,7 +107,7 @@ public class MessageProcessingTask extends AsyncTask<Void, Void, List<Message>> 
         //skip messages already saved (unless outgoing) and messages from blocked senders
         if (message != null && (!isStanzaSaved(message.getStanzaId()) || outgoing)) {
             if (!DeviceUtils.isBlockingAvailable(context)
-                    || !BlockingManager.Companion.getInstance(context).isBlocked(dataObj.getString("time"), fromJid)) {
+                    || !BlockingManager.Companion.getInstance(context).isBlocked(dataObj.optString("time"), fromJid)) {
 
                 if (isForeign && !outgoing) {
                     fromJid = DomainUtils.getLocalPart(fromJid) + "@" + resolveDomain(mForeignJid, "from", fromServerName);
