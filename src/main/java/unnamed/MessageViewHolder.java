@@ -411,11 +411,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         textView2.setText(message.getBody());
         // Replies to one's own messages are labelled with the me string instead of a user name.
         textView.setText(!message.isIncoming() ? this.mContext.getString(R.string.me) : messageDetails.getUser().getName(this.mContext));
-        if (attachment == null) {
-            imageView2.setVisibility(8);
-            imageView3.setVisibility(8);
-            frameLayout.setVisibility(8);
-        } else if (preview != null) {
+        imageView2.setVisibility(8);
+        imageView3.setVisibility(8);
+        frameLayout.setVisibility(8);
+        if (attachment != null && preview != null) {
             // With a preview, its description replaces the body text. Icons are set only for
             // non-zero resource ids.
             textView2.setText(preview.getDescription());
