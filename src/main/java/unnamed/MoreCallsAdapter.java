@@ -90,16 +90,21 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
                 R.drawable.ic_more_resume : R.drawable.ic_more_hold);
         updateStatusTimer(holder.statusChronometer, call);
         // A device contact photo takes priority. The directory avatar is used only when there is
-        // no photo and its URL is non-empty. Otherwise the current image is left unchanged.
+        // no photo and its URL is non-empty. Otherwise the default image is shown.
+        holder.avatarImage.setTag(R.id.ivAvatar, call);
         CallActions.lookupContactPhoto(app, call.getRemoteAddress(), app.getContentResolver(), uri -> {
             final ContactInfo contactInfo = new ContactInfo(app).
                     findByUsername(call.getRemoteAddress().getUsername());
-            if (uri != null) {
+            if (holder.avatarImage.getTag(R.id.ivAvatar) != call) {
+                // The card has since been bound to another call.
+            } else if (uri != null) {
                 CallActions.loadContactPhoto(app, holder.avatarImage, Uri.parse(uri.toString()), R.drawable.unknown_small);
             } else if (contactInfo != null &&
                         contactInfo.avatarUrl != null &&
                         !contactInfo.avatarUrl.isEmpty()) {
                 loadAvatar(app, holder.avatarImage, contactInfo.avatarUrl, R.drawable.incoming_call_icon, false);
+            } else {
+                holder.avatarImage.setImageResource(R.drawable.unknown_small);
             }
         });
         // Each update below sets both branches, so a recycled card never keeps another call's
@@ -297,10 +302,13 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
      */
     public final void updateStatusTimer(Chronometer chronometer, Call call) {
         if(CallManager.isOutgoingCallStarting(call)) {
+            chronometer.stop();
             chronometer.setText(R.string.calling);
         } else if(CallManager.isCallIncoming(call)) {
+            chronometer.stop();
             chronometer.setText(R.string.call_incoming_state);
         } else if(CallManager.isOutgoingRinging(call)) {
+            chronometer.stop();
             chronometer.setText(R.string.notification_connecting);
         } else if(CallManager.isCallActive(call)) {
             int duration = call.getDuration(); // in sec
