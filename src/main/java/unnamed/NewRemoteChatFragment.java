@@ -33,6 +33,9 @@ public class NewRemoteChatFragment extends Fragment implements RemoteContactAdap
 
     public CreateConversationViewModel viewModel;
 
+    public NewRemoteChatFragment() {
+    }
+
     public NewRemoteChatFragment(CreateConversationViewModel viewModel) {
         this.viewModel = viewModel;
     }
@@ -117,7 +120,9 @@ public class NewRemoteChatFragment extends Fragment implements RemoteContactAdap
         RemoteContact mappedContact = results.get(position);
         Room contact = mappedContact.toRoom(requireContext());
         contact.setRemote(!DomainManager.Companion.isLocalDomain(requireContext(), mappedContact.domain));
-        viewModel.onContactSelected(contact);
+        if (viewModel != null) {
+            viewModel.onContactSelected(contact);
+        }
         searchInput.setText("");
         resetResults();
     }
