@@ -62,12 +62,13 @@ class NotificationWebSocketAdapter(private val context: Context) {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Logger.info("notification web socket closed: %d %s", code, reason)
-                handler.post { connected = false }
+                handler.post { if (this@NotificationWebSocketAdapter.webSocket === webSocket) connected = false }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Logger.warn("notification web socket failed: %s", t.toString())
                 handler.post {
+                    if (this@NotificationWebSocketAdapter.webSocket !== webSocket) return@post
                     connected = false
                     if (this@NotificationWebSocketAdapter.request != null) {
                         handler.postDelayed({ open() }, retryDelay)
