@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.welsanor.frsiplibrary.profile.LoginCredentials;
@@ -182,10 +183,10 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
         contentValues.put("extension", profile.getExtension());
         byte[] encrypted = profile.getEncryptedPin();
         String encryptedData = null;
-        // Encryption runs only when no encrypted bytes are present and the pin is not blank. A
-        // blank pin stores pin_encrypted as null.
+        // Encryption runs only when no encrypted bytes are present and the pin is not blank.
+        // Existing bytes are kept, and a blank pin without them stores pin_encrypted as null.
         if (encrypted != null || StringsKt.isBlank(profile.getPin())) {
-            profile.setEncryptedPin(null);
+            profile.setEncryptedPin(encrypted);
         } else {
             // Encryption can be slow, so doing it on the UI thread is logged.
             if (KUtilsKt.isMainThread()) {
@@ -480,7 +481,10 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
             SQLiteDatabase database = getWritableDatabase();
 
             try {
-                database.execSQL("delete from profiles where extension = ?;", new Object[]{extension});
+                try (SQLiteStatement statement = database.compileStatement("delete from profiles where extension = ?;")) {
+                    statement.bindString(1, extension);
+                    result = statement.executeUpdateDelete() > 0;
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -508,6 +512,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
         }
         if (!keepPin) {
             lc.setPin("");
+            lc.setEncryptedPin(null);
         }
         return addOrUpdateProfiles(CollectionsKt.mutableListOf(new LoginCredentials[]{lc}), database) == 1;
     }
@@ -539,7 +544,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
 
     public static final Unit encryptProfilesAndNotify$lambda$0(List profiles, Cryptor cryptor, Function2 callback, AnkoAsyncContext async) {
         for (LoginCredentials profile : (List<LoginCredentials>) profiles) {
-            if (profile.isEncrypted()) {
+            if (!profile.isEncrypted()) {
                 profile.encrypt(cryptor);
             }
         }
@@ -603,7 +608,7 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
      */
     public static final Unit addOrUpdateAsyncFinished(ProfileDatabase this$0, SQLiteDatabase database, Function2 callback, List list, int totalToAdd) {
         Logger.debug("addOrUpdateProfilesAsync onFinished, size: " + totalToAdd);
-        int addedOrUpdatedCount = this$0.addOrUpdateProfiles(list, database);
+        int addedOrUpdatedCount = this$0.addOrUpdateProfiles(list, database != null && database.isOpen() ? database : null);
         if (callback != null) {
             callback.invoke(list, Integer.valueOf(addedOrUpdatedCount));
         }
