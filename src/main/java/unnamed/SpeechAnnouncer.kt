@@ -21,6 +21,9 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
     private var tts: TextToSpeech? = null
     private var ttsReady = false
     private var pendingText: String? = ""
+    private var audioFocusRequest: AudioFocusRequest? = null
+    // Its own listener keeps this focus apart from the call's, which is requested with none.
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { }
     private val audioManager: AudioManager
     /**
      * Applied once in onInit and again before every utterance.
@@ -79,6 +82,7 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
             }
 
             override fun onDone(utteranceId: String) {
+                abandonAudioFocus()
                 // Report completion on the main thread
                 Handler(context.mainLooper).post {
                     callback.onSpeechComplete()
@@ -86,6 +90,7 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
             }
 
             override fun onError(utteranceId: String) {
+                abandonAudioFocus()
                 callback.onSpeechError()
             }
         })
@@ -122,12 +127,23 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
             val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(playbackAttributes)
                     .setAcceptsDelayedFocusGain(false)
+                    .setOnAudioFocusChangeListener(focusListener)
                     .build()
+            audioFocusRequest = focusRequest
             audioManager.requestAudioFocus(focusRequest)
         } else {
             @Suppress("DEPRECATION")
-            audioManager.requestAudioFocus(null,
+            audioManager.requestAudioFocus(focusListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        }
+    }
+
+    private fun abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+        } else {
+            @Suppress("DEPRECATION")
+            audioManager.abandonAudioFocus(focusListener)
         }
     }
 
