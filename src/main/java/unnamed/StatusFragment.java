@@ -58,7 +58,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 
 
 	public static void loadStatuses(Context context) {
-		if (statuses !=null) { statuses.clear();}
+		ArrayList<MyStatus> loaded = new ArrayList<MyStatus>();
 
 		String message = "";
 		Socket socket = null;
@@ -192,7 +192,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 							section = section.substring(section.indexOf("</step>")+7);
 						}
 						message = message.substring(message.indexOf("</myStatus>")+11);
-						statuses.add(status);
+						loaded.add(status);
 					}
 
 				}
@@ -211,6 +211,7 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 				text.append("\n").append(element);
 			}
 		} finally {
+			statuses = loaded;
 			try {
 				socket.close();
 				input.close();
@@ -492,6 +493,9 @@ public class StatusFragment extends Fragment  implements View.OnClickListener,Ad
 				currentStatusName = unnamed.Status.currentStatusName;
 				updateStatusText();  
 				showMessage(getString(R.string.message_status_activated_successfully));
+				for (int i = 0; i < statuses.size(); i++) {
+					statuses.get(i).active = "no";
+				}
 				unnamed.Status.currentStatus .active  = "yes";
 				for (int i= 0; i< statusList.getCount(); i++) {
 					if ((LinearLayout)statusList.getChildAt(i) == null) continue;
