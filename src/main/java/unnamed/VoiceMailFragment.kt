@@ -52,6 +52,7 @@ class VoiceMailFragment : Fragment() {
     private fun initViews(view: View) {
 
         recyclerView = view.findViewById(R.id.recycler_view)
+        adapter = null
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
 
         val dividerItemDecoration = ListDividerDecoration(recyclerView.context, R.drawable.line_divider)
