@@ -530,12 +530,12 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                         )
                         alert.setTitle("Select number")
                         alert.setItems(items) { _, item ->
-                            contactChooserListener?.onContactChosen(name = name, number = "${numbers[keys[item]]}")
+                            contactChooserListener?.onContactChosen(name = name, number = keys[item])
                         }
                         alert.show()
                     } else {
                         // The map has at most one entry here; when it is empty the number is "".
-                        val number = numbers.values.lastOrNull() ?: ""
+                        val number = numbers.keys.lastOrNull() ?: ""
                         contactChooserListener?.onContactChosen(name = name, number = number)
                     }
                 }

@@ -465,7 +465,7 @@ class ContactsRepository(
                 // This runs one extra lookup per native row. Rows whose contact has no numbers add
                 // nothing to the map.
                 val numbers = getNumbersOfNativeContact(id)
-                numbers.data?.values
+                numbers.data?.keys
                         ?.iterator()
                         ?.forEach { tmpMap[AppSettings.toSmsKey(normalizeNumber(it))] = data }
             }
