@@ -53,6 +53,11 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
     // the tab-mode callback can be registered in onCreate.
     private fun showTransferFragment()
     {
+        val restored = supportFragmentManager.findFragmentByTag(ContactPickerFragment.fragmentTag)
+        if (restored is ContactPickerFragment) {
+            transferFragment = restored
+            return
+        }
         val fragment = ContactPickerFragment.newInstance()
 
         supportFragmentManager.beginTransaction()
