@@ -229,6 +229,7 @@ public abstract class RootMainActivity extends
     public boolean isTabletDisplay = true;
     public int missedCallCount;
     public String pendingNumber = "";
+    public boolean pendingVideoCall;
     public boolean shouldCheckPhonebook = true;
     public boolean isSavingChanges;
     public boolean discardedChanges;
@@ -621,8 +622,13 @@ public abstract class RootMainActivity extends
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CallMaker.callNumber(RootMainActivity.this, pendingNumber);
+                    if (pendingVideoCall) {
+                        CallMaker.callVideoNumber(RootMainActivity.this, pendingNumber);
+                    } else {
+                        CallMaker.callNumber(RootMainActivity.this, pendingNumber);
+                    }
                     pendingNumber = "";
+                    pendingVideoCall = false;
                 }
             });
         }
@@ -1187,6 +1193,7 @@ public abstract class RootMainActivity extends
                         .getSchemeSpecificPart() == null) {
             return;
         }
+        pendingVideoCall = false;
         // For ACTION_VIEW the data is queried as a contacts URI for its phone number, and an empty
         // cursor leaves pendingNumber unchanged. Any other action takes the number straight from
         // the URI, e.g. "tel:5551234" gives "5551234".
@@ -1491,12 +1498,18 @@ public abstract class RootMainActivity extends
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             if (intent.getStringExtra("com.welsanor.DeepLinkActivity.NUMBER_TO_CALL") != null) {
                 pendingNumber = intent.getStringExtra("com.welsanor.DeepLinkActivity.NUMBER_TO_CALL");
+                pendingVideoCall = intent.getBooleanExtra("com.welsanor.DeepLinkActivity.IS_VIDEO_CALL", false);
                 intent.setData(null);
             }
 
             if (!pendingNumber.isEmpty() && CallManager.isReadyForCalls()) {
-                CallMaker.callNumber(this, pendingNumber);
+                if (pendingVideoCall) {
+                    CallMaker.callVideoNumber(this, pendingNumber);
+                } else {
+                    CallMaker.callNumber(this, pendingNumber);
+                }
                 pendingNumber = "";
+                pendingVideoCall = false;
             }
         }
     }
