@@ -386,6 +386,12 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         ) {
             // The manager is created only when an option is picked in the image dialog, so a
             // result with these codes assumes that dialog ran first in this activity instance.
+            if (!::mImageChooserManager.isInitialized) {
+                mImageChooserManager = ImageChooserManager(
+                    this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
+                )
+                mImageChooserManager.setImageChooserListener(imageChooserCallback)
+            }
             mImageChooserManager.submit(requestCode, data)
         }
     }
