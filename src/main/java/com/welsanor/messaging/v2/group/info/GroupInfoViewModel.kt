@@ -59,6 +59,9 @@ class GroupInfoViewModel(
         ) {
             setConversation(arguments.getSerializable("conversation_detail") as ConversationDetails)
         }
+        if (!this::conversation.isInitialized) {
+            conversation = MutableLiveData()
+        }
     }
 
     private val conversationDetails = conversation
