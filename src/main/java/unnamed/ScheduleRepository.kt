@@ -47,7 +47,7 @@ class ScheduleRepository private constructor(private var remoteDataSource: Sched
      * Saves the changes to a status the server already has.
      */
     fun updateStatus(status: MatchingStatus, callback: StatusUpdateCallback) =
-        remoteDataSource.fetchStatus(status, callback)
+        remoteDataSource.updateStatus(status, callback)
 
     fun saveStatus(status: MatchingStatus, callback: StatusSaveCallback) = remoteDataSource.saveStatus(status, callback)
 

@@ -116,7 +116,7 @@ class ScheduleRemoteDataSource private constructor(
         }
     }
 
-    fun fetchStatus(status: MatchingStatus, callback: StatusUpdateCallback) {
+    fun updateStatus(status: MatchingStatus, callback: StatusUpdateCallback) {
         if (httpEnabled) {
             ScheduleStatusUpdateApi.update(context, status, object: ScheduleStatusUpdateApi.Callback {
                 override fun onSuccess() {
