@@ -359,8 +359,8 @@ public class CallManager {
         // Divides before multiplying: height 480 gives 640, and 481 also gives 640 because 481 / 3
         // truncates to 160.
         long heightBasedWidth = height / 3L * 4L;
-        int wdt = manager.getDefaultDisplay().getRotation();
-        boolean videoPortrait = wdt == Surface.ROTATION_90 || wdt == Surface.ROTATION_270;
+        int rotation = manager.getDefaultDisplay().getRotation();
+        boolean videoPortrait = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
         if (oniPad || !videoPortrait) {
             width = (int) heightBasedWidth;
         } else {
