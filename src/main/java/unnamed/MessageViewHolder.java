@@ -165,12 +165,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void setDownloadVisible(boolean z) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden view takes no space in the layout.
-        this.flDownload.setVisibility(z ? 0 : 8);
+        this.flDownload.setVisibility(z ? View.VISIBLE : View.GONE);
     }
 
     public final void setProgressVisible(boolean z) {
-        this.llProgress.setVisibility(z ? 0 : 8);
+        this.llProgress.setVisibility(z ? View.VISIBLE : View.GONE);
     }
 
     public final LinearLayout getBubbleLayout() {
@@ -261,20 +260,20 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
         View view = this.tvStatusReceived;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         View view2 = this.tvStatusRead;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
     }
 
     public final void hideTextLayout() {
-        this.llText.setVisibility(8);
+        this.llText.setVisibility(View.GONE);
     }
 
     public final void hideStatusIndicator() {
-        this.tvMessageStatusIndicator.setVisibility(8);
+        this.tvMessageStatusIndicator.setVisibility(View.GONE);
     }
 
     public void bind(MessageDetails messageDetails) {
@@ -305,7 +304,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public final void setFailedVisible(boolean z) {
         View findViewById = this.view.findViewById(R.id.ivFailedStatus);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
-        ((ImageView) findViewById).setVisibility(z ? 0 : 8);
+        ((ImageView) findViewById).setVisibility(z ? View.VISIBLE : View.GONE);
     }
 
     public final void tintFromIndicator(boolean z, boolean z2) {
@@ -333,7 +332,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void setTimeText(boolean z) {
-        this.tvMessageTime.setVisibility(z ? 0 : 8);
+        this.tvMessageTime.setVisibility(z ? View.VISIBLE : View.GONE);
         if (z) {
             TextView textView = this.tvMessageTime;
             // The message must have a non-null date whenever the time is shown.
@@ -344,7 +343,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void setNumberType(boolean z) {
-        this.tvNumberType.setVisibility(z ? 0 : 8);
+        this.tvNumberType.setVisibility(z ? View.VISIBLE : View.GONE);
         if (z) {
             this.tvNumberType.setText(getMessage().isSms() ? "SMS" : "IM");
         }
@@ -354,10 +353,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // An empty reply id hides the whole reply area. A non-empty id with null details means the
         // replied-to message was not found, so only the placeholder is shown.
         if (getMessage().getReplyMessageId().length() == 0) {
-            this.rlReply.setVisibility(8);
+            this.rlReply.setVisibility(View.GONE);
             return;
         }
-        this.rlReply.setVisibility(0);
+        this.rlReply.setVisibility(View.VISIBLE);
         // Minimum width of 400 px, set again on every bind. adjustReplyWidth may raise it after
         // layout.
         this.rlReply.setMinimumWidth(400);
@@ -398,9 +397,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // The background follows the direction of this message, not of the one replied to.
         getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg_local));
         boolean z = messageDetails == null;
-        frameLayout3.setVisibility(z ? 0 : 8);
-        linearLayout.setVisibility(z ? 8 : 0);
-        frameLayout2.setVisibility(z ? 8 : 0);
+        frameLayout3.setVisibility(z ? View.VISIBLE : View.GONE);
+        linearLayout.setVisibility(z ? View.GONE : View.VISIBLE);
+        frameLayout2.setVisibility(z ? View.GONE : View.VISIBLE);
         if (messageDetails == null) {
             return;
         }
@@ -411,29 +410,29 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         textView2.setText(message.getBody());
         // Replies to one's own messages are labelled with the me string instead of a user name.
         textView.setText(!message.isIncoming() ? this.mContext.getString(R.string.me) : messageDetails.getUser().getName(this.mContext));
-        imageView2.setVisibility(8);
-        imageView3.setVisibility(8);
-        frameLayout.setVisibility(8);
+        imageView2.setVisibility(View.GONE);
+        imageView3.setVisibility(View.GONE);
+        frameLayout.setVisibility(View.GONE);
         if (attachment != null && preview != null) {
             // With a preview, its description replaces the body text. Icons are set only for
             // non-zero resource ids.
             textView2.setText(preview.getDescription());
             if (preview.getIconRes() != 0) {
                 imageView2.setImageResource(preview.getIconRes());
-                imageView2.setVisibility(0);
+                imageView2.setVisibility(View.VISIBLE);
             }
             if (attachment.isImage()) {
                 new ImageLoader(this.mContext).load(preview.getThumbnail(), imageView3, this.mContext.getResources().getDimensionPixelSize(R.dimen.reply_thumbnail_size));
-                imageView3.setVisibility(0);
-                frameLayout.setVisibility(8);
+                imageView3.setVisibility(View.VISIBLE);
+                frameLayout.setVisibility(View.GONE);
             } else if (attachment.isAudio()) {
                 // Audio shows the thumbnail view but loads no image into it.
-                imageView3.setVisibility(0);
-                frameLayout.setVisibility(8);
+                imageView3.setVisibility(View.VISIBLE);
+                frameLayout.setVisibility(View.GONE);
             } else if (preview.getFileIconRes() != 0) {
                 imageView4.setImageResource(preview.getFileIconRes());
                 if (preview.getBackgroundRes() != 0) {
-                    frameLayout.setVisibility(0);
+                    frameLayout.setVisibility(View.VISIBLE);
                     frameLayout.setBackground(ContextCompat.getDrawable(this.mContext, preview.getBackgroundRes()));
                 }
             }
@@ -456,7 +455,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkNotNullParameter(str, "body");
         // Text is black on incoming bubbles and white on outgoing ones. In layouts without tvBody,
         // only llText is made visible.
-        this.llText.setVisibility(0);
+        this.llText.setVisibility(View.VISIBLE);
         TextView textView = (TextView) this.view.findViewById(R.id.tvBody);
         if (textView != null) {
             textView.setTextColor(this.incoming ? ContextCompat.getColor(this.mContext, android.R.color.black) : ContextCompat.getColor(this.mContext, android.R.color.white));
@@ -468,7 +467,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // Outgoing messages get the status suffix appended, e.g. the formatted time followed by "
         // • " and the sent label. Incoming messages show the time alone.
         CharSequence text = DateFormatter.formatTime(date);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         ViewTintUtils.applyTint(textView, this.incoming ? ContextCompat.getColor(this.mContext, R.color.more_transparent_black) : ContextCompat.getColor(this.mContext, R.color.less_transparent_white));
         if (!this.incoming) {
             text = text + getStatusSuffix(getMessage().getState());
@@ -513,7 +512,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 case 1:
                     Date deliveredAt = msgStatus.getDeliveredDate();
                     if (deliveredAt != null && (textView = this.tvStatusReceived) != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         textView.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt)));
                         return;
                     }
@@ -523,7 +522,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (deliveredAt2 != null) {
                         TextView textView2 = this.tvStatusReceived;
                         if (textView2 != null) {
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                             textView2.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt2)));
                         }
                     }
@@ -531,7 +530,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (readAt != null) {
                         TextView textView3 = this.tvStatusRead;
                         if (textView3 != null) {
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                             textView3.setText(this.mContext.getString(R.string.message_status_read_at, this.dateFormat.format(readAt)));
                             return;
                         }
