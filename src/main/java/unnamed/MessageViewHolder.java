@@ -102,16 +102,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * z sets compactMode. Every id looked up below has to exist in the inflated item view.
+     * Every id looked up below has to exist in the inflated item view.
      */
-    public MessageViewHolder(Context context, View view, boolean z, ChatViewModel chatViewModel) {
+    public MessageViewHolder(Context context, View view, boolean compactMode, ChatViewModel chatViewModel) {
         super(view);
         Intrinsics.checkNotNullParameter(context, "mContext");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(chatViewModel, "mViewModel");
         this.mContext = context;
         this.view = view;
-        this.compactMode = z;
+        this.compactMode = compactMode;
         this.mViewModel = chatViewModel;
         View findViewById = view.findViewById(R.id.tvMessageTime);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
@@ -164,12 +164,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void setDownloadVisible(boolean z) {
-        this.flDownload.setVisibility(z ? View.VISIBLE : View.GONE);
+    public final void setDownloadVisible(boolean visible) {
+        this.flDownload.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void setProgressVisible(boolean z) {
-        this.llProgress.setVisibility(z ? View.VISIBLE : View.GONE);
+    public final void setProgressVisible(boolean visible) {
+        this.llProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public final LinearLayout getBubbleLayout() {
@@ -230,16 +230,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return CrosssiteNameResolver.resolveName(this.mContext, getMessageDetails().getUser().getId(), companion.getServerDomain(this.mContext, messageDetails.getUser().getServerName()));
     }
 
-    public final String getStatusSuffix(int i) {
+    public final String getStatusSuffix(int state) {
         // Turns a raw state number into a " • label" suffix. Example: Failed gives " • " followed
         // by the message_status_faled text. Idle and any unknown number give an empty string.
-        if (i == MessageState.Sent.getValue()) {
+        if (state == MessageState.Sent.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_sent);
-        } else if (i == MessageState.Failed.getValue()) {
+        } else if (state == MessageState.Failed.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_faled);
-        } else if (i == MessageState.ReceivedByRemote.getValue()) {
+        } else if (state == MessageState.ReceivedByRemote.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_delivered);
-        } else if (i == MessageState.ReadByRemote.getValue()) {
+        } else if (state == MessageState.ReadByRemote.getValue()) {
             return " • " + this.mContext.getString(R.string.read_state);
         } else {
             return "";
@@ -301,17 +301,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return this.incoming;
     }
 
-    public final void setFailedVisible(boolean z) {
+    public final void setFailedVisible(boolean visible) {
         View findViewById = this.view.findViewById(R.id.ivFailedStatus);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
-        ((ImageView) findViewById).setVisibility(z ? View.VISIBLE : View.GONE);
+        ((ImageView) findViewById).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void tintFromIndicator(boolean z, boolean z2) {
+    public final void tintFromIndicator(boolean incoming, boolean isSms) {
         // Incoming messages always use the from colour, whatever their type. Outgoing SMS and
         // outgoing IM messages get separate colours.
-        if (!z) {
-            if (z2) {
+        if (!incoming) {
+            if (isSms) {
                 AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R.color.sms_message_item_color));
                 return;
             }
@@ -331,9 +331,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         this.mMessageDetails = messageDetails;
     }
 
-    public final void setTimeText(boolean z) {
-        this.tvMessageTime.setVisibility(z ? View.VISIBLE : View.GONE);
-        if (z) {
+    public final void setTimeText(boolean visible) {
+        this.tvMessageTime.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
             TextView textView = this.tvMessageTime;
             // The message must have a non-null date whenever the time is shown.
             Date dateTime = getMessage().getDateTime();
@@ -342,9 +342,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void setNumberType(boolean z) {
-        this.tvNumberType.setVisibility(z ? View.VISIBLE : View.GONE);
-        if (z) {
+    public final void setNumberType(boolean visible) {
+        this.tvNumberType.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
             this.tvNumberType.setText(getMessage().isSms() ? "SMS" : "IM");
         }
     }
@@ -396,10 +396,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         FrameLayout frameLayout3 = (FrameLayout) findViewById11;
         // The background follows the direction of this message, not of the one replied to.
         getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg_local));
-        boolean z = messageDetails == null;
-        frameLayout3.setVisibility(z ? View.VISIBLE : View.GONE);
-        linearLayout.setVisibility(z ? View.GONE : View.VISIBLE);
-        frameLayout2.setVisibility(z ? View.GONE : View.VISIBLE);
+        boolean noReply = messageDetails == null;
+        frameLayout3.setVisibility(noReply ? View.VISIBLE : View.GONE);
+        linearLayout.setVisibility(noReply ? View.GONE : View.VISIBLE);
+        frameLayout2.setVisibility(noReply ? View.GONE : View.VISIBLE);
         if (messageDetails == null) {
             return;
         }
@@ -475,17 +475,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         textView.setText(text);
     }
 
-    public final void bindSender(boolean z) {
+    public final void bindSender(boolean showName) {
         // Only incoming messages get a sender line and an avatar. The flag controls just the name;
         // the avatar loads either way. The emoji font is applied before the text is set.
         if (this.incoming) {
-            if (z) {
+            if (showName) {
                 EmojiconTextView emojiconTextView = (EmojiconTextView) this.view.findViewById(R.id.tvMessageSender);
                 if (DeviceUtils.useEmojiCompat()) {
                     Intrinsics.checkNotNull(emojiconTextView);
                     EmojiUtils.applyEmojiFont(emojiconTextView, this.mContext);
                 }
-                emojiconTextView.setText(EmojiUtils.parse(getSenderName(getMessageDetails(), z)));
+                emojiconTextView.setText(EmojiUtils.parse(getSenderName(getMessageDetails(), showName)));
                 Intrinsics.checkNotNull(emojiconTextView);
                 ViewTintUtils.applyTint(emojiconTextView, ContactColorHelper.getPrimaryColor(this.mContext, getMessageDetails().getUser().getId()));
                 EmojiUtils.refreshEmoji(emojiconTextView);
@@ -551,13 +551,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void updateProgress(int i) {
+    public final void updateProgress(int progress) {
         // Progress shows only while the message id is in the uploads map, and it then replaces the
         // download button. Otherwise only the progress view is hidden.
         if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(getMessageDetails().getMessage().getMessageId())) {
             setDownloadVisible(false);
             setProgressVisible(true);
-            this.pbFileProgress.setProgress(i);
+            this.pbFileProgress.setProgress(progress);
             return;
         }
         setProgressVisible(false);
