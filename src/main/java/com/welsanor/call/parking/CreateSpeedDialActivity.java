@@ -499,10 +499,10 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable editable) {
         // A null or empty message means no first-name error is showing.
-        String str = (String) getViewModel().getFirstNameError().getValue();
-        if (str == null || str.length() <= 0) {
-            String str2 = (String) getViewModel().getPhoneError().getValue();
-            if (str2 != null && str2.length() > 0) {
+        String firstNameError = getViewModel().getFirstNameError().getValue();
+        if (firstNameError == null || firstNameError.length() <= 0) {
+            String phoneError = getViewModel().getPhoneError().getValue();
+            if (phoneError != null && phoneError.length() > 0) {
                 getViewModel().getFirstNameError().setValue("");
                 getViewModel().getPhoneError().setValue("");
             }
@@ -517,17 +517,17 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             textInputLayout = null;
         }
         EditText editText = textInputLayout.getEditText();
-        String string = String.valueOf(editText != null ? editText.getText() : null);
+        String firstName = String.valueOf(editText != null ? editText.getText() : null);
         TextInputLayout textInputLayout3 = textInputLayoutPhone;
         if (textInputLayout3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayout3 = null;
         }
         EditText editText2 = textInputLayout3.getEditText();
-        String string2 = String.valueOf(editText2 != null ? editText2.getText() : null);
+        String phone = String.valueOf(editText2 != null ? editText2.getText() : null);
         // Whitespace counts as text. First name " " with phone "1" enables Done. First name "Ann"
         // with an empty phone keeps Done grey and disabled.
-        if (string.length() == 0 || string2.length() == 0) {
+        if (firstName.length() == 0 || phone.length() == 0) {
             View view = textViewDone;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("textViewDone");
@@ -551,7 +551,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             Intrinsics.throwUninitializedPropertyAccessException("phoneParkingIcon");
             view3 = null;
         }
-        view3.setEnabled(getViewModel().isValidNumber(string2));
+        view3.setEnabled(getViewModel().isValidNumber(phone));
         View view4 = mobileParkingIcon;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mobileParkingIcon");
