@@ -41,14 +41,12 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
             fragmentTag = fragmentName;
         }
 
-        String fragmentName2 = fragmentName;
-
         // A null or empty name cannot be instantiated, so the activity finishes with result code 0
         // instead.
-        if (fragmentName2 != null && fragmentName2.length() != 0) {
+        if (fragmentName != null && fragmentName.length() != 0) {
             // fragmentName must be a fully qualified Fragment class name that this activity's
             // class loader can load.
-            Fragment fragment = this.getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), fragmentName2);
+            Fragment fragment = this.getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), fragmentName);
             fragment.setArguments(fragmentArguments);
             this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentTag).commit();
 
