@@ -354,8 +354,7 @@ public class ProfileListFragment extends Fragment
             Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
         }
         intent.putExtra("profiles_modified_key", presenter.isModified());
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 

@@ -41,7 +41,7 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
             fragmentTag = fragmentName;
         }
 
-        // A null or empty name cannot be instantiated, so the activity finishes with result code 0
+        // A null or empty name cannot be instantiated, so the activity finishes with RESULT_CANCELED
         // instead.
         if (fragmentName != null && fragmentName.length() != 0) {
             // fragmentName must be a fully qualified Fragment class name that this activity's
@@ -52,7 +52,7 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
 
         } else {
             Logger.error("Unable to instantiate fragment, empty fragment name");
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             this.finish();
         }
     }
