@@ -228,18 +228,18 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         Function1 function6 = (Function1<Boolean, Unit>) value -> toggleCompanyFields(CreateSpeedDialActivity.this, value);
         liveData5.observe(this, new FunctionObserver(function6));
 
-        // 0 is View.VISIBLE and 8 is View.GONE. The setting is read once here, so a change takes
+        // The setting is read once here, so a change takes
         // effect only when the activity is created again.
         if (AppSettings.isCallParkingEnabled(this)) {
-            phoneParkingIcon.setVisibility(0);
-            mobileParkingIcon.setVisibility(0);
-            smsParkingIcon.setVisibility(0);
-            otherParkingIcon.setVisibility(0);
+            phoneParkingIcon.setVisibility(View.VISIBLE);
+            mobileParkingIcon.setVisibility(View.VISIBLE);
+            smsParkingIcon.setVisibility(View.VISIBLE);
+            otherParkingIcon.setVisibility(View.VISIBLE);
         } else {
-            phoneParkingIcon.setVisibility(8);
-            mobileParkingIcon.setVisibility(8);
-            smsParkingIcon.setVisibility(8);
-            otherParkingIcon.setVisibility(8);
+            phoneParkingIcon.setVisibility(View.GONE);
+            mobileParkingIcon.setVisibility(View.GONE);
+            smsParkingIcon.setVisibility(View.GONE);
+            otherParkingIcon.setVisibility(View.GONE);
         }
     }
 
@@ -328,14 +328,14 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      */
     public static final Unit toggleNamePronounceFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
-            activity.textInputLayoutFirstNamePronounce.setVisibility(0);
-            activity.textInputLayoutLastNamePronounce.setVisibility(0);
-            activity.textInputLayoutOtherName.setVisibility(0);
+            activity.textInputLayoutFirstNamePronounce.setVisibility(View.VISIBLE);
+            activity.textInputLayoutLastNamePronounce.setVisibility(View.VISIBLE);
+            activity.textInputLayoutOtherName.setVisibility(View.VISIBLE);
             activity.personalAdvanceArrow.animate().rotation(180.0f).start();
         } else {
-            activity.textInputLayoutFirstNamePronounce.setVisibility(8);
-            activity.textInputLayoutLastNamePronounce.setVisibility(8);
-            activity.textInputLayoutOtherName.setVisibility(8);
+            activity.textInputLayoutFirstNamePronounce.setVisibility(View.GONE);
+            activity.textInputLayoutLastNamePronounce.setVisibility(View.GONE);
+            activity.textInputLayoutOtherName.setVisibility(View.GONE);
             activity.personalAdvanceArrow.animate().rotation(0.0f).start();
         }
         return Unit.INSTANCE;
@@ -346,14 +346,14 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      */
     public static final Unit toggleCompanyFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
-            activity.textInputLayoutCompanyName.setVisibility(0);
-            activity.textInputLayoutDepartment.setVisibility(0);
-            activity.textInputLayoutJobTitle.setVisibility(0);
+            activity.textInputLayoutCompanyName.setVisibility(View.VISIBLE);
+            activity.textInputLayoutDepartment.setVisibility(View.VISIBLE);
+            activity.textInputLayoutJobTitle.setVisibility(View.VISIBLE);
             activity.companyAdvanceArrow.animate().rotation(180.0f).start();
         } else {
-            activity.textInputLayoutCompanyName.setVisibility(8);
-            activity.textInputLayoutDepartment.setVisibility(8);
-            activity.textInputLayoutJobTitle.setVisibility(8);
+            activity.textInputLayoutCompanyName.setVisibility(View.GONE);
+            activity.textInputLayoutDepartment.setVisibility(View.GONE);
+            activity.textInputLayoutJobTitle.setVisibility(View.GONE);
             activity.companyAdvanceArrow.animate().rotation(0.0f).start();
         }
         return Unit.INSTANCE;

@@ -280,7 +280,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
             builder.setPositiveButton(R.string.button_transfer, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    TransferCallActivity.this.loadingLayout.setVisibility(0);
+                    TransferCallActivity.this.loadingLayout.setVisibility(View.VISIBLE);
                     TransferCallActivity.this.call.transferToAnother(finalOldActiveCall);
                 }
             });

@@ -105,12 +105,12 @@ public class AttendeeCell extends RelativeLayout {
      */
     public final void setTextOrHide(TextView $this$setTextOrHide, CharSequence text) {
         if (text != null && text.length() != 0) {
-            $this$setTextOrHide.setVisibility(0);
+            $this$setTextOrHide.setVisibility(View.VISIBLE);
             $this$setTextOrHide.setText(text);
             return;
         }
 
-        $this$setTextOrHide.setVisibility(8);
+        $this$setTextOrHide.setVisibility(View.GONE);
     }
 
     /**
