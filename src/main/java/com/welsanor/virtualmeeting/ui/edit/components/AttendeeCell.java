@@ -103,14 +103,14 @@ public class AttendeeCell extends RelativeLayout {
      * A null or empty text hides the view entirely (GONE, 8) instead of leaving blank space. Any
      * other text makes it VISIBLE (0).
      */
-    public final void setTextOrHide(TextView $this$setTextOrHide, CharSequence text) {
+    public final void setTextOrHide(TextView textView, CharSequence text) {
         if (text != null && text.length() != 0) {
-            $this$setTextOrHide.setVisibility(View.VISIBLE);
-            $this$setTextOrHide.setText(text);
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(text);
             return;
         }
 
-        $this$setTextOrHide.setVisibility(View.GONE);
+        textView.setVisibility(View.GONE);
     }
 
     /**
