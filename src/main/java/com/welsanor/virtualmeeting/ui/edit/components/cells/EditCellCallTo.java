@@ -3,6 +3,7 @@ package com.welsanor.virtualmeeting.ui.edit.components.cells;
 import com.welsanor.virtualmeeting.R;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -48,14 +49,14 @@ public final class EditCellCallTo extends EditCellAbs<CallTo, CallToData> implem
     public EditCellCallTo(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(ctx, attrs, defStyleAttr, defStyleRes);
         this.callToEditor = new EditCallTo(ctx, (AttributeSet)null);
-        AppCompatTextView $this$apply = new AppCompatTextView(ctx, (AttributeSet)null, R.style.VirtualMeetingTheme_Cell_Title);
-        // Unit 0 is pixels, which matches getDimension, since it returns a size already in pixels.
-        $this$apply.setTextSize(0,
-                $this$apply.getResources().getDimension(R.dimen.default_recycler_view_three_line_primary_text_size));
-        ViewTintUtils.setTextColor($this$apply, ContextCompat.getColor($this$apply.getContext(), android.R.color.black));
+        AppCompatTextView title = new AppCompatTextView(ctx, (AttributeSet)null, R.style.VirtualMeetingTheme_Cell_Title);
+        // Pixels match getDimension, since it returns a size already in pixels.
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                title.getResources().getDimension(R.dimen.default_recycler_view_three_line_primary_text_size));
+        ViewTintUtils.setTextColor(title, ContextCompat.getColor(title.getContext(), android.R.color.black));
         // Uses the layout params shared by all cells, so they must not be changed here.
-        $this$apply.setLayoutParams(EditCellAbs.Companion.getDefaultLayoutParams().getValue());
-        this.titleView = $this$apply;
+        title.setLayoutParams(EditCellAbs.Companion.getDefaultLayoutParams().getValue());
+        this.titleView = title;
         // This cell keeps its own converter field; the overrides below make the base class read
         // and write it instead of inputOutputCellConverter.
         this.callToConverter = (contentType, callTo) -> convertToCallTo(this, contentType, callTo);
