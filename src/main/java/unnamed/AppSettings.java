@@ -560,8 +560,7 @@ public class AppSettings {
             // into a space. Example: "50%+off" becomes "50%25%2Boff" and decodes back to
             // "50%+off".
             url = url.replaceAll("\\+", "%2B");
-            String value = URLDecoder.decode(url, "utf-8");
-            return value;
+            return URLDecoder.decode(url, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return url;

@@ -24,8 +24,7 @@ public class DeflateUtils {
 
     public static Deflater createRawDeflater() {
         boolean noHeader = true;  // "true" means "raw", with no zlib header or footer
-        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, noHeader);
-        return deflater;
+        return new Deflater(Deflater.DEFAULT_COMPRESSION, noHeader);
     }
 
 }

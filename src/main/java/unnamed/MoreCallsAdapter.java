@@ -61,8 +61,7 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
     @Override
     public MoreCallsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_more_calls, parent, false);
-        MoreCallsViewHolder viewHolder = new MoreCallsViewHolder(view);
-        return viewHolder;
+        return new MoreCallsViewHolder(view);
     }
 
     @Override

@@ -396,8 +396,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         // Fragment shown at the given page
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = createFragment(position);
-            return fragment;
+            return createFragment(position);
         }
 
         // Number of pages

@@ -217,13 +217,11 @@ public final class DomainManager {
 
         public final SharedPreferences getDomainPreferences(Context context) {
             // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefsDomains = context.getSharedPreferences("com.welsanor.messaging.crosssite.DomainManager.DOMAIN_SHARED_PREFS", 0);
-            return prefsDomains;
+            return context.getSharedPreferences("com.welsanor.messaging.crosssite.DomainManager.DOMAIN_SHARED_PREFS", 0);
         }
 
         public final SharedPreferences.Editor getPreferencesEditor(Context context) {
-            SharedPreferences.Editor editor = getDomainPreferences(context).edit();
-            return editor;
+            return getDomainPreferences(context).edit();
         }
 
         /**

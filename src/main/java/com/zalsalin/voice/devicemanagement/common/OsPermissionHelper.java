@@ -43,9 +43,7 @@ public final class OsPermissionHelper {
             missingPermissions.add(Manifest.permission.BROADCAST_STICKY);
         }
 
-        String[] ret = missingPermissions.toArray(new String[0]);
-
-        return ret;
+        return missingPermissions.toArray(new String[0]);
     }
 
     /**

@@ -33,8 +33,7 @@ public final class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberVi
     @Override
     public GroupMemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.listview_contacts_adapter, parent, false);
-        GroupMemberViewHolder viewHolder = new GroupMemberViewHolder(v);
-        return viewHolder;
+        return new GroupMemberViewHolder(v);
     }
 
     @Override

@@ -316,8 +316,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         @Override
         public String getString(int resId, Object... args) {
             // The arguments are passed on as format arguments for the string resource.
-            String s = this.context.getString(resId, Arrays.copyOf(args, args.length));
-            return s;
+            return this.context.getString(resId, Arrays.copyOf(args, args.length));
         }
 }
 }
