@@ -216,8 +216,7 @@ public final class DomainManager {
         }
 
         public final SharedPreferences getDomainPreferences(Context context) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            return context.getSharedPreferences("com.welsanor.messaging.crosssite.DomainManager.DOMAIN_SHARED_PREFS", 0);
+            return context.getSharedPreferences("com.welsanor.messaging.crosssite.DomainManager.DOMAIN_SHARED_PREFS", Context.MODE_PRIVATE);
         }
 
         public final SharedPreferences.Editor getPreferencesEditor(Context context) {
