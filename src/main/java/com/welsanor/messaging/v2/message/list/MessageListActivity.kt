@@ -784,11 +784,10 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
         })
         mAdapter = messageListAdapter
         mLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val z = recyclerView
-        z.adapter = mAdapter
-        z.layoutManager = mLayoutManager
-        z.itemAnimator = null
-        z.addOnScrollListener(scrollListener)
+        recyclerView.adapter = mAdapter
+        recyclerView.layoutManager = mLayoutManager
+        recyclerView.itemAnimator = null
+        recyclerView.addOnScrollListener(scrollListener)
     }
 
     /**
