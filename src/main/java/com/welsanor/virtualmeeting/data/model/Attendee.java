@@ -385,17 +385,17 @@ public final class Attendee implements Parcelable {
     @Override
     public int hashCode() {
         String name = this.attendeeName;
-        int i = 0;
+        int codeHash = 0;
         // Null fields hash as 0. Fields are combined in the same order equals compares them.
         int upToNumber = (((((name == null ? 0 : name.hashCode()) * 31) + (this.attendeeEmail == null ? 0 : this.attendeeEmail.hashCode())) * 31) + (this.attendeeNumber == null ? 0 : this.attendeeNumber.hashCode())) * 31;
         int upToFlag = (((upToNumber + this.attendeeRole.hashCode()) * 31) + Boolean.hashCode(this.autoDialOut)) * 31;
         String id = this.attendeeId;
-        int i2 = (upToFlag + (id != null ? id.hashCode() : 0)) * 31;
+        int upToId = (upToFlag + (id != null ? id.hashCode() : 0)) * 31;
         String code = this.accessCode;
         if (code != null) {
-            i = code.hashCode();
+            codeHash = code.hashCode();
         }
-        return i2 + i;
+        return upToId + codeHash;
     }
 
     @Override
