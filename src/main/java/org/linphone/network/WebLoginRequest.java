@@ -86,9 +86,9 @@ public final class WebLoginRequest extends FrsipRequest {
                 hasApiToken = false;
             }
             if (hasApiToken) {
-                String str = apiToken;
-                Intrinsics.checkNotNull(str);
-                headers.put("X-frSIP-API-Token", str);
+                String token = apiToken;
+                Intrinsics.checkNotNull(token);
+                headers.put("X-frSIP-API-Token", token);
                 Logger.debug("Header: X-frSIP-API-Token = ***");
             } else {
                 Logger.warn("Header: X-frSIP-API-Token = n/a");
@@ -130,40 +130,40 @@ public final class WebLoginRequest extends FrsipRequest {
             }
         }
 
-        public final String buildPath(Context context, WebLoginAction webLoginAction, Map<String, String> map, Map<String, String> map2) {
-            String str;
+        public final String buildPath(Context context, WebLoginAction webLoginAction, Map<String, String> params, Map<String, String> urlParams) {
+            String path;
             switch (webLoginAction) {
                 case GetWebLoginToken:
-                    str = "post/api/token/request";
+                    path = "post/api/token/request";
                     break;
                 case ApproveWebLogin:
-                    str = "post/auth/qr/approve";
+                    path = "post/auth/qr/approve";
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
             }
             // A query string is built only when the method resolves to 0 (GET) and the third
             // argument is non-null. Pairs are joined in that map's iteration order.
-            if (resolveMethod(webLoginAction, false) != 0 || map == null) {
-                return str;
+            if (resolveMethod(webLoginAction, false) != 0 || params == null) {
+                return path;
             }
             boolean isFirst = true;
-            for (Map.Entry<String, String> entry : map.entrySet()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 if (isFirst) {
-                    str = str + "?";
+                    path = path + "?";
                     isFirst = false;
                 } else {
-                    str = str + "&";
+                    path = path + "&";
                 }
-                str = str + entry.getKey() + "=" + entry.getValue();
+                path = path + entry.getKey() + "=" + entry.getValue();
             }
-            return str;
+            return path;
         }
 
         public final String buildUrl(Context context, WebLoginAction action, Map<String, String> params, Map<String, String> urlParams) {
-            String str = FrsipRequest.getBaseUrl(context) + buildPath(context, action, params, urlParams);
-            Logger.debug("Url: " + str);
-            return str;
+            String url = FrsipRequest.getBaseUrl(context) + buildPath(context, action, params, urlParams);
+            Logger.debug("Url: " + url);
+            return url;
         }
 
         public final void storeApiToken(String token) {
