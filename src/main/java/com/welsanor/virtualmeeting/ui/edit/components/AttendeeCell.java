@@ -118,8 +118,7 @@ public class AttendeeCell extends RelativeLayout {
      */
     public final void setAttendee(Attendee attendee) {
         String accessCodeStr;
-        String str = "setAttendee: " + attendee;
-        Logger.debug(str);
+        Logger.debug("setAttendee: " + attendee);
         this.setTextOrHide(this.nameView, attendee.getAttendeeName());
         this.setTextOrHide(this.emailView, attendee.getAttendeeEmail());
         CharSequence accessCode = attendee.getAccessCode();
