@@ -118,11 +118,11 @@ class AttachmentDownloadTask(var messageDetails: MessageDetails) :
         }
 
         try {
-            val obj = URL(safeURL)
+            val url = URL(safeURL)
             val token = Messaging.getInstance().tokenManager.appToken
 
             val conn =
-                FirebasePerfUrlConnection.instrument(obj.openConnection()) as HttpURLConnection
+                FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("User-Agent", RequestManager.getUserAgent(context))
             conn.setRequestProperty("X-frSIP-App-Token", token)

@@ -134,16 +134,16 @@ class AlarmHistoryFragment : BaseFragment() {
                     // the page recorded only after parsing succeeds.
                     val alarmHistoryList = AlarmHistoryRepository.getInstance().getList(id) as ArrayList<AlarmHistory>
                     for (i in 0 until list.length()) {
-                        val obj = list.getJSONObject(i)
-                        val ahID = obj.getString("id")
-                        val ahTime = obj.getString("time")
-                        val alertCode = obj.getString("alertCode")
-                        val alarmCat = obj.getString("category")
-                        val opCode = obj.getString("operationCode")
-                        val ahConfigID = obj.getString("alarmConfigID")
-                        val ahConfigD = obj.getString("alarmDescription")
+                        val item = list.getJSONObject(i)
+                        val ahID = item.getString("id")
+                        val ahTime = item.getString("time")
+                        val alertCode = item.getString("alertCode")
+                        val alarmCat = item.getString("category")
+                        val opCode = item.getString("operationCode")
+                        val ahConfigID = item.getString("alarmConfigID")
+                        val ahConfigD = item.getString("alarmDescription")
                         // An alarm counts as missed only when the field is exactly "1".
-                        val ahMissed = obj.getString("missed") == "1"
+                        val ahMissed = item.getString("missed") == "1"
 
                         val alarmHistory = AlarmHistory(ahID, ahTime, alertCode,
                                 alarmCat, opCode, ahConfigID, ahConfigD, ahMissed)
