@@ -525,8 +525,7 @@ public final class CallMaker {
                     @Override
                     public void onCallFailed(FailReason reason) {
                         Logger.error("CallMaker failed with reason:" + reason);
-                        // Toast duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, R.string.call_failed, 0).show();
+                        Toast.makeText(activity, R.string.call_failed, Toast.LENGTH_SHORT).show();
                     }
                 };
                 String resolvedName = name == null ? "" : name;
