@@ -1423,8 +1423,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             2, 1234 -> {
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val path: String? = ImageFileDirectory.getPath(this, data?.data)
                     viewModel.sendFile(
                         path, requestCode == 1234 || requestCode == 2,
@@ -1439,7 +1438,7 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
                 }
             }
             2018 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The result list must hold at least two entries, which are passed as the two
                     // location values.
                     val locationResult: ArrayList<String>? = data!!.getStringArrayListExtra("share_location_result")
@@ -1452,14 +1451,14 @@ class MessageListActivity : IMBaseActivity(), EmojiconGridFragment.OnEmojiconCli
                 }
             }
             4, 5 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     viewModel.sendImagesFromIntent(replyMessageId, data)
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
         // After any OK result, including ones passed on to super, the pending reply is cleared.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             clearReply()
         }
     }
