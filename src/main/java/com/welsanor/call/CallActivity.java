@@ -180,9 +180,8 @@ public abstract class CallActivity extends FrsipBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if needed. It is
-        // rebound on every resume.
-        this.bound = this.bindService(new Intent(this, this.getCallServiceClass()), this.serviceConnection, 1);
+        // Binding also creates the service if needed. It is rebound on every resume.
+        this.bound = this.bindService(new Intent(this, this.getCallServiceClass()), this.serviceConnection, Context.BIND_AUTO_CREATE);
         Logger.log("binding service " + this.bound);
     }
 

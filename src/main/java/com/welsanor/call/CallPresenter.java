@@ -1148,8 +1148,8 @@ public abstract class CallPresenter
             int containerHeight = layout.getHeight();
             int halfChildWidth = flp.width / 2;
             int halfChildHeight = flp.height / 2;
-            int childAlignY = -1;
-            int childAlignX = -1;
+            int childAlignY = RelativeLayout.TRUE;
+            int childAlignX = RelativeLayout.TRUE;
             int childLeftMargin = 0;
             int childTopMargin = 0;
             // Centre the child on the drag point, clamped inside the container. With a container
@@ -1170,8 +1170,7 @@ public abstract class CallPresenter
             }
             flp.leftMargin = childLeftMargin;
             flp.topMargin = childTopMargin;
-            // -1 is RelativeLayout.TRUE, so the margins are measured from the parent's top-left
-            // corner.
+            // The margins are measured from the parent's top-left corner.
             flp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, childAlignX);
             flp.addRule(RelativeLayout.ALIGN_PARENT_TOP, childAlignY);
             childView.setLayoutParams(flp);

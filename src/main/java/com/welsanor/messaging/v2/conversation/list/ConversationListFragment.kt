@@ -224,9 +224,9 @@ class ConversationListFragment : Fragment(), ConversationItemListener {
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // 1 is RecyclerView.SCROLL_STATE_DRAGGING, so only a touch drag sets the flag;
-                // programmatic scrolls never do, and nothing shown resets it.
-                if (newState == 1) {
+                // Only a touch drag sets the flag; programmatic scrolls never do, and nothing
+                // shown resets it.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     userScrolling = true
                 }
             }
