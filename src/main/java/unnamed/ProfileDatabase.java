@@ -375,10 +375,9 @@ public final class ProfileDatabase extends SQLiteOpenHelper {
                     LoginCredentials profile = it.next();
                     try {
                         toContentValues(profile, values);
-                        // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE: an existing row
-                        // with the same server and extension is replaced. A negative result means
-                        // the insert failed.
-                        long operationResult = database.insertWithOnConflict("profiles", null, values, 5);
+                        // An existing row with the same server and extension is replaced. A
+                        // negative result means the insert failed.
+                        long operationResult = database.insertWithOnConflict("profiles", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         int id = (int) operationResult;
                         if (id < 0) {
                             Logger.error("Error inserting new profile into, result:" + operationResult + " ");
