@@ -135,23 +135,23 @@ public final class ProfileView extends LinearLayout {
   /**
    * Sets the text shown for profiles from a QR code
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setFromQrCode(String str) {
-    fromQrCode = str;
+  public static final void setFromQrCode(String text) {
+    fromQrCode = text;
   }
 
-  public static final void setInitialized(boolean z) {
-    initialized = z;
+  public static final void setInitialized(boolean initialized) {
+    ProfileView.initialized = initialized;
   }
 
   /**
    * Sets the padding horizontally
    *
-   * @param i padding in pixels
+   * @param padding padding in pixels
    */
-  public static final void setPaddingHorizontal(int i) {
-    paddingHorizontal = i;
+  public static final void setPaddingHorizontal(int padding) {
+    paddingHorizontal = padding;
   }
 
   /**
@@ -175,27 +175,27 @@ public final class ProfileView extends LinearLayout {
   /**
    * Sets the padding vertically
    *
-   * @param i padding in pixels
+   * @param padding padding in pixels
    */
-  public static final void setPaddingVertical(int i) {
-    paddingVertical = i;
+  public static final void setPaddingVertical(int padding) {
+    paddingVertical = padding;
   }
 
   /**
    * Sets the text shown for profiles with a password
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setWithPassword(String str) {
-    withPassword = str;
+  public static final void setWithPassword(String text) {
+    withPassword = text;
   }
 
   /**
    * Sets the text shown for profiles without a password
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setWithoutPassword(String str) {
-    withoutPassword = str;
+  public static final void setWithoutPassword(String text) {
+    withoutPassword = text;
   }
 }
