@@ -1238,10 +1238,10 @@ public class AppSettings {
                 .putBoolean("echoCalibration", enabled).apply();
     }
 
-    public static String formatPhoneNumber(String str) {
-        String formatted = PhoneNumberUtils.formatNumber(str, Locale.getDefault().getCountry());
+    public static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
         if (formatted == null) {
-            return str;
+            return number;
         }
         // Strips dashes and spaces from the formatted number, so "(555) 123-4567" becomes
         // "(555)1234567". If formatting returns null, the input is returned as given.

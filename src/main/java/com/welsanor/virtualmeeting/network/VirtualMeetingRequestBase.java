@@ -42,15 +42,15 @@ public class VirtualMeetingRequestBase extends FrsipRequest {
 
         public UrlResolver(){}
 
-        public static final String resolveUrl(UrlResolver resolver, Context context, String str){
-            return resolver.buildFullUrl(context, str);
+        public static final String resolveUrl(UrlResolver resolver, Context context, String url){
+            return resolver.buildFullUrl(context, url);
         }
 
-        public final String buildFullUrl(Context context,String str){
+        public final String buildFullUrl(Context context,String url){
             // "http" also covers "https", so absolute URLs pass through unchanged. The check is
             // case-sensitive.
-            if(StringsKt.startsWith(str,"http", false))return str;
-            return VirtualMeetingRequestBase.getServerBaseUrl(context)+str;
+            if(StringsKt.startsWith(url,"http", false))return url;
+            return VirtualMeetingRequestBase.getServerBaseUrl(context)+url;
         }
     }
 

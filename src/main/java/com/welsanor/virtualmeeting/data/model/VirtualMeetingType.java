@@ -57,11 +57,11 @@ public enum VirtualMeetingType {
             return fromString(decoder.decodeString());
         }
 
-        public VirtualMeetingType fromString(String str) {
-            Intrinsics.checkNotNullParameter(str, "<this>");
+        public VirtualMeetingType fromString(String value) {
+            Intrinsics.checkNotNullParameter(value, "<this>");
             // Matching uses the constant name, so "ON_GOING" works. The lowercase value "ongoing"
             // throws IllegalArgumentException.
-            return VirtualMeetingType.valueOf(str);
+            return VirtualMeetingType.valueOf(value);
         }
     }
 }
