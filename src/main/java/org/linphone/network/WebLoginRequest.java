@@ -71,7 +71,7 @@ public final class WebLoginRequest extends FrsipRequest {
         headers.put("User-Agent", userAgent);
         Logger.debug("User-Agent: " + userAgent);
         // Seconds, not milliseconds. For example, 12345678 ms becomes "12345".
-        String timestamp = "" + (AppSettings.getCurrentTimeMillis() / (long) 1000);
+        String timestamp = "" + (AppSettings.getCurrentTimeMillis() / 1000);
         headers.put("X-Client-Timestamp", timestamp);
         Logger.debug("Header: X-Client-Timestamp = " + timestamp);
         String frsipMobile = this.requestManager.getAppToken();
