@@ -909,9 +909,9 @@ class MessageLocalDataSource constructor(
         // Un-archiving runs for each message before any rows are inserted.
         messages.forEach {
             Logger.debug("Message to be inserted: $it")
-            // Skip un-archiving when a system message of type 7 or 8 refers to this message
-            if (!systemMessages.any { it2 ->
-                    it2.inMessageId == it.messageId && (it2.type == 7 || it2.type == 8)
+            // Skip un-archiving when an ARCHIVE or UNARCHIVE system message refers to this message
+            if (!systemMessages.any { systemMessage ->
+                    systemMessage.inMessageId == it.messageId && (systemMessage.type == SystemMessage.ARCHIVE || systemMessage.type == SystemMessage.UNARCHIVE)
                 }) {
                 Logger.debug("unArchiveConversation required: $it")
                 unArchiveConversation(it)
