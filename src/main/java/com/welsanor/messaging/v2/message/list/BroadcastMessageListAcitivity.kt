@@ -236,7 +236,7 @@ class BroadcastMessageListAcitivity : IMBaseActivity(), MessageActionListener, E
     }
 
     private val xmppConnectedReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context, p1: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             viewModel.refreshXmppConnection()
             refreshLastActivity()
         }
