@@ -272,13 +272,13 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
             bufferedReader = BufferedReader(reader)
 
             var buf = StringBuffer()
-            var tmp: String? = bufferedReader.readLine()
+            var line: String? = bufferedReader.readLine()
 
-            while (tmp != null) {
-                buf.append(tmp)
+            while (line != null) {
+                buf.append(line)
                 // Line breaks are kept as '\r', which JSON parsing treats as whitespace.
                 buf.append('\r')
-                tmp = bufferedReader.readLine()
+                line = bufferedReader.readLine()
             }
 
             bufferedReader.close()
