@@ -81,9 +81,9 @@ public final class ProfileView extends LinearLayout {
       if (!isInitialized()) {
         setInitialized(true);
         setProfileLayoutParams(
-            new AbsListView.LayoutParams(-1, AppSettings.dpToPixels(context, 50)));
-        setExtLayoutParams(new LinearLayout.LayoutParams(0, -1));
-        setPwdLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+            new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppSettings.dpToPixels(context, 50)));
+        setExtLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
+        setPwdLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         //dp and convert to padding for the layout
         setPaddingHorizontal(AppSettings.dpToPixels(context, 20));
         setPaddingVertical(AppSettings.dpToPixels(context, 5));

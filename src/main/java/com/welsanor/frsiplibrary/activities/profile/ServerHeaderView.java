@@ -30,7 +30,7 @@ public final class ServerHeaderView extends AppCompatTextView {
     this.verticalPadding = AppSettings.dpToPixels(context, 10);
     this.horizontalPadding = AppSettings.dpToPixels(context, 25);
 
-    setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+    setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
     ViewTintUtils.setBackgroundTint(this, Color.parseColor("#e0e0e0"));
 
     setPadding(this.horizontalPadding, this.verticalPadding, 0, this.verticalPadding);

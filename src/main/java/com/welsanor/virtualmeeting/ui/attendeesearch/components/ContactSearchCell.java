@@ -97,9 +97,9 @@ public class ContactSearchCell<C extends BaseContact> extends RelativeLayout {
       public final RelativeLayout.LayoutParams getOrCreateLayoutParams(Context context) {
          RelativeLayout.LayoutParams params = ContactSearchCell.getDefaultLayoutParams();
          if (params == null) {
-            // Full parent width (-1, MATCH_PARENT) and wrap-content height (-2). Changing this
+            // Full parent width and wrap-content height. Changing this
             // instance changes every cell that uses it.
-            params = new RelativeLayout.LayoutParams(-1, -2);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             ContactSearchCell.setDefaultLayoutParams(params);
          }
 

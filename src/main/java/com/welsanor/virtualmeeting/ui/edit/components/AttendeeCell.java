@@ -26,11 +26,11 @@ public class AttendeeCell extends RelativeLayout {
         // shares one layout params instance between all cells
         public final synchronized FrameLayout.LayoutParams obtainLayoutParams(Context ctx) {
             // Every cell gets this same instance, so changing its fields changes the layout of
-            // every cell. -1 and -2 are MATCH_PARENT and WRAP_CONTENT. synchronized keeps two
+            // every cell. synchronized keeps two
             // threads from each creating their own instance.
             FrameLayout.LayoutParams params = AttendeeCell.access$getSharedLayoutParams$cp();
             if (params == null) {
-                params = new FrameLayout.LayoutParams(-1, -2);
+                params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 AttendeeCell.access$setSharedLayoutParams$cp(params);
             }
             return params;

@@ -122,7 +122,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
     }
 
     public static final LinearLayout.LayoutParams createDefaultLayoutParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static final Lazy access$getDefaultLayoutParams$cp() {
