@@ -56,6 +56,21 @@ public class ProfileDatabaseTest {
     }
 
     @Test
+    public void aLoadedProfileSavedUnderANewServerKeepsItsPin() {
+        // as ServerAddressResolver moves a saved profile from an IP to its host name
+        ProfileDatabase db = ProfileDatabase.Companion.getInstance(context);
+        db.saveProfile(credentials("203.0.113.10", "1001", "s3cret"), true);
+        LoginCredentials loaded = db.findProfile("203.0.113.10", "1001");
+        loaded.decryptPassword(Cryptor.Companion.getInstance(context));
+        loaded.setServer("region-a.vendor.example");
+        assertTrue(db.saveProfile(loaded, loaded.isPasswordSaved()));
+
+        LoginCredentials moved = db.findProfile("region-a.vendor.example", "1001");
+        moved.decryptPassword(Cryptor.Companion.getInstance(context));
+        assertEquals("s3cret", moved.getPin());
+    }
+
+    @Test
     public void oneRowPerServerAndExtensionAndNoPinUnlessKept() {
         ProfileDatabase db = ProfileDatabase.Companion.getInstance(context);
         db.saveProfile(credentials("pbx.example", "1001", "first"), true);

@@ -5,9 +5,11 @@ import android.preference.PreferenceManager
 import androidx.lifecycle.LiveData
 import androidx.room.Room
 import com.welsanor.messaging.application.TestMessagingApplication
+import com.welsanor.messaging.model.MessageState
 import com.welsanor.messaging.v2.data.Attachment
 import com.welsanor.messaging.v2.data.Conversation
 import com.welsanor.messaging.v2.data.Group
+import com.welsanor.messaging.v2.data.Location
 import com.welsanor.messaging.v2.data.Message
 import com.welsanor.messaging.v2.data.SystemMessage
 import com.welsanor.messaging.v2.data.User
@@ -116,6 +118,35 @@ class MessageLocalDataSourceTest {
         dataSource.insertBatchMessages(listOf(message("m3", conversation.uid, bob.uid, 2_000, "back", false)),
             emptyList(), emptyList(), emptyList())
         assertFalse(dataSource.getConversationByUser(bob.uid)!!.conversation!!.isArchivedByUser)
+    }
+
+    @Test
+    fun aReadMarkerTakesOnlyTheDeliveredMessagesOfItsConversation() = runBlocking {
+        val withAnn = dataSource.insertConversation(Conversation(dataSource.insertUser(User("ann", ""))!!.uid))
+        val withBob = dataSource.insertConversation(Conversation(dataSource.insertUser(User("bob", ""))!!.uid))
+        val delivered = MessageState.ReceivedByRemote.value
+        dataSource.insertMessage(Message("to-ann", withAnn.uid, Date(1_000), "hi", delivered, "", false, true, 0, false))
+        dataSource.insertMessage(Message("to-bob", withBob.uid, Date(1_000), "hi", delivered, "", false, true, 0, false))
+
+        // Ann read her chat up to 2_000: Bob's message is not hers to mark read
+        assertEquals(listOf("to-ann"), dataSource.getSentAndDeliveredMessages(withAnn, 2_000).map { it.messageId })
+    }
+
+    @Test
+    fun clearingThePlacesKeepsTheAttachments() = runBlocking {
+        val ann = dataSource.insertUser(User("ann", ""))!!
+        val conversation = dataSource.insertConversation(Conversation(ann.uid))
+        dataSource.insertBatchMessages(
+            listOf(message("m1", conversation.uid, ann.uid, 1_000, "", false),
+                message("m2", conversation.uid, ann.uid, 2_000, "the file", false)),
+            emptyList(),
+            listOf(Attachment("m2", "f1", 2048, "photo.jpg", "image/jpeg", 0)),
+            listOf(Location("m1", "false", "22.3", "114.2")))
+
+        database.locationDao.deleteAll()
+
+        assertEquals(listOf("m2"), dataSource.getAllAttachments().map { it.message.messageId })
+        assertNull(dataSource.getMessagesPage(conversation.uid, 0).single { it.message.messageId == "m1" }.location)
     }
 
     @Test
