@@ -458,8 +458,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                     it.key + if (it.value.isEmpty()) "" else " (${it.value})"
                 }.toTypedArray()
                 // Keys are copied from the same map as items, so the tapped index picks the
-                // matching entry. The listener gets that entry's value, not the key shown first in
-                // the row.
+                // matching entry. The listener gets that entry's number, its key.
                 val keys = ArrayList(numbers.keys)
                 val alert = AlertDialog.Builder(
                     activityContext,
@@ -470,7 +469,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                     contactChooserListener?.onContactChosen(
                         contact.userId,
                         contact.getDisplayName(appContext()),
-                        "${numbers[keys[item]]}",
+                        keys[item],
                         contact.email
                     )
                 }
