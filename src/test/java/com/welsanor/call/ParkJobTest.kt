@@ -3,6 +3,7 @@ package com.welsanor.call
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.call.parking.notify.NotifyActivity
 import com.welsanor.frsipMobile.R
@@ -18,6 +19,7 @@ import org.linphone.core.StubSipPeer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.IntentExtras
 
 /**
  * Call parking, on where the server states it: the user parks a call from the call screen; it
@@ -59,5 +61,29 @@ class ParkJobTest {
 
         waitFor { stub.server.account().notifications("1002").isNotEmpty() }
         assertEquals(listOf("Please pick up the call parked at 701"), stub.server.account().notifications("1002"))
+    }
+
+    @Test
+    fun theNumberTappedForAColleagueWithSeveralIsHandedBack() {
+        stub.server.addUser("1001", "secret").settings
+            .put("callParking", true).put("parkingSpotStart", 701).put("parkingSpotEnd", 709)
+        stub.server.contacts().addContact(JSONObject().put("bookid", "1002").put("firstname", "Bob")
+            .put("lastname", "Stone").put("mobile_number", "5550100").put("phone_number", "1002"))
+        val main = CallHost.mainScreen(stub.server, "1001")
+        val (call, screen) = CallHost.answeredCall(main, "1003")
+        screen.findViewById<View>(R.id.btnPark).performClick()
+        waitFor { call.state == Call.State.Released }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llNotify).performClick()
+
+        val notify = CallHost.open(NotifyActivity::class.java)
+        val contacts = notify.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { contacts.adapter?.itemCount == 1 && contacts.findViewHolderForAdapterPosition(0) != null }
+        contacts.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.layoutParent).performClick()
+        CallHost.idle()
+        // "Select number" lists the mobile, then the office number; the user takes the office one
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        CallHost.idle()
+
+        assertEquals("1002", shadowOf(notify).resultIntent.getStringExtra(IntentExtras.getNumberKey()))
     }
 }
