@@ -11,6 +11,7 @@ import com.welsanor.frsipmobile.activities.MainActivity
 import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Calling: signed in, the user dials a number on the main screen's dialer and taps call; the call
@@ -77,5 +79,20 @@ class CallJobTest {
             row != null
         }
         assertEquals("1002", row!!.text.toString())
+    }
+
+    @Test
+    fun aSecondNumberIsNotCalledWhileTheFirstRings() {
+        val main = CallHost.mainScreen(stub.server, "1001")
+        val first = CallHost.dial(main, "1002")
+        main.findViewById<EditText>(R.id.Adress).setText("1003")
+        main.findViewById<android.view.View>(R.id.flAudioCall).performClick()
+        CallHost.idle()
+        AppHost.runStartedServices()
+
+        assertEquals(main.getString(R.string.cant_make_call_when_another_call_is_ringing), ShadowToast.getTextOfLatestToast())
+        assertFalse("1003 was called", LinphoneManager.getCore().calls.any { it.remoteAddress.username == "1003" })
+        StubSipPeer.hangUp(first)
+        waitFor { first.state == Call.State.Released }
     }
 }
