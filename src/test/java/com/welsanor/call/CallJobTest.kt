@@ -12,6 +12,7 @@ import com.welsanor.stub.backend.StubServerRule
 import com.welsanor.stub.backend.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.AppSettings
 
 /**
  * Calling: signed in, the user dials a number on the main screen's dialer and taps call; the call
@@ -94,5 +97,19 @@ class CallJobTest {
         assertFalse("1003 was called", LinphoneManager.getCore().calls.any { it.remoteAddress.username == "1003" })
         StubSipPeer.hangUp(first)
         waitFor { first.state == Call.State.Released }
+    }
+
+    @Test
+    fun continuingTheEchoCalibrationMarksItDone() {
+        val app = RuntimeEnvironment.getApplication()
+        AppSettings.setEchoCalibrationEnabled(app, true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        val main = CallHost.mainScreen(stub.server, "1001")
+        // the device has no built-in echo canceller, so the main screen offers the calibration
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnContinue).performClick()
+        CallHost.idle()
+
+        assertTrue(AppSettings.isEchoCalibrationDone(app))
+        assertFalse(main.isFinishing)
     }
 }
