@@ -19,6 +19,9 @@ import org.jivesoftware.smack.packet.Message
 import org.jxmpp.jid.impl.JidCreate
 import unnamed.ReadConversationPacketExtension
 import com.welsanor.messaging.model.MessageState
+import com.welsanor.messaging.v2.data.Message as ChatMessage
+import com.welsanor.messaging.v2.data.MessageDetails
+import com.welsanor.messaging.v2.data.User
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -73,6 +76,13 @@ class BroadcastJobTest {
         broadcast.findViewById<EditText>(R.id.sendText).setText("Meeting moved to 3 pm")
         broadcast.findViewById<View>(R.id.flSend).performClick()
         waitFor { "Meeting moved to 3 pm" in said2 && "Meeting moved to 3 pm" in said3 }
+
+        // a broadcast text that failed, sent again with the message options' Resend, reaches them
+        // too (here, as the chat jobs' app lives on after a test: one app run per test class)
+        val failed = ChatMessage("broadcast-failed-1", 0, System.currentTimeMillis(), "Bring the slides", "", 0, false)
+        failed.state = MessageState.Failed.value
+        broadcast.onResendMessage(MessageDetails(failed, User()))
+        waitFor { "Bring the slides" in said2 && "Bring the slides" in said3 }
 
         // in the group's chat, a text the user sends there; 1002's app shows it and tells the
         // room it read the group
