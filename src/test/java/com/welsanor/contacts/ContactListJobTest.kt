@@ -36,16 +36,22 @@ class ContactListJobTest {
     private fun names(list: RecyclerView) =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textName).text.toString() }
 
+    /** Signs [user] in and opens the main screen's contacts tab. */
+    private fun openContactsTab(user: String): MainActivity {
+        AppHost.signIn(stub.server, user, "secret")
+        AppHost.runStartedServices()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.menu_contacts_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
     @Test
     fun thePhonebookIsListedAndSearched() {
         stub.server.addUser("1001", "secret")
         stub.server.contacts().addContact(JSONObject().put("firstname", "Ann").put("lastname", "Lee").put("phone_number", "1002"))
         stub.server.contacts().addContact(JSONObject().put("firstname", "Bob").put("lastname", "Stone").put("phone_number", "1003"))
-        AppHost.signIn(stub.server, "1001", "secret")
-        AppHost.runStartedServices()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.menu_contacts_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val main = openContactsTab("1001")
 
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { names(list) == listOf("Ann Lee", "Bob Stone") }
@@ -60,11 +66,7 @@ class ContactListJobTest {
         // a user of its own: the app keeps each user's contacts store open
         stub.server.addUser("1004", "secret")
         stub.server.contacts().addContact(JSONObject().put("firstname", "Ann").put("lastname", "Lee").put("phone_number", "1002"))
-        AppHost.signIn(stub.server, "1004", "secret")
-        AppHost.runStartedServices()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.menu_contacts_layout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val main = openContactsTab("1004")
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { names(list) == listOf("Ann Lee") }
 
