@@ -560,8 +560,7 @@ public class AppSettings {
             // into a space. Example: "50%+off" becomes "50%25%2Boff" and decodes back to
             // "50%+off".
             url = url.replaceAll("\\+", "%2B");
-            String value = URLDecoder.decode(url, "utf-8");
-            return value;
+            return URLDecoder.decode(url, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
             return url;
@@ -1239,10 +1238,10 @@ public class AppSettings {
                 .putBoolean("echoCalibration", enabled).apply();
     }
 
-    public static String formatPhoneNumber(String str) {
-        String formatted = PhoneNumberUtils.formatNumber(str, Locale.getDefault().getCountry());
+    public static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
         if (formatted == null) {
-            return str;
+            return number;
         }
         // Strips dashes and spaces from the formatted number, so "(555) 123-4567" becomes
         // "(555)1234567". If formatting returns null, the input is returned as given.
@@ -1353,8 +1352,10 @@ public class AppSettings {
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Without BLUETOOTH_CONNECT permission the result is false, whatever the adapter state.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // On Android 12 and later, without BLUETOOTH_CONNECT permission the result is false,
+        // whatever the adapter state.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Logger.error("BLUETOOTH CONNECT Permission Required.");
             return false;
         }

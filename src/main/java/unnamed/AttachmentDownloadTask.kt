@@ -109,6 +109,8 @@ class AttachmentDownloadTask(var messageDetails: MessageDetails) :
                     fileName = fileName.substring(0, fileName.length - 2)
                 } else if (fileName.length == 2) {
                     fileName = fileName.substring(0, fileName.length - 1)
+                } else {
+                    return null
                 }
                 inputFile = File(finalDir, fileName)
             }
@@ -116,11 +118,11 @@ class AttachmentDownloadTask(var messageDetails: MessageDetails) :
         }
 
         try {
-            val obj = URL(safeURL)
+            val url = URL(safeURL)
             val token = Messaging.getInstance().tokenManager.appToken
 
             val conn =
-                FirebasePerfUrlConnection.instrument(obj.openConnection()) as HttpURLConnection
+                FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("User-Agent", RequestManager.getUserAgent(context))
             conn.setRequestProperty("X-frSIP-App-Token", token)

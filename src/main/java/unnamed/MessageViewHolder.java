@@ -102,16 +102,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * z sets compactMode. Every id looked up below has to exist in the inflated item view.
+     * Every id looked up below has to exist in the inflated item view.
      */
-    public MessageViewHolder(Context context, View view, boolean z, ChatViewModel chatViewModel) {
+    public MessageViewHolder(Context context, View view, boolean compactMode, ChatViewModel chatViewModel) {
         super(view);
         Intrinsics.checkNotNullParameter(context, "mContext");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(chatViewModel, "mViewModel");
         this.mContext = context;
         this.view = view;
-        this.compactMode = z;
+        this.compactMode = compactMode;
         this.mViewModel = chatViewModel;
         View findViewById = view.findViewById(R.id.tvMessageTime);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
@@ -164,13 +164,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void setDownloadVisible(boolean z) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden view takes no space in the layout.
-        this.flDownload.setVisibility(z ? 0 : 8);
+    public final void setDownloadVisible(boolean visible) {
+        this.flDownload.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void setProgressVisible(boolean z) {
-        this.llProgress.setVisibility(z ? 0 : 8);
+    public final void setProgressVisible(boolean visible) {
+        this.llProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public final LinearLayout getBubbleLayout() {
@@ -231,16 +230,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return CrosssiteNameResolver.resolveName(this.mContext, getMessageDetails().getUser().getId(), companion.getServerDomain(this.mContext, messageDetails.getUser().getServerName()));
     }
 
-    public final String getStatusSuffix(int i) {
+    public final String getStatusSuffix(int state) {
         // Turns a raw state number into a " • label" suffix. Example: Failed gives " • " followed
         // by the message_status_faled text. Idle and any unknown number give an empty string.
-        if (i == MessageState.Sent.getValue()) {
+        if (state == MessageState.Sent.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_sent);
-        } else if (i == MessageState.Failed.getValue()) {
+        } else if (state == MessageState.Failed.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_faled);
-        } else if (i == MessageState.ReceivedByRemote.getValue()) {
+        } else if (state == MessageState.ReceivedByRemote.getValue()) {
             return " • " + this.mContext.getString(R.string.message_status_delivered);
-        } else if (i == MessageState.ReadByRemote.getValue()) {
+        } else if (state == MessageState.ReadByRemote.getValue()) {
             return " • " + this.mContext.getString(R.string.read_state);
         } else {
             return "";
@@ -261,20 +260,20 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
         View view = this.tvStatusReceived;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         View view2 = this.tvStatusRead;
         if (view2 != null) {
-            view2.setVisibility(8);
+            view2.setVisibility(View.GONE);
         }
     }
 
     public final void hideTextLayout() {
-        this.llText.setVisibility(8);
+        this.llText.setVisibility(View.GONE);
     }
 
     public final void hideStatusIndicator() {
-        this.tvMessageStatusIndicator.setVisibility(8);
+        this.tvMessageStatusIndicator.setVisibility(View.GONE);
     }
 
     public void bind(MessageDetails messageDetails) {
@@ -302,17 +301,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return this.incoming;
     }
 
-    public final void setFailedVisible(boolean z) {
+    public final void setFailedVisible(boolean visible) {
         View findViewById = this.view.findViewById(R.id.ivFailedStatus);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(id)");
-        ((ImageView) findViewById).setVisibility(z ? 0 : 8);
+        ((ImageView) findViewById).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public final void tintFromIndicator(boolean z, boolean z2) {
+    public final void tintFromIndicator(boolean incoming, boolean isSms) {
         // Incoming messages always use the from colour, whatever their type. Outgoing SMS and
         // outgoing IM messages get separate colours.
-        if (!z) {
-            if (z2) {
+        if (!incoming) {
+            if (isSms) {
                 AppSettings.tintDrawable(this.ivFromIndicator.getDrawable(), ContextCompat.getColor(this.mContext, R.color.sms_message_item_color));
                 return;
             }
@@ -332,9 +331,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         this.mMessageDetails = messageDetails;
     }
 
-    public final void setTimeText(boolean z) {
-        this.tvMessageTime.setVisibility(z ? 0 : 8);
-        if (z) {
+    public final void setTimeText(boolean visible) {
+        this.tvMessageTime.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
             TextView textView = this.tvMessageTime;
             // The message must have a non-null date whenever the time is shown.
             Date dateTime = getMessage().getDateTime();
@@ -343,9 +342,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void setNumberType(boolean z) {
-        this.tvNumberType.setVisibility(z ? 0 : 8);
-        if (z) {
+    public final void setNumberType(boolean visible) {
+        this.tvNumberType.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible) {
             this.tvNumberType.setText(getMessage().isSms() ? "SMS" : "IM");
         }
     }
@@ -354,10 +353,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // An empty reply id hides the whole reply area. A non-empty id with null details means the
         // replied-to message was not found, so only the placeholder is shown.
         if (getMessage().getReplyMessageId().length() == 0) {
-            this.rlReply.setVisibility(8);
+            this.rlReply.setVisibility(View.GONE);
             return;
         }
-        this.rlReply.setVisibility(0);
+        this.rlReply.setVisibility(View.VISIBLE);
         // Minimum width of 400 px, set again on every bind. adjustReplyWidth may raise it after
         // layout.
         this.rlReply.setMinimumWidth(400);
@@ -397,10 +396,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         FrameLayout frameLayout3 = (FrameLayout) findViewById11;
         // The background follows the direction of this message, not of the one replied to.
         getReplyRoot().setBackground(getMessage().isIncoming() ? ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg) : ContextCompat.getDrawable(this.mContext, R.drawable.reply_message_bg_local));
-        boolean z = messageDetails == null;
-        frameLayout3.setVisibility(z ? 0 : 8);
-        linearLayout.setVisibility(z ? 8 : 0);
-        frameLayout2.setVisibility(z ? 8 : 0);
+        boolean noReply = messageDetails == null;
+        frameLayout3.setVisibility(noReply ? View.VISIBLE : View.GONE);
+        linearLayout.setVisibility(noReply ? View.GONE : View.VISIBLE);
+        frameLayout2.setVisibility(noReply ? View.GONE : View.VISIBLE);
         if (messageDetails == null) {
             return;
         }
@@ -411,30 +410,29 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         textView2.setText(message.getBody());
         // Replies to one's own messages are labelled with the me string instead of a user name.
         textView.setText(!message.isIncoming() ? this.mContext.getString(R.string.me) : messageDetails.getUser().getName(this.mContext));
-        if (attachment == null) {
-            imageView2.setVisibility(8);
-            imageView3.setVisibility(8);
-            frameLayout.setVisibility(8);
-        } else if (preview != null) {
+        imageView2.setVisibility(View.GONE);
+        imageView3.setVisibility(View.GONE);
+        frameLayout.setVisibility(View.GONE);
+        if (attachment != null && preview != null) {
             // With a preview, its description replaces the body text. Icons are set only for
             // non-zero resource ids.
             textView2.setText(preview.getDescription());
             if (preview.getIconRes() != 0) {
                 imageView2.setImageResource(preview.getIconRes());
-                imageView2.setVisibility(0);
+                imageView2.setVisibility(View.VISIBLE);
             }
             if (attachment.isImage()) {
                 new ImageLoader(this.mContext).load(preview.getThumbnail(), imageView3, this.mContext.getResources().getDimensionPixelSize(R.dimen.reply_thumbnail_size));
-                imageView3.setVisibility(0);
-                frameLayout.setVisibility(8);
+                imageView3.setVisibility(View.VISIBLE);
+                frameLayout.setVisibility(View.GONE);
             } else if (attachment.isAudio()) {
                 // Audio shows the thumbnail view but loads no image into it.
-                imageView3.setVisibility(0);
-                frameLayout.setVisibility(8);
+                imageView3.setVisibility(View.VISIBLE);
+                frameLayout.setVisibility(View.GONE);
             } else if (preview.getFileIconRes() != 0) {
                 imageView4.setImageResource(preview.getFileIconRes());
                 if (preview.getBackgroundRes() != 0) {
-                    frameLayout.setVisibility(0);
+                    frameLayout.setVisibility(View.VISIBLE);
                     frameLayout.setBackground(ContextCompat.getDrawable(this.mContext, preview.getBackgroundRes()));
                 }
             }
@@ -457,7 +455,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkNotNullParameter(str, "body");
         // Text is black on incoming bubbles and white on outgoing ones. In layouts without tvBody,
         // only llText is made visible.
-        this.llText.setVisibility(0);
+        this.llText.setVisibility(View.VISIBLE);
         TextView textView = (TextView) this.view.findViewById(R.id.tvBody);
         if (textView != null) {
             textView.setTextColor(this.incoming ? ContextCompat.getColor(this.mContext, android.R.color.black) : ContextCompat.getColor(this.mContext, android.R.color.white));
@@ -469,7 +467,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // Outgoing messages get the status suffix appended, e.g. the formatted time followed by "
         // • " and the sent label. Incoming messages show the time alone.
         CharSequence text = DateFormatter.formatTime(date);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         ViewTintUtils.applyTint(textView, this.incoming ? ContextCompat.getColor(this.mContext, R.color.more_transparent_black) : ContextCompat.getColor(this.mContext, R.color.less_transparent_white));
         if (!this.incoming) {
             text = text + getStatusSuffix(getMessage().getState());
@@ -477,17 +475,17 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         textView.setText(text);
     }
 
-    public final void bindSender(boolean z) {
+    public final void bindSender(boolean showName) {
         // Only incoming messages get a sender line and an avatar. The flag controls just the name;
         // the avatar loads either way. The emoji font is applied before the text is set.
         if (this.incoming) {
-            if (z) {
+            if (showName) {
                 EmojiconTextView emojiconTextView = (EmojiconTextView) this.view.findViewById(R.id.tvMessageSender);
                 if (DeviceUtils.useEmojiCompat()) {
                     Intrinsics.checkNotNull(emojiconTextView);
                     EmojiUtils.applyEmojiFont(emojiconTextView, this.mContext);
                 }
-                emojiconTextView.setText(EmojiUtils.parse(getSenderName(getMessageDetails(), z)));
+                emojiconTextView.setText(EmojiUtils.parse(getSenderName(getMessageDetails(), showName)));
                 Intrinsics.checkNotNull(emojiconTextView);
                 ViewTintUtils.applyTint(emojiconTextView, ContactColorHelper.getPrimaryColor(this.mContext, getMessageDetails().getUser().getId()));
                 EmojiUtils.refreshEmoji(emojiconTextView);
@@ -514,7 +512,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 case 1:
                     Date deliveredAt = msgStatus.getDeliveredDate();
                     if (deliveredAt != null && (textView = this.tvStatusReceived) != null) {
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         textView.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt)));
                         return;
                     }
@@ -524,7 +522,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (deliveredAt2 != null) {
                         TextView textView2 = this.tvStatusReceived;
                         if (textView2 != null) {
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                             textView2.setText(this.mContext.getString(R.string.message_status_delivered_at, this.dateFormat.format(deliveredAt2)));
                         }
                     }
@@ -532,7 +530,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     if (readAt != null) {
                         TextView textView3 = this.tvStatusRead;
                         if (textView3 != null) {
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                             textView3.setText(this.mContext.getString(R.string.message_status_read_at, this.dateFormat.format(readAt)));
                             return;
                         }
@@ -553,13 +551,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public final void updateProgress(int i) {
+    public final void updateProgress(int progress) {
         // Progress shows only while the message id is in the uploads map, and it then replaces the
         // download button. Otherwise only the progress view is hidden.
         if (Messaging.getInstance().attachmentMsgIdsInProgress.containsKey(getMessageDetails().getMessage().getMessageId())) {
             setDownloadVisible(false);
             setProgressVisible(true);
-            this.pbFileProgress.setProgress(i);
+            this.pbFileProgress.setProgress(progress);
             return;
         }
         setProgressVisible(false);

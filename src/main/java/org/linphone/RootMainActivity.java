@@ -229,6 +229,7 @@ public abstract class RootMainActivity extends
     public boolean isTabletDisplay = true;
     public int missedCallCount;
     public String pendingNumber = "";
+    public boolean pendingVideoCall;
     public boolean shouldCheckPhonebook = true;
     public boolean isSavingChanges;
     public boolean discardedChanges;
@@ -621,8 +622,13 @@ public abstract class RootMainActivity extends
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    CallMaker.callNumber(RootMainActivity.this, pendingNumber);
+                    if (pendingVideoCall) {
+                        CallMaker.callVideoNumber(RootMainActivity.this, pendingNumber);
+                    } else {
+                        CallMaker.callNumber(RootMainActivity.this, pendingNumber);
+                    }
                     pendingNumber = "";
+                    pendingVideoCall = false;
                 }
             });
         }
@@ -1187,6 +1193,7 @@ public abstract class RootMainActivity extends
                         .getSchemeSpecificPart() == null) {
             return;
         }
+        pendingVideoCall = false;
         // For ACTION_VIEW the data is queried as a contacts URI for its phone number, and an empty
         // cursor leaves pendingNumber unchanged. Any other action takes the number straight from
         // the URI, e.g. "tel:5551234" gives "5551234".
@@ -1491,12 +1498,18 @@ public abstract class RootMainActivity extends
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             if (intent.getStringExtra("com.welsanor.DeepLinkActivity.NUMBER_TO_CALL") != null) {
                 pendingNumber = intent.getStringExtra("com.welsanor.DeepLinkActivity.NUMBER_TO_CALL");
+                pendingVideoCall = intent.getBooleanExtra("com.welsanor.DeepLinkActivity.IS_VIDEO_CALL", false);
                 intent.setData(null);
             }
 
             if (!pendingNumber.isEmpty() && CallManager.isReadyForCalls()) {
-                CallMaker.callNumber(this, pendingNumber);
+                if (pendingVideoCall) {
+                    CallMaker.callVideoNumber(this, pendingNumber);
+                } else {
+                    CallMaker.callNumber(this, pendingNumber);
+                }
                 pendingNumber = "";
+                pendingVideoCall = false;
             }
         }
     }
@@ -2050,19 +2063,19 @@ public abstract class RootMainActivity extends
                     core.setEchoCancellationEnabled(true);
                     AppSettings.setEchoCalibrationDone(this, true);
                     AppSettings.setEchoCancellerWorking(this, true);
-                    throw null;
+                    break;
                 case Failed:
                     Logger.info("EchoCalibration Status : Failed");
                     showEchoCalibrationFailDialog();
                     AppSettings.setEchoCancellerWorking(this, false);
-                    throw null;
+                    break;
                 case DoneNoEcho:
                     Logger.info("EchoCalibration Status : Done NoEcho");
                     core.setEchoCancellationEnabled(false);
                     core.setEchoLimiterEnabled(true);
                     AppSettings.setEchoCalibrationDone(this, true);
                     AppSettings.setEchoCancellerWorking(this, true);
-                    throw null;
+                    break;
                 case InProgress:
                     Logger.info("EchoCalibration Status : InProgress");
                     break;
@@ -2753,9 +2766,6 @@ public abstract class RootMainActivity extends
                 application.getPushToTalkManager().startTalking(application.getCurrentPttGroup());
             }
         }
-        // Every key that reaches this line clears activeFragment, so the unsaved-change checks in
-        // switchFragment and above no longer see the current editor.
-        activeFragment = null;
         return super.onKeyDown(keyCode, event);
     }
 
@@ -2862,6 +2872,10 @@ public abstract class RootMainActivity extends
                     .unregisterReceiver(fetchingMessagesReceiver);
             LocalBroadcastManager.getInstance(this)
                     .unregisterReceiver(noPttGroupReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(pttUiReceiver);
+            LocalBroadcastManager.getInstance(this)
+                    .unregisterReceiver(messageReadReceiver);
         } catch (IllegalArgumentException e) {
             Logger.error(e, "Failed to unregister receiver.");
         }
@@ -3085,10 +3099,13 @@ public abstract class RootMainActivity extends
                 new IntentFilter("com.welsanor.pushtotalk.services.BROADCAST_NO_PTT_GROUP"));
 
         // Observe for Notify Parking Spot
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callParkingReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(callParkingReceiver,
                 new IntentFilter("NotifyCallParking"));
 
-        // Registered here on every resume and unregistered only in onDestroy.
+        // Registered here on every resume, replacing any earlier registration, and unregistered
+        // only in onDestroy.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(unregisterDeviceReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(unregisterDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));

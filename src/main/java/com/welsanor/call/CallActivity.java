@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.welsanor.call.service.FrsipCallService;
@@ -104,7 +105,12 @@ public abstract class CallActivity extends FrsipBaseActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdgeHelper.setApplyInsetPadding(false);
         this.applyWindowFlags();
-        this.showCallFragment();
+        Fragment restored = this.getSupportFragmentManager().findFragmentByTag(ContactPickerFragment.Companion.getFragmentTag());
+        if (restored instanceof ContactPickerFragment) {
+            this.callFragment = (ContactPickerFragment) restored;
+        } else {
+            this.showCallFragment();
+        }
         // ViewModelProvider keeps the same CallViewModel across configuration changes, so the
         // service reference survives a rotation.
         this.viewModel = new ViewModelProvider(this).get(CallViewModel.class);
@@ -174,9 +180,8 @@ public abstract class CallActivity extends FrsipBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if needed. It is
-        // rebound on every resume.
-        this.bound = this.bindService(new Intent(this, this.getCallServiceClass()), this.serviceConnection, 1);
+        // Binding also creates the service if needed. It is rebound on every resume.
+        this.bound = this.bindService(new Intent(this, this.getCallServiceClass()), this.serviceConnection, Context.BIND_AUTO_CREATE);
         Logger.log("binding service " + this.bound);
     }
 

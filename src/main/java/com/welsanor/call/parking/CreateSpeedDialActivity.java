@@ -24,6 +24,7 @@ import unnamed.AppSettings;
 import unnamed.Logger;
 import kotlin.Lazy;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.core.content.ContextCompat;
 import kotlin.Unit;
@@ -55,12 +56,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     }
 
     /**
-     * A new view model is built with the Application on every call and is not obtained from a
-     * ViewModelProvider. A recreated activity therefore starts with a fresh one, and any entered
-     * state held there is lost.
+     * The view model is obtained from a ViewModelProvider scoped to the activity. A recreated
+     * activity therefore gets the same one, and any entered state held there is kept.
      */
     public static final CreateSpeedDialViewModel createViewModel(CreateSpeedDialActivity activity) {
-        return new CreateSpeedDialViewModel(activity.getApplication());
+        return new ViewModelProvider(activity).get(CreateSpeedDialViewModel.class);
     }
 
     public LinearLayout personalAdvance;
@@ -228,18 +228,18 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
         Function1 function6 = (Function1<Boolean, Unit>) value -> toggleCompanyFields(CreateSpeedDialActivity.this, value);
         liveData5.observe(this, new FunctionObserver(function6));
 
-        // 0 is View.VISIBLE and 8 is View.GONE. The setting is read once here, so a change takes
+        // The setting is read once here, so a change takes
         // effect only when the activity is created again.
         if (AppSettings.isCallParkingEnabled(this)) {
-            phoneParkingIcon.setVisibility(0);
-            mobileParkingIcon.setVisibility(0);
-            smsParkingIcon.setVisibility(0);
-            otherParkingIcon.setVisibility(0);
+            phoneParkingIcon.setVisibility(View.VISIBLE);
+            mobileParkingIcon.setVisibility(View.VISIBLE);
+            smsParkingIcon.setVisibility(View.VISIBLE);
+            otherParkingIcon.setVisibility(View.VISIBLE);
         } else {
-            phoneParkingIcon.setVisibility(8);
-            mobileParkingIcon.setVisibility(8);
-            smsParkingIcon.setVisibility(8);
-            otherParkingIcon.setVisibility(8);
+            phoneParkingIcon.setVisibility(View.GONE);
+            mobileParkingIcon.setVisibility(View.GONE);
+            smsParkingIcon.setVisibility(View.GONE);
+            otherParkingIcon.setVisibility(View.GONE);
         }
     }
 
@@ -257,12 +257,11 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Only non-empty messages are applied. An empty message leaves the field's current error text
-     * as it is.
+     * Every non-null message is applied. An empty message hides the field's current error text.
      */
     public static final Unit showFirstNameError(CreateSpeedDialActivity activity, String it) {
         Intrinsics.checkNotNull(it);
-        if (it.length() > 0) {
+        if (it.length() >= 0) {
             TextInputLayout textInputLayoutFirstName = activity.textInputLayoutFirstName;
             if (textInputLayoutFirstName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
@@ -329,14 +328,14 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      */
     public static final Unit toggleNamePronounceFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
-            activity.textInputLayoutFirstNamePronounce.setVisibility(0);
-            activity.textInputLayoutLastNamePronounce.setVisibility(0);
-            activity.textInputLayoutOtherName.setVisibility(0);
+            activity.textInputLayoutFirstNamePronounce.setVisibility(View.VISIBLE);
+            activity.textInputLayoutLastNamePronounce.setVisibility(View.VISIBLE);
+            activity.textInputLayoutOtherName.setVisibility(View.VISIBLE);
             activity.personalAdvanceArrow.animate().rotation(180.0f).start();
         } else {
-            activity.textInputLayoutFirstNamePronounce.setVisibility(8);
-            activity.textInputLayoutLastNamePronounce.setVisibility(8);
-            activity.textInputLayoutOtherName.setVisibility(8);
+            activity.textInputLayoutFirstNamePronounce.setVisibility(View.GONE);
+            activity.textInputLayoutLastNamePronounce.setVisibility(View.GONE);
+            activity.textInputLayoutOtherName.setVisibility(View.GONE);
             activity.personalAdvanceArrow.animate().rotation(0.0f).start();
         }
         return Unit.INSTANCE;
@@ -347,14 +346,14 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      */
     public static final Unit toggleCompanyFields(CreateSpeedDialActivity activity, Boolean it) {
         if (it) {
-            activity.textInputLayoutCompanyName.setVisibility(0);
-            activity.textInputLayoutDepartment.setVisibility(0);
-            activity.textInputLayoutJobTitle.setVisibility(0);
+            activity.textInputLayoutCompanyName.setVisibility(View.VISIBLE);
+            activity.textInputLayoutDepartment.setVisibility(View.VISIBLE);
+            activity.textInputLayoutJobTitle.setVisibility(View.VISIBLE);
             activity.companyAdvanceArrow.animate().rotation(180.0f).start();
         } else {
-            activity.textInputLayoutCompanyName.setVisibility(8);
-            activity.textInputLayoutDepartment.setVisibility(8);
-            activity.textInputLayoutJobTitle.setVisibility(8);
+            activity.textInputLayoutCompanyName.setVisibility(View.GONE);
+            activity.textInputLayoutDepartment.setVisibility(View.GONE);
+            activity.textInputLayoutJobTitle.setVisibility(View.GONE);
             activity.companyAdvanceArrow.animate().rotation(0.0f).start();
         }
         return Unit.INSTANCE;
@@ -500,10 +499,10 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable editable) {
         // A null or empty message means no first-name error is showing.
-        String str = (String) getViewModel().getFirstNameError().getValue();
-        if (str == null || str.length() <= 0) {
-            String str2 = (String) getViewModel().getPhoneError().getValue();
-            if (str2 != null && str2.length() > 0) {
+        String firstNameError = getViewModel().getFirstNameError().getValue();
+        if (firstNameError == null || firstNameError.length() <= 0) {
+            String phoneError = getViewModel().getPhoneError().getValue();
+            if (phoneError != null && phoneError.length() > 0) {
                 getViewModel().getFirstNameError().setValue("");
                 getViewModel().getPhoneError().setValue("");
             }
@@ -518,17 +517,17 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             textInputLayout = null;
         }
         EditText editText = textInputLayout.getEditText();
-        String string = String.valueOf(editText != null ? editText.getText() : null);
+        String firstName = String.valueOf(editText != null ? editText.getText() : null);
         TextInputLayout textInputLayout3 = textInputLayoutPhone;
         if (textInputLayout3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutPhone");
             textInputLayout3 = null;
         }
         EditText editText2 = textInputLayout3.getEditText();
-        String string2 = String.valueOf(editText2 != null ? editText2.getText() : null);
+        String phone = String.valueOf(editText2 != null ? editText2.getText() : null);
         // Whitespace counts as text. First name " " with phone "1" enables Done. First name "Ann"
         // with an empty phone keeps Done grey and disabled.
-        if (string.length() == 0 || string2.length() == 0) {
+        if (firstName.length() == 0 || phone.length() == 0) {
             View view = textViewDone;
             if (view == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("textViewDone");
@@ -552,7 +551,7 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
             Intrinsics.throwUninitializedPropertyAccessException("phoneParkingIcon");
             view3 = null;
         }
-        view3.setEnabled(getViewModel().isValidNumber(string2));
+        view3.setEnabled(getViewModel().isValidNumber(phone));
         View view4 = mobileParkingIcon;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mobileParkingIcon");

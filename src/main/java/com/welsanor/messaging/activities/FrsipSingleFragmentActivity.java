@@ -41,20 +41,18 @@ public final class FrsipSingleFragmentActivity extends AppCompatActivity {
             fragmentTag = fragmentName;
         }
 
-        String fragmentName2 = fragmentName;
-
-        // A null or empty name cannot be instantiated, so the activity finishes with result code 0
+        // A null or empty name cannot be instantiated, so the activity finishes with RESULT_CANCELED
         // instead.
-        if (fragmentName2 != null && fragmentName2.length() != 0) {
+        if (fragmentName != null && fragmentName.length() != 0) {
             // fragmentName must be a fully qualified Fragment class name that this activity's
             // class loader can load.
-            Fragment fragment = this.getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), fragmentName2);
+            Fragment fragment = this.getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), fragmentName);
             fragment.setArguments(fragmentArguments);
             this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragmentTag).commit();
 
         } else {
             Logger.error("Unable to instantiate fragment, empty fragment name");
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             this.finish();
         }
     }

@@ -185,7 +185,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                 // "state" is 1. A cached entry with no "state" counts as 1.
                 contactsList.value = contactsList.value?.filter {
                     it.userId.isNotEmpty()
-                            && presenceCache!!.containsKey(it.userId)
+                            && presenceCache?.containsKey(it.userId) == true
                             && presenceCache[it.userId]?.optInt("state", 1) == 1
                 }
                 contactsList.value?.let {
@@ -458,8 +458,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                     it.key + if (it.value.isEmpty()) "" else " (${it.value})"
                 }.toTypedArray()
                 // Keys are copied from the same map as items, so the tapped index picks the
-                // matching entry. The listener gets that entry's value, not the key shown first in
-                // the row.
+                // matching entry. The listener gets that entry's number, its key.
                 val keys = ArrayList(numbers.keys)
                 val alert = AlertDialog.Builder(
                     activityContext,
@@ -470,7 +469,7 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                     contactChooserListener?.onContactChosen(
                         contact.userId,
                         contact.getDisplayName(appContext()),
-                        "${numbers[keys[item]]}",
+                        keys[item],
                         contact.email
                     )
                 }
@@ -530,12 +529,12 @@ class ContactListViewModel(private val repository: ContactsRepository) : BaseCon
                         )
                         alert.setTitle("Select number")
                         alert.setItems(items) { _, item ->
-                            contactChooserListener?.onContactChosen(name = name, number = "${numbers[keys[item]]}")
+                            contactChooserListener?.onContactChosen(name = name, number = keys[item])
                         }
                         alert.show()
                     } else {
                         // The map has at most one entry here; when it is empty the number is "".
-                        val number = numbers.values.lastOrNull() ?: ""
+                        val number = numbers.keys.lastOrNull() ?: ""
                         contactChooserListener?.onContactChosen(name = name, number = number)
                     }
                 }

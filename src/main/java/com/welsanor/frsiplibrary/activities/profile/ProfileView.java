@@ -81,9 +81,9 @@ public final class ProfileView extends LinearLayout {
       if (!isInitialized()) {
         setInitialized(true);
         setProfileLayoutParams(
-            new AbsListView.LayoutParams(-1, AppSettings.dpToPixels(context, 50)));
-        setExtLayoutParams(new LinearLayout.LayoutParams(0, -1));
-        setPwdLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+            new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppSettings.dpToPixels(context, 50)));
+        setExtLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
+        setPwdLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         //dp and convert to padding for the layout
         setPaddingHorizontal(AppSettings.dpToPixels(context, 20));
         setPaddingVertical(AppSettings.dpToPixels(context, 5));
@@ -135,23 +135,23 @@ public final class ProfileView extends LinearLayout {
   /**
    * Sets the text shown for profiles from a QR code
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setFromQrCode(String str) {
-    fromQrCode = str;
+  public static final void setFromQrCode(String text) {
+    fromQrCode = text;
   }
 
-  public static final void setInitialized(boolean z) {
-    initialized = z;
+  public static final void setInitialized(boolean initialized) {
+    ProfileView.initialized = initialized;
   }
 
   /**
    * Sets the padding horizontally
    *
-   * @param i padding in pixels
+   * @param padding padding in pixels
    */
-  public static final void setPaddingHorizontal(int i) {
-    paddingHorizontal = i;
+  public static final void setPaddingHorizontal(int padding) {
+    paddingHorizontal = padding;
   }
 
   /**
@@ -175,27 +175,27 @@ public final class ProfileView extends LinearLayout {
   /**
    * Sets the padding vertically
    *
-   * @param i padding in pixels
+   * @param padding padding in pixels
    */
-  public static final void setPaddingVertical(int i) {
-    paddingVertical = i;
+  public static final void setPaddingVertical(int padding) {
+    paddingVertical = padding;
   }
 
   /**
    * Sets the text shown for profiles with a password
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setWithPassword(String str) {
-    withPassword = str;
+  public static final void setWithPassword(String text) {
+    withPassword = text;
   }
 
   /**
    * Sets the text shown for profiles without a password
    *
-   * @param str string text
+   * @param text string text
    */
-  public static final void setWithoutPassword(String str) {
-    withoutPassword = str;
+  public static final void setWithoutPassword(String text) {
+    withoutPassword = text;
   }
 }

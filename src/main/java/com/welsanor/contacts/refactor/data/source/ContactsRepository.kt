@@ -445,6 +445,7 @@ class ContactsRepository(
             return
         }
 
+        try {
         while (nativeContacts.moveToNext()) {
             var idColumn = nativeContacts.getColumnIndex(ContactsContract.Data.CONTACT_ID)
             // rows without a contact id column are skipped
@@ -464,10 +465,13 @@ class ContactsRepository(
                 // This runs one extra lookup per native row. Rows whose contact has no numbers add
                 // nothing to the map.
                 val numbers = getNumbersOfNativeContact(id)
-                numbers.data?.values
+                numbers.data?.keys
                         ?.iterator()
                         ?.forEach { tmpMap[AppSettings.toSmsKey(normalizeNumber(it))] = data }
             }
+        }
+        } finally {
+            nativeContacts.close()
         }
 
         application.updateContactDirectory((tmpMap))

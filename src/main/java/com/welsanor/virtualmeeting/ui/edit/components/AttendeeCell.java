@@ -26,11 +26,11 @@ public class AttendeeCell extends RelativeLayout {
         // shares one layout params instance between all cells
         public final synchronized FrameLayout.LayoutParams obtainLayoutParams(Context ctx) {
             // Every cell gets this same instance, so changing its fields changes the layout of
-            // every cell. -1 and -2 are MATCH_PARENT and WRAP_CONTENT. synchronized keeps two
+            // every cell. synchronized keeps two
             // threads from each creating their own instance.
             FrameLayout.LayoutParams params = AttendeeCell.access$getSharedLayoutParams$cp();
             if (params == null) {
-                params = new FrameLayout.LayoutParams(-1, -2);
+                params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 AttendeeCell.access$setSharedLayoutParams$cp(params);
             }
             return params;
@@ -103,14 +103,14 @@ public class AttendeeCell extends RelativeLayout {
      * A null or empty text hides the view entirely (GONE, 8) instead of leaving blank space. Any
      * other text makes it VISIBLE (0).
      */
-    public final void setTextOrHide(TextView $this$setTextOrHide, CharSequence text) {
+    public final void setTextOrHide(TextView textView, CharSequence text) {
         if (text != null && text.length() != 0) {
-            $this$setTextOrHide.setVisibility(0);
-            $this$setTextOrHide.setText(text);
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(text);
             return;
         }
 
-        $this$setTextOrHide.setVisibility(8);
+        textView.setVisibility(View.GONE);
     }
 
     /**
@@ -118,8 +118,7 @@ public class AttendeeCell extends RelativeLayout {
      */
     public final void setAttendee(Attendee attendee) {
         String accessCodeStr;
-        String str = "setAttendee: " + attendee;
-        Logger.debug(str);
+        Logger.debug("setAttendee: " + attendee);
         this.setTextOrHide(this.nameView, attendee.getAttendeeName());
         this.setTextOrHide(this.emailView, attendee.getAttendeeEmail());
         CharSequence accessCode = attendee.getAccessCode();

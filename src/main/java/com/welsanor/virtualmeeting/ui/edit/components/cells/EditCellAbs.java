@@ -122,7 +122,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
     }
 
     public static final LinearLayout.LayoutParams createDefaultLayoutParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static final Lazy access$getDefaultLayoutParams$cp() {
@@ -316,8 +316,7 @@ public abstract class EditCellAbs<In, Out> extends FrameLayout implements IEditC
         @Override
         public String getString(int resId, Object... args) {
             // The arguments are passed on as format arguments for the string resource.
-            String s = this.context.getString(resId, Arrays.copyOf(args, args.length));
-            return s;
+            return this.context.getString(resId, Arrays.copyOf(args, args.length));
         }
 }
 }
