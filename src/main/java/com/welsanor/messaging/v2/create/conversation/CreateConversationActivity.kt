@@ -110,10 +110,7 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
         // The first dialog item maps to request code 294 and every other item to 291.
         // onActivityResult only forwards these two codes, so both places must change together.
         val chooserBrowseImageType = if (which == 0) 294 else 291
-        mImageChooserManager = ImageChooserManager(
-            this, chooserBrowseImageType, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
-        )
-        mImageChooserManager.setImageChooserListener(imageChooserListener)
+        mImageChooserManager = newImageChooserManager(chooserBrowseImageType)
         try {
             mImageChooserManager.choose()
         } catch (e: Exception) {
@@ -475,18 +472,21 @@ class CreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.OnEmoj
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only the two chooser request codes, and only on RESULT_OK, go to mImageChooserManager.
-        // It was created in imageOptionsListener before the chooser was launched.
+        // It was created in imageOptionsListener before the chooser was launched, unless the
+        // activity was recreated since; then it is made here.
         if ((requestCode == 294 || requestCode == 291)
                 && resultCode == Activity.RESULT_OK) {
             if (!::mImageChooserManager.isInitialized) {
-                mImageChooserManager = ImageChooserManager(
-                    this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
-                )
-                mImageChooserManager.setImageChooserListener(imageChooserListener)
+                mImageChooserManager = newImageChooserManager(requestCode)
             }
             mImageChooserManager.submit(requestCode, data)
         }
     }
+
+    /** A chooser for [requestCode] that reports to imageChooserListener. */
+    private fun newImageChooserManager(requestCode: Int) = ImageChooserManager(
+        this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
+    ).apply { setImageChooserListener(imageChooserListener) }
 
     override fun onBackPressed() {
         // Back first closes an open emoji panel and leaves the activity only on a second press.

@@ -117,17 +117,8 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
         } else {
             291
         }
-        mImageChooserManager =
-            ImageChooserManager(
-                this,
-                requestCode,
-                ImageFileDirectory.imageDirectory().path,
-                true,
-                FeatureFlags.isThumbnailEnabled()
-            )
-
         // The listener is set before choose() so a result cannot arrive with no callback attached.
-        mImageChooserManager.setImageChooserListener(imageChooserCallback)
+        mImageChooserManager = newImageChooserManager(requestCode)
         try {
             mImageChooserManager.choose()
         } catch (e: Exception) {
@@ -384,17 +375,19 @@ class UChatCreateConversationActivity : IMBaseActivity(), EmojiconGridFragment.O
                     || requestCode == 291)
             && resultCode == Activity.RESULT_OK
         ) {
-            // The manager is created only when an option is picked in the image dialog, so a
-            // result with these codes assumes that dialog ran first in this activity instance.
+            // The manager is created when an option is picked in the image dialog; an activity
+            // recreated since then makes it here.
             if (!::mImageChooserManager.isInitialized) {
-                mImageChooserManager = ImageChooserManager(
-                    this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
-                )
-                mImageChooserManager.setImageChooserListener(imageChooserCallback)
+                mImageChooserManager = newImageChooserManager(requestCode)
             }
             mImageChooserManager.submit(requestCode, data)
         }
     }
+
+    /** A chooser for [requestCode] that reports to imageChooserCallback. */
+    private fun newImageChooserManager(requestCode: Int) = ImageChooserManager(
+        this, requestCode, ImageFileDirectory.imageDirectory().path, true, FeatureFlags.isThumbnailEnabled()
+    ).apply { setImageChooserListener(imageChooserCallback) }
 
     override fun onConversationCreated(conversationDetails: ConversationDetails) {
         //Pass selected chat details to message list activity so it can open the chat.

@@ -407,14 +407,7 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         val requestCode = if (which != 0) 291 else 294
         // A new manager is made for each choice. onActivityResult makes one itself if none was
         // set by an earlier choice.
-        imageChooserManager = ImageChooserManager(
-            this,
-            requestCode,
-            ImageFileDirectory.imageDirectory().path,
-            false,
-            DeviceUtils.getFileProviderAuthority()
-        )
-        imageChooserManager.setImageChooserListener(imageChooserListener)
+        imageChooserManager = newImageChooserManager(requestCode)
         // A failure to launch the chooser is only printed, and the options dialog is already
         // dismissed by then.
         try {
@@ -476,18 +469,20 @@ class GroupInfoActivity : IMBaseActivity(), View.OnClickListener {
         // Other request codes, including the invite screen's 0, are left to the base class.
         if ((requestCode == 294 || requestCode == 291) && resultCode == RESULT_OK) {
             if (!::imageChooserManager.isInitialized) {
-                imageChooserManager = ImageChooserManager(
-                    this,
-                    requestCode,
-                    ImageFileDirectory.imageDirectory().path,
-                    false,
-                    DeviceUtils.getFileProviderAuthority()
-                )
-                imageChooserManager.setImageChooserListener(imageChooserListener)
+                imageChooserManager = newImageChooserManager(requestCode)
             }
             imageChooserManager.submit(requestCode, data)
         }
     }
+
+    /** A chooser for [requestCode] that reports to imageChooserListener. */
+    private fun newImageChooserManager(requestCode: Int) = ImageChooserManager(
+        this,
+        requestCode,
+        ImageFileDirectory.imageDirectory().path,
+        false,
+        DeviceUtils.getFileProviderAuthority()
+    ).apply { setImageChooserListener(imageChooserListener) }
 
     override fun onClick(v: View?) {
         when (v?.id) {
