@@ -622,13 +622,7 @@ public abstract class RootMainActivity extends
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (pendingVideoCall) {
-                        CallMaker.callVideoNumber(RootMainActivity.this, pendingNumber);
-                    } else {
-                        CallMaker.callNumber(RootMainActivity.this, pendingNumber);
-                    }
-                    pendingNumber = "";
-                    pendingVideoCall = false;
+                    callPendingNumber();
                 }
             });
         }
@@ -1503,15 +1497,20 @@ public abstract class RootMainActivity extends
             }
 
             if (!pendingNumber.isEmpty() && CallManager.isReadyForCalls()) {
-                if (pendingVideoCall) {
-                    CallMaker.callVideoNumber(this, pendingNumber);
-                } else {
-                    CallMaker.callNumber(this, pendingNumber);
-                }
-                pendingNumber = "";
-                pendingVideoCall = false;
+                callPendingNumber();
             }
         }
+    }
+
+    /** Calls pendingNumber, with video when the deep link asked for it, and clears both. */
+    private void callPendingNumber() {
+        if (pendingVideoCall) {
+            CallMaker.callVideoNumber(this, pendingNumber);
+        } else {
+            CallMaker.callNumber(this, pendingNumber);
+        }
+        pendingNumber = "";
+        pendingVideoCall = false;
     }
 
     /**
