@@ -136,6 +136,12 @@ object MessageMigration {
             arrayOf(profile)
         )
         val conversations = mutableListOf<Conversation>()
+        // performs the batch insert and clears the list so it can be reused
+        suspend fun insertBatch() {
+            repository.insertConversations(conversations)
+            Logger.d("Batch insert of conversations finished. Size ${conversations.size}")
+            conversations.clear()
+        }
         while (messageCursor.moveToNext()) {
             val mucActualSender = messageCursor.getString(messageCursor.getColumnIndex("mucActualSender")) ?: ""
             val mucSenderServerName = messageCursor.getString(messageCursor.getColumnIndex("mucSenderServerName")) ?: ""
@@ -176,15 +182,11 @@ object MessageMigration {
 
             // already filled up 500, perform the batch insert and clear the list so it can be reused
             if (conversations.size >= 500 || messageCursor.isLast) {
-                repository.insertConversations(conversations)
-                Logger.d("Batch insert of conversations finished. Size ${conversations.size}")
-                conversations.clear()
+                insertBatch()
             }
         }
         if (conversations.isNotEmpty()) {
-            repository.insertConversations(conversations)
-            Logger.d("Batch insert of conversations finished. Size ${conversations.size}")
-            conversations.clear()
+            insertBatch()
         }
         messageCursor.close()
     }
@@ -247,6 +249,15 @@ object MessageMigration {
         val attachments = mutableListOf<Attachment>()
         val systemMessages = mutableListOf<SystemMessage>()
         val locations = mutableListOf<com.welsanor.messaging.v2.data.Location>()
+        // performs the batch insert and clears the lists so they can be reused
+        suspend fun insertBatch() {
+            repository.insertMessages(messages, attachments, locations, systemMessages)
+            Logger.d("Batch insert of messages finished. Size ${messages.size}")
+            messages.clear()
+            attachments.clear()
+            locations.clear()
+            systemMessages.clear()
+        }
 
         while (messageCursor.moveToNext()) {
             val mucActualSender = messageCursor.getString(messageCursor.getColumnIndex("mucActualSender")) ?: ""
@@ -455,21 +466,11 @@ object MessageMigration {
 
             // already filled up 500, perform the batch insert and clear the list so it can be reused
             if (messages.size >= 500 || messageCursor.isLast) {
-                repository.insertMessages(messages, attachments, locations, systemMessages)
-                Logger.d("Batch insert of messages finished. Size ${messages.size}")
-                messages.clear()
-                attachments.clear()
-                locations.clear()
-                systemMessages.clear()
+                insertBatch()
             }
         }
         if (messages.isNotEmpty()) {
-            repository.insertMessages(messages, attachments, locations, systemMessages)
-            Logger.d("Batch insert of messages finished. Size ${messages.size}")
-            messages.clear()
-            attachments.clear()
-            locations.clear()
-            systemMessages.clear()
+            insertBatch()
         }
         messageCursor.close()
     }
