@@ -261,14 +261,12 @@ public final class CreateSpeedDialActivity extends AppCompatActivity implements 
      */
     public static final Unit showFirstNameError(CreateSpeedDialActivity activity, String it) {
         Intrinsics.checkNotNull(it);
-        if (it.length() >= 0) {
-            TextInputLayout textInputLayoutFirstName = activity.textInputLayoutFirstName;
-            if (textInputLayoutFirstName == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
-                textInputLayoutFirstName = null;
-            }
-            textInputLayoutFirstName.setError(it);
+        TextInputLayout textInputLayoutFirstName = activity.textInputLayoutFirstName;
+        if (textInputLayoutFirstName == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("textInputLayoutFirstName");
+            textInputLayoutFirstName = null;
         }
+        textInputLayoutFirstName.setError(it);
         return Unit.INSTANCE;
     }
 
