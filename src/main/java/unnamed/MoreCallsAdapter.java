@@ -90,13 +90,10 @@ public abstract class MoreCallsAdapter extends RecyclerView.Adapter<MoreCallsAda
         updateStatusTimer(holder.statusChronometer, call);
         // A device contact photo takes priority. The directory avatar is used only when there is
         // no photo and its URL is non-empty. Otherwise the default image is shown.
-        holder.avatarImage.setTag(R.id.ivAvatar, call);
         CallActions.lookupContactPhoto(app, call.getRemoteAddress(), app.getContentResolver(), uri -> {
             final ContactInfo contactInfo = new ContactInfo(app).
                     findByUsername(call.getRemoteAddress().getUsername());
-            if (holder.avatarImage.getTag(R.id.ivAvatar) != call) {
-                // The card has since been bound to another call.
-            } else if (uri != null) {
+            if (uri != null) {
                 CallActions.loadContactPhoto(app, holder.avatarImage, Uri.parse(uri.toString()), R.drawable.unknown_small);
             } else if (contactInfo != null &&
                         contactInfo.avatarUrl != null &&
