@@ -47,6 +47,8 @@ class CurrentStatusFragment(val viewModel: CallSettingViewModel) : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Looked up here: a fragment the system re-creates is created before its activity's views.
+        toolbar = activity?.findViewById<View>(R.id.toolbar) as Toolbar
 
         val title = getString(R.string.current_status)
         setActionBarTitle(title)
@@ -109,8 +111,6 @@ class CurrentStatusFragment(val viewModel: CallSettingViewModel) : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        toolbar = activity?.findViewById<View>(R.id.toolbar) as Toolbar
 
         setHasOptionsMenu(true)
     }

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.welsanor.frsipmobile.settings.SettingsCategoryActivity
 import com.welsanor.frsipmobile.settings.status.StatusActivity
 import com.welsanor.frsipmobile.settings.status.editor.StatusEditorActivity
 import com.welsanor.stub.backend.StubServerRule
@@ -48,7 +51,7 @@ class StatusActivateJobTest {
     fun aNewStatusMadeCurrent() {
         stub.server.addUser("1001", "secret").settings.put("numberingPlan", true)
         val main = SettingsTab.open(stub.server, "1001", "secret")
-        val numbering = SettingsTab.category(main, R.id.llNumbering)
+        var numbering = SettingsTab.category(main, R.id.llNumbering)
         val preferences = numbering.fragment as PreferenceFragmentCompat
         waitFor { preferences.findPreference<Preference>("preference_status")!!.isEnabled }
 
@@ -77,6 +80,10 @@ class StatusActivateJobTest {
 
         preferences.findPreference<Preference>("preference_current_status")!!.performClick()
         idle()
+        numbering.recreate() // the screen is turned: the system makes it and its fragments again
+        idle()
+        numbering = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+            .filterIsInstance<SettingsCategoryActivity>().single()
         val choices = numbering.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { choices.adapter!!.itemCount == 2 } // follow my schedule, Mobile
         choices.row(1).findViewById<RadioButton>(R.id.rbStatus).performClick()

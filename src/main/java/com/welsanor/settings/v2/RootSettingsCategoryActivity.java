@@ -8,7 +8,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 
 import com.welsanor.settings.data.source.remote.ScheduleRemoteDataSource;
 
@@ -87,6 +89,18 @@ public abstract class RootSettingsCategoryActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A category fragment the system re-creates gets the shared view model in its constructor.
+        getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @NonNull
+            @Override
+            public Fragment instantiate(@NonNull ClassLoader classLoader, @NonNull String className) {
+                try {
+                    return loadFragmentClass(classLoader, className).getConstructor(CallSettingViewModel.class).newInstance(getViewModel());
+                } catch (ReflectiveOperationException e) {
+                    return super.instantiate(classLoader, className);
+                }
+            }
+        });
         super.onCreate(savedInstanceState);
         Logger.log("RootSettingsCategoryActivity onCreate");
         EdgeToEdgeHelper.setApplyInsetPadding(false);
