@@ -168,6 +168,15 @@ public class AlarmDummyActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // Only the alarm screen binds the push-to-talk service; an announcement does not.
+        if (!isAnnouncement) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
+    }
+
     public class PushServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {

@@ -60,5 +60,7 @@ class AlarmScreenJobTest {
         screen.get().finish()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(shadowOf(vibrator).isVibrating)
+        screen.destroy()
+        assertTrue(screen.get().serviceConnection in shadowOf(app).unboundServiceConnections)
     }
 }
