@@ -498,6 +498,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListener.RegistrationListe
         if (activeCall != null && activeCall!!.state == Call.State.StreamsRunning) {
             activeCall!!.terminate()
         }
+        LinphoneManager.removeListener(this)
         super.onDestroy()
     }
 
