@@ -147,6 +147,11 @@ class SpeechAnnouncer(private val context: Context, private val callback: Speech
         }
     }
 
+    /** Releases the speech engine when its owner, the call core, stops. */
+    fun shutdown() {
+        tts?.shutdown()
+    }
+
     fun setLanguage(locale: Locale) {
         if (!ttsReady || tts == null) return
         val result = tts!!.setLanguage(locale)

@@ -2173,6 +2173,9 @@ public final class LinphoneManager {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            if (tts != null) {
+                tts.shutdown();
+            }
             core = null;
             instance = null;
         }

@@ -43,5 +43,7 @@ class CallAnnouncementJobTest {
         waitFor { shadowOf(tts).lastSpokenText != null }
         val spoken = shadowOf(tts).lastSpokenText
         assertTrue(spoken, spoken.startsWith("Incoming call from"))
+        LinphoneManager.destroy() // the call service stops
+        assertTrue(shadowOf(tts).isShutdown)
     }
 }
