@@ -24,6 +24,7 @@ class NumberSwitchBottomSheetDialog() :
             "com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.SELECTED_EXTENSION_KEY"
         const val POSITION_KEY =
             "com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.POSITION_KEY"
+        const val USER_KEY = "com.welsanor.messaging.v2.NumberSwitchBottomSheetDialog.USER_KEY"
     }
 
     lateinit var imUser: Room
@@ -34,11 +35,22 @@ class NumberSwitchBottomSheetDialog() :
 
     /**
      * Fragments are recreated through the no-argument constructor. This constructor supplies the
-     * user and the position that is sent back in the result.
+     * user and the position that is sent back in the result, and keeps both in the arguments,
+     * which a recreated sheet reads in onCreate.
      */
     constructor(imUser: Room, position: Int = -1) : this() {
         this.imUser = imUser
         this.position = position
+        arguments = Bundle().apply {
+            putSerializable(USER_KEY, imUser)
+            putInt(POSITION_KEY, position)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        imUser = requireArguments().getSerializable(USER_KEY) as Room
+        position = requireArguments().getInt(POSITION_KEY)
     }
 
     override fun onCreateView(
