@@ -424,7 +424,14 @@ public final class GreetingsAdapter extends RecyclerView.Adapter<GreetingsAdapte
                     }
                 }
             });
-        } else Logger.debug("Permission Required");
+        } else {
+            Logger.debug("Permission Required");
+            // Nothing records without the permission: the row shows its menus again and the
+            // permission is asked for, so the next tap records.
+            recordingPosition = -1;
+            notifyItemChanged(position);
+            ((VoiceMailActivity) context).permissionsValidator.requestPermission(3, null);
+        }
 
     }
     public void stopRecording(GreetingType greetingType){
