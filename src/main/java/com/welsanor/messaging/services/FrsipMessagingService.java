@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import com.android.volley.VolleyError;
 import com.welsanor.frsiplibrary.applications.FrsipApplication;
 import com.welsanor.frsiplibrary.profile.Profile;
+import com.welsanor.frsiplibrary.utilities.failover.LasServicesManager;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
 import com.welsanor.messaging.crosssite.DomainManager;
@@ -72,6 +73,8 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
      * Starts at -1 so the first switch event is always applied, whatever index it carries.
      */
     public int serverIndex = -1;
+    /** The failover switch listener added on the application's manager, removed at destroy. */
+    private LasServicesManager.SwitchListener switchListener;
 
     public JobParameters jobParameters = null;
 
@@ -95,7 +98,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
                 // is added.
                 portsList.add(Integer.parseInt(FrsipApplication.buildPortSuffix(ports.get(i))));
             }
-            ((FrsipApplication)getApplication()).getLasServicesManager().getSwitchEvents().addSwitchListener((e) -> {
+            ((FrsipApplication)getApplication()).getLasServicesManager().getSwitchEvents().addSwitchListener(switchListener = (e) -> {
                 // A repeated index is dropped so the connection is not torn down to reach the
                 // server it already uses.
                 if (e.getIndex() == serverIndex) {
@@ -527,6 +530,7 @@ public abstract class FrsipMessagingService extends Service implements FrsipAppl
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.messagesReceiver);
         loginInProgress = false;
         unregisterAvailabilityReceiver();
+        ((FrsipApplication) getApplication()).getLasServicesManager().getSwitchEvents().removeSwitchListener(switchListener);
         ((MessagingApplication) getApplication()).removeLifecycleListener(this);
     }
 

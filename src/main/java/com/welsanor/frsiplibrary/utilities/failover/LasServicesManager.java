@@ -55,6 +55,10 @@ public final class LasServicesManager {
             listeners.add(listener);
         }
 
+        public void removeSwitchListener(SwitchListener listener) {
+            listeners.remove(listener);
+        }
+
         void fire(SwitchEvent event) {
             for (SwitchListener listener : listeners) {
                 listener.onSwitch(event);
