@@ -529,6 +529,11 @@ class CreateConversationViewModel(
                                     } catch (exception: Exception) {
                                         exception.printStackTrace()
                                         creatingGroup = false
+                                        withContext(Dispatchers.Main) {
+                                            Toast.makeText(context,
+                                                    context.getString(R.string.create_group_failed),
+                                                    Toast.LENGTH_LONG).show()
+                                        }
                                     }
                                     }
                                 } else {
