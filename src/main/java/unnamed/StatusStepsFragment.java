@@ -92,10 +92,13 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
             unlockButtons();
 
+            // A screen left while the request ran shows no message.
             if (result == 0) {
-                showMessageDialog(getString(R.string.message_status_renamed_successfully));
+                if (isAdded()) {
+                    showMessageDialog(getString(R.string.message_status_renamed_successfully));
+                }
                 unnamed.Status.nameChanged = true;
-            } else {
+            } else if (isAdded()) {
                 showMessageDialog(getString(R.string.message_status_renaming_unsuccessful));
             }
         }
@@ -128,6 +131,11 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
         public void onPostExecute(Void v) {
 
             unlockButtons();
+
+            // A screen left while the request ran shows no message.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result == 0) {
                 showMessageDialog(getString(R.string.message_delete_status_success));
@@ -196,12 +204,16 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                 unnamed.Status.nameChanged = true;
                 StepFlags.stepNew = false;
                 StepFlags.stepSaved = true;
+                // A screen left while the request ran shows no message.
+                if (!isAdded()) {
+                    return;
+                }
                 if (nextTarget != null) {
                     showMessageDialogThenNavigate(getString(R.string.message_status_saved_successfully), nextTarget, nextArgs, navigateAfter);
                 } else {
                     showMessageDialog(getString(R.string.message_status_saved_successfully));
                 }
-            } else {
+            } else if (isAdded()) {
                 showMessageDialog(getString(R.string.message_add_status_not_success));
             }
         }
@@ -726,6 +738,10 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                             public void onClick(View v) {
 
                                 Status.currentStatus.steps.remove(position);
+                                // The steps after it move up, so they are numbered again.
+                                for (int i = 0; i < Status.currentStatus.steps.size(); i++) {
+                                    Status.currentStatus.steps.get(i).index = "" + (i + 1);
+                                }
 
                                 saved = false;
 
@@ -1133,8 +1149,6 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
                     mobRequest += "<active>" + AbstractLoginFragment.encode(Status.currentStatus.active) + "</active>";
                 }
 
-                oldStatusName = "";
-
                 //add each individual step for the current status
                 for (int i = 0; i < Status.currentStatus.steps.size(); i++) {
 
@@ -1221,6 +1235,9 @@ public class StatusStepsFragment extends Fragment implements OnItemClickListener
 
                 if (mobResponse.contains("<result>ok</result>")) {
 
+                    // The old name is kept until the server has the save, so a retry still
+                    // names the status it renames.
+                    oldStatusName = "";
                     Status.nameChanged = true;
                     Status.isNewStatus = false;
                     lastOpOk = true;
