@@ -35,12 +35,10 @@ class NumberSwitchBottomSheetDialog() :
 
     /**
      * Fragments are recreated through the no-argument constructor. This constructor supplies the
-     * user and the position that is sent back in the result, and keeps both in the arguments,
-     * which a recreated sheet reads in onCreate.
+     * user and the position that is sent back in the result through the arguments, which every
+     * sheet, a recreated one too, reads in onCreate.
      */
     constructor(imUser: Room, position: Int = -1) : this() {
-        this.imUser = imUser
-        this.position = position
         arguments = Bundle().apply {
             putSerializable(USER_KEY, imUser)
             putInt(POSITION_KEY, position)
