@@ -110,7 +110,7 @@ open class EventDispatcherManager(
     private fun onDisconnected(webSocket: WebSocket) {
         if (socket === webSocket) {
             socket = null
+            isRegistered = false
         }
-        isRegistered = false
     }
 }
