@@ -43,6 +43,8 @@ public final class ProfileListAdapter<H extends View, P extends View> extends Re
         if (position >= 0 && position < profiles.size()) {
             profiles.remove(position);
             notifyItemRemoved(position);
+            // The row that moves up may now be the first of its server, with the header.
+            notifyItemRangeChanged(position, profiles.size() - position);
         }
     }
 

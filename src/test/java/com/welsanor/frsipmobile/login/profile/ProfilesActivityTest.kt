@@ -6,6 +6,8 @@ import com.welsanor.frsiplibrary.R
 import com.welsanor.frsiplibrary.activities.profile.ProfileView
 import com.welsanor.frsiplibrary.profile.LoginCredentials
 import org.junit.After
+import android.view.View
+import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +52,25 @@ class ProfilesActivityTest {
         assertEquals(listOf("1002"), db.getProfilesSortedByServer().map { it.extension })
         assertEquals(1, list.adapter!!.itemCount)
         assertTrue(fragment.presenterOrNull!!.isModified)
+    }
+
+    @Test
+    fun theRowThatMovesUpFirstForItsServerShowsTheServer() {
+        ProfileDatabase.Companion.getInstance(RuntimeEnvironment.getApplication())
+            .saveProfiles(listOf(LoginCredentials("pbx.example", "1001", ""), LoginCredentials("pbx.example", "1002", "")))
+        val activity = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+        val fragment = activity.supportFragmentManager.findFragmentByTag("FrsipProfileFragment") as ProfileListFragment
+
+        fragment.onItemDismiss(0)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup
+        assertEquals("1002", (row.getChildAt(1) as ProfileView).profile.extension)
+        assertEquals(View.VISIBLE, row.getChildAt(0).visibility)
     }
 }
