@@ -296,7 +296,7 @@ public abstract class RootApplication extends MessagingApplication implements Ac
 
     @Override
     public Class<? extends Activity> getMainActivityClass() {
-        // The screen the splash hands on to is the main screen.
+        // The application's getSplashActivityClass names the screen the splash hands on to: the main screen.
         return getSplashActivityClass();
     }
 
