@@ -1,5 +1,6 @@
 package unnamed
 
+import com.welsanor.stub.backend.waitFor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -63,7 +64,7 @@ class EventDispatcherManagerTest {
         val old = closing.poll(5, SECONDS)!!
         manager.connect()
         opened.poll(5, SECONDS)!!
-        while (!manager.isRegistered) Thread.sleep(10)
+        waitFor { manager.isRegistered }
 
         old.close(1000, null)
         assertTrue(oldSocketClosed.await(5, SECONDS))

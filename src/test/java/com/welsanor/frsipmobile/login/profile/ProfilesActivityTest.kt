@@ -1,13 +1,13 @@
 package com.welsanor.frsipmobile.login.profile
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanor.frsiplibrary.R
 import com.welsanor.frsiplibrary.activities.profile.ProfileView
 import com.welsanor.frsiplibrary.profile.LoginCredentials
 import org.junit.After
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
